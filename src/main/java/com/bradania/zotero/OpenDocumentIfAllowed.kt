@@ -1,0 +1,35 @@
+package com.bradania.zotero
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.bradania.zotero.billing.LocalPdfAllowance
+import com.bradania.zotero.billing.mayOpen
+import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.reader.OpenPaper
+import com.bradania.zotero.reader.ReaderWorkspace
+import java.io.File
+
+/**
+ * Opens a local PDF in the reader only when [LocalPdfAllowance] allows it,
+ * reported as a `LOCAL` open.
+ */
+internal suspend fun openDocumentIfAllowed(
+    activity: MainActivity,
+    file: File,
+    scope: BoxScope,
+    compactWindow: State<Boolean>,
+    reader: MutableState<ReaderWorkspace?>,
+) {
+    // A denied file returns here with nothing opened, reported or passed back to the caller.
+    if (!LocalPdfAllowance.mayOpen(activity.applicationContext, file)) return
+    // Both ids stay null for a local file. The title drops only the last extension, so "a.b.pdf"
+    // becomes "a.b".
+    scope.openPaper(
+        activity,
+        compactWindow,
+        reader,
+        OpenPaper(file = file, documentId = null, fileId = null, title = file.nameWithoutExtension),
+        via = Analytics.OpenVia.LOCAL,
+    )
+}

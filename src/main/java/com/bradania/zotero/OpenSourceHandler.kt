@@ -1,0 +1,27 @@
+package com.bradania.zotero
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.reader.NoteSource
+import com.bradania.zotero.reader.ReaderWorkspace
+
+/** Forwards an open from a [NoteSource] with its parameters to the activity's open sequence. */
+private class OpenSourceHandler(
+    private val activity: MainActivity,
+    private val scope: BoxScope,
+    private val compactWindow: State<Boolean>,
+    private val reader: MutableState<ReaderWorkspace?>,
+) : (NoteSource, String?, Analytics.OpenVia, (String?) -> Unit) -> Unit {
+    /**
+     * Being a function-type instance, it fits where a four-argument open callback is expected;
+     * onDone goes to openSource unchanged and is never called here.
+     */
+    override fun invoke(
+        source: NoteSource,
+        value: String?,
+        via: Analytics.OpenVia,
+        onDone: (String?) -> Unit,
+    ) = activity.openSource(scope, compactWindow, reader, source, value, via, onDone)
+}

@@ -1,0 +1,10 @@
+package com.bradania.zotero
+
+import com.bradania.zotero.observability.Analytics
+
+/**
+ * Logs the onboarding screen view to analytics; nothing else happens here.
+ */
+private fun recordOnboardingScreen() {
+    Analytics.screen(Analytics.Screen.ONBOARDING)
+}

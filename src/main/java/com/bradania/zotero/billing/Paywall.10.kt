@@ -1,0 +1,1 @@
+package com.bradania.zotero.billing

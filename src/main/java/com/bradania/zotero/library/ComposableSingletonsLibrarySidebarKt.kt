@@ -1,0 +1,86 @@
+package com.bradania.zotero.library
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.bradania.zotero.R
+
+/**
+ * Each lambda captures no state, so every caller shares the one instance held here, and they read
+ * strings only through stringResource at composition time.
+ */
+object `ComposableSingletons$LibrarySidebarKt` {
+  /**
+   * The LazyItemScope receiver lets this header be handed directly to a lazy list as item content.
+   */
+  internal val `lambda$294840033`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_section_smart_views)) }
+
+  internal val `lambda$1088828958`: @Composable (() -> Unit) =
+      {
+        Row(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+          // The icon is decorative: a null content description keeps it silent, and the text
+          // beside it carries the label.
+          Icon(
+              Icons.Outlined.Settings,
+              contentDescription = null,
+              tint = MaterialTheme.colorScheme.primary,
+          )
+          Text(
+              stringResource(R.string.settings_title),
+              modifier = Modifier.padding(start = 12.dp),
+              fontWeight = FontWeight.Medium,
+              style = MaterialTheme.typography.bodyLarge,
+          )
+        }
+      }
+
+  internal val `lambda$143781912`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_section_collections)) }
+
+  /**
+   * The RowScope receiver fits content slots that lay out their children in a row.
+   */
+  internal val `lambda$1510851161`: @Composable (RowScope.() -> Unit) =
+      { Text(stringResource(R.string.library_collection_create_action)) }
+
+  internal val `lambda$1742452759`: @Composable (() -> Unit) =
+      { Text(stringResource(R.string.library_collection_add_title)) }
+
+  internal val `lambda$827953605`: @Composable (() -> Unit) =
+      { Text(stringResource(R.string.library_collection_create)) }
+
+  internal val `lambda$50398268`: @Composable (RowScope.() -> Unit) =
+      { Text(stringResource(R.string.settings_cancel)) }
+
+  internal val `lambda$_803459734`: @Composable (RowScope.() -> Unit) =
+      { Text(stringResource(R.string.settings_cancel)) }
+
+  internal val `lambda$_1011001461`: @Composable (() -> Unit) =
+      { Text(stringResource(R.string.library_collection_name_hint)) }
+
+  internal val `lambda$906675355`: @Composable (() -> Unit) =
+      {}
+
+  internal val `lambda$_1652596164`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_section_libraries)) }
+
+  internal val `lambda$_1083899212`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_section_tags)) }
+}

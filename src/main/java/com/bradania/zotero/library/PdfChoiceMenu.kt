@@ -1,0 +1,83 @@
+package com.bradania.zotero.library
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.reader.OpenOrigin
+import com.bradania.zotero.zotero.AccountStore
+import com.bradania.zotero.zotero.ZoteroClient
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** The popup switcher for one document: load the options once (instantly
+ *  when cached), record and open a choice, and keep the failure of an open
+ *  in the same object that renders the list. */
+class PdfChoiceMenu(
+    private val appContext: Context,
+    val documentId: String,
+    val currentKey: String?,
+    private val groupId: String?,
+    private val scope: CoroutineScope,
+    private val onChoose: suspend (PdfAttachmentChoice.Option) -> String?,
+) {
+    /**
+     * Null means not known yet; as Compose state, the list redraws when a load sets it.
+     */
+    var options: List<PdfAttachmentChoice.Option>? by mutableStateOf(null)
+        private set
+    /** Message of the last failed open, or null. */
+    var problem: String? by mutableStateOf(null)
+    /**
+     * Plain field, not state; it only stops a second load from launching while one is in flight.
+     */
+    private var loading = false
+
+    /** Whether the entry should be shown at all for the current options. */
+    val shown: Boolean get() = PdfAttachmentChoice.entryShown(options)
+
+    /** Load once; a no-op while in flight or once known. A failed load
+     *  leaves the options unknown, so a later call tries again. */
+    fun load() {
+        if (options != null || loading) return
+        val client = ZoteroClient(appContext, AccountStore.activeId)
+        // A cache hit sets the options at once and launches nothing.
+        PdfAttachmentChoice.cached(client, groupId, documentId)?.let {
+            options = it
+            return
+        }
+        // Set before launching so a repeat call during the load returns early.
+        loading = true
+        scope.launch {
+            try {
+                options = PdfAttachmentChoice.load(client, groupId, documentId)
+            } catch (ce: CancellationException) {
+                // Rethrown so cancelling the scope ends the coroutine instead of counting as a
+                // failed load.
+                throw ce
+            } catch (e: Exception) {
+                // options stays null; the next call retries
+            } finally {
+                // Cleared on success, failure or cancellation, so a later call can load again.
+                loading = false
+            }
+        }
+    }
+
+    /** Record and switch. A same-attachment pick is a no-op; the result of
+     *  an open is kept in [problem] rather than thrown. */
+    fun choose(option: PdfAttachmentChoice.Option, via: Analytics.Via, surface: Analytics.Surface) {
+        // Also guarded here, so picking the current attachment records nothing and opens nothing.
+        if (option.key == currentKey) return
+        PdfAttachmentChoice.chosen(
+            appContext, ZoteroClient(appContext, AccountStore.activeId),
+            documentId, option.key, via, surface,
+        )
+        // Marked before onChoose runs, so the next open is tagged as a PDF switch.
+        OpenOrigin.setNext(Analytics.OpenVia.PDF_SWITCH)
+        // onChoose's result replaces the message; null clears an earlier failure.
+        scope.launch { problem = onChoose(option) }
+    }
+}

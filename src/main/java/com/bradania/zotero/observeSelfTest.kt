@@ -1,0 +1,7 @@
+package com.bradania.zotero
+
+import androidx.compose.runtime.MutableState
+
+/** Takes the self-test state but does no work with it. */
+private fun observeSelfTest(activity: MainActivity, selfTest: MutableState<String?>) {
+}

@@ -1,0 +1,20 @@
+package com.bradania.zotero.reader
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+import com.bradania.zotero.R
+
+internal object `ComposableSingletons$ReaderShelfKt` {
+    /**
+     * Keyed and untracked like the reader screen lambdas; the icon's localized description is what
+     * screen readers announce.
+     */
+    internal val `lambda$1691414822`: @Composable () -> Unit =
+        composableLambdaInstance(1691414822, false, @Composable {
+            Icon(Icons.Outlined.Add, stringResource(R.string.reader_shelf_add))
+        }) as @Composable () -> Unit
+}

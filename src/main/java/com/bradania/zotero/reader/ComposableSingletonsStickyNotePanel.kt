@@ -1,0 +1,96 @@
+package com.bradania.zotero.reader
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Redo
+import androidx.compose.material.icons.automirrored.outlined.Undo
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Draw
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.bradania.zotero.R
+import com.bradania.zotero.ink.inkEraserIcon
+
+/**
+ * Each lambda captures nothing, so holding it in this object gives one shared instance instead of
+ * a new one on every recomposition.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal object `ComposableSingletons$StickyNotePanelKt` {
+    /**
+     * RowScope receivers match the content slot of Material 3 buttons; the plain () -> Unit
+     * lambdas suit icon and dialog text slots.
+     */
+    internal val `lambda$228987117`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.reader_cancel))
+    }
+
+    internal val `lambda$1752110358`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.reader_save), fontWeight = FontWeight.SemiBold)
+    }
+
+    /**
+     * The error colour marks delete as destructive; 20.dp matches the pen, eraser, undo and redo
+     * icons.
+     */
+    internal val `lambda$1143446211`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Delete, stringResource(R.string.reader_delete), Modifier.size(20.dp), MaterialTheme.colorScheme.error)
+    }
+
+    internal val `lambda$_260542204`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.reader_edit))
+    }
+
+    internal val `lambda$_1889394324`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Close, stringResource(R.string.common_close))
+    }
+
+    internal val `lambda$512418463`: @Composable () -> Unit = {
+        Text(stringResource(R.string.reader_sticky_hint))
+    }
+
+    internal val `lambda$_34049453`: @Composable () -> Unit = {
+        Text(stringResource(R.string.sticky_delete_confirm))
+    }
+
+    /**
+     * Uses the same error colour as the delete icon, so the confirming action reads as
+     * destructive.
+     */
+    internal val `lambda$_1792865478`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.reader_delete), color = MaterialTheme.colorScheme.error)
+    }
+
+    internal val `lambda$_811910664`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.reader_cancel))
+    }
+
+    internal val `lambda$1110742551`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Draw, stringResource(R.string.reader_pen), Modifier.size(20.dp))
+    }
+
+    /**
+     * inkEraserIcon comes from com.bradania.zotero.ink rather than Icons, but is sized to match its
+     * neighbours.
+     */
+    internal val `lambda$1764910976`: @Composable () -> Unit = {
+        Icon(inkEraserIcon, stringResource(R.string.reader_eraser), Modifier.size(20.dp))
+    }
+
+    internal val `lambda$_1581510356`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Outlined.Undo, stringResource(R.string.reader_undo), Modifier.size(20.dp))
+    }
+
+    internal val `lambda$80179541`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Outlined.Redo, stringResource(R.string.reader_redo), Modifier.size(20.dp))
+    }
+}

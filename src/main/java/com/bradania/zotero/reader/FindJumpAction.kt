@@ -1,0 +1,9 @@
+package com.bradania.zotero.reader
+
+/** One find-bar jump target. */
+private class FindJumpAction(private val model: ReaderFindModel, private val index: Int) : () -> Unit {
+    /**
+     * The index is fixed at construction, so this always jumps to that target.
+     */
+    override fun invoke() = model.jumpTo(index)
+}

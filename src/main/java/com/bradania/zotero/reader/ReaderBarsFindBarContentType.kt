@@ -1,0 +1,14 @@
+package com.bradania.zotero.reader
+
+private class ReaderBarsFindBarContentType(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+
+    /**
+     * Always returns null, so all rows share one content type.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Pairs an outline node with its font size and optional numbering depths.
+ */
+package com.bradania.zotero.reading
+
+private class HeadingEntry(
+    val fontSize: Float,
+    val numberedLevel: Int?,
+    val node: DocumentStructureEstimator.OutlineNode,
+    val numberPieceDepth: Int? = null,
+)

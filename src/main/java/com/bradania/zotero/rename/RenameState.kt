@@ -1,0 +1,7 @@
+package com.bradania.zotero.rename
+
+private sealed class RenameState {
+    object Working : RenameState()
+    object Unreadable : RenameState()
+    class Done(val outcome: PaperRenameService.Outcome) : RenameState()
+}

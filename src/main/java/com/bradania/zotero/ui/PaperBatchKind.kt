@@ -1,0 +1,4 @@
+package com.bradania.zotero.ui
+
+/** 成批动作的种类 */
+enum class PaperBatchKind { FIGURES, SECTIONS, CARDS }
