@@ -152,7 +152,7 @@ object BillingStore {
     installedByPlay = PlayAvailability.installedByPlay(PlayAvailability.installer(app))
     if (!PlayAvailability.storeInstalled(app)) isPlayUnavailable = true
     // Evaluated on each event, so it follows the current route.
-    Analytics.setPurchaseStore { if (offersWebPurchase) Analytics.Store.PADDLE else Analytics.Store.PLAY }
+    Analytics.purchaseStore = { if (offersWebPurchase) Analytics.Store.PADDLE else Analytics.Store.PLAY }
 
     // A verdict from local state is set right away. Play and the server refine it once they
     // answer.

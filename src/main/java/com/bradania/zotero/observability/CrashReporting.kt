@@ -53,7 +53,7 @@ object CrashReporting {
         runCatching {
             // The env is set before init so the first event or breadcrumb is already scrubbed
             // against the app's directories and account names.
-            SentryScrubber.setEnv(envOf(ctx))
+            SentryScrubber.env = envOf(ctx)
             SentryAndroid.init(ctx) { options ->
                 options.dsn = SENTRY_DSN
                 options.release = BradaniaEdition.current.sentryReleaseName("android") + "@1.0.5"
@@ -83,7 +83,7 @@ object CrashReporting {
             // Reached only when init did not throw, so a failed start leaves isReady false and
             // capture and breadcrumb stay no-ops.
             isReady = true
-            DiagnosticLog.setObserver { category, message ->
+            DiagnosticLog.observer = { category, message ->
                 // Guard against delivery after the SDK was closed.
                 if (isReady) {
                     val breadcrumb = io.sentry.Breadcrumb().apply {
@@ -105,7 +105,7 @@ object CrashReporting {
     private fun stop() {
         // Detach the observer before closing so later DiagnosticLog messages are not forwarded to
         // a closed SDK.
-        DiagnosticLog.setObserver(null)
+        DiagnosticLog.observer = null
         runCatching { Sentry.close() }
         // Cleared even when close throws, because that failure is swallowed above.
         isReady = false

@@ -259,9 +259,9 @@ object Observability {
     /** Reads the tier, account and entitlements off [BillingStore] whenever they are asked for. */
     fun readTierFromBilling() {
         // These are suppliers, so each value is read when asked for, not now.
-        Analytics.setTier { Analytics.Tier.of(BillingStore.entitlements) }
-        Analytics.setAccount { BillingStore.analyticsAccount }
-        Analytics.Retention.setEntitlements { BillingStore.entitlements }
+        Analytics.tier = { Analytics.Tier.of(BillingStore.entitlements) }
+        Analytics.account = { BillingStore.analyticsAccount }
+        Analytics.Retention.entitlements = { BillingStore.entitlements }
     }
 
     private const val TAG = "BradaniaAnalytics"
