@@ -60,10 +60,10 @@ private const val COPIED_MILLIS = 2_000L
  * [DesktopLinkPage] shows the same content as a page.
  */
 @Composable
-fun DesktopLinkDialog(placement: DesktopLink.Placement, onClose: () -> Unit) {
+fun DesktopLinkDialog(placement: DesktopLink.Placement, onDismiss: () -> Unit) {
     // The dialog sizes itself (up to 480 dp) instead of using the platform default width.
     Dialog(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         // The padding comes before the size limit and outside the surface's shape. This keeps the
@@ -89,7 +89,7 @@ fun DesktopLinkDialog(placement: DesktopLink.Placement, onClose: () -> Unit) {
                             .padding(top = 10.dp)
                             .semantics { heading() },
                     )
-                    IconButton(onClick = onClose) {
+                    IconButton(onClick = onDismiss) {
                         Icon(
                             imageVector = Icons.Outlined.Close,
                             contentDescription = stringResource(R.string.accessibility_close),

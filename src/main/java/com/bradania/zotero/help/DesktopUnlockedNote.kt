@@ -1,6 +1,8 @@
 package com.bradania.zotero.help
 
 import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.core.content.edit
 import com.bradania.zotero.ui.singletonStateOf
 

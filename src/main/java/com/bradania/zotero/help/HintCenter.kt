@@ -142,7 +142,7 @@ object HintCenter {
         if (AppPrefs.defaultOpenReading) featureUsed(HintId.READING_MODE)
         if (AppPrefs.defaultDualPane) featureUsed(HintId.TWO_PANES)
         if (AppPrefs.stylusOnlyInk) featureUsed(HintId.STYLUS_ONLY)
-        if (NotesFolder.isOn()) featureUsed(HintId.NOTES_FOLDER)
+        if (NotesFolder.isOn) featureUsed(HintId.NOTES_FOLDER)
     }
 
     /** Whether [id] has been used/seen and never re-shows. */
@@ -341,7 +341,7 @@ object HintCenter {
         if (AppPrefs.defaultOpenReading) rules.featureUsed(HintId.READING_MODE)
         if (AppPrefs.defaultDualPane) rules.featureUsed(HintId.TWO_PANES)
         if (AppPrefs.stylusOnlyInk) rules.featureUsed(HintId.STYLUS_ONLY)
-        if (NotesFolder.isOn()) rules.featureUsed(HintId.NOTES_FOLDER)
+        if (NotesFolder.isOn) rules.featureUsed(HintId.NOTES_FOLDER)
         Analytics.hintsToggled(true)
     }
 }

@@ -22,6 +22,7 @@ enum class HintId(val key: kotlin.String, val slug: kotlin.String?, val anchor: 
     SPLIT_ARRANGEMENT("hint.split.arrangement", "two-panes", anchor = "arrangement"),
     FIGURE_PANEL("hint.figure_panel", "figure-panel", anchor = "open"),
     CITATIONS("hint.citations", "citations", anchor = "show"),
+    CITED_PAPER("hint.cited_paper", "citations", anchor = "card"),
     COPY_WITH_PAGE("hint.copy_with_page", "copy-and-cite", anchor = "copy-with-page"),
     RESEARCH_THEME("hint.research_theme", "research-themes", anchor = "send"),
     CROSS_SEARCH("hint.cross_search", "search", anchor = "across-papers"),

@@ -61,7 +61,7 @@ object KeyRouting {
   fun allowedWhileTyping(chord: Chord): Boolean {
     // Esc with a command modifier is not let through here. It falls through to the rules below.
     if (chord.keyCode == KEYCODE_ESCAPE && !chord.hasCommandModifier) return true
-    if (chord.isVolumeKey()) return true
+    if (chord.isVolumeKey) return true
     // Unmodified keys always go to the text being typed.
     if (!chord.hasCommandModifier) return false
     // With Alt, the editing letters may act as shortcuts, but navigation keys stay with the text.

@@ -5,6 +5,6 @@ package com.bradania.zotero.ui
  */
 data class PdfPageLook(val darkened: Boolean, val color: PageColor) {
   /** The color matrix for drawing the page in this look. */
-  val tintMatrix: FloatArray
+  val tintMatrix: FloatArray?
     get() = color.pageMatrix(darkened)
 }

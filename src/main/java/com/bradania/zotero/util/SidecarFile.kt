@@ -80,11 +80,11 @@ class SidecarFile(
         return decoded
     }
 
-    // Single point for every sidecar write, always with fsync.
+    // Single point for every sidecar write.
     /** Wanted bytes; MUST be called while holding [locked]. */
     internal fun putLocked(bytes: ByteArray) {
         file.parentFile?.mkdirs()
-        if (!AtomicFiles.write(file, bytes, fsync = true)) {
+        if (!AtomicFiles.write(file, bytes)) {
             // A failed write throws before `known` is updated, so the cache never holds bytes that
             // were not stored.
             error(failure)
