@@ -43,8 +43,7 @@ class PackagedResourcesTest {
             val args = placeholder.findAll(value).map<MatchResult, Any> { m ->
                 if (m.groupValues[2] == "d") 7 else "x"
             }.toList().toTypedArray()
-            val expected = placeholder.replace(value) { if (it.groupValues[2] == "d") "7" else "x" }
-            assertEquals(field.name, expected, app.getString(id, *args))
+            assertEquals(field.name, String.format(value, *args), app.getString(id, *args))
         }
         assertEquals(
             app.resources.getQuantityString(R.plurals.purchase_title_trial, 3, 3).contains("3"),
