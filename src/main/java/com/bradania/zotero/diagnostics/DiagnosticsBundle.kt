@@ -98,7 +98,7 @@ class DiagnosticsBundle(private val context: Context, client: ZoteroClient? = nu
         .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
         .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
         .put("abi", Build.SUPPORTED_ABIS.joinToString(","))
-        .put("signedIn", client.isSignedIn())
+        .put("signedIn", client.isSignedIn)
         .put("filesDirBytes", context.filesDir.walkTopDown().filter { it.isFile }.sumOf { it.length() })
         .put("cacheDirBytes", context.cacheDir.walkTopDown().filter { it.isFile }.sumOf { it.length() })
 

@@ -84,11 +84,12 @@ fun HintAnchor(
                         )
                     },
                     action = {
-                        TextButton(onClick = { HintCenter.close(id, Analytics.HintClose.OK) }) {
-                            // Tapping OK and dismissing from outside both close the hint; only the
-                            // reason passed to analytics differs.
-                            Text(stringResource(R.string.common_ok))
-                        }
+                        // Tapping OK and dismissing from outside both close the hint; only the
+                        // reason passed to analytics differs.
+                        TextButton(
+                            onClick = { HintCenter.close(id, Analytics.HintClose.OK) },
+                            content = `ComposableSingletons$HintAnchorKt`.`lambda$_868971597`,
+                        )
                     },
                 )
             },

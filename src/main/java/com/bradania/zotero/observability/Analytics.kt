@@ -322,7 +322,7 @@ object Analytics {
         }
     }
 
-    internal fun syncFailed(
+    fun syncFailed(
         reason: FailureReason,
         scope: SyncScope? = null,
         trigger: SyncTrigger? = null,
@@ -349,7 +349,7 @@ object Analytics {
     }
 
     /** Reports a finished sync as succeeded, or as failed when any push failed. */
-    internal fun syncCompleted(
+    fun syncCompleted(
         pushFailures: Int,
         permanentPushFailures: Int,
         scope: SyncScope? = null,
@@ -417,7 +417,7 @@ object Analytics {
     }
 
     /** Maps a sync outcome to its failure; null when [syncOutcome] reports none. */
-    internal fun syncOutcomeFailure(
+    fun syncOutcomeFailure(
         pushFailures: Int,
         permanentPushFailures: Int,
         linePushFailures: Int,
@@ -518,7 +518,7 @@ object Analytics {
      * Without a source, the event carries only the store parameter.
      */
     fun purchaseCompleted(source: Store? = null, trialStartedAt: Long? = null) =
-        purchase("Purchase.completed", source?.completedFacts(trialStartedAt) ?: emptyMap())
+        purchase("Purchase.completed", source?.let { completedFacts(it, trialStartedAt) } ?: emptyMap())
 
     fun purchaseFailed(
         kind: String,
@@ -2449,7 +2449,7 @@ object Analytics {
     /**
      * A sync failure and the server status that elaborates it, if any.
      */
-    internal data class SyncFailure(val reason: FailureReason, val status: SyncFailureStatus? = null) {
+    data class SyncFailure(val reason: FailureReason, val status: SyncFailureStatus? = null) {
         companion object {
             /**
              * Reason and status are both derived from the same error.

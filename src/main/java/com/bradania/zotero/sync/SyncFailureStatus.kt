@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 /**
  * Maps a sync-pass failure onto a stable status value, identified by its [wire] string.
  */
-internal enum class SyncFailureStatus(val wire: String) {
+enum class SyncFailureStatus(val wire: String) {
     OFFLINE("offline"),
     TIMEOUT("timeout"),
     CONNECTION("connection"),

@@ -4,6 +4,7 @@ import android.content.Context
 import com.bradania.zotero.R
 import com.bradania.zotero.ai.AndroidOnDeviceAI
 import com.bradania.zotero.ai.AndroidPaperCards
+import com.bradania.zotero.ai.CardedPaper
 import com.bradania.zotero.ai.OnDeviceAI
 import com.bradania.zotero.billing.GatedAction
 import com.bradania.zotero.billing.Paywall
@@ -31,7 +32,7 @@ import kotlinx.coroutines.withContext
  * Sets up, starts and reports on the whole-library paper passes: figures and tables,
  * sections, and AI cards.
  */
-object PaperBatchLaunch {
+internal object PaperBatchLaunch {
   /**
    * The shared batch instance that runs [kind].
    */
@@ -144,10 +145,10 @@ object PaperBatchLaunch {
       PaperBatchKind.CARDS -> {
         PaperCardBatch.shared.setup =
           PaperCardBatch.Setup(
-            cacheRoot = cacheRoot,
-            labels = appContext.paperCardLabels(),
-            generatorFactory = { AndroidOnDeviceAI.generator(appContext) },
-            keeper = AndroidPaperCards.keeper(appContext),
+            cacheDir = cacheRoot,
+            labels = paperCardLabels(appContext),
+            generator = { AndroidOnDeviceAI.generator(appContext) },
+            cards = AndroidPaperCards.keeper(appContext),
           )
         PaperCardBatch.shared.start(papers, freshDirectory(exportRoot, "BradaniaCards"), scope.coverage)
       }
@@ -183,7 +184,7 @@ object PaperBatchLaunch {
   ): String {
     // When nothing was made, or the run was cancelled before any paper, a single sentence is
     // shown. Cancellation wins over the per-kind "none" text.
-    if (outcome.isEmpty || (outcome.papers == 0 && outcome.cancelled)) return context.getString(
+    if (outcome.isEmpty() || (outcome.papers == 0 && outcome.cancelled)) return context.getString(
       if (outcome.cancelled) R.string.extract_batch_cancelled
       else when (kind) {
         PaperBatchKind.FIGURES -> R.string.extract_batch_figures_none
@@ -197,6 +198,8 @@ object PaperBatchLaunch {
     val packaged = "${outcome.dir.name}.zip"
     when (kind) {
       PaperBatchKind.FIGURES -> with(FigureTableBatch) {
+        // A FIGURES outcome comes from FigureTableBatch, so its rows hold figure-table results.
+        @Suppress("UNCHECKED_CAST") val outcome = outcome as PaperBatch.Outcome<FigureTableExtractor.Result>
         parts += if (outcome.papers == 0) context.getString(R.string.extract_batch_figures_none)
         else
           context.getString(
@@ -224,7 +227,8 @@ object PaperBatchLaunch {
         if (outcome.failed.isNotEmpty())
           parts += context.getString(R.string.ai_cards_failed, outcome.failed.size.toString())
         // Dropped cards are mentioned only when the count is above zero.
-        PaperCardBatch.dropped(outcome).takeIf { it > 0 }?.let {
+        @Suppress("UNCHECKED_CAST")
+        PaperCardBatch.dropped(outcome as PaperBatch.Outcome<CardedPaper>).takeIf { it > 0 }?.let {
           parts += context.getString(R.string.ai_cards_dropped, it.toString())
         }
         return parts.joinToString(separator = " ")
