@@ -62,7 +62,7 @@ class CoreLines(private var handle: Long) : Closeable {
         val stabsSize = 16 + maxOf(view.getInt(at + 8), 0) * 40
         val end = at + stabsSize
         if (end > bytes.size) return null
-        out.add(LineUnits.decode(bytes, at, stabsSize))
+        out.add(LineUnits.decode(bytes, at, stabsSize) ?: return null)
         at = end
       }
       // Bytes left over after the last record mean the layout does not line up, so the whole read
