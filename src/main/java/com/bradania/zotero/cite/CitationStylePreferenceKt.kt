@@ -41,7 +41,7 @@ fun CitedPaper.citeRequest(): CiteRequest {
  * no item key.
  */
 fun CitedPaper.citeRequest(record: BibRecord, localKey: String): CiteRequest = CiteRequest(
-    itemKey = if (isLocal) null else documentId,
+    id = if (isLocal) null else documentId,
     groupId = groupId,
     record = record.citeRecord(),
     localKey = localKey,

@@ -162,7 +162,7 @@ object DocxParser {
             fun parse(root: Element?): Styles {
                 val byId = mutableMapOf<String, Style>()
                 if (root == null) return Styles(byId)
-                for (style in XmlParts.children(root).filter { XmlParts.getLocal(it) == "style" }) {
+                for (style in XmlParts.children(root).filter { with(XmlParts) { it.local } == "style" }) {
                     val id = XmlParts.attr(style, "styleId") ?: continue
                     val pPr = XmlParts.child(style, "pPr")
                     val num = pPr?.let { XmlParts.child(it, "numPr") }
@@ -250,17 +250,17 @@ object DocxParser {
             fun parse(root: Element?): Numbering {
                 if (root == null) return Numbering(emptyMap())
                 val abstracts = XmlParts.children(root)
-                    .filter { XmlParts.getLocal(it) == "abstractNum" }
+                    .filter { with(XmlParts) { it.local } == "abstractNum" }
                     .mapNotNull { abs -> XmlParts.attr(abs, "abstractNumId")?.let { it to abs.levels() } }
                     .toMap()
                 val levelsByNum = mutableMapOf<String, Map<Int, Level>>()
-                for (num in XmlParts.children(root).filter { XmlParts.getLocal(it) == "num" }) {
+                for (num in XmlParts.children(root).filter { with(XmlParts) { it.local } == "num" }) {
                     val numId = XmlParts.attr(num, "numId") ?: continue
                     // A `num` whose abstract definition is absent has no levels, so its paragraphs
                     // get bullets from `next()`.
                     val base = num.value("abstractNumId")?.let { abstracts[it] } ?: emptyMap()
                     val overrides = XmlParts.children(num).filter {
-                        XmlParts.getLocal(it) == "lvlOverride"
+                        with(XmlParts) { it.local } == "lvlOverride"
                     }
                     val replaced = overrides.mapNotNull { ov ->
                         val ilvl = XmlParts.attr(ov, "ilvl")?.toIntOrNull() ?: return@mapNotNull null
@@ -284,7 +284,7 @@ object DocxParser {
             }
 
             private fun Element.levels(): Map<Int, Level> =
-                XmlParts.children(this).filter { XmlParts.getLocal(it) == "lvl" }.mapNotNull { lvl ->
+                XmlParts.children(this).filter { with(XmlParts) { it.local } == "lvl" }.mapNotNull { lvl ->
                     val ilvl = XmlParts.attr(lvl, "ilvl")?.toIntOrNull() ?: return@mapNotNull null
                     ilvl to Level(
                         lvl.value("numFmt") ?: "decimal",
@@ -338,7 +338,7 @@ object DocxParser {
         private fun note(root: Element?, tag: String, id: String, mark: String): List<RichBlock> {
             val el = root?.let { xml ->
                 XmlParts.children(xml).firstOrNull {
-                    XmlParts.getLocal(it) == tag && XmlParts.attr(it, "id") == id
+                    with(XmlParts) { it.local } == tag && XmlParts.attr(it, "id") == id
                 }
             } ?: return emptyList()
             val blocks = mutableListOf<RichBlock>()
@@ -350,7 +350,7 @@ object DocxParser {
             if (first >= 0) {
                 val p = blocks[first] as RichBlock.Paragraph
                 // The note number replaces any list label this paragraph had.
-                blocks[first] = p.copy(label = mark)
+                blocks[first] = p.copy(marker = mark)
             }
             return blocks
         }
@@ -359,7 +359,7 @@ object DocxParser {
         // content controls, and the run-level containers that wrap real
         // text — any of which a saver can place between two others.
         private fun blocks(parent: Element, into: MutableList<RichBlock>) {
-            for (el in XmlParts.children(parent)) when (XmlParts.getLocal(el)) {
+            for (el in XmlParts.children(parent)) when (with(XmlParts) { el.local }) {
                 "p" -> into.add(paragraph(el))
                 "tbl" -> into.add(table(el))
                 "sdt" -> XmlParts.child(el, "sdtContent")?.let { blocks(it, into) }
@@ -380,7 +380,7 @@ object DocxParser {
         }
 
         private fun rowsOf(into: MutableList<List<RichBlock.Cell>>, parent: Element) {
-            for (el in XmlParts.children(parent)) when (XmlParts.getLocal(el)) {
+            for (el in XmlParts.children(parent)) when (with(XmlParts) { el.local }) {
                 "tr" -> into.add(cellsOf(el))
                 "sdt" -> XmlParts.child(el, "sdtContent")?.let { rowsOf(into, it) }
                 "ins", "moveTo", "customXml" -> rowsOf(into, el)
@@ -396,7 +396,7 @@ object DocxParser {
 
         // Cells are found through the same wrappers rows are.
         private fun cellsWalk(into: MutableList<RichBlock.Cell>, parent: Element) {
-            for (el in XmlParts.children(parent)) when (XmlParts.getLocal(el)) {
+            for (el in XmlParts.children(parent)) when (with(XmlParts) { el.local }) {
                 "tc" -> {
                     val nested = mutableListOf<RichBlock>()
                     blocks(el, nested)
@@ -456,7 +456,7 @@ object DocxParser {
             return RichBlock.Paragraph(
                 runs = merged,
                 heading = heading,
-                label = label,
+                marker = label,
                 level = level,
                 align = align,
                 rtl = rtl
@@ -466,7 +466,7 @@ object DocxParser {
         // Run content descends through any wrapper to runs. Deleted and
         // moved-away text, ruby text and property elements do not read.
         private fun inline(parent: Element, base: Marks, into: MutableList<RichRun>) {
-            for (el in XmlParts.children(parent)) when (XmlParts.getLocal(el)) {
+            for (el in XmlParts.children(parent)) when (with(XmlParts) { el.local }) {
                 "r" -> run(el, base, into)
                 "del", "moveFrom", "rt", "rubyPr", "pPr", "rPr", "sdtPr", "sdtEndPr" -> {}
                 "AlternateContent" -> alternate(el)?.let { inline(it, base, into) }
@@ -490,7 +490,7 @@ object DocxParser {
 
         // Only known run content reads; anything else in a run is skipped.
         private fun runWalk(into: MutableList<RichRun>, marks: Marks, parent: Element) {
-            for (el in XmlParts.children(parent)) when (XmlParts.getLocal(el)) {
+            for (el in XmlParts.children(parent)) when (with(XmlParts) { el.local }) {
                 "t" -> runText(into, marks, el.textContent.orEmpty())
                 "br", "cr" -> runText(into, marks, "\n")
                 "tab", "ptab" -> runText(into, marks, "\t")

@@ -47,7 +47,7 @@ object RtfParser {
         }
         var i = start
         // Leading whitespace is allowed before the header.
-        while (i < bytes.size && bytes[i].toChar().isWhitespace()) i++
+        while (i < bytes.size && bytes[i].toInt().toChar().isWhitespace()) i++
         val header = "{\\rtf"
         // The file must then begin with "{\rtf", checked byte by byte.
         val markerFits = bytes.size - i >= header.length &&

@@ -5,7 +5,7 @@ import com.bradania.zotero.export.NotesFolderDisk
 /**
  * Moves theme files from the app folder into a target themes folder.
  */
-object ThemesAdoption {
+internal object ThemesAdoption {
     /** Result of placing one app-default file into the target folder. */
     sealed interface Placement {
         data class Placed(val name: String) : Placement

@@ -16,7 +16,7 @@ import com.bradania.zotero.ui.HorizontalDivider
 /**
  * Every paragraph and table block gets the same image label and colours.
  */
-private class ManuscriptBlockItem(
+internal class ManuscriptBlockItem(
     private val items: List<RichBlock>,
     private val imageLabel: String,
     private val noteColor: Color,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Whether a drag is currently hovering the drop target. */
-internal class ManuscriptDropState {
+class ManuscriptDropState {
     /**
      * This is backed by Compose state, so readers recompose when it flips.
      */

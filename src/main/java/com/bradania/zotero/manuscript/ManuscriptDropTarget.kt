@@ -56,18 +56,18 @@ fun manuscriptDragAccepts(mimeTypes: Set<String>): Boolean {
 
 /**
  * Makes a composable accept a dragged manuscript file: dropping one reports a readable reference
- * to it via [onDropped], or its name via [onUnsupported] when its format is not recognised.
+ * to it via [onManuscript], or its name via [onUnsupported] when its format is not recognised.
  */
 @Composable
 fun Modifier.manuscriptDropTarget(
     state: ManuscriptDropState,
-    onDropped: (Uri, String) -> Unit,
+    onManuscript: (Uri, String) -> Unit,
     onUnsupported: (String) -> Unit,
 ): Modifier {
     val context = LocalContext.current
     // A new target object is built whenever the state or either callback changes, so callers
     // passing fresh lambdas on each recomposition rebuild it each time.
-    val target = remember(state, onDropped, onUnsupported) {
+    val target = remember(state, onManuscript, onUnsupported) {
         object : DragAndDropTarget {
             override fun onEntered(event: DragAndDropEvent) {
                 state.hovering = true
@@ -85,7 +85,7 @@ fun Modifier.manuscriptDropTarget(
                 // Hovering is cleared before the file is read, so the overlay hides whether or not
                 // `receive` succeeds.
                 state.hovering = false
-                return receive(context, event.toAndroidDragEvent(), onDropped, onUnsupported)
+                return receive(context, event.toAndroidDragEvent(), onManuscript, onUnsupported)
             }
         }
     }

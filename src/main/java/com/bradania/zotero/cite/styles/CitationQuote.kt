@@ -33,7 +33,7 @@ object CitationQuote {
     /** Renders "p. 123" / "pp. 123–45", or the raw locator when there are no pages. */
     private fun pageLabel(locator: CiteLocator): String {
         val range = locator.pages ?: return locator.raw
-        val prefix = if (locator.isPlural) "pp. " else "p. "
+        val prefix = if (locator.isPlural()) "pp. " else "p. "
         // Every hyphen becomes an en dash.
         return prefix + range.replace("-", "\u2013")
     }

@@ -12,13 +12,13 @@ class CiteBuilder(val punctuationInQuote: Boolean = true) {
     val plain: String get() = text.runs.joinToString("") { it.text }
     val isEmpty: Boolean get() = text.isEmpty
 
-    fun add(s: String?, italic: Boolean = false, bold: Boolean = false, superscript: Boolean = false) {
+    fun add(s: String?, italic: Boolean = false, bold: Boolean = false, superscript: Boolean = false): CiteBuilder = apply {
         if (!s.isNullOrEmpty()) add(StyledText(s, italic = italic, bold = bold, superscript = superscript))
     }
 
-    fun add(piece: StyledText) {
+    fun add(piece: StyledText): CiteBuilder = apply {
         var run = piece.runs.toMutableList()
-        if (run.isEmpty()) return
+        if (run.isEmpty()) return@apply
         val first = run[0]
         // This snapshot is taken before any change, so every check sees the text as it was.
         val before = plain
@@ -64,7 +64,7 @@ class CiteBuilder(val punctuationInQuote: Boolean = true) {
         }
     }
 
-    fun addQuoted(s: String?, open: String = "\u201C", close: String = "\u201D") {
+    fun addQuoted(s: String?, open: String = "\u201C", close: String = "\u201D"): CiteBuilder = apply {
         if (!s.isNullOrEmpty()) {
             add(open)
             add(s)

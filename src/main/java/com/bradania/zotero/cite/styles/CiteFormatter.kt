@@ -34,7 +34,7 @@ object CiteFormatter {
     fun numberCitation(number: Int, style: CitationStyle): StyledText = when (style) {
         CitationStyle.IEEE -> StyledText("[$number]")
         CitationStyle.VANCOUVER -> StyledText("($number)")
-        CitationStyle.NATURE -> StyledText(number.toString(), sup = true)
+        CitationStyle.NATURE -> StyledText(number.toString(), superscript = true)
         else -> StyledText(number.toString())
     }
 
@@ -46,7 +46,7 @@ object CiteFormatter {
         when (style) {
             CitationStyle.IEEE -> StyledText(numbers.joinToString(", ") { "[$it]" })
             CitationStyle.VANCOUVER -> StyledText("(" + numbers.joinToString(",") + ")")
-            CitationStyle.NATURE -> StyledText(numbers.joinToString(","), sup = true)
+            CitationStyle.NATURE -> StyledText(numbers.joinToString(","), superscript = true)
             else -> StyledText(numbers.joinToString(", "))
         }
 

@@ -8,11 +8,11 @@ internal class CiteGroup {
      * Null and empty pieces are never stored, so joined() never places two delimiters side by
      * side.
      */
-    fun add(s: String?, italic: Boolean = false, bold: Boolean = false) {
+    fun add(s: String?, italic: Boolean = false, bold: Boolean = false): CiteGroup = apply {
         if (!s.isNullOrEmpty()) pieces.add(StyledText(s, italic, bold))
     }
 
-    fun add(t: StyledText?) {
+    fun add(t: StyledText?): CiteGroup = apply {
         if (t != null && !t.isEmpty) pieces.add(t)
     }
 

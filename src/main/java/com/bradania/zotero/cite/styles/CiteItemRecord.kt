@@ -61,19 +61,19 @@ internal object CiteItemRecord {
 
         return CiteItem(
             id = id,
-            kind = kind,
+            type = kind,
             title = record.title,
             authors = record.authors.map { name(it) },
             editors = record.editors.map { name(it) },
             containerTitle = if (kind != CiteItem.Kind.BOOK && kind != CiteItem.Kind.THESIS &&
                 kind != CiteItem.Kind.REPORT) container else null,
-            containerNumber = record.series,
+            collectionTitle = record.series,
             volume = record.volume,
             issue = if (kind == CiteItem.Kind.REPORT) null else record.issue,
-            pages = record.pages,
+            page = record.pages,
             publisher = publisher,
             publisherPlace = record.city,
-            version = record.edition,
+            edition = record.edition,
             number = number,
             doi = record.doi,
             url = url,

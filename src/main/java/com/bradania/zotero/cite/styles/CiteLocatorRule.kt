@@ -8,7 +8,7 @@ internal object CiteLocatorRule {
 
     fun apply(locator: CiteLocator?, citation: StyledText, style: CitationStyle): StyledText {
         // A null locator or empty citation returns the citation unchanged.
-        if (locator == null || citation.isEmpty()) return citation
+        if (locator == null || citation.isEmpty) return citation
         // This `when` is an expression with no else branch, so each new CitationStyle needs its
         // own branch here.
         return when (style) {

@@ -3,16 +3,16 @@ package com.bradania.zotero.cite.styles
 /** APA formatter in plain styled text. */
 object CiteStyleAPA {
     val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.ALL,
-        afterInitial = ". ",
-        andSep = "&",
-        etAlField = CiteNameStyle.Precedes.ALWAYS,
-        minEtAl = 21,
-        useEtAl = 19,
+        inverted = CiteNameStyle.Inversion.ALL,
+        initialize = ". ",
+        and = "&",
+        delimiterPrecedesLast = CiteNameStyle.Precedes.ALWAYS,
+        etAlMin = 21,
+        etAlUseFirst = 19,
         etAlUseLast = true,
     )
-    val editorNames = CiteNameStyle(afterInitial = ". ", andSep = "&")
-    val shortNames = CiteNameStyle(initials = true, andSep = "&", minEtAl = 3, useEtAl = 1)
+    val editorNames = CiteNameStyle(initialize = ". ", and = "&")
+    val shortNames = CiteNameStyle(short = true, and = "&", etAlMin = 3, etAlUseFirst = 1)
     private val partTypes = setOf(CiteItem.Kind.ARTICLE_JOURNAL, CiteItem.Kind.CHAPTER, CiteItem.Kind.PAPER_CONFERENCE)
 
     fun bibliography(item: CiteItem): StyledText {

@@ -7,22 +7,22 @@ object CiteStyleChicago {
      * delimiter, and "et al." from seven names on, after the first three.
      */
     val names = CiteNameStyle(
-        firstInversion = CiteNameStyle.Inversion.FIRST,
-        andDelimiter = "and",
+        inverted = CiteNameStyle.Inversion.FIRST,
+        and = "and",
         delimiterPrecedesLast = CiteNameStyle.Precedes.ALWAYS,
-        showEtAlFrom = 7,
-        showNamesBefore = 3
+        etAlMin = 7,
+        etAlUseFirst = 3
     )
 
     /** Editor names in source elements, joined with a spelled-out "and". */
-    val editorNames = CiteNameStyle(andDelimiter = "and")
+    val editorNames = CiteNameStyle(and = "and")
 
     /** Short in-text names: "et al." from three names on, after the first. */
     val shortNames = CiteNameStyle(
-        firstFull = true,
-        andDelimiter = "and",
-        showEtAlFrom = 3,
-        showNamesBefore = 1
+        short = true,
+        and = "and",
+        etAlMin = 3,
+        etAlUseFirst = 1
     )
 
     /** Item types whose titles are set in quotation marks rather than italics. */
@@ -142,7 +142,7 @@ object CiteStyleChicago {
             }
             CiteItem.Kind.THESIS -> {
                 CiteGroup().add(item.genre).add(item.publisher)
-                    .takeIf { !it.isEmpty() }?.let { b.add(" ").add(it.joined(", ")).add(".") }
+                    .takeIf { !it.isEmpty }?.let { b.add(" ").add(it.joined(", ")).add(".") }
             }
             CiteItem.Kind.REPORT -> {
                 val genre = item.genre
@@ -162,7 +162,7 @@ object CiteStyleChicago {
                 // When the site already stands as the author, its name is not repeated here.
                 if (siteAsAuthor(item) == null) group.add(item.containerTitle)
                 group.add(monthDay(item.issued))
-                if (!group.isEmpty()) b.add(" ").add(group.joined(", ")).add(".")
+                if (!group.isEmpty) b.add(" ").add(group.joined(", ")).add(".")
                 // The access date is given only when the page carries no date of its own.
                 item.accessed?.let {
                     if (item.issued == null) b.sentence(" Accessed ${longDate(it)}")

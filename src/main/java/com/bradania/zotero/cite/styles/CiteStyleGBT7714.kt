@@ -13,22 +13,21 @@ object CiteStyleGBT7714 {
 
     /** Bibliography author formatting: four or more authors → the first three, then 等. */
     val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.ALL,
+        inverted = CiteNameStyle.Inversion.ALL,
         sortSeparator = " ",
-        initializeWithPeriod = false,
-        initializeWith = " ",
-        etAlEnough = 4,
+        initialize = " ",
+        etAlMin = 4,
         etAlUseFirst = 3,
-        etAlTerm = "等",
-        delimiterBeforeEtAl = true,
+        etAl = "等",
+        delimiterPrecedesEtAl = CiteNameStyle.Precedes.ALWAYS,
     )
 
     /** In-text author formatting: two or more authors → the first one, then 等. */
     val shortNames = CiteNameStyle(
-        familyOnly = true,
-        etAlEnough = 2,
+        short = true,
+        etAlMin = 2,
         etAlUseFirst = 1,
-        etAlTerm = "等",
+        etAl = "等",
     )
 
     /** Full bibliography reference: authors, year, title with type code, type details, then access. */

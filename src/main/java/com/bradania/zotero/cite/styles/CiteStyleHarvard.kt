@@ -6,18 +6,17 @@ package com.bradania.zotero.cite.styles
 object CiteStyleHarvard {
 
     val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.ALL,
-        initializeWith = ".",
-        conjunction = "and",
+        inverted = CiteNameStyle.Inversion.ALL,
+        initialize = ".",
+        and = "and",
         delimiterPrecedesLast = CiteNameStyle.Precedes.NEVER,
-        priorAuthorCount = 4,
+        etAlMin = 4,
         etAlUseFirst = 1,
-        etAl = true,
     )
 
     val editorNames = CiteNameStyle(
-        initializeWith = ".",
-        conjunction = "and",
+        initialize = ".",
+        and = "and",
     )
 
     fun bibliography(item: CiteItem): StyledText {
@@ -76,12 +75,11 @@ object CiteStyleHarvard {
     }
 
     val shortNames = CiteNameStyle(
-        familyOnly = true,
-        conjunction = "and",
+        short = true,
+        and = "and",
         delimiterPrecedesLast = CiteNameStyle.Precedes.NEVER,
-        priorAuthorCount = 4,
+        etAlMin = 4,
         etAlUseFirst = 1,
-        etAl = true,
     )
 
     private fun isPeriodical(item: CiteItem) = item.type == CiteItem.Kind.ARTICLE_JOURNAL

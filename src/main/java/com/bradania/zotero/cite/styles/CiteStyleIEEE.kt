@@ -12,10 +12,10 @@ object CiteStyleIEEE {
      * Seven or more authors collapse to the first name plus et al.; fewer are all listed.
      */
     val names = CiteNameStyle(
-        separator = ". ",
-        andStyle = "and", etAlMin = 7, etAlUseFirst = 1, bolded = true,
+        initialize = ". ",
+        and = "and", etAlMin = 7, etAlUseFirst = 1,
     )
-    val editorNames = CiteNameStyle(separator = ". ", andStyle = "and")
+    val editorNames = CiteNameStyle(initialize = ". ", and = "and")
 
     fun bibliography(item: CiteItem): StyledText {
         val b = CiteBuilder()
@@ -102,7 +102,7 @@ object CiteStyleIEEE {
         tail.add(pages(item.page))
         tail.add(monthYear(item.issued))
         b.add(" ")
-        b.add(tail.joined(sep = ", "))
+        b.add(tail.joined(", "))
         access(item, ", ", b)
     }
 
@@ -116,7 +116,7 @@ object CiteStyleIEEE {
             tail.add(item.number?.let { n -> text + ": $n" } ?: text)
         }
         b.add(" ")
-        b.add(tail.joined(sep = ", "))
+        b.add(tail.joined(", "))
         access(item, ". ", b)
     }
 
@@ -130,7 +130,7 @@ object CiteStyleIEEE {
         tail.add(monthYear(item.issued))
         tail.add(pages(item.page))
         b.add(" ")
-        b.add(tail.joined(sep = ", "))
+        b.add(tail.joined(", "))
         access(item, ". ", b)
     }
 
@@ -145,7 +145,7 @@ object CiteStyleIEEE {
         tail.add(item.issued?.let { it.year.toString() })
         // The space is added only when place, publisher or year exist, so the period after the
         // title is never followed by a stray space.
-        if (!tail.isEmpty) { b.add(" "); b.add(tail.joined(sep = ", ")) }
+        if (!tail.isEmpty) { b.add(" "); b.add(tail.joined(", ")) }
         access(item, ". ", b)
     }
 
@@ -161,7 +161,7 @@ object CiteStyleIEEE {
         tail.add(placePublisher(item))
         tail.add(item.issued?.let { it.year.toString() })
         tail.add(pages(item.page))
-        b.add(tail.joined(sep = ", "))
+        b.add(tail.joined(", "))
         access(item, ". ", b)
     }
 
@@ -174,7 +174,7 @@ object CiteStyleIEEE {
         tail.add(item.publisherPlace)
         tail.add(item.issued?.let { it.year.toString() })
         b.add(" ")
-        b.add(tail.joined(sep = ", "))
+        b.add(tail.joined(", "))
         access(item, ". ", b)
     }
 
@@ -188,7 +188,7 @@ object CiteStyleIEEE {
         tail.add(CiteText.clean(listOfNotNull(item.genre, item.number).joinToString(" ")))
         tail.add(monthYear(item.issued))
         b.add(" ")
-        b.add(tail.joined(sep = ", "))
+        b.add(tail.joined(", "))
         access(item, ". ", b)
     }
 

@@ -8,22 +8,22 @@ object CiteStyleMLA {
     private const val nameLimit = 3
 
     val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.FIRST,
-        etAlString = "and",
-        precedesLimit = CiteNameStyle.Precedes.ALWAYS,
-        limit = nameLimit,
+        inverted = CiteNameStyle.Inversion.FIRST,
+        and = "and",
+        delimiterPrecedesLast = CiteNameStyle.Precedes.ALWAYS,
+        etAlMin = nameLimit,
         etAlUseFirst = 1,
-        precedesEtAl = CiteNameStyle.Precedes.ALWAYS,
+        delimiterPrecedesEtAl = CiteNameStyle.Precedes.ALWAYS,
     )
     val editorNames = CiteNameStyle(
-        etAlString = "and",
-        limit = nameLimit,
+        and = "and",
+        etAlMin = nameLimit,
         etAlUseFirst = 1,
     )
     val shortNames = CiteNameStyle(
-        isShort = true,
-        etAlString = "and",
-        limit = nameLimit,
+        short = true,
+        and = "and",
+        etAlMin = nameLimit,
         etAlUseFirst = 1,
     )
 

@@ -5,13 +5,12 @@ object CiteStyleNature {
      * Every name is inverted, not only the first as in MLA, and "&" replaces MLA's "and".
      */
     val names = CiteNameStyle(
-        inversion = CiteNameStyle.Inversion.ALL,
-        initializeWith = ". ",
-        etAlString = "&",
-        precedesLimit = CiteNameStyle.Precedes.NEVER,
-        limit = 6,
+        inverted = CiteNameStyle.Inversion.ALL,
+        initialize = ". ",
+        and = "&",
+        delimiterPrecedesLast = CiteNameStyle.Precedes.NEVER,
+        etAlMin = 6,
         etAlUseFirst = 1,
-        isLatinDiacritics = true,
     )
 
     fun bibliography(item: CiteItem): StyledText {

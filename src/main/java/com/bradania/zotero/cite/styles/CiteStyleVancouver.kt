@@ -28,9 +28,9 @@ object CiteStyleVancouver {
   // ICMJE Vancouver: all names inverted, initials adjacent with no spaces or periods ("Smith JA"),
   // six names listed before "et al." once there are seven or more.
   val names = CiteNameStyle(
-    inversion = CiteNameStyle.Inversion.ALL,
-    initializeWith = "",
-    initializeWithHyphen = false,
+    inverted = CiteNameStyle.Inversion.ALL,
+    initialize = "",
+    hyphenInitials = false,
     sortSeparator = " ",
     etAlMin = 7,
     etAlUseFirst = 6,

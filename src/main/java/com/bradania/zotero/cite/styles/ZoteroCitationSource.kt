@@ -59,10 +59,10 @@ public class ZoteroCitationSource(
             val citation = CiteHTML.parse(hit.citation)
             // An empty bibliography falls through to device formatting. An empty citation is
             // formatted locally next to the account's bibliography.
-            if (!bib.isEmpty()) {
+            if (!bib.isEmpty) {
                 return FormattedReference(
-                    bib = bib,
-                    citation = if (citation.isEmpty()) CiteFormatter.citation(item(request, entry), style) else citation,
+                    entry = bib,
+                    citation = if (citation.isEmpty) CiteFormatter.citation(item(request, entry), style) else citation,
                     origin = FormattedReference.Origin.LIBRARY,
                 )
             }

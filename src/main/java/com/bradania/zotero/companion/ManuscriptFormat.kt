@@ -1,5 +1,5 @@
 /*
- * Picks a word-processor parser by file extension and runs it, turning any parse failure into one
+ * Picks a manuscript parser by file extension and runs it, turning any parse failure into one
  * exception type. Each constant pairs its extensions with a parser taking the bytes and an
  * optional password. The probe methods decide whether a file is checked before it opens: .doc
  * always, and .docx only when its first bytes mark a compound file rather than a zip.
@@ -10,20 +10,29 @@ import java.io.File
 import java.io.InputStream
 
 /**
- * The word-processor formats the rich preview renders into its document model, selected by
- * file extension.
+ * The manuscript formats the rich preview renders into its document model, selected by file
+ * extension: the word-processor formats and plain text and Markdown.
  */
-enum class DocumentFormat(
+enum class ManuscriptFormat(
   val extensions: List<String>,
+  /** The MIME types a picker offers and a drag is taken by. */
+  val mimeTypes: List<String>,
   private val parser: (ByteArray, String?) -> RichDocument,
 ) {
-  DOCX(listOf("docx"), DocxParser::parse),
-  ODT(listOf("odt", "ott"), OdtParser::parse),
+  DOCX(listOf("docx"), listOf("application/vnd.openxmlformats-officedocument.wordprocessingml.document"), DocxParser::parse),
+  ODT(
+    listOf("odt", "ott"),
+    listOf("application/vnd.oasis.opendocument.text", "application/vnd.oasis.opendocument.text-template"),
+    OdtParser::parse,
+  ),
   /**
    * RTF takes no password, so the argument is dropped.
    */
-  RTF(listOf("rtf"), { bytes, _ -> RtfParser.parse(bytes) }),
-  DOC(listOf("doc"), DocParser::parse);
+  RTF(listOf("rtf"), listOf("application/rtf", "text/rtf"), { bytes, _ -> RtfParser.parse(bytes) }),
+  DOC(listOf("doc"), listOf("application/msword"), DocParser::parse),
+  // Plain text and Markdown take no password either.
+  TXT(listOf("txt"), listOf("text/plain"), { bytes, _ -> PlainTextManuscript.parseText(bytes) }),
+  MD(listOf("md", "markdown"), listOf("text/markdown", "text/x-markdown"), { bytes, _ -> PlainTextManuscript.parseMarkdown(bytes) });
 
   /** .docx and .doc, the formats that open in Word. */
   val opensInWord: Boolean get() = this == DOCX || this == DOC
@@ -80,16 +89,23 @@ enum class DocumentFormat(
       return head.copyOf(filled)
     }
 
-    fun of(file: File): DocumentFormat? = of(file.name)
+    /** Every format's MIME types, as the document picker takes them. */
+    val MIME_TYPES: Array<String> = entries.flatMap { it.mimeTypes }.toTypedArray()
 
-    fun of(name: String): DocumentFormat? {
+    /** Whether a drag carrying [mimeType] (parameters and case aside) holds a manuscript. */
+    fun acceptsDraggedType(mimeType: String): Boolean =
+      mimeType.substringBefore(';').trim().lowercase() in MIME_TYPES
+
+    fun of(file: File): ManuscriptFormat? = of(file.name)
+
+    fun of(name: String): ManuscriptFormat? {
       val extension = extensionOf(name)
       // The first constant listing the extension wins, so "ott" resolves to ODT, and an unknown
       // extension gives null.
       return entries.firstOrNull { extension in it.extensions }
     }
 
-    /** The extension, for callers that key off it without a [DocumentFormat]. */
+    /** The extension, for callers that key off it without a [ManuscriptFormat]. */
     fun extensionOf(name: String): String =
       name.substringAfterLast('/').substringAfterLast('.', "").lowercase()
   }
