@@ -289,7 +289,7 @@ object LinkedFiles {
         store: LinkedFilesStore,
         fileId: String,
         linkedPath: String?,
-        name: String,
+        name: String?,
     ): Pair<Source, Analytics.LinkedVia> {
         val linked = store.fileLink(fileId)
         // Set when the hand-linked file could not be read. Without a base this is then reported as
@@ -346,7 +346,7 @@ object LinkedFiles {
         }
     }
 
-    private fun write(access: LinkedFolderAccess, source: Source, target: File, name: String, fileId: String) {
+    private fun write(access: LinkedFolderAccess, source: Source, target: File, name: String?, fileId: String) {
         // The absolute form of a file other than a root always has a parent.
         val directory = target.absoluteFile.parentFile!!
         directory.mkdirs()
@@ -376,7 +376,7 @@ object LinkedFiles {
     /**
      * Returns Nothing, so callers can use it after '?:' or as a branch value.
      */
-    private fun fail(kind: LinkedFileException.Kind, name: String, fileId: String): Nothing {
+    private fun fail(kind: LinkedFileException.Kind, name: String?, fileId: String): Nothing {
         Analytics.linkedFileResolved(
             when (kind) {
                 LinkedFileException.Kind.NO_BASE -> Analytics.LinkedOutcome.NO_BASE

@@ -18,7 +18,7 @@ interface LinkedFolderAccess {
     /** Refreshes the listing of [base]. A no-op by default. */
     fun refresh(base: String) {}
 
-    fun stat(base: String, path: String): LinkedFileStat
+    fun stat(base: String, path: String): LinkedFileStat?
 
     // ── bytes ─────────────────────────────────────────────────────────
 

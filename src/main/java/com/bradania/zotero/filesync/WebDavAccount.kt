@@ -56,7 +56,7 @@ class WebDavAccount internal constructor(
     suspend fun download(
         itemKey: String,
         filename: String,
-        expectedMd5: String,
+        expectedMd5: String?,
         destination: File,
         maxTotalWaitMs: Long = 60_000L,
     ): ZoteroWebDavFiles.Download {

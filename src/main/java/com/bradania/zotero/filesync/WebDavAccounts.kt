@@ -201,7 +201,7 @@ object WebDavAccounts {
     // An empty URL clears the server and its verification but keeps username, scheme and stored
     // password; the password argument is not saved on this path.
     if (parsed == ServerUrl.Parse.Empty) {
-      store.settings = current.copy(mode = mode, url = "", verified = false, verifiedAt = null, kind = null)
+      store.settings = current.copy(mode = mode, url = "", verified = false, verifiedAt = null, serverKind = null)
       forget(userId)
       setupMayHaveChanged()
       return parsed
@@ -232,7 +232,7 @@ object WebDavAccounts {
       username = cleanUsername,
       verified = if (serverChanged) false else current.verified,
       verifiedAt = if (serverChanged) null else current.verifiedAt,
-      kind = server.kind,
+      serverKind = server.kind,
     )
 
     // A save that changes only the mode keeps the cached client.

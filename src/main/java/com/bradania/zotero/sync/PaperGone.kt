@@ -91,5 +91,5 @@ object PaperGone {
 
     /** The [ZoteroNotFoundException] in any layer of the failure, however deeply it was wrapped. */
     private fun notFound(error: Throwable?): ZoteroNotFoundException? =
-        error?.let { causeChain(it) }.orEmpty().filterIsInstance<ZoteroNotFoundException>().firstOrNull()
+        error?.causeChain().orEmpty().filterIsInstance<ZoteroNotFoundException>().firstOrNull()
 }

@@ -151,7 +151,7 @@ object PdfAddPipeline {
                     }
                 },
                 onSent = { sent, total -> onProgress(Progress(phase, sent, total)) },
-                onItemKey = { key -> current?.let { keep(it.copy(itemKey = key)) } },
+                onItemKey = { key -> current?.let { keep(it.copy(attachmentKey = key)) } },
                 sourceMtimeMs = mtimeMs,
                 resume = resumeFrom?.let { previous ->
                     ZoteroClient.PdfAddResume(

@@ -134,7 +134,7 @@ class PdfAddWorker(
                 relaunched,
                 Analytics.AddVia.ADD_BUTTON,
                 // Reads the live work state: cancelled means CANCELLED, any error means not.
-                isCancelled = {
+                stopIsFinal = {
                     runCatching {
                         // first() reads the current state once. Any error reading it counts as not
                         // cancelled, so the add carries on.
@@ -145,9 +145,9 @@ class PdfAddWorker(
                     }.getOrDefault(false)
                 },
                 onProgress = { p -> progress.value = p },
-                resumeFrom = resume,
+                resume = resume,
                 // An expiring token defers only while attempts remain.
-                deferOnExpiringToken = runAttemptCount + 1 < MAX_RUN_ATTEMPTS,
+                mayRetry = runAttemptCount + 1 < MAX_RUN_ATTEMPTS,
             )
             notifyIfAway(succeeded = true, label)
             val data = workDataOf(

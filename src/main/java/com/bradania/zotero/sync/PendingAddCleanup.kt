@@ -25,7 +25,7 @@ object PendingAddCleanup {
      * No-op if nothing is pending. Cancellation-safe: the cleanup runs under
      * NonCancellable. Failures are reported to analytics, not thrown.
      */
-    suspend fun run(client: ZoteroClient, context: Context, trigger: Trigger, pending: PendingAddStore.Pending? = PendingAddStore(context, client.userId).getPending()) {
+    suspend fun run(client: ZoteroClient, context: Context, trigger: Trigger, pending: PendingAddStore.Pending? = PendingAddStore(context, client.userId).pending) {
         // A null argument means nothing is pending, so there is nothing to delete or report.
         val slot = pending ?: return
         // Runs NonCancellable so a cancelled caller cannot stop midway and leave the item deleted

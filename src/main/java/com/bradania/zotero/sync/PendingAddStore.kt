@@ -34,56 +34,57 @@ class PendingAddStore(context: Context, userId: String = AccountStore.activeIdOr
 
     private val prefs = context.getSharedPreferences(AccountStore.prefsName("pending_add", userId), Context.MODE_PRIVATE)
 
-    fun getPending(): Pending? {
-        // The id marks whether a record exists: if it is missing or empty, the other keys are
-        // ignored.
-        val id = prefs.getString(KEY_ID, null)?.ifEmpty { null } ?: return null
-        return Pending(
-            id = id,
-            groupId = prefs.getString(KEY_GROUP, null)?.ifEmpty { null },
-            fileId = prefs.getString(KEY_FILE, null)?.ifEmpty { null },
-            workId = prefs.getString(KEY_WORK, null)?.ifEmpty { null },
-            attachmentKey = prefs.getString(KEY_ATTACHMENT, null)?.ifEmpty { null },
-            stage = prefs.getString(KEY_STAGE, null)?.ifEmpty { null },
-            mtimeMs = prefs.getLong(KEY_MTIME, 0L).takeIf { it > 0L },
-        )
-    }
-
-    fun setPending(value: Pending?) {
-        prefs.edit().apply {
-            if (value == null) {
-                KEYS.forEach { remove(it) }
-            } else {
-                putString(KEY_ID, value.id)
-                putOrRemove(KEY_GROUP, value.groupId)
-                putOrRemove(KEY_FILE, value.fileId)
-                putOrRemove(KEY_WORK, value.workId)
-                putOrRemove(KEY_ATTACHMENT, value.attachmentKey)
-                putOrRemove(KEY_STAGE, value.stage)
-                // Removed rather than stored as 0, so reading it back gives null.
-                if (value.mtimeMs == null) remove(KEY_MTIME) else putLong(KEY_MTIME, value.mtimeMs)
-            }
-            // apply() updates the in-memory values at once, so a following getPending sees this
-            // write before it reaches disk.
-            apply()
+    /** The stored record, or null when nothing is pending; setting null removes it. */
+    var pending: Pending?
+        get() {
+            // The id marks whether a record exists: if it is missing or empty, the other keys are
+            // ignored.
+            val id = prefs.getString(KEY_ID, null)?.ifEmpty { null } ?: return null
+            return Pending(
+                id = id,
+                groupId = prefs.getString(KEY_GROUP, null)?.ifEmpty { null },
+                fileId = prefs.getString(KEY_FILE, null)?.ifEmpty { null },
+                workId = prefs.getString(KEY_WORK, null)?.ifEmpty { null },
+                attachmentKey = prefs.getString(KEY_ATTACHMENT, null)?.ifEmpty { null },
+                stage = prefs.getString(KEY_STAGE, null)?.ifEmpty { null },
+                mtimeMs = prefs.getLong(KEY_MTIME, 0L).takeIf { it > 0L },
+            )
         }
-    }
+        set(value) {
+            prefs.edit().apply {
+                if (value == null) {
+                    KEYS.forEach { remove(it) }
+                } else {
+                    putString(KEY_ID, value.id)
+                    putOrRemove(KEY_GROUP, value.groupId)
+                    putOrRemove(KEY_FILE, value.fileId)
+                    putOrRemove(KEY_WORK, value.workId)
+                    putOrRemove(KEY_ATTACHMENT, value.attachmentKey)
+                    putOrRemove(KEY_STAGE, value.stage)
+                    // Removed rather than stored as 0, so reading it back gives null.
+                    if (value.mtimeMs == null) remove(KEY_MTIME) else putLong(KEY_MTIME, value.mtimeMs)
+                }
+                // apply() updates the in-memory values at once, so a following read sees this
+                // write before it reaches disk.
+                apply()
+            }
+        }
 
     /** Clears only when the stored record still names [id]. */
     fun clear(id: String) {
         // Compares ids so that finishing an older add cannot wipe a newer add's record. This is
         // two separate steps, not one atomic check-and-clear.
-        if (getPending()?.id == id) setPending(null)
+        if (pending?.id == id) pending = null
     }
 
     /** Overwrites the stored record only when the slot still names the same
      * item the caller holds — see [clear]. */
     fun update(value: Pending) {
-        if (getPending()?.id == value.id) setPending(value)
+        if (pending?.id == value.id) pending = value
     }
 
     private fun SharedPreferences.Editor.putOrRemove(key: String, value: String?) {
-        // Empty strings are removed so they read back as null, matching getPending's ifEmpty.
+        // Empty strings are removed so they read back as null, matching the getter's ifEmpty.
         if (value.isNullOrEmpty()) remove(key) else putString(key, value)
     }
 

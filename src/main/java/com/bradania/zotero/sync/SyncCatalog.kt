@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class SyncCatalog(
     context: Context,
-    userId: String = AccountStore.getActiveIdOrAnonymous(),
+    userId: String = AccountStore.activeIdOrAnonymous,
 ) {
 
     data class Entry(

@@ -9,8 +9,8 @@ import com.bradania.zotero.zotero.ZoteroSyncContext
 fun SyncCatalog.Entry.syncContext(client: ZoteroClient) = ZoteroSyncContext(
     client = client,
     // A standalone PDF has no separate document id.
-    documentId = if (isStandalonePdf) null else documentId,
-    fileId = fileId,
+    itemKey = if (isStandalonePdf) null else documentId,
+    attachmentKey = fileId,
     filehash = filehash,
     groupId = groupId,
 )

@@ -47,7 +47,7 @@ enum class SyncFailureKind {
             is IOException -> when {
                 // A cancelled OkHttp call surfaces as an IOException; checking it before offline
                 // means a cancel never counts as a network failure.
-                isOkHttpCancel(error) -> CANCELLED
+                error.isOkHttpCancel() -> CANCELLED
                 offline -> OFFLINE
                 else -> UNREACHABLE
             }

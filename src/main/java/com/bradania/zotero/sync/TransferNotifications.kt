@@ -92,7 +92,7 @@ object TransferNotifications {
         // Creating a channel whose id already exists only refreshes its name and description; an
         // importance the user changed is kept.
         val manager = context.getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 context.getString(R.string.notif_channel_transfers),
@@ -238,7 +238,7 @@ object TransferNotifications {
         val manager = NotificationManagerCompat.from(context)
         // A channel not created yet has a null importance, which is not counted as off.
         val channelImportance = context.getSystemService(NotificationManager::class.java)
-            .getNotificationChannel(CHANNEL)?.importance
+            ?.getNotificationChannel(CHANNEL)?.importance
         val channelOff = channelImportance == NotificationManager.IMPORTANCE_NONE
         // An enabled app with a live channel is ALLOWED whatever was asked before.
         if (manager.areNotificationsEnabled() && !channelOff) return Status.ALLOWED

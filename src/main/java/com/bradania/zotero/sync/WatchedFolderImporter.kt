@@ -140,11 +140,11 @@ class WatchedFolderImporter(
             client = client,
             context = context,
             staged = staged,
-            rawName = candidate.name,
-            targetKey = null,
-            providedMd5 = null,
-            entryPoint = Analytics.AddVia.WATCH_FOLDER,
-            lastModified = candidate.entry.lastModified,
+            filename = candidate.name,
+            groupId = null,
+            workId = null,
+            via = Analytics.AddVia.WATCH_FOLDER,
+            sourceMtimeMs = candidate.entry.lastModified,
         )
         PendingAddStore(context, client.userId).clear(added.item.id)
         return added

@@ -46,8 +46,8 @@ class WatchedFolderRenamer(private val context: Context) {
         WatchedFolderScan.scan(
             entries = listing.entries,
             state = store.processedState(),
-            hasher = { entry -> WatchedFolderSaf.sha1(context, entry) },
-            validator = { entry -> WatchedFolderSaf.looksLikePdf(context, entry) },
+            sha1 = { entry -> WatchedFolderSaf.sha1(context, entry) },
+            looksLikePdf = { entry -> WatchedFolderSaf.looksLikePdf(context, entry) },
         )
 
     /**

@@ -4,4 +4,4 @@ import java.io.File
 
 /** Build the upload zip holding [file] as [filename]. */
 internal fun createUploadZip(file: File, filename: String, zip: File): String =
-    ZoteroZip.create(file, filename, zip)
+    ZoteroZip.zip(file, filename, zip)

@@ -7,4 +7,4 @@ internal suspend fun ZoteroWebDavFiles.fetchZip(
     itemKey: String,
     staged: File,
     onProgress: (Long, Long) -> Unit,
-) = client.getFile(zipUrl(itemKey), staged, 2148532224L, overwrite = false, onProgress = onProgress)
+) = client.getFile(zipUrl(itemKey), staged, 2148532224L, redirects = false, onProgress = onProgress)

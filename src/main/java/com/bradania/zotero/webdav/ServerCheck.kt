@@ -74,7 +74,7 @@ class ServerCheck(private val client: WebDavClient) {
                 val parent = client.propfind(server.base, depth = 0)
                 // Any answer other than 207, including 404, is reported as a missing parent.
                 return if (parent.code == 207) {
-                    Result(Outcome.DIR_MISSING, WebDavError.DirMissing(createPossible = true))
+                    Result(Outcome.DIR_MISSING, WebDavError.DirMissing(canCreate = true))
                 } else {
                     Result(Outcome.PARENT_MISSING, WebDavError.ParentMissing())
                 }
@@ -82,7 +82,7 @@ class ServerCheck(private val client: WebDavClient) {
 
             // A file that must not exist must not answer 2xx.
             step = Step.FILES
-            val ghost = client.getText(server.zoteroFile("nonexistent.prop"), additionalOkCodes = NONEXISTENT_ANSWERS, false)
+            val ghost = client.getText(server.zoteroFile("nonexistent.prop"), accept = NONEXISTENT_ANSWERS, false)
             // The accepted answers include the whole 2xx range, so a 2xx answer has to be rejected
             // here.
             if (ghost.code in 200..299) return Result(Outcome.NONEXISTENT_EXISTS)
@@ -90,7 +90,7 @@ class ServerCheck(private val client: WebDavClient) {
             // Write → read → delete.
             val test = server.zoteroFile("zotero-test-file.prop")
             client.putBytes(test, "\u0020".toByteArray(), "text/plain;charset=UTF-8", false)
-            val roundTrip = client.getText(test, additionalOkCodes = TEST_FILE_ANSWERS, false)
+            val roundTrip = client.getText(test, accept = TEST_FILE_ANSWERS, false)
             // Only 200 passes; a 300 or 404 returns before the delete below, so the test file is
             // not removed.
             if (roundTrip.code != 200) return Result(Outcome.MISSING_AFTER_UPLOAD)

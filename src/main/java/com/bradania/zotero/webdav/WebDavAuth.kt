@@ -57,7 +57,7 @@ internal class WebDavAuth(
         // redirect.
         if (!sameOrigin(response.request.url)) return null
         val sent = request.header("Authorization")
-        val challenges = response.challenges
+        val challenges = response.challenges()
         // Digest is preferred over Basic when the server offers both. Challenges with an
         // unsupported algorithm or qop are passed over here.
         challenges.firstOrNull { it.scheme.equals("Digest", true) && it.speaks() }?.let { challenge ->

@@ -104,7 +104,7 @@ class WebDavClient(
         return exchange(http, request) { response, code ->
             when (code) {
                 207 -> {
-                    val xml = read(response.body, LISTING_LIMIT)
+                    val xml = read(response.body!!, LISTING_LIMIT)
                     // The listing itself is never logged.
                     val multistatus = try {
                         // This is the URL after any redirects, so hrefs are read against the
@@ -133,7 +133,7 @@ class WebDavClient(
         redirects: Boolean = true,
     ): Reply = exchange(http, request("GET", url, redirects = redirects)) { response, code ->
         if (code !in accept) throw failure(response, code)
-        Reply(code, response.headers, read(response.body, SMALL_LIMIT))
+        Reply(code, response.headers, read(response.body!!, SMALL_LIMIT))
     }
 
     /**
@@ -150,7 +150,7 @@ class WebDavClient(
     ): Int = exchange(transfers, request("GET", url, redirects = redirects)) { response, code ->
         when (code) {
             200 -> {
-                write(response.body, destination, maxBytes, onProgress)
+                write(response.body!!, destination, maxBytes, onProgress)
                 200
             }
             // A redirect that was not followed, or a missing file, is returned as its code.
@@ -505,7 +505,7 @@ class WebDavClient(
             else -> WebDavError.forStatus(
                 code,
                 response.headers,
-                appTokenError = WebDavAuth.asksForAppToken(response.challenges()),
+                appToken = WebDavAuth.asksForAppToken(response.challenges()),
             )
         }
         DiagnosticLog.recordFailure(

@@ -21,7 +21,7 @@ import okhttp3.HttpUrl
  * and only reads the prop when the zip is missing or its hash needs confirming.
  */
 class ZoteroWebDavFiles(
-    private val client: WebDavClient,
+    internal val client: WebDavClient,
     private val workDir: File,
     private val sleeper: suspend (Long) -> Unit = { delay(it) },
     private val maxTotalWaitMs: Long = DEFAULT_MAX_TOTAL_WAIT_MS,
@@ -148,7 +148,7 @@ class ZoteroWebDavFiles(
                 val serve = backoff.attempt {
                     // A 401 while the Zotero root is still readable counts as 404, so the zip is
                     // treated as missing rather than failing the download.
-                    missingOn401(404) { client.getFile(zipUrl(itemKey), zipFile, servesZotero = false, onProgress = onProgress) }
+                    missingOn401(404) { client.getFile(zipUrl(itemKey), zipFile, MAX_ZIP_BYTES, redirects = false, onProgress = onProgress) }
                 }
                 // The prop tells a lost zip (ZipMissing) apart from an item never uploaded
                 // (NotOnServer).
@@ -186,7 +186,7 @@ class ZoteroWebDavFiles(
                         continue
                     }
 
-                    withContext(Dispatchers.IO) { moveFile(destination, temp) }
+                    withContext(Dispatchers.IO) { moveIntoPlace(temp, destination) }
                     return Download.Stored(
                         md5 = unzipped.md5,
                         mtimeMs = verdict.second,
@@ -233,7 +233,7 @@ class ZoteroWebDavFiles(
             // Without replacing, the remote prop is not checked and any existing file is
             // overwritten.
             if (replacing != null) {
-                val localMd5 = withContext(Dispatchers.IO) { md5Of(file) }
+                val localMd5 = withContext(Dispatchers.IO) { ZoteroZip.md5(file) }
                 when (val remote = readProp(itemKey, backoff)) {
                     // Already the same file. Nothing to send.
                     is ZoteroProp.Read.Present -> when {
@@ -241,7 +241,7 @@ class ZoteroWebDavFiles(
                         // The remote file is the one we last synced, so it may be replaced.
                         remote.hash == replacing.lastSyncedMd5?.trim()?.lowercase() &&
                             remote.hash != null ->
-                                backoff.attempt { client.delete(prop, servesZotero = false) }
+                                backoff.attempt { client.delete(prop, redirects = false) }
                         // Someone else's file: report the conflict.
                         else -> return Upload.Conflict(remote.hash, remote.mtimeMs)
                     }
@@ -259,7 +259,7 @@ class ZoteroWebDavFiles(
                 // the same call.
                 fileMd5 = withContext(Dispatchers.IO) { ZoteroZip.zip(file, filename, zipFile) }
                 // move to the server
-                backoff.attempt { client.putFile(zipUrl(itemKey), zipFile, ZIP_CONTENT_TYPE, servesZotero = false, onProgress = onProgress) }
+                backoff.attempt { client.putFile(zipUrl(itemKey), zipFile, ZIP_CONTENT_TYPE, redirects = false, onProgress = onProgress) }
             } finally {
                 zipFile.delete()
             }
@@ -267,9 +267,9 @@ class ZoteroWebDavFiles(
 
         onStage?.invoke(Stage.PROP.wire)
         // On resume from PROP the file's MD5 is computed again.
-        val propMd5 = fileMd5 ?: withContext(Dispatchers.IO) { md5Of(file) }
+        val propMd5 = fileMd5 ?: withContext(Dispatchers.IO) { ZoteroZip.md5(file) }
         // Written last, so a prop on the server means its zip was uploaded first.
-        backoff.attempt { client.putBytes(prop, ZoteroProp.write(mtimeMs, propMd5), "text/xml", servesZotero = false) }
+        backoff.attempt { client.putBytes(prop, ZoteroProp.write(mtimeMs, propMd5), "text/xml", redirects = false) }
         return Upload.Stored(propMd5, mtimeMs, sent = true)
     }
 
@@ -282,8 +282,8 @@ class ZoteroWebDavFiles(
         val backoff = Backoff()
         // Prop first: an interrupted removal leaves a zip without a prop, never a prop beside a
         // deleted zip that downloads would report as ZipMissing.
-        backoff.attempt { client.delete(propUrl(itemKey), servesZotero = false) }
-        backoff.attempt { client.delete(zipUrl(itemKey), servesZotero = false) }
+        backoff.attempt { client.delete(propUrl(itemKey), redirects = false) }
+        backoff.attempt { client.delete(zipUrl(itemKey), redirects = false) }
     }
 
     // =====================================================================
@@ -296,7 +296,7 @@ class ZoteroWebDavFiles(
     private suspend fun readProp(itemKey: String, budget: Backoff): ZoteroProp.Read {
         val reply = budget.attempt {
             // A null reply comes only from the 401-with-readable-root case, and counts as no prop.
-            missingOn401<WebDavClient.Reply?>(null) { client.getBytes(propUrl(itemKey), servesZotero = false) }
+            missingOn401<WebDavClient.Reply?>(null) { client.getText(propUrl(itemKey), PROP_ANSWERS, redirects = false) }
         } ?: return ZoteroProp.Read.Absent
         return ZoteroProp.read(reply.code, reply.body)
     }
@@ -319,8 +319,8 @@ class ZoteroWebDavFiles(
     // =====================================================================
 
     /** URLs of an item's prop and zip files. */
-    private fun propUrl(itemKey: String): HttpUrl = client.server.zoteroFile("$itemKey.prop")
-    private fun zipUrl(itemKey: String): HttpUrl = client.server.zoteroFile("$itemKey.zip")
+    internal fun propUrl(itemKey: String): HttpUrl = client.server.zoteroFile("$itemKey.prop")
+    internal fun zipUrl(itemKey: String): HttpUrl = client.server.zoteroFile("$itemKey.zip")
 
     /**
      * A staging file in [workDir] for a zip on its way up or down.
@@ -339,7 +339,7 @@ class ZoteroWebDavFiles(
     companion object {
         private const val ZIP_CONTENT_TYPE = "application/zip"
 
-        private val PROP_ANSWERS = intArrayOf(200, 300, 404).toSet()
+        internal val PROP_ANSWERS = intArrayOf(200, 300, 404).toSet()
 
         private const val MAX_ZIP_BYTES = 2_148_532_224L
         // Floor for a single wait.

@@ -60,6 +60,8 @@ object AccountStore {
         // Repeat calls are no-ops; only the application context is kept, so no caller's context is
         // held.
         if (prefs != null) return
+        // The stored keys are sealed with the app's key, so it is loaded before the first read.
+        SecureStore.init(context)
         prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         reload()
     }
@@ -92,7 +94,7 @@ object AccountStore {
         val prefs = prefs ?: return null
         val encrypted = prefs.getString("apiKey.$userId", null) ?: return null
         // A key that fails to decrypt counts as no credentials, so switchTo refuses that account.
-        val apiKey = SecureStore.decrypt(encrypted) ?: return null
+        val apiKey = SecureStore.decrypt(encrypted).ifEmpty { return null }
         // Name falls back from the stored username, if not blank, to the account's display name,
         // then to the user id.
         val name = prefs.getString("username.$userId", null)

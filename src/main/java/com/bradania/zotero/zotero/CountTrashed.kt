@@ -1,8 +1,8 @@
 package com.bradania.zotero.zotero
 
 /**
- * Counts trashed items in lib through countTrashedBlock, run inside bestEffort.
+ * Counts trashed items in lib through trashCount, run inside bestEffort.
  */
 internal suspend fun ZoteroClient.countTrashed(
     lib: String,
-): Int = bestEffort { countTrashedBlock(lib) }
+): Int? = bestEffort { trashCount(this, lib) }

@@ -10,9 +10,17 @@ object ZoteroConfig {
      * Relay proxy base URL.
      */
     private val proxyBase: String
-        get() = "https://relay.example".trimEnd('/') + "/api/zotero"
+        get() = (System.getProperty(RELAY_BASE_PROPERTY) ?: "https://relay.example").trimEnd('/') + "/api/zotero"
 
-    const val API_BASE = "https://api.zotero.org"
+    /** The system property that points the Web API at another server, e.g. a replacement on this machine. */
+    const val API_BASE_PROPERTY = "bradania.zotero.apiBase"
+
+    /** The system property that points the sign-in relay at another server. */
+    const val RELAY_BASE_PROPERTY = "bradania.zotero.relayBase"
+
+    /** The Zotero Web API, unless [API_BASE_PROPERTY] names another server. */
+    val API_BASE: String
+        get() = System.getProperty(API_BASE_PROPERTY) ?: "https://api.zotero.org"
 
     const val API_VERSION = "3"
 

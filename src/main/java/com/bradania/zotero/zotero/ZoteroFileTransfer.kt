@@ -276,9 +276,9 @@ object ZoteroFileTransfer {
         )
         try {
             transport.download(path) { response ->
-                val total = response.body.contentLength()
+                val total = response.body!!.contentLength()
                 tmp.outputStream().use { output ->
-                    copyStream(response.body.byteStream(), output, total, onProgress)
+                    copyStream(response.body!!.byteStream(), output, total, onProgress)
                 }
             }
             // Only `.pdf` destinations are checked for a PDF header.
@@ -305,7 +305,7 @@ object ZoteroFileTransfer {
     suspend fun downloadBytes(transport: ZoteroTransport, path: String): ByteArray =
         transport.download(path) { response ->
             val out = ByteArrayOutputStream()
-            copyStream(response.body.byteStream(), out, response.body.contentLength(), null)
+            copyStream(response.body!!.byteStream(), out, response.body!!.contentLength(), null)
             out.toByteArray()
         }
 

@@ -70,7 +70,7 @@ object ZoteroOAuth {
     suspend fun keyInfo(apiKey: String): KeyInfo =
         keyInfo(
             apiKey,
-            ZoteroTransport(baseUrl = "https://api.zotero.org", apiKeyProvider = { apiKey }),
+            ZoteroTransport(baseUrl = ZoteroConfig.API_BASE, apiKey = { apiKey }),
         )
 
     /**
@@ -137,7 +137,7 @@ object ZoteroOAuth {
         val userId = response["userID"]?.trim()?.takeIf { it.isNotBlank() }
             ?: throw ZoteroDecodingException("Access token response missing userID")
         val username = response["username"]?.takeIf { it.isNotBlank() } ?: userId
-        return ZoteroCredentials(apiKey = key, userID = userId, username = username)
+        return ZoteroCredentials(apiKey = key, userId = userId, username = username)
     }
 
     /**
@@ -181,7 +181,7 @@ object ZoteroOAuth {
         val info = lookUp(key)
         // 没有读库权限的密钥直接拒掉。
         if (!info.canReadLibrary) throw ZoteroKeyWithoutLibraryException("/keys/current: no library access")
-        return ZoteroCredentials(apiKey = key, userID = info.userId, username = info.username) to info
+        return ZoteroCredentials(apiKey = key, userId = info.userId, username = info.username) to info
     }
 
     // ── 经代理的表单 POST（只 OAuth 三腿用它）───────────────────────────────
@@ -216,7 +216,7 @@ object ZoteroOAuth {
                 raw = http.newCall(request).execute()
             }
             raw.use { response ->
-                val body = response.body.string()
+                val body = response.body!!.string()
                 if (!response.isSuccessful) {
                     // OAuth 代理腿不经过 ZoteroTransport——也得留印子，
                     // 否则它是观测盲区。只记状态码和路径，不记 body。

@@ -123,6 +123,6 @@ object ZoteroReadRelay {
             "read $path · answered by the nearer Zotero (HTTP ${answer.status})")
         // Any status the nearer Zotero gives, error codes included, is returned as a relayed reply
         // rather than falling back to the server.
-        return ZoteroTransport.Reply(answer.status, headers, answer.body, relayed = true)
+        return ZoteroTransport.Reply(answer.status, headers, answer.body, answeredByNearer = true)
     }
 }

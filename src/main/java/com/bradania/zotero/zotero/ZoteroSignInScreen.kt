@@ -321,7 +321,7 @@ fun ZoteroSignInScreen(
                                 // Each navigation updates the URL and its page class, which drive
                                 // the notices, the Back-to-sign-in button and the exit reports.
                                 currentUrl = url
-                                page = ZoteroSignInPages.page(url)
+                                page = ZoteroSignInPages.kind(url)
                             }
 
                             override fun onPageFinished(view: WebView, url: String) {

@@ -1,17 +1,21 @@
 package com.bradania.zotero.zotero
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Analytics.FailureReason
 import com.bradania.zotero.observability.Analytics.SignInOrigin
 import com.bradania.zotero.observability.Analytics.SignInPage
 import com.bradania.zotero.observability.Analytics.SignInVia
+import com.bradania.zotero.observability.DiagnosticLog
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Tracks the sign-in WebView's loads and intercepts the OAuth callback before it is
@@ -85,5 +89,63 @@ internal class ZoteroSignInWebViewClient(
     }
     // Every URL other than the callback is loaded by the WebView itself.
     return false
+  }
+}
+
+/** The web flow stopped on an error: record it and stop loading. */
+internal fun fail(
+  pageClock: SignInPageClock,
+  origin: SignInOrigin,
+  failureDelegate: MutableState<FailureReason?>,
+  loadingDelegate: MutableState<Boolean>,
+  reason: FailureReason,
+) {
+  failureDelegate.value = reason
+  // The clock is marked ended before its millis() are read for the report.
+  pageClock.ended()
+  Analytics.authFailed(reason, origin, pageClock.millis())
+  loadingDelegate.value = false
+}
+
+/**
+ * The OAuth callback: exchange its verifier for the access credentials, or cancel when there is
+ * no verifier or no request token to go with it.
+ */
+internal fun handleCallback(
+  pageClock: SignInPageClock,
+  scope: CoroutineScope,
+  requestTokenDelegate: MutableState<ZoteroOAuth.RequestToken?>,
+  origin: SignInOrigin,
+  failureDelegate: MutableState<FailureReason?>,
+  shownPageDelegate: MutableState<SignInPage>,
+  cancelledDelegate: State<(FailureReason?, Long?, SignInVia) -> Unit>,
+  exchangingDelegate: MutableState<Boolean>,
+  loadingDelegate: MutableState<Boolean>,
+  signedInDelegate: State<(ZoteroCredentials, Long?, SignInVia) -> Unit>,
+  uri: Uri,
+) {
+  pageClock.ended()
+  // A blank verifier counts as missing, and the flow is cancelled.
+  val verifier = uri.getQueryParameter("oauth_verifier")?.takeIf { it.isNotBlank() }
+  val token = requestTokenDelegate.value
+  if (verifier == null || token == null) {
+    ZoteroSignInExit.cancelPage(origin, failureDelegate.value, pageClock.millis(), shownPageDelegate.value, cancelledDelegate.value)
+    return
+  }
+  // Ignores a repeated callback while the first exchange is still running.
+  if (exchangingDelegate.value) return
+  exchangingDelegate.value = true
+  loadingDelegate.value = true
+  scope.launch {
+    runCatching { ZoteroOAuth.accessToken(token, verifier) }
+      .onSuccess { credentials ->
+        DiagnosticLog.record("auth", "signed in")
+        signedInDelegate.value(credentials, pageClock.millis(), SignInVia.WEB)
+      }
+      .onFailure { error ->
+        DiagnosticLog.recordFailure("auth", "access token failed", error.javaClass.simpleName)
+        exchangingDelegate.value = false
+        fail(pageClock, origin, failureDelegate, loadingDelegate, Analytics.classify(error))
+      }
   }
 }

@@ -233,6 +233,8 @@ class ZoteroTransport(
         body: RequestBody? = null,
         headers: Map<String, String> = emptyMap(),
     ): Reply = withContext(Dispatchers.IO) {
+        // A read the nearer Zotero answers never reaches the server.
+        ZoteroReadRelay.relayed(method, path, query)?.let { return@withContext checked(it, path) }
         val response = execute(http, authenticated(method, url(path, query), body, headers))
         val reply = response.use { Reply(it.code, it.headers, it.body?.string().orEmpty()) }
         checked(reply, path)

@@ -6,7 +6,7 @@ package com.bradania.zotero.zotero
 internal suspend fun noteCount(
     client: ZoteroClient,
     lib: String
-): Int = client.listingTotal(
+): Int? = client.listingTotal(
     path = "$lib/items/top",
     query = listOf("itemType" to "note")
 )

@@ -6,6 +6,6 @@ package com.bradania.zotero.zotero
 internal suspend fun trashCount(
     client: ZoteroClient,
     lib: String
-): Int = client.listingTotal(
+): Int? = client.listingTotal(
     path = "$lib/items/trash"
 )
