@@ -114,7 +114,7 @@ class BradaniaAccountServer(
             response.use {
                 // The body is read before the status check so error codes in 4xx and 5xx bodies
                 // can be inspected; use closes the response on every path.
-                val body = it.body.string()
+                val body = it.body?.string().orEmpty()
                 // Status codes not listed here, such as 404, are reported as Malformed.
                 when (it.code) {
                     in 200..299 -> body

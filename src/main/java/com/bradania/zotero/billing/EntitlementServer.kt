@@ -157,7 +157,7 @@ class EntitlementServer(
             .build()
         val resp = try { http.newCall(req).execute() } catch (_: IOException) { throw Failure.Unavailable }
         resp.use { r ->
-            val text = r.body.string()
+            val text = r.body?.string().orEmpty()
             when (r.code) {
                 200 -> text
                 401 -> throw if (errorCode(text) == "share_target_token_invalid") {
