@@ -40,15 +40,15 @@ object BillingStore {
   /** The Play Billing wrapper, held for the life of the process. */
   private lateinit var play: PlayBilling
 
-  private lateinit var app: Context
+  internal lateinit var app: Context
 
   /** Checkouts and pending buys, noted until they are credited once. */
-  private lateinit var deferred: DeferredPurchaseLedger
+  internal lateinit var deferred: DeferredPurchaseLedger
 
   /**
    * Set in start. Its change callback re-resolves the verdict.
    */
-  private lateinit var serverSync: EntitlementServerSync
+  internal lateinit var serverSync: EntitlementServerSync
 
   /** The account a web purchase is bound to: the active account only when it holds tokens. */
   private fun payerId(): String? {
@@ -60,13 +60,14 @@ object BillingStore {
     )
   }
 
-  fun getAnalyticsAccount(): Analytics.Account {
-    val activeId = AccountStore.activeId
-    return RightsHolder.analyticsAccount(
-      activeId != null && AccountStore.tokens(activeId) != null,
-      BradaniaAccount.session != null,
-    )
-  }
+  val analyticsAccount: Analytics.Account
+    get() {
+      val activeId = AccountStore.activeId
+      return RightsHolder.analyticsAccount(
+        activeId != null && AccountStore.tokens(activeId) != null,
+        BradaniaAccount.session != null,
+      )
+    }
 
   /**
    * Returns no preferences before start, since `app` is unset until then.
@@ -209,7 +210,7 @@ object BillingStore {
     accountId = payerId(),
     what = "checkout",
     unauthorizedNeedsSignIn = { payerId() == null },
-    request = { accountId -> serverSync.checkout(accountId) },
+    request = { accountId -> serverSync.checkoutUrl(accountId) },
   )
 
   /**
@@ -349,7 +350,7 @@ object BillingStore {
     // Registered after busy clears, so the request never holds up the sheet.
     RightsHolder.payer(AccountStore.activeId, BradaniaAccount.userId)?.let { payer ->
       scope.launch {
-        serverSync.registerTrial(payer)
+        serverSync.recordTrial(payer)
       }
     }
   }
@@ -445,7 +446,7 @@ object BillingStore {
         // Decided by the code, never by the message.
         if (rejection.code == "upgrade_not_eligible") upgrade.noteNotEligible(accountId)
       },
-      request = { accountId -> serverSync.upgradeCheckout(accountId) },
+      request = { accountId -> serverSync.upgradeCheckoutUrl(accountId) },
     )
   }
 

@@ -35,9 +35,9 @@ object ComposableSingletonsPaywall {
    * label.
    */
   internal val lambda_4forpendingDismissButton: @Composable () -> Unit = @Composable {
-      // Only clears the shared BillingStore.awaitingApproval flag; because this lambda is a
+      // Only clears the shared BillingStore.isAwaitingApproval flag; because this lambda is a
       // singleton, it reads nothing from its caller.
-      TextButton(onClick = { BillingStore.awaitingApproval = false }) {
+      TextButton(onClick = { BillingStore.isAwaitingApproval = false }) {
           Text(stringResource(R.string.common_ok))
       }
   }

@@ -138,7 +138,7 @@ private fun EmailSignInDialog(stage: EmailSignIn.Stage) {
     // because the keyboard's Send action calls this directly and bypasses the button.
     val send: () -> Unit = remember(busy, scope) {
         {
-            if (!busy && emailDraft.value.isNotBlank()) scope.launch { sendEmail(emailDraft) }
+            if (!busy && emailDraft.value.isNotBlank()) scope.launch { sendEmailCode(emailDraft) }
         }
     }
 
@@ -148,7 +148,7 @@ private fun EmailSignInDialog(stage: EmailSignIn.Stage) {
     val confirm: () -> Unit = remember(busy, scope) {
         {
             // Only a full six-digit code is sent.
-            if (!busy && codeDraft.value.length == 6) scope.launch { confirmCode(codeDraft) }
+            if (!busy && codeDraft.value.length == 6) scope.launch { confirmEmailCode(codeDraft) }
         }
     }
 
@@ -231,10 +231,10 @@ private fun EmailSignInDialog(stage: EmailSignIn.Stage) {
                     ) {
                         // This scope is the dialog's, so leaving composition cancels a resend
                         // still in flight.
-                        TextButton(onClick = { scope.launch { resendCode() } }, enabled = !busy) {
+                        TextButton(onClick = { scope.launch { resendEmailCode() } }, enabled = !busy) {
                             Text(stringResource(R.string.email_sign_in_code_resend))
                         }
-                        TextButton(onClick = EmailSignIn::restart, enabled = !busy) {
+                        TextButton(onClick = ::backToEmailSignIn, enabled = !busy) {
                             Text(stringResource(R.string.email_sign_in_code_restart))
                         }
                     }
@@ -292,7 +292,7 @@ internal fun EmailCarryRow() {
     // Returning before rememberEmailSignIn means the dialog hook exists only while the row
     // qualifies. If the row stops qualifying mid-flow, the hook leaves composition and its dispose
     // closes the dialog.
-    if (!EmailSignInOffer.carry(BillingStore.entitlements.isUnlocked(), zoteroSignedIn(), carried != null)) return
+    if (!EmailSignInOffer.carry(BillingStore.entitlements.isUnlocked, zoteroSignedIn(), carried != null)) return
     val openEmailSignIn = rememberEmailSignIn(Analytics.EmailSignInOrigin.CARRY)
     ActionRow(
         title = stringResource(R.string.purchase_settings_carry_title),
@@ -336,7 +336,7 @@ internal fun EmailAccountSettings() {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
         // Refresh and sign-out share the busy flag, so only one account request runs from here at
         // a time.
-        TextButton(onClick = { scope.launch { refreshAccount() } }, enabled = !busy) {
+        TextButton(onClick = { scope.launch { BillingStore.syncWithServer(force = true) } }, enabled = !busy) {
             Text(stringResource(R.string.purchase_settings_email_account_refresh))
         }
         TextButton(
@@ -357,7 +357,7 @@ internal fun EmailAccountSettings() {
         AlertDialog(
             onDismissRequest = { confirmSignOut.value = false },
             confirmButton = {
-                TextButton(onClick = { confirmSignOut.value = false; scope.launch { signOutAccount() } }) {
+                TextButton(onClick = { confirmSignOut.value = false; scope.launch { signOutEmailAccount() } }) {
                     Text(editionStringResource(R.string.purchase_settings_email_account_sign_out_confirm))
                 }
             },

@@ -85,7 +85,7 @@ fun ReviewPromptEffect(
         if (pending == null || front != null || otherwiseBlocked) return@LaunchedEffect
         delay(3000)
         // The app may have left the foreground during the delay.
-        if (!AppState.isForeground) return@LaunchedEffect
+        if (!AppState.isForeground()) return@LaunchedEffect
         ReviewPrompt.request(activity)
     }
 }

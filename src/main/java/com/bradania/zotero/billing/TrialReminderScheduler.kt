@@ -251,7 +251,7 @@ object TrialReminderScheduler {
             id = reminder.notificationId,
             title = title(app, reminder),
             body = body,
-            intent = opens(app, reminder),
+            intent = opens(app, reminder.wire, reminder.notificationId),
             what = "trial reminder " + reminder.wire,
             kind = reminder.kind,
             now = now,
@@ -386,7 +386,7 @@ object TrialReminderScheduler {
         reminder: TrialReminder,
     ): String {
         return when (reminder) {
-            TrialReminder.TIP -> editionString(context, R.string.trial_reminder_tip_title)
+            TrialReminder.TIP -> context.editionString(R.string.trial_reminder_tip_title)
 
             TrialReminder.OFFER -> context.getString(R.string.library_trial_banner_available, 14)
         }
@@ -396,8 +396,7 @@ object TrialReminderScheduler {
         context: Context,
         reminder: TrialReminder,
     ): String {
-        return editionString(
-            context,
+        return context.editionString(
             when (reminder) {
                 TrialReminder.TIP -> {
                     R.string.trial_reminder_tip_body
@@ -410,19 +409,21 @@ object TrialReminderScheduler {
         )
     }
 
-    private fun opens(
+    /** The tap of a reminder notification: opens the app with [wire] as the reminder it came from. */
+    internal fun opens(
         context: Context,
-        reminder: TrialReminder,
+        wire: String,
+        requestCode: Int,
     ): PendingIntent {
         val intent =
             Intent(context, MainActivity::class.java)
                 .setAction(ACTION_OPENED)
-                .putExtra(EXTRA_REMINDER, reminder.wire)
+                .putExtra(EXTRA_REMINDER, wire)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         return PendingIntent
             .getActivity(
                 context,
-                reminder.notificationId,
+                requestCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )

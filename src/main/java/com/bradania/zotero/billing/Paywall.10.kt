@@ -1,1 +1,0 @@
-package com.bradania.zotero.billing
