@@ -71,7 +71,7 @@ object CitationCopy {
         onBusy: (String) -> Unit = {},
     ): Result {
         // Fetching a missing entry needs both Pro and a signed-in account.
-        val proAndSignedIn = BillingStore.entitlements.isUnlocked() && AccountStore.activeId != null
+        val proAndSignedIn = BillingStore.entitlements.isUnlocked && AccountStore.activeId != null
         // A local paper always counts as complete with no lookup; a reader without Pro or a
         // signed-in account only checks the cache and never fetches.
         val complete = if (paper.isLocal) true else if (!proAndSignedIn) {

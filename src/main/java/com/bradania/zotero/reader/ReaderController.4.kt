@@ -125,7 +125,7 @@ class ReaderController internal constructor(
     internal fun requirePaidEdit(): Boolean {
         return Paywall.require(
             Analytics.PaywallGate.ANNOTATE,
-            surfaceContent = freeSurface,
+            freeSurface = freeSurface,
         )
     }
 
@@ -136,7 +136,7 @@ class ReaderController internal constructor(
     fun enterReadingMode() {
         if (Paywall.requirePaidSurface(
                 gate = Analytics.PaywallGate.READING_MODE,
-                surfaceContent = freeSurface,
+                freeSurface = freeSurface,
             )
         ) {
             openReadingMode()

@@ -84,7 +84,7 @@ class ReaderThemes internal constructor(
 			figure = controller.structure.figureSlotSelectedId?.takeIf { controller.structure.figureSlotVisible } ?: if (controller.structure.figureSlotVisible) "" else null,
 			themes = columnWanted,
 			wide = fits,
-			paid = BillingStore.entitlements.isUnlocked(),
+			paid = BillingStore.entitlements.isUnlocked,
 			freeSurface = controller.freeSurface,
 			manuscript = Manuscripts.columnWanted,
 		)
@@ -123,7 +123,7 @@ class ReaderThemes internal constructor(
 				// Without the unlock only a free surface gets the column; the
 				// rest get the sheet.
 				val active = workspace.active
-				if (!BillingStore.entitlements.isUnlocked() && !active.freeSurface) openSheet() else openColumn()
+				if (!BillingStore.entitlements.isUnlocked && !active.freeSurface) openSheet() else openColumn()
 			}
 		}
 	}
@@ -411,7 +411,7 @@ class ReaderThemes internal constructor(
 		// source with the reading split on goes to revealTarget below.
 		val needsReading = target.mode == NoteSource.Mode.READING
 		// Reading mode needs the paid unlock or a free surface.
-		val canRead = needsReading && (BillingStore.entitlements.isUnlocked() || active.freeSurface)
+		val canRead = needsReading && (BillingStore.entitlements.isUnlocked || active.freeSurface)
 		// A reading note opens the reading mode at its piece; a PDF note never
 		// forces the view over a surface that was PDF a moment ago.
 		if (canRead && !active.readingMode) active.enterReadingMode()

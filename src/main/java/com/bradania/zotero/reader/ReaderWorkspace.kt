@@ -551,7 +551,7 @@ class ReaderWorkspace(
     private fun replaceSecondary(paper: OpenPaper, mirror: Boolean, initialPage: Int): Boolean {
         // Checked before building, so a refused paper leaves the current second pane open and
         // untouched.
-        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, isFreeSurface = Paywall.isFreeSurface(paper))) return false
+        if (!Paywall.requirePaidSurface(Analytics.PaywallGate.SPLIT, freeSurface = Paywall.isFreeSurface(paper))) return false
         val build = openSecondary ?: return false
         // A null build returns before anything is closed; the old second pane survives a failed
         // open.

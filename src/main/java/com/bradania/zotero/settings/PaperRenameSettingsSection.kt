@@ -277,7 +277,7 @@ private fun onWatchFolderModeChanged(
     AppPrefs.updateWatchFolderMode(mode)
     // The mode is saved even when locked; an immediate rename pass runs only for modes that rename
     // and only when unlocked. Other modes start nothing here.
-    if (mode.renames && BillingStore.entitlements.isUnlocked()) {
+    if (mode.renames && BillingStore.entitlements.isUnlocked) {
         scope.launch {
             // runCatching swallows any failure of this one-off pass, so a bad file or lost folder
             // access cannot crash the settings screen. The application context keeps the renamer

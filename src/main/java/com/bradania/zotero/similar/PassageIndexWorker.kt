@@ -90,7 +90,7 @@ class PassageIndexWorker(context: Context, parameters: WorkerParameters) :
          * cached lock.
          */
         fun isUnlocked(context: Context): Boolean =
-            BillingStore.entitlements.isUnlocked() || CachedLock.isPositivelyUnlocked(context)
+            BillingStore.entitlements.isUnlocked || CachedLock.isPositivelyUnlocked(context)
 
         /** Idempotent: KEEP preserves an already-scheduled period across app launches. */
         fun schedule(context: Context) {

@@ -130,12 +130,12 @@ object ReadingReminderScheduler {
         TrialReminderScheduler.ensureChannel(appContext)
         // Every reading reminder is posted under the same id.
         TrialReminderScheduler.post(
-            context = appContext,
+            app = appContext,
             id = NOTIFICATION_ID,
             title = rebuilt.title,
             body = rebuilt.body,
-            content = opens(appContext, rebuilt.link ?: link),
-            error = "guide reminder $day",
+            intent = opens(appContext, rebuilt.link ?: link),
+            what = "guide reminder $day",
         )
     }
 
