@@ -89,12 +89,7 @@ fun DesktopLinkDialog(placement: DesktopLink.Placement, onDismiss: () -> Unit) {
                             .padding(top = 10.dp)
                             .semantics { heading() },
                     )
-                    IconButton(onClick = onDismiss) {
-                        Icon(
-                            imageVector = Icons.Outlined.Close,
-                            contentDescription = stringResource(R.string.accessibility_close),
-                        )
-                    }
+                    IconButton(onClick = onDismiss, content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$963149034`)
                 }
                 // The column pads 24 dp at the start but only 12 dp at the end, which leaves room
                 // for the close button. This extra 12 dp gives the body 24 dp on both sides: 12 +
@@ -148,17 +143,8 @@ private fun DesktopLinkContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 24.dp),
-        ) {
-            // No description here, because the button's text already labels it; TalkBack would
-            // otherwise read the action twice.
-            Icon(
-                imageVector = Icons.Outlined.Share,
-                contentDescription = null,
-                modifier = Modifier.size(18.dp),
-            )
-            Spacer(Modifier.width(8.dp))
-            Text(stringResource(R.string.action_send_to_computer))
-        }
+            content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$1644418930`,
+        )
 
         DesktopLinkCopyButton(
             placement = placement,
@@ -272,9 +258,10 @@ fun DesktopLinkLine(
             style = textStyle,
             modifier = Modifier.weight(1f),
         )
-        TextButton(onClick = { DesktopLinkSharing.share(context, placement, locale) }) {
-            Text(stringResource(R.string.action_send_to_computer))
-        }
+        TextButton(
+            onClick = { DesktopLinkSharing.share(context, placement, locale) },
+            content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$_349101544`,
+        )
     }
 }
 
@@ -315,12 +302,7 @@ fun DesktopUnlockedBanner() {
             )
             // Closing is handled entirely by the note. Once it stops reporting visible, the early
             // return above removes the banner.
-            IconButton(onClick = { DesktopUnlockedNote.dismiss() }) {
-                Icon(
-                    imageVector = Icons.Outlined.Close,
-                    contentDescription = stringResource(R.string.unlocked_disclosure_title),
-                )
-            }
+            IconButton(onClick = { DesktopUnlockedNote.dismiss() }, content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$_1272835671`)
         }
     }
 }

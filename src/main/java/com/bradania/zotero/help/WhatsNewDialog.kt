@@ -88,14 +88,15 @@ fun WhatsNewDialog(cards: List<WhatsNewCard>, onAcrossPapers: (() -> Unit)? = nu
                             if (card.action == "desktop_link") {
                                 TextButton(onClick = {
                                     Analytics.whatsNewCardOpened(card.id); desktopLink = true
-                                }) { Text(stringResource(R.string.desktop_link_button)) }
+                                }, content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_1154805870`)
                             }
                             // Shown only when the caller supplies a handler; otherwise this card
                             // falls back to Learn more alone.
                             if (card.action == "across_papers" && onAcrossPapers != null) {
-                                TextButton(onClick = { Analytics.whatsNewCardOpened(card.id); onAcrossPapers() }) {
-                                    Text(stringResource(R.string.reading_feed_see))
-                                }
+                                TextButton(
+                                    onClick = { Analytics.whatsNewCardOpened(card.id); onAcrossPapers() },
+                                    content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_915939437`,
+                                )
                             }
                             // Every card gets this button; it logs both the card open and the
                             // guide open before launching the guide URL in the current app locale.
@@ -103,9 +104,7 @@ fun WhatsNewDialog(cards: List<WhatsNewCard>, onAcrossPapers: (() -> Unit)? = nu
                                 Analytics.whatsNewCardOpened(card.id)
                                 Analytics.guideOpened(card.slug)
                                 uriHandler.openUri(Guide.url(card.slug, card.anchor, _lang, "zotero", "android"))
-                            }) {
-                                Text(stringResource(R.string.whatsnew_learn_more))
-                            }
+                            }, content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_677073004`)
                         }
                     }
                 }
@@ -114,7 +113,7 @@ fun WhatsNewDialog(cards: List<WhatsNewCard>, onAcrossPapers: (() -> Unit)? = nu
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.End,
                 ) {
-                    TextButton(onClick = onClose) { Text(stringResource(R.string.action_close)) }
+                    TextButton(onClick = onClose, content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_385447544`)
                 }
             }
         }
