@@ -247,13 +247,23 @@ internal object AnnotationDocs {
         }
     }
 
-    /** Renames row ids `from` → `to`, in the rows and in the history that names them. */
+    /**
+     * Renames row ids `from` → `to`, in the rows and in the history that names them. A row
+     * already under `to` gives way only when it is a tombstone owing nothing (a recreated row
+     * takes back its old id); otherwise the rename is skipped.
+     */
     fun rename(doc: ByteArray, params: ByteArray): ByteArray? = edited(doc) { root ->
         for (pair in Wire.objects(Wire.obj(params).getJSONArray("renames"))) {
             val from = pair.getString("from")
             val to = pair.getString("to")
-            if (from == to || row(root, to) != null) continue
-            row(root, from)?.put("id", to)
+            val moving = row(root, from) ?: continue
+            val holder = row(root, to)
+            if (from == to || (holder != null && (isLive(holder) || holder.optString("pendingOp") !in setOf("", "none")))) continue
+            if (holder != null) {
+                val rows = rows(root)
+                for (i in 0 until rows.length()) if (rows.getJSONObject(i) === holder) { rows.remove(i); break }
+            }
+            moving.put("id", to)
             for (entry in Wire.objects(root.getJSONArray("changeLog"))) {
                 if (entry.optString("localId") == from) entry.put("localId", to)
                 entry.optJSONObject("before")?.takeIf { it.optString("id") == from }?.put("id", to)

@@ -6,6 +6,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,8 @@ class AnnotationDocumentTest {
         assertEquals("create", row.getString("pendingOp"))
         // Loading is stable, so a stored document reads back byte for byte.
         assertTrue(loaded.contentEquals(BradaniaCore.annotationsLoad(loaded)))
+        // Bytes that are no annotation document read as undecodable, for the sidecar to set aside.
+        assertNull(BradaniaCore.annotationsLoad("{\"annotations\":[1]}".toByteArray()) as ByteArray?)
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.bradania.zotero.core
 
 import android.app.Application
+import com.bradania.zotero.reading.FaceClass
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -79,5 +82,42 @@ class ReadingPreparationTest {
         assertEquals(lines[1] + " " + lines[2], rows.getJSONObject(1).getString("text"))
         document.close()
         assertNull(document.glyphs(0))
+    }
+
+    /** A reading-line table ("RLT1") of the assembled lines, each row with its glyphs. */
+    private fun table(glyphs: CorePageGlyphs, assembled: CoreAssembledLines): ByteArray {
+        val out = ByteArrayOutputStream()
+        fun int(v: Int) = out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array())
+        fun real(v: Double) = out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(v).array())
+        int(0x31544C52); int(1); int(assembled.count); int(0)
+        for (line in 0 until assembled.count) {
+            val text = lines[line].toByteArray()
+            val ids = assembled.glyphs(line)
+            int(4 * 4 + 6 * 8 + 4 + text.size + 4 + 4 * ids.size + 4)
+            int(0); int(0); int(-1); int(0)
+            for (v in listOf(792.0, assembled.minX(line), assembled.minY(line), assembled.maxX(line), assembled.maxY(line), assembled.size(line))) real(v)
+            int(text.size); out.write(text)
+            int(ids.size); ids.forEach(::int)
+            int(0)
+        }
+        return out.toByteArray()
+    }
+
+    @Test
+    fun aLineTableOverThePapersGlyphsAnswersUnitsAndRules() {
+        val document = CorePdf.open(paper())!!
+        val glyphs = document.glyphs(0)!!
+        val record = document.lines(table(glyphs, glyphs.lines!!))!!
+        assertEquals(3, record.count)
+        val units = record.allUnits()!!
+        assertEquals(lines[1].length, units[1].count)
+        assertEquals(glyphs.originX(glyphs.lines!!.glyphs(1)[0]).toFloat(), units[1].x0(0))
+        assertEquals(FaceClass.TEXT, units[1].face(0))
+        // Rule 9: whether a line's text ends a sentence.
+        assertEquals(1.0, record.callF64(9, intArrayOf(2)), 0.0)
+        assertEquals(0.0, record.callF64(9, intArrayOf(1)), 0.0)
+        record.close()
+        assertEquals(0, record.count)
+        document.close()
     }
 }
