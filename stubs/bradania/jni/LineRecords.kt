@@ -155,7 +155,7 @@ internal object LineRecords {
     private val BACK_MATTER = Regex("^\\s*([0-9A-Z]+[.)]?\\s+)?(references|bibliography|acknowledge?ments?|appendix|appendices|notes|endnotes|supplementary material|literature cited|works cited)\\b", RegexOption.IGNORE_CASE)
     private val PAGE_NUMBER = Regex("^\\s*[-–—]?\\s*((page|p\\.)\\s*)?(\\d{1,4}|[ivxlcdm]{1,7})(\\s*(of|/)\\s*\\d{1,4})?\\s*[-–—]?\\s*$", RegexOption.IGNORE_CASE)
     private val MATH_SIGN = Regex("[=+−×÷±∑∏∫√∞≤≥≈≠∈∂∇→⊂⊆∪∩∀∃α-ωΑ-Ω]")
-    private val EQUATION_LABEL = Regex("\\((\\d{1,4})(\\.\\d+)*[a-z]?\\)\\s*$")
+    private val EQUATION_LABEL = Regex("\\((\\d{1,3})(\\.\\d+)*[a-z]?\\)\\s*$")
     private val WORD = Regex("\\S+")
     private val PROSE = Regex("^[\\p{L}][\\p{L}'’-]*[\\p{L}][.,;:!?)\"”’]*$")
 
@@ -289,13 +289,17 @@ internal object LineRecords {
     fun spacing(handle: Long, codes: IntArray): ByteArray? {
         val rows = record(handle)?.rows ?: return null
         val gaps = java.util.TreeMap<Double, MutableList<Double>>()
-        for (i in 1 until rows.size) {
-            val a = rows[i - 1]
-            val b = rows[i]
-            if (codes.getOrNull(i) != 0 || codes.getOrNull(i - 1) != 0 || a.page != b.page) continue
-            if (abs(a.size - b.size) > 0.1 || b.left >= a.right || a.left >= b.right) continue
-            val gap = a.bottom - b.bottom
-            if (gap > 0 && gap < 3 * a.size) gaps.getOrPut(Math.round(a.size * 2) / 2.0) { ArrayList() } += gap
+        fun body(i: Int) = codes.getOrNull(i) == 0
+        for (i in rows.indices) {
+            if (!body(i)) continue
+            val a = rows[i]
+            // The next body row down the same column, in the same size.
+            val below = rows.indices.filter { j ->
+                val b = rows[j]
+                body(j) && b.page == a.page && b.bottom < a.bottom && abs(a.size - b.size) <= 0.1 && b.left < a.right && a.left < b.right
+            }.maxByOrNull { rows[it].bottom } ?: continue
+            val gap = a.bottom - rows[below].bottom
+            if (gap < 3 * a.size) gaps.getOrPut(Math.round(a.size * 2) / 2.0) { ArrayList() } += gap
         }
         val out = ByteBuffer.allocate(8 + 16 * gaps.size).order(ByteOrder.LITTLE_ENDIAN)
         out.putInt(0x31534C52).putInt(gaps.size)

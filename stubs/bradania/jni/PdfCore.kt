@@ -150,8 +150,10 @@ internal object PdfCore {
             val descriptor = font.fontDescriptor
             val above = descriptor?.ascent?.takeIf { it > 0 }?.div(1000.0) ?: 0.75
             val below = descriptor?.descent?.takeIf { it < 0 }?.let { -it / 1000.0 } ?: 0.25
-            fonts += Font(withoutSubsetTag(font.name ?: ""), above, below, descriptor?.isFixedPitch == true)
-            fonts.size - 1
+            val read = Font(withoutSubsetTag(font.name ?: ""), above, below, descriptor?.isFixedPitch == true)
+            // Resources often hold one face under several names: it is listed once.
+            fonts.indexOfFirst { it.name == read.name && it.above == read.above && it.below == read.below && it.fixedPitch == read.fixedPitch }
+                .takeIf { it >= 0 } ?: (fonts.size.also { fonts += read })
         }
 
         /** The bounds of the clip in force, cached while the clip is the same. */
@@ -438,7 +440,6 @@ internal object PdfCore {
 
     private class Line(val direction: Int, val baseline: Double, val size: Double) {
         val members = ArrayList<Int>()
-        var scripts = false
     }
 
     /**
@@ -461,22 +462,18 @@ internal object PdfCore {
                     (g.size < 0.85 * line.size && v - line.baseline in -0.45 * line.size..0.65 * line.size &&
                         line.members.any { abs(along(glyphs[it], d) - u) <= 2 * line.size }))
             }
-            if (home == null) rows += Line(d, v, g.size).also { it.members += i }
-            else {
-                home.members += i
-                if (abs(home.baseline - v) > 0.1 * home.size) home.scripts = true
-            }
+            if (home == null) rows += Line(d, v, g.size).also { it.members += i } else home.members += i
         }
         val lines = ArrayList<Line>()
         for (row in rows) {
             val sorted = row.members.sortedBy { along(glyphs[it], row.direction) }
-            var piece = Line(row.direction, row.baseline, row.size).also { it.scripts = row.scripts }
+            var piece = Line(row.direction, row.baseline, row.size)
             var reach = Double.NEGATIVE_INFINITY
             for (i in sorted) {
                 val u = along(glyphs[i], row.direction)
                 if (piece.members.isNotEmpty() && u - reach > 1.5 * row.size) {
                     lines += piece
-                    piece = Line(row.direction, row.baseline, row.size).also { it.scripts = row.scripts }
+                    piece = Line(row.direction, row.baseline, row.size)
                 }
                 piece.members += i
                 reach = maxOf(reach, u + glyphs[i].advance)
@@ -498,7 +495,8 @@ internal object PdfCore {
         var first = 0
         for (index in ordered) {
             val line = lines[index]
-            var flags = if (line.scripts) 0b10 else 0
+            // Glyphs riding off the line's baseline are its scripts.
+            var flags = if (line.members.any { abs(across(glyphs[it], line.direction) - line.baseline) > 0.1 * line.size }) 0b10 else 0
             // A lone large letter opening a paragraph is a drop capital.
             if (line.members.size == 1 && line.size >= 2.5 * median && Character.isLetter(glyphs[line.members[0]].code.toInt())) flags = flags or 0b1000
             val baseline = when (line.direction) { 0 -> line.baseline; 1 -> -line.baseline; 2 -> -line.baseline; else -> line.baseline }

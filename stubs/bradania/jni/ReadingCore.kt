@@ -27,6 +27,22 @@ internal object ReadingCore {
         return hash and Long.MAX_VALUE
     }
 
+    /**
+     * A 64-bit SimHash of [text]'s words: texts that differ by a few words differ in few bits,
+     * so anchors can find their block again after a re-read. Unsigned decimal text.
+     */
+    fun fingerprint(text: String): String {
+        val weights = IntArray(64)
+        for (word in Regex("[\\p{L}\\p{N}]+").findAll(text.lowercase())) {
+            var hash = -0x340d631b7bdddcdbL
+            for (byte in word.value.toByteArray(Charsets.UTF_8)) hash = (hash xor (byte.toLong() and 0xff)) * 0x100000001b3L
+            for (bit in 0 until 64) weights[bit] += if (hash ushr bit and 1L == 1L) 1 else -1
+        }
+        var out = 0L
+        for (bit in 0 until 64) if (weights[bit] > 0) out = out or (1L shl bit)
+        return out.toULong().toString()
+    }
+
     private fun blocks(ast: JSONObject) = Wire.objects(ast.optJSONArray("blocks")).sortedBy { it.optInt("readingOrder") }
 
     private fun page(block: JSONObject): Int = block.optJSONArray("quads")?.optJSONObject(0)?.optInt("page", 1) ?: 1
@@ -40,7 +56,7 @@ internal object ReadingCore {
     }
 
     /**
-     * The reading envelope `{ast, blocks}`: one row per block in reading order, running heads
+     * The reading envelope `{ast, blocks, blockFingerprints}`: one row per block in reading order, running heads
      * and feet left out, a figure or table carrying its caption, each row with its ink bucket,
      * identity and placement candidate.
      */
@@ -81,7 +97,8 @@ internal object ReadingCore {
             val kind = token(type, level)
             row.put("inkBucket", fnv("$id\u001f1"))
             row.put("inkIdentityJson", JSONObject().put("blockID", id).put("kind", kind).put("page", page(block)).toString())
-            row.put("inkCandidateJson", JSONObject().put("kind", kind).put("order", index).put("fingerprint", fnv(body)).toString())
+            // Written by hand: the unsigned fingerprint may not fit a signed JSON number.
+            row.put("inkCandidateJson", "{\"kind\":${JSONObject.quote(kind)},\"order\":$index,\"fingerprint\":${fingerprint(body)}}")
             block.optJSONArray("scripts")?.let { row.put("scripts", it) }
             block.optJSONArray("inlineMath")?.let { spans ->
                 val math = JSONArray()
@@ -99,7 +116,9 @@ internal object ReadingCore {
             }
             rows.put(row)
         }
-        Wire.bytes(JSONObject().put("ast", text).put("blocks", rows))
+        val prints = JSONObject()
+        for (block in ordered) block.optString("text").takeIf { it.isNotEmpty() }?.let { prints.put(block.getString("id"), fingerprint(it)) }
+        Wire.bytes(JSONObject().put("ast", text).put("blocks", rows).put("blockFingerprints", prints))
     }
 
     private fun words(text: String) = text.split(Regex("\\s+")).count { it.any(Char::isLetterOrDigit) }

@@ -5,12 +5,17 @@ import com.bradania.zotero.reading.FaceClass
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,6 +47,14 @@ class ReadingPreparationTest {
             text.showText(lines[2])
             text.endText()
         }
+        // The heading as LaTeX's hyperref names it, and a link to it.
+        val heading = PDPageXYZDestination().also { it.page = page; it.top = 718 }
+        val names = PDDestinationNameTreeNode().also { it.names = mapOf("section.1" to heading) }
+        doc.documentCatalog.names = PDDocumentNameDictionary(doc.documentCatalog).also { it.dests = names }
+        page.annotations.add(PDAnnotationLink().also {
+            it.rectangle = PDRectangle(72f, 670f, 100f, 12f)
+            it.destination = PDNamedDestination("section.1")
+        })
         ByteArrayOutputStream().also(doc::save).toByteArray()
     }
 
@@ -61,9 +74,12 @@ class ReadingPreparationTest {
         // The first line's box picks out its glyphs alone.
         val runs = document.glyphRuns(0, listOf(doubleArrayOf(assembled.minX(0), assembled.maxY(0), assembled.maxX(0), assembled.minY(0))))!!
         assertEquals((0 until lines[0].length).toList(), runs.glyphs.toList())
-        // A PDF without destinations or links has no embedded structure to offer.
         val structure = document.embeddedStructure()!!
-        assertTrue(structure.destinations.isEmpty() && structure.links.isEmpty())
+        val link = structure.links.single()
+        assertEquals("section.1", link.destinationName)
+        assertEquals(CoreEmbeddedStructure.Destination(0, 718.0, null), link.destination)
+        assertTrue(link.anchor!!.isSectionOfAChapter)
+        assertEquals(1, structure.destinations.single().anchor!!.headingDepth)
         assertEquals(listOf("Helvetica-Bold", "Helvetica"), document.fontNames(1, 10))
 
         fun quad(line: Int) = JSONObject().put("page", 1)
@@ -80,6 +96,8 @@ class ReadingPreparationTest {
         assertEquals("heading", rows.getJSONObject(0).getJSONObject("kind").getString("type"))
         assertEquals("b1", rows.getJSONObject(1).getString("sourceBlockID"))
         assertEquals(lines[1] + " " + lines[2], rows.getJSONObject(1).getString("text"))
+        // Each block's fingerprint, for anchors to find their block again.
+        assertTrue(envelope.getJSONObject("blockFingerprints").getString("b1").all(Char::isDigit))
         document.close()
         assertNull(document.glyphs(0))
     }
