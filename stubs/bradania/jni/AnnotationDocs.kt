@@ -28,9 +28,9 @@ internal object AnnotationDocs {
     /** The document in its stored form, or null when the bytes are no annotation document. */
     fun load(bytes: ByteArray): ByteArray? = Wire.refusing {
         val root = Wire.obj(bytes)
-        // Every row must be an object with an id; anything else is not this document.
+        // Every row must be an object; anything else is not this document.
         val rows = root.optJSONArray("annotations") ?: JSONArray()
-        for (i in 0 until rows.length()) require(rows.getJSONObject(i).optString("id").isNotEmpty())
+        for (i in 0 until rows.length()) rows.getJSONObject(i)
         Wire.bytes(normalized(root))
     }
 
