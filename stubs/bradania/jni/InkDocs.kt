@@ -253,6 +253,7 @@ internal object InkDocs {
             for (side in listOf(x, y)) for (group in Wire.objects(side.optJSONArray(section))) {
                 val name = group.opt(key).toString()
                 val into = groups.getOrPut(name) { Wire.copy(group).put("strokes", JSONArray()) }
+                for (field in group.keys()) if (!into.has(field)) into.put(field, group.get(field))
                 val strokes = into.getJSONArray("strokes")
                 for (stroke in Wire.objects(group.optJSONArray("strokes"))) {
                     val id = stroke.getString("id")
