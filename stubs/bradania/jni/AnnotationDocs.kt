@@ -51,12 +51,16 @@ internal object AnnotationDocs {
         if (after == before) doc else after.toByteArray(Charsets.UTF_8)
     }
 
+    /** The document's rows. */
     fun rows(root: JSONObject): JSONArray = root.getJSONArray("annotations")
 
+    /** The row [id], live or not. */
     fun row(root: JSONObject, id: String): JSONObject? = Wire.objects(root.optJSONArray("annotations")).firstOrNull { it.optString("id") == id }
 
+    /** Neither tombstoned nor pending its delete. */
     fun isLive(row: JSONObject): Boolean = !row.has("tombstonedAt") && row.optString("pendingOp") != "delete"
 
+    /** The row [id] when it is live. */
     private fun liveRow(root: JSONObject, id: String): JSONObject? = row(root, id)?.takeIf(::isLive)
 
     /** The pending op after a local edit: a row the server never saw stays a create. */
@@ -85,12 +89,14 @@ internal object AnnotationDocs {
         root.getJSONArray("changeLog").put(entry)
     }
 
+    /** The 1-based page of the row's first position. */
     private fun firstPage(row: JSONObject): Int? =
         row.optJSONArray("positions")?.optJSONObject(0)?.takeIf { it.has("page") }?.optInt("page")
 
     /** The row's content: everything but its sync state. */
     fun content(row: JSONObject): String = Wire.canonical(Wire.copy(row).also { r -> SYNC_KEYS.forEach(r::remove) })
 
+    /** Who made the edit, as the params name them. */
     private fun actor(params: JSONObject) = params.optString("actorDisplayName")
 
     /** Adds the annotation [params] describe, pending its create. */
@@ -127,6 +133,7 @@ internal object AnnotationDocs {
         log(root, "updated", row, actor(p), before)
     }
 
+    /** Recolours the row `localId`. */
     fun setColor(doc: ByteArray, params: ByteArray) = update(doc, params) { row, p -> row.put("color", p.getJSONObject("color")) }
 
     /** The body of a note kind, the comment of a mark. */
@@ -195,6 +202,7 @@ internal object AnnotationDocs {
         log(root, "restored", restored, actor(p), live?.let(Wire::copy))
     }
 
+    /** Remote keys whose deletion reached the server. */
     fun suppressed(root: JSONObject): Set<String> = Wire.strings(root.optJSONArray("suppressedRemoteAnnotationIDs")).toSet()
 
     /** Puts [row] in place of the row with its id, or at the end. */

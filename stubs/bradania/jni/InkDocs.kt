@@ -18,9 +18,11 @@ internal object InkDocs {
     /** The groups of strokes, with the key that names a group in each. */
     private val GROUPS = listOf("pdf" to "pageIndex", "reading" to "bucket", "notes" to "note")
 
+    /** A fresh empty document for [fileId]. */
     fun empty(fileId: ByteArray): ByteArray =
         Wire.bytes(JSONObject().put("schema", SCHEMA).put("fileId", String(fileId, Charsets.UTF_8)))
 
+    /** The schema this build writes: `{currentSchema}`. */
     fun schema(): ByteArray = Wire.bytes(JSONObject().put("currentSchema", SCHEMA))
 
     /** The parsed document, or an exception when it is none this build reads. */
@@ -98,6 +100,7 @@ internal object InkDocs {
         if (dropStrokes(root) { it.optString("id") == id } > 0) tombstones(root).put(id, Wire.now())
     }
 
+    /** The tombstones, made when absent. */
     private fun tombstones(root: JSONObject): JSONObject =
         root.optJSONObject("tombstones") ?: JSONObject().also { root.put("tombstones", it) }
 

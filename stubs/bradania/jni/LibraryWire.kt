@@ -22,9 +22,11 @@ internal object LibraryWire {
     /** The fields a pull takes over from the server. */
     private val REMOTE_FIELDS = listOf("kind", "text", "comment", "color", "positions", "pageLabel", "sortIndex", "fontSize", "rotation")
 
+    /** A row colour as the server's `#rrggbb`. */
     private fun hexColor(color: JSONObject?): String =
         if (color == null) "#ffd400" else "#%02x%02x%02x".format(color.optInt("r"), color.optInt("g"), color.optInt("b"))
 
+    /** A server colour as `{r, g, b}`; null when unreadable. */
     private fun rgb(hex: String): JSONObject? {
         val bare = hex.removePrefix("#")
         val value = bare.take(6).takeIf { bare.length >= 6 }?.toIntOrNull(16) ?: return null
@@ -77,6 +79,7 @@ internal object LibraryWire {
         Wire.bytes(out)
     }
 
+    /** An ink item's position text from `{pageIndex, width, paths}`. */
     private fun inkPosition(p: JSONObject): String =
         JSONObject().put("pageIndex", p.getInt("pageIndex")).put("width", p.getDouble("width")).put("paths", p.getJSONArray("paths")).toString()
 
@@ -122,6 +125,7 @@ internal object LibraryWire {
         return out
     }
 
+    /** The params and the row `localId` they name. */
     private fun rowOf(doc: ByteArray, params: ByteArray): Pair<JSONObject, JSONObject> {
         val p = Wire.obj(params)
         return p to requireNotNull(AnnotationDocs.row(Wire.obj(doc), p.getString("localId")))
@@ -173,6 +177,7 @@ internal object LibraryWire {
         row.remove("conflictKind")
     }
 
+    /** Whether the remote shows something the row doesn't. */
     private fun changed(row: JSONObject, remote: JSONObject): Boolean =
         REMOTE_FIELDS.any { Wire.canonical(row.opt(it)) != Wire.canonical(remote.opt(it)) && !(it == "kind" && !remote.has(it)) }
 

@@ -37,6 +37,7 @@ internal object LineRecords {
         var cluster = IntArray(rows.size) { -1 }
     }
 
+    /** The open record [handle]. */
     private fun record(handle: Long): Record? = records[handle]
 
     /** Decodes a table; an exception when it is none. */
@@ -86,10 +87,13 @@ internal object LineRecords {
         add(Record(decode(table) { _, _ -> null }))
     } ?: 0L
 
+    /** Registers [record] under a fresh handle. */
     private fun add(record: Record): Long = PdfCore.handles.incrementAndGet().also { records[it] = record }
 
+    /** Frees the record [handle]. */
     fun close(handle: Long) { records.remove(handle) }
 
+    /** The record's row count; -1 for an unknown handle. */
     fun count(handle: Long): Int = record(handle)?.rows?.size ?: -1
 
     /** Units from the row's glyphs, one per character, when they line up with its text. */
@@ -135,6 +139,7 @@ internal object LineRecords {
         return out.array()
     }
 
+    /** One row's units; null for an unknown record or row. */
     fun units(handle: Long, row: Int): ByteArray? = record(handle)?.rows?.getOrNull(row)?.let(::unitsOf)
 
     /** [count] rows' units from [first] "RLV1": the range echoed, then each row's units record. */
@@ -159,8 +164,10 @@ internal object LineRecords {
     private val WORD = Regex("\\S+")
     private val PROSE = Regex("^[\\p{L}][\\p{L}'’-]*[\\p{L}][.,;:!?)\"”’]*$")
 
+    /** For each word of [text], whether it is a prose word (letters only). */
     private fun proseWords(text: String): List<Boolean> = WORD.findAll(text).map { PROSE.matches(it.value) }.toList()
 
+    /** Whether a row is set in a math face or carries a math sign. */
     private fun isMath(row: Row): Boolean {
         val units = row.units
         val mathFace = units != null && (0 until units.size / 5).any { (units[it * 5 + 4].toInt() and 7) == 4 }
@@ -170,6 +177,7 @@ internal object LineRecords {
     /** Whether a row sits in the outer tenth of its page, top or bottom. */
     private fun nearEdge(row: Row): Boolean = row.pageHeight > 0 && (row.top > row.pageHeight * 0.92 || row.bottom < row.pageHeight * 0.08)
 
+    /** Whether a row stands in the learned margin bands (or, unlearned, at a page edge). */
     private fun inBand(record: Record, index: Int): Boolean {
         val row = record.rows[index]
         if (index in record.bandRows) return true

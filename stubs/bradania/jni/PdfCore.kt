@@ -77,23 +77,28 @@ internal object PdfCore {
         val pages = HashMap<Int, Page>()
     }
 
+    /** Keeps [pdf] open under a fresh handle. */
     private fun register(pdf: PDDocument): Long {
         val handle = handles.incrementAndGet()
         open[handle] = Doc(pdf)
         return handle
     }
 
+    /** Opens a PDF from its bytes; 0 when PDFBox refuses it. */
     fun openBytes(bytes: ByteArray): Long = try { register(Loader.loadPDF(bytes)) } catch (e: Exception) { 0L }
 
+    /** Opens a PDF by path; 0 when it can't be read. */
     fun openPath(path: ByteArray): Long = try { register(Loader.loadPDF(File(String(path, Charsets.UTF_8)))) } catch (e: Exception) { 0L }
 
     /** A descriptor the host opened, read through the process's descriptor table. */
     fun openFd(fd: Int): Long = if (fd < 0) 0L else openPath("/proc/self/fd/$fd".toByteArray())
 
+    /** Closes the document [handle]. */
     fun close(handle: Long) {
         open.remove(handle)?.let { doc -> synchronized(doc) { doc.pdf.close() } }
     }
 
+    /** The page count; -1 for an unknown handle. */
     fun pageCount(handle: Long): Int = open[handle]?.let { doc -> synchronized(doc) { doc.pdf.numberOfPages } } ?: -1
 
     /** [block] over the open document [handle]'s page [page] as read; null for an unknown handle or page. */
@@ -124,6 +129,7 @@ internal object PdfCore {
         var clipKey: Any? = null
         var clipBounds: Rectangle2D? = null
 
+        /** Reads the page. */
         fun read(): Page {
             processPage(page)
             return Page(glyphs, fonts, rules, pictures, artifacts, truncated)
@@ -146,6 +152,7 @@ internal object PdfCore {
             if (marked.isNotEmpty()) marked.removeAt(marked.size - 1)
         }
 
+        /** The index of [font] in the page's font list, adding it when new. */
         private fun fontOf(font: PDFont): Int = fontIndex.getOrPut(font) {
             val descriptor = font.fontDescriptor
             val above = descriptor?.ascent?.takeIf { it > 0 }?.div(1000.0) ?: 0.75
@@ -166,6 +173,7 @@ internal object PdfCore {
             return clipBounds
         }
 
+        /** One drawn glyph: its place, run, size, font, code and traits. */
         override fun showGlyph(m: Matrix, font: PDFont, code: Int, displacement: Vector) {
             if (glyphs.size >= MAX_GLYPHS) { truncated = true; return }
             val xAxis = hypot(m.scaleX.toDouble(), m.shearY.toDouble())
@@ -241,6 +249,7 @@ internal object PdfCore {
         override fun fillPath(windingRule: Int) = takeRules(stroked = false)
         override fun fillAndStrokePath(windingRule: Int) = takeRules(stroked = true)
 
+        /** A picture: the image space's unit square under the current transform. */
         override fun drawImage(pdImage: PDImage?) {
             val ctm = graphicsState.currentTransformationMatrix
             val corners = listOf(0f to 0f, 1f to 0f, 0f to 1f, 1f to 1f).map { (u, v) -> ctm.transformPoint(u, v) }
@@ -344,6 +353,7 @@ internal object PdfCore {
     /** Named destinations' numbering, for names as LaTeX's hyperref writes them (`section.2.1`, `cite.key`). */
     private val ANCHOR = Regex("^(chapter|section|subsection|subsubsection|appendix|cite|equation|figure|table)\\.(.+)$")
 
+    /** The numbering a destination name gives, when it has one. */
     private fun anchor(name: String?): JSONObject? {
         val match = ANCHOR.find(name ?: return null) ?: return null
         val (kind, number) = match.destructured
@@ -357,6 +367,7 @@ internal object PdfCore {
         return out
     }
 
+    /** A page destination as `{page, top?, left?}`. */
     private fun destination(doc: PDDocument, dest: PDPageDestination): JSONObject {
         val page = dest.retrievePageNumber().takeIf { it >= 0 } ?: dest.page?.let { doc.pages.indexOf(it) } ?: -1
         val out = JSONObject().put("page", page)
