@@ -2,7 +2,7 @@ package com.bradania.zotero.pdf
 
 /** The page's character table: one flat `DoubleArray`, one slice per character; each
  *  character's font id points into [fontNames]/[fontFlags]. */
-internal class CharStyles(
+class CharStyles(
     val values: DoubleArray,
     val fontNames: Array<String>,
     val fontFlags: IntArray,

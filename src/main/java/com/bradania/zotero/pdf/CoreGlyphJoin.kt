@@ -16,7 +16,7 @@ class CoreGlyphJoin private constructor(
     val glyphOfCharacter: IntArray,
     val glyphs: CorePageGlyphs,
     val styles: CharStyles,
-    val hidden: BooleanArray,
+    val hidden: BooleanArray?,
 ) {
     /**
      * The artifact kind of each character's glyph: -1 where the character has no glyph, 0 where
@@ -337,7 +337,7 @@ class CoreGlyphJoin private constructor(
                 )
                 // The layout is min x, min y, max x, max y, then the middle of the row in x and y.
                 boxes[glyph] = doubleArrayOf(
-                    xs.minOrThrow() - 0.5, ys.minOrThrow() - 0.5, xs.maxOrThrow() + 0.5, ys.maxOrThrow() + 0.5,
+                    xs.min() - 0.5, ys.min() - 0.5, xs.max() + 0.5, ys.max() + 0.5,
                     originX + advance * cosine / 2 - sine * (above - below) / 2,
                     originY + advance * sine / 2 + cosine * (above - below) / 2,
                 )

@@ -78,9 +78,9 @@ internal object CoreLineAssembly {
                 // The joined characters supply hiding, artifacts and unit glyphs
                 ReadingLineMerger(
                     source = ProbeLineSource(
-                        styles = join.styles, rects = rects,
-                        hidden = join.hidden, artifacts = join.artifactOfCharacter,
-                        sectionAnchors = sectionAnchors, unitGlyphs = characterGlyphs,
+                        styles = join.styles, rectValues = rects,
+                        hiddenCharacters = join.hidden, artifactOfCharacter = join.artifactOfCharacter,
+                        sectionAnchors = sectionAnchors, glyphOfCharacter = characterGlyphs,
                     ),
                     debug = debug,
                 )
@@ -88,8 +88,8 @@ internal object CoreLineAssembly {
                 // Without a join, the glyph clip stands in
                 ReadingLineMerger(
                     source = ProbeLineSource(
-                        styles = styles, rects = rects,
-                        glyphs = glyphClip(), sectionAnchors = sectionAnchors,
+                        styles = styles, rectValues = rects,
+                        glyphClip = glyphClip(), sectionAnchors = sectionAnchors,
                     ),
                     debug = debug,
                 )
@@ -130,9 +130,9 @@ internal object CoreLineAssembly {
             PageCharacters(
                 styles = join.styles,
                 hidden = join.hidden,
-                artifacts = join.artifactOfCharacter,
+                artifactOfCharacter = join.artifactOfCharacter,
                 sectionAnchors = sectionAnchors,
-                unitGlyphs = unitGlyphs,
+                glyphOfCharacter = unitGlyphs,
             ),
         )
         val glyphless = glyphless(join, assembled)
@@ -269,7 +269,7 @@ internal object CoreLineAssembly {
         val turnedRuns = vertical.filter(::isRun)
         if (turnedRuns.isEmpty()) return vertical + orphans
         fun piece(line: ReadingLine, turned: Boolean) =
-            LineFragment(line.rect, line.fontSize.toFloat(), line.text, joinsNext = line.joinsNext, stamped = turned)
+            LineFragment(line.rect, line.fontSize.toFloat(), line.text, joinsNext = line.joinsNext, sideways = turned)
         // Glyph lines and the turned lines that are not runs
         val pieces = horizontal.map { piece(it, turned = false) } +
             vertical.filterNot(::isRun).map { piece(it, turned = true) }

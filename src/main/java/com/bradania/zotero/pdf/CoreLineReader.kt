@@ -71,7 +71,7 @@ internal class CoreLineReader(private val page: PageCharacters) {
         }
         // The heading ends where the body starts, not at a broken word, so it carries no end
         // hyphen.
-        return listOf(heading.copy(hyphenAtEnd = false), body)
+        return listOf(heading.copy(joinsNext = false), body)
     }
 
     /** Reads a line whose first entry is a drop cap: the cap's visible characters are put in

@@ -6,7 +6,7 @@ import android.graphics.RectF
  * One fragment of a text row: its rect, its own glyph height, and its text; [joinsNext] — the next glyph sits
  * nearly flush, so the fragment is a slice of a word.
  */
-internal class LineFragment (
+class LineFragment (
   val rect: RectF, val size: Float, val text: String, val joinsNext: Boolean,
   /**
    * The writing's index at the fragment's first character, or -1.

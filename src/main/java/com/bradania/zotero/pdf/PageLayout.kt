@@ -41,7 +41,7 @@ class PageLayout private constructor(
 
     /** Pages intersecting the view, in document order. */
     fun visiblePages(doc: DocViewport): List<Int> {
-        val view = RectF(0f, 0f, doc.width, doc.height)
+        val view = RectF(0f, 0f, doc.width.toFloat(), doc.height.toFloat())
         // RectF.intersects is strict, so a page that only touches the view's edge does not count
         // as visible.
         return pages.filter { val box = frameInView(it, doc); box != null &&
@@ -57,7 +57,7 @@ class PageLayout private constructor(
 
     /** The page covering the largest area of the view, or null if no page shows. */
     fun dominantPage(doc: DocViewport): Int? {
-        val view = RectF(0f, 0f, doc.width, doc.height)
+        val view = RectF(0f, 0f, doc.width.toFloat(), doc.height.toFloat())
         var best = 0f
         var dominant: Int? = null
         for (page in pages) {

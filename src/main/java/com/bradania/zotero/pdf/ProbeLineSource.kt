@@ -294,7 +294,7 @@ class ProbeLineSource(
         if (lineText.isEmpty()) return null
         val separators = if (text != null && text.text.isNotEmpty()) text.separators else emptyList()
         val joinsNext = parts.last().joinsNext
-        if (glyphs.isEmpty()) return ReadingLine(rect, lineText, size, joinsNext)
+        if (glyphs.isEmpty()) return ReadingLine(rect, lineText, size.toDouble(), joinsNext)
         val style = page.styleOf(glyphs)
         // Ties in horizontal centre fall back to glyph index, so the order is deterministic.
         val order = if (disordered) glyphs.sortedWith(compareBy({ cx[it] }, { it })).toIntArray() else glyphs

@@ -8,7 +8,7 @@ interface ReadingLineSource {
     suspend fun rects(): List<RectF>
 
     /** Text fragment found in [rect]. */
-    suspend fun fragment(rect: RectF): LineFragment
+    suspend fun fragment(rect: RectF): LineFragment?
 
     /**
      * Hook for one geometric row split into layers. The default does nothing;

@@ -13,7 +13,7 @@ import io.legere.pdfiumandroid.suspend.PdfTextPageKt
 internal suspend fun scanPage(
     page: PdfPageKt,
     textPage: PdfTextPageKt,
-    extracted: CorePageGlyphs,
+    extracted: CorePageGlyphs?,
     probe: OpenPdfDocument,
     pageIndex: Int,
     sectionAnchors: List<SectionAnchor>,
@@ -35,11 +35,11 @@ internal suspend fun scanPage(
         extracted,
         fallback?.styles,
         fallback?.lineRects,
-        { probe.pageObjects(page) },
+        { readPageRotation(probe, page) ?: 0 },
         sectionAnchors,
         debug,
-        { fallback?.glyphs?.takeIf { needsFallback } ?: probe.pageGlyphsLatin(page, textPage) },
-        { CoreColumns.wordBoxes(textPage).also { debug("page $pageIndex: ${it.size} word boxes") } },
+        { readGlyphClip(needsFallback, fallback, probe, textPage, page) },
+        { readLines(textPage, debug, pageIndex) },
     )
     // A failure reading the bounding box is not fatal; the scan keeps a null box.
     val box = try {
@@ -52,8 +52,8 @@ internal suspend fun scanPage(
     }
     return PageScan(
         lines = assembled.lines,
-        text = text,
-        paintOps = fallback?.painted?.let { PaintOps.of(it) },
+        rawText = text,
+        paintedRects = fallback?.painted?.let { PaintOps.of(it) },
         pageBox = pageBox,
         throughCoreGlyphs = assembled.throughCoreGlyphs,
         characterGlyphs = assembled.characterGlyphs,

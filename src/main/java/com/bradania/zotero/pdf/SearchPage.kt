@@ -5,7 +5,7 @@ import android.graphics.RectF
 import io.legere.pdfiumandroid.suspend.PdfPageKt
 import io.legere.pdfiumandroid.suspend.PdfTextPageKt
 
-private class SearchPage(
+internal class SearchPage(
     private val query: String,
     private val pageIndex: Int,
 ) {

@@ -5,15 +5,15 @@ import io.legere.pdfiumandroid.suspend.PdfTextPageKt
 
 import kotlin.ranges.IntRange
 
-private class SelectedText(private val range: IntRange, private val boxes: FloatArray) {
+internal class SelectedText(private val range: IntRange, private val boxes: FloatArray) {
     /**
      * The range is inclusive, so 10..14 gives 5 chars, and missing text becomes an empty string.
      */
     suspend operator fun invoke(page: PdfPageKt, textPage: PdfTextPageKt): String =
         SelectionText.quoted(
-            text = textPage.textPageGetText(range.first, range.last - range.first + 1).orEmpty(),
-            charIndex = range.first,
-            charCount = range.last - range.first + 1,
-            boxes = boxes,
+            raw = textPage.textPageGetText(range.first, range.last - range.first + 1).orEmpty(),
+            start = range.first,
+            count = range.last - range.first + 1,
+            pageBoxes = boxes,
         )
 }

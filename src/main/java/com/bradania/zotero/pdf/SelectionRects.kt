@@ -7,7 +7,7 @@ import io.legere.pdfiumandroid.suspend.PdfTextPageKt
 
 import kotlin.ranges.IntRange
 
-private class SelectionRects(private val range: IntRange) {
+internal class SelectionRects(private val range: IntRange) {
     suspend operator fun invoke(page: PdfPageKt, textPage: PdfTextPageKt): List<RectF> {
         // Counting first fills the rects textPageGetRect reads, and null rects are dropped before
         // joining.

@@ -13,7 +13,7 @@ object SoftDarkPreserveRegions {
      * [pageWidth]×[pageHeight] page). Each kept box is grown by half a unit on
      * every side; empty boxes are dropped.
      */
-    fun filter(
+    internal fun filter(
         regions: List<SoftDarkContentRegionScanner.Region>,
         toDraw: SoftDarkAffine,
         pageWidth: Float,

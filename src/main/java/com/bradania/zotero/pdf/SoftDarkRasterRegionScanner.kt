@@ -41,10 +41,10 @@ internal object SoftDarkRasterRegionScanner {
             pixelTop: Float,
             pixelBottom: Float,
         ) = SoftDarkBox(
-            left = pixelLeft / scale + originX,
-            top = pixelTop / scale + originY,
-            right = pixelRight / scale + originX,
-            bottom = pixelBottom / scale + originY,
+            minX = pixelLeft / scale + originX,
+            minY = pixelTop / scale + originY,
+            maxX = pixelRight / scale + originX,
+            maxY = pixelBottom / scale + originY,
         )
     }
 

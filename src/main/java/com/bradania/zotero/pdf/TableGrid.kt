@@ -3,7 +3,7 @@ package com.bradania.zotero.pdf
 /**
  * headerRows counts rows from the top of rows.
  */
-internal data class TableGrid(
+data class TableGrid(
     val rows: List<List<String>>,
     val headerRows: Int,
     val confidence: Confidence,

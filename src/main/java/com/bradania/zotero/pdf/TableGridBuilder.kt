@@ -3,6 +3,7 @@ package com.bradania.zotero.pdf
 import android.graphics.RectF
 import com.bradania.zotero.reading.DocumentStructureEstimator
 import com.bradania.zotero.reading.keyWithLargestValue
+import com.bradania.zotero.reading.keyWithLargestValue
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -411,7 +412,7 @@ object TableGridBuilder {
         val populatedPerRow = cellsOfLine.drop(headerRows).map { row -> row.count { it.text.isNotEmpty() } }
         // If the most common number of filled cells per line differs from the column count, the
         // column split is doubted.
-        val modePopulated = keyWithLargestValue(populatedPerRow.groupingBy { it }.eachCount())
+        val modePopulated = populatedPerRow.groupingBy { it }.eachCount().keyWithLargestValue()
         var level = TableGrid.Confidence.HIGH
         // Levels only get worse; the note is recorded even when the level is already lower.
         fun demote(to: TableGrid.Confidence, note: String) {
@@ -459,7 +460,7 @@ object TableGridBuilder {
         val interiorRules: List<Float>
 
         init {
-            verticals = buildList {
+            verticals = buildList<Float> {
                 // Vertical rules must span at least half the text height; ones within 1 pt merge,
                 // and those within 2 pt of the text edges are dropped.
                 rules.filter { !it.isHorizontal && it.length >= extentHeight * TALL_RULE }

@@ -13,7 +13,7 @@ import io.legere.pdfiumandroid.suspend.PdfPageKt
  * the device rect handed to [PdfPageKt.mapDeviceCoordsToPage], with
  * rotation 0.
  */
-private class ViewToPageLambda(
+internal class ViewToPageLambda(
     private val viewport: PdfViewport,
     private val size: Size,
     private val viewX: Float,

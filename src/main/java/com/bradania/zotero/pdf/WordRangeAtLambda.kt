@@ -9,7 +9,7 @@ import io.legere.pdfiumandroid.suspend.PdfTextPageKt
  * sits on a break character. A word is a maximal run of non-break characters,
  * read one character at a time outward from [charIndex].
  */
-private class WordRangeAtLambda(private val charIndex: Int) :
+internal class WordRangeAtLambda(private val charIndex: Int) :
     suspend (PdfPageKt, PdfTextPageKt) -> IntRange? {
     override suspend fun invoke(page: PdfPageKt, textPage: PdfTextPageKt): IntRange? {
         val total = textPage.textPageCountChars()

@@ -119,11 +119,10 @@ class ReaderOcr(
             matches.map { match ->
                 OpenPdfDocument.SearchHit(
                     pageIndex = match.pageIndex,
-                    charOffset = match.lineIndex * LINE_STRIDE + match.start,
-                    length = match.end - match.start,
-                    preview = match.preview.replace(Regex("\\s+"), " ").trim(),
-                    pdfRects = listOf(rectF(match.rect)),
-                    approximate = true,
+                    charIndex = match.lineIndex * LINE_STRIDE + match.start,
+                    charCount = match.end - match.start,
+                    snippet = match.preview.replace(Regex("\\s+"), " ").trim(),
+                    rects = listOf(rectF(match.rect)),
                 )
             }
     }

@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * height in pixels, and the page-space coordinates of its top-left, top-right and bottom-left
  * corners.
  */
-internal data class DisplayFrame(
+data class DisplayFrame(
   val widthPx: Int,
   val heightPx: Int,
   val topLeftX: Double,

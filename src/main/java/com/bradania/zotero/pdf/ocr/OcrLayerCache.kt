@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
  * The cache preserves completed pages after cancellation and never publishes page text from an
  * evicted build.
  */
-internal class OcrLayerCache(
+class OcrLayerCache(
     private val scope: CoroutineScope,
     private val notify: (attachmentKey: String, status: OcrStatus) -> Unit,
     private val signal: (outcome: String, pages: Int, durationMs: Long) -> Unit = { _, _, _ -> },

@@ -3,6 +3,7 @@ package com.bradania.zotero.pdf.ocr
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Process
+import java.util.concurrent.Executors
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
@@ -89,13 +90,13 @@ class OcrRecognizer : AutoCloseable {
     private fun raw(line: Text.Line): RawLine =
         RawLine(
             text = line.text,
-            boundingBox = px(line.boundingBox),
+            box = px(line.boundingBox),
             confidence = line.confidence.takeIf { it.isFinite() } ?: 0f,
             elements =
                 line.elements.map { element ->
                     RawElement(
                         text = element.text,
-                        boundingBox = px(element.boundingBox),
+                        box = px(element.boundingBox),
                         symbols = element.symbols.map { RawSymbol(it.text, px(it.boundingBox)) },
                     )
                 },

@@ -22,11 +22,11 @@ class OcrScriptChooser(start: OcrScript) {
      */
     suspend fun readPage(read: suspend (OcrScript) -> List<OcrLine>): List<OcrLine> {
         var lines = read(current)
-        var stats = lines.reading()
+        var stats = reading(lines)
         when (current) {
             OcrScript.LATIN -> if (wantsJapaneseOpinion(stats)) {
                 val japanese = read(OcrScript.JAPANESE)
-                val japaneseStats = japanese.reading()
+                val japaneseStats = reading(japanese)
                 if (pick(stats, japaneseStats) == OcrScript.JAPANESE) {
                     lines = japanese
                     stats = japaneseStats
@@ -34,7 +34,7 @@ class OcrScriptChooser(start: OcrScript) {
             }
             OcrScript.CHINESE -> if (wantsKanaCheck(stats)) {
                 val japanese = read(OcrScript.JAPANESE)
-                val japaneseStats = japanese.reading()
+                val japaneseStats = reading(japanese)
                 if (pickAfterKanaCheck(japaneseStats) == OcrScript.JAPANESE) {
                     lines = japanese
                     stats = japaneseStats
@@ -46,7 +46,7 @@ class OcrScriptChooser(start: OcrScript) {
         // to Chinese in the same call.
         if (wantsChineseOpinion(stats)) {
             val chinese = read(OcrScript.CHINESE)
-            val chineseStats = chinese.reading()
+            val chineseStats = reading(chinese)
             if (pickChinese(stats, chineseStats) == OcrScript.CHINESE) {
                 lines = chinese
                 stats = chineseStats

@@ -71,11 +71,11 @@ data class OcrTextLayer(
                     matches += OcrMatch(
                         pageIndex = page.pageIndex,
                         lineIndex = lineIndex,
-                        startIndex = start,
-                        endIndex = end,
-                        rects = line.rectForCharacters(start, end),
-                        line = line.preview(start, end),
-                        matchText = line.text.substring(start, end),
+                        start = start,
+                        end = end,
+                        rect = line.rectForCharacters(start, end),
+                        preview = line.preview(start, end),
+                        matchedText = line.text.substring(start, end),
                     )
                     if (matches.size >= limit) return matches
                     // After a match, the scan resumes past it, so matches never overlap.

@@ -27,8 +27,8 @@ object OcrTextLayerCache {
 
     val shared: OcrLayerCache = OcrLayerCache(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-        onStatusChange = ::onStatus,
-        onBuilt = ::onBuilt,
+        notify = ::onStatus,
+        signal = ::onBuilt,
     )
 
     /** Registers for status changes. */
