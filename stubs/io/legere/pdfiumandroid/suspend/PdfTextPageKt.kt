@@ -17,10 +17,10 @@ class PdfTextPageKt internal constructor(private val page: PageText) : AutoClose
 
     suspend fun textPageCountChars(): Int = page.count
 
-    /** [count] characters from [start], or null when the range leaves the page. */
+    /** [count] characters from [start], cut at the page's end; null when [start] is off the page. */
     suspend fun textPageGetText(start: Int, count: Int): String? =
-        if (start < 0 || count < 0 || start + count > page.count) null
-        else page.text.substring(start, start + count)
+        if (start !in 0..page.count || count < 0) null
+        else page.text.substring(start, minOf(start + count, page.count))
 
     suspend fun textPageGetUnicode(index: Int): Char = page.text[index]
 

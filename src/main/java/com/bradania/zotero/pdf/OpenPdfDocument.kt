@@ -9,6 +9,8 @@ import android.graphics.RectF
 import android.os.ParcelFileDescriptor
 import android.util.Size
 import com.bradania.zotero.core.CorePageGlyphs
+import com.bradania.zotero.core.CorePdf
+import com.bradania.zotero.core.CorePdfDocument
 import com.bradania.zotero.pdf.ocr.DisplayFrame
 import com.bradania.zotero.pdf.ocr.OcrRecognizer
 import com.bradania.zotero.pdf.ocr.OcrRect
@@ -106,6 +108,9 @@ class OpenPdfDocument(
             }
         }.getOrNull()
     }
+
+    /** The native core's own reading of this file, for its glyphs; null when it can't open it. */
+    suspend fun openCoreGlyphs(): CorePdfDocument? = corePdfBytes()?.let(CorePdf::open)
 
     /** Runs [block] on the engine's thread. */
     suspend fun <T> pdfium(block: suspend () -> T): T = withContext(PdfiumEngine.dispatcher) { block() }
