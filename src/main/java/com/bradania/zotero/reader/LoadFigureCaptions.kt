@@ -16,5 +16,5 @@ internal suspend fun ReaderStructure.loadFigureCaptions(
 ): OcrFigureCaptions.Found = OcrFigureCaptions.load(
     key = key,
     layer = layer,
-    fingerprint = pdfFile?.length() ?: 0L,
+    documentSize = pdfFile?.length() ?: 0L,
 ) { i -> doc.displayFrame(i)?.let { OcrFigureCaptions.PageGeometry.of(it) } }

@@ -310,7 +310,7 @@ class ReaderStructure(
         val text = OcrTextLayerCache.shared.cached(key) ?: return null
         val doc = document() ?: return null
         val found: OcrFigureCaptions.Found = withContext(Dispatchers.Default) {
-            OcrFigureCaptions.captionsFromTextLayer(text, doc.pageCount, doc::pageCharBounds)
+            loadFigureCaptions(key, text, doc)
         }
         return found.captions.map { c ->
             FigureEntry(c.id, c.text.take(280), c.pageIndex,
