@@ -20,7 +20,6 @@ import io.legere.pdfiumandroid.suspend.PdfPageKt
 import io.legere.pdfiumandroid.suspend.PdfTextPageKt
 import java.io.Closeable
 import java.io.FileInputStream
-import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -168,7 +167,7 @@ class OpenPdfDocument(
      * generated characters are left out.
      */
     suspend fun regionChars(pageIndex: Int, region: RectF): List<PdfChar> = withText(pageIndex) { _, text ->
-        val low = min(region.top, region.bottom)
+        val low = minOf(region.top, region.bottom)
         val high = maxOf(region.top, region.bottom)
         val boxes = charBoxes(pageIndex)
         (0 until boxes.size / 4).mapNotNull { i ->
@@ -195,10 +194,10 @@ class OpenPdfDocument(
     /** The ruled lines in [region]: thin painted rects the probe read, joined where they touch. */
     suspend fun regionRules(pageIndex: Int, region: RectF): List<Rule> {
         val painted = paintedRects(pageIndex) ?: return emptyList()
-        val low = min(region.top, region.bottom)
+        val low = minOf(region.top, region.bottom)
         val high = maxOf(region.top, region.bottom)
         val rules = painted.rects.filterIndexed { i, _ -> !painted.hidden[i] }.mapNotNull { rect ->
-            val bottom = min(rect.top, rect.bottom)
+            val bottom = minOf(rect.top, rect.bottom)
             val top = maxOf(rect.top, rect.bottom)
             val width = rect.right - rect.left
             val height = top - bottom
@@ -299,7 +298,7 @@ class OpenPdfDocument(
         val width = page.getPageWidthPoint()
         val height = page.getPageHeightPoint()
         // A page too large for the cap is rendered smaller, keeping its proportions.
-        val fitted = min(scale, maxLongSide.toFloat() / maxOf(width, height, 1))
+        val fitted = minOf(scale, maxLongSide.toFloat() / maxOf(width, height, 1))
         val box = page.getPageBoundingBox()
         DisplayFrame.forRotation(
             OcrRect(box.left.toDouble(), box.bottom.toDouble(), box.right.toDouble(), box.top.toDouble()),
