@@ -51,7 +51,8 @@ object OdfEncryption {
 
         private fun cipherOf(transformation: String, algorithm: String, key: ByteArray): Cipher =
             Cipher.getInstance(transformation).apply {
-                init(Cipher.DECRYPT_MODE, SecretKeySpec(key, algorithm), IvParameterSpec(iv))
+                // Inside apply a bare `iv` would be the cipher's own (still null) IV.
+                init(Cipher.DECRYPT_MODE, SecretKeySpec(key, algorithm), IvParameterSpec(this@Part.iv))
             }
 
         /** The part's plain bytes, or throws rather than handing on nonsense. */
