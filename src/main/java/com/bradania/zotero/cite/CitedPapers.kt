@@ -45,7 +45,7 @@ object CitedPapers {
         title = document.title,
         fileId = fileId,
         groupId = groupId?.takeIf { it.isNotEmpty() },
-        catalogFacts = facts(document),
+        metadata = facts(document),
     )
 
     fun facts(document: ZoteroClient.RemoteDocument): CatalogBibFacts = CatalogBibFacts(
@@ -53,9 +53,9 @@ object CitedPapers {
             document.authors.split("; ").filter(String::isNotBlank)
         },
         year = document.year,
-        venue = document.source,
+        source = document.source,
         doi = document.doi,
-        arxivId = document.arxiv,
+        arxiv = document.arxiv,
     )
 
     suspend fun ofOpen(
@@ -77,7 +77,7 @@ object CitedPapers {
             title = row?.title?.takeUnless(String::isBlank) ?: title,
             fileId = attachmentId,
             groupId = groupId?.takeIf { it.isNotEmpty() },
-            catalogFacts = rowFacts ?: openDoc,
+            metadata = rowFacts ?: openDoc,
         )
     }
 
