@@ -30,7 +30,7 @@ object ClosingInkRound {
                 load = store::load,
                 save = store::save,
                 merge = BradaniaCore::mergeInk,
-                fold = store::update,
+                fold = { store.update(op = it) },
             )
         }
     }

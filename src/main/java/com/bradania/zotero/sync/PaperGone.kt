@@ -24,7 +24,7 @@ object PaperGone {
         error: Throwable?,
         client: ZoteroClient,
         attachmentKey: String,
-        groupId: String,
+        groupId: String?,
     ): Boolean = confirmed(error) {
         // Errors other than a 404 escape this block, and the overload below turns them into false.
         try {
@@ -69,7 +69,7 @@ object PaperGone {
         client: ZoteroClient,
         userId: String,
         attachmentKey: String,
-        groupId: String,
+        groupId: String?,
         error: Throwable?,
     ): Boolean {
         // The catalog is touched only after both checks agree; any false leaves the row in place.

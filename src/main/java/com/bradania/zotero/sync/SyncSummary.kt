@@ -73,7 +73,7 @@ object SyncSummary {
                 add(context.getString(Part.PUSH_REJECTED.label, report.refusedWrites))
                 // Names why in plain words; the held refusal stands in when this pass
                 // refused nothing itself.
-                (report.firstRejection?.let { zoteroRefusal(it) } ?: report.heldRefusal)
+                (report.firstRejection?.zoteroRefusal() ?: report.heldRefusal)
                     ?.let { add(ZoteroErrorText.sentence(context, it)) }
             }
             Part.PUSH_FAILURES -> add(context.getString(Part.PUSH_FAILURES.label, report.transientFailures))
@@ -126,7 +126,7 @@ object SyncSummary {
     ): String? {
         // The refusal flag matters only for OTHER. A refusal whose kind is OFFLINE still gets the
         // waiting wording.
-        val line = failedLine(kind, pending, zoteroRefusal(error) != null)
+        val line = failedLine(kind, pending, error.zoteroRefusal() != null)
         // a REFUSED failure names the refusal itself, plainly worded
         val summary = line.label?.let { context.getString(it) }
             ?: if (line == FailedLine.REFUSED) ZoteroErrorText.describe(context, error) else return null

@@ -183,7 +183,7 @@ object TransferNotifications {
         body: String,
     ): PostResult {
         // While the app is in the foreground no system notification is posted.
-        if (AppState.isForeground) {
+        if (AppState.isForeground()) {
             note(context, "${kind.wire}: not posted, app in the foreground")
             return PostResult.SKIPPED_FOREGROUND
         }

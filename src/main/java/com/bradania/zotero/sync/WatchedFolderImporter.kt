@@ -82,10 +82,10 @@ class WatchedFolderImporter(
             // A pass that found no fresh files sends no analytics event.
             if (outcome.fresh.isNotEmpty()) {
                 Analytics.watchFolderScanned(
-                    scanned = outcome.fresh.size,
-                    imported = imported.size,
+                    found = outcome.fresh.size,
+                    added = imported.size,
                     renamed = countRenamed(),
-                    failures = failures,
+                    failed = failures,
                     mode = mode.rawValue,
                 )
             }
@@ -95,10 +95,10 @@ class WatchedFolderImporter(
         // Imports are off: only the scan (and any renames) are reported.
         if (outcome.fresh.isNotEmpty()) {
             Analytics.watchFolderScanned(
-                scanned = outcome.fresh.size,
-                imported = 0,
+                found = outcome.fresh.size,
+                added = 0,
                 renamed = countRenamed(),
-                failures = 0,
+                failed = 0,
                 mode = mode.rawValue,
             )
         }

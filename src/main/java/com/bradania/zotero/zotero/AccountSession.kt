@@ -60,7 +60,7 @@ class AccountSession(
           InkSyncRound.run(
             paper.client, appContext, paper.accountId, ctx, sidecar,
             InkSyncEngine.readingShare(entry.documentId, entry.groupId),
-            heights = heights,
+            pageHeights = heights,
           )
         }
         sidecarStore.commitRound(sidecar, outcome.doc)

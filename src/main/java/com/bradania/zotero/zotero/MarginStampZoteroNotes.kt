@@ -181,7 +181,7 @@ object MarginStampZoteroNotes {
         var moved = false
         // A record with no version is treated as matching the version the write started from.
         if (outcome is ZoteroNoteMarginStamps.Outcome.Cleaned && (updated.version == null || updated.version == outcome.from)) {
-            updated = updated.copy(version = outcome.to, htmlHash = ThemeZoteroSync.htmlHash(outcome.html))
+            updated = updated.copy(version = outcome.to, sentHtmlHash = ThemeZoteroSync.htmlHash(outcome.html))
             moved = true
         }
         // The step's target hash is taken only when the note read back hashes to it.
@@ -280,7 +280,7 @@ object MarginStampZoteroNotes {
         shape: ZoteroNoteMarginStamps.Shape,
         account: String, key: String, digest: String,
         ledger: Ledger,
-        read: suspend () -> ThemeZoteroNoteState,
+        read: suspend () -> ThemeZoteroNoteState?,
         write: suspend (html: String, version: Int) -> Int?,
     ): ZoteroNoteMarginStamps.Outcome? {
         val kind = shape.ledgerKind

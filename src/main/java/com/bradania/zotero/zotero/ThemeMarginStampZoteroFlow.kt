@@ -99,7 +99,7 @@ object ThemeMarginStampZoteroFlow {
      * Strip the stamp from any theme note this paper touched. Best-effort: a failure is logged
      * and the outcomes gathered so far are returned.
      */
-    suspend fun <C : ThemeMarginStampsFlow.Cleaned, K> zoteroNotes(
+    internal suspend fun <C : ThemeMarginStampsFlow.Cleaned, K> zoteroNotes(
         themes: Notes<C, K>,
         paper: ThemeMarginStamps.Paper,
         found: List<String>,

@@ -81,7 +81,7 @@ internal object ThemeNoteHtmlTree {
                 last.text += chunk
                 // Each chunk was collapsed on its own, so a join like "a " + " b" still holds two
                 // spaces until the merged text is collapsed again.
-                if (preDepth == 0) last.text = ThemeNoteHtml.collapseSpaces(last.text)
+                if (preDepth == 0) last.text = with(ThemeNoteHtml) { last.text.collapseSpaces() }
             } else {
                 parent.children.add(Node("#text", text = chunk))
             }

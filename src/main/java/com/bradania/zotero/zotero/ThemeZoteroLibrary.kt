@@ -10,8 +10,8 @@ interface ThemeZoteroLibrary {
     suspend fun writeThemeItem(
         key: String,
         groupId: String?,
-        tags: List<ThemeZoteroOrganize.TagWrite>,
-        collections: List<String>,
+        tags: List<ThemeZoteroOrganize.TagWrite>?,
+        collections: List<String>?,
         version: Int,
     )
 

@@ -168,7 +168,7 @@ class ThemeZoteroSend(
         val (sent, outcome) = ThemeZoteroNoteSend.write(rendered, picked, current, writer)
         // The note's record after a write always holds the hashes of this text and of the HTML
         // just written.
-        records.set(sent.copy(contentHash = hash, htmlHash = written))
+        records.set(sent.copy(contentHash = hash, sentHtmlHash = written))
         return Result.of(outcome)
     }
 
@@ -199,7 +199,7 @@ class ThemeZoteroSend(
                 record.copy(
                     version = note.version,
                     contentHash = advanced,
-                    htmlHash = ThemeZoteroSync.htmlHash(maker.render(brought, style)),
+                    sentHtmlHash = ThemeZoteroSync.htmlHash(maker.render(brought, style)),
                 ),
             )
             return Result.IMPORTED

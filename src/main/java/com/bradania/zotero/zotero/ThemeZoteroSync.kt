@@ -226,7 +226,7 @@ object ThemeZoteroSync {
         units.forEachIndexed { unit, entry ->
             if (entry.lines == null) {
                 if (unit in deleted) addedWhole += added[unit].orEmpty().toMutableList()
-                    .also { body -> if (body.firstOrNull()?.isHeading() == true) body.removeAt(0) }
+                    .also { body -> if (body.firstOrNull()?.isHeading == true) body.removeAt(0) }
                 addedWhole += before[unit].orEmpty()
             }
         }
@@ -313,7 +313,7 @@ object ThemeZoteroSync {
     }
 
     // Cuts off a trailing references section when there are more references headings than kept ones.
-    fun dropReferences(
+    internal fun dropReferences(
         elements: List<ThemeNoteHtml.Element>,
         keeping: Int = 0,
         titles: Set<String> = referencesTitles
@@ -321,7 +321,7 @@ object ThemeZoteroSync {
         val headings = elements.indices.filter { elements[it].isReferences(titles) }
         if (headings.size <= keeping) return elements
         val start = headings.last()
-        for (index in start + 1 until elements.size) if (elements[index].isHeading()) return elements
+        for (index in start + 1 until elements.size) if (elements[index].isHeading) return elements
         return elements.subList(0, start)
     }
 
@@ -345,7 +345,7 @@ object ThemeZoteroSync {
     }
 
     // Diff of two element lists: common prefix and suffix, longest common subsequence in between.
-    fun align(a: List<ThemeNoteHtml.Element>, b: List<ThemeNoteHtml.Element>): List<Op> {
+    internal fun align(a: List<ThemeNoteHtml.Element>, b: List<ThemeNoteHtml.Element>): List<Op> {
         val prefix = (0 until minOf(a.size, b.size)).takeWhile { a[it] == b[it] }.size
         val suffix = (0 until minOf(a.size, b.size) - prefix)
             .takeWhile { a[a.size - 1 - it] == b[b.size - 1 - it] }.size

@@ -40,7 +40,7 @@ object ZoteroAnnotationMirror {
 
         // Items that don't map to a row are dropped, but their deletions below still apply.
         val rows = items.mapNotNull(::row)
-        store.apply(library, rows, deleted, baseline = since == null, version = version)
+        store.apply(library, rows, deleted, replacing = since == null, version = version)
         // A first pass reports true even when the library is empty, because it records the
         // baseline.
         return since == null || items.isNotEmpty() || deleted.isNotEmpty()

@@ -32,15 +32,15 @@ data class ZoteroAnnotationRow(
     fun noteRow(): StoredHighlight {
         val isNote = kind == "sticky_note"
         return StoredHighlight(
-            anchor = key,
-            type = kind,
-            color = colorArgb,
+            id = key,
+            kind = kind,
+            colorArgb = colorArgb,
             text = if (isNote) comment else text,
-            null,
-            page = (page - 1).coerceAtLeast(0),
-            quadPoints = emptyList(),
+            conflictKind = null,
+            pageIndex = (page - 1).coerceAtLeast(0),
+            pageRects = emptyList(),
             comment = if (isNote) null else comment,
-            annotationKey = key,
+            remoteKey = key,
         )
     }
 

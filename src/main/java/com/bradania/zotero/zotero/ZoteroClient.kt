@@ -906,7 +906,7 @@ class ZoteroClient(
                     val linked = writeFileMetadata(itemKey, upload.md5, upload.mtimeMs, null)
                     Analytics.webDavUploaded(
                         if (linked) Analytics.WebDavUpload.OK else Analytics.WebDavUpload.KEPT_THEIRS,
-                        stage.wire, data.size, Analytics.WebDavUploadKind.SIDECAR
+                        stage.wire, data.size.toLong(), Analytics.WebDavUploadKind.SIDECAR
                     )
                     // Analytics are already recorded here, and the conflict catch below rethrows
                     // without recording again.
@@ -918,7 +918,7 @@ class ZoteroClient(
                 is ZoteroWebDavFiles.Upload.Conflict -> {
                     Analytics.webDavUploaded(
                         Analytics.WebDavUpload.KEPT_THEIRS, stage.wire,
-                        data.size, Analytics.WebDavUploadKind.SIDECAR,
+                        data.size.toLong(), Analytics.WebDavUploadKind.SIDECAR,
                     )
                     throw ZoteroConflictException("$itemKey: the .prop on the server names a file this device did not put there")
                 }
@@ -934,7 +934,7 @@ class ZoteroClient(
         } catch (e: Exception) {
             Analytics.webDavUploaded(
                 Analytics.webDavUploadOutcome(e), stage.wire,
-                data.size, Analytics.WebDavUploadKind.SIDECAR,
+                data.size.toLong(), Analytics.WebDavUploadKind.SIDECAR,
             )
             throw e
         } finally {

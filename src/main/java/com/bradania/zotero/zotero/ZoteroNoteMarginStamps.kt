@@ -12,7 +12,7 @@ import com.bradania.zotero.annotations.ThemeMarginStamps
  * and stamp text inside runs of visible text, provided nothing outside the stamp changes. Anything
  * that cannot be cut safely is left where it was.
  */
-internal object ZoteroNoteMarginStamps {
+object ZoteroNoteMarginStamps {
 
     enum class Shape(val ledgerKind: String) {
         THEME("theme"),
@@ -675,7 +675,7 @@ internal object ZoteroNoteMarginStamps {
         stamps: Collection<String>,
         read: suspend () -> ThemeZoteroNoteState?,
         shape: Shape,
-        write: suspend (html: String, expecting: Int) -> Int,
+        write: suspend (html: String, expecting: Int) -> Int?,
     ): Outcome? {
         // Each attempt reads again, so removal always works on the latest HTML and version.
         repeat(2) {

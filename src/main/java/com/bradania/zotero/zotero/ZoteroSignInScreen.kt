@@ -84,7 +84,7 @@ fun ZoteroSignInScreen(
         via: Analytics.SignInVia,
     ) -> Unit,
     /** The sign-in was abandoned or failed before finishing. */
-    onCancel: (reason: Analytics.FailureReason, flowMillis: Long, via: Analytics.SignInVia?) -> Unit,
+    onCancel: (reason: Analytics.FailureReason?, flowMillis: Long?, via: Analytics.SignInVia) -> Unit,
 ) {
     // Starts true so the spinner hides the blank WebView until a page finishes. onPageFinished
     // clears it, except during an exchange, and so does fail().

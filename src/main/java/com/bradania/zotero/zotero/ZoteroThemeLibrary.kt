@@ -36,8 +36,8 @@ class ZoteroThemeLibrary(private val client: ZoteroClient) : ThemeZoteroLibrary 
     override suspend fun writeThemeItem(
         key: String,
         groupId: String?,
-        tags: List<ThemeZoteroOrganize.TagWrite>,
-        collections: List<String>,
+        tags: List<ThemeZoteroOrganize.TagWrite>?,
+        collections: List<String>?,
         version: Int,
     ) {
         val body = ThemeZoteroOrganize.patch(tags = tags, collections = collections)
@@ -52,7 +52,7 @@ class ZoteroThemeLibrary(private val client: ZoteroClient) : ThemeZoteroLibrary 
         client.collectionsWithTrash(groupId)
 
     override suspend fun createThemeCollection(name: String, groupId: String?): String =
-        client.createFolder(name = name, parentKey = null, groupId = groupId).id
+        client.createFolder(name = name, parentId = null, groupId = groupId).id
 
     suspend fun groupNames(): Map<String, String> = try {
         client.groups().associate { it.id to it.name }

@@ -11,6 +11,6 @@ class ZoteroThemeNoteWriter(private val client: ZoteroClient) : ThemeZoteroNoteW
     /**
      * Returns the note version reported after the replace.
      */
-    override suspend fun updateThemeNote(key: String, html: String, version: Int): Int =
+    override suspend fun updateThemeNote(key: String, html: String, version: Int): Int? =
         client.replaceMyLibraryNote(key, html, version)
 }
