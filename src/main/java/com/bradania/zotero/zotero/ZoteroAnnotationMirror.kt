@@ -46,6 +46,10 @@ object ZoteroAnnotationMirror {
         return since == null || items.isNotEmpty() || deleted.isNotEmpty()
     }
 
+    /** One [refresh] of [library] read through [client]. */
+    suspend fun pull(client: ZoteroClient, library: String, groupId: String?, store: ZoteroAnnotationStore): Boolean =
+        refresh(ZoteroAnnotationSource.of(client), library, groupId, store)
+
     fun row(item: JSONObject): ZoteroAnnotationRow? {
         val data = item.optJSONObject("data") ?: item
         // The top-level key wins, and the one inside `data` is the fallback.
