@@ -36,7 +36,7 @@ object ComputerPayment {
                 for (x in 0 until code.width) {
                     // A dark module is stored as the byte 1; every other value stays unset in the
                     // BitMatrix.
-                    if (code.get(x, y) == 1) out.set(x, y)
+                    if (code.get(x, y).toInt() == 1) out.set(x, y)
                 }
             }
         }

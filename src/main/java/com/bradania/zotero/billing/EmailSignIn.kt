@@ -1,6 +1,8 @@
 package com.bradania.zotero.billing
 
 import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.ui.singletonStateOf
 import java.util.Locale
@@ -57,7 +59,7 @@ object EmailSignIn {
     fun cancel() {
         val open = stage ?: return
         // With no prompt open there is nothing to cancel, and no event is sent.
-        Analytics.emailSignInCancelled(origin = origin, step = open.step())
+        Analytics.emailSignInCancelled(from = origin, step = open.step())
         reset()
     }
 
@@ -88,7 +90,7 @@ object EmailSignIn {
         if (!looksLikeAnAddress(address)) {
             problem = Problem.INVALID_EMAIL
             Analytics.emailSignInFailed(
-                origin = origin,
+                from = origin,
                 step = Analytics.EmailSignInStep.EMAIL,
                 reason = Analytics.EmailSignInFailure.INVALID,
             )
@@ -101,7 +103,7 @@ object EmailSignIn {
             // use an address that a code was actually sent to.
             email = address
             stage = Stage.CODE
-            Analytics.emailSignInCodeRequested(origin = origin, resend = resend)
+            Analytics.emailSignInCodeRequested(from = origin, resend = resend)
             true
         } catch (e: CancellationException) {
             throw e
@@ -128,7 +130,7 @@ object EmailSignIn {
         if (digits.length != 6 || digits.any { it !in '0'..'9' }) {
             problem = Problem.CODE_INVALID
             Analytics.emailSignInFailed(
-                origin = origin,
+                from = origin,
                 step = Analytics.EmailSignInStep.CODE,
                 reason = Analytics.EmailSignInFailure.CODE_INVALID,
             )
@@ -139,7 +141,7 @@ object EmailSignIn {
         return try {
             val session = server.redeem(email, digits)
             BradaniaAccount.adopt(BradaniaAccount.Session(session.userId, session.token, email))
-            Analytics.emailSignInVerified(origin = origin)
+            Analytics.emailSignInVerified(from = origin)
             val from = origin
             // The prompt is closed before the hand-off, so the UI leaves the code step even while
             // [signedIn] is still running. The origin was copied just above.
@@ -241,7 +243,7 @@ object EmailSignIn {
         log("${at.wire}: ${e::class.simpleName}")
         // Qualified because the local `problem` shadows the property.
         this.problem = problem
-        Analytics.emailSignInFailed(origin = origin, step = at, reason = failure)
+        Analytics.emailSignInFailed(from = origin, step = at, reason = failure)
     }
 
     private fun reset() {

@@ -441,7 +441,7 @@ private fun PaywallSheet(context: PaywallContext, onSignIn: ((Analytics.SignInOr
                 }
             }
             if (signIn != null) {
-                TextButton(onClick = { signIn(Analytics.SignInOrigin.PURCHASE) }, enabled = !isBusy) {
+                TextButton(onClick = { signIn(Analytics.SignInOrigin.PAYWALL) }, enabled = !isBusy) {
                     Text(stringResource(R.string.purchase_sign_in))
                 }
             }
@@ -844,7 +844,7 @@ private fun WebPurchaseSection(
             origin = Analytics.EmailSignInOrigin.PURCHASE,
             enabled = !isBusy,
             modifier = Modifier.fillMaxWidth(),
-            onSent = onMintFailed,
+            onOpen = onMintFailed,
         )
     }
 }

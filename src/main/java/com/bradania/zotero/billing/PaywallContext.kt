@@ -6,7 +6,7 @@ package com.bradania.zotero.billing
  * The same sheet is put up from several places, and each one carries its
  * own message. [wire] is the value reported to analytics.
  */
-internal enum class PaywallContext(val wire: String) {
+enum class PaywallContext(val wire: String) {
     /** The sheet offers the trial. */
     TRIAL_OFFER("trialOffer"),
     /** The trial started and has since ended. */

@@ -275,7 +275,7 @@ object TrialReminderScheduler {
     /** Whether notifications are enabled and the reminder channel hasn't been turned off. */
     internal fun mayDeliver(context: Context): Boolean {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
-        val channel = context.getSystemService(NotificationManager::class.java).getNotificationChannel(CHANNEL)
+        val channel = context.getSystemService(NotificationManager::class.java)?.getNotificationChannel(CHANNEL)
         // A channel that doesn't exist yet yields null, which differs from IMPORTANCE_NONE, so it
         // counts as deliverable.
         return channel?.importance != NotificationManager.IMPORTANCE_NONE
@@ -340,7 +340,7 @@ object TrialReminderScheduler {
         // If the shade cannot be read, nothing is recorded and the call returns quietly.
         val shade =
             runCatching {
-                app.getSystemService(NotificationManager::class.java).activeNotifications
+                app.getSystemService(NotificationManager::class.java)?.activeNotifications
             }.getOrNull() ?: return
         val zone = ZoneId.systemDefault()
         shade.forEach { status ->
@@ -378,7 +378,7 @@ object TrialReminderScheduler {
                 NotificationManager.IMPORTANCE_LOW,
             )
         channel.description = context.getString(R.string.trial_reminder_settings_footer)
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun title(
