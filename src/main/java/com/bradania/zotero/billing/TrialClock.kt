@@ -27,11 +27,9 @@ object TrialClock {
     /** The device clock; replaceable in tests. */
     internal var clock: () -> Long = System::currentTimeMillis
 
-    /** Opens the store once per process. */
+    /** Opens the store; repeat calls open the same file again. */
     fun init(context: Context) {
-        if (prefs == null) {
-            prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        }
+        prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     }
 
     /** When the trial was started on this device, or null. */
