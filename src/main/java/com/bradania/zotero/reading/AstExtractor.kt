@@ -6,6 +6,7 @@ import com.bradania.zotero.annotations.MarginStampCleanup
 import com.bradania.zotero.core.CoreEmbeddedStructure
 import com.bradania.zotero.core.CoreLines
 import com.bradania.zotero.core.CorePageGlyphs
+import com.bradania.zotero.core.CorePdf
 import com.bradania.zotero.core.CorePdfDocument
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.observability.Analytics
@@ -204,7 +205,7 @@ object AstExtractor {
      */
     internal suspend fun coreGlyphs(doc: OpenPdfDocument): CorePdfDocument? {
         val core = try {
-            withContext(Dispatchers.Default) { doc.corePdfBytes()?.let { CorePdfDocument.open(it) } }
+            withContext(Dispatchers.Default) { doc.corePdfBytes()?.let { CorePdf.open(it) } }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -327,7 +328,7 @@ object AstExtractor {
     }
 
     /** The core's glyphs for one page; null on any failure. */
-    private suspend fun pageGlyphs(core: CorePdfDocument, page: Int): CorePageGlyphs? =
+    internal suspend fun pageGlyphs(core: CorePdfDocument, page: Int): CorePageGlyphs? =
         try {
             withContext(Dispatchers.Default) { core.glyphs(page) }
         } catch (e: CancellationException) {
@@ -342,7 +343,7 @@ object AstExtractor {
      * citation mentions. Null when the pages yield no structure or the pass
      * fails.
      */
-    private suspend fun previewAst(
+    internal suspend fun previewAst(
         doc: OpenPdfDocument,
         fileId: String,
         corpus: Corpus,
@@ -529,7 +530,7 @@ object AstExtractor {
                 pageBoxes[page],
                 BooleanArray(survivors.size) { ops.hidden.getOrNull(survivors[it]) == true },
             )
-            if (!graphics.isEmpty()) regions[page] = graphics
+            if (!graphics.isEmpty) regions[page] = graphics
         }
         if (regions.isEmpty()) return emptyList()
         val captions = DocumentFigureRegions.captionGeometry(blocks, regions)
@@ -721,7 +722,7 @@ object AstExtractor {
                 pageHeight,
                 scan.lines.filter { line ->
                     FigureRegionDetector.isOnPage(Box.of(line.rect), box) &&
-                        !isRotated(line, pageHeight, charBoxes)
+                        !line.isRotated(pageHeight, charBoxes)
                 },
                 scan.characterGlyphs,
             ))

@@ -5,7 +5,7 @@ import com.bradania.zotero.reading.DocumentStructureEstimator.Block
 import com.bradania.zotero.reading.DocumentStructureEstimator.BlockKind
 import com.bradania.zotero.reading.DocumentStructureEstimator.LineRole
 
-private class BlockAssembly(
+internal class BlockAssembly(
     val lines: List<DocumentStructureEstimator.Line>,
     val references: ReferenceList,
     val spacing: RowSpacing,
@@ -82,7 +82,7 @@ private class BlockAssembly(
         readingOrder = order ?: this.readingOrder,
         lineMap = estimator.lineMap(buffer, joined),
         inlineMath = if (withInlineMath) InlineMathRules.spans(buffer, joined) else null,
-        sublineChains = estimator.scripts(buffer, joined),
+        scripts = estimator.scripts(buffer, joined),
     )
 
     // Reading order counts blocks, not lines.
@@ -387,7 +387,7 @@ private class BlockAssembly(
         }
         // A line whose anchor cannot open an entry always continues. Otherwise it continues only
         // when the list marks its entries and the previous line does not end one.
-        return !line.anchorMayOpenAnEntry() ||
+        return !anchorMayOpenAnEntry(line) ||
             listMarksEntries[index] && !DocumentStructureEstimator.endsAnEntry(previous.text)
     }
 

@@ -46,6 +46,9 @@ enum class CaptionLabel {
         private const val CJK_SPACED_PROSE =
             "(?![\\s　]*(?:所示|所列|中的|为|為(?![替政])|给出|給出|显示|顯示|可知|可以|可见|列出|说明|說明|描述|揭示|呈现|呈現|通过))"
 
+        private const val CJK_NUMBER_BODY =
+            "(?:$CJK_ARABIC_NUMBER|$CJK_CHINESE_NUMERAL)"
+
         /**
          * Capturing, so it supplies the number group wherever it is embedded; ZH_SPACED_PROSE uses
          * CJK_NUMBER_BODY instead so that it adds no group.
@@ -53,22 +56,10 @@ enum class CaptionLabel {
         private const val CJK_NUMBER =
             "($CJK_NUMBER_BODY)"
 
-        private const val CJK_NUMBER_BODY =
-            "(?:$CJK_ARABIC_NUMBER|$CJK_CHINESE_NUMERAL)"
-
         /** In a mention, the number may run into CJK text but not into other
          *  word characters. */
         private const val MENTION_END =
             "(?!(?![\\p{IsHan}\\p{IsHiragana}\\p{IsKatakana}\\p{IsHangul}])[\\p{L}\\p{Nl}\\p{M}\\p{Nd}\\p{Pc}\\p{Cf}])"
-
-        /** A label word and its number, not inside a longer word. */
-        private const val LABEL_AND_NUMBER =
-            "(?<![A-Za-z])($LABEL_WORDS)$LABEL_NUMBER_GAP($NUMBER_BODY)"
-
-        /** A label and its number, not followed by further word characters. */
-        const val PATTERN =
-            LABEL_AND_NUMBER +
-                "(?![\\p{L}\\p{Nl}\\p{M}\\p{Nd}\\p{Pc}\\p{Cf}])"
 
         /** Separates a label word from its number: whitespace, nothing after an
          *  abbreviating full stop ("Fig.3"), or nothing before a number that ends
@@ -79,6 +70,24 @@ enum class CaptionLabel {
          *  abbreviated. */
         private const val LABEL_WORDS =
             "Figure|Fig\\.?|FIGURE|Table|TABLE|Tab\\.|Algorithm|ALGORITHM|Alg\\.|Scheme|SCHEME"
+
+        /** A label word and its number, not inside a longer word. */
+        private const val LABEL_AND_NUMBER =
+            "(?<![A-Za-z])($LABEL_WORDS)$LABEL_NUMBER_GAP($NUMBER_BODY)"
+
+        /** A label and its number, not followed by further word characters. */
+        const val PATTERN =
+            LABEL_AND_NUMBER +
+                "(?![\\p{L}\\p{Nl}\\p{M}\\p{Nd}\\p{Pc}\\p{Cf}])"
+
+        /** Running-text beginnings that introduce prose, not a description:
+         *  grammatical particles and the verbs that refer to a float. */
+        private const val CJK_PROSE_START =
+            "(?:[为為是的和与與及至或描说說揭呈以已被由就都又仅僅只将將把从從里裡还還也即则則]" +
+                "|所(?![得有])" +
+                "|中(?![国國心间間文英日华華部])" +
+                "|在(?![线線])" +
+                "|表明|展示|显示|顯示|可知|可以|可见|可見|反映|通过|通過|给出|給出|列出)"
 
         /** Excludes a figure label whose number is followed by whitespace and prose. */
         private const val ZH_SPACED_PROSE =
@@ -127,15 +136,6 @@ enum class CaptionLabel {
                 "(?=[\\s　:：.．、。）)〕】]" +
                 "|[(（][^()（）]{1,6}[)）](?:[\\s　:：]|$|(?!$CJK_PROSE_START)\\p{IsHan})|$)$CJK_SPACED_PROSE"
         )
-
-        /** Running-text beginnings that introduce prose, not a description:
-         *  grammatical particles and the verbs that refer to a float. */
-        private const val CJK_PROSE_START =
-            "(?:[为為是的和与與及至或描说說揭呈以已被由就都又仅僅只将將把从從里裡还還也即则則]" +
-                "|所(?![得有])" +
-                "|中(?![国國心间間文英日华華部])" +
-                "|在(?![线線])" +
-                "|表明|展示|显示|顯示|可知|可以|可见|可見|反映|通过|通過|给出|給出|列出)"
 
         /** A figure label with an Arabic number run directly into a short Han
          *  description without clause punctuation. */

@@ -29,7 +29,7 @@ val LABEL_QUALIFIERS = listOf("supplementary", "extended data", "source data", "
 internal fun DocumentStructureEstimator.scripts(
     buffer: List<Line>,
     joined: JoinedLines,
-): List<InlineScriptRules.BlockRun> = InlineScriptRules.blockRuns(buffer) { joined }
+): List<InlineScriptRules.BlockRun>? = InlineScriptRules.blockRuns(buffer) { joined }
 
 fun DocumentStructureEstimator.lineMap(
     buffer: List<Line>,

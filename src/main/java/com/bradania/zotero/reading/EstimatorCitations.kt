@@ -29,7 +29,7 @@ internal fun DocumentStructureEstimator.buildCitationMentions(
     val reference = ReferenceCitationResolver.bibliography(blocks)
     // The bibliography's own lines, keyed by page and source index; they are not scanned for citations.
     val announcedReferences = HashSet<Long>()
-    if (!reference.isEmpty()) {
+    if (!reference.isEmpty) {
         for (block in blocks) {
             if (block.kind !== BlockKind.REFERENCE) continue
             for (entry in block.lineMap) {
@@ -40,7 +40,7 @@ internal fun DocumentStructureEstimator.buildCitationMentions(
         }
     }
     // With no captions and no bibliography, no line can yield a mention.
-    if (captionLabels.isEmpty() && reference.isEmpty()) return emptyList()
+    if (captionLabels.isEmpty() && reference.isEmpty) return emptyList()
 
     val mentions = ArrayList<Mention>()
     for ((lineIndex, line) in lines.withIndex()) {
@@ -80,7 +80,7 @@ internal fun DocumentStructureEstimator.buildCitationMentions(
             )
         }
         // Lines of the bibliography itself are skipped; a marker that matches no entry gets no link.
-        if (!reference.isEmpty() &&
+        if (!reference.isEmpty &&
             DocumentStructureEstimator.charKey(line.pageIndex, line.startCharIndex) !in announcedReferences
         ) {
             for (citation in InTextCitation.mentions(line.text)) {

@@ -32,7 +32,7 @@ fun DocumentStructureEstimator.Companion.overlaidDuplicateLines(pages: List<List
         val lines = pages[pageIndex]
         for (firstIndex in lines.indices) {
             // Lines with an empty key, such as punctuation only, never pair.
-            if (firstIndex in dropped[pageIndex] || signatures[pageIndex][firstIndex].isEmpty()) continue
+            if (firstIndex in dropped[pageIndex] || signatures[pageIndex][firstIndex].isEmpty) continue
             val first = lines[firstIndex]
             for (secondIndex in (firstIndex + 1) until lines.size) {
                 // The earliest copy of a twin group is kept and later copies are dropped. A
@@ -269,7 +269,7 @@ fun DocumentStructureEstimator.Companion.overlaidKey(text: String): IntArray {
     return text
         .lowercase()
         .codePoints()
-        .filter { it.isSwiftAlphanumeric }
+        .filter { isSwiftAlphanumeric(it) }
         .toArray()
 }
 

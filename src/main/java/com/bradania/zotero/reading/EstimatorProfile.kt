@@ -101,7 +101,7 @@ internal fun pageTemplates(pages: List<PageProfile>): Map<PageKind, PageTemplate
             median(frames.map { it.maxX }), median(frames.map { it.maxY }),
         )
         kind to PageTemplate(
-            box = box,
+            frame = box,
             columns = if (profiles.count { it.columns == 2 } * 2 >= profiles.size) 2 else 1,
             pages = profiles.size,
         )

@@ -213,7 +213,7 @@ internal fun DocumentStructureEstimator.referenceList(
     roles: List<LineRole>,
     bodySize: Float,
 ): ReferenceList =
-    ReferenceListReader(lines, roles, bodySize).read(this)
+    with(ReferenceListReader(lines, roles, bodySize)) { read() }
 
 /**
  * Unlike the other heading tests, the text is not trimmed here. The pattern is anchored at both

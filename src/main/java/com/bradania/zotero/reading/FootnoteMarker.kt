@@ -290,6 +290,8 @@ object FootnoteMarker {
     // the character at the index, or null outside the text
     private fun charAtOrNull(text: String, index: Int): Char? = text.getOrNull(index)
 
+    private fun Char.isSwiftLetter(): Boolean = isSwiftLetter(code)
+
     // star-like signs all read as the plain asterisk so one footnote keeps one label
     private fun canonical(sign: Char): Char = when (sign) {
         '\u2217', '\u22C6', '\u2605' -> '*' // ∗ ⋆ ★ → *

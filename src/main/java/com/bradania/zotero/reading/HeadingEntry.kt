@@ -3,7 +3,7 @@
  */
 package com.bradania.zotero.reading
 
-private class HeadingEntry(
+internal class HeadingEntry(
     val fontSize: Float,
     val numberedLevel: Int?,
     val node: DocumentStructureEstimator.OutlineNode,

@@ -10,7 +10,7 @@ import kotlin.math.min
  * math glyphs require local evidence so that ordinary prose is not expanded
  * to the following formula.
  */
-internal object InlineMathRules {
+object InlineMathRules {
     const val MAX_HEIGHT_EM = 3.0f
     const val TAIL_MATH_FONT_RATIO = 0.20f
     const val SMALL_SCRIPT_RATIO = 0.75f

@@ -41,7 +41,7 @@ object LayoutFingerprintFacts {
     return LayoutFingerprint.Facts(
       producer = producer,
       creator = creator,
-      fonts = fonts,
+      fontNames = fonts,
       pageBoxes = boxes,
       pageCount = pages,
     )
@@ -79,10 +79,10 @@ object LayoutFingerprintFacts {
       } ?: continue
       // Height is top minus bottom: left 0, bottom 0, right 612, top 792 gives 612 by 792.
       boxes[page + 1] = LayoutFingerprint.MediaBox(
-        x = box.left,
-        y = box.bottom,
-        width = box.right - box.left,
-        height = box.top - box.bottom,
+        x = box.left.toDouble(),
+        y = box.bottom.toDouble(),
+        width = (box.right - box.left).toDouble(),
+        height = (box.top - box.bottom).toDouble(),
       )
     }
     return boxes

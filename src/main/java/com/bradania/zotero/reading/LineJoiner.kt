@@ -307,9 +307,9 @@ class LineJoiner(private val vocab: HyphenVocabulary) {
             val edits = if (shiftAt < ours.length) listOf(LineJoinBasis.Edit(shiftAt, ours.length - shiftAt, "")) else emptyList()
 
             records.add(LineJoinBasis.Line(
-                start = start,
+                offset = start,
                 length = ours.length,
-                lineText = theirs.substring(shiftAt).takeIf { it != separator },
+                legacyTail = theirs.substring(shiftAt).takeIf { it != separator },
                 edits = edits,
             ))
         }

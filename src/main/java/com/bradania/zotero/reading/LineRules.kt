@@ -189,7 +189,7 @@ class LineRules private constructor(
      * marks are written back onto it.
      */
     fun markPieces(pages: List<List<DocumentStructureEstimator.Line>>, bodySize: Float) {
-        val pieces = checkNotNull(lines.markPieces(CoreLines.pagesArgs(pages) { rowOf(it) }, bodySize)) {
+        val pieces = checkNotNull(lines.markPieces(CoreLines.pagesArgs(pages) { rowOf(it) }, bodySize.toDouble())) {
             "the core did not run the display pass on ${pages.size} pages"
         }
         // Every opened line is overwritten, including lines on pages that were not passed in.
@@ -198,7 +198,7 @@ class LineRules private constructor(
             val bits = pieces.flags[i]
             line.columnIndent = pieces.indent[i].toFloat()
             line.columnWidth = pieces.width[i].toFloat()
-            line.inlineTail = (bits and 1) != 0
+            line.isInlineTail = (bits and 1) != 0
             // Each of the bits 2, 4, 8 and 0x10 gates its own field, and a clear bit leaves that
             // field null whatever the array holds. Indent and width are always written.
             line.equationCluster = pieces.cluster[i].takeIf { (bits and 2) != 0 }

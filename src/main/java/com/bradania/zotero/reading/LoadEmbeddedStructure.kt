@@ -4,5 +4,5 @@ import com.bradania.zotero.core.CoreEmbeddedStructure
 import com.bradania.zotero.core.CorePdfDocument
 
 /** Reads the document's embedded structure for the given page count. */
-internal suspend fun CorePdfDocument.loadEmbeddedStructure(pages: Int): CoreEmbeddedStructure =
+internal suspend fun CorePdfDocument.loadEmbeddedStructure(pages: Int): CoreEmbeddedStructure? =
     embeddedStructure(pages)

@@ -4,7 +4,7 @@ package com.bradania.zotero.reading
  * The n-gram signature of a run of scalars: a hash of every window of eight
  * consecutive scalars.
  */
-private class OverlaidSignature(val scalars: IntArray) {
+internal class OverlaidSignature(val scalars: IntArray) {
     val count: Int get() = scalars.size
     val isEmpty: Boolean get() = scalars.isEmpty()
 

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap
  * A publisher template recognised from a PDF's producer metadata, fonts, page size and printed
  * markers. Each template decides which engine heuristics apply through [rules].
  */
-internal enum class PublisherTemplate(val wire: String) {
+enum class PublisherTemplate(val wire: String) {
   ACS("acs"), MDPI("mdpi"), ELSEVIER("elsevier"), SPRINGER("springer"), WILEY("wiley"),
   OXFORD("oxford"), IEEE("ieee"), PLOS("plos"), ARXIV_LATEX("arxivLatex"), LATEX("latex"),
   WORD("word"), UNKNOWN("unknown"),

@@ -3,16 +3,6 @@ package com.bradania.zotero.reading
 import org.json.JSONObject
 
 /**
- * The substrate envelope: the projected [items] plus the full [ast] JSON and
- * each AST block's line-join [sources].
- */
-internal class ParsedEnvelope(
-    val items: List<ReadingItem>,
-    val ast: String,
-    val sources: Map<String, SourceBlock>,
-)
-
-/**
  * Throws JSONException when `ast`, `blocks`, or any block's `id`, `kind` or `kind.type` is
  * missing, because those are read with get rather than opt.
  */
@@ -24,7 +14,7 @@ internal fun readEnvelope(json: String): ParsedEnvelope {
      * Sources are built before items because each item's lineJoinBasis is looked up from them.
      */
     val sources = SourceBlock.parseAll(ast, records)
-    return ParsedEnvelope(items = parseReadingItems(envelope, sources), ast = ast, sources = sources)
+    return ParsedEnvelope(items = parseReadingItems(envelope, sources), astJson = ast, sources = sources)
 }
 
 /**

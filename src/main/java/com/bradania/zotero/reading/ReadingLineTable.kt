@@ -132,8 +132,8 @@ object ReadingLineTable {
             // Passing through Float rounds each size to single precision before widening.
             sizes.forEach { row.real(it.toFloat().toDouble()) }
             row.int(if (line.isInlineTail) 1 else 0)
-            row.real(line.columnWidth)
-            row.real(line.columnIndent)
+            row.real(line.columnWidth.toDouble())
+            row.real(line.columnIndent.toDouble())
             row.int(-1)
             row.int(-1)
             // Units are written only for non-table lines whose unit count matches the text length.
@@ -159,8 +159,8 @@ object ReadingLineTable {
             // trailing sections end at its length prefix.
             val hasBandState = reach != null || line.sideways || hasDisplayState
             if (hasBandState) {
-                row.real(reach?.head ?: Double.NaN)
-                row.real(reach?.foot ?: Double.NaN)
+                row.real(reach?.head?.toDouble() ?: Double.NaN)
+                row.real(reach?.foot?.toDouble() ?: Double.NaN)
                 row.int(if (line.sideways) 1 else 0)
             }
             if (hasDisplayState) {

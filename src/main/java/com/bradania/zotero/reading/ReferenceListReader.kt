@@ -18,7 +18,7 @@ import kotlin.math.min
  * that continued it, the section number is the one the opening heading carried.
  */
 
-private class ReferenceListReader(
+internal class ReferenceListReader(
   val lines: List<Line>,
   val roles: List<LineRole>,
   val bodySize: Float,

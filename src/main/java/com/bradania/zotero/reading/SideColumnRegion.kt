@@ -3,7 +3,7 @@ package com.bradania.zotero.reading
 import com.bradania.zotero.reading.DocumentStructureEstimator.Line
 
 /** A detected side-column block. */
-private class SideColumnRegion(
+internal class SideColumnRegion(
     val members: Set<Line>,
     val first: Line,
     val ordered: List<Line>,

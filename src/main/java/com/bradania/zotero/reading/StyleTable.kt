@@ -164,7 +164,7 @@ data class StyleTable(val styles: List<Style>, val body: StyleKey?) {
             }
             for (index in ordered) {
                 // Ranks stop at the cap, so every heading past the cap shares its rank.
-                out[index] = out[index].copy(rank = min(rank, HEADING_RANK_CAP))
+                out[index] = out[index].copy(headingLevel = min(rank, HEADING_RANK_CAP))
                 rank++
             }
             return out

@@ -158,7 +158,7 @@ object ReferenceCitationResolver {
      */
     fun outcome(entry: ReferenceEntry, documents: List<ZoteroClient.RemoteDocument>): Outcome {
         // Unresolvable entries never reach the catalog search.
-        if (!entry.isResolvable) return Outcome.Unmatchable
+        if (!entry.isResolvable()) return Outcome.Unmatchable
 
         // A null title is passed as an empty string, so matching then rests on the DOI and arXiv
         // id.
