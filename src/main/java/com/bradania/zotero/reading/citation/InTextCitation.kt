@@ -29,7 +29,7 @@ data class InTextCitation(
         fun mentions(text: String): List<InTextCitation> {
             val out = mutableListOf<InTextCitation>()
             for (m in regex.findAll(text)) {
-                val inner = m.groups[1]?.value ?: continue
+                val inner = m.groups.elementAtOrNull(1)?.value ?: continue
                 val numbers = expand(inner)
                 if (numbers.isEmpty() || numbers.size > MAX_EXPANSION) continue
                 out += InTextCitation(m.range.first, m.range.last + 1, numbers, m.value)
