@@ -23,6 +23,6 @@ enum class AIEngine(val wire: String) {
 
     companion object {
         /** An unrecognized persisted value falls back to [THIS_DEVICE]. */
-        fun of(wire: String): AIEngine = entries.firstOrNull { it.wire == wire } ?: THIS_DEVICE
+        fun of(wire: String?): AIEngine = entries.firstOrNull { it.wire == wire } ?: THIS_DEVICE
     }
 }

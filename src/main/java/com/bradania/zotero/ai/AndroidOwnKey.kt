@@ -24,8 +24,8 @@ object AndroidOwnKey {
             OwnKeySettings(
                 prefs = OwnKeyPrefs.Shared(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)),
                 secrets = OwnKeySecrets.Sealed(OwnKeyPrefs.Shared(app.getSharedPreferences(SECRETS, Context.MODE_PRIVATE))),
-                isMainland = mainland::isMainland,
-                mainlandConfig = {
+                mainlandSignal = mainland::isMainland,
+                rules = {
                     val checker = AppUpdate.get(app)
                     MainlandAIRules.config(checker.current.aiMainland, checker.bodyReceivedAtMillis)
                 },

@@ -21,6 +21,6 @@ object OwnKey {
         // Set before the offload is given the translation, so its first read sees these settings.
         live = settings
         // Hands the own-key translation to the translation offload.
-        TranslationOffload.setOwnKey(translation)
+        TranslationOffload.ownKey = translation
     }
 }

@@ -23,7 +23,7 @@ fun rememberOwnKeySetupModel(
         OwnKeySetupModel(
             settings = settings,
             scope = scope,
-            clipboardText = clipboard,
+            clipboard = clipboard,
             language = language,
         )
     }

@@ -227,7 +227,7 @@ class OwnKeySetupModel(
             return standard + fetchedModels.filter { it !in standard }
         }
 
-    val mainlandConfig: MainlandAIConfig get() = settings.mainlandConfig()
+    val mainlandConfig: MainlandAIConfig? get() = settings.mainlandConfig()
 
     /** Whether the mainland rules apply. */
     val mainland: Boolean get() = settings.isMainland

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * [OwnKeyGate] with the given settings and client.
  */
 class OwnKeyTextGenerator(private val endpoint: OwnKeyEndpoint, private val settings: OwnKeySettings? = OwnKey.live, private val client: OwnKeyClient = OwnKeyClient()) : TextGenerator {
-    override fun getModelID(): String = endpoint.displayName
+    override val modelID: String get() = endpoint.displayName
 
     /**
      * Completes with a 4096-token cap and maps gate failures to [TextGenerationException]:

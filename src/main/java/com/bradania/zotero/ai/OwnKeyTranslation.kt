@@ -33,8 +33,7 @@ class OwnKeyTranslation(
         get() = settings()?.activeEngine() == AIEngine.OWN_KEY
 
     /** Active and not resting after an unreachable host. */
-    override val isUsable: Boolean
-        get() = isActive && clock() >= restingUntil
+    override fun isUsable(): Boolean = isActive && clock() >= restingUntil
 
     // With the clock at 1_000, the engine stays unusable until 61_000.
     override fun noteUnreachable() {

@@ -90,11 +90,11 @@ private fun OwnKeyFootnote(text: String) {
 @Composable
 fun OwnKeyApprovalDialog(
     approval: ReadingTranslationSession.OwnKeyApproval,
-    onTranslate: () -> Unit,
-    onNotNow: () -> Unit,
+    onAllow: () -> Unit,
+    onDecline: () -> Unit,
 ) {
-    // An empty onDismissRequest ignores both the back button and outside taps, so only onTranslate
-    // or onNotNow closes the dialog.
+    // An empty onDismissRequest ignores both the back button and outside taps, so only onAllow
+    // or onDecline closes the dialog.
     AlertDialog(
         onDismissRequest = {},
         icon = {
@@ -115,13 +115,21 @@ fun OwnKeyApprovalDialog(
             )
         },
         confirmButton = {
-            TextButton(onClick = onTranslate) { translateLabel() }
+            TextButton(onClick = onAllow) { translateLabel() }
         },
         dismissButton = {
-            TextButton(onClick = onNotNow) { notNowLabel() }
+            TextButton(onClick = onDecline) { notNowLabel() }
         },
     )
 }
+
+/** The approval dialog's confirm label. */
+@Composable
+private fun translateLabel() = Text(stringResource(R.string.ai_own_key_approve_translate))
+
+/** The approval dialog's decline label. */
+@Composable
+private fun notNowLabel() = Text(stringResource(R.string.ai_own_key_approve_not_now))
 
 /**
  * This groups digits by locale, so 12345 becomes "12,345" for Locale.US and "12.345" for

@@ -70,8 +70,8 @@ class TranslationHostClient private constructor(context: Context) : TranslationO
     /**
      * For example, noteUnreachable() at time t keeps this false until t + 60_000 ms.
      */
-    override val isUsable: Boolean
-        get() = _paired.value != null && System.currentTimeMillis() >= unreachableUntil
+    override fun isUsable(): Boolean =
+        _paired.value != null && System.currentTimeMillis() >= unreachableUntil
 
     override fun noteUnreachable() { unreachableUntil = System.currentTimeMillis() + 60_000 }
 

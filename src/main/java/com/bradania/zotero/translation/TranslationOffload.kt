@@ -7,12 +7,12 @@ package com.bradania.zotero.translation
 object TranslationOffload {
     /** This phone's own connection, paired or demo. */
     interface OwnKey : TranslationOffloadProvider {
-        val providerName: String
-        val stampID: String
+        val providerName: String?
+        val stampID: String?
         /**
          * Decides whether current picks this key over the borrowed provider.
          */
-        fun isActive(): Boolean
+        val isActive: Boolean
         fun estimateTokens(texts: List<String>): Int
         fun needsApproval(paper: String): Boolean
         fun approve(paper: String)
@@ -31,7 +31,7 @@ object TranslationOffload {
     val current: TranslationOffloadProvider? get() {
         // An own key that is set but not active is skipped, so the borrowed provider is returned
         // even when that is null. isUsable is checked on neither provider here.
-        ownKey?.let { if (it.isActive()) return it }
+        ownKey?.let { if (it.isActive) return it }
         return provider
     }
 }

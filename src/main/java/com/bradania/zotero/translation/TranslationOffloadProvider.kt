@@ -9,7 +9,7 @@ interface TranslationOffloadProvider {
     class ServerRefusal(message: String) : Exception(message)
 
     /** Whether the provider can be asked now. */
-    val isUsable: Boolean
+    fun isUsable(): Boolean
 
     /** Glossary terms for the overview text. */
     @Throws(Exception::class)
@@ -17,7 +17,7 @@ interface TranslationOffloadProvider {
 
     /** Translate one unit with its glossary. */
     @Throws(Exception::class)
-    fun translate(text: String, targetLanguage: String, glossary: String): String
+    fun translate(text: String, targetLanguage: String, glossary: String?): String
 
     /** Records that the provider could not be reached. */
     fun noteUnreachable()
