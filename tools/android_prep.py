@@ -220,16 +220,19 @@ excluded = {l.strip() for l in open(listed) if l.strip() and not l.startswith('#
 missing = sorted(e for e in excluded if not os.path.exists(os.path.join(base, e)))
 if missing:
     sys.exit('excluded-sources.txt names files that are not there:\n  ' + '\n  '.join(missing[:30]))
-inc = os.path.join(t, 'src-included')
-shutil.rmtree(inc, ignore_errors=True)
 count = 0
-for d, _, files in os.walk(src):
-    for f in files:
-        path = os.path.join(d, f)
-        if os.path.relpath(path, base) in excluded:
-            continue
-        link = os.path.join(inc, os.path.relpath(path, src))
-        os.makedirs(os.path.dirname(link), exist_ok=True)
-        os.symlink(path, link)
-        count += 1
-print(f'android_prep: {count} source files in the build, {len(excluded)} left out (excluded-sources.txt)')
+# tests of classes still out wait in the same list: src/test/kotlin goes to target/test-included
+for tree, inc in ((src, os.path.join(t, 'src-included')),
+                  (os.path.join(base, 'src', 'test', 'kotlin'), os.path.join(t, 'test-included'))):
+    shutil.rmtree(inc, ignore_errors=True)
+    os.makedirs(inc)
+    for d, _, files in os.walk(tree):
+        for f in files:
+            path = os.path.join(d, f)
+            if os.path.relpath(path, base) in excluded:
+                continue
+            link = os.path.join(inc, os.path.relpath(path, tree))
+            os.makedirs(os.path.dirname(link), exist_ok=True)
+            os.symlink(path, link)
+            count += 1
+print(f'android_prep: {count} source and test files in the build, {len(excluded)} left out (excluded-sources.txt)')
