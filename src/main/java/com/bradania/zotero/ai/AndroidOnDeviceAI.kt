@@ -20,8 +20,8 @@ object AndroidOnDeviceAI {
     fun status(context: Context): OnDeviceAI.Status =
         OnDeviceAI.status(
             offered = offered(context),
-            hasBundledOrDownloaded = TranslationModelStore.file(context) != null,
-            anyOwnKeyEngine = OwnKey.live?.activeEngine() == AIEngine.OWN_KEY,
+            installed = TranslationModelStore.file(context) != null,
+            ownKey = OwnKey.live?.activeEngine() == AIEngine.OWN_KEY,
         )
 
     /** Whether any AI engine is offered on this device. */

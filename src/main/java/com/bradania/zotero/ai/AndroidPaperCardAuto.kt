@@ -152,7 +152,7 @@ object AndroidPaperCardAuto {
             val client = ZoteroClient(app, accountId)
             PaperCardAuto.next(
                 candidates(SyncCatalog(app, accountId).entries()) { client.cachedFilePath(it) },
-                since = since,
+                sinceMillis = since,
                 tried = auto.tried(),
             ) { c ->
                 val pdf = c.paper.pdf ?: return@next true

@@ -66,7 +66,7 @@ object AndroidPaperCardPush {
                 val outcome = PdfPageHeights.of(target.pdf).use { heights ->
                     InkSyncRound.run(
                         client, app, accountKey, syncContext, base,
-                        layer = null, pageHeights = heights,
+                        readingShare = null, pageHeights = heights,
                     )
                 }
                 Analytics.syncSucceeded(Analytics.SyncScope.INK, Analytics.SyncTrigger.EDIT)

@@ -14,8 +14,8 @@ class AndroidPaperCardSidecar(
         // inFile writes it straight into the PDF.
         val out = PaperSyncGate.whileClosed(
             target.pdf,
-            open = { it.keepPaperCard(cardJson) },
-            closed = { inFile(target.pdf, cardJson) },
+            handOff = { it.keepPaperCard(cardJson) },
+            fileWork = { inFile(target.pdf, cardJson) },
         )
         // A paper left to the reader or a failed write counts as not kept; synced files are pushed as well.
         if (out.outcome == PaperSyncGate.Outcome.LEFT_TO_READER || !out.ok) return false

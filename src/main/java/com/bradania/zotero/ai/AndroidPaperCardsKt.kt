@@ -27,7 +27,7 @@ fun paperCardMaker(context: Context, surface: Analytics.Surface): PaperCardMaker
         structure = paperCardStructure(app),
         generator = { AndroidOnDeviceAI.generator(app) },
         keeper = AndroidPaperCards.keeper(app),
-        onGenerated = { Analytics.featureUsed(Analytics.Feature.PAPER_CARDS, Analytics.Via.MENU, surface) },
+        made = { Analytics.featureUsed(Analytics.Feature.PAPER_CARDS, Analytics.Via.MENU, surface) },
     )
 }
 

@@ -154,7 +154,7 @@ class CardTranslation(
      */
     private suspend fun translate(sentences: List<String>, source: String, language: TranslationTargetLanguage,
                                   each: (String, String) -> Unit): Analytics.TranslationEngine {
-        val route = TranslationTarget.route(to = language, from = source)
+        val route = TranslationTarget.route(language, source)
         val modelWork = route == TranslationTarget.Route.ON_DEVICE || TranslationTarget.takesModelWork(language, source)
         val ownKey = modelWork && OwnKey.live?.activeEngine() == AIEngine.OWN_KEY
         val pc = TranslationOffload.provider?.takeIf {
@@ -186,11 +186,11 @@ class CardTranslation(
                     pc != null -> pc.translate(sentence, language.english, null)
                     system != null -> system.translate(
                         listOf(sentence),
-                        from = source,
-                        to = language.code,
+                        source = source,
+                        target = language.code,
                     ).single()
                     else -> local(
-                        TranslationUnitRun.Request(sentence, targetLanguage = language),
+                        TranslationUnitRun.Request(sentence, target = language),
                     ).takeIf { it.isTranslation }?.text ?: throw java.io.IOException("not translated")
                 }.trim()
                 // A reveal fills EVERY sentence or refuses.

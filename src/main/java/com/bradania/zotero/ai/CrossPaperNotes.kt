@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 object CrossPaperNotes {
 
     /** Gathers the notes of every paper in [pdfs] and of the Zotero rows the library can map to a paper. */
-    suspend fun collect(
+    internal suspend fun collect(
         pdfs: () -> List<File>,
         library: CrossPaperLibrary?,
         zoteroRows: List<ZoteroAnnotationRow>,
@@ -104,9 +104,9 @@ object CrossPaperNotes {
         return NoteSource(
             id, note.page, note.fileId, groupId = note.groupId?.takeIf { it.isNotEmpty() },
             mode = NoteSource.Mode.PDF,
-            noteId = note.id.takeIf { !note.isFromZotero },
-            remoteKey = note.blockId,
-            refs = note.remoteAnnotationId?.takeIf { it.isNotEmpty() }?.let { mapOf("mann" to it) }.orEmpty(),
+            annotationId = note.id.takeIf { !note.isFromZotero },
+            blockId = note.blockId,
+            extra = note.remoteAnnotationId?.takeIf { it.isNotEmpty() }?.let { mapOf("mann" to it) }.orEmpty(),
         )
     }
 

@@ -1,4 +1,4 @@
 package com.bradania.zotero.ai
 
 /** One load of the card. */
-private class Loaded(val card: PaperCardSidecar.SidecarCard?)
+internal class Loaded(val card: PaperCardSidecar.SidecarCard?)

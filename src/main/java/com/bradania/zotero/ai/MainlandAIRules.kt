@@ -48,10 +48,10 @@ object MainlandAIRules {
             name = m.provider,
             dialect = m.dialect,
             baseUrl = m.baseUrl,
-            models = m.models,
-            docsUrl = null,
-            mlpsService = m.service,
-            mlpsFiling = m.filing
+            suggestedModels = m.models,
+            keyPage = null,
+            filedService = m.service,
+            filingNumber = m.filing
         )
     }
 

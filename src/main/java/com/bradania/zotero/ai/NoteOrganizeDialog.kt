@@ -2,6 +2,7 @@ package com.bradania.zotero.ai
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.bradania.zotero.R
+import com.bradania.zotero.settings.TranslationModelSection
 import com.bradania.zotero.ui.HorizontalDivider
 
 // Group your notes: AI sorts them into groups, each note shown with the paper and
@@ -266,7 +268,7 @@ private fun ResultActions(
 }
 
 @Composable
-private fun GroupHeading(label: String, aiMade: Boolean) {
+internal fun GroupHeading(label: String, aiMade: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 12.dp)) {
         if (aiMade) {
             Icon(
@@ -286,7 +288,7 @@ private fun GroupHeading(label: String, aiMade: Boolean) {
 }
 
 @Composable
-private fun NoteRow(note: OwnNote, onClick: () -> Unit) {
+internal fun NoteRow(note: OwnNote, onClick: () -> Unit) {
     androidx.compose.foundation.layout.Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -330,4 +332,10 @@ private fun Footnote(text: String) {
 }
 
 @Composable
-private fun Spacer() = androidx.compose.foundation.layout.Spacer(Modifier.size(16.dp))
+internal fun Spacer() = androidx.compose.foundation.layout.Spacer(Modifier.size(16.dp))
+
+/** Offers the on-device model's download while the model is missing. */
+@Composable
+internal fun OnDeviceUnavailableNote() = Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    TranslationModelSection(false, null, null)
+}

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class NoteOrganizeRunCancelFunction(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, NoteOrganizeRun::class.java, "cancel", "cancel()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as NoteOrganizeRun).cancel()
     }

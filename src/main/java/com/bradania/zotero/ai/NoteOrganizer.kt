@@ -80,8 +80,8 @@ object NoteOrganizer {
             // 8; one part of 10 notes gets "3 to 6".
             val range = if (topicBatches.size > 1) "3 to 5" else topicRange(notes = batch.size)
             val answer = generator.complete(
-                instructions = topicInstructions(language, range),
-                prompt = "Notes:\n" + batch.joinToString("\n") { lines[it] },
+                system = topicInstructions(language, range),
+                user = "Notes:\n" + batch.joinToString("\n") { lines[it] },
             )
             done++
             progress(Progress(done, steps))
@@ -96,8 +96,8 @@ object NoteOrganizer {
             currentCoroutineContext().ensureActive()
             val candidates = partial.flatten().joinToString("\n") { "- $it" }
             val merged = generator.complete(
-                instructions = mergeInstructions(language),
-                prompt = "Topics:\n$candidates",
+                system = mergeInstructions(language),
+                user = "Topics:\n$candidates",
             )
             // If the merge call says nothing usable, the partial lists still
             // beat no grouping at all.
@@ -136,8 +136,8 @@ object NoteOrganizer {
     ): Map<Int, Int> =
         try {
             val answer = generator.complete(
-                instructions = ASSIGNMENT_INSTRUCTIONS,
-                prompt = "Topics:\n" + topicList + "\n\nNotes:\n" +
+                system = ASSIGNMENT_INSTRUCTIONS,
+                user = "Topics:\n" + topicList + "\n\nNotes:\n" +
                     batch.joinToString("\n") { lines[it] },
             )
             // The model may name notes outside this batch, so only this batch's 1-based numbers

@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.annotation.StringRes
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
@@ -227,7 +228,7 @@ fun PaperCardDialog(
                     }
                     // Remaking passes the shown card to the maker. When the make completes, the
                     // source is told it changed.
-                    val makeRemake = remember(maker, scope, paper, shownCard, source) {
+                    val makeRemake: () -> Unit = remember(maker, scope, paper, shownCard, source) {
                       { maker.make(scope, paper, shownCard) { source.changed() } }
                     }
                     MakeCard(maker, R.string.ai_cards_view_remake, makeRemake)
@@ -238,7 +239,7 @@ fun PaperCardDialog(
               item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                   PaperCardPrerequisite(R.string.ai_cards_view_explain, false)
-                  val makeInitial = remember(maker, scope, paper, source) {
+                  val makeInitial: () -> Unit = remember(maker, scope, paper, source) {
                     { maker.make(scope, paper) { source.changed() } }
                   }
                   MakeCard(maker, R.string.ai_cards_view_make, makeInitial)
@@ -273,7 +274,7 @@ private fun LazyListScope.cardItems(
   sidecar: PaperCardSidecar.SidecarCard,
   labels: PaperCardLabels,
   openPage: ((Int) -> Unit)?,
-  aiLabel: TranslationAILabel,
+  aiLabel: TranslationAILabel?,
   translated: (String) -> String?
 ) {
   val card = sidecar.card
@@ -440,6 +441,18 @@ private fun MakeCard(
         Footnote(stringResource(failureRes))
       }
     }
+  }
+}
+
+/**
+ * What making a card needs: the explanation, and the on-device model's download while that model
+ * is missing.
+ */
+@Composable
+fun PaperCardPrerequisite(@StringRes explain: Int = R.string.ai_cards_explain, fromReadingMode: Boolean = false) {
+  Footnote(stringResource(explain))
+  if (AndroidOnDeviceAI.status(LocalContext.current) == OnDeviceAI.Status.NEEDS_MODEL) {
+    TranslationModelSection(fromReadingMode, null, null)
   }
 }
 

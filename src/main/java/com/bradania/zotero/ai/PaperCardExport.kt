@@ -44,21 +44,21 @@ object PaperCardExport {
     /** Ficha individual: título, autores/año, 5 secciones H2 y citas. */
     fun cardMarkdown(paper: CardedPaper, labels: PaperCardLabels): String {
         val markdown = buildString {
-            append(Markdown.heading(level = 1, title = paper.title))
+            append(Markdown.heading(level = 1, text = paper.title))
             val meta = buildList {
                 if (paper.authors.isNotEmpty()) add(paper.authors.joinToString(", "))
                 paper.year?.let { add(it.toString()) }
             }
             if (meta.isNotEmpty()) append(meta.joinToString(" · ")).append("\n\n")
             PaperCardField.entries.forEach { field ->
-                append(Markdown.heading(level = 2, title = labels.name(field)))
+                append(Markdown.heading(level = 2, text = labels.name(field)))
                 // An empty section prints "—" so every H2 heading has a body.
                 append(cell(paper.card.sentences(field), paper, labels, markdown = true).ifEmpty { "—" })
                     .append("\n\n")
             }
             val passages = paper.card.quotedPassages
             if (passages.isNotEmpty()) {
-                append(Markdown.heading(level = 2, title = labels.passages))
+                append(Markdown.heading(level = 2, text = labels.passages))
                 passages.forEach { quote ->
                     val label = labels.pageText(quote.page)
                     val ref = paper.zoteroPageLink(quote.page)
@@ -86,13 +86,13 @@ object PaperCardExport {
                 Markdown.linkTo(labels.card, paper.file)
         }
         val markdown = buildString {
-            append(Markdown.heading(level = 1, title = labels.indexTitle))
+            append(Markdown.heading(level = 1, text = labels.indexTitle))
             append(Markdown.table(header, rows))
             // Provenance comes from the first paper only and is omitted when the list is empty.
             papers.firstOrNull()?.card?.modelID?.let { append("\n*${labels.provenanceText(it)}*\n") }
             if (failedTitles.isNotEmpty()) {
                 append("\n")
-                    .append(Markdown.heading(level = 2, title = labels.failed))
+                    .append(Markdown.heading(level = 2, text = labels.failed))
                     .append(Markdown.list(failedTitles))
             }
         }

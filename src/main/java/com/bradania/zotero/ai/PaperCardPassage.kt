@@ -6,7 +6,7 @@ import com.bradania.zotero.export.SectionExtractor
  * A numbered passage of a paper, with its page and, if known, the section it
  * belongs to.
  */
-internal data class PaperCardPassage(
+data class PaperCardPassage(
     val number: Int,
     val page: Int,
     val text: String,

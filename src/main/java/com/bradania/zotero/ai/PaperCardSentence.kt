@@ -1,7 +1,7 @@
 package com.bradania.zotero.ai
 
 /** A fact the card may show, together with the passages that state it. */
-internal data class PaperCardSentence(
+data class PaperCardSentence(
     /** The statement itself. */
     val text: String,
     /** The numbers of the passages that say this. */

@@ -6,7 +6,7 @@ import java.io.File
  * The two places a card can live, behind one lookup: the local store, or beside
  * the PDF for papers that travel.
  */
-internal class PaperCardShelf(
+class PaperCardShelf(
     private val local: PaperCardLocalStore?,
     private val sidecarHasCard: (File) -> Boolean = PaperCardSidecar::hasCardBeside,
     private val sidecarCard: (File) -> PaperCardSidecar.SidecarCard? = PaperCardSidecar::readBeside,

@@ -3,11 +3,11 @@ package com.bradania.zotero.ai
 /**
  * A source that cards are read from, with a revision counter.
  */
-internal interface PaperCardSource {
+interface PaperCardSource {
     val revision: Int
     /**
      * Optional hook; it does nothing unless an implementation overrides it.
      */
     fun changed() {}
-    suspend fun read(): PaperCardSidecar.SidecarCard
+    suspend fun read(): PaperCardSidecar.SidecarCard?
 }

@@ -69,13 +69,13 @@ internal object PaperCardTableProbe {
         // A null shelf means the rows are built from the sidecars alone.
         val probes = PaperCardTable.rows(
             papers = write(File(context.cacheDir, "paper-card-probe")),
-            shelf = PaperCardShelf(shelfItems = null),
+            shelf = PaperCardShelf(local = null),
         )
         // The bundled paper gets no sidecar. Its row is built directly, with its fileId taken from
         // the extracted file's name minus ".pdf".
         val sample = PaperCardTableRow(
             fileId = bundled.name.removeSuffix(".pdf"),
-            localFileId = CitedPapers.localId(bundled),
+            documentId = CitedPapers.localId(bundled),
             title = "BERT: Pre-training of Deep Bidirectional Transformers for Language Understanding",
             authors = listOf("Jacob Devlin", "Ming-Wei Chang", "Kenton Lee", "Kristina Toutanova"),
             year = 2018,
@@ -111,7 +111,7 @@ internal object PaperCardTableProbe {
             onDone()
             val source = NoteSource(
                 documentId = row.documentId ?: row.fileId,
-                pageIndex = page,
+                page = page,
                 fileId = row.fileId,
             )
             Log.i(TAG, "open page=${page + 1} paper=${row.fileId}")
@@ -122,7 +122,7 @@ internal object PaperCardTableProbe {
         // The table opens only once the rows are loaded and the link was tapped. Dismissing it
         // clears showTable, so the link can reopen it.
         rowsState.value?.takeIf { showTable }?.let { rows ->
-            PaperCardTableDialog({ rows }, openRow, preview = true) { showTable = false }
+            PaperCardTableDialog({ rows }, openRow, back = true) { showTable = false }
         }
     }
 
@@ -163,8 +163,8 @@ internal object PaperCardTableProbe {
         PaperCard(
             fields = fields,
             passages = passages.mapIndexed { index, (page, excerpt) -> PaperCardPassage(index + 1, page, excerpt, null) },
-            uncitedCount = 0,
-            model = MODEL,
+            dropped = 0,
+            modelID = MODEL,
         )
 
     /**

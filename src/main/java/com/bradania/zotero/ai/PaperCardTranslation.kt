@@ -32,7 +32,7 @@ object PaperCardTranslation {
      * Falls back to the paper passages when the sample is too short to
      * call a language.
      */
-    fun sourceLanguage(card: PaperCard): String? {
+    fun sourceLanguage(card: PaperCard): String {
         val sample = TranslationSourceLanguage.sample(sentences(card)).joinToString("\n")
         // Samples under 40 characters are too short to call a language, so the paper passages
         // decide instead.
@@ -43,7 +43,7 @@ object PaperCardTranslation {
     /**
      * The language detected from the paper passages, read in passage order.
      */
-    fun paperLanguage(card: PaperCard): String? =
+    fun paperLanguage(card: PaperCard): String =
         TranslationSourceLanguage.detect(card.passages.sortedBy { it.number }.map { it.text })
 
     fun offers(card: PaperCard, language: TranslationTargetLanguage): Boolean {

@@ -125,7 +125,7 @@ object PaperCardZoteroSend {
             val item = paper.documentId
             // Skips are counted before the cancellation check, so after a break the three counts
             // can add up to fewer than the number of papers.
-            if (!paper.isZoteroItem || item == null || paper.card.isEmpty()) {
+            if (!paper.isZoteroItem || item == null || paper.card.isEmpty) {
                 skipped++
                 continue
             }

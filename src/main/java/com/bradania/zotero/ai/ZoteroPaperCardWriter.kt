@@ -14,9 +14,9 @@ class ZoteroPaperCardWriter(private val client: ZoteroClient) : PaperCardNoteWri
     /**
      * Every created card note is tagged "Bradania card".
      */
-    override suspend fun createCardNote(html: String, parentKey: String, groupId: String?): Pair<String, Int> =
+    override suspend fun createCardNote(html: String, parentKey: String?, groupId: String?): Pair<String, Int> =
         client.createTaggedNote(html, parentKey, listOf("Bradania card"), groupId)
 
-    override suspend fun updateCardNote(key: String, groupId: String?, html: String, version: Int): Int =
+    override suspend fun updateCardNote(key: String, groupId: String?, html: String, version: Int): Int? =
         client.replaceNote(key, html, version, groupId)
 }

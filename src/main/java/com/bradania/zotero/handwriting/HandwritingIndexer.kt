@@ -140,7 +140,7 @@ object HandwritingIndexer {
             val points = stroke.getJSONArray("points")
             InkStroke(
                 id = stroke.optString("id"),
-                points = (0 until points.length()).map { p ->
+                samples = (0 until points.length()).map { p ->
                     val point = points.getJSONObject(p)
                     InkSample(point.getDouble("x").toFloat(), -point.getDouble("y").toFloat(),
                         point.optDouble("t", 0.0).toFloat())

@@ -5,5 +5,5 @@ package com.bradania.zotero.handwriting
 
 interface HandwritingRecognizing {
     val signature: String
-    suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText
+    suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText?
 }

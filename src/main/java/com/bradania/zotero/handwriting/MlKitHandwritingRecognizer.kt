@@ -27,7 +27,7 @@ class MlKitHandwritingRecognizer private constructor(
     override val signature: String,
 ) : HandwritingRecognizing {
 
-    override suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText =
+    override suspend fun recognize(strokes: List<InkStroke>): HandwritingPageText? =
         HandwritingRowPipeline.read(strokes, ::read)
 
     /** One line in, candidates best-first across the loaded models. */
@@ -54,7 +54,7 @@ class MlKitHandwritingRecognizer private constructor(
 
         val texts = mutableListOf<String>()
         for (recognizer in listOfNotNull(primary, secondary)) {
-            val result = runCatching { await(recognizer.recognize(ink)) }
+            val result = runCatching { recognizer.recognize(ink).await() }
                 .onFailure { Log.w(TAG, "recognize failed: ${it.javaClass.simpleName}") }
                 .getOrElse { return null }
             for (c in result.candidates.take(MAX_CANDIDATES)) {
@@ -137,7 +137,7 @@ class MlKitHandwritingRecognizer private constructor(
             for (id in ids) {
                 val model = DigitalInkRecognitionModel.builder(id).build()
                 // A failed check counts as not downloaded, so a download is attempted.
-                val downloaded = runCatching { await(manager.isModelDownloaded(model)) }
+                val downloaded = runCatching { manager.isModelDownloaded(model).await() }
                     .getOrDefault(false)
                 if (!downloaded) {
                     allPresent = false

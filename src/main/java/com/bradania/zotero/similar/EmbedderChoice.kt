@@ -38,11 +38,11 @@ object EmbedderChoice {
         val multilingualEmbedded = multilingual?.let { counts(it.modelId).first } ?: 0
         return when (
             EmbeddingChoice.search(
-                multilingualReady = multilingual != null,
-                multilingualEmbedded = multilingualEmbedded,
-                bundledReady = bundled != null,
-                bundledEmbedded = bundledEmbedded,
-                bundledPassages = bundledPassages,
+                multilingual = multilingual != null,
+                multilingualCount = multilingualEmbedded,
+                bundledAvailable = bundled != null,
+                bundledCount = bundledEmbedded,
+                embeddable = bundledPassages,
             )
         ) {
             EmbeddingChoice.Model.MULTILINGUAL -> multilingual

@@ -5,7 +5,7 @@ package com.bradania.zotero.similar
  *
  * Blocking; always call off the main thread.
  */
-internal interface PassageEmbedder {
+interface PassageEmbedder {
     val modelId: String
     val dimensions: Int
 

@@ -55,7 +55,7 @@ interface PassageStore {
      * Top [limit] passages by score, descending.
      * @param excludePath the paper whose own passages are left out.
      */
-    fun nearest(query: FloatArray, model: String, excludePath: String, limit: Int = 12): List<Hit>
+    fun nearest(query: FloatArray, model: String, excludePath: String?, limit: Int = 12): List<Hit>
 
     /**
      * Passages that rank within [limit] for at least one of [queries] and score above [floor],

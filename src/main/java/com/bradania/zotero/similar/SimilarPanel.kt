@@ -166,9 +166,8 @@ class SimilarPanel(
 
     /** Refreshes [offer] and [rebuilding] from [multilingual]; called inside [load]. */
     private suspend fun measureMultilingual() {
-        // Without an offer there is nothing to measure; a null measure keeps the previous offer
-        // and progress.
-        val found = measure(multilingual ?: return) ?: return
+        // Without an offer there is nothing to measure.
+        val found = (multilingual ?: return).measure()
         offer = found.offer
         rebuilding = found.rebuilding
     }
@@ -180,7 +179,7 @@ class SimilarPanel(
         fetching = true
         return scope.launch {
             try {
-                fetchThenIndex(model) {
+                model.fetchThenIndex {
                     offer = false
                     // Null when a pass is already running, in which case nothing is awaited.
                     indexNow()?.join()
@@ -193,10 +192,10 @@ class SimilarPanel(
 
     /** What the reader needs to walk to a hit. */
     fun landingOf(result: SimilarPassages.Result) = PassageLanding(
-        path = result.paper.file.absolutePath,
+        filePath = result.paper.file.absolutePath,
         page = result.page,
         blockId = result.blockId,
-        sourceText = result.text,
+        quote = result.text,
         mode = request.mode,
     )
 

@@ -65,13 +65,13 @@ object SimilarPapers {
         OpenPaper(
             file = pdf,
             documentId = entry?.documentId,
-            fileHash = entry?.filehash,
+            filehash = entry?.filehash,
             // The title falls back from the document to the catalogue entry to the file name,
             // skipping blank values.
             title = doc?.title?.takeIf { it.isNotBlank() }
                 ?: entry?.title?.takeIf { it.isNotBlank() }
                 ?: pdf.nameWithoutExtension,
-            authorNames = doc?.authorNames.orEmpty(),
+            authors = doc?.authorNames.orEmpty(),
             year = doc?.year,
             doi = doc?.doi,
         )

@@ -82,7 +82,7 @@ object SimilarPassages {
         store: PassageStore,
         bundled: PassageEmbedder?,
         multilingual: PassageEmbedder?,
-    ): PassageEmbedder {
+    ): PassageEmbedder? {
         val forward = "all-MiniLM-L6-v2/quint8/1"
         return EmbedderChoice.forSearch(bundled, multilingual, forward) { modelId ->
             val counts = store.counts(modelId)
@@ -103,7 +103,7 @@ object SimilarPassages {
                         withContext(Dispatchers.IO) { SimilarPapers.onDevice(app, profileId) }
                     },
                     embedder = { indexingEmbedder(app) },
-                    readPaper = { paper -> readPaper(app, paper) },
+                    read = { paper -> readPaper(app, paper) },
                 )
             }
         }
@@ -175,9 +175,9 @@ object SimilarPassages {
             embedderOverride?.invoke()
                 ?: searchModel(indexer.store, embedder(app), MultilingualEmbedding.embedder(app))
         }
-        return find(text, excluding, indexer, embedder) {
+        return find(text, excluding, indexer, embedder, papers = {
             SimilarPapers.onDevice(app, profileId)
-        }
+        })
     }
 
     /** Replaces the embedder everywhere when set. */

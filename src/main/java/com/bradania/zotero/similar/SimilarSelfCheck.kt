@@ -48,7 +48,7 @@ object SimilarSelfCheck {
       Log.i(TAG, "abi $abi, $cores cores, model present $modelPresent")
 
       // The 30-second timeout matches the upper bound of the "load" check in model().
-      val embedder = OnnxEmbedder.create(app, loadTimeoutMillis = 30_000L)
+      val embedder = OnnxEmbedder.create(app, idleMillis = 30_000L)
 
       check("model and runtime load", embedder != null)
       if (embedder != null) {

@@ -39,9 +39,9 @@ object ThemePassages {
     fun notes(outline: NoteOutline): List<ThemeSuggestions.Note> = ThemeSuggestions.notes(
         outline.blocks.map { block ->
             ThemeSuggestions.Block(
-                isQuote = block.kind == NoteOutline.Kind.PARAGRAPH ||
+                asked = block.kind == NoteOutline.Kind.PARAGRAPH ||
                         block.kind == NoteOutline.Kind.FRAGMENT,
-                text = block.comment,
+                comment = block.comment,
                 quote = block.quote,
                 body = block.body,
                 source = block.source?.let { ThemeSuggestions.Source(it.fileId, it.blockId, it.page) },
@@ -65,11 +65,11 @@ object ThemePassages {
             // pure side as 0.
             val counts = if (usable) store.counts("qwen3-embedding-0.6b-q8_0") else null
             ThemeSuggestions.availability(
-                runs = runs,
+                engine = runs,
                 installed = installed,
                 usable = usable,
-                embeddedPapers = counts?.embedded ?: 0,
-                papers = counts?.passages ?: 0,
+                done = counts?.embedded ?: 0,
+                total = counts?.passages ?: 0,
             )
         }
 
@@ -183,12 +183,12 @@ object ThemePassages {
         val pages = listOf(found.suggestion.page.coerceAtLeast(0))
         return SendToNote.format(
             NotePassage(
-                text = found.suggestion.text,
+                quote = found.suggestion.text,
                 pages = pages,
                 source = source(found, cited),
             ),
-            SendToNote.source(cited = cited, colorNames = PageLabels.NONE, pages = pages),
-            generateCitations = true,
+            SendToNote.source(paper = cited, labels = PageLabels.NONE, pages = pages),
+            markdown = true,
         )
     }
 }

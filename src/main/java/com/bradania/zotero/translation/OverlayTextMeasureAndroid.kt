@@ -71,7 +71,7 @@ object OverlayTextMeasureAndroid : OverlayTextMeasure {
         override fun updateDrawState(p: TextPaint) = raise(p)
         private fun raise(p: TextPaint) {
             // Negative baselineShift raises the run.
-            p.baselineShift += ceil(p.ascent() * ReadingScripts.Shift.ANDROID.rise.value).toInt()
+            p.baselineShift += ceil(p.ascent() * ReadingScripts.Shift.ANDROID.rise.multiplier).toInt()
             // Shrinking after the shift keeps the rise based on the full-size ascent.
             p.textSize *= 0.7f
         }

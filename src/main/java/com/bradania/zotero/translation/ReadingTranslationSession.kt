@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.util.nowIso
 import java.io.File
@@ -25,7 +26,7 @@ class ReadingTranslationSession(
     private val modelFile: () -> File?,
     target: TranslationTargetLanguage = TranslationTarget.current,
     private val openEngine: (File) -> ReadingTranslationEngine =
-        ReadingTranslationEngine.Companion::openNllb,
+        LocalEngineFactory(ReadingTranslationEngine),
     private val store: ParagraphTranslationStore? = null,
     private val onLanded: ((Analytics.TranslationEngine) -> Unit)? = null,
     private val systemTranslator: SystemTranslationProvider? = SystemTranslation.provider,
@@ -70,9 +71,12 @@ class ReadingTranslationSession(
     /** The document the current binding was made for. */
     private var bindingDocument: String? = null
 
+    /** Registered with [DocumentRebinder] for [bindingDocument], so a late share is applied. */
+    private val rebind: () -> Unit = { restoreFromCache() }
+
     /** Hands one engine to a pass: it waits for earlier passes to finish,
      *  takes the idle engine if there is one, and opens the file otherwise. */
-    private inner class Lease(
+    internal inner class Lease(
         val file: File?,
         private val earlier: List<kotlinx.coroutines.Job>,
         val generation: Int,
@@ -201,7 +205,7 @@ class ReadingTranslationSession(
         job?.join()
     }
 
-    private suspend fun pass(lease: Lease, documentKey: String, overview: String) {
+    internal suspend fun pass(lease: Lease, documentKey: String, overview: String) {
         var units = state.units
         if (units.isEmpty()) {
             Log.i(TAG, "no units to translate")
@@ -680,7 +684,9 @@ class ReadingTranslationSession(
         // in place.
         binding = key
         systemBinding = systemKey
+        bindingDocument?.let { DocumentRebinder.forget(it, rebind) }
         bindingDocument = documentKey
+        DocumentRebinder.register(documentKey, rebind)
 
         cached = fetched
         cachedSystem = systemFetched
@@ -738,6 +744,17 @@ class ReadingTranslationSession(
                 system.sources,
                 ParagraphTranslationStore.Companion::sourceHash,
                 systemMade = true,
+            )
+        }
+
+        // A share fetched for this copy fills the rows that have no translation of their own.
+        state.share?.takeIf { it.contentSha1 == binding?.contentSha1 }?.bytes?.let { bytes ->
+            val entries = TranslationShareAdoption.adoptable(
+                TranslationShareFile.entriesOf(bytes), state.units, BradaniaCore::translationKey,
+            )
+            state.adoptShared(
+                entries.mapValues { it.value.text },
+                entries.mapValues { (_, e) -> TranslationShareAdoption.Origin(e.model, e.pipeline, e.at) },
             )
         }
 
@@ -869,6 +886,7 @@ class ReadingTranslationSession(
         target = language
         binding = null
         systemBinding = null
+        bindingDocument?.let { DocumentRebinder.forget(it, rebind) }
         bindingDocument = null
         cached = ParagraphTranslationStore.Contents.EMPTY
         cachedSystem = ParagraphTranslationStore.Contents.EMPTY
@@ -906,7 +924,7 @@ class ReadingTranslationSession(
         ownKeyApproval = null
 
         val held = synchronized(systemPairs) {
-            systemPairs.toList().also(systemPairs::clear)
+            systemPairs.toList().also { systemPairs.clear() }
         }
 
         // Releases happen outside the lock, one for each pair acquired since the last close.

@@ -45,6 +45,24 @@ class ReadingTranslationState {
     var units by mutableStateOf<List<ReadingTranslationUnit>>(emptyList())
         private set
 
+    /** The share last fetched from the group library for this paper, if any. */
+    var share by mutableStateOf<Share?>(null)
+        private set
+
+    /** Why the last share fetch failed; cleared by the next share. */
+    var shareFetchFailure by mutableStateOf<Throwable?>(null)
+        private set
+
+    /** Keeps a fetched share: the merged group file (null when there is none) and the copy it belongs to. */
+    fun setShare(bytes: ByteArray?, sha1: String?, complete: Boolean) {
+        share = Share(bytes, sha1, complete)
+        shareFetchFailure = null
+    }
+
+    fun setShareFetchFailure(error: Throwable) {
+        shareFetchFailure = error
+    }
+
     /** Whether translation rows are shown on this screen. Not persisted. */
     var enabled by mutableStateOf(false)
 
@@ -268,6 +286,9 @@ class ReadingTranslationState {
 
     /** Ids of translated rows that were stopped early. */
     fun cutForShare(): Set<String> = stops.keys.filterTo(HashSet()) { translations.containsKey(it) }
+
+    /** A fetched share; [complete] when it holds the whole group file rather than a part. */
+    class Share(val bytes: ByteArray?, val contentSha1: String?, val complete: Boolean)
 
     data class Failure(val source: String, val refused: Boolean, val context: String?)
     data class Row(val unitID: String, val text: String?, val busy: Boolean, val failed: Boolean = false)

@@ -185,10 +185,10 @@ object ReadingTranslationUnits {
         items.mapNotNull { block ->
             if (block.type != "figure" && block.type != "table") return@mapNotNull null
             // A float without a caption has nothing to translate.
-            if (block.isCaptionlessFloat) return@mapNotNull null
+            if (block.isCaptionlessFloat()) return@mapNotNull null
             val caption = block.captionText?.trimmed().orEmpty()
             if (caption.count() < MINIMUM_CHARACTERS) return@mapNotNull null
-            ReadingTranslationUnit(block.id, listOf(block.id), caption, markers = raisedMarks(listOf(block)))
+            ReadingTranslationUnit(block.id, listOf(block.id), caption, raisedMarks = raisedMarks(listOf(block)))
         }
 
     /** The note marks a chain carries: superscript reference numerals. */
@@ -318,7 +318,7 @@ object ReadingTranslationUnits {
                 "paragraph", "heading", "reference" -> block.text
                 // A float contributes its caption, if it has one.
                 "figure", "table" -> when {
-                    block.isCaptionlessFloat -> null
+                    block.isCaptionlessFloat() -> null
                     else -> block.captionText
                 }
 
@@ -358,7 +358,7 @@ object ReadingTranslationUnits {
                             text = text,
                             maskedText = masked.text,
                             mathMasks = masked.masks,
-                            markers = raisedMarks(chain),
+                            raisedMarks = raisedMarks(chain),
                         ),
                     )
                 }

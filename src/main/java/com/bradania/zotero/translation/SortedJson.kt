@@ -47,6 +47,6 @@ object SortedJson {
     }
 
     private fun string(out: StringBuilder, value: String) {
-        JsonText.appendString(out, value, false)
+        with(JsonText) { out.appendString(value, false) }
     }
 }

@@ -69,7 +69,7 @@ object SystemTranslator : SystemTranslationProvider {
         // to the given context when applicationContext is null.
         val app = context.applicationContext ?: context
         prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        SystemTranslation.setProvider(this)
+        SystemTranslation.provider = this
         // Warms the cache for the selected target so the first real lookup can already have an
         // answer.
         TranslationTarget.selected?.let { availability("en", it.code) }

@@ -286,6 +286,9 @@ object TranslationChecks {
         return longestCjkRun(text) >= CJK_PROSE_RUN
     }
 
+    /** [isWrittenInCjk] as a receiver, for callers that import it by name. */
+    @JvmName("isWrittenInCjkOf") fun String.isWrittenInCjk(): Boolean = isWrittenInCjk(this)
+
     /** Whether a dominant alphabet says the source is non-Latin prose. */
     fun isWrittenInNonLatinScript(text: String): Boolean {
         var letters = 0
@@ -657,7 +660,7 @@ object TranslationChecks {
 
     /** The scripts whose ranges a text touches. */
     fun scriptsIn(text: String): Set<String> =
-        text.codePoints().toArray().mapNotNull(::scriptOf).toSet()
+        text.codePoints().toArray().asList().mapNotNull(::scriptOf).toSet()
 
     /**
      * The code points a translation writes in scripts its target does not own

@@ -319,7 +319,7 @@ class TranslationHostClient private constructor(context: Context) : TranslationO
             // capability probe cannot hold the caller for 180 s.
             val quick = http.newBuilder().callTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
             quick.newCall(Request.Builder().url("$base/capabilities").build()).execute()
-                .use { it.body.string() }
+                .use { it.body!!.string() }
         } catch (_: Exception) { return false }
         return try {
             val services = JSONObject(json).optJSONArray("services")
@@ -335,7 +335,7 @@ class TranslationHostClient private constructor(context: Context) : TranslationO
     }
 
     private fun get(url: String): String =
-        http.newCall(Request.Builder().url(url).build()).execute().use { it.body.string() }
+        http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
 
     private fun post(url: String, body: JSONObject): Pair<Int, JSONObject> {
         val req = Request.Builder().url(url)
@@ -343,7 +343,7 @@ class TranslationHostClient private constructor(context: Context) : TranslationO
             .build()
         // A body that is not JSON throws here. In pair(offer) that counts as unreachable and the
         // next base is tried.
-        return http.newCall(req).execute().use { it.code to JSONObject(it.body.string()) }
+        return http.newCall(req).execute().use { it.code to JSONObject(it.body!!.string()) }
     }
 
     private fun loadPaired(): PairedHost? {

@@ -294,7 +294,7 @@ class TranslationModelDownload(
             var written = if (resumed) from else 0L
             var lastEmitted = 0L
             val buffer = ByteArray(BUFFER)
-            response.body.byteStream().use { input ->
+            response.body!!.byteStream().use { input ->
                 FileOutputStream(part, resumed).use { output ->
                     while (true) {
                         // Lets cancellation stop the loop between reads.

@@ -13,17 +13,19 @@ fun TranslationModelDownload.Companion.shared(context: Context): TranslationMode
             // no activity alive.
             val application = context.applicationContext
             TranslationModelDownload(
-                store = TranslationModelStore.DEFAULT,
+                model = TranslationModelStore.DEFAULT,
                 directory = { TranslationModelStore.directory(application) },
                 // Free space at the store directory, or -1 when it can't be read.
-                availableBytes = { dir ->
+                freeSpace = { dir ->
                     runCatching { StatFs(dir.path).availableBytes }.getOrDefault(-1L)
                 },
-                ensureDirectory = {},
-                notifyChanged = { TranslationModelStore.changed() },
-                setChanging = { TranslationModelStore.setChanging(it) },
+                // Engines close themselves once unused, and while the store is changing none opens
+                // the file again.
+                releaseEngine = {},
+                modelChanged = { TranslationModelStore.changed() },
+                setChanging = { TranslationModelStore.changing = it },
                 afterInstall = { TranslationModelEvents.afterInstall() },
-                enqueueDownload = { TranslationModelDownloadWorker.enqueue(application) },
+                schedule = { TranslationModelDownloadWorker.enqueue(application) },
             )
         }.also { sharedInstance = it }
     }

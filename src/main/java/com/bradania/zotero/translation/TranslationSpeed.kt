@@ -224,9 +224,9 @@ object TranslationSpeed {
         engine.use {
             TranslationSpeedCheck.run(
                 engine = it,
-                engineId = { ENGINE },
+                engineName = { ENGINE },
                 modelId = { TranslationModelStore.activeModel().id },
-                runtime = "1.0.5",
+                appVersion = "1.0.5",
             )
         }
 

@@ -39,10 +39,10 @@ object TranslationStartup {
         TranslationTiers.engineStopped = { TranslationEngineGuard.stopped }
 
         // measure a model once it is installed, and measure again when asked to
-        TranslationModelEvents.afterInstall = { TranslationSpeed.startMeasuring(applicationContext, remeasure = false) }
-        // Unlike afterInstall, this passes remeasure = true, so a measurement can be repeated
+        TranslationModelEvents.afterInstall = { TranslationSpeed.startMeasuring(applicationContext, retryAll = false) }
+        // Unlike afterInstall, this passes retryAll = true, so a measurement can be repeated
         // after the install-time one.
-        TranslationModelEvents.remeasure = { TranslationSpeed.startMeasuring(applicationContext, remeasure = true) }
+        TranslationModelEvents.remeasure = { TranslationSpeed.startMeasuring(applicationContext, retryAll = true) }
 
         // hand the registered host to the Zotero relay
         val relay = TranslationHostClient.init(applicationContext)

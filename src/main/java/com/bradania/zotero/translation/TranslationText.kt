@@ -238,4 +238,15 @@ object TranslationText {
         cp in 0x09..0x0D || cp == 0x20 || cp == 0x85 || cp == 0xA0 || cp == 0x1680 ||
             cp in 0x2000..0x200A || cp == 0x2028 || cp == 0x2029 || cp == 0x202F ||
             cp == 0x205F || cp == 0x3000
+
+    // The same rules as receivers, for callers that import them by name.
+    @JvmName("trimmedOf") fun String.trimmed(): String = trimmed(this)
+    @JvmName("trimmedSpacesOf") fun String.trimmedSpaces(): String = trimmedSpaces(this)
+    @JvmName("wordsOf") fun String.words(): List<String> = words(this)
+    @JvmName("graphemesOf") fun String.graphemes(): List<String> = graphemes(this)
+    @JvmName("lowercasedPerScalarOf") fun String.lowercasedPerScalar(): String = lowercasedPerScalar(this)
+    @JvmName("countOf") fun String.count(): Int = count(this)
+    val Char.isWhitespaceOrNewline: Boolean get() = isWhitespaceOrNewline(code)
+    val Int.isWhiteSpace: Boolean @JvmName("isWhiteSpaceOf") get() = isWhiteSpace(this)
+    val Int.isNumeric: Boolean @JvmName("isNumericOf") get() = isNumeric(this)
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * them. A push that loses a race lands on the other generation filename, and the next pull
  * merges both.
  */
-internal class ZoteroTranslationTransport(
+class ZoteroTranslationTransport(
     private val library: Library,
     private val attachmentKey: String,
     private val parentItemKey: String?,
@@ -49,7 +49,7 @@ internal class ZoteroTranslationTransport(
             data: ByteArray,
             oldMd5: String?
         ) {
-            client.uploadItemFile(itemKey, filename, contentType, data, oldMd5, null)
+            client.uploadItemFile(itemKey, filename, contentType, data, oldMd5.orEmpty(), null)
         }
 
         /**
@@ -153,7 +153,7 @@ internal class ZoteroTranslationTransport(
      * Uploads this device's [requests] file, or an empty requests file when [wants] is empty but
      * a file already exists. A device that wants nothing and has no file has nothing to do.
      */
-    suspend fun pushRequests(deviceTag: String, requests: ByteArray, wants: List<String>) {
+    suspend fun pushRequests(deviceTag: String, requests: ByteArray?, wants: List<String>) {
         val filename = requestsFilename(attachmentKey, targetLanguage, deviceTag)
         val existing = items().firstOrNull { it.filename == filename }
         // When the file exists with content, it is re-uploaded only if its wants differ. An
@@ -168,7 +168,7 @@ internal class ZoteroTranslationTransport(
             return
         }
         // When nothing is wanted, an empty requests file replaces this device's existing file.
-        val bytes = if (wants.isNotEmpty()) requests else emptyRequests()
+        val bytes = requests?.takeIf { wants.isNotEmpty() } ?: emptyRequests()
         // The existing item is reused with its current md5 as the guard. When there is no item,
         // upload creates one.
         upload(
