@@ -44,17 +44,17 @@ class AnchorDocument(val blocks: List<AnchorBlock>) {
                                     add(
                                         AnchorLine(
                                             pageIndex = line.optInt("pageIndex"),
-                                            chunkStart = line.optInt("pdfStartIndex"),
-                                            chunkLength = line.optInt("utf16Length"),
-                                            offsetInBlock = line.optInt("blockTextOffset"),
-                                            insertedSpaceCuts = ints(line.optJSONArray("insertedSpaces")),
-                                            omittedCut = ints(line.optJSONArray("omittedCharacters")),
+                                            pdfStartIndex = line.optInt("pdfStartIndex"),
+                                            utf16Length = line.optInt("utf16Length"),
+                                            blockTextOffset = line.optInt("blockTextOffset"),
+                                            insertedSpaces = line.optJSONArray("insertedSpaces").ints(),
+                                            omittedCharacters = line.optJSONArray("omittedCharacters").ints(),
                                         )
                                     )
                                 }
                             }
                         },
-                        sectionPath = strings(block.optJSONArray("sectionPath")),
+                        sectionPath = block.optJSONArray("sectionPath").strings(),
                         fingerprint = fingerprints?.optString(id)?.toULongOrNull(),
                     )
                 )

@@ -66,7 +66,7 @@ object AnchorGlyphAddress {
     }
 
     /** The words an anchor is decided by. */
-    fun words(subject: AnchorSubject): String = subject.text
+    fun words(subject: AnchorSubject): String? = subject.text
 
     /**
      * Decide an address from a subject's own geometry and words, or null when the glyphs found

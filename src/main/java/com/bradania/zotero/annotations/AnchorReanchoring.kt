@@ -82,12 +82,12 @@ object AnchorReanchoring {
                 localId = subject.id,
                 newPositions = geometry,
                 newAnchor = StructuralAnchor(
-                    blockId = block.id,
+                    blockID = block.id,
                     blockFingerprint = block.fingerprint,
                     sectionPath = block.sectionPath,
                     range = newRange,
                     quote = quote,
-                    sourceContentSha1 = contentSha1
+                    sourceContentSha1 = contentSha1.orEmpty(),
                 ),
                 confidence = resolution.confidence
             )

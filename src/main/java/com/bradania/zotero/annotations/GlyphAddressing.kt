@@ -83,7 +83,7 @@ class GlyphAddressing(
                             .also { landed[key] = it }
                     } ?: return@map row
                     changed = true
-                    row.copy(jit = jits)
+                    row.copy(glyphCharacters = jits)
                 }
                 // Hands back the same list instance when no row took geometry.
                 return if (changed) out else rows

@@ -32,7 +32,7 @@ class PdfGlyphPages private constructor(
     /** Guards [joined]. */
     private val lock = Mutex()
 
-    override suspend fun runs(page: Int, rects: List<DoubleArray>): CoreGlyphRuns =
+    override suspend fun runs(page: Int, rects: List<DoubleArray>): CoreGlyphRuns? =
         core.glyphRuns(page, rects)
 
     override suspend fun characters(page: Int): PageGlyphCharacters? = lock.withLock {

@@ -55,7 +55,7 @@ class SortIndexSweep(
         suspend fun page(scope: Scope, start: Int, limit: Int): Page
 
         /** The page heights used to repair the items under [attachmentKey]. */
-        suspend fun heights(scope: Scope, attachmentKey: String?): ZoteroSortIndex.PageHeights?
+        suspend fun heights(scope: Scope, attachmentKey: String?): ZoteroSortIndex.PageHeights
 
         /** The writer bound to this scope's request policies. */
         fun writer(scope: Scope): SortIndexRepair.Writer

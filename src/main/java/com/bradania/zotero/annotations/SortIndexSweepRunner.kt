@@ -35,7 +35,7 @@ object SortIndexSweepRunner {
                 client.userId,
                 library = ClientLibrary(client),
                 state = store,
-                progressEvery = 6,
+                appVersion = 6,
                 pause = { seconds -> delay((1_000.0 * seconds).toLong()) },
             )
             report(sweep.run(scopes(app, client)))

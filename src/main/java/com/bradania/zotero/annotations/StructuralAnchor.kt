@@ -60,7 +60,7 @@ data class StructuralAnchor(
             return StructuralAnchor(
                 blockID = blockID,
                 blockFingerprint = fingerprint,
-                sectionPath = strings(json.optJSONArray("sectionPath")),
+                sectionPath = json.optJSONArray("sectionPath").strings(),
                 range = range,
                 quote = quote,
                 sourceContentSha1 = json.optString("sourceContentSha1"),

@@ -6,7 +6,7 @@ import com.bradania.zotero.companion.NoteOutline
  * Strips margin stamps from the quotations inside a note's marked passages,
  * and names the pages those quotations come from.
  */
-internal object ThemeMarginStamps {
+object ThemeMarginStamps {
     /** One marked passage: the lines its quotation may occupy, the marker line
      *  naming its source, and its source page. */
     data class Passage(val lines: IntRange, val markerLine: Int, val documentId: String, val fileId: String?, val page: Int)

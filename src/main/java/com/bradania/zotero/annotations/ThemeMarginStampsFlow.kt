@@ -39,7 +39,7 @@ object ThemeMarginStampsFlow {
         // The keys read are still returned even when no records came back.
         if (records.isEmpty()) return TakenOut(emptyList(), stampsRead)
         return TakenOut(
-            themes.takeOut { ThemeMarginStamps.removing(records, it, ThemeMarginStamps.passages(it), paper) },
+            themes.takeOut { ThemeMarginStamps.removing(records, it, ThemeMarginStamps.passages(it), paper) ?: it },
             stampsRead,
         )
     }

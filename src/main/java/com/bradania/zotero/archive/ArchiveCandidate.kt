@@ -3,7 +3,7 @@ package com.bradania.zotero.archive
 import java.io.File
 
 /** A local annotation output paired with its PDF — the unit of archive work. */
-internal class ArchiveCandidate(
+class ArchiveCandidate(
     val fileId: String,
     val annotationFile: File,
     val pdfFile: File,

@@ -36,7 +36,7 @@ internal object ArchiveFile {
             filehash = root.optString("zoteroFilehash").ifEmpty { null },
             contentSha1 = root.optString("contentSha1").takeIf { it.isNotEmpty() },
             title = root.optString("title").ifEmpty { root.optString("fileId") },
-            annotationCount = root.liveAnnotationCount(),
+            annotationCount = liveAnnotationCount(root),
             hasInk = root.has("neutralInk"),
         )
     }

@@ -110,7 +110,7 @@ class LibraryArchiveImporter(
                 ArchiveImportEntry(
                     source = source,
                     title = header.title,
-                    fileId = header.fileId,
+                    archiveFileId = header.fileId,
                     documentId = header.documentId ?: catalogEntry?.documentId,
                     annotationCount = header.annotationCount,
                     hasInk = header.hasInk,
@@ -124,7 +124,7 @@ class LibraryArchiveImporter(
                 ArchiveImportEntry(
                     source = source,
                     title = source.nameWithoutExtension,
-                    fileId = "",
+                    archiveFileId = "",
                     documentId = null,
                     annotationCount = 0,
                     hasInk = false,

@@ -15,15 +15,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ExportService(
-    private val document: OpenPdfDocument,
-    private val baseName: String,
+    private val pdf: OpenPdfDocument,
+    private val readingFileId: String,
     private val highlights: List<StoredHighlight>,
-    private val paper: Paper = Paper(fileId = baseName, title = baseName),
-    private val structure: (suspend () -> NotesStructure)? = null,
-    private val strokesOf: (pageIndex: Int) -> List<StoredStroke>,
+    private val paper: Paper = Paper(id = readingFileId, title = readingFileId),
+    private val sections: (suspend () -> NotesStructure?)? = null,
+    private val inkForPage: (pageIndex: Int) -> List<StoredStroke>,
 ) {
     data class Paper(
-        val fileId: String,
+        val id: String,
         val title: String,
         val authors: List<String> = emptyList(),
         val year: Int? = null,
@@ -33,7 +33,7 @@ class ExportService(
         val arxiv: String? = null,
     ) {
         internal fun builderPaper() = NotesBundleBuilder.Paper(
-            fileId = fileId,
+            fileId = id,
             title = title,
             authors = authors,
             year = year,
@@ -43,7 +43,7 @@ class ExportService(
             zoteroGroupId = zoteroGroupId,
         )
 
-        val zoteroSelectUri: String
+        val zoteroSelectUri: String?
             get() = NotesBundleBuilder.cslItem(builderPaper()).zoteroSelectUri
     }
 
@@ -53,7 +53,7 @@ class ExportService(
         // Built once and then reused for every export, so the structure loader and the bundle
         // build run at most once per successful call.
         bundleCache?.let { return it }
-        val structure = structure?.let {
+        val structure = sections?.let {
             try {
                 it()
             } catch (e: CancellationException) {
@@ -91,7 +91,7 @@ class ExportService(
                 paper = paper.builderPaper(),
                 annotations = annotations,
                 structure = structure,
-                generator = "Android (${Build.MODEL})",
+                source = "Android (${Build.MODEL})",
             )
         }
         bundleCache = bundle
@@ -102,7 +102,7 @@ class ExportService(
         val bundle = notes()
         return withContext(Dispatchers.IO) {
             outDir.mkdirs()
-            val out = File(outDir, "$baseName-notes-bundle.json")
+            val out = File(outDir, "$readingFileId-notes-bundle.json")
             out.writeText(bundle.toJson().toString(2))
             out
         }
@@ -118,8 +118,8 @@ class ExportService(
         val target = PdfDocument()
         try {
             val bitmapScale = RENDER_SCALE
-            for (pageIndex in 0 until document.pageCount()) {
-                val pageSize = document.pageSizePoints(pageIndex)
+            for (pageIndex in 0 until pdf.pageCount()) {
+                val pageSize = pdf.pageSizePoints(pageIndex)
                 val viewport = PdfViewport.fit(
                     pageIndex,
                     pageSize,
@@ -128,7 +128,7 @@ class ExportService(
                 )
                 // A page that fails to render is left out, so the output can have fewer pages than
                 // the source.
-                val bitmap = document.render(viewport) ?: continue
+                val bitmap = pdf.render(viewport) ?: continue
                 val pageWidth = pageSize.width
                 val pageHeight = pageSize.height
                 // A 612 x 792 point page is rendered at 1224 x 1584 pixels but keeps its 612 x 792
@@ -147,11 +147,11 @@ class ExportService(
                 bitmap.recycle()
             }
             outDir.mkdirs()
-            val out = File(outDir, "$baseName-annotated.pdf")
+            val out = File(outDir, "$readingFileId-annotated.pdf")
             out.outputStream().use { target.writeTo(it) }
             out
         } finally {
-            // Runs on success and failure alike, releasing the native document.
+            // Runs on success and failure alike, releasing the native pdf.
             target.close()
         }
     }
@@ -159,14 +159,14 @@ class ExportService(
     private suspend fun drawAnnotations(canvas: android.graphics.Canvas, pageIndex: Int, viewport: PdfViewport) {
         for (highlight in highlights.filter { it.pageIndex == pageIndex }) {
             for (rect in highlight.pageRects) {
-                val view = document.pageRectToView(viewport, rect) ?: continue
+                val view = pdf.pageRectToView(viewport, rect) ?: continue
                 painter.draw(canvas, AnnotationPainter.box(highlight, view, viewport.scale))
             }
         }
-        val strokes = strokesOf(pageIndex)
+        val strokes = inkForPage(pageIndex)
         if (strokes.isEmpty()) return
         // Without a matrix only ink is skipped; highlights are already drawn.
-        val matrix = document.pageToViewMatrix(viewport) ?: return
+        val matrix = pdf.pageToViewMatrix(viewport) ?: return
         for (stroke in strokes) {
             val path = AnnotationPainter.strokePath(AnnotationPainter.mappedPoints(stroke.points, matrix)) ?: continue
             // Widths are in page points and are scaled to bitmap pixels like the page.
@@ -181,7 +181,7 @@ class ExportService(
         val markdown = MarkdownNotesRenderer(MarkdownNotesRenderer.Flavor.OBSIDIAN).render(bundle.items.first(), bundle)
         return withContext(Dispatchers.IO) {
             outDir.mkdirs()
-            val out = File(outDir, "$baseName-notes.md")
+            val out = File(outDir, "$readingFileId-notes.md")
             out.writeText(markdown)
             out
         }

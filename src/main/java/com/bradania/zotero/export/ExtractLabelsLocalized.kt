@@ -37,16 +37,16 @@ fun FigureTableBatch.BatchLabels.Companion.localized(context: Context): FigureTa
  * string.
  */
 fun SectionLabels.Companion.localized(context: Context): SectionLabels = SectionLabels(
-    title = context.getString(R.string.extract_sections_index_title),
+    indexTitle = context.getString(R.string.extract_sections_index_title),
     paper = context.getString(R.string.extract_batch_index_paper),
     authors = context.getString(R.string.extract_sections_column_authors),
     year = context.getString(R.string.extract_sections_column_year),
     source = context.getString(R.string.extract_sections_column_source),
     pages = context.getString(R.string.extract_sections_column_pages),
-    characters = context.getString(R.string.extract_sections_column_text),
+    text = context.getString(R.string.extract_sections_column_text),
     failed = context.getString(R.string.extract_batch_index_failed),
     // One column header per section key.
-    columns = mapOf(
+    canon = mapOf(
         "abstract" to context.getString(R.string.extract_sections_column_abstract),
         "introduction" to context.getString(R.string.extract_sections_column_introduction),
         "related" to context.getString(R.string.extract_sections_column_related),
@@ -63,16 +63,16 @@ fun SectionLabels.Companion.localized(context: Context): SectionLabels = Section
  * Authors and year reuse the section index column headers, so the tables share that wording.
  */
 fun paperCardLabels(context: Context): PaperCardLabels = PaperCardLabels(
-    title = context.getString(R.string.ai_cards_table_title),
+    indexTitle = context.getString(R.string.ai_cards_table_title),
     paper = context.getString(R.string.extract_batch_index_paper),
     authors = context.getString(R.string.extract_sections_column_authors),
     year = context.getString(R.string.extract_sections_column_year),
     card = context.getString(R.string.ai_cards_card),
     passages = context.getString(R.string.ai_cards_passages),
     failed = context.getString(R.string.extract_batch_index_failed),
-    provenanceLabel = context.getString(R.string.ai_cards_provenance),
+    provenance = context.getString(R.string.ai_cards_provenance),
     provenanceOwnKey = context.getString(R.string.ai_cards_provenance_own_key),
-    pageWord = context.getString(R.string.ai_cards_page),
+    page = context.getString(R.string.ai_cards_page),
     fields = PaperCardField.entries.associateWith { field ->
         context.getString(
             when (field) {

@@ -116,7 +116,7 @@ class FigureTableBatch(
             runSetup.cacheDir,
             name,
             runSetup.indexLabels,
-            pageLabels = runSetup.pageLabels(doc),
+            figureLabel = runSetup.pageLabels(doc),
         )
     } catch (e: Throwable) {
         // Removes this paper's partly written folder so a failed paper leaves no half output

@@ -110,7 +110,7 @@ object FigureTableExtractor {
     suspend fun list(
         doc: OpenPdfDocument,
         paper: BatchPaper,
-        cacheDir: File,
+        cacheDir: File?,
     ): List<Extract> {
         val ast = ReadingAstCache.astJson(doc, paper.fileId, paper.file, cacheDir)
         return listFromAst(ast)
@@ -163,10 +163,10 @@ object FigureTableExtractor {
         paper: BatchPaper,
         dir: File,
         dpi: Int,
-        cacheDir: File,
-        folderName: String = exportStem(paper),
-        labels: IndexLabels = IndexLabels(),
-        pageLabel: (Int) -> String = SEQUENTIAL_PAGE,
+        cacheDir: File?,
+        folderName: String = paper.exportStem(),
+        indexLabels: IndexLabels = IndexLabels(),
+        figureLabel: (Int) -> String = SEQUENTIAL_PAGE,
         onProgress: (done: Int, total: Int) -> Unit = { _, _ -> },
     ): Result {
         val all = list(doc, paper, cacheDir)
@@ -190,7 +190,7 @@ object FigureTableExtractor {
             if (done != null) written.add(done) else failed++
         }
         onProgress(all.size, all.size)
-        val index = indexMarkdown(paper.title, written, labels, pageLabel)
+        val index = indexMarkdown(paper.title, written, indexLabels, figureLabel)
         withContext(Dispatchers.IO) { File(folder, INDEX_FILE).writeText(index) }
         return Result(folder, written, failed)
     }

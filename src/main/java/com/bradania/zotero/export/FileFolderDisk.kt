@@ -17,9 +17,9 @@ class FileFolderDisk(private val dir: File) : NotesFolderDisk {
 
     private fun entryOf(f: File) = NotesFolderDisk.Entry(
         name = f.name,
-        isDirectory = f.isDirectory,
-        sizeBytes = if (f.isFile) f.length() else 0L,
-        lastModifiedMillis = f.lastModified(),
+        isFolder = f.isDirectory,
+        size = if (f.isFile) f.length() else 0L,
+        lastModified = f.lastModified(),
     )
 
     /**

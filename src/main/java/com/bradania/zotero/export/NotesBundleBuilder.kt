@@ -75,7 +75,7 @@ object NotesBundleBuilder {
                 color = hex(ann.colorArgb),
                 createdAt = ann.createdAt ?: now.toString(),
                 zoteroSelectUri = item.zoteroSelectUri,
-                rectoSelectUri = "bradania://annotation/${ann.id}",
+                bradaniaUri = "bradania://annotation/${ann.id}",
             )
         }
         return NotesBundle(
@@ -200,14 +200,14 @@ object NotesBundleBuilder {
             type = "article-journal",
             title = trimmedTitle.ifEmpty { paper.title },
             author = paper.authors.map { parseName(it) },
-            issued = paper.year,
+            year = paper.year,
             doi = paper.doi?.takeIf { it.isNotEmpty() },
             url = paper.doi?.takeIf { it.isNotEmpty() }?.let { "https://doi.org/$it" }
                 ?: paper.arxiv?.takeIf { it.isNotEmpty() }?.let { "https://arxiv.org/abs/$it" },
             zoteroItemKey = key,
             zoteroGroupId = group,
             zoteroSelectUri = select,
-            fileId = paper.fileId,
+            bradaniaFileId = paper.fileId,
         )
     }
 

@@ -4,9 +4,9 @@ package com.bradania.zotero.export
  * Synchronous file operations under one notes folder; [folder] opens a subfolder.
  * Names are relative to this folder.
  */
-internal interface NotesFolderDisk {
-    /** Direct children, not recursive. */
-    fun list(): List<Entry>
+interface NotesFolderDisk {
+    /** Direct children, not recursive; null when the folder can't be read. */
+    fun list(): List<Entry>?
 
     /** A subfolder; null with [create]=false if it doesn't exist, otherwise created. */
     fun folder(name: String, create: Boolean = true): NotesFolderDisk?

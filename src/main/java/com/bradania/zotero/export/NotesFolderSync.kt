@@ -65,7 +65,7 @@ object NotesFolderSync {
         appContext = context.applicationContext
         NotesFolder.init(context)
         // Once a folder is chosen, capture every open paper and back-fill the last library seen.
-        NotesFolder.setOnFolderChosen {
+        NotesFolder.onFolderChosen = {
             captureAll()
             library?.let { backfill(it) }
         }
@@ -97,7 +97,7 @@ object NotesFolderSync {
      * per edit. In the background the quiet period is skipped.
      */
     fun capture(source: Source, quietMillis: Long = 2000) {
-        if (!NotesFolder.isOn()) return
+        if (!NotesFolder.isOn) return
         // Snapshots are taken on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // This re-enters on the main thread, where the looper check passes and the capture
@@ -146,7 +146,7 @@ object NotesFolderSync {
 
     fun backfill(library: NotesFolderBackfill.Library) {
         val ctx = appContext ?: return
-        if (!NotesFolder.isOn()) return
+        if (!NotesFolder.isOn) return
         // A walk still running is kept, not stacked on.
         if (backfilling?.isActive == true) return
         val marker = ctx.getString(R.string.notes_folder_marker)
@@ -161,7 +161,7 @@ object NotesFolderSync {
         // entry, and the other returns here, so the paper is written once.
         val snapshot = pending.remove(key) ?: return
         val ctx = appContext ?: return
-        if (!NotesFolder.isOn()) return
+        if (!NotesFolder.isOn) return
         // If the paper can't be resolved, the snapshot is dropped. It has already left pending and
         // is not retried until the next capture.
         val paper = runCatching {

@@ -112,7 +112,7 @@ object NotesLink {
     // An empty value counts as absent.
     private fun HashMap<String, String>.placeValue(key: String): String? = get(key)?.takeIf { it.isNotEmpty() }
 
-    private fun String.encode(): String = percentEncode("")
+    private fun String.encode(): String = percentEncode(this, "")
 
     /**
      * Undo [encode]. A malformed escape leaves the whole value as it is.

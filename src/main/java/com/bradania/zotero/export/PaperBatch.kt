@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  *
  * @param scope the scope [start] launches the run in.
  */
-internal abstract class PaperBatch<R>(private val scope: CoroutineScope) {
+abstract class PaperBatch<R>(private val scope: CoroutineScope) {
   /** One extracted paper: its input, and whatever the subclass produced (null on failure). */
   data class Row<R>(val paper: BatchPaper, val result: R?)
 
@@ -176,7 +176,7 @@ internal abstract class PaperBatch<R>(private val scope: CoroutineScope) {
         withContext(Dispatchers.IO) { dir.mkdirs() }
         // Computed once over the whole list, so stems[i] stays paired with papers[i] and duplicate
         // stems are resolved across the batch.
-        val stems = papers.uniqueStems()
+        val stems = uniqueStems(papers)
         begin()
         try {
           papers.forEachIndexed { i, paper ->

@@ -89,7 +89,7 @@ class PaperCardBatch(scope: CoroutineScope) : PaperBatch<CardedPaper>(scope) {
             PaperCardSidecar.keep(paper.file, paper.documentId, paper.groupId, paper.isSample, card, null, keeper)
         }
         val carded = CardedPaper(
-            sourceId = paper.fileId,
+            fileId = paper.fileId,
             documentId = paper.documentId,
             groupId = paper.groupId,
             title = paper.title,
@@ -97,7 +97,7 @@ class PaperCardBatch(scope: CoroutineScope) : PaperBatch<CardedPaper>(scope) {
             year = paper.year,
             isSample = paper.isSample,
             card = card,
-            fileName = "cards/$name.md",
+            file = "cards/$name.md",
         )
         val text = PaperCardExport.cardMarkdown(carded, runSetup.labels)
         withContext(Dispatchers.IO) {
@@ -116,7 +116,7 @@ class PaperCardBatch(scope: CoroutineScope) : PaperBatch<CardedPaper>(scope) {
      */
     override fun indexMarkdown(rows: List<Row<CardedPaper>>, dir: File): String =
         PaperCardExport.tableMarkdown(
-            cards = PaperCardExport.sorted(rows.mapNotNull { it.result }),
+            papers = PaperCardExport.sorted(rows.mapNotNull { it.result }),
             failedTitles = rows.filter { it.result == null }.map { it.paper.title },
             labels = runSetup.labels,
         )

@@ -10,7 +10,7 @@ class AddStrokeAction(
     private val items: List<*>,
     private val secondText: String,
     private val doubleValue: Double,
-) : (ByteArray) -> Any? {
+) : (ByteArray) -> ByteArray {
     override fun invoke(it: ByteArray) =
         InkDocModel.addStrokeLambda(model, intValue, text, items, secondText, doubleValue, it)
 }

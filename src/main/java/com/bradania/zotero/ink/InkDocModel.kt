@@ -19,7 +19,7 @@ import org.json.JSONObject
 class InkDocModel(
   private val store: InkSidecarStore?,
   private val device: InkDeviceRecord.Store? = store?.deviceRecord(),
-  private val contentSha1: (suspend () -> String)? = store?.let { s -> suspend { s.contentSha1() } },
+  private val contentSha1: (suspend () -> String?)? = store?.let { s -> suspend { s.contentSha1() } },
 ) {
   /**
    * The current sidecar bytes in memory: null until the first load, replaced
@@ -59,7 +59,7 @@ class InkDocModel(
   /** The device's identity record, loaded off-main with the doc. */
   @Volatile
   var deviceRecord: InkDeviceRecord? = null
-    private set
+    internal set
 
   /** Serializes loads, mutations and adoptions. */
   private val lock = Mutex()
@@ -75,7 +75,7 @@ class InkDocModel(
       val bytes = loaded.load()
       // The memo is set before the doc. A reader that sees the new doc then finds its parse ready
       // and does not decode it on its own thread.
-      parsed = withContext(Dispatchers.Default) { Parsed(bytes).prime() }
+      parsed = withContext(Dispatchers.Default) { bytes.parseAndPrime() }
       doc = bytes
       val deviceStore = device
       deviceRecord = if (deviceStore == null) null else withContext(Dispatchers.IO) { deviceStore.load() }
@@ -146,7 +146,7 @@ class InkDocModel(
 
   /** Mutex held: parses off-main, then swaps in the bytes and bumps the revision. */
   private suspend fun publish(updated: ByteArray, notify: Boolean = true) {
-    parsed = withContext(Dispatchers.Default) { Parsed(updated).prime() }
+    parsed = withContext(Dispatchers.Default) { primeUpdate(updated) }
     doc = updated
     revision++
     if (notify) onChanged?.invoke()
@@ -206,7 +206,7 @@ class InkDocModel(
    * without a device store. */
   private suspend fun noteDeviceLocked(function: (InkDeviceRecord) -> InkDeviceRecord) {
     val record = device ?: return
-    withContext(Dispatchers.IO) { deviceRecord = record.update(function) }
+    withContext(Dispatchers.IO) { record.noteDeviceLocked(this@InkDocModel, function) }
   }
 
   /** Records a reading stroke in the device record, from the mutation's own
@@ -269,7 +269,7 @@ class InkDocModel(
   suspend fun addStroke(pageIndex: Int, documentId: String, points: List<InkPoint>, colorHex: String, widthPt: Double): String? {
     val change = mutate(
       tag = "add stroke",
-      op = { store!!.addStroke(it, pageIndex, documentId, points, colorHex, widthPt) },
+      op = AddStrokeAction(this, pageIndex, documentId, points, colorHex, widthPt),
     ) ?: return null
     val before = pageStrokesOf(change.before, pageIndex).mapTo(HashSet()) { it.id }
     // Null when the mutation added no stroke to this page.
@@ -322,7 +322,7 @@ class InkDocModel(
   /** Adds a stroke to a reading bucket, recording it in the device record
    * after the mutation; [card] is passed along to that record. Returns the
    * new stroke's id. */
-  suspend fun addReadingStroke(bucket: Long, identityJson: String, space: String?, anchorWidth: Double?, documentId: String, points: List<InkPoint>, colorHex: String, width: Double, basisJson: String? = null, deviceBasisJson: String? = null, card: InkDeviceRecord.Card? = null): String? {
+  suspend fun addReadingStroke(bucket: Long, identityJson: String, space: String, anchorWidth: Double?, documentId: String, points: List<InkPoint>, colorHex: String, width: Double, basisJson: String? = null, deviceBasisJson: String? = null, card: InkDeviceRecord.Card? = null): String? {
     // Read before the mutex is taken. It only decides whether to fetch the digest, which must be
     // fetched out here because op cannot suspend.
     val beforeIds = readingBuckets()[bucket]?.strokes?.mapTo(HashSet()) { it.id }.orEmpty()
@@ -352,8 +352,8 @@ class InkDocModel(
     return (readingStrokeIds(change.after, bucket) - readingStrokeIds(change.before, bucket)).firstOrNull()
   }
 
-  suspend fun rewriteReadingBucket(bucket: Long, space: String?, anchorWidth: Double?, strokes: List<Triple<String, Double, List<InkPoint>>>) {
-    mutate("rewrite reading bucket") { store!!.rewriteReadingBucket(it, bucket, space, anchorWidth, strokes) }
+  suspend fun rewriteReadingBucket(bucket: Long, space: String, anchorWidth: Double?, strokes: List<Triple<String, Double, List<InkPoint>>>) {
+    mutate("rewrite reading bucket", op = RewriteReadingBucketAction(this, bucket, space, anchorWidth, strokes))
   }
 
   suspend fun removeReadingStroke(strokeId: String) {
@@ -422,7 +422,7 @@ class InkDocModel(
 
   /** A memoized parse of one byte array; each surface is decoded lazily on
    * first use. */
-  private class Parsed(val bytes: ByteArray) {
+  internal class Parsed(val bytes: ByteArray) {
     val pdf: PdfSurface by lazy { parsePdfSurface(bytes) }
     val reading: Map<Long, ReadingBucket> by lazy { parseReadingBuckets(bytes) }
     val written: Map<Long, InkDocText.Bucket> by lazy { InkDocText.readingBuckets(bytes).associateBy { it.bucket } }
@@ -443,5 +443,14 @@ class InkDocModel(
 
   companion object {
     private const val TAG = "BradaniaInk"
+
+    /** [addStroke]'s edit of the sidecar bytes, as [AddStrokeAction] runs it. */
+    internal fun addStrokeLambda(model: InkDocModel, pageIndex: Int, documentId: String, points: List<*>, colorHex: String, widthPt: Double, bytes: ByteArray): ByteArray =
+      model.store!!.addStroke(bytes, pageIndex, documentId, points.filterIsInstance<InkPoint>(), colorHex, widthPt)
+
+    /** [rewriteReadingBucket]'s edit of the sidecar bytes, as [RewriteReadingBucketAction] runs it. */
+    @Suppress("UNCHECKED_CAST")
+    internal fun rewriteReadingBucketLambda(model: InkDocModel, bucket: Long, space: String, anchorWidth: Double?, strokes: List<*>, bytes: ByteArray): ByteArray =
+      model.store!!.rewriteReadingBucket(bytes, bucket, space, anchorWidth, strokes as List<Triple<String, Double, List<InkPoint>>>)
   }
 }

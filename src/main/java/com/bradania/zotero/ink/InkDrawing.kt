@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The ink eraser icon: 24dp, drawn on a 960-unit viewport.
  */
-val InkEraserIcon: ImageVector by lazy {
+val inkEraserIcon: ImageVector by lazy {
     // The group shifts its path down by the full 960-unit viewport height, and clearGroup closes
     // the group before build.
     ImageVector.Builder(

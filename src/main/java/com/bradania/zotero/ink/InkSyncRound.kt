@@ -77,7 +77,7 @@ object InkSyncRound {
             DiagnosticLog.record("ink-sidecar", "skip: setting off")
             val outcome =
                 InkSyncEngine.Outcome(doc, false, listOfNotNull(itemsNote, "sidecar off").joinToString(" · "),
-                    table = unsentTable, itemsUnsent = firstItemError)
+                    itemTable = unsentTable, itemsUnsent = firstItemError)
             noteStanding(stateStore, context.attachmentKey, local, outcome, syncItems)
             return outcome
         }
@@ -90,7 +90,7 @@ object InkSyncRound {
         )
         val outcome = try {
             InkSyncEngine(
-                ZoteroInkTransport(client, context.attachmentKey, parentKey, context.groupId, stateStore = stateStore),
+                ZoteroInkTransport(client, context.attachmentKey, parentKey, context.groupId, state = stateStore),
                 context.attachmentKey, stateStore, readingShare,
             ).sync(InkSyncEngine.Input(doc, bypassErasureBreaker = bypassErasureBreaker))
         } catch (e: CancellationException) {
@@ -115,7 +115,7 @@ object InkSyncRound {
         // when items were skipped.
         val outcome1 = outcome.copy(
             message = listOfNotNull(itemsNote, outcome.message).joinToString(" · "),
-            table = unsentTable, itemsUnsent = firstItemError,
+            itemTable = unsentTable, itemsUnsent = firstItemError,
         )
         noteStanding(stateStore, context.attachmentKey, local, outcome1, syncItems)
         return outcome1

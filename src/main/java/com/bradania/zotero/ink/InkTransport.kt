@@ -6,12 +6,12 @@ import org.json.JSONException
 /** Where a document's ink is stored remotely and moved between devices. */
 interface InkTransport {
   /**
-   * What the server holds, or null when it holds nothing.
+   * What the server holds; [Remote.mergedDoc] is null when it holds nothing.
    *
    * [Remote.unreadableGenerations] counts member files that could not be read.
    */
   @Throws(NoSuchAlgorithmException::class, JSONException::class)
-  suspend fun fetch(): Remote?
+  suspend fun fetch(): Remote
 
   /**
    * Write [doc] against [existing] and return the new version.
@@ -19,7 +19,7 @@ interface InkTransport {
    * Throws [InkTransportConflict] when the server's ink changed since it was fetched.
    */
   @Throws(InkTransportConflict::class, InkTransportReadOnly::class, NoSuchAlgorithmException::class)
-  suspend fun push(doc: ByteArray, existing: Remote?): String
+  suspend fun push(doc: ByteArray, existing: Remote): String
 
   /**
    * mergedDoc and version may each be null. As a data class holding a ByteArray, equality compares

@@ -92,7 +92,7 @@ object NoteInk {
 
     /** A screen position mapped into note-area coordinates by undoing the zoom. */
     fun areaPoint(position: Offset, zoom: Float, seconds: Double, pressure: Double): InkPoint =
-        InkPoint(position.x / zoom, position.y / zoom, seconds, pressure)
+        InkPoint((position.x / zoom).toDouble(), (position.y / zoom).toDouble(), seconds, pressure)
 
     /** The core operations the note store drives. */
     interface Core {

@@ -17,7 +17,7 @@ data class NoteStroke(val id: String, val colorHex: String, val width: Double, v
         fun of(stored: StoredStroke, id: String = stored.id) = NoteStroke(
             id = id,
             colorHex = wireColor(stored.colorArgb),
-            width = stored.width,
+            width = stored.width.toDouble(),
             points = stored.points.indices.map { i ->
                 InkPoint(
                     x = stored.points[i].x.toDouble(),

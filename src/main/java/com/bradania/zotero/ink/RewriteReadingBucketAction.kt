@@ -9,7 +9,7 @@ class RewriteReadingBucketAction(
     private val text: String,
     private val doubleValue: Double?,
     private val items: List<*>,
-) : (ByteArray) -> Any? {
+) : (ByteArray) -> ByteArray {
     override fun invoke(it: ByteArray) =
         InkDocModel.rewriteReadingBucketLambda(model, longValue, text, doubleValue, items, it)
 }

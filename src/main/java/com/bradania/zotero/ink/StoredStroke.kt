@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * A stored stroke: its id, ARGB color and width, plus one point, time and pressure per sample.
  */
-internal data class StoredStroke(
+data class StoredStroke(
     val id: String,
     val colorArgb: Int,
     val width: Float,
