@@ -77,23 +77,28 @@ internal object PdfCore {
         val pages = HashMap<Int, Page>()
     }
 
+    /** Keeps [pdf] open under a fresh handle. */
     private fun register(pdf: PDDocument): Long {
         val handle = handles.incrementAndGet()
         open[handle] = Doc(pdf)
         return handle
     }
 
+    /** Opens a PDF from its bytes; 0 when PDFBox refuses it. */
     fun openBytes(bytes: ByteArray): Long = try { register(Loader.loadPDF(bytes)) } catch (e: Exception) { 0L }
 
+    /** Opens a PDF by path; 0 when it can't be read. */
     fun openPath(path: ByteArray): Long = try { register(Loader.loadPDF(File(String(path, Charsets.UTF_8)))) } catch (e: Exception) { 0L }
 
     /** A descriptor the host opened, read through the process's descriptor table. */
     fun openFd(fd: Int): Long = if (fd < 0) 0L else openPath("/proc/self/fd/$fd".toByteArray())
 
+    /** Closes the document [handle]. */
     fun close(handle: Long) {
         open.remove(handle)?.let { doc -> synchronized(doc) { doc.pdf.close() } }
     }
 
+    /** The page count; -1 for an unknown handle. */
     fun pageCount(handle: Long): Int = open[handle]?.let { doc -> synchronized(doc) { doc.pdf.numberOfPages } } ?: -1
 
     /** [block] over the open document [handle]'s page [page] as read; null for an unknown handle or page. */
@@ -124,6 +129,7 @@ internal object PdfCore {
         var clipKey: Any? = null
         var clipBounds: Rectangle2D? = null
 
+        /** Reads the page. */
         fun read(): Page {
             processPage(page)
             return Page(glyphs, fonts, rules, pictures, artifacts, truncated)
@@ -146,12 +152,15 @@ internal object PdfCore {
             if (marked.isNotEmpty()) marked.removeAt(marked.size - 1)
         }
 
+        /** The index of [font] in the page's font list, adding it when new. */
         private fun fontOf(font: PDFont): Int = fontIndex.getOrPut(font) {
             val descriptor = font.fontDescriptor
             val above = descriptor?.ascent?.takeIf { it > 0 }?.div(1000.0) ?: 0.75
             val below = descriptor?.descent?.takeIf { it < 0 }?.let { -it / 1000.0 } ?: 0.25
-            fonts += Font(withoutSubsetTag(font.name ?: ""), above, below, descriptor?.isFixedPitch == true)
-            fonts.size - 1
+            val read = Font(withoutSubsetTag(font.name ?: ""), above, below, descriptor?.isFixedPitch == true)
+            // Resources often hold one face under several names: it is listed once.
+            fonts.indexOfFirst { it.name == read.name && it.above == read.above && it.below == read.below && it.fixedPitch == read.fixedPitch }
+                .takeIf { it >= 0 } ?: (fonts.size.also { fonts += read })
         }
 
         /** The bounds of the clip in force, cached while the clip is the same. */
@@ -164,6 +173,7 @@ internal object PdfCore {
             return clipBounds
         }
 
+        /** One drawn glyph: its place, run, size, font, code and traits. */
         override fun showGlyph(m: Matrix, font: PDFont, code: Int, displacement: Vector) {
             if (glyphs.size >= MAX_GLYPHS) { truncated = true; return }
             val xAxis = hypot(m.scaleX.toDouble(), m.shearY.toDouble())
@@ -239,6 +249,7 @@ internal object PdfCore {
         override fun fillPath(windingRule: Int) = takeRules(stroked = false)
         override fun fillAndStrokePath(windingRule: Int) = takeRules(stroked = true)
 
+        /** A picture: the image space's unit square under the current transform. */
         override fun drawImage(pdImage: PDImage?) {
             val ctm = graphicsState.currentTransformationMatrix
             val corners = listOf(0f to 0f, 1f to 0f, 0f to 1f, 1f to 1f).map { (u, v) -> ctm.transformPoint(u, v) }
@@ -342,6 +353,7 @@ internal object PdfCore {
     /** Named destinations' numbering, for names as LaTeX's hyperref writes them (`section.2.1`, `cite.key`). */
     private val ANCHOR = Regex("^(chapter|section|subsection|subsubsection|appendix|cite|equation|figure|table)\\.(.+)$")
 
+    /** The numbering a destination name gives, when it has one. */
     private fun anchor(name: String?): JSONObject? {
         val match = ANCHOR.find(name ?: return null) ?: return null
         val (kind, number) = match.destructured
@@ -355,6 +367,7 @@ internal object PdfCore {
         return out
     }
 
+    /** A page destination as `{page, top?, left?}`. */
     private fun destination(doc: PDDocument, dest: PDPageDestination): JSONObject {
         val page = dest.retrievePageNumber().takeIf { it >= 0 } ?: dest.page?.let { doc.pages.indexOf(it) } ?: -1
         val out = JSONObject().put("page", page)
@@ -438,7 +451,6 @@ internal object PdfCore {
 
     private class Line(val direction: Int, val baseline: Double, val size: Double) {
         val members = ArrayList<Int>()
-        var scripts = false
     }
 
     /**
@@ -461,22 +473,18 @@ internal object PdfCore {
                     (g.size < 0.85 * line.size && v - line.baseline in -0.45 * line.size..0.65 * line.size &&
                         line.members.any { abs(along(glyphs[it], d) - u) <= 2 * line.size }))
             }
-            if (home == null) rows += Line(d, v, g.size).also { it.members += i }
-            else {
-                home.members += i
-                if (abs(home.baseline - v) > 0.1 * home.size) home.scripts = true
-            }
+            if (home == null) rows += Line(d, v, g.size).also { it.members += i } else home.members += i
         }
         val lines = ArrayList<Line>()
         for (row in rows) {
             val sorted = row.members.sortedBy { along(glyphs[it], row.direction) }
-            var piece = Line(row.direction, row.baseline, row.size).also { it.scripts = row.scripts }
+            var piece = Line(row.direction, row.baseline, row.size)
             var reach = Double.NEGATIVE_INFINITY
             for (i in sorted) {
                 val u = along(glyphs[i], row.direction)
                 if (piece.members.isNotEmpty() && u - reach > 1.5 * row.size) {
                     lines += piece
-                    piece = Line(row.direction, row.baseline, row.size).also { it.scripts = row.scripts }
+                    piece = Line(row.direction, row.baseline, row.size)
                 }
                 piece.members += i
                 reach = maxOf(reach, u + glyphs[i].advance)
@@ -498,7 +506,8 @@ internal object PdfCore {
         var first = 0
         for (index in ordered) {
             val line = lines[index]
-            var flags = if (line.scripts) 0b10 else 0
+            // Glyphs riding off the line's baseline are its scripts.
+            var flags = if (line.members.any { abs(across(glyphs[it], line.direction) - line.baseline) > 0.1 * line.size }) 0b10 else 0
             // A lone large letter opening a paragraph is a drop capital.
             if (line.members.size == 1 && line.size >= 2.5 * median && Character.isLetter(glyphs[line.members[0]].code.toInt())) flags = flags or 0b1000
             val baseline = when (line.direction) { 0 -> line.baseline; 1 -> -line.baseline; 2 -> -line.baseline; else -> line.baseline }
