@@ -76,6 +76,8 @@ object Analytics {
         COMPLETED("completed"),
     }
 
+    // ----- the onboarding sign-in screen -------------------------------------
+
     enum class OnboardingSignIn(val wire: String) {
         SUCCESS("success"),
         FAILED("failed"),
@@ -398,6 +400,8 @@ object Analytics {
         LIBRARY("library");
     }
 
+    // ----- notifications ----------------------------------------------------
+
     enum class NotificationAsk(val wire: String) {
         TRIAL_START("trial_start"),
         DOWNLOAD("download"),
@@ -677,6 +681,8 @@ object Analytics {
         "WebDAV.configured",
         mapOf("serverKind" to serverKind.wire, "scheme" to scheme.wire),
     )
+
+    // ----- linked files -------------------------------------------------------
 
     /** Which rung resolved a linked file. */
     enum class LinkedVia(val wire: String) { RELATIVE("relative"), LEARNED("learned"), SUFFIX("suffix"), MANUAL("manual") }
@@ -1130,6 +1136,8 @@ object Analytics {
         signal("EmailSignIn.carried", mapOf("what" to what.wire))
     }
 
+    // ----- import: archive / in-app package --------------------------------
+
     enum class ImportKind(val wire: String) {
         ARCHIVE("archive"),
         PACKAGE("package"),
@@ -1361,9 +1369,13 @@ object Analytics {
             get() = this != NETWORK && this != CANCELLED && this != REJECTED
     }
 
+    // ----- the Help and What's new layer --------------------------------------
+
     enum class HintClose(val wire: String) {
         OK("ok"), OUTSIDE("outside"), USED("used"), WITHDRAWN("withdrawn"),
     }
+
+    // ----- library ------------------------------------------------------------
 
     enum class LibrarySource(val wire: String) {
         ZOTERO("zotero"), LOCAL("local"), WEBDAV("webdav"),
@@ -1604,6 +1616,8 @@ object Analytics {
         else -> FailureReason.UNKNOWN
     }
 
+    // region Purchase
+
     enum class TrialSheetResult(val wire: String) {
         STARTED("started"),
         CANCELLED("cancelled"),
@@ -1763,6 +1777,10 @@ object Analytics {
                 if (OwnKeyProvider.PRESETS.any { it.id == provider.id }) provider.id else "other"
         }
     }
+
+    // endregion
+
+    // region Event vocabularies
 
     enum class AddVia(val wire: String) {
         ADD_BUTTON("add_button"),
