@@ -34,7 +34,16 @@ object TranslationPaintNotation {
         return Reading(neutral, quantitiesOf(text))
     }
 
-    /** Each number's digits alone, so `1,000` and `1.000` are one quantity whatever the locale writes. */
+    /**
+     * Each number with its grouping marks dropped and its decimal mark written `|`, whatever the
+     * locale writes: `3.5` and `3,5` read `3|5`, `1,000` and `1.000` read `1000`. A last group of
+     * three digits is taken for grouping.
+     */
     private fun quantitiesOf(text: String): List<String> =
-        NUMBER.findAll(TranslationMathFidelity.withScriptsFlattened(text)).map { m -> m.value.filter(Char::isDigit) }.toList()
+        NUMBER.findAll(TranslationMathFidelity.withScriptsFlattened(text)).map { m ->
+            val groups = m.value.split('.', ',')
+            val last = groups.last()
+            if (groups.size == 1 || last.length == 3) groups.joinToString("")
+            else groups.dropLast(1).joinToString("") + "|" + last
+        }.toList()
 }
