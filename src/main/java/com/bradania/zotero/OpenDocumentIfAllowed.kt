@@ -29,7 +29,7 @@ internal suspend fun openDocumentIfAllowed(
         activity,
         compactWindow,
         reader,
-        OpenPaper(file = file, documentId = null, fileId = null, title = file.nameWithoutExtension),
+        OpenPaper(file = file, documentId = null, filehash = null, title = file.nameWithoutExtension),
         via = Analytics.OpenVia.LOCAL,
     )
 }

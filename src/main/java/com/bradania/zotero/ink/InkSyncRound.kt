@@ -29,7 +29,7 @@ object InkSyncRound {
         accountId: String,
         context: ZoteroSyncContext,
         local: ByteArray,
-        readingShare: InkSyncEngine.ReadingStateShare,
+        readingShare: InkSyncEngine.ReadingStateShare?,
         bypassErasureBreaker: Boolean = false,
         syncItems: Boolean = true,
         pageHeights: ZoteroSortIndex.PageHeights = ZoteroSortIndex.PageHeights.NONE,

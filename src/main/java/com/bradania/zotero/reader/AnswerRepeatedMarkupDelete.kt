@@ -1,7 +1,7 @@
 package com.bradania.zotero.reader
 
 /** Deletes every annotation listed by a [MarkupRepeat.Decision.Remove] decision. */
-class AnswerRepeatedMarkupDelete(
+internal class AnswerRepeatedMarkupDelete(
     private val decision: MarkupRepeat.Decision,
     private val controller: ReaderController,
 ) {

@@ -1,7 +1,7 @@
 package com.bradania.zotero.reader
 
 /** Sets every annotation listed by a [MarkupRepeat.Decision.Recolor] decision to [color]. */
-class AnswerRepeatedMarkupRecolor(
+internal class AnswerRepeatedMarkupRecolor(
     private val decision: MarkupRepeat.Decision,
     private val controller: ReaderController,
     private val color: Triple<Int, Int, Int>,

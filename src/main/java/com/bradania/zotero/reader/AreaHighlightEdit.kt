@@ -150,7 +150,7 @@ object AreaHighlightEdit {
             (x - corner.first) * (x - corner.first) + (y - corner.second) * (y - corner.second)
         }?.let { return it.first }
         // Null when the touch misses both every corner and the slop-widened frame.
-        return AreaHandle.BODY.takeIf { box.contains(x, y, slop = bodySlop) }
+        return AreaHandle.BODY.takeIf { box.contains(x, y, slopX = bodySlop) }
     }
 
     fun resized(

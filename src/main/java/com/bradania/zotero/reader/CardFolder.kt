@@ -10,6 +10,9 @@ import java.io.File
  * pruned before the new folder is created.
  */
 internal fun cardFolder(context: Context): File =
-    File(context.cacheDir, "export").also { cache ->
-        ExportZip.prune(cache, ReaderFigureExport.PRUNED_PREFIXES)
-    }.freshDirectory("BradaniaFigure").apply { mkdirs() }
+    freshDirectory(
+        File(context.cacheDir, "export").also { cache ->
+            ExportZip.prune(cache, ReaderFigureExport.PRUNED_PREFIXES)
+        },
+        "BradaniaFigure",
+    ).apply { mkdirs() }

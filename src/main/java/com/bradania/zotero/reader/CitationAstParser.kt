@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 import com.bradania.zotero.reading.citation.CitationAst
 
 /** The document's citation AST, parsed from its UTF-8 AST JSON bytes. */
-private class CitationAstParser(private val bytes: ByteArray) {
+internal class CitationAstParser(private val bytes: ByteArray) {
     /**
      * decodeToString replaces malformed UTF-8 with U+FFFD rather than throwing.
      */

@@ -140,10 +140,10 @@ object CitedPaper {
     internal fun paperOf(doc: ZoteroClient.RemoteDocument, fetched: PdfDownloads.Fetched): OpenPaper =
         OpenPaper(
             file = fetched.file,
-            fileId = doc.id,
+            documentId = doc.id,
             filehash = fetched.filehash,
             title = doc.title,
-            creators = doc.authorNames,
+            authors = doc.authorNames,
             year = doc.year,
             doi = doc.doi,
         )

@@ -45,7 +45,7 @@ internal class CopyWithCitationJob(
                     passage,
                     style,
                     paper,
-                    sources = { CitationSources.current(context, 4_000) },
+                    source = { CitationSources.current(context, 4_000) },
                 )
             }
         }

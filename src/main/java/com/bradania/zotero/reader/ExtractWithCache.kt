@@ -11,5 +11,5 @@ internal suspend fun ReaderFigureExport.extractWithCache(
     item: ReadingItem,
     isTable: Boolean,
     context: Context,
-): FigureTableExtractor.Extract =
+): FigureTableExtractor.Extract? =
     extractFor(doc, item, isTable, context.cacheDir)

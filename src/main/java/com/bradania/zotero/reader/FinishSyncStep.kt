@@ -5,7 +5,7 @@ import com.bradania.zotero.annotations.AnnotationSyncEngine
 /**
  * Hands only outcome.doc to finishSync; other outcome fields are ignored.
  */
-private class FinishSyncStep(
+internal class FinishSyncStep(
     private val sync: ReaderAnnotationSync,
     private val outcome: AnnotationSyncEngine.Outcome,
 ) {

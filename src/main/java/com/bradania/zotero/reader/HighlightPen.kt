@@ -167,7 +167,7 @@ internal object HighlightPen {
         if (lines.isEmpty()) return emptyList()
         val pages = lines.map { PageBox(it.minX.toFloat(), it.minY.toFloat(), it.maxX.toFloat(), it.maxY.toFloat()) }
         return strokes.flatMap { marks(it, pages) }
-            .map { OcrRect(it.left, it.bottom, it.right, it.top) }
+            .map { OcrRect(it.left.toDouble(), it.bottom.toDouble(), it.right.toDouble(), it.top.toDouble()) }
     }
 
     /** Line rects for one run: degenerate rects are dropped, rects up to [MAX_LINE_HEIGHT_PT] tall are kept, and

@@ -11,7 +11,7 @@ import kotlin.math.min
  *
  * Pure: no Android, no Compose.
  */
-object HighlightTallPiece {
+internal object HighlightTallPiece {
 
   /** Allowed gap between stacked cells, in multiples of the wider cell's width. */
   const val LINE_GAP = 1.0f

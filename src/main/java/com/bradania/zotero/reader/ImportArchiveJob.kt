@@ -12,9 +12,9 @@ internal class ImportArchiveJob(
      * unchanged.
      */
     suspend fun run(): Boolean = controller.export.importArchive(
-        archive = archive,
-        annotations = annotations,
-        ink = ink,
-        bindToSync = bindToSync,
+        bytes = archive,
+        withAnnotations = annotations,
+        withInk = ink,
+        bindToZotero = bindToSync,
     )
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.bradania.zotero.reading.InlineMath
 
 /** Turns the bitmap's pixels into an alpha mask in place, via [InlineMath.toAlphaMask]. */
-private class InlineMathMasker(private val bitmap: Bitmap) {
+internal class InlineMathMasker(private val bitmap: Bitmap) {
     suspend fun apply() {
         // Holds one ARGB int per pixel, row-major, with the row stride equal to width.
         val px = IntArray(bitmap.width * bitmap.height)

@@ -48,7 +48,7 @@ data class NoteSource(
         mode = mode,
         annotationId = annotationId,
         blockId = blockId,
-        pageRange = range,
+        range = range,
         quote = quote?.takeIf(String::isNotBlank),
         remoteAnnotationId = remoteAnnotationId,
     )

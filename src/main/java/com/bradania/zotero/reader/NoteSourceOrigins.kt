@@ -48,8 +48,8 @@ private fun NoteSource.Companion.of(
     remoteAnnotationId: String? = null
 ): NoteSource =
     NoteSource(
-        paperId = paper.documentId,
-        pageIndex = page.coerceAtLeast(0),
+        documentId = paper.documentId,
+        page = page.coerceAtLeast(0),
         fileId = paper.fileId.ifEmpty { null },
         filehash = filehash?.takeIf { it.isNotEmpty() },
         groupId = paper.groupId?.takeIf { it.isNotEmpty() },
@@ -57,5 +57,5 @@ private fun NoteSource.Companion.of(
         // store only real ids; empty ones become null
         annotationId = annotationId?.takeIf { it.isNotEmpty() },
         blockId = blockId?.takeIf { it.isNotEmpty() },
-        textRange = textRange,
-        anchorKeys = remoteAnnotationId?.takeIf { it.isNotEmpty() }?.let { mapOf("mann" to it) } ?: emptyMap())
+        range = textRange,
+        extra = remoteAnnotationId?.takeIf { it.isNotEmpty() }?.let { mapOf("mann" to it) } ?: emptyMap())

@@ -6,7 +6,7 @@ import com.bradania.zotero.pdf.ocr.OcrTextLayer
 
 /** [TextUnderStroke] over a page's local OCR layer: the strokes are matched against the page's OCR lines with
  *  [HighlightPen.ocrMarks], then the layer hit-tests the marks to get the highlighted text and its rects. */
-class OcrTextUnderStroke(private val layer: () -> OcrTextLayer?) : TextUnderStroke {
+internal class OcrTextUnderStroke(private val layer: () -> OcrTextLayer?) : TextUnderStroke {
     /**
      * Returns null when no layer is loaded, the page has no OCR lines, or nothing is hit.
      */
@@ -18,7 +18,7 @@ class OcrTextUnderStroke(private val layer: () -> OcrTextLayer?) : TextUnderStro
         val hit = l.highlight(marks, pageIndex) ?: return null
         return CapturedText(
             // left = min x, top = max y, right = max x, bottom = min y
-            rects = hit.rects.map { RectF(it.minX.toFloat(), it.maxY.toFloat(), it.maxX.toFloat(), it.minY.toFloat()) },
+            pageRects = hit.rects.map { RectF(it.minX.toFloat(), it.maxY.toFloat(), it.maxX.toFloat(), it.minY.toFloat()) },
             text = hit.text)
     }
 }

@@ -9,7 +9,7 @@ import com.bradania.zotero.text.CjkText
  * Resolves the text under highlight pen strokes directly from the open document's character
  * boxes, leaving out margin stamps, and falls back to [fallback] when no text is found.
  */
-class PdfiumTextUnderStroke(
+internal class PdfiumTextUnderStroke(
     private val document: () -> OpenPdfDocument?,
     private val fallback: TextUnderStroke? = null,
 ) : TextUnderStroke {

@@ -28,7 +28,7 @@ internal suspend fun ReaderStructure.readingEnvelope(
             // Missing AST bytes end the build with null and leave envelopeCache unchanged.
             val bytes = astBytes() ?: return@get null
             withContext(Dispatchers.Default) {
-                envelopeFromBytes(bytes)
+                ReadingEnvelopeBuilder(bytes).build()
             }.also { envelopeCache = it }
         }
     } finally {

@@ -68,7 +68,7 @@ internal class ReaderAnchoring(
     private suspend fun documentFor(envelope: String): AnchorDocument? {
         // Reuses the cached parse only for the very same envelope instance.
         if (parsedEnvelope === envelope) return anchorDocument
-        val parsed = withContext(Dispatchers.Default) { StructuralAnchorResolver.parse(envelope) }
+        val parsed = withContext(Dispatchers.Default) { parseStructure(envelope) }
         // The cache is updated even when parsing yields null, so a failed parse of the same
         // envelope instance is not retried and ownerIndex becomes null with it.
         parsedEnvelope = envelope
@@ -101,7 +101,7 @@ internal class ReaderAnchoring(
         val index = ownerIndex ?: return null
         val hash = contentSha1()
         return withContext(Dispatchers.Default) {
-            StructuralAnchorResolver.buildAnchor(kind, positions, index, hash, quotedText)
+            anchorForNew(kind, positions, index, hash, quotedText)
         }
     }
 
@@ -181,7 +181,7 @@ internal class ReaderAnchoring(
         val subjects = annotations.anchorSubjects()
         if (subjects.none { it.anchor?.current != true }) return
         val fixes = withContext(Dispatchers.Default) {
-            AnchorReanchoring.backfillPlanned(subjects, structure, sha1)
+            planBackfill(subjects, structure, sha1)
         }
         if (fixes.isEmpty()) return
         writes.withLock {
@@ -200,7 +200,7 @@ internal class ReaderAnchoring(
         val hash = contentSha1()
         if (hash.isEmpty()) return
         val entries = try {
-            withContext(Dispatchers.Default) { glyphEntries(pathing, annotations, hash) }
+            withContext(Dispatchers.Default) { pathing.settleEntries(this@ReaderAnchoring, hash) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -225,7 +225,7 @@ internal class ReaderAnchoring(
         val pathing = addressing() ?: return rows
         return runCatching {
             withContext(Dispatchers.Default) {
-                landRows(pathing, rows)
+                pathing.landRows(rows)
             }
         }.onFailure { error ->
             if (error is CancellationException) throw error
@@ -247,7 +247,7 @@ internal class ReaderAnchoring(
         val controller = document() ?: return null
         awaitIdle()
         val subjects = annotations.anchorSubjects()
-        val plan = AnchorReanchoring.plan(subjects, structure, sha1, selectionRects(controller))
+        val plan = AnchorReanchoring.plan(subjects, structure, sha1, ReanchorSelectionRects(controller))
         // An empty plan writes nothing and yields no summary.
         if (plan.isEmpty) return null
         writes.withLock {

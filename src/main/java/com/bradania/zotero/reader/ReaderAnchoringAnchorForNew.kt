@@ -8,12 +8,12 @@ import com.bradania.zotero.annotations.StructuralAnchorResolver
  * Resolve a new annotation's positions against the block index and build its structural anchor.
  */
 internal fun anchorForNew(
-    kind: String?,
+    kind: String,
     positions: List<AnnotationPosition>,
-    index: StructuralAnchorResolver.BlockOwnerIndex?,
-    sha1: String?,
+    index: StructuralAnchorResolver.BlockOwnerIndex,
+    sha1: String,
     quotedText: String?,
-): StructuralAnchor =
+): StructuralAnchor? =
     StructuralAnchorResolver.makeAnchor(
         kind,
         positions,

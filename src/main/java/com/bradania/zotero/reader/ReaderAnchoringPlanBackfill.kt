@@ -10,7 +10,7 @@ import com.bradania.zotero.annotations.StructuralAnchor
  */
 internal fun planBackfill(
     subjects: List<AnchorSubject>,
-    structure: AnchorDocument?,
-    sha1: String?,
+    structure: AnchorDocument,
+    sha1: String,
 ): List<Pair<String, StructuralAnchor>> =
     AnchorBackfill.plan(subjects, structure, sha1)

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
  * Everything that touches reader state is reported back through the callbacks
  * rather than reached for from here.
  */
-class ReaderAnnotationSync(
+internal class ReaderAnnotationSync(
     private val scope: CoroutineScope,
 
     /** null = no Zotero sync for this document (rounds are no-ops). */
@@ -53,7 +53,7 @@ class ReaderAnnotationSync(
     private val mirror: Boolean,
 
     /** The open document's annotations. */
-    private val annotations: AnnotationDocModel,
+    internal val annotations: AnnotationDocModel,
 
     /** The tablet-ink sidecar for this document. */
     private val ink: InkDocModel,
@@ -118,7 +118,7 @@ class ReaderAnnotationSync(
     private var queuedRetryRefused = false
 
     /** Re-runs the sync after failed or incomplete rounds. */
-    val retry = SyncRetryScheduler(scope, appContext) {
+    internal val retry = SyncRetryScheduler(scope, appContext) {
         sync(triggeredByRetry = true, trigger = Analytics.SyncTrigger.RETRY)
     }
 
@@ -175,7 +175,7 @@ class ReaderAnnotationSync(
         syncing = true
         // The in-progress status is posted before launch, so it shows even when the coroutine
         // starts later.
-        status = SyncStatus(inProgress = true)
+        status = SyncStatus(running = true)
         scope.launch {
             val tally = PassTally()
             try {
@@ -193,7 +193,7 @@ class ReaderAnnotationSync(
                 // Without a Context, the detail is the exception message cut to 80 characters, or
                 // null when there is no message.
                 tally.detail = appContext?.let { ctx2 ->
-                    SyncSummary.failed(ctx2, e, SyncFailureKind.OTHER, annotationsQueued = true)
+                    SyncSummary.failed(ctx2, e, SyncFailureKind.OTHER, pending = true)
                 } ?: e.message?.take(80)
                 DiagnosticLog.recordFailure(
                     "sync", "pass outcome not taken on", e.javaClass.simpleName,
@@ -204,17 +204,17 @@ class ReaderAnnotationSync(
             }
             // A paper gone from Zotero is not retried.
             if (tally.gone) retry.noteOutcome(
-                failed = false,
-                unsentWrites = 0,
-                pendingPushes = false,
-                refusedWrites = 1,
+                threw = false,
+                pushFailures = 0,
+                hasPendingWork = false,
+                permanentFailures = 1,
             )
             else retry.noteOutcome(
-                failed = tally.failed,
-                unsentWrites = tally.unsentWrites,
-                pendingPushes = annotations.pendingPushCount > 0,
-                refusedWrites = tally.refusedWrites,
-                failureKind = tally.failureKind,
+                threw = tally.failed,
+                pushFailures = tally.unsentWrites,
+                hasPendingWork = annotations.pendingPushCount > 0,
+                permanentFailures = tally.refusedWrites,
+                failure = tally.failureKind,
                 linePushFailures = tally.linePushFailures,
                 inkOwed = tally.inkOwed,
             )
@@ -279,10 +279,10 @@ class ReaderAnnotationSync(
         val condition = tally.failed &&
             tally.failureKind != null && tally.failureKind != SyncFailureKind.OTHER
         status = SyncStatus(
-            inProgress = false,
+            running = false,
             failed = tally.failed,
             detail = tally.detail,
-            condition = condition,
+            calm = condition,
         )
         // syncing is cleared last, after status and leftUnsent are set. awaitSyncIdle and
         // syncAndWait poll this flag, so they always read the finished round's values.
@@ -313,7 +313,7 @@ class ReaderAnnotationSync(
             val annotationFailure = result.exceptionOrNull()
             if (annotationFailure == null) {
                 val outcome = result.getOrThrow()
-                adoptPass(outcome) { annotations.adopt(outcome) }
+                adoptPass(outcome, FinishSyncStep(this@ReaderAnnotationSync, outcome)::invoke)
                 onAnnotationsChanged()
                 val rep = outcome.report
                 tally.detail = appContext?.let {
@@ -321,7 +321,7 @@ class ReaderAnnotationSync(
                         it,
                         rep,
                         ctx.groupId,
-                        annotationsQueued = annotations.pendingPushCount > 0,
+                        pendingAfter = annotations.pendingPushCount > 0,
                     )
                 } ?: rep.debugLine
                 tally.countWrites(rep)
@@ -334,7 +334,7 @@ class ReaderAnnotationSync(
                         pulled = rep.pulled,
                         pushed = rep.created + rep.updated + rep.deleted,
                         conflicts = rep.conflicts,
-                        queued = annotations.pendingPushCount,
+                        pending = annotations.pendingPushCount,
                     ),
                     rep.linePushFailures,
                     rep.firstPushStatus,
@@ -353,7 +353,7 @@ class ReaderAnnotationSync(
                         appContext,
                         e,
                         failureKind,
-                        annotationsQueued = annotations.pendingPushCount > 0,
+                        pending = annotations.pendingPushCount > 0,
                     )
                 } else {
                     e.message?.take(80)
@@ -459,7 +459,7 @@ class ReaderAnnotationSync(
                                 appContext,
                                 deferredAnnotation,
                                 tally.failureKind ?: SyncFailureKind.UNREACHABLE,
-                                annotationsQueued = true,
+                                pending = true,
                             )
                         }
                     }
@@ -549,7 +549,7 @@ class ReaderAnnotationSync(
                     if (summary.moved > 0) sync()
                 } else {
                     status = SyncStatus(
-                        inProgress = false,
+                        running = false,
                         detail = line,
                     )
                 }
@@ -578,7 +578,7 @@ class ReaderAnnotationSync(
                         // Waits again because stamps() suspends, and a round may have started in
                         // the meantime.
                         awaitSyncIdle()
-                        annotations.takeOutMarginStamps(snapshots, markDirty = true)
+                        annotations.takeOutMarginStamps(snapshots, markPending = true)
                     }
                 )
             } catch (c: CancellationException) {
@@ -677,3 +677,22 @@ class ReaderAnnotationSync(
         const val SYNC_WAIT_POLL_MS = 50L
     }
 }
+
+/** Adopts a round's outcome as it stands, with no undo history to rebase. */
+private fun defaultAdoptPass(): suspend (AnnotationSyncEngine.Outcome, suspend () -> Unit) -> Unit =
+    { _, adopt -> adopt() }
+
+/** The annotation round against the open item, through [PaperAnnotationSync]. */
+private fun defaultAnnotationPass(
+    appContext: Context?,
+): suspend (ZoteroSyncContext, ByteArray, Boolean) -> AnnotationSyncEngine.Outcome =
+    { context, bytes, skipProveDead ->
+        PaperAnnotationSync(requireNotNull(appContext) { "no context for the annotation round" })
+            .invoke(context, bytes, skipProveDead)
+    }
+
+/** The ink round against the open item, through [InkAnnotationSync]. */
+private fun defaultInkRound(
+    appContext: Context,
+): suspend (ZoteroSyncContext, ByteArray, Boolean) -> InkSyncEngine.Outcome =
+    InkAnnotationSync(appContext)::invoke

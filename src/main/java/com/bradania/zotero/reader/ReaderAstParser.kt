@@ -1,7 +1,7 @@
 package com.bradania.zotero.reader
 
 /** A document's structure graph, parsed from its UTF-8 AST JSON bytes. */
-private class ReaderAstParser(private val bytes: ByteArray) {
+internal class ReaderAstParser(private val bytes: ByteArray) {
     /**
      * Malformed UTF-8 becomes U+FFFD and does not make decoding fail.
      */

@@ -31,7 +31,7 @@ class ReaderConflicts(
     var sheetOpen by mutableStateOf(false)
         private set
     /** `{key →` [RemoteAnnotationSnapshot]` }` from the last sheet fetch, or null before first fetch. */
-    var remotes: Map<String, RemoteAnnotationSnapshot>? by mutableStateOf(null)
+    internal var remotes: Map<String, RemoteAnnotationSnapshot>? by mutableStateOf(null)
         private set
 
     /** Held so a resolve doesn't refetch when the user opened the sheet's preview already. */

@@ -185,15 +185,15 @@ class ReaderExport(
             }
             result
                 .onSuccess {
-                    onStatus(SyncStatus(false, message = doneMessage))
+                    onStatus(SyncStatus(false, detail = doneMessage))
                     // Counted once per highlight id.
                     Analytics.notesSentToZotero(annotations.highlights.distinctBy { it.id }.size)
                 }
                 .onFailure { err ->
                     DiagnosticLog.recordFailure(
-                        area = "zotero-note",
-                        action = "send failed parent=${if (ctx.itemKey == null) "standalone" else "child"}",
-                        cause = err.javaClass.simpleName,
+                        category = "zotero-note",
+                        what = "send failed parent=${if (ctx.itemKey == null) "standalone" else "child"}",
+                        detail = err.javaClass.simpleName,
                     )
                     // The error text is cut to 60 characters. A null message shows as "null".
                     onStatus(SyncStatus(false, true, "$failedMessage: ${err.message?.take(60)}"))

@@ -121,9 +121,9 @@ class ReaderFigureExport(
         Analytics.exportCompleted(
           kind = Analytics.ExportKind.FIGURES,
           scope = Analytics.ExportScope.PAPER,
-          paperCount = 1,
-          fileCount = 0,
-          isEmpty = true,
+          papers = 1,
+          items = 0,
+          empty = true,
           copied = false,
         )
       } else {
@@ -142,9 +142,9 @@ class ReaderFigureExport(
         Analytics.exportCompleted(
           kind = Analytics.ExportKind.FIGURES,
           scope = Analytics.ExportScope.PAPER,
-          paperCount = 1,
-          fileCount = result.figures + result.tables,
-          isEmpty = false,
+          papers = 1,
+          items = result.figures + result.tables,
+          empty = false,
           copied = false,
         )
       }
@@ -153,7 +153,7 @@ class ReaderFigureExport(
 
   /* Writes every figure and table of the paper into a fresh folder and zips
      it. An empty run discards its folder and hands back the folder itself. */
-  private suspend fun writePaper(
+  internal suspend fun writePaper(
     context: Context,
     paper: BatchPaper,
     dpi: Int,
@@ -161,8 +161,8 @@ class ReaderFigureExport(
   ): Pair<FigureTableExtractor.Result, File> {
     // Fresh staging folder per run under the export directory.
     val archive = File(context.cacheDir, EXPORT_DIR)
-    withContext(Dispatchers.IO) { prepareExportDir(archive) }
-    val out = archive.freshDirectory("BradaniaFigures")
+    withContext(Dispatchers.IO) { pruneExport(archive) }
+    val out = freshDirectory(archive, "BradaniaFigures")
     val descriptor = withContext(Dispatchers.IO) {
       ParcelFileDescriptor.open(paper.file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
@@ -191,7 +191,7 @@ class ReaderFigureExport(
       document.close()
     }
     if (result.written.isEmpty()) {
-      withContext(Dispatchers.IO) { discardExport(out) }
+      withContext(Dispatchers.IO) { deleteRoot(out) }
       // An empty run hands back the discarded folder, not a zip. The caller never shares it
       // because written is empty.
       return result to out
@@ -200,7 +200,7 @@ class ReaderFigureExport(
     result.written
       .filter { it.extract.kind == FigureTableExtractor.Kind.TABLE }
       .forEach { Log.i(TAG, "${it.extract.label}: ${it.file.name} ${it.confidence} ${it.notes}") }
-    val zip = withContext(Dispatchers.IO) { zipExport(result, out) }
+    val zip = withContext(Dispatchers.IO) { zipPaperFolder(result, out) }
     return result to zip
   }
 
@@ -209,9 +209,9 @@ class ReaderFigureExport(
     return BatchPaper(
       file = file,
       title = open?.title ?: "",
-      watchtowerId = open?.documentId,
+      documentId = open?.documentId,
       authors = open?.authors ?: emptyList(),
-      publishedYear = open?.year,
+      year = open?.year,
       isSample = open?.isSample == true,
     )
   }
@@ -255,9 +255,9 @@ class ReaderFigureExport(
         Analytics.exportCompleted(
           kind = Analytics.ExportKind.FIGURES,
           scope = Analytics.ExportScope.CARD,
-          paperCount = 1,
-          fileCount = 1,
-          isEmpty = false,
+          papers = 1,
+          items = 1,
+          empty = false,
           copied = action == ReadingFigureAction.COPY_IMAGE || action == ReadingFigureAction.COPY_CELLS,
         )
         if (action == ReadingFigureAction.COPY_IMAGE) {
@@ -269,7 +269,7 @@ class ReaderFigureExport(
 
   /* The card's extract: the extractor's own list matched by page and caption,
      else the structure's figure region whose caption starts the same way. */
-  private suspend fun extractFor(
+  internal suspend fun extractFor(
     doc: OpenPdfDocument,
     item: ReadingItem,
     isTable: Boolean,
@@ -308,7 +308,7 @@ class ReaderFigureExport(
     val dest = File(dir, "${extract.stem}.png")
     // Null means the picture could not be written. The card then fails with the clipboard error
     // line.
-    val written = withContext(Dispatchers.Default) { doc.writeCardPicture(extract, copy, dest) }
+    val written = withContext(Dispatchers.Default) { writePicture(doc, extract, copy, dest) }
     if (written == null) {
       report(Status(context.getString(R.string.extract_error_clipboard), failed = true), linger = true)
       return false
@@ -331,7 +331,7 @@ class ReaderFigureExport(
     extract: FigureTableExtractor.Extract,
     copy: Boolean,
   ): Boolean {
-    val grid = withContext(Dispatchers.Default) { doc.buildGrid(extract) }
+    val grid = withContext(Dispatchers.Default) { cellsGrid(doc, extract) }
     // One diagnostic line per table: size, header rows, confidence and notes.
     Log.i(TAG, "${extract.label}: ${grid.rows.size}x${grid.columns} header ${grid.headerRows} ${grid.confidence} ${grid.notes}")
     if (grid.isEmpty) {
@@ -350,7 +350,7 @@ class ReaderFigureExport(
       // A saved grid only reports a status when it needs checking.
       val dir = cardFolder(context)
       val dest = File(dir, "${extract.stem}.csv")
-      withContext(Dispatchers.IO) { dest.writeGrid(grid) }
+      withContext(Dispatchers.IO) { writeCells(dest, grid) }
       if (!exact) {
         report(Status(context.getString(R.string.extract_card_table_saved_check, dest.name)), linger = true)
       }

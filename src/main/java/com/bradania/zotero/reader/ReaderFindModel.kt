@@ -117,7 +117,7 @@ class ReaderFindModel(
             .sortedBy { it.pageIndex }
 
     /** What to tell the user about recognised text alongside the search result. */
-    val recognitionNotice: OcrFind.Notice
+    val recognitionNotice: OcrFind.Notice?
         get() {
             val layer = recognized()
             return OcrFind.notice(

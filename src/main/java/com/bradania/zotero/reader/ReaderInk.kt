@@ -137,7 +137,7 @@ internal class ReaderInk(
                 InkPoint(
                     x = p[0].toDouble(), y = p[1].toDouble(),
                     t = dt / 1000.0,
-                    p = sample.pressure.toDouble().coerceIn(0.0, 1.0),
+                    pressure = sample.pressure.toDouble().coerceIn(0.0, 1.0),
                 )
             }
             val strokeId = ink.addStroke(
@@ -204,7 +204,7 @@ internal class ReaderInk(
         if (pageIds.isEmpty()) return false
         val near = InkStrokeMenu.strokesNear(
             viewCache.filter { it.first in pageIds }, viewX, viewY,
-            radiusViewPx = scale * 24f,
+            padPx = scale * 24f,
         )
         if (near.isEmpty()) return false
         onMenuOpened()

@@ -75,7 +75,7 @@ class ReaderOcr(
     }
 
     /** Text-under-stroke lookup backed by the recognized layer. */
-    val textUnderStroke: TextUnderStroke = OcrTextUnderStroke(::layer)
+    internal val textUnderStroke: TextUnderStroke = OcrTextUnderStroke(::layer)
 
     /** The cached recognition layer for this document, if any. */
     fun layer(): OcrTextLayer? = key?.let(cache::cached)

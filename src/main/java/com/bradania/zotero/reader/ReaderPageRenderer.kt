@@ -115,7 +115,7 @@ internal class ReaderPageRenderer(
         // 7,500,000 exceeds the limit, so only the visible window is rendered.
         if (w.toLong() * h > MAX_WHOLE_PAGE_PIXELS) {
             val window = RectF(frame)
-            if (!window.intersect(0f, 0f, viewport.width, viewport.height)) return null // page scrolled off
+            if (!window.intersect(0f, 0f, viewport.width.toFloat(), viewport.height.toFloat())) return null // page scrolled off
             // Captured before rendering, so the bake decision matches the mode this tile was
             // requested in.
             val darkNow = _dark

@@ -155,13 +155,12 @@ internal class ReaderPositionTracker(
                         // Reading-share round; its doc is kept only when no
                         // erasure hold is reported.
                         val round = InkSyncRound.run(
-                            zotero = context.client,
-                            context = appCtx,
-                            userId = context.client.userId,
-                            syncContext = context,
-                            inkDoc = readBack,
-                            share = InkSyncEngine.readingShare(context.documentId, null),
-                            reportPrune = false,
+                            client = context.client,
+                            appContext = appCtx,
+                            accountId = context.client.userId,
+                            context = context,
+                            local = readBack,
+                            readingShare = InkSyncEngine.readingShare(context.documentId, null),
                         )
                         round.doc.takeIf { round.erasureHold == null }
                     }

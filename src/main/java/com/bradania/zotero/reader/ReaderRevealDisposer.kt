@@ -1,6 +1,7 @@
 package com.bradania.zotero.reader
 
 import androidx.compose.runtime.DisposableEffectResult
+import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.themes.ThemeReveals
 
 /**
@@ -8,7 +9,7 @@ import com.bradania.zotero.themes.ThemeReveals
  * clears it.
  */
 internal class ReaderRevealDisposer(
-    private val reveal: suspend context(MainViewModel)() -> Point?,
+    private val reveal: (NoteSource, Analytics.OpenVia) -> Unit,
 ) : DisposableEffectResult {
     /** Clears this reader's reveal on leaving the composition; an
      *  equality check guards against clearing a newer reader that

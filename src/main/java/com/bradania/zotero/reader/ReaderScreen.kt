@@ -64,7 +64,7 @@ fun ReaderScreen(workspace: ReaderWorkspace, host: ReaderHost? = null) {
     // Tell the workspace whether the window is compact, so it can choose its layout.
     val compactReaderWidth = isCompactReaderWidth()
     // Only rerun when the compact flag flips, not on every recomposition.
-    LaunchedEffect(workspace, compactReaderWidth) { workspace.setCompactWidth(compactReaderWidth) }
+    LaunchedEffect(workspace, compactReaderWidth) { workspace.compactWidth = compactReaderWidth }
     val active = workspace.active
     val controllers = workspace.controllers
     val export = rememberPaperExport(active)

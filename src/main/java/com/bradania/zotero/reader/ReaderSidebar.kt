@@ -184,17 +184,9 @@ private fun ThumbnailList(controller: ReaderController) {
         items(controller.pageCount) { index ->
             val bitmap = remember(index) { mutableStateOf<Bitmap?>(null) }
             LaunchedEffect(index) {
-                // The 540 by 697 pixel render (ratio about 0.775) is close to the 0.773 aspect of
-                // the thumbnail box, so the bitmap nearly fills the frame. Viewport, bitmap and
-                // tile width are all THUMB_WIDTH_PX, so one tile covers the whole page width.
-                val key = RenderKey(
-                    pageIndex = index, viewportWidth = THUMB_WIDTH_PX, slot = 0,
-                    dither = false, bitmapWidth = THUMB_WIDTH_PX,
-                    bitmapHeight = 697, tileWidth = THUMB_WIDTH_PX,
-                )
                 // A null result leaves the spinner showing. This effect has no retry, so the
                 // thumbnail stays blank until the item leaves and re-enters composition.
-                controller.thumbnails.acquire(key)?.let { bitmap.value = it }
+                loadThumbnail(controller, index, bitmap)
             }
             // The current page gets a 3 dp primary border and a primary page number, while other
             // pages get a 1 dp outline.

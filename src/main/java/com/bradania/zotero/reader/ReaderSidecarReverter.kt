@@ -53,8 +53,8 @@ class ReaderSidecarReverter(
                             stroke.pressures.getOrNull(i)?.toDouble() ?: 0.5,
                         )
                     },
-                    color = wireColor(stroke.colorArgb),
-                    width = stroke.width.toDouble(),
+                    colorHex = wireColor(stroke.colorArgb),
+                    widthPt = stroke.width.toDouble(),
                 )
                 onInkReverted()
                 restored?.let { ReaderUndo.Edit.InkAdded(it) }

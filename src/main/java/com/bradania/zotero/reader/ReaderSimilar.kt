@@ -63,7 +63,7 @@ internal class ReaderSimilar(
             // The source page is shifted down by one, so a sourcePage of 3 gives pageIndex 2.
             SimilarQuery.fromReadingBlock(
                 block = source,
-                text = item.text ?: item.captionText,
+                fallback = item.text ?: item.captionText,
                 pageIndex = item.sourcePage.toInt() - 1,
             )
         }
@@ -81,7 +81,7 @@ internal class ReaderSimilar(
         // When the gate refuses, this returns false and leaves any open request as it was.
         if (!Paywall.requireFor(
                 GatedAction.SIMILAR_PASSAGES,
-                isPro = false,
+                freeSurface = false,
             )
         ) {
             return false
@@ -89,9 +89,9 @@ internal class ReaderSimilar(
         // A new request replaces one that is already open.
         request =
             SimilarRequest(
-                analyticsSource = source,
+                source = source,
                 mode = mode,
-                pdfFile = pdfFile,
+                from = pdfFile,
                 resolve = resolve,
             )
         return true

@@ -20,6 +20,7 @@ import com.bradania.zotero.pdf.PdfViewport
 import com.bradania.zotero.pdf.ocr.OcrFigureCaptions
 import com.bradania.zotero.pdf.ocr.OcrStatus
 import com.bradania.zotero.pdf.ocr.OcrTextLayerCache
+import com.bradania.zotero.reader.readingEnvelope as buildReadingEnvelope
 import com.bradania.zotero.reading.CaptionLabel
 import com.bradania.zotero.reading.InlineMath
 import com.bradania.zotero.reading.ReadingAstCache
@@ -53,9 +54,9 @@ class ReaderStructure(
     private val document: () -> OpenPdfDocument?,
     /** Page sizes in points (for viewport fitting), resolved at call time. */
     private val pageSizes: () -> List<Size?>,
-    private val fileId: String,
-    private val pdfFile: File? = null,
-    private val cacheDir: File? = null,
+    internal val fileId: String,
+    internal val pdfFile: File? = null,
+    internal val cacheDir: File? = null,
     private val ocrKey: String? = pdfFile?.absolutePath,
     /** The paper's DOI, resolved at call time — used by the structure lookup. */
     private val doi: () -> String? = { null },
@@ -98,7 +99,7 @@ class ReaderStructure(
     /** The last built reading envelope, if any. */
     @Volatile
     internal var envelopeCache: String? = null
-    internal val envelopeBuild = SharedBuild<String>(scope)
+    internal val envelopeBuild = SharedBuild<String?>(scope)
 
     private var figuresJob: Job? = null
     var figureEntries: List<FigureEntry>? by mutableStateOf(null)
@@ -160,7 +161,7 @@ class ReaderStructure(
         astCache?.let { return it }
         return astLock.withLock {
             astCache?.let { return@withLock it }
-            runCatching { astBytes()?.let { withContext(Dispatchers.Default) { decodeAst(it) } } }
+            runCatching { astBytes()?.let { withContext(Dispatchers.Default) { ReaderAstParser(it).parse() } } }
                 .onFailure { error ->
                     if (error is CancellationException) throw error
                     DiagnosticLog.recordFailure(
@@ -181,7 +182,7 @@ class ReaderStructure(
         return astBuild.get {
             // The preview is published from inside the shared build, so it is set once per build,
             // not once per caller.
-            buildAstBytes(doc, fileId, pdfFile)?.also { astPreview.value = it }
+            AstBytesLoader(doc, this).load().also { astPreview.value = it }
         }
     }
 
@@ -204,7 +205,7 @@ class ReaderStructure(
             runCatching {
                 astBytes()?.let {
                     withContext(Dispatchers.Default) {
-                        decodeCitationAst(it)
+                        CitationAstParser(it).parse()
                     }
                 }
             }
@@ -242,7 +243,7 @@ class ReaderStructure(
         if (outlineEntries != null || outlineJob?.isActive == true) return
         val doc = document() ?: return
         outlineJob = scope.launch {
-            val entries = doc.loadOutline()
+            val entries = doc.outline()
             val estimated = entries.size > OpenPdfDocument.MAX_OUTLINE_ENTRIES
             // The flag is written before the entries, so code reacting to outlineEntries already
             // sees the matching flag. Outlines longer than MAX_OUTLINE_ENTRIES are cut to that
@@ -347,7 +348,7 @@ class ReaderStructure(
     }
 
     val structureRows: List<StructureRow>
-        get() = structures.rows
+        get() = structures.rows.orEmpty()
 
     /** Whether the deposited-structure lookup failed. */
     val structureLookupFailed: Boolean
@@ -364,7 +365,7 @@ class ReaderStructure(
         structureMentions?.let { return it }
         // Unlike the AST, a failure here is cached as an empty list, so mentions are not retried
         // for this open.
-        return (runCatching { astBytes()?.let { withContext(Dispatchers.Default) { decodeStructureMentions(it) } } }
+        return (runCatching { astBytes()?.let { withContext(Dispatchers.Default) { StructureMentionParser(it).parse() } } }
             .onFailure { error ->
                 if (error is CancellationException) throw error
                 DiagnosticLog.recordFailure(
@@ -384,7 +385,7 @@ class ReaderStructure(
         kind: StructureMention.Kind,
         id: String,
         confirmed: Boolean,
-        via: Analytics.Via?,
+        via: Analytics.Via,
         open: (String) -> Boolean,
         notFound: () -> Unit,
     ) = structures.open(kind, id, confirmed, via, open, notFound)
@@ -392,7 +393,7 @@ class ReaderStructure(
     /** Open the structure a selected text refers to. */
     fun openStructureForSelection(
         text: String,
-        via: Analytics.Via?,
+        via: Analytics.Via,
         open: (String) -> Boolean,
         notFound: () -> Unit,
     ) = structures.openForSelection(text, via, open, notFound)
@@ -452,7 +453,7 @@ class ReaderStructure(
         }.getOrNull() ?: return null
         // The mask is applied to the render in place before it is cached, so cached entries are
         // already masked.
-        withContext(Dispatchers.Default) { applyMathMask(out) }
+        withContext(Dispatchers.Default) { InlineMathMasker(out).apply() }
         inlineMathCache.put(key, out)
         return out
     }

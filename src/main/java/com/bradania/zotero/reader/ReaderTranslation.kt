@@ -67,10 +67,10 @@ class ReaderTranslation(
 
     /** Every landed paragraph is reported through [paragraphLanded]. */
     internal val session = ReadingTranslationSession(
-        state, scope, outboxDir = { TranslationModelStore.file(context) },
-        onParagraphLanded = ::paragraphLanded,
-        paragraphs = ParagraphTranslationStore(
-            baseDir = {
+        state, scope, modelFile = { TranslationModelStore.file(context) },
+        onLanded = ::paragraphLanded,
+        store = ParagraphTranslationStore(
+            directory = {
                 File(
                     AccountStore.accountDir(context, AccountStore.activeIdOrAnonymous),
                     "translations",
@@ -124,7 +124,7 @@ class ReaderTranslation(
     private var ownKeyDeclined: Boolean by mutableStateOf(false)
 
     /** Confirmation-pause state of the own-key worker. */
-    val ownKeyApproval: ReadingTranslationSession.OwnKeyApproval get() = session.ownKeyApproval
+    val ownKeyApproval: ReadingTranslationSession.OwnKeyApproval? get() = session.ownKeyApproval
 
     fun approveOwnKey() {
         session.approveOwnKey(controller.readingFileId, lastOverview)
@@ -160,7 +160,7 @@ class ReaderTranslation(
                     throw e
                 } catch (e: Throwable) {
                     DiagnosticLog.recordFailure("translation", "no layout to translate", e.javaClass.simpleName)
-                    controller.setReadingUnavailableNotice(true)
+                    controller.readingUnavailableNotice = true
                     null
                 } ?: return@coroutineScope
                 // Envelope and overlay ast are parsed off the main thread.
@@ -175,7 +175,7 @@ class ReaderTranslation(
                 ast = modelAst
                 sourceByReadingId = translatableUnits.associate { it.id to it.sourceBlockId }
                 state.setBlocks(translatableUnits)  // set before flipping enabled: the session's first begin needs units
-                state.setEnabled(true)
+                state.enabled = true
                 val translatable = state.units
 
                 // Lay out the source paragraphs off the main thread.
@@ -204,7 +204,7 @@ class ReaderTranslation(
                         if (hold == null) {
                             controller.withdrawLanguageData(); if (wasOffered) session.pump(bookId, overview)
                         }
-                        else if (offersLanguageData(hold))
+                        else if (hold.offersLanguageData())
                             controller.announceLanguageData(
                                 readingTranslationHoldText(context, hold, sourceCode),
                                 sourceCode, session.target.code)
@@ -238,7 +238,7 @@ class ReaderTranslation(
                             !TranslationThermal.continueAnyway ||
                             TranslationThermal.level == TranslationThermal.Level.CRITICAL ||
                             ownKeyDeclined
-                    }.collect { gated -> session.setPaused(gated); if (wasGated && !gated) session.pump(bookId, overview); wasGated = gated }
+                    }.collect { gated -> session.paused = gated; if (wasGated && !gated) session.pump(bookId, overview); wasGated = gated }
                 }
                 // A newly ready own-key endpoint clears the decline and pumps again.
                 launch {
@@ -253,14 +253,14 @@ class ReaderTranslation(
                     // The flow is a StateFlow, so an equal page list pushed again does not re-run
                     // this block.
                     visiblePages.collect { pages ->
-                        session.setPrefetchOpenDocument(
+                        session.prefetchOpenDocument = (
                             ReadingTranslationGate.prefetchesOpenDocument() &&
                                 TranslationThermal.lookahead() > 0
                         )
-                        session.setVisible(
+                        session.visible = (
                             TranslationPageOverlayLayout.visibleUnitRange(
                                 translatable, pages, unitsByPage,
-                            ),
+                            )
                         )
                         session.pump(bookId, overview)
                         // Page changes can bring new kept-original units into view without a
@@ -278,7 +278,7 @@ class ReaderTranslation(
                 // Runs on cancellation as well as on a normal end.
                 runLog.flush(bookId)
                 // Disabled before the session closes and before the share close reads state.
-                state.setEnabled(false)
+                state.enabled = false
                 // Identity is resolved again, so closing still runs when opening could not resolve
                 // it, and is skipped when it cannot be resolved now.
                 val closedIdentity = TranslationShareSync.identity(context, bookId)
@@ -306,8 +306,8 @@ class ReaderTranslation(
         val plan = withContext(Dispatchers.Default) {
             TranslationPageOverlayLayout.plan(
                 ast = ast, sourceByReadingId = sourceByReadingId, units = state.units,
-                snapshot = snapshot, cut = cut, measure = fitting,
-                ground = ground, floor = bodySize, label = label,
+                translations = snapshot, cutUnits = cut, fitting = fitting,
+                ground = ground, bodySize = bodySize, label = label,
             )
         }
         // Logged on every rebuild, including ones that leave the overlay unchanged.

@@ -1,5 +1,6 @@
 package com.bradania.zotero.reader
 
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +15,8 @@ import com.bradania.zotero.observability.UsageMeter
 import com.bradania.zotero.onboarding.FirstStepsChecklist
 import com.bradania.zotero.onboarding.TrialTryCard
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.ui.FoldPosture
+import com.bradania.zotero.ui.FoldRect
 import com.bradania.zotero.ui.FoldSplit
 
 /**
@@ -53,7 +56,7 @@ class ReaderWorkspace(
         set(value) {
             field = value
             // Stored even with no host attached; attachHost re-applies it later.
-            paneHost?.foldDivider = value
+            paneHost?.setFoldDivider(value)
         }
 
     /**
@@ -95,7 +98,7 @@ class ReaderWorkspace(
     /** Whether the two panes turn their pages together. */
     internal val twinPageLink = TwinPageLink<ReaderPane>(
         other = SplitSwap::other,
-        linked = OpenDocumentsSession::notePagesLinked,
+        onLinkedChanged = OpenDocumentsSession::notePagesLinked,
     )
 
     /** The shelf edge last walked into, if any. */
@@ -129,10 +132,10 @@ class ReaderWorkspace(
             return
         }
         Analytics.paperOpen(
-            elapsedMs = System.currentTimeMillis() - openStartedAt,
-            pageCount = pages,
+            millis = System.currentTimeMillis() - openStartedAt,
+            pages = pages,
             via = openedVia,
-            fromGroup = !primary.groupId.isNullOrEmpty(),
+            inGroup = !primary.groupId.isNullOrEmpty(),
         )
         // Sample papers count toward analytics but not toward milestones.
         if (primary.paper?.isSample != true) Milestones.paperOpened(primary.readingFileId)
@@ -182,7 +185,7 @@ class ReaderWorkspace(
         // Flips the session flag; the host then reads swapped, which is also false outside the
         // split.
         OpenDocumentsSession.setPanesSwapped(!OpenDocumentsSession.swapped)
-        paneHost?.swapped = swapped
+        paneHost?.setSwapped(swapped)
         ReorderUsage.moved(ReorderTarget.PANES, input)
     }
 
@@ -198,8 +201,8 @@ class ReaderWorkspace(
 
     /** Shows or hides the second pane in the host. */
     private fun showSplit(visible: Boolean) {
-        paneHost?.secondaryVisible = visible
-        paneHost?.swapped = swapped
+        paneHost?.setSecondaryVisible(visible)
+        paneHost?.setSwapped(swapped)
         if (visible) TrialTryCard.noteSplitTried()
     }
 
@@ -334,11 +337,37 @@ class ReaderWorkspace(
         // dualPane.
         primary.attach(host.primary)
         secondary?.attach(host.secondary)
-        host.secondaryVisible = dualPane
-        host.swapped = swapped
-        host.foldDivider = foldDivider
+        host.setSecondaryVisible(dualPane)
+        host.setSwapped(swapped)
+        host.setFoldDivider(foldDivider)
         host.setRailInset(railInsetOnRight, railInsetPx, railInsetStepsAside)
         host.setRailCover(railCoverOnRight, railCoverPx)
+    }
+
+    /** Lets go of the pane host's views: the controllers detach and the host is dropped. */
+    fun detachHost() {
+        controllers.forEach { it.detach() }
+        paneHost = null
+    }
+
+    /** Wires every pane's blank-page tap to this window's chrome; TalkBack is read at tap time. */
+    fun trackChrome(controllers: List<ReaderController>, compact: Boolean, talkBack: () -> Boolean) {
+        wireBlankTaps(controllers, this, compact, derivedStateOf(talkBack))
+    }
+
+    /** The rail's width on the page, in px, on the side the hand puts it; 0 gives the space back. */
+    fun reserveRail(leftHanded: Boolean, px: Float) {
+        applyRailCover(this, leftHanded, px)
+    }
+
+    /** Places the fold divider for the posture over the page pane's window bounds. */
+    fun applyFoldPosture(posture: FoldPosture?, paneInWindow: FoldRect?, minFoldPanePx: Int) {
+        foldDivider = FoldSplit.resolve(paneInWindow, posture, minFoldPanePx)
+    }
+
+    /** The shelf-edge notice has been shown. */
+    fun clearShelfEdgeNotice() {
+        shelfEdgeNotice = null
     }
 
     private var paneHost: ReaderPaneHost? = null
@@ -425,7 +454,7 @@ class ReaderWorkspace(
     }
 
     private fun TwinPageLink.Move<ReaderPane>.applyTwinMove() {
-        controller(pane)?.goToPage(page, animate = true)
+        controller(pane)?.goToPage(page, asCurrent = true)
     }
 
     fun toggleDualPane() {
@@ -600,7 +629,7 @@ class ReaderWorkspace(
         if (AppPrefs.shelfCardActivation == ShelfCardActivation.BOTH_PANES) {
             // With BOTH_PANES a card tap clears the right-hand assignment before the primary
             // switches paper.
-            OpenDocumentsSession.assignRight(leveledRight = null)
+            OpenDocumentsSession.assignRight(fileId = null)
         }
         host.onSwitchPaper(paper)
     }
@@ -645,10 +674,10 @@ class ReaderWorkspace(
                     showInSecondary(rightPaper)
                 OpenDocumentsSession.splitOpen -> {
                     // The stale right assignment is cleared before the split reopens as a mirror.
-                    OpenDocumentsSession.assignRight(leveledRight = null)
+                    OpenDocumentsSession.assignRight(fileId = null)
                     toggleDualPane()
                 }
-                else -> OpenDocumentsSession.assignRight(leveledRight = null)
+                else -> OpenDocumentsSession.assignRight(fileId = null)
             }
         }
         // Outside the split neither the swap nor the page link stays.
@@ -682,6 +711,12 @@ class ReaderWorkspace(
             ReaderPane.RIGHT -> showInSecondary(paper)
             ReaderPane.LEFT -> host.onSwitchPaper(paper)
         }
+    }
+
+    /** The reader left the screen: the views are let go and every pane's paper is closed. */
+    fun closeReader() {
+        detachHost()
+        close()
     }
 
     fun close() {

@@ -5,7 +5,7 @@ import com.bradania.zotero.reading.LineJoinRecords
 
 /** The reading envelope as JSON: [LineJoinRecords.prepare] over a document's AST bytes, using
  *  [BradaniaCore.readingPrepare]. */
-private class ReadingEnvelopeBuilder(private val ast: ByteArray) {
+internal class ReadingEnvelopeBuilder(private val ast: ByteArray) {
     /**
      * The AST bytes go through undecoded, and readingPrepare is supplied as a function reference.
      */

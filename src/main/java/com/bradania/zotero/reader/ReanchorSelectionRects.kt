@@ -5,7 +5,7 @@ import com.bradania.zotero.annotations.AnnotationPosition
 import com.bradania.zotero.pdf.OpenPdfDocument
 
 /** Supplies a page's selection rects from the open PDF as annotation positions. */
-private class ReanchorSelectionRects(
+internal class ReanchorSelectionRects(
     private val pdf: OpenPdfDocument,
 ) : AnchorReanchoring.SelectionRects {
     /**

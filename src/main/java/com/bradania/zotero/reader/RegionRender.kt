@@ -106,8 +106,8 @@ internal object RegionRender {
             scale = f.scale,
             offsetX = f.offsetX,
             offsetY = f.offsetY,
-            widthPx = f.width,
-            heightPx = f.height,
+            width = f.width,
+            height = f.height,
         )
         return doc.render(viewport)
     }

@@ -35,12 +35,12 @@ object SamplePaper {
         file.canonicalPath == file(context).canonicalPath
     }.getOrElse { file.absolutePath == file(context).absolutePath }
 
-    /** A read-only [OpenPaper] for the sample: no library key, no item key, [OpenPaper.readOnly] set. */
+    /** A read-only [OpenPaper] for the sample: no library key, no item key, [OpenPaper.isSample] set. */
     fun paper(context: Context) = OpenPaper(
         file = ensureExtracted(context),
-        libraryKey = null,
-        itemKey = null,
+        documentId = null,
+        filehash = null,
         title = "Sample paper",
-        readOnly = true,
+        isSample = true,
     )
 }

@@ -22,11 +22,11 @@ class SelectionTranslation(
     ) -> TranslatedSelection,
     gate: (OpenPaper) -> ReadingTranslationGate.Toggle,
     ready: () -> Boolean,
-    language: () -> TranslationTargetLanguage = { TranslationTarget.translating },
+    language: () -> TranslationTargetLanguage? = { TranslationTarget.translating },
 ) : SelectionTranslationState<OpenPaper>(
     scope = scope,
     translate = translate,
-    gate = { getSelectionAnswer(gate(it)) },
+    gate = { gate(it).selectionAnswer },
     ready = ready,
     language = language,
 ) {

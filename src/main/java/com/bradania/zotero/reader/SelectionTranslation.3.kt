@@ -79,7 +79,7 @@ suspend fun translateSelectionText(app: Context, text: String, language: Transla
     try {
       val written = LocalModel.translateUnit(
         app,
-        TranslationUnitRun.Request(text, language = language),
+        TranslationUnitRun.Request(text, target = language),
         isCancelled,
         onText
       )?.takeIf { it.isTranslation }?.text ?: throw IOException("not translated")
@@ -115,7 +115,7 @@ suspend fun translateSelectionText(text: String, language: TranslationTargetLang
   }
 
   if (asksOutOfThisApp) {
-    val reached = TranslationOffload.provider?.takeIf { it.isUsable }
+    val reached = TranslationOffload.provider?.takeIf { it.isUsable() }
     if (reached != null) {
       try {
         val written = reached.translate(text, language.english, null).trim()
@@ -243,7 +243,7 @@ fun SelectionTranslationCard(controller: ReaderController, modifier: Modifier = 
           TextButton(
             onClick = {
               // The copy carries the AI label wherever one applies.
-              clipboard.setText(AnnotatedString(app.translationAILabel()?.copied(text) ?: text))
+              clipboard.setText(AnnotatedString(translationAILabel(app)?.copied(text) ?: text))
             }
           ) {
             Text(stringResource(R.string.common_copy))

@@ -37,7 +37,7 @@ val okHttpStructureFetch: StructureFetch = { request ->
         // response even if reading the body throws. Non-2xx codes are returned as a status, not
         // thrown.
         structureClient.newCall(builder.build()).execute().use { response ->
-            StructureResponse(response.code, response.body.bytes())
+            StructureResponse(response.code, response.body?.bytes() ?: ByteArray(0))
         }
     }
 }

@@ -133,7 +133,7 @@ class StructureLookup(
             null
         } else {
             StructureEntry(
-                pdbId = id,
+                id = id,
                 title = obj.optString("title").takeIf(String::isNotEmpty),
                 method = obj.optString("method").takeIf(String::isNotEmpty),
             )

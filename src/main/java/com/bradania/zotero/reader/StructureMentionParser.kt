@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 import com.bradania.zotero.reading.StructureMention
 
 /** The document's structure mentions, parsed from its UTF-8 AST JSON bytes. */
-private class StructureMentionParser(private val bytes: ByteArray) {
+internal class StructureMentionParser(private val bytes: ByteArray) {
     /**
      * Invalid UTF-8 sequences decode to U+FFFD rather than throwing.
      */

@@ -24,8 +24,8 @@ class StructureOpener(
         id = id,
         confirmed = confirmed,
         via = via,
-        opener = ::openPage,
-        onNotFound = ::announceNotFound,
+        open = ::openPage,
+        notFound = ::announceNotFound,
     )
 
     /** Offer a SELECTED code/name as a compound. See [StructureOpen.selection]. */
@@ -35,8 +35,8 @@ class StructureOpener(
     ) = controller.structure.openStructureForSelection(
         text = text,
         via = via,
-        opener = ::openPage,
-        onNotFound = ::announceNotFound,
+        open = ::openPage,
+        notFound = ::announceNotFound,
     )
 
     /** Hand one page to an external viewer and report whether it opened. */

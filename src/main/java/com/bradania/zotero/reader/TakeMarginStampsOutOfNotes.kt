@@ -26,17 +26,17 @@ suspend fun takeMarginStampsOutOfNotes(
         context = context,
         store = ResearchThemes.store,
         paper = ThemeMarginStamps.Paper(
-            parentItemKey = docPage.documentId,
-            attachmentKey = docPage.fileId.ifEmpty { null },
+            documentId = docPage.documentId,
+            fileId = docPage.fileId.ifEmpty { null },
         ),
-    ) { _ -> pageStamps }
+    ) { pages -> pageStamps.on(pages) }
 
     // Writer 2 — the cited paper's notes in Zotero — needs the sync context.
     val sync = controller.syncContext ?: return
     // Runs only after the file writer has returned. Unlike that writer, which receives pageStamps
-    // unchanged, the notes get them through marginStampsForNotes.
+    // unchanged, the notes get them through MarginStampPaperStamps.
     ThemeMarginStampsOnOpen.paperNotes(
         context = context,
         sync = sync,
-    ) { controller.marginStampsForNotes(pageStamps) }
+    ) { MarginStampPaperStamps(controller, pageStamps)() }
 }

@@ -12,9 +12,9 @@ internal fun wireBlankTaps(paneControllers: List<ReaderController>, workspace: R
         // apply without rewiring. Assigning replaces any handler the controller already had.
         controller.onBlankTap = { swipeTurnIntent ->
             val tap = ReaderPageTap(
-                swipeTurnIntent = swipeTurnIntent,
-                talkBackActive = talkBackNow.value,
-                mode = controller.readingMode,
+                stylus = swipeTurnIntent,
+                talkBackRunning = talkBackNow.value,
+                isReadingMode = controller.readingMode,
                 toolArmed = controller.armedTool != null,
                 findActive = controller.find.active,
             )
@@ -22,8 +22,8 @@ internal fun wireBlankTaps(paneControllers: List<ReaderController>, workspace: R
                 // The tap shows or hides the full chrome.
                 workspace.toggleChrome()
             } else {
-                // Otherwise the tap toggles the footer panel, animated except on compact hosts.
-                workspace.toggleFooter(animate = !compact)
+                // Otherwise the tap toggles the footer panel, shown by default except on compact hosts.
+                workspace.toggleFooter(defaultVisible = !compact)
             }
         }
     }

@@ -14,5 +14,5 @@ internal suspend fun writePicture(
     extract: FigureTableExtractor.Extract,
     copy: Boolean,
     file: File,
-): File =
+): File? =
     FigureTableExtractor.writePng(doc, extract, if (copy) 200 else AppPrefs.figureDpi, file)

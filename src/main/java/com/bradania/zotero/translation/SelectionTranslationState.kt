@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Generic over the paper type so a selection is resolved against its own paper.
  */
-class SelectionTranslationState<Paper>(
+open class SelectionTranslationState<Paper>(
     private val scope: CoroutineScope,
     private val translate: suspend (
         text: String,

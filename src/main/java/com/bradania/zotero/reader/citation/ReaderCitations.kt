@@ -91,7 +91,7 @@ class ReaderCitations(
         }
         // Build the presentation off the main thread.
         return withContext(Dispatchers.Default) {
-            ReferenceCitationPresentation.make(label, a.bibliography, documents, currentFileId, keys)
+            ReferenceCitationPresentation.make(label.orEmpty(), a.bibliography, documents, currentFileId, keys)
         }
     }
 
@@ -99,7 +99,7 @@ class ReaderCitations(
         /** The pop-out to show for a tapped [mention]: a reference opens the card; a
          * caption/footnote opens the figure card (with its zero-based page). Null when
          * the caption/note target is missing. */
-        fun popoverFor(
+        internal fun popoverFor(
             mention: CitationMention,
             anchor: PopoverAnchor,
             ast: CitationAst,
