@@ -1,6 +1,6 @@
 package com.bradania.zotero.keys
 
-interface KeyHandler {
+fun interface KeyHandler {
     /**
      * True consumes the key. False lets the next older handler in the same scope try.
      */

@@ -82,7 +82,7 @@ internal class ReaderAnnotationSync(
     ) -> Unit = defaultAdoptPass(),
 
     /** The annotation round against the open item. */
-    private val annotationPass: suspend (
+    internal val annotationPass: suspend (
         ZoteroSyncContext,
         ByteArray,
         Boolean,
@@ -622,7 +622,7 @@ internal class ReaderAnnotationSync(
     }
 
     /** Suspends until no sync round is running. */
-    private suspend fun awaitSyncIdle() {
+    internal suspend fun awaitSyncIdle() {
         // Polls instead of waiting for a signal, since syncing is a plain field.
         while (syncing) {
             delay(SYNC_IDLE_POLL_MS)

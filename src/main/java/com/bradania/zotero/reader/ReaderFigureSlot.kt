@@ -110,7 +110,7 @@ fun ReaderFigureSlot(
                     onClick = { entry?.let { controller.jumpToPage(it.pageIndex) } },
                     enabled = entry != null,
                 ) { Icon(Icons.AutoMirrored.Outlined.OpenInNew, stringResource(R.string.reader_figure_jump_to_page)) }
-                IconButton(onClick = { controller.structure.setFigureSlotVisible(false) }) {
+                IconButton(onClick = { controller.structure.figureSlotVisible = false }) {
                     Icon(Icons.Outlined.Close, stringResource(R.string.reader_close))
                 }
             }

@@ -86,7 +86,7 @@ class ReaderManuscript(
      */
     fun openManuscript(uri: Uri, via: Analytics.Via, name: String? = null) {
         // The name is resolved before launching, so the coroutine only runs the open.
-        val displayName = name ?: manuscriptName(context.contentResolver, uri)
+        val displayName = name ?: context.contentResolver.manuscriptName(uri)
         scope.launch {
             when (val outcome = store.open(uri.toString(), displayName)) {
                 ManuscriptStore.OpenOutcome.Opened -> {
@@ -161,16 +161,16 @@ class ReaderManuscript(
         // Make room for the column by closing the sidebar or collapsing the
         // second pane, as the relief asks.
         val relief = ReaderTrailingColumn.relief(
-            containerWidth = themes.readerWidth,
-            sidebar = if (tab.sidebarVisible) ReaderThemes.SIDEBAR_WIDTH else null,
-            readerPresent = workspace.dualPane || tab.readingSplit,
+            readerWidth = themes.readerWidth,
+            sidebarWidth = if (tab.sidebarVisible) ReaderThemes.SIDEBAR_WIDTH else null,
+            twoPanes = workspace.dualPane || tab.readingSplit,
         )
         if (relief.closeSidebar) tab.sidebarVisible = false
         if (relief.collapseSecondPane) {
             when {
                 // Reading split wins over dual pane when both apply.
                 tab.readingMode && tab.readingSplit ->
-                    tab.setReadingSplit(false, animate = false)
+                    tab.setReadingSplit(false, persist = false)
 
                 workspace.dualPane -> workspace.toggleDualPane()
             }

@@ -42,12 +42,12 @@ fun rememberReaderPdfChoice(controller: ReaderController, workspace: ReaderWorks
     // not a key, so the pick handler reads it through primary instead.
     return remember(item, fileId, workspace, host) {
         PdfChoiceMenu(
-            context = context,
-            itemKey = item,
-            currentFileId = paper.fileId,
+            appContext = context,
+            documentId = item,
+            currentKey = paper.fileId,
             groupId = SyncCatalog(context).entry(paper.fileId)?.groupId,
             scope = scope,
-            choose = { selection ->
+            onChoose = { selection ->
                 val document = CitationLibrary.document(context, item)
                 if (document == null) {
                     // Message shown by the caller. No fetch is tried.

@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 import com.bradania.zotero.ui.AppPrefs
 
 /** Reorder transaction state captured before a row drag can write global preferences. */
-class ReaderRowReorder internal constructor(
+internal class ReaderRowReorder(
     val order: List<ReaderSection>,
     val shown: Set<ReaderSection>,
     val state: ReorderRowState<ReaderSection>

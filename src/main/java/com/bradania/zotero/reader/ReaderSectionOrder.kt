@@ -4,7 +4,7 @@ package com.bradania.zotero.reader
  *  as the main section. */
 internal object ReaderSectionOrder :
     SectionOrderRules<ReaderSection>(
-        mainSection = ReaderSection.MAIN,
+        main = ReaderSection.MAIN,
         id = { it.id },
         fromId = ReaderSection::fromId,
     ) {

@@ -385,7 +385,7 @@ class ReaderStructure(
         kind: StructureMention.Kind,
         id: String,
         confirmed: Boolean,
-        via: Analytics.Via,
+        via: Analytics.Via?,
         open: (String) -> Boolean,
         notFound: () -> Unit,
     ) = structures.open(kind, id, confirmed, via, open, notFound)
@@ -393,7 +393,7 @@ class ReaderStructure(
     /** Open the structure a selected text refers to. */
     fun openStructureForSelection(
         text: String,
-        via: Analytics.Via,
+        via: Analytics.Via?,
         open: (String) -> Boolean,
         notFound: () -> Unit,
     ) = structures.openForSelection(text, via, open, notFound)

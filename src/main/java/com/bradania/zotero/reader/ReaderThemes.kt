@@ -46,15 +46,13 @@ class ReaderThemes internal constructor(
 	 * fitsBeside reads columnFits each time it is called, so later width changes reach the theme
 	 * host.
 	 */
-	private val themeHost = ThemeHost(
+	val themeHost = ThemeHost(
 		context = context,
 		scope = scope,
-		openSource = { source, quote -> reveal(source, quote) },
-		showBeside = { showBeside() },
-		fitsBeside = { columnFits },
+		onOpenSource = { source, quote -> reveal(source, quote) },
+		onShowBeside = { showBeside() },
+		canShowBeside = { columnFits },
 	)
-
-	fun getThemeHost(): ThemeHost = themeHost
 
 	/** Whether the theme list is shown as a sheet. */
 	var sheetShown by mutableStateOf(false)
@@ -79,14 +77,14 @@ class ReaderThemes internal constructor(
 	val columnWanted: Boolean get() = AppPrefs.themeColumnWanted
 
 	/** What the trailing column is right now, for this pane. */
-	fun resolve(controller: ReaderController, fits: Boolean): ReaderTrailingColumn =
+	fun resolve(controller: ReaderController, fits: Boolean): ReaderTrailingColumn? =
 		ReaderTrailingColumn.resolve(
-			figure = controller.structure.figureSlotSelectedId?.takeIf { controller.structure.figureSlotVisible } ?: if (controller.structure.figureSlotVisible) "" else null,
-			themes = columnWanted,
-			wide = fits,
-			paid = BillingStore.entitlements.isUnlocked,
+			pinnedFigure = controller.structure.figureSlotSelectedId?.takeIf { controller.structure.figureSlotVisible } ?: if (controller.structure.figureSlotVisible) "" else null,
+			themeWanted = columnWanted,
+			columnFits = fits,
+			unlocksPaidSurfaces = BillingStore.entitlements.isUnlocked,
 			freeSurface = controller.freeSurface,
-			manuscript = Manuscripts.columnWanted,
+			manuscriptWanted = Manuscripts.columnWanted,
 		)
 
 	/**
@@ -161,16 +159,16 @@ class ReaderThemes internal constructor(
 		// [ReaderTrailingColumn.relief] decides what must close to make room
 		// for the column: the sidebar, the second pane, or neither.
 		val relief = ReaderTrailingColumn.relief(
-			width = readerWidth,
-			sidebar = if (active.sidebarVisible) SIDEBAR_WIDTH else null,
-			twoReadingPanes = workspace.dualPane || active.readingSplit,
+			readerWidth = readerWidth,
+			sidebarWidth = if (active.sidebarVisible) SIDEBAR_WIDTH else null,
+			twoPanes = workspace.dualPane || active.readingSplit,
 		)
 		// Whatever closes here is not reopened by closeColumn.
 		if (relief.closeSidebar) active.sidebarVisible = false
 		if (relief.collapseSecondPane) {
 			// Reading mode has its own second pane; that one closes before the
 			// workspace split does.
-			if (active.readingMode && active.readingSplit) active.setReadingSplit(on = false, seed = false)
+			if (active.readingMode && active.readingSplit) active.setReadingSplit(shown = false, persist = false)
 			else if (workspace.dualPane) workspace.toggleDualPane()
 		}
 		// One trailing surface at a time: closing the manuscript's preference
@@ -255,7 +253,7 @@ class ReaderThemes internal constructor(
 	}
 
 	/** A selection in the reading view, captured with its block, range and pages. */
-	fun sendReadingSelection(controller: ReaderController, capture: ReadingThemeCapture) {
+	internal fun sendReadingSelection(controller: ReaderController, capture: ReadingThemeCapture) {
 		val text = capture.text.takeIf { it.isNotBlank() } ?: return
 		val pages = capture.pages.ifEmpty { listOf(capture.page) }
 		send(controller, NotePassage(text, pages), ThemeSurface.READING_SELECTION) { paper, filehash ->
@@ -286,7 +284,7 @@ class ReaderThemes internal constructor(
 		active: ReaderController,
 		passage: NotePassage,
 		origin: ThemeSurface,
-		sourceOf: (CitedPaper, String) -> NoteSource,
+		sourceOf: (CitedPaper, String?) -> NoteSource,
 	) {
 		// The controller is the one passed in at send time, even if another pane becomes active
 		// while the paper resolves.
@@ -299,7 +297,7 @@ class ReaderThemes internal constructor(
 			// The reference uses every page of the passage, labelled through the controller's page
 			// labels.
 			val reference = SendToNote.source(paper, active.pageLabels, passage.pages)
-			val block = SendToNote.format(withSource, reference, convertChecklists = true)
+			val block = SendToNote.format(withSource, reference, markdown = true)
 			deliver(active, block, origin)
 		}
 	}
@@ -373,7 +371,7 @@ class ReaderThemes internal constructor(
 				val id = controller.documentId ?: localDocumentId(controller)
 				PaperLocator.Candidate(controller, id, controller.filehash, controller.readingFileId)
 			}
-			val found = PaperLocator<ReaderController>().locate(source, open, emptyList())
+			val found = PaperLocator<ReaderController, Nothing>().locate(source, open, emptyList())
 			if (found is PaperLocator.Found.Showing) {
 				// Identity with the secondary controller picks the right pane; every other match
 				// focuses the left one.
@@ -465,12 +463,12 @@ class ReaderThemes internal constructor(
 				// With the body in the text no quote is sent; a blank text falls back to the
 				// comment, which may itself be null.
 				NotePassage(
-					text = null,
+					quote = null,
 					pages = pages,
-					annotation = first.text?.takeIf { it.isNotBlank() } ?: first.comment,
+					comment = first.text?.takeIf { it.isNotBlank() } ?: first.comment,
 				)
 			} else {
-				NotePassage(text = first.displayText, pages = pages, annotation = first.comment)
+				NotePassage(quote = first.displayText, pages = pages, comment = first.comment)
 			}
 	}
 }

@@ -85,10 +85,10 @@ class ReorderRowState<K : Any>(private val scope: CoroutineScope) {
         anim(key).snap(dragDx)
         val others = startSlots.filter { it.key != key }
         val idx = ReaderSectionOrder.landingIndex(
-            grabStart = start.start + dragDx,
-            grabEnd = start.end + dragDx,
-            movingForward = dragDx >= 0f,
-            targetCenters = others.map { it.center },
+            leadingEdge = start.start + dragDx,
+            trailingEdge = start.end + dragDx,
+            towardsEnd = dragDx >= 0f,
+            otherCenters = others.map { it.center },
         )
         if (idx != landing) {
             landing = idx

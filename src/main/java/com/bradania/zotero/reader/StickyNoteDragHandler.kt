@@ -27,8 +27,8 @@ internal class StickyNoteDragHandler(
             val (x, y) = dragged.value ?: (f[0] to f[1])
             dragged.value =
                 StickyPanelGeometry.clamp(
-                    x + amount.x / density.density,
-                    y + amount.y / density.density,
+                    x + amount.x / density,
+                    y + amount.y / density,
                     f[2], f[3], f[4], f[5],
                 )
         }

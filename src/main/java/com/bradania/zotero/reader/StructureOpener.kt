@@ -18,7 +18,7 @@ class StructureOpener(
         kind: StructureMention.Kind,
         id: String,
         confirmed: Boolean,
-        via: Analytics.Via,
+        via: Analytics.Via?,
     ) = controller.structure.openStructure(
         kind = kind,
         id = id,
@@ -31,7 +31,7 @@ class StructureOpener(
     /** Offer a SELECTED code/name as a compound. See [StructureOpen.selection]. */
     fun openSelection(
         text: String,
-        via: Analytics.Via,
+        via: Analytics.Via?,
     ) = controller.structure.openStructureForSelection(
         text = text,
         via = via,

@@ -97,7 +97,7 @@ class StructureSection(
         kind: StructureMention.Kind,
         id: String,
         confirmed: Boolean,
-        via: Analytics.Via,
+        via: Analytics.Via?,
         opener: (String) -> Boolean,
         notFound: () -> Unit,
     ) {
@@ -117,7 +117,7 @@ class StructureSection(
      */
     fun openForSelection(
         text: String,
-        via: Analytics.Via,
+        via: Analytics.Via?,
         opener: (String) -> Boolean,
         notFound: () -> Unit,
     ) {
@@ -132,7 +132,7 @@ class StructureSection(
 
     private fun settle(
         outcome: StructureOpen.Outcome,
-        via: Analytics.Via,
+        via: Analytics.Via?,
         opener: (String) -> Boolean,
         notFound: () -> Unit,
     ) {

@@ -1,7 +1,7 @@
 package com.bradania.zotero.reader
 
 /** An axis-aligned rectangle in view pixels. */
-sealed interface ViewRect {
+interface ViewRect {
     val left: Float
     val top: Float
     val right: Float
