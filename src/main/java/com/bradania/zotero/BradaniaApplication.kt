@@ -3,8 +3,12 @@ package com.bradania.zotero
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.bradania.zotero.billing.FirstPaperReadOffer
 import com.bradania.zotero.billing.OpenRepairFirst
+import com.bradania.zotero.cite.PaperBibliography
+import com.bradania.zotero.companion.ResearchThemes
 import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.export.NotesFolderSync
 import com.bradania.zotero.filesync.LinkedFiles
 import com.bradania.zotero.filesync.LinkedFolderSaf
 import com.bradania.zotero.observability.CrashReporting
@@ -44,12 +48,17 @@ class BradaniaApplication : Application() {
         // SAF grant accessor for linked-folder storage, bound to the Application.
         LinkedFiles.access = LinkedFolderSaf(this)
         // Offline verdict for the sync layer, evaluated on demand.
-        DeviceNetwork.setOffline { !hasNetwork() }
+        DeviceNetwork.offline = { !hasNetwork() }
         // Home widget feed.
         ContinueReadingFeedWriter.install(this)
         // Reading-habit store and coordinator.
         ReadingHabitStore.init(this)
         ReadingHabitCoordinator.install(this)
+        // Notes, themes and bibliography stores, and the first-paper offer.
+        ResearchThemes.init(this)
+        NotesFolderSync.init(this)
+        PaperBibliography.init(this)
+        FirstPaperReadOffer.init(this)
     }
 
     /** A missing connectivity service counts as online; no active network counts as offline. */

@@ -1,21 +1,106 @@
 package com.bradania.zotero
 
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.util.Log
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Article
+import androidx.compose.material.icons.outlined.FileOpen
+import androidx.compose.material.icons.outlined.LocalLibrary
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.billing.PaywallOverlay
+import com.bradania.zotero.billing.TrialReminder
+import com.bradania.zotero.billing.TrialReminderScheduler
+import com.bradania.zotero.course.AndroidCourse
+import com.bradania.zotero.course.CoursePaper
+import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.edition.editionStringResource
+import com.bradania.zotero.export.NotesLink
 import com.bradania.zotero.help.HintCenter
+import com.bradania.zotero.help.WhatsNewCard
+import com.bradania.zotero.help.WhatsNewDialog
+import com.bradania.zotero.keys.Chord
+import com.bradania.zotero.keys.KeyCatcherView
+import com.bradania.zotero.keys.KeyDispatcher
+import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.observability.Observability
+import com.bradania.zotero.onboarding.OnboardingExit
+import com.bradania.zotero.onboarding.TermsConsentDialog
+import com.bradania.zotero.reader.NoteSource
+import com.bradania.zotero.reader.OpenDocumentsSession
+import com.bradania.zotero.reader.OpenPaper
+import com.bradania.zotero.reader.ReaderController
+import com.bradania.zotero.reader.ReaderHost
+import com.bradania.zotero.reader.ReaderScreen
+import com.bradania.zotero.reader.ReaderWorkspace
+import com.bradania.zotero.reader.SamplePaper
+import com.bradania.zotero.reading.guide.ReadingGuideLink
+import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
+import com.bradania.zotero.settings.SettingsCategory
+import com.bradania.zotero.sync.SyncCatalog
+import com.bradania.zotero.sync.syncContext
+import com.bradania.zotero.themes.ThemeReveals
+import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.ui.BradaniaTheme
+import com.bradania.zotero.zotero.AccountSession
+import com.bradania.zotero.zotero.AccountStore
+import com.bradania.zotero.zotero.ZoteroClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
 
 private const val HINT_TICK_MILLIS = 500L
 private const val KEYS_LOG_TAG = "BradaniaKeys"
@@ -53,14 +138,14 @@ private fun HomeAction(
 }
 
 /** True while a blocking surface or a hint is on screen. */
-private fun screenTaken(): Boolean =
+internal fun screenTaken(): Boolean =
     HintCenter.env().blockingUi || HintCenter.showing != null
 
 /**
  * Suspends until the screen has stayed free for [settleMillis] and the user is not busy.
  * Any blocking surface or hint restarts the wait.
  */
-private suspend fun awaitQuietScreen(settleMillis: Long) {
+internal suspend fun awaitQuietScreen(settleMillis: Long) {
     // Null means the screen is taken or the quiet stretch has not begun, so any blocking surface
     // or hint starts the settle count from zero.
     var quietSince: Long? = null
@@ -81,5 +166,410 @@ private suspend fun awaitQuietScreen(settleMillis: Long) {
         // Polling at 500 ms means the return comes on a tick. With a 2000 ms settle, the earliest
         // return is the fifth free sample, 2000 ms after the first.
         delay(HINT_TICK_MILLIS)
+    }
+}
+
+/**
+ * The app's one activity: onboarding on the first start, then the home screen with its tiles,
+ * and the reader, library and settings panels they open. It handles the intents the app is
+ * started with (PDFs, notes and guide links, reminders, a student handoff) and hands keys to the
+ * shared [KeyDispatcher].
+ */
+class MainActivity : ComponentActivity() {
+    companion object {
+        /** True once this process has reported its cold start. */
+        var coldStartReported: Boolean = false
+    }
+
+    /** Bumped on each new intent, so the launch handling runs again for it. */
+    private val intentTicks = mutableIntStateOf(0)
+
+    /** Account switching and sign-out, bound to this activity's lifetime. */
+    lateinit var accountSession: AccountSession
+        private set
+
+    /** True when a hardware keyboard is attached. */
+    val hasHardwareKeyboard: Boolean
+        get() = resources.configuration.keyboard == Configuration.KEYBOARD_QWERTY
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // App-wide parts that need an activity's start; the Application set up the rest.
+        HintCenter.init(this)
+        BillingStore.start(this)
+        Observability.start(this)
+        accountSession = AccountSession(applicationContext, lifecycleScope)
+        accountSession.bindStores()
+        setContent { BradaniaTheme { AppContent(this, savedInstanceState, intentTicks) } }
+        // The catcher sees keys before the IME; it only takes focus while nothing else holds it.
+        val catcher = KeyCatcherView(this) { handleKey(it, "catcher") }
+        addContentView(catcher, ViewGroup.LayoutParams(1, 1))
+        catcher.post { catcher.takeSeatIfFree() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intentTicks.intValue++
+    }
+
+    override fun onResume() {
+        super.onResume()
+        BillingStore.onForeground()
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        HintCenter.windowFocused = hasFocus
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        HintCenter.noteTouch(ev)
+        return super.dispatchTouchEvent(ev)
+    }
+
+    /** The trial reminder a notification tap carries, if any. */
+    fun incomingTrialReminder(): TrialReminder? =
+        TrialReminder.of(intent?.getStringExtra(TrialReminderScheduler.EXTRA_REMINDER))
+
+    /** The reading-guide link the intent views, if any. */
+    fun incomingGuideLink(): String? =
+        intent?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString?.takeIf { ReadingGuideLink.target(it) != null }
+
+    /** The notes link (a spot in a paper) the intent views, if any. */
+    fun incomingNotesLink(): NotesLink.Place? =
+        intent?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString?.let { NotesLink.place(it) }
+
+    /** True when the activity was relaunched from the recent-apps list with its old intent. */
+    fun launchedFromHistory(): Boolean =
+        (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
+
+    /** The PDF the intent views or shares, copied into the cache; null when there is none. */
+    fun incomingPdf(): File? {
+        val incoming = intent ?: return null
+        if (incoming.type != "application/pdf") return null
+        val uri = when (incoming.action) {
+            Intent.ACTION_VIEW -> incoming.data
+            Intent.ACTION_SEND -> incoming.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            else -> null
+        } ?: return null
+        return copyPdf(uri, File(cacheDir, "incoming"))
+    }
+
+    /** Copies the PDF at [uri] into [dir] under its own name; null when it can't be read. */
+    internal fun copyPdf(uri: Uri, dir: File): File? = runCatching {
+        val name = (uri.lastPathSegment ?: "document").substringAfterLast('/').removeSuffix(".pdf")
+        dir.mkdirs()
+        val out = File(dir, "$name.pdf")
+        contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
+        out
+    }.getOrNull()
+
+    /** Offers a key to the shared dispatcher: downs resolve to actions, ups release them. */
+    fun handleKey(event: KeyEvent, source: String): Boolean {
+        val handled = when (event.action) {
+            KeyEvent.ACTION_DOWN -> KeyDispatcher.shared.dispatch(Chord.of(event), repeat = event.repeatCount > 0)
+            KeyEvent.ACTION_UP -> KeyDispatcher.shared.release(event.keyCode)
+            else -> false
+        }
+        if (handled) Log.d(KEYS_LOG_TAG, "$source: ${KeyEvent.keyCodeToString(event.keyCode)}")
+        return handled
+    }
+
+    /** Builds a reader for [paper] at [page] (-1: its saved page); null when the file won't open. */
+    internal fun newController(paper: OpenPaper, page: Int = -1, mirror: Boolean = false): ReaderController? {
+        val descriptor = runCatching {
+            ParcelFileDescriptor.open(paper.file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }.getOrNull() ?: return null
+        // A library paper syncs through the active account's catalog record of its file.
+        val syncContext = AccountStore.activeId?.let {
+            SyncCatalog(applicationContext).entry(paper.fileId)?.syncContext(ZoteroClient(applicationContext))
+        }
+        return ReaderController(descriptor, paper.file, syncContext, page, paper, applicationContext, mirror)
+    }
+
+    /** Opens the sample paper; false when it couldn't be opened. */
+    suspend fun openSample(
+        scope: BoxScope,
+        compactWindow: State<Boolean>,
+        reader: MutableState<ReaderWorkspace?>,
+        @Suppress("UNUSED_PARAMETER") asked: Boolean = true,
+    ): Boolean {
+        val paper = withContext(Dispatchers.IO) { loadSamplePaper(this@MainActivity) } ?: return false
+        openPaper(scope, this, compactWindow, reader, paper, via = Analytics.OpenVia.SAMPLE)
+        return reader.value != null
+    }
+
+    /** Opens a course's paper in the reader. */
+    suspend fun openCoursePaper(
+        scope: BoxScope,
+        compactWindow: State<Boolean>,
+        reader: MutableState<ReaderWorkspace?>,
+        paper: CoursePaper,
+    ) {
+        val open = withContext(Dispatchers.IO) { resolveCoursePaper(this@MainActivity, paper) } ?: return
+        openPaper(scope, this, compactWindow, reader, open, via = Analytics.OpenVia.LIBRARY)
+    }
+}
+
+/**
+ * Opens [paper] in the reader: builds its controller and a workspace around it, puts it on the
+ * shelf and closes the reader that was open before.
+ */
+internal suspend fun openPaper(
+    scope: BoxScope,
+    activity: MainActivity,
+    compactWindow: State<Boolean>,
+    reader: MutableState<ReaderWorkspace?>,
+    paper: OpenPaper,
+    via: Analytics.OpenVia,
+) {
+    val controller = withContext(Dispatchers.IO) { activity.newController(paper) } ?: return
+    val workspace = ReaderWorkspace(
+        controller,
+        openSecondary = { second, mirror, page -> activity.newController(second, page, mirror) },
+        initialCompactWidth = compactWindow.value,
+    )
+    workspace.openedVia = via
+    OpenDocumentsSession.open(paper)
+    reader.value?.closeReader()
+    reader.value = workspace
+}
+
+/**
+ * Opens the spot a notes link names through the note-source open, showing a problem line when
+ * the paper can't be found or fetched.
+ */
+internal suspend fun openNotesLink(
+    reader: MutableState<ReaderWorkspace?>,
+    activity: MainActivity,
+    notesLinkProblem: MutableState<String?>,
+    scope: BoxScope,
+    compactWindow: State<Boolean>,
+    link: NotesLink.Place,
+) {
+    val source = NoteSource(
+        documentId = link.documentId,
+        page = link.page,
+        fileId = link.fileId,
+        groupId = link.groupId,
+        extra = link.remoteAnnotationId?.let { mapOf(NoteSource.MANN to it) } ?: emptyMap(),
+    )
+    val via = when {
+        link.fromWidget -> Analytics.OpenVia.WIDGET
+        link.fromReminder -> Analytics.OpenVia.REMINDER
+        else -> Analytics.OpenVia.NOTES_LINK
+    }
+    openSource(activity, source, source.toTarget(null), via, { message ->
+        notesLinkProblem.value = message ?: activity.getString(R.string.themes_source_missing)
+    }, scope, compactWindow, reader)
+}
+
+/** The activity's whole screen: onboarding, then home, and the panels over it. */
+@Composable
+private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, intentTicks: State<Int>) {
+    val reader = remember { mutableStateOf<ReaderWorkspace?>(null) }
+    val showSettings = remember { mutableStateOf(false) }
+    val showAccount = remember { mutableStateOf(false) }
+    val showLibrary = remember { mutableStateOf(false) }
+    val notesLinkProblem = remember { mutableStateOf<String?>(null) }
+    val settingsCategory = remember { mutableStateOf<SettingsCategory?>(null) }
+    val whatsNewThisLaunch = remember { mutableStateOf(false) }
+    val whatsNewCards = remember { mutableStateOf<List<WhatsNewCard>>(emptyList()) }
+    val selfTest = remember { mutableStateOf<String?>(null) }
+    val configuration = LocalConfiguration.current
+    val compactWindow = remember(configuration.screenWidthDp) { mutableStateOf(configuration.screenWidthDp < 600) }
+    val reminderPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    val coroutines = rememberCoroutineScope()
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .onPreviewKeyEvent { activity.handlePreKey(it) },
+    ) {
+        val box = this
+        val pickPdf = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            uri ?: return@rememberLauncherForActivityResult
+            coroutines.launch {
+                val file = withContext(Dispatchers.IO) { activity.copyPdf(uri, File(activity.filesDir, "local")) }
+                    ?: return@launch
+                openDocumentIfAllowed(activity, file, box, compactWindow, reader)
+            }
+        }
+        LaunchedEffect(Unit) { reportColdStart(savedInstanceState) }
+        LaunchedEffect(Unit) { tickHintsForever() }
+        LaunchedEffect(Unit) { activity.runWhatsNewLaunch(whatsNewThisLaunch, whatsNewCards) }
+        LaunchedEffect(Unit) { requestTrialReminderPermission(activity, reminderPermission, whatsNewThisLaunch) }
+        LaunchedEffect(intentTicks.value) {
+            activity.handleIncomingLaunch(reader, notesLinkProblem, showSettings, showAccount, showLibrary, box, compactWindow)
+        }
+        val guideLink = ReadingGuideLinkInbox.pending
+        LaunchedEffect(guideLink) {
+            openGuideLink(activity, guideLink, reader, notesLinkProblem, showSettings, box, compactWindow)
+        }
+        LaunchedEffect(showLibrary.value, reader.value) { showShortcutsHint(activity, reader.value, showLibrary) }
+        LaunchedEffect(showSettings.value) { showSettingsIfHidden(showSettings, settingsCategory) }
+        LaunchedEffect(Unit) { observeSelfTest(activity, selfTest) }
+        LaunchedEffect(Unit) { ThemeReveals.opener = OpenSourceHandler(activity, box, compactWindow, reader) }
+        val open = reader.value
+        when {
+            !AppPrefs.onboardingDone -> Onboarding(
+                onSample = { coroutines.launch { activity.openSample(box, compactWindow, reader) } },
+                onSignIn = { showLibrary.value = true },
+                onOwnPdf = { pickPdf.launch(arrayOf("application/pdf")) },
+            )
+            open != null -> ReaderScreen(
+                open,
+                ReaderHost(
+                    onSwitchPaper = { paper ->
+                        coroutines.launch { openPaper(box, activity, compactWindow, reader, paper, Analytics.OpenVia.SHELF) }
+                    },
+                    onBackToLibrary = {
+                        reader.value?.closeReader()
+                        reader.value = null
+                        showLibrary.value = true
+                    },
+                    onOpenLocalPdf = { pickPdf.launch(arrayOf("application/pdf")) },
+                ),
+            )
+            else -> HomeScreen(
+                onLibrary = { showLibrary.value = true },
+                onOpenPdf = { pickPdf.launch(arrayOf("application/pdf")) },
+                onSettings = { showSettings.value = true },
+                onSample = { coroutines.launch { activity.openSample(box, compactWindow, reader) } },
+            )
+        }
+        PaywallOverlay(onSignIn = { showLibrary.value = true })
+        if (AppPrefs.onboardingDone && !AppPrefs.termsAccepted) {
+            TermsConsentDialog(onAccept = { AppPrefs.acceptTerms() })
+        }
+        if (whatsNewCards.value.isNotEmpty()) {
+            LaunchedEffect(Unit) { recordWhatsNewShown() }
+            WhatsNewDialog(whatsNewCards.value, onClose = { whatsNewCards.value = emptyList() })
+        }
+        notesLinkProblem.value?.let { problem ->
+            AlertDialog(
+                onDismissRequest = { notesLinkProblem.value = null },
+                confirmButton = {
+                    TextButton(onClick = { notesLinkProblem.value = null }) { Text(stringResource(R.string.back)) }
+                },
+                text = { Text(problem) },
+            )
+        }
+    }
+}
+
+/** The home screen: a tile each for the library, a local PDF, settings and the sample paper. */
+@Composable
+private fun HomeScreen(onLibrary: () -> Unit, onOpenPdf: () -> Unit, onSettings: () -> Unit, onSample: () -> Unit) {
+    Surface(modifier = Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier
+                .safeDrawingPadding()
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp)
+                .widthIn(max = 560.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+            Text(
+                editionStringResource(R.string.home_subtitle),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Spacer(Modifier.padding(4.dp))
+            HomeAction(
+                Icons.Outlined.LocalLibrary,
+                editionStringResource(R.string.home_library_title),
+                editionStringResource(R.string.home_library_detail),
+                onClick = onLibrary,
+            )
+            HomeAction(
+                Icons.Outlined.FileOpen,
+                stringResource(R.string.home_open_pdf_title),
+                stringResource(R.string.home_open_pdf_detail),
+                onClick = onOpenPdf,
+            )
+            HomeAction(
+                Icons.Outlined.Settings,
+                stringResource(R.string.settings_title),
+                stringResource(R.string.settings_home_detail),
+                onClick = onSettings,
+            )
+            HomeAction(
+                Icons.Outlined.Article,
+                editionStringResource(R.string.home_sample_title),
+                editionStringResource(R.string.home_sample_detail),
+                onClick = onSample,
+            )
+        }
+    }
+}
+
+/**
+ * The first-start pages: what the app is, what it does, split view, the library, privacy; the
+ * last page offers the sample, and signing in or opening an own PDF, by edition. Any choice
+ * ends the onboarding.
+ */
+@Composable
+private fun Onboarding(onSample: () -> Unit, onSignIn: () -> Unit, onOwnPdf: () -> Unit) {
+    val pages = buildList {
+        add(R.string.onboarding_brand_title to R.string.onboarding_brand_body)
+        add(R.string.onboarding_capability_title to R.string.onboarding_capability_body)
+        add(R.string.onboarding_split_title to R.string.onboarding_split_body)
+        if (BradaniaEdition.current.hasLibraryAccount) add(R.string.onboarding_zotero_title to R.string.onboarding_zotero_body)
+        add(R.string.onboarding_privacy_title to R.string.onboarding_privacy_body)
+    }
+    var page by remember { mutableIntStateOf(0) }
+    val startedAt = remember { SystemClock.elapsedRealtime() }
+    LaunchedEffect(Unit) { recordOnboardingScreen() }
+    fun finish(signIn: Analytics.OnboardingSignIn) {
+        Analytics.onboardingCompleted(
+            signIn,
+            durationMs = SystemClock.elapsedRealtime() - startedAt,
+            pagesSeen = page + 1,
+        )
+        AppPrefs.markOnboardingDone()
+    }
+    Surface(modifier = Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier
+                .safeDrawingPadding()
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp)
+                .widthIn(max = 560.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            val (title, body) = pages[page]
+            Text(stringResource(title), style = MaterialTheme.typography.headlineSmall)
+            Text(editionStringResource(body), style = MaterialTheme.typography.bodyLarge)
+            val exits = OnboardingExit.on(page, pages.size)
+            if (OnboardingExit.SKIP in exits) {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    TextButton(onClick = { finish(Analytics.OnboardingSignIn.SKIPPED) }) {
+                        Text(stringResource(R.string.onboarding_skip))
+                    }
+                    Button(onClick = { page++ }) { Text(stringResource(R.string.onboarding_next)) }
+                }
+            } else {
+                Text(editionStringResource(R.string.onboarding_sample_lead), style = MaterialTheme.typography.bodyMedium)
+                exits.forEach { exit ->
+                    when (exit) {
+                        OnboardingExit.SAMPLE -> Button(
+                            onClick = { finish(Analytics.OnboardingSignIn.SKIPPED); onSample() },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text(editionStringResource(R.string.onboarding_sample)) }
+                        OnboardingExit.SIGN_IN -> ElevatedCard(
+                            onClick = { finish(Analytics.OnboardingSignIn.SKIPPED); onSignIn() },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text(stringResource(R.string.onboarding_sign_in), Modifier.padding(16.dp)) }
+                        OnboardingExit.OWN_PDF -> ElevatedCard(
+                            onClick = { finish(Analytics.OnboardingSignIn.SKIPPED); onOwnPdf() },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text(stringResource(R.string.onboarding_start_own_pdf), Modifier.padding(16.dp)) }
+                        OnboardingExit.SKIP -> Unit
+                    }
+                }
+            }
+        }
     }
 }

@@ -25,7 +25,8 @@ internal suspend fun openDocumentIfAllowed(
     if (!LocalPdfAllowance.mayOpen(activity.applicationContext, file)) return
     // Both ids stay null for a local file. The title drops only the last extension, so "a.b.pdf"
     // becomes "a.b".
-    scope.openPaper(
+    openPaper(
+        scope,
         activity,
         compactWindow,
         reader,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Opens the paper a reading-guide link points at, unless onboarding is unfinished or the paper is
  * already open in the reader.
  */
-private suspend fun openGuideLink(
+internal suspend fun openGuideLink(
     activity: MainActivity,
     guideLink: ReadingGuideLink.Target?,
     reader: MutableState<ReaderWorkspace?>,
@@ -38,7 +38,7 @@ private suspend fun openGuideLink(
         val papers = OpenDocumentsSession.papers
         // The paper is loaded off the main thread.
         val paper = withContext(Dispatchers.IO) {
-            loadOpenPaper(activity, target, papers)
+            activity.findHabitPaper(target, papers)
         }
         // A paper that cannot be loaded drops the link and shows a message instead of opening
         // anything.

@@ -14,4 +14,4 @@ private suspend fun openSampleWorkspace(
     compactWindow: State<Boolean>,
     reader: MutableState<ReaderWorkspace?>,
 ) =
-    openSample(activity, box, compactWindow, reader)
+    activity.openSample(box, compactWindow, reader)

@@ -31,20 +31,16 @@ internal suspend fun openSource(
         is ThemePaperFinder.Found.Paper -> {
             // The reveal is armed before the paper opens so it is already pending when the reader
             // shows it.
-            ThemeReveals.setPending(
-                ThemeReveals.Pending(found.paper.documentId, found.paper.fileId, target, via),
-            )
-            scope.openPaper(activity, compactWindow, reader, found.paper, via = via)
+            ThemeReveals.pending = ThemeReveals.Pending(found.paper.documentId, found.paper.fileId, target, via)
+            openPaper(scope, activity, compactWindow, reader, found.paper, via = via)
         }
         is ThemePaperFinder.Found.Library ->
             when (val fetched = CitedPaper.fetch(activity.applicationContext, found.documentId)) {
                 is CitedPaper.Fetch.Ready -> {
                     // This keys on the finder's documentId but takes fileId from the fetched
                     // paper.
-                    ThemeReveals.setPending(
-                        ThemeReveals.Pending(found.documentId, fetched.paper.fileId, target, via),
-                    )
-                    scope.openPaper(activity, compactWindow, reader, fetched.paper, via = via)
+                    ThemeReveals.pending = ThemeReveals.Pending(found.documentId, fetched.paper.fileId, target, via)
+                    openPaper(scope, activity, compactWindow, reader, fetched.paper, via = via)
                 }
                 is CitedPaper.Fetch.Failed -> onFailed(fetched.message)
                 // A stopped fetch opens nothing and skips onFailed, so the caller gets no

@@ -3,12 +3,14 @@ package com.bradania.zotero
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.lifecycle.lifecycleScope
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reader.NoteSource
 import com.bradania.zotero.reader.ReaderWorkspace
+import kotlinx.coroutines.launch
 
 /** Forwards an open from a [NoteSource] with its parameters to the activity's open sequence. */
-private class OpenSourceHandler(
+internal class OpenSourceHandler(
     private val activity: MainActivity,
     private val scope: BoxScope,
     private val compactWindow: State<Boolean>,
@@ -23,5 +25,10 @@ private class OpenSourceHandler(
         value: String?,
         via: Analytics.OpenVia,
         onDone: (String?) -> Unit,
-    ) = activity.openSource(scope, compactWindow, reader, source, value, via, onDone)
+    ) {
+        // The value is the quote to reveal; the open runs on the activity's lifecycle.
+        activity.lifecycleScope.launch {
+            openSource(activity, source, source.toTarget(value), via, onDone, scope, compactWindow, reader)
+        }
+    }
 }

@@ -5,6 +5,6 @@ import com.bradania.zotero.observability.Analytics
 /**
  * Logs the onboarding screen view to analytics; nothing else happens here.
  */
-private fun recordOnboardingScreen() {
+internal fun recordOnboardingScreen() {
     Analytics.screen(Analytics.Screen.ONBOARDING)
 }

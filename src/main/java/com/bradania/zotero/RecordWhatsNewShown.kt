@@ -7,7 +7,7 @@ import com.bradania.zotero.observability.Analytics
 /**
  * Marks what's new as shown this launch and logs its latest entry.
  */
-private fun recordWhatsNewShown() {
+internal fun recordWhatsNewShown() {
     HintCenter.whatsNewShownThisLaunch = true
     Analytics.whatsNewShown(AndroidWhatsNew.catalog.latest, Analytics.WhatsNewVia.LAUNCH)
 }

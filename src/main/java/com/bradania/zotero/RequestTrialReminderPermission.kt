@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the preconditions hold, so it never resumes if they never do.
  */
-private suspend fun requestTrialReminderPermission(
+internal suspend fun requestTrialReminderPermission(
     activity: MainActivity,
     reminderPermission: ManagedActivityResultLauncher<String, Boolean>,
     whatsNewThisLaunch: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.HintId
 import com.bradania.zotero.reader.ReaderWorkspace
 
-private fun showShortcutsHint(
+internal fun showShortcutsHint(
     activity: MainActivity,
     current: ReaderWorkspace?,
     showLibrary: MutableState<Boolean>,

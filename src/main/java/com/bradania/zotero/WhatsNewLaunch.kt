@@ -30,7 +30,7 @@ internal suspend fun MainActivity.runWhatsNewLaunch(
     )
     val managed = AndroidOnDeviceAI.isOffered(this)
     val key = OwnKey.live
-    val ownKeyLive = key != null && key.isOffered()
+    val ownKeyLive = key != null && key.isOffered
     val launch = WhatsNew.atLaunch(
         prefs.whatsNewLastSeen,
         AndroidWhatsNew.catalogFor(AppPrefs.einkOptimized, compactDevice, managed, ownKeyLive),

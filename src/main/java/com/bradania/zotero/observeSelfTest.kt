@@ -3,5 +3,5 @@ package com.bradania.zotero
 import androidx.compose.runtime.MutableState
 
 /** Takes the self-test state but does no work with it. */
-private fun observeSelfTest(activity: MainActivity, selfTest: MutableState<String?>) {
+internal fun observeSelfTest(activity: MainActivity, selfTest: MutableState<String?>) {
 }

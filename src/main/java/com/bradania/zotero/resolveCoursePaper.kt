@@ -5,5 +5,5 @@ import com.bradania.zotero.course.CoursePaper
 import com.bradania.zotero.reader.OpenPaper
 
 /** Opens [paper] through [AndroidCourse] with the application context. */
-private fun resolveCoursePaper(activity: MainActivity, paper: CoursePaper): OpenPaper? =
+internal fun resolveCoursePaper(activity: MainActivity, paper: CoursePaper): OpenPaper? =
     AndroidCourse.openPaper(activity.applicationContext, paper)

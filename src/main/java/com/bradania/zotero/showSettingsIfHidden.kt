@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bradania.zotero.settings.SettingsCategory
 
 /** Clears the selected settings category while settings are not shown. */
-private fun showSettingsIfHidden(
+internal fun showSettingsIfHidden(
     showSettings: MutableState<Boolean>,
     settingsCategory: MutableState<SettingsCategory?>,
 ) { if (!showSettings.value) settingsCategory.value = null }
