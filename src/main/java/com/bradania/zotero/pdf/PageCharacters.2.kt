@@ -144,7 +144,7 @@ class PageCharacters(
     ): ReadingLine {
         // Math runs only when the line has math glyphs or a suspect scalar character.
         val mathRuns =
-            if (style.mathRatio != 0f || text.any { InlineMathRules.isSuspectScalar(it) }) {
+            if (style.mathRatio != 0f || text.any { InlineMathRules.isSuspectScalar(it.code) }) {
                 mathRuns(text, order, size, rect)
             } else {
                 emptyList()
@@ -185,7 +185,7 @@ class PageCharacters(
             val glyph = glyphMap[index]
             // Spaces get -1 even when mapped to a drawn character. Glyphs past the rows array also
             // give -1.
-            if (glyph < 0 || CoreGlyphJoin.isSpaceCharacter(text[index])) return@IntArray -1
+            if (glyph < 0 || CoreGlyphJoin.isSpaceCharacter(text[index].code)) return@IntArray -1
             val row = rows.getOrElse(glyph) { -1 }
             if (row >= 0) any = true
             row
@@ -448,7 +448,7 @@ class PageCharacters(
         fun isScript(index: Int): Boolean {
             val originY = styles.originY(index)
             return !originY.isNaN() &&
-                InlineScriptRules.isShiftedScript(styles.size(index), originY.toDouble() - baseline, lineSize)
+                InlineScriptRules.isShiftedScript(styles.size(index).toDouble(), originY.toDouble() - baseline, lineSize)
         }
         val glyphMap = glyphMap(text, order) ?: return emptyList<InlineScriptRules.Run>() to null
         // Positions with no mapped glyph or a NaN origin keep size and shift 0.
@@ -477,9 +477,9 @@ class PageCharacters(
             InlineScriptRules.LineScripts.Separator(
                 separator.offset,
                 separator.generatedOnly,
-                styles.size(sized),
-                originX - styles.right(separator.before),
-                styles.right(separator.before) - styles.originX(separator.before),
+                styles.size(sized).toDouble(),
+                (originX - styles.right(separator.before)).toDouble(),
+                (styles.right(separator.before) - styles.originX(separator.before)).toDouble(),
             )
         }
         // Without any qualifying separator, no LineScripts is returned.
