@@ -54,14 +54,21 @@ class PdfTextPageKt internal constructor(private val page: PageText) : AutoClose
         return best
     }
 
-    /** Counts, and keeps for [textPageGetRect], one rect per text line the characters cover. */
+    /**
+     * Counts, and keeps for [textPageGetRect], the rects the characters cover: one per stretch of
+     * a line, a stretch ending where the line does or at a gap the engine filled with a space.
+     */
     suspend fun textPageCountRects(start: Int, count: Int): Int {
         val out = ArrayList<RectF>()
         var line = -1
+        var gap = true
         for (i in start.coerceAtLeast(0) until (start + count).coerceAtMost(page.count)) {
-            if (page.generated[i]) continue
+            if (page.generated[i]) {
+                gap = true
+                continue
+            }
             val box = RectF(page.left(i), page.top(i), page.right(i), page.bottom(i))
-            if (page.lines[i] == line) {
+            if (!gap && page.lines[i] == line) {
                 val last = out.last()
                 // Page space keeps top above bottom, which RectF.union would swap.
                 out[out.lastIndex] = RectF(
@@ -72,6 +79,7 @@ class PdfTextPageKt internal constructor(private val page: PageText) : AutoClose
                 out.add(box)
                 line = page.lines[i]
             }
+            gap = false
         }
         rects = out
         return out.size
