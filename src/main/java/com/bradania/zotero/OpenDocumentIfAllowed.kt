@@ -25,11 +25,12 @@ internal suspend fun openDocumentIfAllowed(
     if (!LocalPdfAllowance.mayOpen(activity.applicationContext, file)) return
     // Both ids stay null for a local file. The title drops only the last extension, so "a.b.pdf"
     // becomes "a.b".
-    scope.openPaper(
+    openPaper(
+        scope,
         activity,
         compactWindow,
         reader,
-        OpenPaper(file = file, documentId = null, fileId = null, title = file.nameWithoutExtension),
+        OpenPaper(file = file, documentId = null, filehash = null, title = file.nameWithoutExtension),
         via = Analytics.OpenVia.LOCAL,
     )
 }

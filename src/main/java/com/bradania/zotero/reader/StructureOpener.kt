@@ -18,25 +18,25 @@ class StructureOpener(
         kind: StructureMention.Kind,
         id: String,
         confirmed: Boolean,
-        via: Analytics.Via,
+        via: Analytics.Via?,
     ) = controller.structure.openStructure(
         kind = kind,
         id = id,
         confirmed = confirmed,
         via = via,
-        opener = ::openPage,
-        onNotFound = ::announceNotFound,
+        open = ::openPage,
+        notFound = ::announceNotFound,
     )
 
     /** Offer a SELECTED code/name as a compound. See [StructureOpen.selection]. */
     fun openSelection(
         text: String,
-        via: Analytics.Via,
+        via: Analytics.Via?,
     ) = controller.structure.openStructureForSelection(
         text = text,
         via = via,
-        opener = ::openPage,
-        onNotFound = ::announceNotFound,
+        open = ::openPage,
+        notFound = ::announceNotFound,
     )
 
     /** Hand one page to an external viewer and report whether it opened. */
