@@ -11,8 +11,13 @@ import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.export.NotesFolderSync
 import com.bradania.zotero.filesync.LinkedFiles
 import com.bradania.zotero.filesync.LinkedFolderSaf
+import com.bradania.zotero.help.DesktopUnlockedNote
+import com.bradania.zotero.observability.AppState
 import com.bradania.zotero.observability.CrashReporting
 import com.bradania.zotero.observability.DiagnosticLog
+import com.bradania.zotero.observability.Observability
+import com.bradania.zotero.onboarding.FirstStepsChecklist
+import com.bradania.zotero.onboarding.TrialTryCard
 import com.bradania.zotero.reading.guide.ReadingGuidePrefs
 import com.bradania.zotero.reading.guide.ReadingGuideStore
 import com.bradania.zotero.reading.habit.ReadingHabitCoordinator
@@ -59,6 +64,12 @@ class BradaniaApplication : Application() {
         NotesFolderSync.init(this)
         PaperBibliography.init(this)
         FirstPaperReadOffer.init(this)
+        FirstStepsChecklist.init(this)
+        TrialTryCard.init(this)
+        DesktopUnlockedNote.init(this)
+        // Analytics reads its tier off billing and keeps a session per foreground stay.
+        Observability.readTierFromBilling()
+        AppState.watchSessions()
     }
 
     /** A missing connectivity service counts as online; no active network counts as offline. */
