@@ -1,0 +1,56 @@
+package com.bradania.zotero
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowLooper
+
+/** Reads and taps the Compose screens of a running activity through their semantics. */
+object AppScreens {
+    /** Every Compose root under the activity's window. */
+    private fun roots(activity: Activity): List<RootForTest> {
+        val found = mutableListOf<RootForTest>()
+        fun walk(view: View) {
+            if (view is RootForTest) found += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            all += node
+            node.children.forEach(::walk)
+        }
+        roots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    /** The texts on screen, in layout order. */
+    fun texts(activity: Activity): List<String> {
+        ShadowLooper.idleMainLooper()
+        return nodes(activity).flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        }
+    }
+
+    /** Taps the clickable node that shows [text] (itself or a child of it). */
+    fun tap(activity: Activity, text: String) {
+        ShadowLooper.idleMainLooper()
+        fun shows(node: SemanticsNode): Boolean =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                node.children.any(::shows)
+        val target = nodes(activity).lastOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && shows(node)
+        } ?: error("nothing to tap shows \"$text\"; on screen: ${texts(activity)}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+}
