@@ -9,28 +9,25 @@ import com.bradania.zotero.zotero.ZoteroClient
 internal fun ZoteroClient.CreatedItem.asRemoteDocument(fileName: String): ZoteroClient.RemoteDocument {
     // Both dates share one timestamp, so the row reads as added and modified together.
     val now = nowIso()
-    // Collections, choices and size stay empty or zero until a later sync re-reads the item.
+    // Collections and tags stay empty until a later sync re-reads the item.
     return ZoteroClient.RemoteDocument(
         id = id,
         title = title,
         year = year,
         authors = authors,
         authorNames = authorNames,
-        collectionIds = null,
-        dateAdded = now,
-        dateModified = now,
-        attachmentChoices = emptyList(),
+        source = null,
+        created = now,
+        lastModified = now,
+        tags = emptyList(),
         doi = doi,
         arxiv = arxiv,
         fileId = fileId,
-        fileHash = filehash,
+        filehash = filehash,
         fileName = fileName,
-        fileChoices = emptyList(),
-        libraryId = groupId,
+        groupId = groupId,
         itemType = "document",
-        fileSize = 0,
-        localFile = "imported_file",
         fileMtime = fileMtime,
-        isZfsDocument = source == FileSource.ZFS,
+        inZfs = source == FileSource.ZFS,
     )
 }

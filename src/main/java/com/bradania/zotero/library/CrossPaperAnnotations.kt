@@ -12,4 +12,4 @@ suspend fun crossPaperAnnotations(
     store: ZoteroAnnotationStore,
     libraryId: String,
 ): List<ZoteroAnnotationRow> =
-    if (client.isSignedIn()) store.rows(libraryId) else emptyList()
+    if (client.isSignedIn) store.rows(libraryId) else emptyList()

@@ -82,7 +82,7 @@ internal object CrossPaperScope {
         val fileIds = documents.asSequence()
             .filter { it.id in itemIds }
             .mapNotNullTo(HashSet()) { it.fileId }
-        return AnnotationScope(fileIds = fileIds, itemIds = itemIds)
+        return AnnotationScope(fileIds = fileIds, documentIds = itemIds)
     }
 
     /**

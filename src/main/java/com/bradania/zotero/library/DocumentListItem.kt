@@ -1,6 +1,7 @@
 package com.bradania.zotero.library
 
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
@@ -14,6 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.bradania.zotero.ui.HorizontalDivider
 import com.bradania.zotero.zotero.ZoteroClient
+import com.bradania.zotero.zotero.ZoteroSyncContext
+import java.io.File
 
 /**
  * One document row in the library list, with its swipe actions.
@@ -21,8 +24,8 @@ import com.bradania.zotero.zotero.ZoteroClient
 internal class DocumentListItem(
     private val items: List<ZoteroClient.RemoteDocument>,
     private val model: LibraryModel,
-    private val onOpenPdfRight: Function4<*, *, *, *, *>,
-    private val onOpenPdf: Function5<*, *, *, *, *, *>,
+    private val onOpenPdfRight: ((ParcelFileDescriptor, File, ZoteroSyncContext, PaperMeta) -> Unit)?,
+    private val onOpenPdf: (ParcelFileDescriptor, File, ZoteroSyncContext, Int, PaperMeta) -> Unit,
     private val relocateFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val compactWindow: Boolean,
 ) {
@@ -89,4 +92,27 @@ internal class DocumentListItem(
         // A divider follows every row in both views, including the last.
         HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
     }
+}
+
+/** The trash view's row behind its swipe actions. */
+@Composable
+private fun trashSwipeContent(doc: ZoteroClient.RemoteDocument, model: LibraryModel) = TrashedDocumentRow(doc, model)
+
+// The swipe actions, each the same action the row's menu offers.
+private fun restoreFromTrashAction(model: LibraryModel, doc: ZoteroClient.RemoteDocument) =
+    model.organize.restoreFromTrash(doc)
+
+private fun cloudOffAction(model: LibraryModel, doc: ZoteroClient.RemoteDocument) =
+    model.transfer.removeLocalPdf(listOf(doc))
+
+private fun folderOffAction(model: LibraryModel, doc: ZoteroClient.RemoteDocument) =
+    model.organize.removeFromCurrentCollection(listOf(doc))
+
+private fun createFolderAction(model: LibraryModel, doc: ZoteroClient.RemoteDocument) {
+    model.organize.collectionPickerFor = listOf(doc)
+}
+
+private fun deleteAction(model: LibraryModel, doc: ZoteroClient.RemoteDocument) {
+    model.startSelection(doc)
+    model.organize.trashSelected()
 }

@@ -21,7 +21,7 @@ private class DocumentRowHost(
     private val model: LibraryModel,
     private val onOpenPdfRight: ((descriptor: ParcelFileDescriptor, file: File, sync: ZoteroSyncContext, meta: PaperMeta) -> Unit)?,
     private val onOpenPdf: (descriptor: ParcelFileDescriptor, file: File, sync: ZoteroSyncContext, annotationModeIndex: Int, meta: PaperMeta) -> Unit,
-    private val relocateFile: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val relocateFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
     // When true, the right-side opener is not offered.
     private val compactWindow: Boolean,
 ) {
@@ -33,8 +33,7 @@ private class DocumentRowHost(
             LibraryDocumentRow(
                 doc = doc,
                 model = model,
-
-                onOpenPdfRight = run {
+                onOpenRight = run {
                     // Offered only while papers are open and the window isn't compact.
                     val gate = onOpenPdfRight?.takeIf {
                         // Read on every composition, so the right-side opener appears or
@@ -45,13 +44,13 @@ private class DocumentRowHost(
                     // hides the action.
                     if (gate == null) null else remember(model, doc, gate) { openRightPdfAction(model, doc, gate) }
                 },
-                onOpenPdf = remember(model, doc, onOpenPdf) {
+                onOpen = remember(model, doc, onOpenPdf) {
                     openPdfAction(model, doc, onOpenPdf)
                 },
-                onRelocatePdf = remember(model, onOpenPdf, doc) {
+                onOpenOther = remember(model, onOpenPdf, doc) {
                     relocatePdfAction(model, onOpenPdf, doc)
                 },
-                onRelocatePdfTo = remember(model, doc, onOpenPdf, relocateFile) {
+                onLocate = remember(model, doc, onOpenPdf, relocateFile) {
                     { pdf: ZoteroClient.RemoteDocument ->
                         model.transfer.beginRelocate(pdf) {
                             // A document without its own group id falls back to the model's group.
@@ -76,3 +75,48 @@ private class DocumentRowHost(
         }
     }
 }
+
+/** The list row of [doc], as [DocumentListItem] shows it behind its swipe actions. */
+@Composable
+internal fun documentSwipeContent(
+    doc: ZoteroClient.RemoteDocument,
+    model: LibraryModel,
+    onOpenPdfRight: ((ParcelFileDescriptor, File, ZoteroSyncContext, PaperMeta) -> Unit)?,
+    onOpenPdf: (ParcelFileDescriptor, File, ZoteroSyncContext, Int, PaperMeta) -> Unit,
+    relocateFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    compactWindow: Boolean,
+) = DocumentRowHost(doc, model, onOpenPdfRight, onOpenPdf, relocateFile, compactWindow)()
+
+/** The annotation mode a library open asks for: the reader's own default. */
+private const val DEFAULT_ANNOTATION_MODE = 0
+
+/** Hands a fetched paper of [doc] to [onOpenPdf], with the paper's metadata. */
+private fun pdfOpenCallback(
+    onOpenPdf: (ParcelFileDescriptor, File, ZoteroSyncContext, Int, PaperMeta) -> Unit,
+    doc: ZoteroClient.RemoteDocument,
+): (ParcelFileDescriptor, File, ZoteroSyncContext) -> Unit = { descriptor, file, sync ->
+    onOpenPdf(descriptor, file, sync, DEFAULT_ANNOTATION_MODE, PaperMeta(doc))
+}
+
+/** A tap on the row: fetch the paper and open it. */
+private fun openPdfAction(
+    model: LibraryModel,
+    doc: ZoteroClient.RemoteDocument,
+    onOpenPdf: (ParcelFileDescriptor, File, ZoteroSyncContext, Int, PaperMeta) -> Unit,
+): () -> Unit = { model.transfer.open(doc, pdfOpenCallback(onOpenPdf, doc)) }
+
+/** The menu's "open in the right pane": fetch the paper and hand it to [onOpenPdfRight]. */
+private fun openRightPdfAction(
+    model: LibraryModel,
+    doc: ZoteroClient.RemoteDocument,
+    onOpenPdfRight: (ParcelFileDescriptor, File, ZoteroSyncContext, PaperMeta) -> Unit,
+): () -> Unit = {
+    model.transfer.open(doc) { descriptor, file, sync -> onOpenPdfRight(descriptor, file, sync, PaperMeta(doc)) }
+}
+
+/** Opens another of the paper's PDFs, picked from the row's choice menu, under the paper's metadata. */
+private fun relocatePdfAction(
+    model: LibraryModel,
+    onOpenPdf: (ParcelFileDescriptor, File, ZoteroSyncContext, Int, PaperMeta) -> Unit,
+    doc: ZoteroClient.RemoteDocument,
+): (ZoteroClient.RemoteDocument) -> Unit = { other -> model.transfer.open(other, pdfOpenCallback(onOpenPdf, doc)) }

@@ -13,7 +13,7 @@ import com.bradania.zotero.zotero.ZoteroClient
  *
  * Only [of] reads the stored settings, so the decisions below are pure.
  */
-internal data class FileSyncFacts(
+data class FileSyncFacts(
     val myLibrary: Boolean,
     val mode: FileSyncMode,
     val hasServer: Boolean,
@@ -94,7 +94,7 @@ internal data class FileSyncFacts(
                 hasServer = state.settings.hasServer,
                 hasPassword = state.hasPassword,
                 server = state.settings.server,
-                neverSynced = doc != null && doc.isPdfMissingFromStorage(),
+                neverSynced = doc != null && doc.isPdfMissingFromStorage,
                 hintApplies = doc != null && myLibrary && WebDavHint.applies(context, userId, doc),
             )
         }

@@ -28,6 +28,6 @@ enum class FileSyncFix(val wire: String, val label: Int) {
          * An unknown or empty string gives null instead of throwing; matching uses wire, not the
          * enum name, so renaming a constant keeps stored strings readable.
          */
-        fun of(wire: String): FileSyncFix? = entries.firstOrNull { it.wire == wire }
+        fun of(wire: String?): FileSyncFix? = entries.firstOrNull { it.wire == wire }
     }
 }

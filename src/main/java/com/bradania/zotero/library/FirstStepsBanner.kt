@@ -62,7 +62,7 @@ fun FirstStepsBanner(
 /**
  * Shows-now decision for the first-steps checklist: only once onboarding and the
  * Terms are done, and only once a Zotero account is signed in
- * (`AccountStore.activeId` AND-ed with `model.client.isSignedIn()`). Returns
+ * (`AccountStore.activeId` AND-ed with `model.client.isSignedIn`). Returns
  * `null` when the checklist should not render.
  */
 @Composable
@@ -70,7 +70,7 @@ internal fun firstStepsDisplayNow(model: LibraryModel): FirstStepsChecklist.Disp
     val showsNow = FirstStepsChecklist.showsNow(
         AppPrefs.onboardingDone,
         AppPrefs.termsAccepted,
-        AccountStore.activeId != null && model.client.isSignedIn()
+        AccountStore.activeId != null && model.client.isSignedIn
     )
     if (!showsNow) return null
     return FirstStepsChecklist.Rule.display(FirstStepsChecklist.progress)

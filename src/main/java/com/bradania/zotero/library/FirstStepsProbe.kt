@@ -60,8 +60,8 @@ internal object FirstStepsProbe {
                             display = display,
                             progress = progress,
                             model = model,
-                            onDocument = remember { { } },
-                            onOpenSettings = remember { { } },
+                            onOpenInReadingMode = remember { { _: ZoteroClient.RemoteDocument -> } },
+                            onOpenSample = remember { { } },
                         )
                     }
                     TextButton(

@@ -5,7 +5,7 @@ import com.bradania.zotero.observability.Analytics
 /**
  * Sealed, so a when over these actions must cover every case.
  */
-internal sealed interface LibraryAction {
+sealed interface LibraryAction {
     data class SignIn(val origin: Analytics.SignInOrigin, val addAccount: Boolean = false) : LibraryAction
     data object AcrossPapers : LibraryAction
     data object ImportArchive : LibraryAction

@@ -90,7 +90,7 @@ class LibraryCatalogStore(context: Context, private val userId: String) {
     ) {
         /** Fehlt membershipProgress, wird ein Legacy-Fortschritt aus Ordnern und
          *  Mitgliedschaften abgeleitet. */
-        val effectiveProgress: MembershipProgress
+        val effectiveProgress: MembershipProgress?
             get() = membershipProgress
                 ?: MembershipProgress.legacy(folders, memberships)
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * Decides whether the open catalogue still matches the library version Zotero reports,
  * without refetching the catalogue.
  */
-class LibraryChangeCheck(private val intervalMillis: Long = INTERVAL_MILLIS) {
+internal class LibraryChangeCheck(private val intervalMillis: Long = INTERVAL_MILLIS) {
 
     /**
      * Null until the first check or sync, so the first run is never throttled.

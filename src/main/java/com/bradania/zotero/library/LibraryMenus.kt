@@ -5,8 +5,23 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Sort
+import androidx.compose.material.icons.outlined.Archive
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.CloudDownload
+import androidx.compose.material.icons.outlined.Image
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.Lightbulb
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.PictureAsPdf
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Summarize
+import androidx.compose.material.icons.outlined.Unarchive
+import androidx.compose.material.icons.outlined.ViewAgenda
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -76,8 +91,8 @@ internal fun rememberAddPdf(model: LibraryModel): () -> Boolean {
         uri ?: return@rememberLauncherForActivityResult
         // When the provider reports no display name, "document.pdf" is used. The copy itself runs
         // inside the block passed to begin.
-        model.pdfAdd.begin(displayName(context.contentResolver, uri, "document.pdf")) {
-            context.addPickedPdf(uri)
+        model.pdfAdd.begin(context.contentResolver.displayName(uri, "document.pdf")) {
+            stagePickedFile(context, uri, it)
         }
     }
     return {
@@ -229,10 +244,10 @@ private fun rememberPaperCardsEntry(model: LibraryModel): Boolean {
         // The stored cards are looked up only when on-device AI isn't offered,
         // off the main thread. The revision key re-derives the flag when the
         // store changes.
-        if (!offered) value = withContext(Dispatchers.IO) { storedCardPresent(model, context) }
+        if (!offered) value = withContext(Dispatchers.IO) { hasPaperCard(model, context) }
     }
     // The decision belongs to PaperCardTable.entryShown. Here only its two inputs are gathered.
-    return PaperCardTable.entryShown(offered = offered, present = present)
+    return PaperCardTable.entryShown(modelOffered = offered, hasAnyCard = present)
 }
 
 @Composable
@@ -248,10 +263,10 @@ internal fun ArchiveDialogs(model: LibraryModel) {
     model.paperCardFor?.let { document ->
         val source = rememberPaperCardSource(document)
         PaperCardDialog(
-            document = document,
+            paper = document,
             source = source,
             surface = Analytics.Surface.LIBRARY,
-            chatBackend = null,
+            onOpenPage = null,
             onDismiss = { model.paperCardFor = null },
         )
     }
@@ -259,7 +274,7 @@ internal fun ArchiveDialogs(model: LibraryModel) {
     if (archive.exportOpen) {
         ExportArchiveDialog(
             model = model,
-            onConfirm = { scope, content ->
+            onExport = { scope, content ->
                 archive.export(scope, content) { zip ->
                     archive.exportOpen = false
                     // The dialog closes first, then the finished zip is handed to the share sheet.
@@ -334,7 +349,7 @@ internal fun SyncMenuItems(model: LibraryModel, onPicked: () -> Unit) {
         enabled = missing > 0 && model.transfer.bulkProgress == null,
     )
     // A configured watched folder shows as a disabled note only.
-    val watched = remember { WatchedFolderStore(context).getTreeUri() }
+    val watched = remember { WatchedFolderStore(context).treeUri }
     if (watched != null) {
         DropdownMenuItem(
             text = {
@@ -371,3 +386,60 @@ internal fun MenuChoice(
     },
     onClick = onClick,
 )
+
+/**
+ * The archive-import pick as a launcher: the picked file's name and bytes go to the archive's
+ * import preview; a file that can't be read is dropped.
+ */
+@Composable
+internal fun rememberArchiveImportLauncher(model: LibraryModel): () -> Unit {
+    val context = LocalContext.current
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        val bytes = runCatching {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        }.getOrNull() ?: return@rememberLauncherForActivityResult
+        model.archive.planImport(context.contentResolver.displayName(uri, "archive.zip"), bytes)
+    }
+    return { picker.launch(arrayOf("application/zip", "application/octet-stream")) }
+}
+
+// The menus' icons; the menu item's text names each one.
+@Composable
+private fun sortMenuIcon() = Icon(Icons.AutoMirrored.Outlined.Sort, stringResource(R.string.library_sort))
+
+@Composable
+private fun overflowMenuIcon() = Icon(Icons.Outlined.MoreVert, stringResource(R.string.library_more))
+
+@Composable
+private fun batchFiguresIcon() = Icon(Icons.Outlined.Image, null)
+
+@Composable
+private fun batchSectionsIcon() = Icon(Icons.Outlined.ViewAgenda, null)
+
+@Composable
+private fun batchCardsIcon() = Icon(Icons.Outlined.Summarize, null)
+
+@Composable
+private fun enterSelectionIcon() = Icon(Icons.Outlined.CheckCircle, null)
+
+@Composable
+private fun addPdfIcon() = Icon(Icons.Outlined.PictureAsPdf, null)
+
+@Composable
+private fun themesIcon() = Icon(Icons.Outlined.Lightbulb, null)
+
+@Composable
+private fun exportArchiveIcon() = Icon(Icons.Outlined.Archive, null)
+
+@Composable
+private fun importArchiveIcon() = Icon(Icons.Outlined.Unarchive, null)
+
+@Composable
+private fun refreshIcon() = Icon(Icons.Outlined.Refresh, null)
+
+@Composable
+private fun syncDetailsIcon() = Icon(Icons.Outlined.Info, null)
+
+@Composable
+private fun downloadMissingIcon() = Icon(Icons.Outlined.CloudDownload, null)

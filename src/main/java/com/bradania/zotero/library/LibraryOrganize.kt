@@ -101,7 +101,7 @@ class LibraryOrganize internal constructor(private val model: LibraryModel) {
                 .onSuccess { folder ->
                     model.applyLocallyCreated(folder)
                     model.persistCatalog()
-                    model.setStatus(appContext.getString(R.string.library_collection_created, folder.name))
+                    model.status = appContext.getString(R.string.library_collection_created, folder.name)
                 }
                 .onFailure { model.report(R.string.library_collection_create_failed, it) }
         }
@@ -165,7 +165,7 @@ class LibraryOrganize internal constructor(private val model: LibraryModel) {
             model.persistCatalog()
             // The failure message carries only the failure count; with 5 documents and 2 failures
             // it reports 2.
-            model.setStatus(if (failures > 0) appContext.getString(failed, failures.toString()) else done)
+            model.status = if (failures > 0) appContext.getString(failed, failures.toString()) else done
         }
     }
 }

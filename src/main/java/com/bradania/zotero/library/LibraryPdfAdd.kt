@@ -291,17 +291,17 @@ class LibraryPdfAdd(private val model: LibraryModel) {
                     model.client.updateDocumentMetadata(
                         created.id, cleanTitle, cleanAuthors, year, created.groupId)
                 }.onSuccess {
-                    // The summary joins authors with "; ", so ["A", "B"] gives "A; B".
+                    // The author line joins the names with "; ", so ["A", "B"] gives "A; B".
                     updated = created.copy(
                         title = cleanTitle, year = year,
-                        summary = cleanAuthors.joinToString("; "), authorNames = cleanAuthors)
+                        authors = cleanAuthors.joinToString("; "), authorNames = cleanAuthors)
                 }.onFailure { reason -> model.report(R.string.library_add_failed, reason) }
             }
             // The record is cleared whether or not the metadata write succeeded.
             PendingAddStore(appContext, model.ownerId).clear(updated.id)
             // Filed into the catalogue only when it belongs to the open group.
             if (updated.groupId == model.groupId) model.fileIntoCatalog(listOf(updated))
-            OpenOrigin.setNext(Analytics.OpenVia.ADD)
+            OpenOrigin.next = Analytics.OpenVia.ADD
             model.transfer.open(updated, updated.groupId, onOpened)
         }
     }

@@ -362,7 +362,7 @@ fun DocumentContextMenu(
         HorizontalDivider()
         DropdownMenuItem(
             text = { Text(stringResource(R.string.library_action_collection)) },
-            onClick = { model.organize.setCollectionPickerFor(listOf(doc)); onDismiss() },
+            onClick = { model.organize.collectionPickerFor = listOf(doc); onDismiss() },
             leadingIcon = { Icon(Icons.Outlined.Folder, null) }
         )
         // Removes the item from the selected collection only.
@@ -419,7 +419,7 @@ fun DocumentContextMenu(
         ) {
             DropdownMenuItem(
                 text = { Text(stringResource(R.string.paper_card_menu_item)) },
-                onClick = { model.setPaperCardFor(paper); onDismiss() },
+                onClick = { model.paperCardFor = paper; onDismiss() },
                 leadingIcon = { Icon(Icons.Outlined.Summarize, null) }
             )
         }
@@ -501,7 +501,7 @@ fun SelectionBottomBar(model: LibraryModel) {
                 ) { Icon(Icons.Outlined.CloudOff, stringResource(R.string.library_action_remove_local)) }
             } else {
                 IconButton(
-                    onClick = { model.organize.setCollectionPickerFor(model.selectedDocumentList) },
+                    onClick = { model.organize.collectionPickerFor = model.selectedDocumentList },
                     enabled = anySelected
                 ) { Icon(Icons.Outlined.Folder, stringResource(R.string.library_action_collection)) }
                 // Inside a collection: remove the selection from that collection only.

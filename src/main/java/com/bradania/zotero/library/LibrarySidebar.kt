@@ -374,7 +374,7 @@ private fun sidebarIcon(view: LibraryView): ImageVector = when (view) {
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(start = 12.dp, top = 18.dp, bottom = 4.dp),

@@ -2,6 +2,7 @@ package com.bradania.zotero.library
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -33,13 +34,12 @@ import androidx.compose.ui.unit.dp
 import com.bradania.zotero.R
 import com.bradania.zotero.ai.AndroidOnDeviceAI
 import com.bradania.zotero.ai.AndroidPaperCards
+import com.bradania.zotero.ai.CardedPaper
 import com.bradania.zotero.ai.PaperCardPrerequisite
-import com.bradania.zotero.ai.PaperCardTable
 import com.bradania.zotero.ai.PaperCardTableDialog
 import com.bradania.zotero.ai.PaperCardTableLink
 import com.bradania.zotero.ai.PaperCardTableRow
 import com.bradania.zotero.ai.PaperCardZoteroButton
-import com.bradania.zotero.ai.paperCardShelf
 import com.bradania.zotero.export.PaperBatch
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reader.NoteSource
@@ -76,7 +76,7 @@ fun PaperBatchDialog(model: LibraryModel, kind: PaperBatchKind, onDismiss: () ->
             PaperBatchLaunch.documents(model, if (model.selectedFolder != null) PaperBatchScope.COLLECTION else PaperBatchScope.ALL)
         }
         PaperCardTableDialog(
-            loadRows = { PaperCardTable.rows(model.paperCardPapers(docs), paperCardShelf(context)) },
+            load = { paperBatchCardRows(model, docs, context) },
             onOpen = openCard,
             onDismiss = onDismiss,
         )
@@ -127,7 +127,7 @@ fun PaperBatchDialog(model: LibraryModel, kind: PaperBatchKind, onDismiss: () ->
     // or the store revision change. For figures and sections it never assigns, so the count stays
     // 0 and the card link stays hidden.
     val cardCount by produceState(initialValue = 0, cardDocs, outcome, revision) {
-        if (showPaperRows) value = withContext(Dispatchers.IO) { loadCardRows(model, cardDocs, context) }
+        if (showPaperRows) value = withContext(Dispatchers.IO) { paperBatchCount(model, cardDocs, context) }
     }
 
     val view = LocalView.current
@@ -143,7 +143,7 @@ fun PaperBatchDialog(model: LibraryModel, kind: PaperBatchKind, onDismiss: () ->
             // Set before launching, so a second tap before the next recomposition finds shared
             // already true and starts nothing.
             shared.value = true
-            scope.launch { shareCards(done, shared, context) }
+            scope.launch { paperBatchShare(done, shared, context) }
         }
     }
     // Keyed on whether a run is active rather than on the progress value, so the effect restarts
@@ -319,7 +319,7 @@ fun PaperBatchDialog(model: LibraryModel, kind: PaperBatchKind, onDismiss: () ->
                                 PaperCardTableLink(cardCount) {
                                     // The rows come from the documents of the currently picked
                                     // scope, the same ones the card count was loaded for.
-                                    cardLoader.value = { PaperCardTable.rows(model.paperCardPapers(cardDocs), paperCardShelf(context)) }
+                                    cardLoader.value = { paperBatchCardRows(model, cardDocs, context) }
                                 }
                             }
                         }
@@ -329,7 +329,7 @@ fun PaperBatchDialog(model: LibraryModel, kind: PaperBatchKind, onDismiss: () ->
         },
     )
     // The card table opened from one of the links above.
-    cardLoader.value?.let { loadRows -> PaperCardTableDialog(loadRows, openCard, sources = true, onDismiss = { cardLoader.value = null }) }
+    cardLoader.value?.let { loadRows -> PaperCardTableDialog(loadRows, openCard, back = true, onDismiss = { cardLoader.value = null }) }
 }
 
 /** A section header: a primary-tinted label with a small top padding. */
@@ -355,12 +355,12 @@ fun openPaperCardPage(model: LibraryModel, row: PaperCardTableRow, page: Int, qu
     // The document id takes precedence when present; the file id is still passed as the second
     // argument either way.
     val fileId = row.documentId ?: row.fileId
-    val source = NoteSource(fileId, page, row.fileId, libraryId = row.groupId)
-    // A blank quote is passed as a null anchor. When the reveal callback gets null, the library
-    // status shows the missing-source text instead.
+    val source = NoteSource(fileId, page, row.fileId, groupId = row.groupId)
+    // A blank quote is passed as null. When the failure callback gets null, the library status
+    // shows the missing-source text instead.
     ThemeReveals.open(
-        source, anchorHint = quote?.takeIf { it.isNotBlank() }, via = Analytics.OpenVia.PAPER_CARD,
-        reveal = { s -> model.status = s ?: model.appContext.getString(R.string.themes_source_missing) },
+        source, quote = quote?.takeIf { it.isNotBlank() }, via = Analytics.OpenVia.PAPER_CARD,
+        onFailed = { s -> model.status = s ?: model.appContext.getString(R.string.themes_source_missing) },
     )
 }
 
@@ -369,3 +369,28 @@ fun openPaperCardPage(model: LibraryModel, row: PaperCardTableRow, page: Int, qu
  * single ellipsis line.
  */
 private const val FAILED_SHOWN: Int = 5
+
+/** The card table rows of a finished card run. */
+@Suppress("UNCHECKED_CAST")
+private suspend fun cardRowsOf(outcome: PaperBatch.Outcome<*>): List<PaperCardTableRow> =
+    // Only the card kind reaches here, and its batch produces carded papers.
+    paperBatchRows(outcome as PaperBatch.Outcome<CardedPaper>)
+
+// The dialog's button labels, one per slot.
+@Composable
+private fun RowScope.HideLabel() = ComposableSingletonsPaperBatchDialogKt.lambda1024624185(this)
+
+@Composable
+private fun RowScope.CloseLabel() = ComposableSingletonsPaperBatchDialogKt.lambda462470852(this)
+
+@Composable
+private fun RowScope.CancelLabel() = ComposableSingletonsPaperBatchDialogKt.lambdaMinus1673412350(this)
+
+@Composable
+private fun RowScope.ShareLabel() = ComposableSingletonsPaperBatchDialogKt.lambdaMinus90935995(this)
+
+@Composable
+private fun RowScope.ShareCardsLabel() = ComposableSingletonsPaperBatchDialogKt.lambda1026277001(this)
+
+@Composable
+private fun RowScope.DismissLabel() = ComposableSingletonsPaperBatchDialogKt.lambda1656887449(this)

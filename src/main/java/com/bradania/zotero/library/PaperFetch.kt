@@ -82,7 +82,7 @@ object PaperFetch {
         client: ZoteroClient,
         context: Context,
         doc: ZoteroClient.RemoteDocument,
-        groupId: String = doc.groupId,
+        groupId: String? = doc.groupId,
         onDownload: () -> Unit = {},
     ): Outcome {
         val fileId = doc.fileId
@@ -90,7 +90,7 @@ object PaperFetch {
             gate(
                 hasPdf = fileId != null,
                 cached = fileId != null && client.cachedFilePath(fileId).exists(),
-                missingFromStorage = doc.isPdfMissingFromStorage(),
+                missingFromStorage = doc.isPdfMissingFromStorage,
                 allowsFirstPaper = { FirstPaperAllowance.allows(context, doc.id) },
                 require = { Paywall.require(Paywall.fetchGate()) },
                 linkedWithoutBase =

@@ -53,10 +53,10 @@ object PdfAttachmentChoice {
         val linked = entry.source == FileSource.LINKED
         return doc.copy(
             fileId = entry.fileId,
-            md5 = entry.filehash.ifEmpty { null },
+            filehash = entry.filehash.ifEmpty { null },
             linkMode = if (linked) "linked_file" else null,
             linkedPath = entry.linkedPath?.takeIf { linked },
-            mtime = entry.mtime
+            fileMtime = entry.mtime
         )
     }
 
@@ -107,12 +107,12 @@ object PdfAttachmentChoice {
     fun alternate(doc: ZoteroClient.RemoteDocument, attachment: ZoteroClient.ItemResponse) =
         doc.copy(
             fileId = attachment.key,
-            md5 = attachment.md5,
-            filename = attachment.filename,
+            filehash = attachment.md5,
+            fileName = attachment.filename,
             linkMode = attachment.linkMode,
             linkedPath = attachment.path?.takeIf { attachment.isLinkedPdf },
-            mtime = attachment.mtime,
-            hasEnclosure = attachment.hasEnclosure
+            fileMtime = attachment.mtime,
+            inZfs = attachment.hasEnclosure
         )
 
     /**

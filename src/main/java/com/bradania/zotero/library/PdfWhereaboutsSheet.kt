@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.OpenInNew
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -47,6 +48,7 @@ import kotlinx.coroutines.launch
  * or, when it has a guide page, offers a "more" link to that page. [canOpenLocal] decides which
  * rows are listed ([PdfWhereaboutsRequest.rows]).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PdfWhereaboutsSheet(
   request: PdfWhereaboutsRequest,
@@ -164,6 +166,7 @@ fun PdfWhereaboutsSheet(
  * Counts the choice, hides the sheet, then hands the caller the answer. Dropped if the tally
  * already has an answer.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 private fun answer(
   tally: Analytics.OpenGuideTally,
   scope: CoroutineScope,

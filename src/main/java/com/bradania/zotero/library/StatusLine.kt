@@ -8,7 +8,7 @@ internal class StatusLine(
     val text: String,
     val fix: FileSyncFix? = null,
     val doc: ZoteroClient.RemoteDocument? = null,
-    val retry: ((String) -> Unit)? = null,
+    val retry: ((String?) -> Unit)? = null,
     /** Whether the line is a hint. */
     val hint: Boolean = false,
     /** A second fix offered alongside [fix]. */

@@ -57,10 +57,10 @@ fun TrialTryCardBanner(
     // A null card means nothing is due, so the banner returns before any effect or callback is set
     // up. Onboarding counts as done only when the terms were accepted too.
     val card = TrialTryCard.card(
-        onboardingDone = AppPrefs.onboardingDone && AppPrefs.termsAccepted,
-        isTrialActive = BillingStore.entitlements.state is Entitlements.State.TrialActive,
-        isCompactWidth = isCompactReaderWidth(),
-        now = firstStepsDisplayNow(model),
+        welcomeIsBehind = AppPrefs.onboardingDone && AppPrefs.termsAccepted,
+        trialActive = BillingStore.entitlements.state is Entitlements.State.TrialActive,
+        compactWidth = isCompactReaderWidth(),
+        firstStepsCard = firstStepsDisplayNow(model),
     ) ?: return
 
     // Keyed on Unit, this runs once each time the banner enters composition, not on every

@@ -30,9 +30,9 @@ object TrialTryCardProbe {
     @Composable
     fun Show(onClose: () -> Unit) {
         val variants = listOf(
-            TrialTryCard.Card(connected = true, speaks = true),
-            TrialTryCard.Card(connected = true, speaks = false),
-            TrialTryCard.Card(connected = false, speaks = true),
+            TrialTryCard.Card(showsInk = true, showsSplit = true),
+            TrialTryCard.Card(showsInk = true, showsSplit = false),
+            TrialTryCard.Card(showsInk = false, showsSplit = true),
         )
         // usePlatformDefaultWidth = false lets the Surface below fill the whole window instead of
         // the platform's default dialog width.
@@ -60,8 +60,8 @@ object TrialTryCardProbe {
                         // recomposition passes the same lambda instance.
                         TrialTryCardView(
                             card = card,
-                            onSelect = remember { {} },
-                            onOpenDetails = remember { {} },
+                            onInk = remember { {} },
+                            onSplit = remember { {} },
                             onDismiss = remember { {} },
                         )
                     }

@@ -170,7 +170,7 @@ object WebDavLibraryNotice {
             accountId = accountId,
             scope = scope,
             store = WebDavLibraryNotice.store(context),
-            isSetUp = { WebDavAccounts.state(context, accountId).isSetUp() },
+            isSetUp = { WebDavAccounts.state(context, accountId).isSetUp },
             revision = { WebDavAccounts.setupRevision },
         )
 

@@ -87,8 +87,6 @@ object CitedPaper {
                     // Marks the WebDAV hint as shown only when this failure actually carries it.
                     if (notice.webDavHint) WebDavHint.shown()
                     val message = notice.sentence.text(appContext)
-                    // The sheet is built with reading mode hidden, even when the structured
-                    // request would offer it.
                     Fetch.Failed(
                         message = message,
                         fix = notice.fix,
@@ -96,7 +94,7 @@ object CitedPaper {
                         alsoFix = notice.alsoFix,
                         sheet = PdfWhereaboutsRequest.of(
                             outcome, facts, notice, doc.title, message,
-                        )?.copy(showReadingMode = false),
+                        ),
                     )
                 } else {
                     // Only reached when no notice matched the outcome; the cast reads it as

@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.bradania.zotero.companion.ManuscriptFormat
@@ -32,6 +33,10 @@ private const val SHELF_EDGE_NOTICE_MS = 3500L
 
 // Below this viewport width the reader uses the compact single-pane layout.
 private val COMPACT_PANE_WIDTH = 640.dp
+
+/** Whether the window is narrower than [COMPACT_PANE_WIDTH], where the reader shows one pane. */
+@Composable
+fun isCompactReaderWidth(): Boolean = LocalConfiguration.current.screenWidthDp.dp < COMPACT_PANE_WIDTH
 
 // Minimum width a reading slot needs before the split is allowed.
 private val READING_SLOT_MIN_WIDTH = 720.dp
