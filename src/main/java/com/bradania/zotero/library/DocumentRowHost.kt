@@ -98,12 +98,14 @@ private fun pdfOpenCallback(
     onOpenPdf(descriptor, file, sync, DEFAULT_ANNOTATION_MODE, PaperMeta(doc))
 }
 
-/** A tap on the row: fetch the paper and open it. */
+/** A tap on the row: while selecting, it marks or unmarks the paper; otherwise it fetches and opens it. */
 private fun openPdfAction(
     model: LibraryModel,
     doc: ZoteroClient.RemoteDocument,
     onOpenPdf: (ParcelFileDescriptor, File, ZoteroSyncContext, Int, PaperMeta) -> Unit,
-): () -> Unit = { model.transfer.open(doc, pdfOpenCallback(onOpenPdf, doc)) }
+): () -> Unit = {
+    if (model.selectionMode) model.toggleSelected(doc) else model.transfer.open(doc, pdfOpenCallback(onOpenPdf, doc))
+}
 
 /** The menu's "open in the right pane": fetch the paper and hand it to [onOpenPdfRight]. */
 private fun openRightPdfAction(
