@@ -458,7 +458,11 @@ private fun LibraryBanners(
     TrialTryCardBanner(
         model,
         onOpenPaper = { doc, request -> openArmed(doc, request::ask) },
-        onOpenSample = onOpenSample,
+        // The sample's file is the caller's, so the request is armed for whatever opens next.
+        onOpenSample = { request ->
+            request.askNext()
+            onOpenSample(request)
+        },
     )
     val accountId = AccountStore.activeId
     if (WebDavLibraryNotice.shows(model.webDavOnlyFacts, accountId, model.webDavReady, model.webDavNoticeDismissed)) {
