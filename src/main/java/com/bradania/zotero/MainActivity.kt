@@ -73,6 +73,7 @@ import com.bradania.zotero.help.WhatsNewDialog
 import com.bradania.zotero.keys.Chord
 import com.bradania.zotero.keys.KeyCatcherView
 import com.bradania.zotero.keys.KeyDispatcher
+import com.bradania.zotero.library.LibraryScreen
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Observability
 import com.bradania.zotero.onboarding.OnboardingExit
@@ -416,6 +417,25 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onSample = { coroutines.launch { activity.openSample(box, compactWindow, reader) } },
                 onSignIn = { showLibrary.value = true },
                 onOwnPdf = { pickPdf.launch(arrayOf("application/pdf")) },
+            )
+            showLibrary.value -> LibraryScreen(
+                onOpenPaper = { paper, via ->
+                    showLibrary.value = false
+                    coroutines.launch { openPaper(box, activity, compactWindow, reader, paper, via) }
+                },
+                onOpenSample = { request ->
+                    showLibrary.value = false
+                    coroutines.launch {
+                        if (request == null) {
+                            openSampleFromPanel(activity, box, compactWindow, reader)
+                        } else {
+                            openRequestedSample(request, activity, box, compactWindow, reader)
+                        }
+                    }
+                },
+                onClose = { showLibrary.value = false },
+                onOpenSettings = { showSettings.value = true },
+                onResume = reader.value?.let { { showLibrary.value = false } },
             )
             open != null -> ReaderScreen(
                 open,

@@ -8,7 +8,7 @@ import com.bradania.zotero.reader.ReaderWorkspace
 import java.util.concurrent.CancellationException
 
 /** Opens the sample; when it is not opened or opening fails, drops the request. */
-private suspend fun openRequestedSample(
+internal suspend fun openRequestedSample(
     request: NextOpenRequest,
     activity: MainActivity,
     scope: BoxScope,

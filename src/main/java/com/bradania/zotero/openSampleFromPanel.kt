@@ -8,7 +8,7 @@ import com.bradania.zotero.reader.ReaderWorkspace
 /**
  * Same call as openSampleFromWorkspace; keep both in step if openSample's arguments change.
  */
-private suspend fun openSampleFromPanel(
+internal suspend fun openSampleFromPanel(
     activity: MainActivity,
     scope: BoxScope,
     compactWindow: State<Boolean>,
