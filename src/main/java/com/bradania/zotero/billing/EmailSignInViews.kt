@@ -298,7 +298,7 @@ internal fun EmailCarryRow() {
         title = stringResource(R.string.purchase_settings_carry_title),
         description = editionStringResource(R.string.purchase_settings_carry_footer),
         action = stringResource(R.string.email_sign_in_code_confirm),
-        onAction = openEmailSignIn,
+        onClick = openEmailSignIn,
     )
 }
 

@@ -84,7 +84,7 @@ fun PurchaseSection() {
         ActionRow(
             stringResource(R.string.purchase_settings_open),
             stringResource(R.string.purchase_settings_open_detail),
-            actionLabel = stringResource(R.string.purchase_settings_open_action),
+            action = stringResource(R.string.purchase_settings_open_action),
             onClick = { Paywall.present(PaywallContext.SETTINGS, Analytics.PaywallGate.SETTINGS) },
         )
     }
@@ -93,7 +93,7 @@ fun PurchaseSection() {
     ActionRow(
         stringResource(R.string.purchase_restore),
         stringResource(R.string.purchase_restore_footer),
-        actionLabel = stringResource(R.string.purchase_restore_action),
+        action = stringResource(R.string.purchase_restore_action),
         enabled = BillingStore.busy == null,
         onClick = { scope.launch { BillingStore.restore() } },
     )
@@ -130,13 +130,13 @@ private fun FirstPaperAllowanceDebugRow() {
         spent.value = FirstPaperAllowance.fetchedDocumentIds(context)
     }
     ActionRow(
-        headline = "First free paper (DEBUG)",
-        detail = when (spent.value.size) {
+        title = "First free paper (DEBUG)",
+        description = when (spent.value.size) {
             // Any non-zero count is shown against an allowance of one.
             0 -> "Unused — the next paper opens without the offer"
             else -> "Spent ${spent.value.size}/1"
         },
-        actionLabel = "Reset",
+        action = "Reset",
         enabled = spent.value.isNotEmpty(),
         onClick = {
             FirstPaperAllowance.reset(context)

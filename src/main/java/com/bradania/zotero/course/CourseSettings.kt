@@ -45,7 +45,7 @@ fun CourseSettingsSection() {
         CourseField.entries.forEach { add(it to courseFieldLabel(it)) }
     }
     ChoiceRow(
-        label = stringResource(R.string.course_settings_field),
+        title = stringResource(R.string.course_settings_field),
         footer = stringResource(R.string.course_settings_footer),
         options = options,
         selected = field,

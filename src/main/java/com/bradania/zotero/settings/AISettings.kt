@@ -47,7 +47,7 @@ import com.bradania.zotero.ui.appLocale
 fun AISettings(fromReadingMode: Boolean = false, paper: OpenPaper? = null, onTurnedOn: (() -> Unit)? = null) {
     val own = OwnKey.live ?: return
     own.revision // read so that a revision change recomposes
-    if (!own.isOffered()) return
+    if (!own.isOffered) return
     val context = LocalContext.current
     val lang = appLocale()
     // Keyed on context so the setup model always gets the same reader; the clipboard is read only
@@ -133,7 +133,7 @@ fun AISettings(fromReadingMode: Boolean = false, paper: OpenPaper? = null, onTur
 fun AISettingsLinkRow(onOpen: () -> Unit) {
     val own = OwnKey.live ?: return
     own.revision // read so that a revision change recomposes
-    if (!own.isOffered()) return
+    if (!own.isOffered) return
     val pairedHost by TranslationHostClient.instance.paired.collectAsState()
     val value = stringResource(
         when {

@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
  * Nothing is shown while [client] or [session] is missing.
  */
 @Composable
-fun AccountSection(
+internal fun AccountSection(
     client: ZoteroClient?,
     session: AccountSession?,
     onLibraryAction: ((LibraryAction) -> Unit)?,
@@ -153,23 +153,23 @@ fun AccountSection(
         // Branches on the client's sign-in state, not on whether an active account exists.
         signedIn -> {
             ActionRow(
-                label = stringResource(R.string.account_add),
-                detail = stringResource(R.string.account_add_detail),
-                trailing = stringResource(R.string.account_add_action),
+                title = stringResource(R.string.account_add),
+                description = stringResource(R.string.account_add_detail),
+                action = stringResource(R.string.account_add_action),
                 onClick = { session.addAccount() },
             )
             // Sign-out of the active account, behind the confirmation dialog.
             ActionRow(
-                label = stringResource(R.string.settings_sign_out),
-                detail = stringResource(R.string.account_sign_out_vs_remove_footer),
-                trailing = stringResource(R.string.settings_sign_out),
+                title = stringResource(R.string.settings_sign_out),
+                description = stringResource(R.string.account_sign_out_vs_remove_footer),
+                action = stringResource(R.string.settings_sign_out),
                 onClick = { signOutScope = "" },
             )
         }
         else -> ActionRow(
-            label = stringResource(R.string.library_sign_in),
-            detail = stringResource(R.string.library_signed_out_blurb),
-            trailing = stringResource(R.string.library_sign_in),
+            title = stringResource(R.string.library_sign_in),
+            description = stringResource(R.string.library_signed_out_blurb),
+            action = stringResource(R.string.library_sign_in),
             enabled = onLibraryAction != null,
             onClick = { onLibraryAction?.invoke(LibraryAction.SignIn(Analytics.SignInOrigin.ACCOUNT)) },
         )
@@ -208,7 +208,7 @@ fun AccountSection(
                     TextButton(
                         onClick = {
                             signOutScope = null
-                            scopeId?.let { session.signOut(it, signOutOfBradania = false) }
+                            scopeId?.let { session.signOut(it, deleteData = false) }
                         },
                     ) { Text(stringResource(R.string.account_sign_out_confirm_action)) }
                     // Disabled until the unsent count has loaded, so the warning is shown before
@@ -216,7 +216,7 @@ fun AccountSection(
                     TextButton(
                         onClick = {
                             signOutScope = null
-                            scopeId?.let { session.signOut(it, signOutOfBradania = true) }
+                            scopeId?.let { session.signOut(it, deleteData = true) }
                         },
                         enabled = unsent != null,
                     ) { Text(stringResource(R.string.account_sign_out_bradania_confirm_action)) }

@@ -38,7 +38,7 @@ fun HandwritingSearchSection() {
     ToggleRow(
         title = stringResource(R.string.settings_handwriting_search_toggle),
         footer = stringResource(R.string.settings_handwriting_search_footer),
-        value = AppPrefs.handwritingSearchEnabled,
+        checked = AppPrefs.handwritingSearchEnabled,
     ) { HandwritingSearch.setEnabled(context, it) }
 
     // The handwriting page count is read off-thread; a failed read counts as zero.

@@ -118,7 +118,7 @@ private fun QuickSetupSteps(settings: OwnKeySettings, model: OwnKeySetupModel) {
             // its shown name, so onSelect gets the id.
             QuickStep.COMPANY -> MenuRow(
                 label = stringResource(
-                    if (settings.isMainland()) R.string.ai_easy_company_mainland
+                    if (settings.isMainland) R.string.ai_easy_company_mainland
                     else R.string.ai_own_key_provider,
                 ),
                 value = provider?.let { companyName(model, it) }

@@ -21,15 +21,15 @@ internal fun PageColorRow() {
         readable = stringResource(R.string.settings_page_color_readable),
         ok = stringResource(R.string.common_ok),
         cancel = stringResource(R.string.settings_cancel),
-        nameOf = nameOf(),
+        name = nameOf(),
     )
     // The picker reads the stored colour from AppPrefs and writes every change straight back
     // through updatePageColor.
     PageColorPicker(
         current = AppPrefs.pageColor,
         words = words,
-        supportsUnderlines = true,
-        onChange = AppPrefs::updatePageColor,
+        touch = true,
+        onChoose = AppPrefs::updatePageColor,
     )
 }
 

@@ -254,7 +254,7 @@ fun WatchedFolderSection() {
             title = title,
             footer = footer,
             options = options,
-            current = current,
+            selected = current,
             onSelect = { mode -> onWatchFolderModeChanged(scope, context, mode) },
         )
     }

@@ -46,7 +46,7 @@ fun RemoteTranslationAwaySettings() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var readiness by remember {
-        // Computed once when this section enters composition, with no heard time, so heardRecently
+        // Computed once when this section enters composition, with no heard time, so pcAwakeRecently
         // starts false. Only the toggle and the check button re-evaluate it afterwards.
         mutableStateOf(RemoteTranslationReadiness.evaluate(factsNow(context)))
     }
@@ -142,7 +142,7 @@ fun RemoteTranslationAwaySettings() {
                         state?.receipt
                     }
                     // A missing receipt or a non-positive time keeps the previous lastHeardAt.
-                    // Readiness is still re-evaluated, so heardRecently can lapse once the old
+                    // Readiness is still re-evaluated, so pcAwakeRecently can lapse once the old
                     // time is more than 15 minutes in the past.
                     if (receipt != null && receipt.at > 0L) lastHeardAt = receipt.at
                     readiness = RemoteTranslationReadiness.evaluate(factsNow(context, lastHeardAt))
@@ -159,21 +159,21 @@ private fun factsNow(
     context: Context,
     heardAt: Long? = null,
 ): RemoteTranslationReadiness.Facts {
-    val paired = TranslationHostClient.getInstance().paired.value != null
+    val paired = TranslationHostClient.instance.paired.value != null
     // Starts from ready() and overrides the fields listed here; any other field keeps its ready()
-    // value. residentOn is always false from this screen.
+    // value. residentEnabled is always false from this screen.
     return RemoteTranslationReadiness.ready().copy(
-        hasSelectedLanguage = TranslationTarget.selected != null,
+        languageSelected = TranslationTarget.selected != null,
         route = TranslationTarget.route,
-        modelReady = TranslationModelStore.ready(context),
-        hostPaired = paired,
-        hostUsable = TranslationHostClient.getInstance().isUsable(),
+        canTranslateHere = TranslationModelStore.ready(context),
+        paired = paired,
+        pairedHostReachable = TranslationHostClient.instance.isUsable(),
         signedIn = AccountStore.activeId != null,
-        consent = AppPrefs.translationShareUploadConsent == true,
+        storageConsentGiven = AppPrefs.translationShareUploadConsent == true,
         online = isOnline(context),
-        heardRecently = paired && heardAt != null &&
+        pcAwakeRecently = paired && heardAt != null &&
             System.currentTimeMillis() - heardAt < 15 * 60 * 1000L,
-        residentOn = false,
+        residentEnabled = false,
         takesModelWork = TranslationTarget.selected?.let(TranslationTarget::takesModelWork) == true,
     )
 }

@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,6 +53,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
@@ -347,14 +350,14 @@ fun ShortcutRecorderDialog(recorder: ShortcutRecorder) {
 		// the dialog closes, so it cannot stay set afterwards.
 		DisposableEffect(Unit) {
 			KeyBindings.recording = true
-			onDispose { KeyBindings.recording = false }
+			RecordingDisposable()
 		}
 		// Requested after the first composition, so the bordered box below holds focus and key
 		// events reach this Surface's preview handler without a tap.
-		LaunchedEffect(Unit) { focusRequester.requestFocus() }
+		LaunchedEffect(Unit) { requestRecorderFocus(focusRequester) }
 		// Kept stable per recorder; onPreviewKeyEvent passes on recorder.onKey's result, and true
 		// consumes the event before the focused box sees it.
-		val onKey = remember(recorder) { { event: KeyEvent -> recorder.onKey(event) } }
+		val onKey = remember(recorder) { RecorderKeyHandler(recorder) }
 		Surface(
 			shape = MaterialTheme.shapes.large,
 			tonalElevation = 2.dp,
@@ -414,13 +417,13 @@ fun ShortcutRecorderDialog(recorder: ShortcutRecorder) {
 					// Offered only when the heard chord is taken by another
 					// action.
 					if (recorder.problem is ShortcutRecorder.Problem.Taken) {
-						// confirmTake is reachable only while the problem is Taken, so a chord
+						// Reassigning is reachable only while the problem is Taken, so a chord
 						// with no conflict or a reserved one offers only Cancel.
-						TextButton(onClick = recorder::confirmTake) {
+						TextButton(onClick = ReassignShortcut(recorder)) {
 							Text(stringResource(R.string.keys_record_take))
 						}
 					}
-					TextButton(onClick = recorder::cancel) { Text(stringResource(R.string.generic_cancel)) }
+					TextButton(onClick = CancelShortcut(recorder)) { Text(stringResource(R.string.generic_cancel)) }
 				}
 			}
 		}
@@ -435,4 +438,46 @@ private fun ProblemText(text: String) {
 		style = MaterialTheme.typography.bodyMedium,
 		color = MaterialTheme.colorScheme.error,
 	)
+}
+
+/**
+ * Callback form of cancel; it finishes without storing any change.
+ */
+private class CancelShortcut(private val receiver: ShortcutRecorder) : () -> Unit {
+	override fun invoke() {
+		receiver.cancel()
+	}
+}
+
+/**
+ * Callback form of reassign; it does nothing unless a Taken conflict is parked.
+ */
+private class ReassignShortcut(private val receiver: ShortcutRecorder) : () -> Unit {
+	override fun invoke() {
+		receiver.reassign()
+	}
+}
+
+/**
+ * Route a Compose [KeyEvent] into the recorder; a key press is passed as 0, anything else as 1.
+ */
+private class RecorderKeyHandler(private val recorder: ShortcutRecorder) : (KeyEvent) -> Boolean {
+	/**
+	 * Every event counts as consumed, since onKey always returns true; key-up arrives as 1 and is
+	 * swallowed unrecorded.
+	 */
+	override fun invoke(event: KeyEvent): Boolean = recorder.onKey(
+		event.nativeKeyEvent.keyCode,
+		event.nativeKeyEvent.metaState,
+		if (event.type != KeyEventType.KeyDown) 1 else 0,
+	)
+}
+
+private class RecordingDisposable : DisposableEffectResult {
+	/**
+	 * Runs when the effect leaves composition, so the flag is cleared however recording ends.
+	 */
+	override fun dispose() {
+		KeyBindings.recording = false
+	}
 }

@@ -20,7 +20,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import com.bradania.zotero.R
 import com.bradania.zotero.sync.TransferNotifications
 import kotlinx.coroutines.delay
@@ -103,8 +102,8 @@ fun TransferNotificationSettingsSection() {
             val buttonLabel = stringResource(R.string.settings_download_notify_allow)
             ActionRow(
                 title = label,
-                subtitle = subtitle,
-                buttonLabel = buttonLabel,
+                description = subtitle,
+                action = buttonLabel,
                 onClick = {
                     TransferNotifications.markAsked(context)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -120,8 +119,8 @@ fun TransferNotificationSettingsSection() {
             val buttonLabel = stringResource(R.string.settings_download_notify_open_settings)
             ActionRow(
                 title = label,
-                subtitle = subtitle,
-                buttonLabel = buttonLabel,
+                description = subtitle,
+                action = buttonLabel,
                 onClick = { TransferNotifications.openSettings(context) },
             )
         }
@@ -161,8 +160,8 @@ fun TransferNotificationSettingsSection() {
         val scope = androidx.compose.runtime.rememberCoroutineScope()
         ActionRow(
             title = stringResource(R.string.settings_download_notify_test),
-            subtitle = stringResource(R.string.settings_download_notify_test_hint),
-            buttonLabel = stringResource(R.string.settings_download_notify_test_button),
+            description = stringResource(R.string.settings_download_notify_test_hint),
+            action = stringResource(R.string.settings_download_notify_test_button),
             onClick = {
                 scope.launch {
                     // The scope from rememberCoroutineScope is cancelled when this section leaves
@@ -173,11 +172,11 @@ fun TransferNotificationSettingsSection() {
                     // because it runs after the delay.
                     val appContext = context.applicationContext
                     TransferNotifications.postCompletion(
-                        ctx = appContext,
+                        context = appContext,
                         kind = TransferNotifications.Kind.DOWNLOAD,
-                        success = true,
+                        succeeded = true,
                         title = appContext.getString(R.string.notif_download_done_title),
-                        message = appContext.getString(R.string.library_bulk_download_done, 1),
+                        body = appContext.getString(R.string.library_bulk_download_done, 1),
                     )
                 }
             },

@@ -229,14 +229,7 @@ private fun pairWith(
         try {
             // The pairing call runs on the IO dispatcher; state updates resume on the caller's
             // dispatcher.
-            withContext(Dispatchers.IO) {
-                client.pairWithOffer(
-                    serviceName = offer.label,
-                    baseUrl = offer.baseUrl,
-                    staticPublicKey = offer.staticPublicKey,
-                    fingerprints = offer.fingerprints,
-                )
-            }
+            withContext(Dispatchers.IO, pairWith(client, offer))
         } catch (e: TranslationHostClient.WindowClosed) {
             error.value = R.string.reader_translation_host_error_window
         } catch (e: Exception) {

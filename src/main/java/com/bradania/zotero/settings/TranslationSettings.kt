@@ -251,7 +251,7 @@ private fun TranslationSpeedRows() {
             TextButton(
                 onClick = {
                     TranslationEngineGuard.retry()
-                    TranslationSpeed.startMeasuring(context, force = true)
+                    TranslationSpeed.startMeasuring(context, retryAll = true)
                 },
             ) { Text(stringResource(R.string.settings_translation_engine_retry)) }
         }

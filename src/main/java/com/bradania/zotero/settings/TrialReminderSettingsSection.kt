@@ -21,7 +21,7 @@ fun TrialReminderSettingsSection() {
     // LocalContext.current cannot be read.
     val ctx = LocalContext.current
     ToggleRow(
-        label = stringResource(R.string.trial_reminder_settings_toggle),
+        title = stringResource(R.string.trial_reminder_settings_toggle),
         footer = stringResource(
             if (state is Entitlements.State.TrialActive) R.string.trial_reminder_settings_footer_trial
             else R.string.trial_reminder_settings_footer

@@ -1,5 +1,7 @@
 package com.bradania.zotero.settings
 
+import android.content.Context
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -200,4 +202,12 @@ private val derivedStores = listOf(
         sizeBytes = { OcrStore.forActiveAccount(it).totalSize() },
         clear = { OcrStore.forActiveAccount(it).removeAll() },
     ),
+)
+
+/** One on-device derived store: its row's [title] and [detail] (taking the size), how to weigh it and to clear it. */
+private class DerivedStore(
+    @StringRes val title: Int,
+    @StringRes val detail: Int,
+    val sizeBytes: (Context) -> Long,
+    val clear: (Context) -> Unit,
 )

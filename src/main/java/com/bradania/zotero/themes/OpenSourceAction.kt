@@ -10,7 +10,7 @@ import com.bradania.zotero.similar.ThemeSuggestionsModel
 internal suspend fun openSource(
     context: Context,
     found: ThemeSuggestionsModel.Found<Paper>,
-    onOpenSource: (NoteSource, String?) -> Unit,
+    onOpenSource: (NoteSource, String) -> Unit,
 ) {
     // The cited paper is resolved first so the source is built from it; the suggestion text goes
     // along as the quote.

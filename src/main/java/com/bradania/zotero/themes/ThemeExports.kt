@@ -80,7 +80,7 @@ object ThemeExports {
     // Without a clipboard service nothing is copied and no export is recorded.
     val clipboard = context.getSystemService(ClipboardManager::class.java) ?: return false
     clipboard.setPrimaryClip(ClipData.newPlainText("Bradania", markdown))
-    Analytics.exportCompleted(Analytics.ExportKind.THEME_MARKDOWN, succeeded = true)
+    Analytics.exportCompleted(Analytics.ExportKind.THEME_MARKDOWN, copied = true)
     return true
   }
 

@@ -1,6 +1,7 @@
 package com.bradania.zotero.themes
 
 import android.content.Context
+import androidx.annotation.StringRes
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -236,15 +237,15 @@ class ThemeHost(
             }
 
             val result = ThemeZoteroSyncGate.shared.look(
-                fileName = theme.fileName,
-                accountId = accountId,
-                onFailure = { e, threshold ->
+                theme = theme.fileName,
+                account = accountId,
+                failed = { e, threshold ->
                     DiagnosticLog.record(
                         "zotero-note",
                         "theme check failed ($threshold): ${e.javaClass.simpleName}",
                     )
                 },
-                work = {
+                check = {
                     val sync = ThemeExports.zoteroSync(context, store, theme, accountId)
                     sync.check()
                 },
@@ -359,8 +360,47 @@ class ThemeHost(
         val outline = store.document?.outline ?: return false
         val block = outline.block(id) ?: return false
         val source = block.source ?: return false
-        // A block with no quote passes its comment instead.
-        onOpenSource(source, block.quote ?: block.comment)
+        // A block with no quote passes its comment instead, and one with neither an empty text.
+        onOpenSource(source, block.quote ?: block.comment ?: "")
         return true
     }
+}
+
+/** The notice for what a send or check of a theme note did; null where nothing is worth saying. */
+@StringRes
+private fun zoteroMessage(result: ThemeZoteroSend.Result): Int? = when (result) {
+    ThemeZoteroSend.Result.CREATED, ThemeZoteroSend.Result.UPDATED -> R.string.reader_send_notes_done
+    ThemeZoteroSend.Result.CREATED_BESIDE_EDITED -> R.string.themes_zotero_new_note_beside_edited
+    ThemeZoteroSend.Result.UP_TO_DATE -> R.string.themes_zotero_up_to_date
+    ThemeZoteroSend.Result.IMPORTED -> R.string.themes_zotero_imported
+    ThemeZoteroSend.Result.BOTH_EDITED -> R.string.themes_zotero_both_edited
+    ThemeZoteroSend.Result.HELD -> R.string.themes_zotero_held
+    ThemeZoteroSend.Result.REFERENCES_EDITED -> R.string.themes_zotero_references_only
+    ThemeZoteroSend.Result.FORGOTTEN, ThemeZoteroSend.Result.NOTHING, ThemeZoteroSend.Result.BUSY -> null
+}
+
+/**
+ * The notices for filing a theme's papers in Zotero: what was tagged or filed under [title],
+ * the libraries (named from [groups]) that refused the write, and any papers that failed.
+ */
+private fun organizeMessages(
+    context: Context,
+    report: ThemeZoteroOrganize.Report,
+    title: String,
+    choice: ThemeZoteroOrganize.Choice,
+    groups: Map<String, String>,
+): List<String> = buildList {
+    if (report.done > 0) {
+        val done = when {
+            choice.tag && choice.collection -> R.string.themes_zotero_organize_tagged_filed
+            choice.tag -> R.string.themes_zotero_organize_tagged
+            else -> R.string.themes_zotero_organize_filed
+        }
+        add(context.getString(done, title))
+    }
+    if (report.forbidden.isNotEmpty()) {
+        val libraries = report.forbidden.keys.joinToString { groups[it] ?: it }
+        add(context.getString(R.string.themes_zotero_organize_forbidden, libraries))
+    }
+    if (report.failed > 0) add(context.getString(R.string.themes_zotero_organize_failed))
 }

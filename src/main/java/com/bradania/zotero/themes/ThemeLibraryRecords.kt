@@ -65,7 +65,7 @@ object ThemeLibraryRecords {
                 live.doi,
                 null,
             )
-            out += CitedPaper(id, live.title, live.fileId, facts = facts)
+            out += CitedPaper(id, live.title, live.fileId, metadata = facts)
         }
         return out
     }

@@ -44,13 +44,13 @@ object ThemeMarginStampsOnOpen {
         paper: ThemeMarginStamps.Paper,
         stamps: suspend (Set<Int>) -> Map<Int, List<String>>
     ) {
-        // In the zoteroNotes lambda, return@run ends only that lambda, so with no signed-in
+        // In the after lambda, return@run ends only that lambda, so with no signed-in
         // account nothing is re-sent or swept on Zotero.
         ThemeMarginStampsFlow.run(
             StoreThemes(store),
             paper,
             stamps,
-            zoteroNotes = { out ->
+            after = { out ->
                 val account = ThemeZoteroSend.signedInAccountId() ?: return@run
                 val writer = ZoteroThemeNoteWriter(ZoteroClient(context.applicationContext, account))
                 val makerFor: (ResearchThemesStore.Theme) -> ThemeZoteroSend.Maker = { theme ->
@@ -114,7 +114,7 @@ object ThemeMarginStampsOnOpen {
                 )
             }
 
-            override suspend fun themeTexts(): Map<String, String> = store.marginStampThemeTexts()
+            override suspend fun themeTexts(): List<Pair<String, String>> = store.marginStampThemeTexts()
         },
         paper, found, cleaned, account, ledger
     )
@@ -208,22 +208,24 @@ object ThemeMarginStampsOnOpen {
         records = store.zoteroNoteRecords(theme, account),
         marks = object : ThemeMarginStampResend.Marks {
             // The resend mark is kept per theme and per account.
-            override fun get(): ThemeMarginStampResend.Mark = store.marginStampResend(theme, account)
+            override fun get(): ThemeMarginStampResend.Mark? = store.marginStampResend(theme, account)
 
             // It is written back under the same theme and account it was read with.
-            override fun set(mark: ThemeMarginStampResend.Mark) = store.setMarginStampResend(theme, account, mark)
+            override fun set(mark: ThemeMarginStampResend.Mark?) = store.setMarginStampResend(theme, account, mark)
         },
         writer = writer,
         maker = maker,
-        perform = { ThemeExports.zoteroSync(store, theme, account, writer, maker).send() }
+        send = { ThemeExports.zoteroSync(store, theme, account, writer, maker).send() }
     )
 
     /** The store, seen as the flow's [ThemeMarginStampsFlow.Themes]. */
-    private class StoreThemes(private val store: ResearchThemesStore) : ThemeMarginStampsFlow.Themes {
-        override suspend fun texts(): Map<String, String> = store.marginStampTexts()
+    private class StoreThemes(
+        private val store: ResearchThemesStore,
+    ) : ThemeMarginStampsFlow.Themes<ResearchThemesStore.StampCleaned> {
+        override suspend fun texts(): Collection<String> = store.marginStampTexts()
 
         override suspend fun takeOut(
-            clean: (ResearchThemesStore.RepairSub) -> String
+            clean: (String) -> String
         ): List<ResearchThemesStore.StampCleaned> = store.takeOutMarginStamps(clean)
     }
 }

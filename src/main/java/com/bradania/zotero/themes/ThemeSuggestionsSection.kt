@@ -156,7 +156,7 @@ fun ThemeSuggestionsSection(
                     found = found,
                     editable = document.editable,
                     added = found.suggestion.id in model.added,
-                    onOpen = { scope.launch { openSuggestion(context, found, onOpenSource) } },
+                    onOpen = { scope.launch { openSource(context, found, onOpenSource) } },
                     onAdd = { scope.launch { addSuggestion(model, found, context, store) } },
                     onDismiss = { model.dismiss(found.suggestion.id) },
                 )
@@ -219,7 +219,7 @@ fun ThemeSuggestionsSection(
                 IndexingProgress(indexer.progress)
             } else {
                 OutlinedButton(
-                    onClick = { scope.launch { rebuildIndex(model, notes, indexer) } },
+                    onClick = { scope.launch { indexNotes(model, notes, indexer) } },
                     modifier = Modifier.testTag("theme-suggestions-index-now"),
                 ) {
                     Text(stringResource(R.string.similar_index_now))
