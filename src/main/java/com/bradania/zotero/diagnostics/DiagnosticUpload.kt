@@ -38,10 +38,14 @@ object DiagnosticUpload {
 
     private const val ANSWER_BYTES = 64L * 1_024
 
+    /** The system property that points uploads at another server, e.g. a replacement on this machine. */
+    const val BASE_PROPERTY = "bradania.diagnostics.base"
+
     /**
      * trimEnd keeps exactly one slash before the path.
      */
-    val ENDPOINT = "https://upload.example".trimEnd('/') + "/api/diagnostics"
+    val ENDPOINT: String
+        get() = (System.getProperty(BASE_PROPERTY) ?: "https://upload.example").trimEnd('/') + "/api/diagnostics"
 
     /** A receipt has this exact shape; anything else is a broken answer. */
     private val RECEIPT = Regex("R-[2-9A-HJKMNP-TV-Z]{6}")

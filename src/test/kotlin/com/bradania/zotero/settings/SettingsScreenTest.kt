@@ -1,0 +1,143 @@
+package com.bradania.zotero.settings
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.bradania.zotero.R
+import com.bradania.zotero.cite.CitationKeyForm
+import com.bradania.zotero.diagnostics.DiagnosticUpload
+import com.bradania.zotero.observability.DiagnosticLog
+import com.bradania.zotero.stubs.DiagnosticsServer
+import com.bradania.zotero.translation.TranslationStartup
+import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.AccountStore
+import com.bradania.zotero.zotero.ZoteroClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** The settings screen as MainActivity shows it: its sections keep what the rows change; diagnostics. */
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    @Before
+    fun setUp() {
+        // What BradaniaApplication starts before any screen.
+        AppPrefs.init(app)
+        AccountStore.init(app)
+        TranslationStartup.install(app)
+        DiagnosticLog.init(app)
+    }
+
+    /** Shows settings in [controller]'s activity, opened at [category]. */
+    private fun show(controller: ActivityController<ComponentActivity>, category: SettingsCategory? = null) {
+        controller.get().setContent {
+            val selected = remember { mutableStateOf(category) }
+            SettingsScreen(selected, ZoteroClient(app), null, null, onClose = {})
+        }
+    }
+
+    private fun open(category: SettingsCategory) =
+        compose.onNodeWithText(text(category.label)).performClick()
+
+    private fun back() = compose.onNodeWithContentDescription(text(R.string.settings_back)).performClick()
+
+    @Test
+    fun settingsChangedInEachSectionAreKeptAfterRecreating() {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        show(controller)
+        val latex = CitationKeyForm.LATEX.wrap("devlin2019bert")
+        open(SettingsCategory.READER)
+        compose.onNodeWithText(latex).performScrollTo().performClick()
+        back()
+        open(SettingsCategory.TRANSLATION)
+        compose.onNodeWithText(text(R.string.reader_translation_target_off)).performScrollTo().performClick()
+        back()
+        open(SettingsCategory.DATA)
+        compose.onNodeWithText(text(R.string.settings_rename_network)).performScrollTo().performClick()
+
+        controller.recreate()
+        show(controller)
+        open(SettingsCategory.READER)
+        compose.onNodeWithText(latex).performScrollTo().assertIsSelected()
+        back()
+        open(SettingsCategory.TRANSLATION)
+        compose.onNodeWithText(text(R.string.reader_translation_target_off)).performScrollTo().assertIsSelected()
+        back()
+        open(SettingsCategory.DATA)
+        compose.onNodeWithText(text(R.string.settings_rename_network)).performScrollTo().assertIsOff()
+        // The rows wrote through AppPrefs, which is what a later start reads.
+        assertEquals(CitationKeyForm.LATEX, AppPrefs.citationKeyForm)
+        assertEquals("", AppPrefs.readingTranslationTarget)
+        assertFalse(AppPrefs.renameNetworkLookup)
+    }
+
+    @Test
+    fun diagnosticsAreSentWithANoteAndTheBundleShared() {
+        DiagnosticsServer().use { server ->
+            System.setProperty(DiagnosticUpload.BASE_PROPERTY, server.baseUrl)
+            try {
+                val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+                show(controller, SettingsCategory.TROUBLESHOOTING)
+                val send = text(R.string.diagnostics_send_action)
+                compose.onNodeWithText(send).performClick()
+                compose.onNodeWithText(text(R.string.diagnostics_send_note)).performTextInput("Pages go blank")
+                compose.onNode(hasText(send) and hasAnyAncestor(isDialog())).performClick()
+                compose.waitUntil(20_000) { server.reports.isNotEmpty() }
+                val (fields, files) = server.reports.single()
+                assertEquals("Pages go blank", fields.getString("note"))
+                assertEquals("android", fields.getString("platform"))
+                assertFalse(files.isEmpty())
+                // The receipt the server gave is what the sheet shows.
+                compose.waitUntil(5_000) {
+                    compose.onAllNodes(hasText(text(R.string.diagnostics_send_done_receipt))).fetchSemanticsNodes().isNotEmpty()
+                }
+                compose.onNodeWithText(text(R.string.settings_close)).performClick()
+
+                // Saving to a file shares the zip instead.
+                compose.onNodeWithText(send).performClick()
+                compose.onNodeWithText(text(R.string.diagnostics_send_export)).performClick()
+                compose.waitUntil(20_000) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    shadowOf(app).peekNextStartedActivity() != null
+                }
+                val chooser = shadowOf(app).nextStartedActivity
+                val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                assertEquals(Intent.ACTION_SEND, shared.action)
+                assertEquals("application/zip", shared.type)
+            } finally {
+                System.clearProperty(DiagnosticUpload.BASE_PROPERTY)
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.bradania.zotero.themes
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import com.bradania.zotero.R
+import com.bradania.zotero.companion.ResearchThemes
+import com.bradania.zotero.reader.NotePassage
+import com.bradania.zotero.reader.SendToNote
+import com.bradania.zotero.ui.AppPrefs
+import java.util.zip.ZipInputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A research theme in the column beside the reader: made, filled, exported; its suggestions. */
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class ThemeColumnTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun text(id: Int): String = app.getString(id)
+
+    @Before
+    fun setUp() {
+        AppPrefs.init(app)
+        ResearchThemes.init(app)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            val scope = rememberCoroutineScope()
+            val host = remember { ThemeHost(activity, scope, onOpenSource = { _, _ -> }) }
+            ThemeColumn(host, 420.dp, onClose = {})
+        }
+    }
+
+    /** The text of the file the last share sheet carried. */
+    private fun sharedFile(): ByteArray {
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).peekNextStartedActivity() != null
+        }
+        val shared = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        return app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    }
+
+    /** Picks [label] from the theme's menu. */
+    private fun menu(label: Int) {
+        compose.onNodeWithContentDescription(text(R.string.library_more)).performClick()
+        compose.onNode(hasText(text(label)) and hasAnyAncestor(isPopup())).performClick()
+    }
+
+    /** Makes a theme named [name] through the menu's New theme dialog. */
+    private fun newTheme(name: String) {
+        menu(R.string.themes_menu_new)
+        compose.onNode(hasSetTextAction()).performTextInput(name)
+        compose.onNodeWithText(text(R.string.themes_new_create)).performClick()
+        compose.waitUntil(10_000) { ResearchThemes.store.current?.title == name }
+    }
+
+    @Test
+    fun aThemeIsMadeGivenAPassageAndExportedAsMarkdownAndDocx() {
+        newTheme("Sleep and memory")
+
+        // A passage sent from a paper, the way the reader sends a selection.
+        val passage = SendToNote.format(NotePassage("Sleep consolidates memory.", listOf(2)), "(Walker, p. 3)", markdown = true)
+        runBlocking { ResearchThemes.store.send(passage) }
+        compose.onNodeWithText("Sleep consolidates memory.", substring = true).assertExists()
+
+        menu(R.string.themes_export_markdown_file)
+        assertTrue(String(sharedFile()).contains("Sleep consolidates memory."))
+
+        menu(R.string.themes_export_docx)
+        val document = ZipInputStream(sharedFile().inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.first { it.name == "word/document.xml" }
+            zip.readBytes().toString(Charsets.UTF_8)
+        }
+        assertTrue(document.contains("Sleep consolidates memory."))
+    }
+
+    @Test
+    fun suggestionsWithoutTheFullVersionOfferTheUnlockInstead() {
+        // A phone with the memory for suggestions, so only the missing unlock stands in the way.
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 16L shl 30 })
+        newTheme("Open questions")
+        // Suggestions start from three notes.
+        listOf("Does napping help?", "Is REM sleep needed?", "What about caffeine?").forEach { comment ->
+            runBlocking { ResearchThemes.store.send(SendToNote.format(NotePassage(null, listOf(0), comment), "", markdown = true)) }
+        }
+
+        // An unpaid install can't search its papers, so the section says so and offers the unlock.
+        compose.onNodeWithTag("theme-suggestions-locked").performScrollTo()
+        compose.onNodeWithText(text(R.string.themes_suggest_locked)).assertExists()
+        assertEquals(1, ResearchThemes.store.themes.count { it.title == "Open questions" })
+    }
+}
