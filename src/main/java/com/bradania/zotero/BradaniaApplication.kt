@@ -3,12 +3,21 @@ package com.bradania.zotero
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.bradania.zotero.billing.FirstPaperReadOffer
 import com.bradania.zotero.billing.OpenRepairFirst
+import com.bradania.zotero.cite.PaperBibliography
+import com.bradania.zotero.companion.ResearchThemes
 import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.export.NotesFolderSync
 import com.bradania.zotero.filesync.LinkedFiles
 import com.bradania.zotero.filesync.LinkedFolderSaf
+import com.bradania.zotero.help.DesktopUnlockedNote
+import com.bradania.zotero.observability.AppState
 import com.bradania.zotero.observability.CrashReporting
 import com.bradania.zotero.observability.DiagnosticLog
+import com.bradania.zotero.observability.Observability
+import com.bradania.zotero.onboarding.FirstStepsChecklist
+import com.bradania.zotero.onboarding.TrialTryCard
 import com.bradania.zotero.reading.guide.ReadingGuidePrefs
 import com.bradania.zotero.reading.guide.ReadingGuideStore
 import com.bradania.zotero.reading.habit.ReadingHabitCoordinator
@@ -44,12 +53,23 @@ class BradaniaApplication : Application() {
         // SAF grant accessor for linked-folder storage, bound to the Application.
         LinkedFiles.access = LinkedFolderSaf(this)
         // Offline verdict for the sync layer, evaluated on demand.
-        DeviceNetwork.setOffline { !hasNetwork() }
+        DeviceNetwork.offline = { !hasNetwork() }
         // Home widget feed.
         ContinueReadingFeedWriter.install(this)
         // Reading-habit store and coordinator.
         ReadingHabitStore.init(this)
         ReadingHabitCoordinator.install(this)
+        // Notes, themes and bibliography stores, and the first-paper offer.
+        ResearchThemes.init(this)
+        NotesFolderSync.init(this)
+        PaperBibliography.init(this)
+        FirstPaperReadOffer.init(this)
+        FirstStepsChecklist.init(this)
+        TrialTryCard.init(this)
+        DesktopUnlockedNote.init(this)
+        // Analytics reads its tier off billing and keeps a session per foreground stay.
+        Observability.readTierFromBilling()
+        AppState.watchSessions()
     }
 
     /** A missing connectivity service counts as online; no active network counts as offline. */
