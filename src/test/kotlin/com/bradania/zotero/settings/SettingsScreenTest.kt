@@ -19,6 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
 import com.bradania.zotero.cite.CitationKeyForm
 import com.bradania.zotero.diagnostics.DiagnosticUpload
@@ -54,6 +57,7 @@ class SettingsScreenTest {
     fun setUp() {
         // What BradaniaApplication starts before any screen.
         AppPrefs.init(app)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         AccountStore.init(app)
         TranslationStartup.install(app)
         DiagnosticLog.init(app)

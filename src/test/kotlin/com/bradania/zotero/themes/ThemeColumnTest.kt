@@ -22,6 +22,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
 import com.bradania.zotero.companion.ResearchThemes
 import com.bradania.zotero.reader.NotePassage
@@ -53,6 +56,7 @@ class ThemeColumnTest {
     @Before
     fun setUp() {
         AppPrefs.init(app)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         ResearchThemes.init(app)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
