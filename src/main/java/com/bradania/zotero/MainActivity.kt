@@ -73,6 +73,7 @@ import com.bradania.zotero.help.WhatsNewDialog
 import com.bradania.zotero.keys.Chord
 import com.bradania.zotero.keys.KeyCatcherView
 import com.bradania.zotero.keys.KeyDispatcher
+import com.bradania.zotero.library.LibraryAction
 import com.bradania.zotero.library.LibraryScreen
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.Observability
@@ -88,7 +89,9 @@ import com.bradania.zotero.reader.ReaderWorkspace
 import com.bradania.zotero.reader.SamplePaper
 import com.bradania.zotero.reading.guide.ReadingGuideLink
 import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
+import com.bradania.zotero.settings.AccountSheet
 import com.bradania.zotero.settings.SettingsCategory
+import com.bradania.zotero.settings.SettingsScreen
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.sync.syncContext
 import com.bradania.zotero.themes.ThemeReveals
@@ -378,6 +381,14 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
     val whatsNewThisLaunch = remember { mutableStateOf(false) }
     val whatsNewCards = remember { mutableStateOf<List<WhatsNewCard>>(emptyList()) }
     val selfTest = remember { mutableStateOf<String?>(null) }
+    val libraryAction = remember { mutableStateOf<LibraryAction?>(null) }
+    val client = remember { ZoteroClient(activity) }
+    val onLibraryAction: (LibraryAction) -> Unit = { action ->
+        showSettings.value = false
+        showAccount.value = false
+        libraryAction.value = action
+        showLibrary.value = true
+    }
     val configuration = LocalConfiguration.current
     val compactWindow = remember(configuration.screenWidthDp) { mutableStateOf(configuration.screenWidthDp < 600) }
     val reminderPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
@@ -418,6 +429,13 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onSignIn = { showLibrary.value = true },
                 onOwnPdf = { pickPdf.launch(arrayOf("application/pdf")) },
             )
+            showSettings.value -> SettingsScreen(
+                settingsCategory,
+                client,
+                activity.accountSession,
+                onLibraryAction = onLibraryAction,
+                onClose = { showSettings.value = false },
+            )
             showLibrary.value -> LibraryScreen(
                 onOpenPaper = { paper, via ->
                     showLibrary.value = false
@@ -436,6 +454,8 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onClose = { showLibrary.value = false },
                 onOpenSettings = { showSettings.value = true },
                 onResume = reader.value?.let { { showLibrary.value = false } },
+                action = libraryAction.value,
+                onActionTaken = { libraryAction.value = null },
             )
             open != null -> ReaderScreen(
                 open,
@@ -448,7 +468,15 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                         reader.value = null
                         showLibrary.value = true
                     },
+                    onOpenFileSyncSettings = {
+                        settingsCategory.value = SettingsCategory.SYNC
+                        showSettings.value = true
+                    },
                     onOpenLocalPdf = { pickPdf.launch(arrayOf("application/pdf")) },
+                    onOpenAISettings = {
+                        settingsCategory.value = SettingsCategory.AI
+                        showSettings.value = true
+                    },
                 ),
             )
             else -> HomeScreen(
@@ -457,6 +485,9 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onSettings = { showSettings.value = true },
                 onSample = { coroutines.launch { activity.openSample(box, compactWindow, reader) } },
             )
+        }
+        if (showAccount.value) {
+            AccountSheet(client, activity.accountSession, onLibraryAction, onDismiss = { showAccount.value = false })
         }
         PaywallOverlay(onSignIn = { showLibrary.value = true })
         if (AppPrefs.onboardingDone && !AppPrefs.termsAccepted) {
