@@ -29,7 +29,7 @@ object NotesRegion {
         hint: String,
     ): String {
         val safe = hint.replace("--", "").replace("\n", " ")
-        return "$BEGIN id=$id$safe -->"
+        return "$BEGIN id=$id $safe -->"
     }
 
     /**
