@@ -41,8 +41,8 @@ class InkLayer : PageOverlay {
     // The whole list is rebuilt, and each path gets its own paint from the stroke's colour and
     // width.
     paths = strokes.mapNotNull {
-      AnnotationPainter.strokePath(it.points)?.let { p ->
-        p to AnnotationPainter.inkPaint(it.color, it.widthPx)
+      AnnotationPainter.strokePath(it.viewPoints)?.let { p ->
+        p to AnnotationPainter.inkPaint(it.colorArgb, it.viewWidthPx)
       }
     }
   }
