@@ -7,7 +7,7 @@ import com.bradania.zotero.reading.guide.ReadingGuideActions
  * on-device summarization model" requests: the core actions decide IF a prompt appears; the host
  * decides HOW to download.
  */
-private class AndroidGuideActions(
+internal class AndroidGuideActions(
     val actions: ReadingGuideActions,
     var modelDownloadRequest: () -> Unit = {},
 )

@@ -5,7 +5,7 @@ package com.bradania.zotero.reader
  * its visual tightness varies, and text labels are the first thing dropped as
  * we get tighter.
  */
-internal enum class BarStyle {
+enum class BarStyle {
     /** Wide: icons with labels. */
     LABELLED,
     /** Tight: labels dropped, icons only. */

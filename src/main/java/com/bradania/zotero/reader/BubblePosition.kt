@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
  * horizontal position from [PageMarks.xFor], kept within the anchor where it
  * fits and clamped to the window.
  */
-private class BubblePosition(
+internal class BubblePosition(
     val page: Int,
     val pageCount: Int,
     val gap: Int

@@ -13,7 +13,7 @@ import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.settings.WebDavQuickSetup
 import com.bradania.zotero.zotero.AccountStore
 
-private class CitedPaperFlow(
+internal class CitedPaperFlow(
   private val context: Context,
   private val compact: State<Boolean>,
   private val workspace: State<ReaderWorkspace>,

@@ -23,12 +23,29 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.bradania.zotero.R
+import com.bradania.zotero.library.FileSyncFix
 import com.bradania.zotero.library.rememberPdfWhereabouts
 import com.bradania.zotero.reader.citation.CitationPopoverHost
 import com.bradania.zotero.settings.rememberWebDavQuickSetup
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.ui.FloatingChrome
 
+/**
+ * Opens a cited paper by its document id ([open]) and runs the fix picked on a failed open
+ * ([fix]); each answers null when the paper was handled, else the failure to show.
+ */
+internal class CitedPaperOpener(
+    val open: suspend (documentId: String) -> CitedPaper.Fetch.Failed?,
+    val fix: suspend (documentId: String, failure: CitedPaper.Fetch.Failed, pressed: FileSyncFix?) -> CitedPaper.Fetch.Failed?,
+) {
+    /** This opener, also running [onOpened] after each open or fix that went through. */
+    fun alsoOnOpened(onOpened: () -> Unit) = CitedPaperOpener(
+        open = { id -> open(id).also { if (it == null) onOpened() } },
+        fix = { id, failure, pressed -> fix(id, failure, pressed).also { if (it == null) onOpened() } },
+    )
+}
+
+/** The [CitedPaperOpener] of this reader, with its pickers and sheets. */
 @Composable
 internal fun rememberCitedPaperOpener(
     workspace: ReaderWorkspace,
@@ -52,7 +69,7 @@ internal fun rememberCitedPaperOpener(
     ) { pickedFile.deliver(it) }
     val quickSetup = rememberWebDavQuickSetup()
     // The local-device option is offered only when the host can open a local PDF.
-    val locatePdf = rememberPdfWhereabouts(includeThisDevice = host?.onOpenLocalPdf != null)
+    val locatePdf = rememberPdfWhereabouts(canOpenLocal = host?.onOpenLocalPdf != null)
     // The flow is rebuilt only when these keys change. Width, workspace, host and the message are
     // passed as State so the flow reads their latest values without being rebuilt.
     val flow = remember(context, linkedFolder, anyFile, quickSetup, locatePdf) {
@@ -66,8 +83,8 @@ internal fun rememberCitedPaperOpener(
             pickFile = {
                 pickedFile.await { anyFile.launch(arrayOf("application/pdf")) }
             },
-            quickSetup = quickSetup,
-            locatePdf = locatePdf,
+            webDavSetup = quickSetup,
+            whereabouts = locatePdf,
         )
     }
     // Remembered per flow so the opener's functions stay the same across recompositions.
@@ -131,9 +148,9 @@ internal fun CitedPaperPane(
         // The same opener lets a citation in this pane open another paper through the same flow.
         CitationPopoverHost(
             controller = controller,
-            cites = null,
+            onPin = null,
             opener = opener,
-            onSearchLibrary = host?.onSearchLibrary,
+            onSearch = host?.onSearchLibrary,
         )
     }
 }

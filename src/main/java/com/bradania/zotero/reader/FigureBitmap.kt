@@ -5,5 +5,5 @@ import android.graphics.Bitmap
 /**
  * Null when no figure entry matches this page and position, or when the crop itself yields null.
  */
-private suspend fun figureBitmap(structure: ReaderStructure, pageIndex: Int, pagePosition: String): Bitmap? =
-    figureEntry(structure, pageIndex, pagePosition)?.let { entry -> structure.figureCrop(entry) }
+internal suspend fun figureBitmap(structure: ReaderStructure, pageIndex: Int, pagePosition: String): Bitmap? =
+    findFigureEntry(structure, pageIndex, pagePosition)?.let { entry -> structure.figureCrop(entry) }

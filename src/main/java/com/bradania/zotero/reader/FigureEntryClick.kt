@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 /**
  * Figure entry click: in slot-visible mode an entry selects the figure; otherwise jump to page.
  */
-private class FigureEntryClick(
+internal class FigureEntryClick(
     private val controller: ReaderController,
     private val entry: ReaderStructure.FigureEntry,
 ) : () -> Unit {

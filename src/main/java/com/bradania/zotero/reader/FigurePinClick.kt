@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 /**
  * Pins the figure by id, whether or not slot mode is on.
  */
-private class FigurePinClick(
+internal class FigurePinClick(
     private val controller: ReaderController,
     private val entry: ReaderStructure.FigureEntry,
 ) : () -> Unit {

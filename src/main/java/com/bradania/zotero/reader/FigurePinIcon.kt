@@ -16,7 +16,7 @@ import com.bradania.zotero.R
  * content description stay the same.
  */
 @Composable
-private fun FigurePinIcon(selected: Boolean) {
+internal fun FigurePinIcon(selected: Boolean) {
     Icon(
         Icons.Outlined.PushPin,
         contentDescription = stringResource(R.string.figure_slot_pin),

@@ -46,7 +46,7 @@ internal class FiguresListItem(
         // open.
         val open = appSel.figureSlotVisible && appSel.figureSlotSelectedId == fig.id
         // Keyed on controller and figure, so the click action is rebuilt only when either changes.
-        val onCard = remember(controller, fig) { FigureSelectAction(controller, fig) }
+        val onCard = remember(controller, fig) { FigureEntryClick(controller, fig) }
         val rowColor = if (open) {
             MaterialTheme.colorScheme.secondaryContainer
         } else {
@@ -69,7 +69,7 @@ internal class FiguresListItem(
             // Restarts the load when the id changes and is cancelled when the row leaves
             // composition.
             LaunchedEffect(imageKey) {
-                FigureLoadAction(controller, fig, imageBitmap)()
+                loadFigureThumb(controller, fig, imageBitmap)
             }
             // Thumbnail height is kept between 40dp and 96dp.
             Box(
@@ -106,9 +106,9 @@ internal class FiguresListItem(
                 )
             }
             // Trailing button; its icon reflects whether the figure slot is open.
-            val onToggle = remember(controller, fig) { FigureToggleAction(controller, fig) }
+            val onToggle = remember(controller, fig) { FigurePinClick(controller, fig) }
             // The same open flag drives the row highlight and this icon, so they always agree.
-            IconButton(onClick = onToggle, content = FigureIconContent(isOpen = open))
+            IconButton(onClick = onToggle, content = { FigurePinIcon(open) })
         }
     }
 }

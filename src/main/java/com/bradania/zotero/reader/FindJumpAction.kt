@@ -1,7 +1,7 @@
 package com.bradania.zotero.reader
 
 /** One find-bar jump target. */
-private class FindJumpAction(private val model: ReaderFindModel, private val index: Int) : () -> Unit {
+internal class FindJumpAction(private val model: ReaderFindModel, private val index: Int) : () -> Unit {
     /**
      * The index is fixed at construction, so this always jumps to that target.
      */

@@ -4,7 +4,7 @@ package com.bradania.zotero.reader
  * How many fingers are on the display right now. Readable anywhere, written only from
  * within the module.
  */
-internal class FingersOnGlass {
+class FingersOnGlass {
     /**
      * Starts at zero, meaning no fingers until the module writes a count.
      */

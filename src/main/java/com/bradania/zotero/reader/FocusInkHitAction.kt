@@ -3,7 +3,7 @@ package com.bradania.zotero.reader
 import com.bradania.zotero.search.LibraryTextIndex
 
 /** Focuses one ink search hit in the reader. */
-private class FocusInkHitAction(
+internal class FocusInkHitAction(
     private val controller: ReaderController,
     private val hit: LibraryTextIndex.InkHit,
 ) : () -> Unit {

@@ -28,7 +28,7 @@ class HistoryListItem(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(enabled = row.page != null, onClick = HistoryOpenAction(row, controller))
+                .clickable(enabled = row.page != null, onClick = HistoryPageJump(row, controller))
                 .padding(horizontal = 14.dp, vertical = 8.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {

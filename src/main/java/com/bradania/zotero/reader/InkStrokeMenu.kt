@@ -1,5 +1,14 @@
 package com.bradania.zotero.reader
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.bradania.zotero.ui.BarSurface
 import kotlin.math.max
 import kotlin.math.min
 
@@ -38,4 +47,33 @@ object InkStrokeMenu {
       // Inclusive on every edge, each widened by padPx.
       x >= left - padPx && x <= right + padPx && y >= top - padPx && y <= bottom + padPx
     }.map { it.first }
+}
+
+/*
+ * Draws a bar of three buttons that act on the stroke menu's strokes or page, or close the menu.
+ * It keeps no state of its own: each button calls one method on controller.handwriting, which
+ * decides what the menu targets.
+ */
+@Composable
+fun InkStrokeMenuBar(controller: ReaderController, modifier: Modifier) {
+    BarSurface(modifier) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            FilledTonalButton(
+                onClick = { controller.handwriting.deleteMenuStrokes() },
+                content = InkStrokeMenuComposables.deleteStrokesLabel,
+            )
+            // The 8 dp start padding on the second and third buttons spaces them out within the
+            // row.
+            FilledTonalButton(
+                onClick = { controller.handwriting.clearMenuPage() },
+                modifier = Modifier.padding(start = 8.dp),
+                content = InkStrokeMenuComposables.clearPageLabel,
+            )
+            TextButton(
+                onClick = { controller.handwriting.dismissStrokeMenu() },
+                modifier = Modifier.padding(start = 8.dp),
+                content = InkStrokeMenuComposables.cancelLabel,
+            )
+        }
+    }
 }

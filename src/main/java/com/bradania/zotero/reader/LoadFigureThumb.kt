@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
 /** Render one figure crop for the strip and store it in the thumbnail state. */
-private suspend fun loadFigureThumb(
+internal suspend fun loadFigureThumb(
     controller: ReaderController,
     entry: ReaderStructure.FigureEntry,
     state: MutableState<Bitmap?>,

@@ -225,7 +225,7 @@ private fun ScrubBubble(page: Int, mark: PageMark?, pageCount: Int) {
     val gap = with(density) { 6.dp.roundToPx() }
     // A new positioner is made whenever the page changes, so the bubble follows the scrub.
     val positioner = remember(page, pageCount, gap) {
-        BubblePosition(page = page, pageCount = pageCount, gapPx = gap)
+        BubblePosition(page = page, pageCount = pageCount, gap = gap)
     }
     Popup(
         popupPositionProvider = positioner,

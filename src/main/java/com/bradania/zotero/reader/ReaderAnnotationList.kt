@@ -72,7 +72,7 @@ internal fun AnnotationRows(controller: ReaderController) {
         val visibleRows = AnnotationListFilter.matching(
                 rows,
                 query,
-                focusMode = false,
+                stickyOnly = false,
                 kindLabel = { typeLabels[it].orEmpty() },
                 authorLabel = { AnnotationListFilter.authorLabel(it, AnnotationDocModel.ACTOR) },
                 filter = annotationFilter,
@@ -98,8 +98,8 @@ internal fun AnnotationRows(controller: ReaderController) {
             AnnotationFilterBar(
                 filter = annotationFilter,
                 onChange = { annotationFilter = it },
-                presentKinds = presentKinds,
-                presentFamilies = presentFamilies,
+                kinds = presentKinds,
+                colors = presentFamilies,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(start = 10.dp, top = 4.dp, end = 6.dp),
@@ -112,7 +112,7 @@ internal fun AnnotationRows(controller: ReaderController) {
                 if (visibleRows.isEmpty()) item(key = "empty") {
                     ListNote(
                         stringResource(
-                            if (query.isBlank() && annotationFilter.isEmpty()) {
+                            if (query.isBlank() && annotationFilter.isEmpty) {
                                 R.string.sidebar_no_annotations
                             } else {
                                 R.string.annotations_empty_search
@@ -125,8 +125,8 @@ internal fun AnnotationRows(controller: ReaderController) {
                 items(visibleRows, key = { it.id }) { row ->
                     SwipeActions(
                         true,
-                        left = null,
-                        right = SwipeAction(Icons.Outlined.Delete, MaterialTheme.colorScheme.error) {
+                        start = null,
+                        end = SwipeAction(Icons.Outlined.Delete, MaterialTheme.colorScheme.error) {
                             // Deletion goes by id, so it stays correct no matter where the row
                             // sits in the filtered list.
                             controller.deleteAnnotation(row.id)
@@ -157,8 +157,8 @@ internal fun AnnotationRows(controller: ReaderController) {
                 items(inkPages, key = { "ink-$it" }) { page ->
                     SwipeActions(
                         true,
-                        left = null,
-                        right = SwipeAction(Icons.Outlined.Delete, MaterialTheme.colorScheme.error) {
+                        start = null,
+                        end = SwipeAction(Icons.Outlined.Delete, MaterialTheme.colorScheme.error) {
                             controller.handwriting.clearPage(page)
                         },
                     ) {
@@ -189,7 +189,7 @@ internal fun AnnotationRows(controller: ReaderController) {
 }
 
 @Composable
-private fun ListNote(text: String) {
+internal fun ListNote(text: String) {
     Text(
         text,
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),

@@ -1,6 +1,6 @@
 package com.bradania.zotero.reader
 
-private class ReaderBarsFindBarContentType(
+internal class ReaderBarsFindBarContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
 

@@ -28,10 +28,10 @@ import com.bradania.zotero.search.LibraryTextIndex
  * Row for one ink hit in the find bar's lazy list; index must be within items, or items[index]
  * throws.
  */
-private class ReaderBarsFindBarItemContent(
+internal class ReaderBarsFindBarItemContent(
     private val items: List<LibraryTextIndex.InkHit>,
     private val controller: ReaderController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -44,7 +44,7 @@ private class ReaderBarsFindBarItemContent(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(controller, hit) { FindBarHitAction(controller, hit) })
+                .clickable(onClick = remember(controller, hit) { FocusInkHitAction(controller, hit) })
                 .padding(horizontal = 8.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

@@ -1,6 +1,6 @@
 package com.bradania.zotero.reader
 
-private class ReaderBarsFindBarKey(
+internal class ReaderBarsFindBarKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -25,10 +25,10 @@ import com.bradania.zotero.pdf.OpenPdfDocument
 /**
  * Row for one text search hit; its list position doubles as the hit's index in find.
  */
-private class ReaderBarsFindBarSearchHitContent(
+internal class ReaderBarsFindBarSearchHitContent(
     private val items: List<OpenPdfDocument.SearchHit>,
     private val find: ReaderFindModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -44,7 +44,7 @@ private class ReaderBarsFindBarSearchHitContent(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(find, index) { FindBarSearchAction(find, index) })
+                .clickable(onClick = remember(find, index) { FindJumpAction(find, index) })
                 .background(
                     if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
                 )

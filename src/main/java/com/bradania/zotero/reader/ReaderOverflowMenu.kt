@@ -30,6 +30,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -92,7 +94,7 @@ private fun MenuActionIcon(action: ReaderMenuAction) {
  * citation rows, the paper card, page jumps and help.
  */
 @Composable
-fun ReaderOverflowMenu(
+internal fun ReaderOverflowMenu(
     controller: ReaderController,
     folded: List<ReaderMenuAction> = emptyList(),
     manuscript: ManuscriptMenu? = null,
@@ -200,7 +202,7 @@ fun ReaderOverflowMenu(
         if (otherPdfs != null) {
             // This is composed whenever otherPdfs is non-null. Its visibility is driven only by
             // choiceMenuOpen.
-            PdfChoiceDropdown(choice = otherPdfs, expanded = choiceMenuOpen,
+            PdfChoiceDropdown(menu = otherPdfs, expanded = choiceMenuOpen,
                 via = Analytics.Via.MENU, surface = Analytics.Surface.PDF,
                 onDismiss = { choiceMenuOpen = false })
         }
@@ -214,7 +216,7 @@ fun ReaderOverflowMenu(
     if (paperCardOpen) controller.paperCardPaper?.let { paperCardPaper ->
         val paperCardSource = rememberPaperCardSource(paperCardPaper, controller.ink)
         PaperCardDialog(paperCardPaper, paperCardSource, Analytics.Surface.PDF,
-            onGoToPage = { page -> controller.goToPage(page) },
+            onOpenPage = { page -> controller.goToPage(page) },
             onDismiss = { paperCardOpen = false })
     }
 }

@@ -82,7 +82,7 @@ fun PaneHeaderBand(
             modifier
                 .height(PANE_BAND_HEIGHT)
                 // Dragging here moves the pane across.
-                .pointerInput(callbacks) { reorderDrag(this, callbacks) }
+                .pointerInput(callbacks) { reorderDrag(callbacks) }
                 .semantics(mergeDescendants = true) {
                     contentDescription = accessibilityLabel
                     // Returning true reports the action as handled.
@@ -182,7 +182,7 @@ fun PaneHeaderBand(
                                 role = Role.Button,
                                 onClick = link.onToggle,
                             )
-                            .semantics { selected = link.linked }
+                            .semantics { this.selected = link.linked }
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                     tint =
                         if (link.linked) {
@@ -279,7 +279,7 @@ fun BoxScope.SplitPaneBands(
     val secondary = workspace.secondary
     // With no dual pane, no slot layout or no second pane, nothing is drawn.
     if (!workspace.dualPane || slots == null || secondary == null) return
-    val state = rememberReorderRowState()
+    val state = rememberReorderRowState<ReaderPane>()
     // Reassigned on every composition so the reorder state always calls into the current
     // workspace.
     state.onOffsetChanged = { pane, offset -> workspace.setPaneOffset(pane, offset) }
@@ -287,8 +287,8 @@ fun BoxScope.SplitPaneBands(
     val rightPane = SplitSwap.other(leftPane)
     val order =
         listOf(
-            ReorderSlot(leftPane, slots.leftStart, slots.leftEnd - slots.leftStart),
-            ReorderSlot(rightPane, slots.rightStart, slots.rightEnd - slots.rightStart),
+            ReorderSlot(leftPane, slots.leftStart.toFloat(), (slots.leftEnd - slots.leftStart).toFloat()),
+            ReorderSlot(rightPane, slots.rightStart.toFloat(), (slots.rightEnd - slots.rightStart).toFloat()),
         )
     // The slots are refreshed each composition so drag limits follow the current split widths.
     state.slots = order
@@ -346,9 +346,9 @@ fun BoxScope.SplitPaneBands(
                     rememberRowDragCallbacks(
                         state,
                         pane,
-                        horizontal = true,
+                        physical = true,
                         onTap = { workspace.focusPane(pane) },
-                        onSwap = { order ->
+                        onCommit = { order ->
                             // Commit the drop onto the decided slot: swap only if it crossed sides.
                             if (order.first() != leftPane) workspace.swapPanes(ReorderInput.DRAG)
                         },

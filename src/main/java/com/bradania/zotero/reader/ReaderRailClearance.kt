@@ -121,18 +121,18 @@ internal fun railInsetPageFit(
     pageCount: Int,
     margin: ReaderPdfTextMargin
 ): ReaderPdfPageFit = ReaderPdfPageFit(
-    pagesPerSheet = if (mode == ScrollMode.HORIZONTAL &&
+    pagesAcross = if (mode == ScrollMode.HORIZONTAL &&
         PageLayout.twoUp(viewWidth, viewHeight, pageCount)
     ) {
         2
     } else {
         1
     },
-    pageLocked = mode != ScrollMode.VERTICAL,
-    0f,
-    0f,
-    textMarginFraction = margin.fraction,
-    textAspect = margin.aspect
+    fitsHeight = mode != ScrollMode.VERTICAL,
+    sideMargin = 0f,
+    verticalMargins = 0f,
+    textMargin = margin.fraction,
+    aspect = margin.aspect
 )
 
 /**

@@ -45,7 +45,7 @@ private val GRIP_HEADER_REACH = 56.dp
  * measured companions leave behind.
  */
 @Composable
-fun ReaderSectionRow(
+internal fun ReaderSectionRow(
     order: List<ReaderSection>,
     state: ReorderRowState<ReaderSection>,
     modifier: Modifier = Modifier,
@@ -87,7 +87,7 @@ fun ReaderSectionRow(
                 val slots = sections.map { section ->
                     val width = placed.getValue(section).width
                     // Slots sit edge to edge in order. Widths 300 and 200 give starts 0 and 300.
-                    ReorderSlot(section, start = offset, width = width).also { offset += width }
+                    ReorderSlot(section, start = offset.toFloat(), width = width.toFloat()).also { offset += width }
                 }
                 placeReorderSlots(state, slots, lift) { placed.getValue(it) }
             }
@@ -101,7 +101,7 @@ fun ReaderSectionRow(
  * its drag offset. The raised key is placed above the others with a shadow of
  * [lift].
  */
-fun <K> Placeable.PlacementScope.placeReorderSlots(
+fun <K : Any> Placeable.PlacementScope.placeReorderSlots(
     state: ReorderRowState<K>,
     slots: List<ReorderSlot<K>>,
     lift: Float,
@@ -109,7 +109,7 @@ fun <K> Placeable.PlacementScope.placeReorderSlots(
 ) {
     // All slots are recorded, even those whose key has no placeable. Those keys are skipped below
     // but still take up their span.
-    state.setSlots(slots)
+    state.slots = slots
     for (slot in slots) {
         val placeable = placeableOf(slot.key) ?: continue
         // Start and drag offset are rounded separately before adding. placeRelative mirrors x in
@@ -131,7 +131,7 @@ fun <K> Placeable.PlacementScope.placeReorderSlots(
  * Drags are only picked up near the top of the panel, around the grip.
  */
 @Composable
-fun ReorderablePanel(
+internal fun ReorderablePanel(
     section: ReaderSection,
     label: String,
     reorder: ReaderRowReorder,
@@ -158,7 +158,7 @@ fun ReorderablePanel(
     val commit = remember(reorder, section) {
         { visible: List<ReaderSection> -> reorder.commitDrag(section, visible) }
     }
-    val callbacks = rememberRowDragCallbacks(reorder.state, section, inGrip = inGrip, onCommit = commit)
+    val callbacks = rememberRowDragCallbacks(reorder.state, section, startsAt = inGrip, onCommit = commit)
     // The drag detector covers the whole panel; inGrip restricts which presses start a drag.
     Column(
         modifier = modifier
@@ -209,7 +209,7 @@ fun ReorderablePanel(
  * before the column.
  */
 @Composable
-fun ReadingSplitRow(
+internal fun ReadingSplitRow(
     swapped: Boolean,
     state: ReorderRowState<ReadingFace>,
     sideWidth: Dp?,
@@ -247,7 +247,7 @@ fun ReadingSplitRow(
                 var offset = 0
                 val slots = sections.map { face ->
                     val slotWidth = if (face == ReadingFace.SIDE) sideWidthPx else columnPlaceable.width
-                    ReorderSlot(face, start = offset, width = slotWidth).also { offset += slotWidth }
+                    ReorderSlot(face, start = offset.toFloat(), width = slotWidth.toFloat()).also { offset += slotWidth }
                 }
                 placeReorderSlots(state, slots, lift) { face ->
                     if (face == ReadingFace.SIDE) sidePlaceable else columnPlaceable

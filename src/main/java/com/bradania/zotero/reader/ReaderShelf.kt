@@ -1,6 +1,7 @@
 package com.bradania.zotero.reader
 
 import androidx.compose.foundation.combinedClickable
+import com.bradania.zotero.edition.editionStringResource
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.horizontalScroll
@@ -59,7 +60,7 @@ fun OpenDocumentsShelf(workspace: ReaderWorkspace, host: ReaderHost) {
             }
             // The library button always comes after the last open paper.
             IconButton(onClick = host.onBackToLibrary) {
-                Icon(Icons.Outlined.LibraryBooks, contentDescription = libraryTitle())
+                Icon(Icons.Outlined.LibraryBooks, contentDescription = editionStringResource(R.string.home_library_title))
             }
         }
     }
@@ -230,16 +231,16 @@ fun EdgeSwipeStrip(
                 // pointerInput restarts when workspace, phoneLike or fingers change, so these
                 // pixel thresholds are rebuilt for the current device class and density.
                 val tuning = EdgeSwipeStroke.Tuning(
-                    trigger = with(density) {
+                    minimumDistance = with(density) {
                         (if (phoneLike) EDGE_SWIPE_DISTANCE_PHONE else EDGE_SWIPE_DISTANCE_TABLET)
                             .toPx()
                     },
-                    minVelocity = with(density) {
+                    minimumVelocity = with(density) {
                         (if (phoneLike) EDGE_SWIPE_VELOCITY_PHONE else EDGE_SWIPE_VELOCITY_TABLET)
                             .toPx()
                     },
-                    ratio = if (phoneLike) EDGE_SWIPE_RATIO_PHONE else EDGE_SWIPE_RATIO_TABLET,
-                    flickTravel = with(density) { EDGE_SWIPE_FLICK_TRAVEL.toPx() },
+                    directionRatio = if (phoneLike) EDGE_SWIPE_RATIO_PHONE else EDGE_SWIPE_RATIO_TABLET,
+                    flickMinimumTravel = with(density) { EDGE_SWIPE_FLICK_TRAVEL.toPx() },
                 )
                 awaitEachGesture {
                     // requireUnconsumed = false lets the strip start tracking even when a child

@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.FormatListBulleted
 import androidx.compose.material.icons.outlined.Bookmark
@@ -125,7 +126,7 @@ fun ReaderSidebar(
                 }
                 if (onClose != null) {
                     IconButton(onClick = onClose) {
-                        CloseGlyph()
+                        Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.action_close))
                     }
                 }
             }
@@ -377,8 +378,8 @@ private fun FiguresList(controller: ReaderController) {
         )
         else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
             // Figure ids must be unique within the list, because they serve as lazy item keys.
-            items(figures, key = { it.id }) { figure ->
-                FigureThumbnail(controller, figure)
+            items(figures.size, key = { figures[it].id }) { index ->
+                FiguresListItem(figures, controller)(this, index)
             }
             if (hasStructures) {
                 // hasStructures is true only when structures is non-null and non-empty, and the !!
@@ -410,7 +411,7 @@ private fun LazyListScope.structuresSection(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { opener.open(row) }
+                .clickable(onClick = StructureOpenAction(opener, row))
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -474,7 +475,7 @@ private fun LazyListScope.structuresSection(
 }
 
 @Composable
-private fun OutlineRow(
+internal fun OutlineRow(
     entry: OpenPdfDocument.OutlineEntry,
     current: Boolean,
     onClick: () -> Unit,
@@ -516,14 +517,14 @@ private fun HistoryList(controller: ReaderController) {
         return
     }
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        items(entries, key = { it.id }) { row ->
-            HistoryItem(controller, row)
+        items(entries.size, key = { entries[it].id }) { index ->
+            HistoryListItem(entries, controller)(this, index)
         }
     }
 }
 
 @Composable
-private fun historyActionLabel(action: String): String = stringResource(
+internal fun historyActionLabel(action: String): String = stringResource(
     when (action) {
         "created" -> R.string.history_action_created
         "updated" -> R.string.history_action_updated

@@ -1,6 +1,15 @@
 package com.bradania.zotero.reader
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.Color
+import androidx.compose.material3.IconButton
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.border
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -130,7 +139,7 @@ fun ToolRail(
     if (customize) ToolbarCustomizeDialog(capacity) { customize = false }
     if (palette) InkPaletteDialog(controller) { palette = false }
     // Remember the capacity; offer the ⋯ hint once tools spill into the overflow menu.
-    LaunchedEffect(capacity) { ToolRailCapacity.setLast(capacity) }
+    LaunchedEffect(capacity) { ToolRailCapacity.last = capacity }
     // The effect is keyed on the boolean, so it reruns only when overflow starts or stops being
     // empty. The inner check is needed because the effect also runs when the key is false.
     LaunchedEffect(overflow.isNotEmpty()) { if (overflow.isNotEmpty()) offerToolbarMoreHint() }
@@ -174,8 +183,8 @@ fun placeToolRail(
     val topInset = with(density) { WindowInsets.statusBars.getTop(density).toDp() }
     val bottomInset = with(density) { WindowInsets.navigationBars.getBottom(density).toDp() }
     val rail = ReaderToolRailLayout.ANDROID
-    val band = rail.band(paneHeight, topInset, bottomInset, false)
-    val capacity = rail.capacity(paneHeight, topInset, bottomInset, false)
+    val band = rail.band(paneHeight.value, topInset.value, bottomInset.value, false)
+    val capacity = rail.capacity(paneHeight.value, topInset.value, bottomInset.value, false)
     // The count is capped at capacity because extra tools go to the menu, and the + 1 adds the ⋯
     // slot. For example, 4 tools with capacity 6 size the rail for 5 buttons, and 9 tools size it
     // for 7.
@@ -248,4 +257,28 @@ fun InkPaletteDialog(controller: ReaderController, onDismiss: () -> Unit) {
             }
         },
     )
+}
+
+/** One tool of the rail: its icon, named by [label] for screen readers and long presses. */
+@Composable
+fun RailButton(icon: ImageVector, label: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick) { Icon(icon, contentDescription = label) }
+}
+
+/** The palette as a row of dots; the [selected] one is ringed, and a tap picks an index. */
+@Composable
+fun ColorDots(selected: Int?, onSelect: (Int) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ReaderPalette.COLORS.forEachIndexed { index, rgb ->
+            val ring = if (index == selected) MaterialTheme.colorScheme.onSurface else Color.Transparent
+            Box(
+                Modifier
+                    .size(28.dp)
+                    .border(2.dp, ring, CircleShape)
+                    .padding(4.dp)
+                    .background(Color(ReaderPalette.argbOf(rgb)), CircleShape)
+                    .clickable(onClickLabel = null, role = Role.RadioButton) { onSelect(index) },
+            )
+        }
+    }
 }

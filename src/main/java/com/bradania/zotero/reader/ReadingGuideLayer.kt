@@ -114,12 +114,12 @@ fun BoxScope.ReadingGuideLayer(
         lateinit var holder: AndroidGuideActions
         holder = AndroidGuideActions(
             ReadingGuideActions(
-                gesture = { controller.landOnGuide(it) },
+                land = { controller.landOnGuide(it) },
                 openFigures = openFigures,
-                make = { controller.highlightSelection() },
+                highlightSelection = { controller.highlightSelection() },
                 find = { guide.find(it) },
                 stopFinding = { guide.cancelFind() },
-                show = { field ->
+                showFound = { field ->
                     val found = guide.state.found[field.key] ?: return@ReadingGuideActions
                     val id = found.annotationID ?: return@ReadingGuideActions
                     val row = controller.annotationRows.firstOrNull { it.id == id }
@@ -133,10 +133,10 @@ fun BoxScope.ReadingGuideLayer(
                         )
                     }
                 },
-                followLink = { anchor -> guide.context?.landing(anchor)?.let(controller::landOnGuide) },
-                cardLive = { guide.card { controller.guideCard() } != null },
-                hide = guide::close,
-                quotes = { field ->
+                showPassage = { passage -> guide.context?.landing(passage)?.let { controller.landOnGuide(it) } },
+                hasCard = { guide.card { controller.guideCard() } != null },
+                close = guide::close,
+                cardSentences = { field ->
                     // Before the card loads there is nothing to quote.
                     val paper = guide.card { controller.guideCard() } ?: return@ReadingGuideActions emptyList()
                     paper.sentences(field).map { sentence ->
@@ -149,17 +149,17 @@ fun BoxScope.ReadingGuideLayer(
                     }
                 },
                 showDefinition = { definition -> landDefinition(controller, guide, definition, GuideDefinitionVia.STRIP) },
-                turnOnWriting = {
+                startPen = {
                     if (!controller.handwriting.enabled) controller.handwriting.toggleEnabled(true)
                 },
-                openAiSettings = { host?.onOpenAISettings?.invoke() },
-                downloadModel = { holder.modelDownloadRequest() },
-                installAnthropic = {
+                openAISettings = { host?.onOpenAISettings?.invoke() },
+                openModelDownload = { holder.modelDownloadRequest() },
+                openKeyGuide = {
                     GuideLinks.open(uriHandler, "first-api-key", null, Locale.getDefault())
                 },
-                hasKey = { OwnKey.live?.isOffered() == true },
-                highlightReady = { highlightOffered },
-                annotationText = { field ->
+                ownKeyOffered = { OwnKey.live?.isOffered == true },
+                highlightOffered = { highlightOffered },
+                foundText = { field ->
                     guide.state.found[field.key]?.annotationID?.let { id ->
                         controller.annotationRows.firstOrNull { it.id == id }?.text
                     }
@@ -182,9 +182,9 @@ fun BoxScope.ReadingGuideLayer(
         val material = paper?.let { AndroidCourse.material(context, it.file) }
         guide.open(
             paperKey = paperKey,
-            isSample = paper?.isSample() == true,
+            isSample = paper?.isSample == true,
             title = paper?.title,
-            material = material,
+            course = material,
         )
         // A pending link for this paper takes the place of the recall.
         ReadingGuideLinkInbox.takeForReader(paperKey)?.let(guide::follow)
@@ -228,7 +228,7 @@ fun BoxScope.ReadingGuideLayer(
     }
     LaunchedEffect(guide, controller) {
         // Findings fall with the annotation they point at.
-        if (controller.paper?.isSample() == true) return@LaunchedEffect
+        if (controller.paper?.isSample == true) return@LaunchedEffect
         // Turning the rows into a set of ids means the flow emits only when the ids change, not on
         // every row edit.
         snapshotFlow { controller.annotationRows.map { it.id }.toSet() }.collect { ids ->
@@ -279,7 +279,7 @@ fun BoxScope.ReadingGuideLayer(
 private const val OFFER_DELAY_MS = 2_000L
 
 /** Lands on a definition's phrase and notes how it was opened. */
-fun landDefinition(
+internal fun landDefinition(
     controller: ReaderController,
     session: ReadingGuideSession,
     definition: AbbreviationDefinition,
@@ -289,8 +289,8 @@ fun landDefinition(
     controller.landOnGuide(
         ReadingGuideContext.Landing(
             page = definition.page,
-            text = definition.phrase,
-            anchorBlockId = definition.blockId,
+            quote = definition.phrase,
+            blockId = definition.blockId,
         )
     )
     session.noteDefinitionOpened(via)

@@ -8,7 +8,7 @@ internal class SimilarPaperOpening(
     private val opener: CitedPaperOpener,
     private val documentId: String,
     private val asking: ReaderController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null result means the open succeeded, so nothing is announced; otherwise its message
         // goes to the asking controller.

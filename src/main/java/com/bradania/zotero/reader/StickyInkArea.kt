@@ -92,10 +92,10 @@ fun StickyInkArea(
                                 (stylus && eraserButtonState.value && currentEvent.buttons.isSecondaryPressed)
                             val touch = sheet.Touch(
                                 zoom = zoomNow.value,
-                                uptimeMillis = down.uptimeMillis,
+                                startMillis = down.uptimeMillis,
                                 erasing = eraser,
-                                eraseRadius = ERASE_RADIUS_DP.dp.toPx(),
-                                commit = { write -> scope.launch { write() } },
+                                eraseRadiusPx = ERASE_RADIUS_DP.dp.toPx(),
+                                launch = { write -> scope.launch { write() } },
                             )
                             // Consuming the down keeps the enclosing vertical scroll from also
                             // acting on this stroke.
@@ -140,8 +140,8 @@ fun StickyInkArea(
                 drawNoteInk(
                     sheet = sheet,
                     zoom = zoom,
-                    liveColorArgb = colorState.value.first,
-                    liveWidthPx = colorState.value.second.dp.toPx(),
+                    penColorArgb = colorState.value.first,
+                    penWidthPx = colorState.value.second.dp.toPx(),
                 )
             }
         }
@@ -162,11 +162,10 @@ private fun PointerInputChange.toSample(
     at: Offset = position,
     millis: Long = uptimeMillis,
 ): NoteInkSheet.Sample = NoteInkSheet.Sample(
-    at = at,
-    uptimeMillis = millis,
+    position = at,
+    millis = millis,
     // touch input gets a fixed pressure
     pressure = if (type == PointerType.Touch) 0.5 else pressure.coerceIn(0f, 1f).toDouble(),
-    tilt = null,
 )
 
 private suspend fun AwaitPointerEventScope.scrollWithFingers(scroll: ScrollState, first: PointerEvent) {

@@ -19,7 +19,7 @@ import com.bradania.zotero.observability.Analytics
 fun StructureButton(
     controller: ReaderController,
     text: String?,
-    style: BarStyle? = BarStyle.LABELLED,
+    style: BarStyle = BarStyle.LABELLED,
     onPressed: () -> Unit = {},
 ) {
     // Returning here also skips creating the opener, and the tap's text!! relies on any text that
@@ -28,7 +28,7 @@ fun StructureButton(
     val opener = rememberStructureOpener(controller)
     BarActionButton(
         icon = Icons.Outlined.ViewInAr,
-        contentDescription = stringResource(R.string.reader_structures_open),
+        label = stringResource(R.string.reader_structures_open),
         style = style,
     ) {
         opener.openSelection(text!!, Analytics.Via.MENU)

@@ -5,6 +5,13 @@ import com.bradania.zotero.util.sha256Hex16
 import java.io.File
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -246,5 +253,39 @@ class StructureLookup(
         /** 16-hex-char cache filename for a key ([sha256Hex16]). */
         @Throws(NoSuchAlgorithmException::class)
         fun sha16(text: String): String = sha256Hex16(text)
+    }
+}
+
+/**
+ * A small, bounded OkHttp client for the structure lookups: short timeouts so
+ * a slow or blocked network cannot stall anything, and no retries.
+ */
+private val structureClient: OkHttpClient by lazy {
+    OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .callTimeout(10, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(false)
+        .build()
+}
+
+/** The [StructureFetch] backed by [structureClient], run on the IO dispatcher. */
+val okHttpStructureFetch: StructureFetch = { request ->
+    withContext(Dispatchers.IO) {
+        val builder = Request.Builder().url(request.url)
+        request.headers.forEach { (name, value) -> builder.header(name, value) }
+        // Any method other than "POST" goes out as a GET, and a POST without a body sends an empty
+        // JSON body rather than none.
+        if (request.method == "POST") {
+            builder.post(
+                (request.body ?: "").toRequestBody("application/json".toMediaType()),
+            )
+        }
+        // The blocking execute is why this runs on the IO dispatcher. The use block closes the
+        // response even if reading the body throws. Non-2xx codes are returned as a status, not
+        // thrown.
+        structureClient.newCall(builder.build()).execute().use { response ->
+            StructureResponse(response.code, response.body?.bytes() ?: ByteArray(0))
+        }
     }
 }

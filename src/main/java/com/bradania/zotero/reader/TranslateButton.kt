@@ -10,7 +10,7 @@ import com.bradania.zotero.R
 @Composable
 fun TranslateButton(
     controller: ReaderController,
-    style: BarStyle? = BarStyle.LABELLED,
+    style: BarStyle = BarStyle.LABELLED,
 ) {
     // Without a copyable passage there is nothing to translate, so no button is shown.
     if (controller.copyablePassage == null) return
@@ -18,7 +18,7 @@ fun TranslateButton(
     val translate = remember(controller) { { controller.translateSelection() } }
     BarActionButton(
         icon = Icons.Outlined.Translate,
-        contentDescription = stringResource(R.string.reading_translation_toggle),
+        label = stringResource(R.string.reading_translation_toggle),
         style = style,
         onClick = translate,
     )
