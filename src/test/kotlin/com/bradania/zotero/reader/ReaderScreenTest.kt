@@ -1,0 +1,175 @@
+package com.bradania.zotero.reader
+
+import android.os.ParcelFileDescriptor
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import android.view.View
+import android.view.ViewGroup
+import com.bradania.zotero.AppScreens
+import com.bradania.zotero.R
+import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The reader's jobs through [ReaderScreen], on a workspace built as MainActivity builds one, over
+ * a paper the test writes: its pages and footer, find, the sidebar, and tools behind the paywall.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h1200dp")
+class ReaderScreenTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private lateinit var activity: ComponentActivity
+
+    /** Three pages of text, the second titled in the outline. */
+    private fun paper(sample: Boolean = false): OpenPaper {
+        val file = File(folder.root, if (sample) "sample.pdf" else "paper.pdf")
+        PDDocument().use { doc ->
+            val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
+            val outline = PDDocumentOutline()
+            listOf("Attention on the first page", "Second page of results", "Third page").forEachIndexed { i, line ->
+                val page = PDPage()
+                doc.addPage(page)
+                PDPageContentStream(doc, page).use {
+                    it.beginText()
+                    it.setFont(font, 14f)
+                    it.newLineAtOffset(72f, 700f)
+                    it.showText(line)
+                    it.endText()
+                }
+                if (i == 1) outline.addLast(PDOutlineItem().apply { title = "Results"; destination = PDPageFitDestination().apply { setPage(page) } })
+            }
+            doc.documentCatalog.documentOutline = outline
+            doc.save(file)
+        }
+        return OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample)
+    }
+
+    /** Opens [paper] in the reader as MainActivity does and waits for its pages. */
+    private fun open(paper: OpenPaper): ReaderWorkspace {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val descriptor = ParcelFileDescriptor.open(paper.file, ParcelFileDescriptor.MODE_READ_ONLY)
+        val controller = ReaderController(descriptor, paper.file, null, -1, paper, activity.applicationContext, false)
+        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
+        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        waitFor { controller.pageCount == 3 }
+        return workspace
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        error("timed out; on screen: ${AppScreens.texts(activity)}")
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val roots = mutableListOf<RootForTest>()
+        fun walkViews(view: View) {
+            if (view is RootForTest) roots += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { walkViews(view.getChildAt(it)) }
+        }
+        walkViews(activity.window.decorView)
+        val all = mutableListOf<SemanticsNode>()
+        fun walkNodes(node: SemanticsNode) {
+            all += node
+            node.children.forEach(::walkNodes)
+        }
+        roots.forEach { walkNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    /** Taps the first button whose icon or label is described as [label]. */
+    private fun tapDescribed(label: String) {
+        ShadowLooper.idleMainLooper()
+        fun described(node: SemanticsNode): Boolean =
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) ||
+                node.children.any(::described)
+        val button = nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && described(it) }
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun texts() = AppScreens.texts(activity)
+
+    @Test
+    fun showsThePagesInTheFooterAndFollowsThePageTurned() {
+        val workspace = open(paper())
+        assertTrue(nodes().isNotEmpty())
+        // The page view is in the window, attached to the paper's controller.
+        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        assertTrue(views(activity.window.decorView).any { it is PdfPageView && it.width > 0 })
+        assertTrue(texts().toString(), texts().contains("1"))
+        workspace.primary.goToPage(2)
+        waitFor { texts().contains("3") }
+        assertEquals(2, workspace.primary.pageIndex)
+    }
+
+    @Test
+    fun findBarFindsTheTextAndListsItsPage() {
+        val workspace = open(paper())
+        tapDescribed(activity.getString(R.string.reader_find))
+        assertTrue(workspace.primary.find.active)
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("results"))
+        waitFor { workspace.primary.find.hits.isNotEmpty() }
+        assertEquals(listOf(1), workspace.primary.find.hits.map { it.pageIndex })
+        waitFor { texts().contains(activity.getString(R.string.sidebar_page_n, 2)) }
+    }
+
+    @Test
+    fun sidebarShowsTheOutlineAndJumpsToItsEntry() {
+        val workspace = open(paper())
+        tapDescribed(activity.getString(R.string.reader_sidebar_toggle))
+        assertTrue(workspace.primary.sidebarVisible)
+        tapDescribed(activity.getString(R.string.sidebar_outline))
+        waitFor { texts().contains("Results") }
+        AppScreens.tap(activity, "Results")
+        waitFor { workspace.primary.pageIndex == 1 }
+        tapDescribed(activity.getString(R.string.sidebar_annotations))
+        waitFor { texts().contains(activity.getString(R.string.sidebar_no_annotations)) }
+    }
+
+    @Test
+    fun annotationToolsAskForThePaywallUnlessThePaperIsFree() {
+        val locked = open(paper())
+        tapDescribed(activity.getString(R.string.reader_sticky))
+        assertNull(locked.primary.armedTool)
+        // The markup hint needs nothing unlocked: it only says what to do.
+        tapDescribed(activity.getString(R.string.reader_highlight))
+        assertEquals(ArmedTool.MarkupHint("highlight"), locked.primary.armedTool)
+        assertTrue(texts().contains(activity.getString(R.string.reader_hint_highlight)))
+
+        val free = open(paper(sample = true))
+        tapDescribed(activity.getString(R.string.reader_sticky))
+        assertEquals(ArmedTool.Place(ArmedTool.PlaceKind.STICKY), free.primary.armedTool)
+        assertTrue(texts().contains(activity.getString(R.string.reader_place_sticky)))
+    }
+}
