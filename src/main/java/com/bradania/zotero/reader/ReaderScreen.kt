@@ -132,6 +132,10 @@ private const val READER_BASICS_DELAY_MS = 3000L
 // Below this viewport width the reader uses the compact single-pane layout.
 private val COMPACT_PANE_WIDTH = 640.dp
 
+/** Whether the window is narrower than [COMPACT_PANE_WIDTH], where the reader shows one pane. */
+@Composable
+fun isCompactReaderWidth(): Boolean = LocalConfiguration.current.screenWidthDp.dp < COMPACT_PANE_WIDTH
+
 // Minimum width a reading slot needs before the split is allowed.
 private val READING_SLOT_MIN_WIDTH = 720.dp
 
@@ -155,10 +159,6 @@ private val PANEL_PEEK_WIDTH = 56.dp
 
 /** The seek slider's width in the status footer before the pane's width caps it. */
 internal val SEEK_SLIDER_WIDTH = 360.dp
-
-/** Whether the window is narrower than the reader's wide layout. */
-@Composable
-fun isCompactReaderWidth(): Boolean = LocalConfiguration.current.screenWidthDp.dp < COMPACT_PANE_WIDTH
 
 /**
  * The reader: the open paper's panes with their tool rail, bars, sidebar and panels, reading mode
