@@ -756,7 +756,7 @@ class ZoteroClient(
         filename: String?,
         expectedMd5: String?,
         groupId: String?,
-        remembered: FileSource,
+        remembered: FileSource?,
     ): SidecarBytes {
         val account = WebDavAccounts.forDownload(appContext, userId, groupId)
         var firstFailure: Exception? = null
@@ -845,9 +845,9 @@ class ZoteroClient(
         filename: String,
         contentType: String,
         data: ByteArray,
-        lastSyncedMd5: String,
+        lastSyncedMd5: String?,
         groupId: String?,
-        mtimeMs: Long,
+        mtimeMs: Long = System.currentTimeMillis(),
     ): SidecarStored = try {
         SidecarStored(
             uploadItemFile(itemKey, filename, contentType, data, lastSyncedMd5, groupId),
@@ -883,7 +883,7 @@ class ZoteroClient(
         itemKey: String,
         filename: String,
         data: ByteArray,
-        lastSyncedMd5: String,
+        lastSyncedMd5: String?,
         mtimeMs: Long,
     ): String {
         // Tracks the last step reached so failure analytics name it. It starts at the zip step,
@@ -1103,7 +1103,7 @@ class ZoteroClient(
     // Uploads an item's file; the old MD5 is normalized before the upload.
     suspend fun uploadItemFile(
         itemKey: String, filename: String, contentType: String,
-        data: ByteArray, oldMd5: String, groupId: String?, onStage: ((String) -> Unit)? = null,
+        data: ByteArray, oldMd5: String?, groupId: String?, onStage: ((String) -> Unit)? = null,
     ): String = ZoteroFileTransfer.upload(
         transport, "${lib(groupId)}/items/$itemKey/file",
         filename, contentType, data, normalizedMd5(oldMd5), onStage,
