@@ -74,7 +74,7 @@ data class CourseLesson(
             fields[field] = listOf(
                 PaperCardSentence(
                     text = item.sentence.ifEmpty { item.quote },
-                    cites = listOf(index),
+                    passages = listOf(index),
                 ),
             )
         }
@@ -82,8 +82,8 @@ data class CourseLesson(
         return PaperCard(
             fields = fields,
             passages = passages,
-            generatedAt = 0,
-            model = CARD_MODEL_ID,
+            dropped = 0,
+            modelID = CARD_MODEL_ID,
         )
     }
 

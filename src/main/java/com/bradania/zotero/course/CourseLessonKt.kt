@@ -17,5 +17,6 @@ fun CourseLesson.abbreviationDefinitions(): List<AbbreviationDefinition> =
             definition.long,
             definition.long,
             maxOf(0, (definition.page ?: 1) - 1),
+            null,
         )
     }

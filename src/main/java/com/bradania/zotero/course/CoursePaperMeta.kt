@@ -31,7 +31,7 @@ data class CoursePaperMeta(
     val attribution: String,
     val figureCreditsChecked: String,
 ) {
-    val courseField: CourseField get() = CourseField.fromWire(field)
+    val courseField: CourseField? get() = CourseField.fromWire(this.field)
 
     companion object {
         fun parse(text: String): CoursePaperMeta? {

@@ -16,7 +16,7 @@ object CourseRows {
         // Identity, not id equality: only the one matched paper leaves, so a second paper with the
         // same id stays in the rest, unmarked.
         val rest = papers.filter { it !== preferred }
-        return listOfNotNull(preferred?.let { CourseRowItem(it, isWeek = true) }) +
-            rest.map { CourseRowItem(it, isWeek = false) }
+        return listOfNotNull(preferred?.let { CourseRowItem(it, weekPick = true) }) +
+            rest.map { CourseRowItem(it, weekPick = false) }
     }
 }

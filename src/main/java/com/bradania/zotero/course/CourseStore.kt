@@ -38,7 +38,7 @@ class CourseStore(
     val promptClosed: Boolean get() = prefs.getBoolean(PROMPT_CLOSED_KEY, false)
 
     /** Whether to ask for a field: no choice made and not dismissed. */
-    val asksForField: Boolean get() = field == null && !promptClosed
+    val asksForField: Boolean get() = this.field == null && !promptClosed
 
     fun currentWeek(today: LocalDate = LocalDate.now(zone())): Int? =
         course?.let { ReadingCourse.week(it.startedAtMillis, today, zone()) }

@@ -19,7 +19,7 @@ data class ReadingCourse(
     /** The field's wire id, or null before one is chosen. */
     val field: String? = null,
 ) {
-    val courseField: CourseField? get() = CourseField.fromWire(field)
+    val courseField: CourseField? get() = CourseField.fromWire(this.field)
 
     companion object {
         const val SCHEMA = 1

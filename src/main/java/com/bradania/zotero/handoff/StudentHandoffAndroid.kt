@@ -107,22 +107,22 @@ object StudentHandoffAndroid {
                 // id.
                 val asset = StudentHandoffBuilder.guideRecordOf(sidecarRoot, raw)
                 StudentHandoffBuilder.Paper(
-                    id = id, title = names[pdf.absolutePath] ?: raw,
-                    fileModifiedMillis = pdf.lastModified(), pdf = pdf,
-                    guideAssetJson = asset?.json,
-                    guideAssetModifiedMillis = asset?.updatedAtMillis
+                    fileId = id, title = names[pdf.absolutePath] ?: raw,
+                    addedAtMillis = pdf.lastModified(), pdf = pdf,
+                    guide = asset?.json,
+                    guideUpdatedAtMillis = asset?.updatedAtMillis
                 )
             } ?: emptyList()
     }
 
     /** يبني ملفَّ التصدير على خيط الإدخال والإخراج. */
-    suspend fun exportFile(context: Context): StudentHandoffBuilder.Exported =
+    suspend fun exportFile(context: Context): StudentHandoffBuilder.Exported? =
         withContext(Dispatchers.IO) {
             // The export folder is recreated in case the cache was cleared.
             val dir = File(context.cacheDir, EXPORT).apply { mkdirs() }
             StudentHandoffBuilder.exportFile(
                 papers = papers(context), source = StudentHandoffBuilder.source,
-                corePayload = StudentHandoffBuilder.corePayload, dir = dir
+                payload = StudentHandoffBuilder.corePayload, workDir = dir
             )
         }
 
@@ -199,7 +199,7 @@ object StudentHandoffAndroid {
         // The intent already passed the handoff check, so a failed copy is reported to the center
         // as a file problem and still returns true.
         if (copy == null) {
-            center.setFileProblem(true)
+            center.fileProblem = true
             return true
         }
         // The working copy is deleted even if receiveFile throws.

@@ -108,13 +108,13 @@ class ArxivLookup(
             }.nullIfBlank()
 
             val meta = PaperMetadata(
-                authorFamilyNames = family,
+                authors = family,
                 year = pubYear,
                 title = cleanTitle,
                 // The venue is always tagged as arXiv. When the entry declares
                 // a DOI we use it, otherwise we synthesize the canonical
                 // `10.48550/arXiv.<id>` DOI.
-                publication = "arXiv",
+                journal = "arXiv",
                 doi = handler.doi ?: "10.48550/arXiv.$id",
             )
             // Null when PaperMetadata reports itself empty.

@@ -10,7 +10,7 @@ class CrossrefLookup(
         okHttpPaperLookupFetch,
 ) {
     suspend fun metadataForDoi(doi: String): PaperMetadata? =
-        get("https://api.crossref.org/works/" + percentEncodePath(doi) + query(mailtoItems())) { body ->
+        get("$base/works/" + percentEncodePath(doi) + query(mailtoItems())) { body ->
             val message = JSONObject(body).getJSONObject("message")
             // A missing "message" throws JSONException, which get turns into
             // PaperLookupMalformedException.
@@ -23,7 +23,7 @@ class CrossrefLookup(
             "rows" to "1",
             "select" to FIELDS,
         )
-        return get("https://api.crossref.org/works" + query(items)) { body ->
+        return get("$base/works" + query(items)) { body ->
             val arr = JSONObject(body).getJSONObject("message").getJSONArray("items")
             // Only the top-ranked match is requested. An empty result list yields null.
             if (arr.length() == 0) null else workMetadata(arr.getJSONObject(0))
@@ -48,6 +48,12 @@ class CrossrefLookup(
     }
 
     companion object {
+        /** The system property that points the lookups at another server, e.g. a replacement on this machine. */
+        const val BASE_PROPERTY = "bradania.rename.crossrefBase"
+
+        /** Crossref's API, unless [BASE_PROPERTY] names another server. */
+        val base: String get() = System.getProperty(BASE_PROPERTY) ?: "https://api.crossref.org"
+
         private const val USER_AGENT = "PaperApp (https://paperapp.example)"
         private const val FIELDS = "DOI,title,author,issued,short-container-title,container-title"
 
@@ -82,10 +88,10 @@ class CrossrefLookup(
                     ?: work.optJSONArray("container-title")?.optString(0)?.nullIfBlank()
 
             return PaperMetadata(
-                authorFamilyNames = authorFamilies,
+                authors = authorFamilies,
                 year = year,
                 title = title,
-                publication = publication,
+                journal = publication,
                 doi = work.optString("DOI").takeIf { it.isNotEmpty() }?.nullIfBlank(),
             )
         }

@@ -42,7 +42,7 @@ private fun encodeQuery(value: String): String = URLEncoder.encode(value, "UTF-8
  * Keeps '/' and ':' literal, so a value containing slashes spans path segments.
  */
 internal fun percentEncodePath(value: String): String =
-    value.percentEncode("-._~/:@!$&'()*+,;=")
+    percentEncode(value, "-._~/:@!$&'()*+,;=")
 
 /**
  * An empty list gives "", not a lone "?".

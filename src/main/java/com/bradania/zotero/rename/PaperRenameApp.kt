@@ -30,7 +30,7 @@ object PaperRenameApp {
 
         return PaperRenameDiagnostics(
             counters = counters,
-            logger = { message ->
+            log = { message ->
             Log.i(TAG, message)
             DiagnosticLog.record("rename", message.removePrefix("[rename] "))
             },
@@ -54,13 +54,13 @@ object PaperRenameApp {
             template = template,
             resolver = resolver,
             asciiOnly = AppPrefs.renameAsciiOnly,
-            diagnostics = diagnostics(context).asReport(),
+            report = diagnostics(context).asReport(),
         )
     }
 
     suspend fun loadedCatalog(context: Context): List<PaperCatalogEntry> {
         // With no active account or an unreadable catalog, resolution runs against an empty list.
-        val accountId = AccountStore.getActiveId() ?: return emptyList()
+        val accountId = AccountStore.activeId ?: return emptyList()
         val snapshot = runCatching {
             LibraryCatalogStore(context.applicationContext, accountId).load("")
         }.getOrNull() ?: return emptyList()
@@ -91,7 +91,7 @@ object PaperRenameApp {
         val identifiers = PaperIdentifierExtractor.identifiers(snapshot, filename)
         // Without any DOI or arXiv identifier there is nothing to resolve, so the catalog and
         // network are never touched.
-        if (identifiers.isEmpty()) return ZoteroClient.PdfAddMetadata(title = filenameTitle)
+        if (identifiers.isEmpty) return ZoteroClient.PdfAddMetadata(title = filenameTitle)
 
         val resolver = PaperMetadataResolver(
             catalog = loadedCatalog(context),
@@ -103,11 +103,11 @@ object PaperRenameApp {
         val metadata = resolution?.metadata
         return ZoteroClient.PdfAddMetadata(
             title = metadata?.title ?: filenameTitle,
-            authors = metadata?.authors.orEmpty(),
+            authorNames = metadata?.authors.orEmpty(),
             year = metadata?.year,
             doi = metadata?.doi ?: identifiers.doi,
             arxiv = identifiers.arxiv,
-            lookupResult = resolution?.source?.rawValue,
+            source = resolution?.source?.rawValue,
         )
     }
 

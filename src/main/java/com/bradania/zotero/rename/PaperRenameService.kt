@@ -67,7 +67,7 @@ public class PaperRenameService(
     /**
      * Resolves and returns the outcome, reporting the attempt's anatomy to [report].
      */
-    public suspend fun outcome(pdf: PaperPdfText, originalFilename: String): Outcome {
+    public suspend fun outcome(pdf: PaperPdfText?, originalFilename: String): Outcome {
         // Timing starts before extraction, so the reported elapsed time covers both extraction and
         // lookup.
         val start = System.nanoTime()

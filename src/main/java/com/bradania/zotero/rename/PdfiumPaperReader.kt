@@ -78,12 +78,12 @@ object PdfiumPaperReader {
             }.getOrDefault(emptyList())
 
             PaperPdfText(
-                pageUris = pageUris,
-                metadataTitle = nullIfBlank(meta?.title),
-                metadataSubject = nullIfBlank(meta?.subject),
-                metadataKeywords = nullIfBlank(meta?.keywords),
-                combinedText = combinedText,
-                heightRuns = heightRuns,
+                linkUrls = pageUris,
+                title = nullIfBlank(meta?.title),
+                subject = nullIfBlank(meta?.subject),
+                keywords = nullIfBlank(meta?.keywords),
+                searchableText = combinedText,
+                firstPageRuns = heightRuns,
             )
         } finally {
             doc.close()

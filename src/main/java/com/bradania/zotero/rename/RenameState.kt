@@ -1,6 +1,6 @@
 package com.bradania.zotero.rename
 
-private sealed class RenameState {
+internal sealed class RenameState {
     object Working : RenameState()
     object Unreadable : RenameState()
     class Done(val outcome: PaperRenameService.Outcome) : RenameState()

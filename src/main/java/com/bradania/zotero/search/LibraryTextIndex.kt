@@ -166,7 +166,7 @@ class LibraryTextIndex(context: Context, private val userId: String = AccountSto
 
     /** Pages matching the query. Pure FTS queries mark matches in the snippet with […]. */
     suspend fun search(query: String, limit: Int = 80): List<Hit> = withContext(Dispatchers.IO) {
-        val terms = SearchTerms(query); if (terms.isEmpty) return@withContext emptyList()
+        val terms = SearchTerms(query); if (terms.isEmpty()) return@withContext emptyList()
         val db = helper.readableDatabase
         val args = ArrayList<String>()
         // With substring terms the whole body is selected, and the snippet is cut around the first
@@ -225,7 +225,7 @@ class LibraryTextIndex(context: Context, private val userId: String = AccountSto
                 for (i in 0 until annotations.length()) {
                     val a = annotations.getJSONObject(i)
                     // Deleted annotations are skipped.
-                    if (!isLiveAnnotation(a)) continue
+                    if (!a.isLiveAnnotation()) continue
                     val match = annotationMatch(a, q) ?: continue
                     hits.add(Hit(
                         path = pdf.absolutePath,

@@ -114,13 +114,13 @@ object AppUpdate {
           is ApkUpdateDownload.State.Ready -> Analytics.updateDownloaded(
             "ready",
             "none",
-            durationMillis,
+            durationMillis / 1000,
           )
 
           is ApkUpdateDownload.State.Failed -> Analytics.updateDownloaded(
             "failed",
             state.reason.name.lowercase(Locale.ROOT),
-            durationMillis,
+            durationMillis / 1000,
           )
 
           is ApkUpdateDownload.State.Idle,

@@ -232,8 +232,16 @@ class AppUpdateChecker(
 
         private const val TAG = "BradaniaUpdate"
 
+        /** The system property that points the update server at another one, e.g. a replacement on this machine. */
+        const val BASE_PROPERTY = "bradania.update.base"
+
+        /** The update server: the manifest and the APKs, unless [BASE_PROPERTY] names another server. */
+        val BASE: String
+            get() = (System.getProperty(BASE_PROPERTY) ?: "https://updates.example").trimEnd('/')
+
         /** Default manifest endpoint. */
-        val DEFAULT_ENDPOINT = "https://updates.example".trimEnd('/') + "/api/app-update"
+        val DEFAULT_ENDPOINT: String
+            get() = "$BASE/api/app-update"
 
         /**
          * A stalled server ends in a timeout exception, which fetch turns into null. Connect waits

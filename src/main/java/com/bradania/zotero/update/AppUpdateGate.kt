@@ -88,7 +88,7 @@ fun AppUpdateGate(checker: AppUpdateChecker) {
     val recommendation = AppUpdate.pendingRecommendation(checker, download) ?: return
     // A finished download is only marked dismissed, not discarded.
     val dismiss: () -> Unit = {
-        if (download?.state is ApkUpdateDownload.State.Ready) download.setReadyDismissed(true)
+        if (download?.state is ApkUpdateDownload.State.Ready) download.readyDismissed = true
         checker.dismissRecommendation()
     }
     // A back press or outside tap counts as DISMISSED, not LATER, but clears the prompt the same

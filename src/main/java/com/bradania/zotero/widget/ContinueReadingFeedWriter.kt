@@ -65,7 +65,7 @@ object ContinueReadingFeedWriter {
         appContext = context.applicationContext
 
         // Every change notification restarts the settle window.
-        ReadingStateStore.setOnChange { schedule() }
+        ReadingStateStore.onChange = { schedule() }
 
         // Write right away when the app leaves the foreground, so a pending settled write is not lost.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -86,7 +86,7 @@ object ContinueReadingFeedWriter {
         install(context)
         // Bind an account if none is bound yet, so the write has one to work with.
         if (ReadingStateStore.boundAccount == null) {
-            ReadingStateStore.bind(context, AccountStore.getActiveIdOrAnonymous())
+            ReadingStateStore.bind(context, AccountStore.activeIdOrAnonymous)
         }
         // The new widget gets fresh content at once instead of after a settle delay.
         flush()
