@@ -3,6 +3,7 @@ package com.bradania.zotero.rename
 internal fun String?.nullIfBlank(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
 
 /** [nullIfBlank] in the call form the filename code uses. */
+@JvmName("nullIfBlankOf")
 internal fun nullIfBlank(value: String?): String? = value.nullIfBlank()
 
 /**

@@ -320,7 +320,7 @@ class LibraryTextIndex(context: Context, private val userId: String = AccountSto
         helper.writableDatabase.execSQL(
             "INSERT OR REPLACE INTO ink_pages(path, variant, pageKey, pdfPage, stamp, signature, text, searchText, rows) " +
                 "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)",
-            arrayOf(
+            arrayOf<Any?>(
                 row.path, row.key.variant, row.key.pageKey,
                 row.pdfPage, row.stamp.stamp, row.stamp.signature,
                 row.text, apiText, row.rowsJson,
