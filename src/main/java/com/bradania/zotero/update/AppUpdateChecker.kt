@@ -41,7 +41,7 @@ class AppUpdateChecker(
         platform: String,
         currentVersion: String,
         currentBuild: Int,
-        endpoint: String = DEFAULT_ENDPOINT,
+        endpoint: () -> String = { DEFAULT_ENDPOINT },
         http: OkHttpClient = defaultHttp(),
         now: () -> Long = { System.currentTimeMillis() }
     ) : this(
@@ -92,10 +92,13 @@ class AppUpdateChecker(
             set(value) = prefs.edit { putLong(KEY_BODY_AT, value) }
     }
 
-    /** OkHttp-backed [Source]: GETs the manifest on the IO dispatcher, null on any failure. */
+    /**
+     * OkHttp-backed [Source]: GETs the manifest on the IO dispatcher, null on any failure. The
+     * endpoint is read at each fetch, so a process-wide checker follows [BASE_PROPERTY].
+     */
     class OkHttpSource(
         private val http: OkHttpClient,
-        private val endpoint: String,
+        private val endpoint: () -> String,
         private val clientHeader: String
     ) : Source {
         /**
@@ -104,7 +107,7 @@ class AppUpdateChecker(
         override suspend fun fetch(): String? = withContext(Dispatchers.IO) {
             val result = runCatching {
                 val request = Request.Builder()
-                    .url(endpoint)
+                    .url(endpoint())
                     .header("Accept", "application/json")
                     .header("X-Bradania-Client", clientHeader)
                     .get()

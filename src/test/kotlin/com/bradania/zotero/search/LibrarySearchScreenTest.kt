@@ -1,0 +1,92 @@
+package com.bradania.zotero.search
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.bradania.zotero.R
+import com.bradania.zotero.zotero.AccountStore
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Full-text search over the papers on the device, through the library's search screen. */
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class LibrarySearchScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val files: File get() = AccountStore.filesDir(app, "reader1").apply { mkdirs() }
+
+    /** A PDF under the account's files with one line of text per page. */
+    private fun paper(name: String, vararg pages: String): File {
+        val file = File(files, "$name.pdf")
+        PDDocument().use { doc ->
+            for (text in pages) {
+                val page = PDPage()
+                doc.addPage(page)
+                PDPageContentStream(doc, page).use {
+                    it.beginText()
+                    it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 11f)
+                    it.newLineAtOffset(72f, 700f)
+                    it.showText(text)
+                    it.endText()
+                }
+            }
+            doc.save(file)
+        }
+        return file
+    }
+
+    @Test
+    fun aWordFoundInAPaperOpensItsPage() {
+        paper("coins", "Counting heads in class", "The binomial test gives p = 0.45")
+        paper("margins", "Notes in the margin travel with the paper")
+        val opened = mutableListOf<Pair<String, Int>>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            LibrarySearchScreen(LibraryTextIndex(app, "reader1"), onBack = {}, onOpenHit = { path, page -> opened += path to page })
+        }
+        compose.onNodeWithText(app.getString(R.string.xsearch_hint)).performTextInput("binomial")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("coins").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(app.getString(R.string.sidebar_page_n, 2)).assertExists()
+        compose.onNodeWithText("margins").assertDoesNotExist()
+
+        compose.onNodeWithText("coins").performClick()
+        assertEquals(listOf(File(files, "coins.pdf").absolutePath to 1), opened)
+    }
+
+    @Test
+    fun changedAndRemovedPapersLeaveNoStaleHits() = runBlocking {
+        val index = LibraryTextIndex(app, "reader1")
+        val coins = paper("coins", "Counting heads in class")
+        val margins = paper("margins", "Notes in the margin")
+        index.refresh()
+        assertEquals(2, index.indexedPaperCount())
+
+        paper("coins", "Spinning tops instead")
+        coins.setLastModified(coins.lastModified() + 2_000)
+        margins.delete()
+        index.refresh()
+        assertEquals(listOf<LibraryTextIndex.Hit>(), index.search("heads"))
+        assertEquals(listOf(coins.absolutePath), index.search("spinning").map { it.path })
+        assertEquals(listOf<LibraryTextIndex.Hit>(), index.search("margin"))
+        assertEquals(1, index.indexedPaperCount())
+    }
+}
