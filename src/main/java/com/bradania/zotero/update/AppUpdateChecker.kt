@@ -41,7 +41,7 @@ class AppUpdateChecker(
         platform: String,
         currentVersion: String,
         currentBuild: Int,
-        endpoint: String = DEFAULT_ENDPOINT,
+        endpoint: () -> String = { DEFAULT_ENDPOINT },
         http: OkHttpClient = defaultHttp(),
         now: () -> Long = { System.currentTimeMillis() }
     ) : this(
@@ -92,10 +92,13 @@ class AppUpdateChecker(
             set(value) = prefs.edit { putLong(KEY_BODY_AT, value) }
     }
 
-    /** OkHttp-backed [Source]: GETs the manifest on the IO dispatcher, null on any failure. */
+    /**
+     * OkHttp-backed [Source]: GETs the manifest on the IO dispatcher, null on any failure. The
+     * endpoint is read at each fetch, so a process-wide checker follows [BASE_PROPERTY].
+     */
     class OkHttpSource(
         private val http: OkHttpClient,
-        private val endpoint: String,
+        private val endpoint: () -> String,
         private val clientHeader: String
     ) : Source {
         /**
@@ -104,7 +107,7 @@ class AppUpdateChecker(
         override suspend fun fetch(): String? = withContext(Dispatchers.IO) {
             val result = runCatching {
                 val request = Request.Builder()
-                    .url(endpoint)
+                    .url(endpoint())
                     .header("Accept", "application/json")
                     .header("X-Bradania-Client", clientHeader)
                     .get()
@@ -232,8 +235,16 @@ class AppUpdateChecker(
 
         private const val TAG = "BradaniaUpdate"
 
+        /** The system property that points the update server at another one, e.g. a replacement on this machine. */
+        const val BASE_PROPERTY = "bradania.update.base"
+
+        /** The update server: the manifest and the APKs, unless [BASE_PROPERTY] names another server. */
+        val BASE: String
+            get() = (System.getProperty(BASE_PROPERTY) ?: "https://updates.example").trimEnd('/')
+
         /** Default manifest endpoint. */
-        val DEFAULT_ENDPOINT = "https://updates.example".trimEnd('/') + "/api/app-update"
+        val DEFAULT_ENDPOINT: String
+            get() = "$BASE/api/app-update"
 
         /**
          * A stalled server ends in a timeout exception, which fetch turns into null. Connect waits
