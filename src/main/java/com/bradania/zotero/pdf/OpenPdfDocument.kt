@@ -14,12 +14,16 @@ import com.bradania.zotero.core.CorePdfDocument
 import com.bradania.zotero.pdf.ocr.DisplayFrame
 import com.bradania.zotero.pdf.ocr.OcrRecognizer
 import com.bradania.zotero.pdf.ocr.OcrRect
+import com.bradania.zotero.reading.SectionAnchor
 import io.legere.pdfiumandroid.api.Meta
 import io.legere.pdfiumandroid.suspend.PdfDocumentKt
 import io.legere.pdfiumandroid.suspend.PdfPageKt
 import io.legere.pdfiumandroid.suspend.PdfTextPageKt
 import java.io.Closeable
 import java.io.FileInputStream
+import java.util.BitSet
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -60,6 +64,56 @@ class OpenPdfDocument(
 
     /** The last pages' character boxes, read once for a tap, a drag and the copy after them. */
     private val boxes = CharBoxesCache()
+
+    /** The core's glyphs of each page, handed in by the reading pass before the pages are scanned. */
+    private val pageGlyphs = ConcurrentHashMap<Int, CorePageGlyphs>()
+
+    /** Each page's scan, kept once made: the reading pass and the figure finder both read it. */
+    private val evidence = ConcurrentHashMap<Int, PageScan>()
+
+    /** Keeps the core's [glyphs] of a page for the scans that follow. */
+    fun setPageGlyphs(pageIndex: Int, glyphs: CorePageGlyphs) {
+        pageGlyphs[pageIndex] = glyphs
+    }
+
+    /** The page scanned into reading lines, through the core's glyphs where they were handed in. */
+    suspend fun pageScan(
+        pageIndex: Int,
+        debug: ((String) -> Unit)? = null,
+        coreGlyphs: CorePageGlyphs? = pageGlyphs[pageIndex],
+        sectionAnchors: List<SectionAnchor> = emptyList(),
+    ): PageScan = withText(pageIndex) { page, text ->
+        scanPage(page, text, coreGlyphs, this, pageIndex, sectionAnchors, debug ?: {})
+    }
+
+    /** The page's scan, made once and kept; null when the page can't be scanned. */
+    suspend fun ensureEvidence(pageIndex: Int): PageScan? = evidence[pageIndex] ?: try {
+        pageScan(pageIndex).also { evidence[pageIndex] = it }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        null
+    }
+
+    /** The page's characters stamped into its margin (download notes, watermarks), as a mask. */
+    suspend fun stampMask(pageIndex: Int): BitSet {
+        val boxes = charBoxes(pageIndex)
+        return withText(pageIndex) { page, text ->
+            // Without the probe's line rects, the engine's own text rects stand in.
+            val rects = probePage(page, text, false)?.lineRects ?: run {
+                val n = text.textPageCountRects(0, text.textPageCountChars().coerceAtLeast(0))
+                (0 until n).mapNotNull { text.textPageGetRect(it) }
+                    .flatMap { listOf(it.left, it.top, it.right, it.bottom) }.toFloatArray()
+            }
+            StampMaskMask(rects, boxes)(page, text)
+        }
+    }
+
+    /** The page's text with its margin stamps left out. */
+    suspend fun pageTextWithoutStamps(pageIndex: Int): String {
+        val mask = stampMask(pageIndex)
+        return withText(pageIndex) { _, text -> pageTextWithoutStamps(text, mask) }
+    }
 
     /** The number of pages. */
     suspend fun pageCount(): Int = document.getPageCount()
@@ -154,9 +208,14 @@ class OpenPdfDocument(
     /** The whole page's text as the engine reads it. */
     suspend fun pageRawText(pageIndex: Int): String = withText(pageIndex) { page, text -> pageRawText(page, text) }
 
-    /** How many characters of the page's text show: those that are neither space nor hyphen mark. */
-    suspend fun visibleTextCharacterCount(pageIndex: Int): Int =
-        pageRawText(pageIndex).count { !it.isWhitespace() && it != PdfiumHyphen.PAGE_TEXT_CHAR }
+    /** How many characters of the page's text show: neither space, hyphen mark nor margin stamp. */
+    suspend fun visibleTextCharacterCount(pageIndex: Int): Int {
+        val text = pageRawText(pageIndex)
+        // Margin stamps are no part of the page's own text.
+        return MarginStamps.keptRuns(text.indices, stampMask(pageIndex)).sumOf { run ->
+            VisibleTextStretch(text)(run).count { !it.isWhitespace() && it != PdfiumHyphen.PAGE_TEXT_CHAR }
+        }
+    }
 
     /** The matches of [query] on the page, at most 200. */
     suspend fun search(pageIndex: Int, query: String): List<SearchHit> =

@@ -9,7 +9,7 @@ import java.util.BitSet
  * page's text once and handing [MarginStamps.mask] the slice each character
  * range covers.
  */
-private class StampMaskMask(
+internal class StampMaskMask(
     private val rects: FloatArray,
     private val boxes: FloatArray,
 ) : suspend (PdfPageKt, PdfTextPageKt) -> BitSet {

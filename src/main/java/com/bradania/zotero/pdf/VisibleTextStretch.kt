@@ -1,7 +1,7 @@
 package com.bradania.zotero.pdf
 
 /** The stretch of [text] that a character range covers. */
-private class VisibleTextStretch(private val text: String) : (IntRange) -> String {
+internal class VisibleTextStretch(private val text: String) : (IntRange) -> String {
     /**
      * The same text is reused for every range passed in.
      */

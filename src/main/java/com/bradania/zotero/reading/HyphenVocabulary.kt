@@ -90,8 +90,9 @@ class HyphenVocabulary(
 
         fun addPageText(raw: String) {
             for (match in HYPHEN_PAIR.findAll(raw)) {
-                val left = wordKey(match.groupValues[1])
-                val right = wordKey(match.groupValues[2])
+                // A pattern without the two word groups finds no pair.
+                val left = wordKey(match.groupValues.getOrElse(1) { "" })
+                val right = wordKey(match.groupValues.getOrElse(2) { "" })
                 if (left.isNotEmpty() && right.isNotEmpty()) joinPairs.add(left to right)
             }
             for (match in SHIPPED_HYPHEN_PAIR.findAll(raw)) {

@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.scanPages(
             next = async { scanPage(page + 1) }
         }
         if (scan.throughCoreGlyphs) throughCore.element++
-        val pageHeight = document.pageHeightPoints(page)
+        val pageHeight = document.pageSizePoints(page).height.toFloat()
         // The raw per-char boxes are read only when a line already fills the
         // page's height; a healthy page reads none.
         val charBoxes = pageHeight.takeIf { height -> scan.lines.any { it.fillsThePage(height) } }

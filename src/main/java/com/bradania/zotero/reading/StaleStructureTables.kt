@@ -12,7 +12,6 @@ import java.time.Instant
 import java.util.zip.Deflater
 import java.util.zip.Inflater
 import kotlin.math.abs
-import kotlin.math.rint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -265,7 +264,7 @@ object StaleStructureTables {
      * "1700000000000" and 2.5 stays "2.5". The bound keeps the Long conversion exact.
      */
     private fun number(value: Double): InkDocText.Raw =
-        InkDocText.Raw(if (value == rint(value) && abs(value) < 1e15) value.toLong().toString() else value.toString())
+        InkDocText.Raw(if (value == Math.rint(value) && abs(value) < 1e15) value.toLong().toString() else value.toString())
 
     /** 鍵排序後寫成文字，再以 zlib 壓縮。 */
     fun encode(table: Map<String, Any?>): ByteArray {

@@ -4,9 +4,8 @@ import android.app.Application
 import com.bradania.zotero.pdf.PdfiumEngine
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.cos.COSDictionary
+import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode
 import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDDocumentNameDestinationDictionary
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -208,7 +207,7 @@ class ReadingAstCacheTest {
                 link.action = PDActionGoTo().also { it.destination = PDNamedDestination(name) }
             })
         }
-        val names = PDDocumentNameDestinationDictionary(COSDictionary()).also { it.names = destinations }
+        val names = PDDestinationNameTreeNode().also { it.names = destinations }
         doc.documentCatalog.names = PDDocumentNameDictionary(doc.documentCatalog).also { it.dests = names }
         File(folder.root, if (twoColumns) "two.pdf" else "one.pdf").also(doc::save)
     }
