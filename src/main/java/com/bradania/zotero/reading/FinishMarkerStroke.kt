@@ -13,7 +13,7 @@ internal suspend fun finishMarkerStroke(
     markerWidthPx: Float,
     density: Float,
     registry: ReadingTextRegistry,
-    textCoordinates: LayoutCoordinates?,
+    textCoordinates: LayoutCoordinates,
     items: List<ReadingItem>,
     sourceText: Map<String, SourceBlock>,
     tools: ReadingColumnTools,

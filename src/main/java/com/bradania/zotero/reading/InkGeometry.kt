@@ -37,8 +37,8 @@ sealed class InkGeometry private constructor(
             return InkDeviceRecord.Card(
                 page,
                 listOf(region.minX, region.minY, region.width, region.height),
-                width / density,
-                height / density,
+                (width / density).toDouble(),
+                (height / density).toDouble(),
             )
         }
     }

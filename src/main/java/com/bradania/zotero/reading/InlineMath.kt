@@ -15,7 +15,7 @@ object InlineMath {
             val item = array.optJSONObject(index) ?: return@repeat
             add(
                 InlineMathSpan(
-                    blockTextOffset = item.optInt("blockTextOffset", -1),
+                    start = item.optInt("blockTextOffset", -1),
                     length = item.optInt("utf16Length", 0),
                     pageIndex = item.optInt("page", 1) - 1,
                     left = item.optDouble("left", 0.0).toFloat(),

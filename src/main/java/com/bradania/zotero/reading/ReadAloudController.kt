@@ -24,6 +24,9 @@ class ReadAloudController(
     var sentences: List<ReadAloudSentence> = emptyList()
         private set
 
+    /** Whether a session is under way, playing or paused. */
+    val isActive: Boolean get() = state != State.IDLE
+
     private var scriptKey: List<String> = emptyList()
     private var documentLanguage: String? = null
     /** Each utterance is tagged so the callback of a cancelled one is ignored. */
@@ -31,7 +34,7 @@ class ReadAloudController(
     private var nextToken = 0
 
     init {
-        voice.setOnFinish { token, completed -> finished(token, completed) }
+        voice.onFinish = { token, completed -> finished(token, completed) }
     }
 
     /** Start (or restart) playback at [selection] or the block where reading began. */

@@ -136,7 +136,7 @@ fun Modifier.readingSweepBand(band: () -> Rect?): Modifier =
  * sweeps whose corners don't map, span two pages, or are no larger than [MIN_AREA_PT] on a side
  * are dropped.
  */
-fun commitReadingSweep(
+internal fun commitReadingSweep(
     mapper: ReadingPdfMapper,
     controller: ReaderController,
     start: Offset,

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -36,6 +35,9 @@ import com.bradania.zotero.translation.rememberTranslationAILabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/** Widest the reading column's text grows, centred on wider panes. */
+internal val READING_COLUMN_MAX_WIDTH = 680.dp
+
 @Composable
 internal fun rememberReadingColumnTools(
     controller: ReaderController?,
@@ -56,7 +58,7 @@ internal fun rememberReadingColumnTools(
                 column = { selection.column },
                 items = { column.itemsById },
                 sources = { column.sources },
-                figureSource = figures::imageBox,
+                figureRegion = figures::imageBox,
             ),
     )
 }
@@ -79,15 +81,15 @@ internal fun Modifier.readingColumnGestures(
     val slop = 20f * density
     val controller = tools.controller
     return this
-        .readingPinch(listState, scope, getScale = { textScale.scale }, setScale = textScale::set)
+        .readingPinch(listState, scope, scale = { textScale.scale }, onScale = textScale::set)
         .onPlaced { selection.column = it }
         .readingSweepBand { tools.sweepBand }
         // the marker colour follows the palette selection at the time the stroke is drawn
         .readingMarkerStroke({ tools.markerStroke }, { Color(ReaderPalette.argbOf(ReaderPalette.markerRgb(controller?.selectedPaletteIndex))) }, slop)
         .readingHighlightPen(
             input = tools.input,
-            onStrokeChange = { tools.markerStroke = it },
-            onStrokeEnd = { points ->
+            onLive = { tools.markerStroke = it },
+            onStroke = { points ->
                 val placed = selection.column
                 val blocks = column.items
                 val sources = column.sources
@@ -97,19 +99,19 @@ internal fun Modifier.readingColumnGestures(
                     // there is no controller, placement or block list, the finished stroke is
                     // dropped.
                     scope.launch {
-                        readingColumnGesturesPoints(points, slop, density, registry, placed, blocks, sources, tools, document, controller)
+                        finishMarkerStroke(points, slop, density, registry, placed, blocks, sources, tools, document, controller)
                     }
                 }
             },
         )
         .readingAnnotationTools(
             input = tools.input,
-            onSweepBand = { tools.sweepBand = it },
-            onPlaceSticky = { at ->
+            onBand = { tools.sweepBand = it },
+            onTap = { at ->
                 val point = tools.mapper.pdfPoint(at)
                 if (controller != null && point != null) controller.placeReadingSticky(point.page - 1, point.x, point.y)
             },
-            onSweepToRead = { start, end ->
+            onSweep = { start, end ->
                 if (controller != null) commitReadingSweep(tools.mapper, controller, start, end, 60f * density)
             },
         )
@@ -139,7 +141,7 @@ internal fun ReadingColumnList(
     translationThermalPause: Boolean = false,
     columnOffset: Density.() -> IntOffset = { IntOffset.Zero },
 ) {
-    // Read once per composition and indexed by row position, not by block id.
+    // Read once per composition; rows look their source blocks up by id.
     val sources = column.sources
     val aiLabel = rememberTranslationAILabel()
     LazyColumn(
@@ -148,33 +150,17 @@ internal fun ReadingColumnList(
         contentPadding = contentPadding,
     ) {
         // Rows are keyed by block id, so ids must be unique and must not equal "__parsing_rest".
-        // Stable keys let a row keep its state when its position shifts. The same index i is used
-        // for sources, read-aloud and body hits, so sources must line up with items by position.
-        itemsIndexed(items, key = { _, it -> it.id }) { i, item ->
-            ReadingColumnRow(
-                item = item,
-                columnOffset = columnOffset,
-                env = env,
-                scale = scale,
-                sources = sources,
-                tintedItemId = tintedItemId,
-                readAloudHighlight = readAloudHighlight(readAloud, i, sources),
-                currentHit = bodyHit(controller, i, selection),
-                searchHighlight =
-                    readingSearchHighlight(
-                        search,
-                        item,
-                        sources[i],
-                        items,
-                        links[item.id],
-                    ),
-                annotations = annotations,
-                isFirstRow = i == 0,
-                translation = translation,
-                translationThermalPause = translationThermalPause,
-                aiLabel = aiLabel,
-            )
-        }
+        // Stable keys let a row keep its state when its position shifts. A row's search hits are
+        // looked up by its index i, so they must count in the same positions as items.
+        val row = ReadingColumnListItemContent(
+            items, columnOffset, env, tintedItemId, readAloud, controller, sources, annotations, scale,
+            selection, search, links, items, translation, translationThermalPause, aiLabel,
+        )
+        items(
+            count = items.size,
+            key = ItemKeyFunction({ _, item -> (item as ReadingItem).id }, items),
+            contentType = ItemPlaceholder(items),
+        ) { i -> row.invoke(this, i) }
         // The progress row is emitted after every block, so it always comes last, and only while
         // parsing is incomplete.
         if (column.partial) {

@@ -61,7 +61,7 @@ class ReadingColumnInput(
             val pencilLike = pointer == PointerType.Stylus || pointer == PointerType.Eraser
             // Tool modes are checked first, so sticky and area take every pointer ahead of the
             // marker and ink.
-            when (getReadingToolMode(tool)) {
+            when (tool?.readingToolMode ?: ReadingToolMode.NONE) {
                 ReadingToolMode.STICKY -> return ReadingColumnOwner.STICKY
                 ReadingToolMode.AREA -> return ReadingColumnOwner.AREA
                 ReadingToolMode.NONE -> Unit

@@ -96,13 +96,13 @@ private suspend fun documentLinks(
                 val destination = link.destPageIndex?.takeIf { link.uri == null } ?: continue
                 add(
                     ReadingDocumentLinks.PageLink(
-                        sourcePage = page,
-                        minX = link.bounds.left,
-                        minY = link.bounds.bottom,
-                        maxX = link.bounds.right,
-                        maxY = link.bounds.top,
-                        targetPage = destination + 1,
-                        targetY = link.destY,
+                        page = page,
+                        left = link.bounds.left,
+                        bottom = link.bounds.bottom,
+                        right = link.bounds.right,
+                        top = link.bounds.top,
+                        destinationPage = destination + 1,
+                        destinationY = link.destY,
                     ),
                 )
             }
@@ -112,7 +112,7 @@ private suspend fun documentLinks(
     // built.
     if (pageLinks.isEmpty()) return emptyMap()
     val lines: (String) -> List<ReadingDocumentLinks.LineBox>? = { id -> sources[id]?.lineBoxes() }
-    return ReadingDocumentLinks.build(pageLinks, items, lines, anchorLinesOf(sources))
+    return ReadingDocumentLinks.build(pageLinks, items, lines, sources.anchorLinesOf())
 }
 
 /**
@@ -121,12 +121,12 @@ private suspend fun documentLinks(
  */
 fun SourceBlock.lineBoxes(): List<ReadingDocumentLinks.LineBox> = lines.map { line ->
     ReadingDocumentLinks.LineBox(
-        pageNumber = line.pageIndex + 1,
-        minX = line.box.minX.toFloat(),
-        minY = line.box.minY.toFloat(),
-        maxX = line.box.maxX.toFloat(),
-        maxY = line.box.maxY.toFloat(),
-        start = line.blockTextOffset,
+        page = line.pageIndex + 1,
+        left = line.box.minX.toFloat(),
+        bottom = line.box.minY.toFloat(),
+        right = line.box.maxX.toFloat(),
+        top = line.box.maxY.toFloat(),
+        blockTextOffset = line.blockTextOffset,
         length = line.length,
     )
 }

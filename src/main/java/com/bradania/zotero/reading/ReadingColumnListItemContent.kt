@@ -20,7 +20,9 @@ import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 
+import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.reader.ReaderController
+import com.bradania.zotero.reading.citation.ReadingInlineLink
 import com.bradania.zotero.reading.guide.guideColor
 import com.bradania.zotero.translation.ReadingTranslationRow
 import com.bradania.zotero.translation.ReadingTranslationState
@@ -36,14 +38,14 @@ internal class ReadingColumnListItemContent(
     private val columnOffset: Density.() -> IntOffset,
     private val env: ReadingRowEnv,
     private val tintedItemId: String?,
-    private val readAloud: ReadAloudController,
+    private val readAloud: ReadAloudController?,
     private val controller: ReaderController?,
     private val sources: Map<String, SourceBlock>,
-    private val annotations: List<ReadingAnnotation>,
+    private val annotations: List<StoredHighlight>,
     private val scale: Float,
     private val selection: ReadingColumnSelectionState,
     private val search: ReadingSearchState,
-    private val links: Map<String, List<ReadingLink>>,
+    private val links: Map<String, List<ReadingInlineLink>>,
     private val allItems: List<ReadingItem>,
     private val translation: ReadingTranslationState?,
     private val translationThermalPause: Boolean,
@@ -60,7 +62,7 @@ internal class ReadingColumnListItemContent(
 
         // The placement callback is rebuilt only when env or item changes.
         val itemPlaced = remember(env, item) {
-            readingItemPlacedHandler(env, item)
+            RowPlacedCallback(env, item)
         }
         val placedModifier = Modifier.fillMaxWidth().offset(columnOffset).onPlaced(itemPlaced)
         val tintModifier =
@@ -85,7 +87,7 @@ internal class ReadingColumnListItemContent(
                 // on every read-aloud update.
                 val spoken by
                     remember(readAloud, id) {
-                        derivedStateOf { readingItemSpoken(readAloud, item) }
+                        derivedStateOf(SpokenRangeProvider(readAloud, item))
                     }
                 val column = Modifier.fillMaxWidth()
                 Column(column, Arrangement.Top, Alignment.Start) {
@@ -107,21 +109,21 @@ internal class ReadingColumnListItemContent(
                     val range = spoken
                     ReadingBlockView(
                         item = item,
-                        scalePercent = scale,
-                        blocks = env,
+                        scale = scale,
+                        env = env,
                         modifier = Modifier.fillMaxWidth(),
                         source = block,
                         annotations = annotations,
                         selection = selectionRow,
-                        highlights = hits,
-                        currentHighlight = current,
-                        hasBookmark = hasBookmark,
+                        searchHits = hits,
+                        currentSearchHit = current,
+                        bookmarked = hasBookmark,
                         links = linked,
                         typeface = readingTypeface,
                         lineSpacing = readingLineSpacing,
-                        range = range,
+                        spokenRange = range,
                         // A reference continues from the previous item when that item carries into it.
-                        connectsFromPrevious = item.type == "reference" && allItems.getOrNull(i - 1)?.continuesIntoNext == true
+                        restOfEntryAbove = item.type == "reference" && allItems.getOrNull(i - 1)?.continuesIntoNext == true
                     )
                     // A paused row still shows while translation is off if a thermal pause is
                     // active.
@@ -140,9 +142,9 @@ internal class ReadingColumnListItemContent(
                         if (row != null) {
                             ReadingTranslationRow(
                                 row,
-                                scalePercent = scale,
-                                fontFamily = AppPrefs.readingTypeface.fontFamily,
-                                pausedByThermal =
+                                scale = scale,
+                                family = AppPrefs.readingTypeface.fontFamily,
+                                paused =
                                     translationThermalPause &&
                                         row.text == null &&
                                         !row.failed,
@@ -159,7 +161,7 @@ internal class ReadingColumnListItemContent(
                     // colour changes.
                     val drawer =
                         remember(guideColor) {
-                            guideDrawer(guideColor)
+                            MarkDrawCallback(guideColor)
                         }
                     // matchParentSize sizes the strip to the item without adding to its measured
                     // size.
@@ -174,7 +176,7 @@ internal class ReadingColumnListItemContent(
                         }
                     ReadingBadgeColumn(
                         badges = badges,
-                        onBadgeClick = remember(controller) { readingBadgeClickHandler(controller) },
+                        onOpen = remember(controller) { NoteEditorOpener(controller) },
                         modifier = Modifier.align(Alignment.TopEnd)
                     )
                 }

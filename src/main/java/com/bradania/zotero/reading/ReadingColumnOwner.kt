@@ -3,6 +3,6 @@ package com.bradania.zotero.reading
 /**
  * NONE means that no listed interaction applies.
  */
-internal enum class ReadingColumnOwner {
+enum class ReadingColumnOwner {
     MARKER, STICKY, AREA, INK_DRAW, INK_ERASE, SELECTION, NONE
 }

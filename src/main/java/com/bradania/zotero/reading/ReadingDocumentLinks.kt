@@ -50,7 +50,7 @@ object ReadingDocumentLinks {
         links: List<PageLink>,
         items: List<ReadingItem>,
         linesOf: (sourceBlockId: String) -> List<LineBox>?,
-        anchorLinesOf: (sourceBlockId: String) -> List<ReadingOutlineAnchor.Line>,
+        anchorLinesOf: (sourceBlockId: String) -> List<ReadingOutlineAnchor.Line>?,
     ): Map<String, List<ReadingInlineLink>> {
         val itemsByPage = items.groupBy { it.sourcePage }
         val result = mutableMapOf<String, MutableList<ReadingInlineLink>>()
@@ -64,8 +64,8 @@ object ReadingDocumentLinks {
             val title = title(hit.text)
             val anchor = ReadingOutlineAnchor.resolve(
                 title = title,
-                destinationPage = link.destinationPage,
-                destinationY = link.destinationY,
+                page = link.destinationPage,
+                pointY = link.destinationY,
                 items = items,
                 linesOf = anchorLinesOf,
             ) ?: continue

@@ -13,7 +13,7 @@ internal class ReadingFigureSource(
     val region: suspend (sourcePage: Int, rect: RectF) -> Bitmap? = { _, _ -> null },
     val page: suspend (sourcePage: Int) -> Bitmap? = { null },
     /** Crop of an inline formula region on a page. */
-    val inlineMath: suspend (sourcePage: Int, rect: RectF, columnWidth: Float) -> Bitmap? = { _, _, _ -> null },
+    val inlineMath: suspend (sourcePage: Int, rect: RectF, pxPerPoint: Float) -> Bitmap? = { _, _, _ -> null },
     /**
      * Caption-anchored image box on a page. Null = no anchored figure on
      * this page.
@@ -25,5 +25,7 @@ internal class ReadingFigureSource(
 ) {
     /** Caption-anchored figure box of [item] (see [imageBounds]). */
     internal fun imageBox(item: ReadingItem): ReadingPdfBox? =
-        imageBounds(item.sourcePage, item.shownCaption)?.let { ReadingPdfBox.of(it.left, it.bottom, it.right, it.top) }
+        imageBounds(item.sourcePage, item.shownCaption.orEmpty())?.let {
+            ReadingPdfBox.of(it.left.toDouble(), it.bottom.toDouble(), it.right.toDouble(), it.top.toDouble())
+        }
 }

@@ -25,7 +25,7 @@ import com.bradania.zotero.reader.ReaderController
  * Converts a pen stroke into reader markups: text rows by the character range under the stroke,
  * other rows (or text rows without a markup) by the source lines under the stroke.
  */
-suspend fun readingHighlightMarkups(
+internal suspend fun readingHighlightMarkups(
     points: List<Offset>,
     widthPx: Float,
     density: Float,
@@ -66,10 +66,10 @@ suspend fun readingHighlightMarkups(
     // Marks are computed once against the line boxes of every affected row, so all rows snap the
     // same stroke. The text distance is 24 per density unit, e.g. 48 px at density 2.
     val sharedMarks = ReadingHighlightPen.marks(
-        raw = raw,
-        preferredBoxes = textEligibleBoxes.values.flatten(),
-        maximumTextDistancePx = 24f * density,
-        density = density,
+        tip = raw,
+        lines = textEligibleBoxes.values.flatten(),
+        reach = 24f * density,
+        step = density,
     )
     val markups = mutableListOf<ReaderController.ReadingMarkup>()
     affected.forEach { item ->
@@ -103,17 +103,17 @@ suspend fun readingHighlightMarkups(
         val endPoint = mapper.pdfPointInRow(item.id, Offset(row.right, clipped.bottom))
             ?: return@forEach
         val lines = penLines(source)
-        val vectorTop = if (item.isFigureCard()) {
+        val vectorTop = if (item.isFigureCard) {
             lines.maxOfOrNull { it.box.maxY }
         } else {
             null
         }
         val selected = ReadingHighlightPen.linesUnder(
             lines = lines,
-            selectedPage = startPoint.page,
-            top = maxOf(startPoint.y, endPoint.y),
-            bottom = minOf(startPoint.y, endPoint.y),
-            vectorTop = vectorTop,
+            page = startPoint.page,
+            yTop = maxOf(startPoint.y, endPoint.y),
+            yBottom = minOf(startPoint.y, endPoint.y),
+            clampTop = vectorTop,
         )
         if (selected.isEmpty()) return@forEach
         // Linked map keeps pages in the order their first line was selected.
@@ -127,15 +127,19 @@ suspend fun readingHighlightMarkups(
         val range = ReadingHighlightPen.textRange(lines, selected, source.text.length)
         markups +=
             ReaderController.ReadingMarkup(
-                pages = positions,
+                positions = positions,
                 text = range?.let { source.text.substring(it.first, it.last + 1).trim() }.orEmpty(),
-                lineRects = rectsByPage,
-                rangeSourceBlockId = source.id,
-                textRange = range,
+                rectsByPage = rectsByPage,
+                sourceBlockId = source.id,
+                blockRange = range,
             )
     }
     return markups
 }
+
+/** The block's lines as the pen reads them, on 1-based pages as the mapper's points are. */
+private fun penLines(source: SourceBlock): List<ReadingHighlightPen.Line> =
+    source.lines.map { ReadingHighlightPen.Line(it.pageIndex + 1, it.box, it.blockTextOffset, it.length) }
 
 /** Records every sample of a marker-owned stroke; a second pressed pointer cancels the stroke. */
 fun Modifier.readingHighlightPen(

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  */
 class ReadingInkController(
     private val ink: InkDocModel,
-    private val documentId: String?,
+    private val documentId: String,
     private val scope: CoroutineScope,
     private val onArm: () -> Unit = {},
     /** Passed to the paywall checks as the free-surface flag. See [requireFor]. */
@@ -102,7 +102,7 @@ class ReadingInkController(
         // it.
         if (tool != null && tool != armed) {
             val gate = if (tool == Tool.PEN) GatedAction.READING_PEN else GatedAction.ERASER
-            if (!requireFor(Paywall, gate, freeSurface)) return
+            if (!Paywall.requireFor(gate, freeSurface)) return
         }
         armed = tool
         // onArm runs on every successful arm, including re-arming the same tool.
@@ -270,7 +270,7 @@ class ReadingInkController(
                             documentId,
                             ReadingInkResolver.toInkPoints(stroke.points, stroke.times, stroke.pressures),
                             wireColor(stroke.colorArgb),
-                            stroke.width,
+                            stroke.width.toDouble(),
                             if (taken.identityJson != null) taken.basisJson else start?.basisJson,
                             if (taken.identityJson == null) start?.deviceBasisJson else null,
                         )
@@ -390,7 +390,7 @@ class ReadingInkController(
                             listOf(0.5f) + pressures,
                         ),
                         wireColor(colorArgb),
-                        ReadingTextRowSpace.storedWidth(widthPx, geometry.em),
+                        ReadingTextRowSpace.storedWidth(widthPx, geometry.em).toDouble(),
                         placement.basisJson,
                         placement.deviceBasisJson,
                     )
@@ -470,7 +470,7 @@ class ReadingInkController(
         if (hitIds.isEmpty() || eraseRefused) return
         // Only the first erase of a drag asks the gate; a refusal stops
         // erasing until the drag ends.
-        if (eraseGroup == null && !requireFor(Paywall, GatedAction.ERASER, freeSurface)) {
+        if (eraseGroup == null && !Paywall.requireFor(GatedAction.ERASER, freeSurface)) {
             eraseRefused = true
             return
         }

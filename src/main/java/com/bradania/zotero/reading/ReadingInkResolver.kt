@@ -57,7 +57,7 @@ object ReadingInkResolver {
             return ResolvedStroke(
                 id = stroke.id,
                 points = fitted(local, pivot, geometry.width, tolerance),
-                color = stroke.colorArgb,
+                colorArgb = stroke.colorArgb,
                 widthPx = widthPx.coerceIn(lo, hi) * density,
             )
         }
@@ -69,7 +69,7 @@ object ReadingInkResolver {
                 // maps to 200 px.
                 Offset(it.x / ReadingInkSpace.ROW_SCALE * geometry.width, it.y / ReadingInkSpace.ROW_SCALE * geometry.height)
             },
-            color = stroke.colorArgb,
+            colorArgb = stroke.colorArgb,
             widthPx = stroke.width.coerceIn(MIN_WIDTH_PT, MAX_WIDTH_PT) * density,
         )
     }
@@ -149,9 +149,9 @@ object ReadingInkResolver {
         points: List<Offset>, times: List<Float>, pressures: List<Float>,
     ): List<InkPoint> = points.mapIndexed { index, point ->
         InkPoint(
-            x = point.x,
-            y = point.y,
-            time = times.getOrNull(index)?.toDouble() ?: 0.0,
+            x = point.x.toDouble(),
+            y = point.y.toDouble(),
+            t = times.getOrNull(index)?.toDouble() ?: 0.0,
             pressure = pressures.getOrNull(index)?.toDouble()?.coerceIn(0.0, 1.0) ?: 0.5,
         )
     }

@@ -91,10 +91,10 @@ object ReadingInkStart {
         // paper. An empty block ID becomes null.
         val device = if (startsBucket) InkDeviceRecord.Basis.written(
             basis,
-            blockText = anchorText(item),
+            text = anchorText(item),
             blockID = item.sourceBlockId.ifEmpty { null },
             kind = paper?.kind(item.sourceBlockId),
-            sourcePage = item.sourcePage,
+            page = item.sourcePage,
             lastPage = (paper?.lastPage(item.sourceBlockId) ?: item.sourcePage)!!,
         ) else null
         // Start carries the wire form, not the identity passed in, unless the policy call failed.

@@ -42,16 +42,14 @@ class ReadingNavigator(
             scope.launch {
                 // Visibility is checked when the coroutine runs, not when show is called. If the
                 // line is visible, both the anchor scroll and the lead-in are skipped.
-                if (keepIfVisible && showsReadingLine(
-                        listState,
+                if (keepIfVisible && listState.showsReadingLine(
                         resolution.index,
                         resolution.itemId,
                         resolution.characterIndex,
                         registry,
                     )
                 ) return@launch
-                scrollToReadingAnchor(
-                    listState,
+                listState.scrollToReadingAnchor(
                     resolution.index,
                     resolution.itemId,
                     resolution.characterIndex,

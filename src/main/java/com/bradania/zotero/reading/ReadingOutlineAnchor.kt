@@ -63,7 +63,7 @@ object ReadingOutlineAnchor {
             // The first item wins, not the closest. With pointY 500, any highest line top up to
             // 512 qualifies.
             val geometric = items.indexOfFirst { item ->
-                !item.isFigureCard() && item.sourcePage == page &&
+                !item.isFigureCard && item.sourcePage == page &&
                     topY(item)?.let { it <= pointY + 12f } == true
             }
             if (geometric >= 0) return Anchor(geometric, 0)
@@ -76,7 +76,7 @@ object ReadingOutlineAnchor {
             // Match the title as a prefix of an item's normalized text, starting at each of the
             // item's line offsets (or at its start when it has no lines).
             items.forEachIndexed { index, item ->
-                if (item.isFigureCard()) return@forEachIndexed
+                if (item.isFigureCard) return@forEachIndexed
                 if (item.sourcePage != page && item.sourcePage != page + 1) return@forEachIndexed
                 val text = item.text ?: return@forEachIndexed
                 val lines = linesOf(item.sourceBlockId) ?: emptyList()

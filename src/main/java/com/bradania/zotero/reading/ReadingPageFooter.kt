@@ -118,7 +118,7 @@ fun ReadingPageChrome(
             shapes,
             measured,
             lineGapPx * bodyPx * 0.5f / width,
-            density.roundToPx(216.dp),
+            with(density) { 216.dp.roundToPx() },
         )
         ReadingPages.Bands(itemHeights, viewportHeight)
     }
@@ -152,7 +152,7 @@ fun ReadingPageChrome(
                 // drops below 120.dp, and the bar is SEEK_BAR_CHROME wider.
                 val railWidth = (minOf(maxWidth - 160.dp, 620.dp) - 90.dp).coerceAtLeast(120.dp)
                 FloatingChrome(
-                    dockedAtBottom(Modifier.align(Alignment.Center).padding(bottom = 16.dp), dock, "pageChrome"),
+                    Modifier.align(Alignment.Center).padding(bottom = 16.dp).dockedAtBottom(dock, "pageChrome"),
                 ) {
                     // The seek bar counts pages from 0, while `currentPage` is 1-based.
                     // `jumpToPage` adds the 1 back before calling `bands.position`.
@@ -160,10 +160,10 @@ fun ReadingPageChrome(
                         pageCount = bands.pageCount,
                         currentPage = currentPage - 1,
                         marks = seekMarks,
-                        onJump = jumpToPage,
+                        onSeek = jumpToPage,
                         modifier = Modifier.width(SEEK_BAR_CHROME + railWidth)
                             .padding(horizontal = 14.dp, vertical = 6.dp),
-                        onSeek = onSeek,
+                        onScrub = onSeek,
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.bradania.zotero.reading
 /**
  * A page-space rectangle in PDF points.
  */
-internal data class ReadingPdfBox(
+data class ReadingPdfBox(
     val minX: Double,
     val minY: Double,
     val maxX: Double,

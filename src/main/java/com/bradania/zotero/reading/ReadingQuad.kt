@@ -1,7 +1,7 @@
 package com.bradania.zotero.reading
 
 /** A quad's box on a page, in page-space PDF points. */
-internal data class ReadingQuad(
+data class ReadingQuad(
     val page: Int,
     val box: ReadingPdfBox,
 )

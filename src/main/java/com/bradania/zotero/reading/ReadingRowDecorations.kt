@@ -71,11 +71,11 @@ fun readingBadges(
                 ?: return@filter false
             ReadingRowDecoration.ownsPointAnchored(
                 anchorBlockId = highlight.anchorBlockId,
-                isTableBlock = isTableBlock,
-                rowSourceBlockId = item.sourceBlockId,
-                rowCaptionBlockId = item.captionBlockId,
-                markerCenterY = centerY,
-                captionBand = captionBand,
+                knownBlock = isTableBlock,
+                sourceBlockId = item.sourceBlockId,
+                captionBlockId = item.captionBlockId,
+                anchorY = centerY,
+                blockBox = captionBand,
             )
         }
         .let { owned ->
@@ -95,7 +95,7 @@ fun readingAreaMarks(
     annotations: List<StoredHighlight>,
 ): List<ReadingAreaMark> {
     // An empty crop region yields no marks.
-    if (!item.isFigureCard() || region == null || region.isEmpty) return emptyList()
+    if (!item.isFigureCard || region == null || region.isEmpty) return emptyList()
     val pageIndex = item.sourcePage.toInt() - 1
     // The whole crop maps onto the full unit square.
     val cropUnit = ReadingUnitRect(0.0, 0.0, 1.0, 1.0)
@@ -110,7 +110,7 @@ fun readingAreaMarks(
             }
             // ReadingPdfBox.of takes left, bottom, right, top, and the rect's fields are passed in
             // that order.
-            val pdfBox = ReadingPdfBox.of(rect.left, rect.bottom, rect.right, rect.top)
+            val pdfBox = ReadingPdfBox.of(rect.left.toDouble(), rect.bottom.toDouble(), rect.right.toDouble(), rect.top.toDouble())
             val unit = ReadingRowDecoration.areaUnitRect(pdfBox, region, cropUnit)
                 ?: return@mapNotNull null
             ReadingAreaMark(unit, highlight.colorArgb)

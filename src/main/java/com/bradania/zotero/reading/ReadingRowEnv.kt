@@ -14,7 +14,7 @@ import com.bradania.zotero.reading.citation.ReadingInlineLink
  */
 internal class ReadingRowEnv(
   val figures: ReadingFigureSource,
-  val onPreview: (Bitmap, Int) -> Unit,
+  val onPreview: (Bitmap, Int?) -> Unit,
   val onOpenInPdf: ((Int) -> Unit)?,
   val opensPdfBeside: Boolean,
   val onMarkupTap: (StoredHighlight) -> Unit,

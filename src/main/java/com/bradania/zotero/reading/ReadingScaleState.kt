@@ -11,7 +11,7 @@ import com.bradania.zotero.ui.AppPrefs
  * Scoped Reading text-scale state. Only a settled change is persisted; the
  * stored scale is clamped to [0.7, 2.2] when loaded.
  */
-internal class ReadingScaleState {
+class ReadingScaleState {
   /**
    * Only the loaded value is clamped; set() stores whatever it is given.
    */

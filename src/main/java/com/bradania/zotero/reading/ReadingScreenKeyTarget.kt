@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Each key command returns false when it has nothing to act on, and true once it has acted.
  */
-class ReadingScreenKeyTarget(
+internal class ReadingScreenKeyTarget(
     private val search: ReadingSearchState,
     private val searchOpen: MutableState<Boolean>,
     private val searchFocusPending: MutableState<Boolean>,
@@ -59,7 +59,7 @@ class ReadingScreenKeyTarget(
         if (search.hits.isEmpty()) {
             return false
         }
-        showHit(search.step(delta))
+        showHit(search.step(delta) ?: return false)
         return true
     }
 
@@ -150,7 +150,7 @@ class ReadingScreenKeyTarget(
             false
         } else {
             // Only an offered split toggles, flipping its current value.
-            reader.setReadingSplit(enabled = !reader.readingSplit, fromUser = true)
+            reader.setReadingSplit(shown = !reader.readingSplit, persist = true)
             true
         }
     }
@@ -216,9 +216,9 @@ class ReadingScreenKeyTarget(
         val reader = controller ?: return false
         // The label falls back to the caption, then to an empty string, when the item has no text.
         reader.toggleReadingBookmark(
-            itemId = item.id,
-            label = item.text ?: item.captionText.orEmpty(),
-            page = item.sourcePage,
+            blockId = item.id,
+            excerpt = item.text ?: item.captionText.orEmpty(),
+            sourcePage = item.sourcePage,
         )
         return true
     }

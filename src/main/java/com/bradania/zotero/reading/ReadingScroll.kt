@@ -32,7 +32,7 @@ fun resolveReadingScroll(
     target: ReadingScrollTarget,
     items: List<ReadingItem>,
     partial: Boolean,
-    linesOf: (String) -> List<ReadingOutlineAnchor.Line>,
+    linesOf: (String) -> List<ReadingOutlineAnchor.Line>?,
 ): ReadingScrollResolution {
     val fallback: ReadingScrollResolution =
         if (partial) ReadingScrollResolution.Wait else ReadingScrollResolution.Unreachable
@@ -58,8 +58,8 @@ fun resolveReadingScroll(
             } else {
                 val anchor = ReadingOutlineAnchor.resolve(
                     title = target.entry.title,
-                    sourcePage = sourcePage,
-                    hint = null,
+                    page = sourcePage,
+                    pointY = null,
                     items = items,
                     linesOf = linesOf,
                 )

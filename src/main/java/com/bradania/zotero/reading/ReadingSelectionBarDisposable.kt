@@ -3,7 +3,7 @@ package com.bradania.zotero.reading
 import androidx.compose.runtime.DisposableEffectResult
 import com.bradania.zotero.reading.guide.ReadingGuideSession
 
-class ReadingSelectionBarDisposable(
+internal class ReadingSelectionBarDisposable(
     private val guide: ReadingGuideSession
 ) : DisposableEffectResult {
     /**

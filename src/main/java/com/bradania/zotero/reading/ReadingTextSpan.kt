@@ -1,7 +1,7 @@
 package com.bradania.zotero.reading
 
 /** A range of text, from [start] to [end], within the item identified by [itemId]. */
-internal data class ReadingTextSpan(
+data class ReadingTextSpan(
     val itemId: String,
     val start: Int,
     val end: Int,

@@ -2,7 +2,7 @@ package com.bradania.zotero.reading
 
 /** Callbacks the reading tools route to. [markSelection] reports whether the
  * given selection was marked. */
-internal class ReadingToolActions(
+class ReadingToolActions(
     val openPalette: () -> Unit,
     val toggleSearch: () -> Unit,
     val openOutline: () -> Unit,

@@ -84,7 +84,7 @@ object ReadingTranslationGate {
         modelStoreReady = TranslationModelStore.ready(context),
         tier = TranslationTiers.current,
         pcStandsIn = TranslationOffload.provider?.isUsable() == true,
-        ownKeyStandsIn = TranslationOffload.ownKey?.isActive() == true,
+        ownKeyStandsIn = TranslationOffload.ownKey?.isActive == true,
     )
 
     /**

@@ -12,7 +12,7 @@ import java.time.Instant
 import java.util.zip.Deflater
 import java.util.zip.Inflater
 import kotlin.math.abs
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray

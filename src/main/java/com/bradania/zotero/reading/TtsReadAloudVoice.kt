@@ -85,7 +85,7 @@ class TtsReadAloudVoice(context: Context) : ReadAloudVoice {
     }
 
     override fun speak(text: String, language: String?, rate: Float, token: Int) {
-        val play = {
+        val play: () -> Unit = {
             // An unavailable language leaves the engine's current voice speaking.
             language?.let { tag ->
                 val locale = Locale.forLanguageTag(tag)

@@ -8,7 +8,7 @@ import com.bradania.zotero.reading.ScriptRun
  */
 interface TranslationSourceBlock {
     val id: String
-    val text: String
+    val text: String?
     /** Block type label (`"paragraph"`, `"heading"`, …). */
     val type: String
     /**
@@ -23,7 +23,7 @@ interface TranslationSourceBlock {
     /** Sub/superscript runs of this block's caption. */
     val captionScripts: List<ScriptRun> get() = emptyList()
     /** This block's caption text. */
-    val captionText: String
+    val captionText: String?
     /** Source page when known. */
     val sourcePage: Int? get() = null
 

@@ -3,6 +3,10 @@ package com.bradania.zotero.reading.guide
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+
+/** The colour a guide role's strip is drawn in, from its [rgb] channels. */
+fun guideColor(rgb: Triple<Int, Int, Int>): Color = Color(rgb.first, rgb.second, rgb.third)
 
 /**
  * The reading document's currently-displayed guide overlay, held at

@@ -21,6 +21,6 @@ interface ReadingGuideWords {
     fun habitWords(): ReadingHabitWords? = null
 
     /** Uses the lesson variant of [key] while the session has a lesson card. */
-    fun cardKey(key: String, session: ReadingGuideSession): String =
+    internal fun cardKey(key: String, session: ReadingGuideSession): String =
         if (session.lessonCard != null) "$key.lesson" else key
 }
