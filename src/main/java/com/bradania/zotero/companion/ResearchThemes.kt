@@ -149,25 +149,25 @@ object ResearchThemes {
         val local: NotesFolderDisk = FileFolderDisk(File(filesDir, APP_FOLDER))
         // No notes folder picked: themes live in app storage.
         val root = NotesFolder.folderName
-            ?: return ThemePlace(disk = local, writes = local, created = false)
+            ?: return ThemePlace(disk = local, appFolder = local, chosen = false)
         val disk = NotesFolder.openDisk()
         // Picked folder readable: themes live in its Themes subfolder.
         if (disk != null && disk.list() != null) {
-            // Reads come from the picked folder's Themes subfolder, but writes still go to app
-            // storage; created is true only here.
+            // Themes are read and written in the picked folder's Themes subfolder; the app folder
+            // is handed on so its themes can move over. chosen is true only here.
             return ThemePlace(
                 disk = ThemesSubfolder(disk),
-                writes = local,
-                created = true,
+                appFolder = local,
+                chosen = true,
                 folderName = root
             )
         }
-        // Picked folder unreadable: fall back to app storage and report it as denied.
+        // Picked folder unreadable: fall back to app storage and report it as unreachable.
         return ThemePlace(
             disk = local,
-            writes = local,
-            created = false,
-            denied = true,
+            appFolder = local,
+            chosen = false,
+            unreachable = true,
             folderName = root
         )
     }

@@ -337,8 +337,8 @@ class ResearchThemesStore(
                     override fun names(): List<String> =
                         folder.list().orEmpty().filter { !it.isFolder }.map { it.name }
 
-                    override fun write(name: String, text: String): Boolean =
-                        folder.create(name, NoteText("").encode(text))
+                    override fun create(name: String, bytes: ByteArray): Boolean =
+                        folder.create(name, bytes)
 
                     override fun delete(name: String): Boolean = folder.delete(name)
                 },
