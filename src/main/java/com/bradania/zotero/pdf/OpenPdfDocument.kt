@@ -46,6 +46,8 @@ class OpenPdfDocument(
         val charCount: Int,
         val snippet: String,
         val rects: List<RectF>,
+        /** Found in the text recognised from the page's images. */
+        val recognized: Boolean = false,
     )
 
     /** One entry of the document's outline, [depth] levels down. */

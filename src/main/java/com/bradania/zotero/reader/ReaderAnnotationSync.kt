@@ -264,7 +264,7 @@ internal class ReaderAnnotationSync(
         }
 
         /** Keeps the first unsent reason of the round. */
-        fun leaveUnsent(what: Analytics.SyncFailure) {
+        fun leaveUnsent(what: Analytics.SyncFailure?) {
             // Later calls in the same round are ignored.
             if (unsent == null) unsent = what
         }

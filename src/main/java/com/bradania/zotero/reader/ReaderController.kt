@@ -1771,7 +1771,7 @@ class ReaderController(
         val out = mutableListOf<RectF>()
         for (piece in span.runs) {
             val rects = doc.selectionRects(span.pageIndex, piece)
-            out += HighlightPen.selectionLineRects(rects, piece) { doc.pageLines(span.pageIndex) }
+            out += HighlightPen.selectionLineRects(rects, piece) { doc.charBoxes(span.pageIndex) }
         }
         return out
     }
@@ -3018,7 +3018,7 @@ class ReaderController(
 
     private fun twoUp(): Boolean {
         val view = this.view ?: return false
-        return PageLayout.twoUp(view.width, view.height, pageCount)
+        return PageLayout.twoUp(view.width.toFloat(), view.height.toFloat(), pageCount)
     }
 
     private fun noteCurrentPage(index: Int) {

@@ -123,6 +123,7 @@ class ReaderOcr(
                     charCount = match.end - match.start,
                     snippet = match.preview.replace(Regex("\\s+"), " ").trim(),
                     rects = listOf(rectF(match.rect)),
+                    recognized = true,
                 )
             }
     }

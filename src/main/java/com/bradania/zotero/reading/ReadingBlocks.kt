@@ -389,7 +389,7 @@ private fun ChatPinBlock(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = item.text,
+            text = item.text.orEmpty(),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier.weight(1f).padding(end = 10.dp),
@@ -566,7 +566,7 @@ private fun FigureBlock(
                 ) {
                     // The figures hint is anchored to the pin button, so it appears only when
                     // pinning is available.
-                    HintAnchor(HintId.READING_MODE_FIGURES, enabled = true) {
+                    HintAnchor(HintId.READING_MODE_FIGURES) {
                         IconButton(onClick = { onPin(item) }, modifier = Modifier.size(36.dp)) {
                             Icon(
                                 Icons.Outlined.PushPin,
@@ -1053,7 +1053,7 @@ fun Modifier.textInk(controller: ReadingInkController?, input: ReadingColumnInpu
     {
       // Geometry is null until the text has been laid out.
       if (result == null || layout == null) null
-      else InkGeometry.Text(layout, fontSizePx, baseSizePx, result.size.width, result.size.height, item.inkBasis)
+      else InkGeometry.Text(layout, fontSizePx, baseSizePx, result.size.width.toFloat(), result.size.height.toFloat(), item.inkBasis)
     }
   }
   return readingInk(controller, input, item, geometry)

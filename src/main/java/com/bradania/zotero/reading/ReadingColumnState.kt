@@ -53,7 +53,7 @@ class ReadingColumnState {
         }.getOrNull();
         // An unknown page count is banded as 0 pages.
         val pageCountBand = UsageMeter.Band.pages(pageCount ?: 0);
-        val outcome = try {
+        val outcome: Result<Pair<Pair<List<ReadingItem>, Map<String, SourceBlock>>, Set<String>>> = try {
             Result.success(withContext(Dispatchers.Default) {
                 val onPreview: suspend (ByteArray) -> Unit = { bytes ->
                     val (parsed, blocks) =

@@ -39,7 +39,7 @@ object ReadingFigureLinks {
 
     /** [targets] for a loaded item list. */
     fun targetsOfItems(items: List<ReadingItem>): Map<String, String> {
-        val blocks = items.map(::linkBlock)
+        val blocks = items.map(ReadingItem::linkBlock)
         return targets(blocks)
     }
 

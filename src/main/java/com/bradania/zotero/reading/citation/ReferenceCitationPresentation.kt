@@ -100,7 +100,7 @@ data class ReferenceCitationPresentation(
                     Item(
                         number = entry.number,
                         entryText = entry.rawText,
-                        status = Status.of(outcome, currentFileId)
+                        status = Item.Status.of(outcome, currentFileId)
                     )
                 }
             )
