@@ -40,17 +40,17 @@ object NextStepFeedBuilder {
         val link = ReadingGuideLink.url(
             paper.key, ReadingGuideLink.Open.STEP, ReadingGuideLink.Via.WIDGET, edition,
         ) ?: return null
-        // A null or blank title becomes untitled; for example, updatedAt 1234567 gives touchedAt
+        // A null or blank title becomes untitled; for example, updatedAt 1234567 is kept as
         // 1234000.
         return NextStepEntry(
-            key = paper.key,
+            paperKey = paper.key,
             title = paper.habit.title?.trim().orEmpty().ifEmpty { untitled },
             pass = ReadingPlanner.pass(unit),
-            words = words,
+            step = words,
             deadline = paper.habit.plan?.deadline?.toString(),
             link = link,
             // Truncated to whole seconds.
-            touchedAt = paper.updatedAt / 1000L * 1000L,
+            updatedAt = paper.updatedAt / 1000L * 1000L,
         )
     }
 }

@@ -29,7 +29,7 @@ sealed interface PlanUnit {
             // These strings must match the ones of() parses, or units stop round-tripping.
             Pass1 -> "pass1"
             Figures -> "figures"
-            is Find -> "find.${field.key}"
+            is Find -> "find.${this.field.key}"
             Pass3 -> "pass3"
         }
 

@@ -147,8 +147,8 @@ object ReadingHabitCoordinator {
         val feed = NextStepFeedBuilder.entry(
             papers = papers,
             today = LocalDay.of(now, zone),
-            shortDate = strings.shortTitle(null),
-            copyFor = strings::nextStep,
+            untitled = strings.shortTitle(null),
+            words = strings::nextStep,
         )
 
         // write reports whether the file content changed, and an unchanged line skips the widget

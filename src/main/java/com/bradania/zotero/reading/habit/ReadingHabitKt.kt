@@ -19,10 +19,10 @@ fun ReadingGuide.State.progress(): GuideProgress = GuideProgress(
     step = step,
     completedPasses = completedPasses,
     found = PaperCardField.entries.filter { isFound(it) }.toSet(),
-    startedAtMillis = startedAt?.toEpochMilli(),
-    closedAtMillis = closedAt?.toEpochMilli(),
-    readAtMillis = readAt?.toEpochMilli(),
-    updatedAtMillis = updatedAtMillis,
+    startedAt = startedAt?.toEpochMilli(),
+    closedAt = closedAt?.toEpochMilli(),
+    readAt = readAt?.toEpochMilli(),
+    updatedAt = updatedAtMillis,
 )
 
 /** The habit layer a snapshot carries, stamped with the snapshot's update time. */

@@ -23,16 +23,16 @@ class ReadingHabitStore(private val guide: ReadingGuideStore, private val clock:
     operator fun minusAssign(listener: (paperKey: String) -> Unit) = guide.removeListener(listener)
   }
 
-  fun record(paperKey: String): ReadingHabitRecord? = guide.state(paperKey)?.let(::habit)
+  fun record(paperKey: String): ReadingHabitRecord? = guide.state(paperKey)?.habit()
 
   // A paper with no state reads as a default GuideProgress.
-  fun progress(paperKey: String): ReadingGuideProgress = guide.state(paperKey)?.let { progress(it) } ?: GuideProgress()
+  fun progress(paperKey: String): ReadingGuideProgress = guide.state(paperKey)?.progress() ?: GuideProgress()
 
-  fun all(): Map<String, ReadingHabitRecord> = guide.all().mapValues { habit(it.value) }
+  fun all(): Map<String, ReadingHabitRecord> = guide.all().mapValues { it.value.habit() }
 
   /** Every paper in the guide store, with its progress and its habit record. */
   fun papers(): List<ReadingPaper> =
-    guide.all().map { (key, state) -> ReadingPaper(paperKey = key, progress = progress(state), record = habit(state)) }
+    guide.all().map { (key, state) -> ReadingPaper(key = key, progress = state.progress(), habit = state.habit()) }
 
   /**
    * Reads and writes the habit against whatever the paper holds at the moment of
@@ -43,7 +43,7 @@ class ReadingHabitStore(private val guide: ReadingGuideStore, private val clock:
   fun update(paperKey: String, change: (ReadingHabitRecord) -> ReadingHabitRecord): ReadingHabitRecord {
     var kept: ReadingHabitRecord? = null
     guide.update(paperKey) { state ->
-      val now = habit(state)
+      val now = state.habit()
       val next = change(now)
       // An unchanged record keeps its old updatedAt and is handed back as is.
       if (next == now) {
@@ -54,7 +54,7 @@ class ReadingHabitStore(private val guide: ReadingGuideStore, private val clock:
         // match.
         val at = clock()
         kept = next.copy(updatedAt = at)
-        withHabit(state, next).copy(updatedAt = Instant.ofEpochMilli(at))
+        state.withHabit(next).copy(updatedAt = Instant.ofEpochMilli(at))
       }
     }
     // This holds only if guide.update ran the block before returning; otherwise it throws

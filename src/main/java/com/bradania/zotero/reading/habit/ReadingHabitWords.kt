@@ -158,7 +158,7 @@ class ReadingHabitWords(private val strings: HabitStrings, val locale: Locale, v
         }
 
         /** Where the banner leads: the paper's next step for a plan, its recall for a recall. */
-        fun link(item: ReadingReminderPlan.Item, edition: BradaniaEdition = BradaniaEdition.current): String = when (item) {
+        fun link(item: ReadingReminderPlan.Item, edition: BradaniaEdition = BradaniaEdition.current): String? = when (item) {
             is ReadingReminderPlan.Item.Plan -> ReadingGuideLink.url(item.key, ReadingGuideLink.Open.STEP, ReadingGuideLink.Via.PLAN, edition)
             is ReadingReminderPlan.Item.Recall -> ReadingGuideLink.url(item.key, ReadingGuideLink.Open.RECALL, ReadingGuideLink.Via.RECALL, edition)
         }

@@ -106,7 +106,7 @@ object ReadingPlanner {
             deadline = maxOf(deadline, today),
             remindAt = remindAt?.coerceIn(0, MINUTES_IN_DAY - 1),
             days = spread(remaining(progress), today, maxOf(deadline, today)),
-            startedAt = now,
+            madeAt = now,
         )
 
     /**

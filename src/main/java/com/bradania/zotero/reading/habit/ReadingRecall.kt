@@ -23,7 +23,7 @@ object ReadingRecall {
         // The delays count from the day in the user's zone. A paper read on day D is due on D+3
         // and D+7.
         val start = LocalDay.of(readAt, zone)
-        return DELAYS.map { RecallEntry(due = start.plusDays(it), delayDays = it) }
+        return DELAYS.map { RecallEntry(due = start.plusDays(it), after = it) }
     }
 
     /**

@@ -61,9 +61,9 @@ object ReadingReminderScheduler {
             papers = papers(store),
             now = now,
             zone = ZoneId.systemDefault(),
-            related = emptyList(),
-            mayTouchNotifications = TrialReminderScheduler.mayDeliver(appContext),
-            wording = AndroidHabitStrings.words(appContext),
+            pending = emptyList(),
+            mayDeliver = TrialReminderScheduler.mayDeliver(appContext),
+            words = AndroidHabitStrings.words(appContext),
         )
 
         val workManager = WorkManager.getInstance(appContext)
@@ -117,7 +117,7 @@ object ReadingReminderScheduler {
         // day is kept. If the plan no longer has one, nothing is posted.
         val notice = ReadingReminderPlan.notices(
             papers = paperList,
-            after = storedDay.start(zone) - 1L,
+            now = storedDay.start(zone) - 1L,
             zone = zone,
         ).firstOrNull { it.day == storedDay } ?: return
         // Rebuild the wording from the current settings rather than reusing the queued text.
