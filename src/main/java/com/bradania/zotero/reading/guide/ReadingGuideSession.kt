@@ -132,10 +132,10 @@ internal class ReadingGuideSession(
     // With plans off this stays `null` and every `habit?.` call does nothing.
     if (!plans) null else
       ReadingHabitSession(
-        ReadingHabitStore(this.store, now = { now().toEpochMilli() }),
+        ReadingHabitStore(this.store, clock = { now().toEpochMilli() }),
         now = { now().toEpochMilli() },
         zone = zone,
-        plansOnDevice = true,
+        plans = true,
         reminders = reminders,
       ).also {
         // Role marks hide while the habit session is active, so its phase changes must recolour
@@ -232,7 +232,7 @@ internal class ReadingGuideSession(
     if (!offerIsOwed) return
     // Both stamps share one update; `reload` runs before the phase change so the bar sees the
     // stamped record.
-    store.update(key) { it.copy(plannedToReadAt = now(), activityAt = now()) }
+    store.update(key) { it.copy(offeredAt = now(), updatedAt = now()) }
     reload()
     phase = Phase.Offer
     Analytics.guideOffered(paperKind)
@@ -255,7 +255,7 @@ internal class ReadingGuideSession(
     contextJob?.cancel()
     contextJob = scope.launch {
       val built = withContext(Dispatchers.Default) {
-        build()?.let { ReadingGuideContext.from(it, readUpToPage, lessonAbbreviations) }
+        build()?.let { ReadingGuideContext(it, readUpToPage, lessonAbbreviations) }
       }
       // Another file may have taken over while `build` ran; its result must not replace the newer
       // context.
@@ -325,7 +325,7 @@ internal class ReadingGuideSession(
       refreshMarks()
       return
     }
-    store.update(key) { it.copy(closedAt = now(), activityAt = now()) }
+    store.update(key) { it.copy(closedAt = now(), updatedAt = now()) }
     reload()
     phase = Phase.Hidden
     refreshMarks()
@@ -715,11 +715,11 @@ internal class ReadingGuideSession(
     val key = paperKey
     // With no paper in play nothing is saved, but the course signal is still sent.
     if (key != null) {
-      // One instant serves both the review's timestamp and `activityAt`.
+      // One instant serves both the review's timestamp and `updatedAt`.
       val at = now()
       store.update(key) {
         it.withExtra(REVIEW_KEY, CourseReviewRecord(answers, matched, at.toEpochMilli()).toJson())
-          .copy(activityAt = at)
+          .copy(updatedAt = at)
       }
       reload()
     }

@@ -19,8 +19,9 @@ interface ReadingGuideWords {
 
     /** The platform's own words for the reading habit, or null where the platform supplies none. */
     fun habitWords(): ReadingHabitWords? = null
-
-    /** Uses the lesson variant of [key] while the session has a lesson card. */
-    internal fun cardKey(key: String, session: ReadingGuideSession): String =
-        if (session.lessonCard != null) "$key.lesson" else key
 }
+
+// An extension, since an interface member can be neither internal nor take the internal session.
+/** Uses the lesson variant of [key] while the session has a lesson card. */
+internal fun ReadingGuideWords.cardKey(key: String, session: ReadingGuideSession): String =
+    if (session.lessonCard != null) "$key.lesson" else key
