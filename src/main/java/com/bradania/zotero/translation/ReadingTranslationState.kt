@@ -59,6 +59,7 @@ class ReadingTranslationState {
         shareFetchFailure = null
     }
 
+    @JvmName("noteShareFetchFailure")
     fun setShareFetchFailure(error: Throwable) {
         shareFetchFailure = error
     }

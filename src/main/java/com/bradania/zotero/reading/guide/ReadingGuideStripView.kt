@@ -16,7 +16,7 @@ import com.bradania.zotero.observability.GuideVia
 
 /** The guide's strip over the page: the offer, then the current step with its next move. */
 @Composable
-fun ReadingGuideStripView(
+internal fun ReadingGuideStripView(
     session: ReadingGuideSession,
     words: ReadingGuideWords,
     actions: ReadingGuideActions,
