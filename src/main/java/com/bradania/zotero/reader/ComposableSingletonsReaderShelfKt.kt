@@ -2,11 +2,13 @@ package com.bradania.zotero.reader
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.LibraryBooks
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import com.bradania.zotero.R
+import com.bradania.zotero.edition.editionStringResource
 
 internal object `ComposableSingletons$ReaderShelfKt` {
     /**
@@ -17,4 +19,9 @@ internal object `ComposableSingletons$ReaderShelfKt` {
         composableLambdaInstance(1691414822, false, @Composable {
             Icon(Icons.Outlined.Add, stringResource(R.string.reader_shelf_add))
         }) as @Composable () -> Unit
+
+    /** The shelf's library button, after the last open paper. */
+    internal val `lambda$_1208351043`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.LibraryBooks, contentDescription = editionStringResource(R.string.home_library_title))
+    }
 }

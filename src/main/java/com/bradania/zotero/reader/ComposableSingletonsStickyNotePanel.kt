@@ -3,11 +3,16 @@ package com.bradania.zotero.reader
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Redo
+import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.material.icons.automirrored.outlined.Redo
 import androidx.compose.material.icons.automirrored.outlined.Undo
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.outlined.AutoFixNormal
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Draw
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -92,5 +97,64 @@ internal object `ComposableSingletons$StickyNotePanelKt` {
 
     internal val `lambda$80179541`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.Redo, stringResource(R.string.reader_redo), Modifier.size(20.dp))
+    }
+
+    /** The sticky panel's titlebar buttons (cancel, save, delete, edit, close), at 20.dp like the pen. */
+    internal val `lambda$_1407662201`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.sticky_cancel))
+    }
+
+    internal val `lambda$1407662202`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.sticky_save))
+    }
+
+    internal val `lambda$1407662203`: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Outlined.Delete,
+            contentDescription = stringResource(R.string.sticky_delete),
+            modifier = Modifier.size(20.dp),
+        )
+    }
+
+    internal val `lambda$1407662204`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.sticky_edit))
+    }
+
+    internal val `lambda$1407662205`: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Filled.Close,
+            contentDescription = stringResource(R.string.sticky_close),
+            modifier = Modifier.size(20.dp),
+        )
+    }
+
+    internal val `lambda$1407662206`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.sticky_placeholder))
+    }
+
+    /** The delete confirmation's button and title. */
+    internal val `lambda$1407662207`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.sticky_delete))
+    }
+
+    internal val `lambda$1407662208`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.sticky_delete_title))
+    }
+
+    /** The handwriting tools: pen, eraser, undo and redo. */
+    internal val `lambda$1407662209`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.sticky_pen))
+    }
+
+    internal val `lambda$1407662210`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.AutoFixNormal, contentDescription = stringResource(R.string.sticky_eraser))
+    }
+
+    internal val `lambda$1407662211`: @Composable () -> Unit = @Composable {
+        Icon(Icons.AutoMirrored.Filled.Undo, contentDescription = stringResource(R.string.sticky_undo))
+    }
+
+    internal val `lambda$1407662212`: @Composable () -> Unit = @Composable {
+        Icon(Icons.AutoMirrored.Filled.Redo, contentDescription = stringResource(R.string.sticky_redo))
     }
 }

@@ -1,7 +1,6 @@
 package com.bradania.zotero.reader
 
 import androidx.compose.foundation.combinedClickable
-import com.bradania.zotero.edition.editionStringResource
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.horizontalScroll
@@ -17,7 +16,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.systemGestureExclusion
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material.icons.outlined.LibraryBooks
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -59,9 +57,7 @@ fun OpenDocumentsShelf(workspace: ReaderWorkspace, host: ReaderHost) {
                 ShelfCard(paper, workspace, host)
             }
             // The library button always comes after the last open paper.
-            IconButton(onClick = host.onBackToLibrary) {
-                Icon(Icons.Outlined.LibraryBooks, contentDescription = editionStringResource(R.string.home_library_title))
-            }
+            IconButton(onClick = host.onBackToLibrary, content = `ComposableSingletons$ReaderShelfKt`.`lambda$_1208351043`)
         }
     }
 }

@@ -22,14 +22,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Redo
-import androidx.compose.material.icons.automirrored.filled.Undo
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FrontHand
-import androidx.compose.material.icons.outlined.AutoFixNormal
-import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.DragIndicator
-import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.FrontHand
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -264,9 +258,8 @@ private fun StickyNotePanel(
                             text = TextFieldValue(row.text ?: "")
                             colorIndex = ReaderPalette.closestIndex(row.colorArgb)
                         },
-                    ) {
-                        Text(stringResource(R.string.sticky_cancel))
-                    }
+                        content = `ComposableSingletons$StickyNotePanelKt`.`lambda$_1407662201`,
+                    )
                     TextButton(
                         onClick = {
                             // A colour left at the note's own colour is not saved as a change.
@@ -277,17 +270,10 @@ private fun StickyNotePanel(
                             )
                             editing = false
                         },
-                    ) {
-                        Text(stringResource(R.string.sticky_save))
-                    }
+                        content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662202`,
+                    )
                 } else {
-                    IconButton(onClick = { confirmDelete = true }) {
-                        Icon(
-                            imageVector = Icons.Outlined.Delete,
-                            contentDescription = stringResource(R.string.sticky_delete),
-                            modifier = Modifier.size(20.dp),
-                        )
-                    }
+                    IconButton(onClick = { confirmDelete = true }, content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662203`)
                     if (inkAvailable) {
                         IconToggleButton(
                             checked = writing,
@@ -318,16 +304,9 @@ private fun StickyNotePanel(
                             colorIndex = ReaderPalette.closestIndex(row.colorArgb)
                             editing = true
                         },
-                    ) {
-                        Text(stringResource(R.string.sticky_edit))
-                    }
-                    IconButton(onClick = { controller.closeStickyPanel(row.id) }) {
-                        Icon(
-                            imageVector = Icons.Filled.Close,
-                            contentDescription = stringResource(R.string.sticky_close),
-                            modifier = Modifier.size(20.dp),
-                        )
-                    }
+                        content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662204`,
+                    )
+                    IconButton(onClick = { controller.closeStickyPanel(row.id) }, content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662205`)
                 }
             }
             HorizontalDivider()
@@ -345,7 +324,7 @@ private fun StickyNotePanel(
                             .fillMaxWidth()
                             .heightIn(min = 72.dp),
                         textStyle = MaterialTheme.typography.bodyMedium,
-                        placeholder = { Text(stringResource(R.string.sticky_placeholder)) },
+                        placeholder = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662206`,
                     )
                     Row(
                         modifier = Modifier.padding(top = 8.dp),
@@ -402,16 +381,13 @@ private fun StickyNotePanel(
                         confirmDelete = false
                         controller.deleteAnnotation(row.id)
                     },
-                ) {
-                    Text(stringResource(R.string.sticky_delete))
-                }
+                    content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662207`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) {
-                    Text(stringResource(R.string.sticky_cancel))
-                }
+                TextButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$StickyNotePanelKt`.`lambda$_1407662201`)
             },
-            title = { Text(stringResource(R.string.sticky_delete_title)) },
+            title = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662208`,
         )
     }
 }
@@ -437,30 +413,26 @@ private fun StickyWritingArea(
             IconToggleButton(
                 checked = sheet.tool == NoteInkSheet.Tool.PEN,
                 onCheckedChange = { sheet.tool = NoteInkSheet.Tool.PEN },
-            ) {
-                Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.sticky_pen))
-            }
+                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662209`,
+            )
             IconToggleButton(
                 checked = sheet.tool == NoteInkSheet.Tool.ERASER,
                 onCheckedChange = { sheet.tool = NoteInkSheet.Tool.ERASER },
-            ) {
-                Icon(Icons.Outlined.AutoFixNormal, contentDescription = stringResource(R.string.sticky_eraser))
-            }
+                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662210`,
+            )
             Box(modifier = Modifier.weight(1f))
             // Undo and redo run in the writing area's scope. That scope is cancelled when the area
             // leaves composition.
             IconButton(
                 onClick = { scope.launch { sheet.undo() } },
                 enabled = sheet.canUndo,
-            ) {
-                Icon(Icons.AutoMirrored.Filled.Undo, contentDescription = stringResource(R.string.sticky_undo))
-            }
+                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662211`,
+            )
             IconButton(
                 onClick = { scope.launch { sheet.redo() } },
                 enabled = sheet.canRedo,
-            ) {
-                Icon(Icons.AutoMirrored.Filled.Redo, contentDescription = stringResource(R.string.sticky_redo))
-            }
+                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662212`,
+            )
         }
         // Blank or missing text is not shown above the ink. Longer text is cut to two lines.
         row.text?.takeIf { it.isNotBlank() }?.let { note ->

@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.FormatIndentDecrease
+import androidx.compose.material.icons.automirrored.outlined.FormatIndentIncrease
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
@@ -13,6 +16,7 @@ import androidx.compose.material.icons.outlined.KeyboardArrowUp
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.MoveToInbox
 import androidx.compose.material.icons.outlined.OpenInNew
+import androidx.compose.material.icons.outlined.Title
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -183,5 +187,86 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
 
     internal val `lambda$1122910557`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.themes_outline_cancel))
+    }
+
+    /** The section header: its edit button and the heading menu (promote, demote, add, rename). */
+    internal val `lambda$_1918000101`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.Edit, stringResource(R.string.companion_edit))
+    }
+
+    internal val `lambda$_1918000102`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.themes_promote_section))
+    }
+
+    internal val `lambda$_1918000103`: @Composable () -> Unit = @Composable {
+        Icon(Icons.AutoMirrored.Outlined.FormatIndentDecrease, null)
+    }
+
+    internal val `lambda$_1918000104`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.themes_demote_section))
+    }
+
+    internal val `lambda$_1918000105`: @Composable () -> Unit = @Composable {
+        Icon(Icons.AutoMirrored.Outlined.FormatIndentIncrease, null)
+    }
+
+    internal val `lambda$_1918000106`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.themes_add_heading_here))
+    }
+
+    internal val `lambda$_1918000107`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.Title, null)
+    }
+
+    internal val `lambda$_1918000108`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.companion_edit))
+    }
+
+    /** A block card's menu button and its entries (open, copy quote, edit text, delete). */
+    internal val `lambda$_1918000109`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Default.MoreVert, contentDescription = null)
+    }
+
+    internal val `lambda$_1918000110`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.themes_open))
+    }
+
+    internal val `lambda$_1918000111`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.themes_copy_quote))
+    }
+
+    internal val `lambda$_1918000112`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.themes_edit_text))
+    }
+
+    internal val `lambda$_1918000113`: @Composable () -> Unit = @Composable {
+        Text(stringResource(R.string.themes_delete))
+    }
+
+    /** The block editor's Cancel and Save. */
+    internal val `lambda$_1918000114`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.rz_cancel_action))
+    }
+
+    internal val `lambda$_1918000115`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.rz_save_action))
+    }
+
+    /** The add-heading button and its "other" entry. */
+    internal val `lambda$_1918000116`: @Composable RowScope.() -> Unit = @Composable {
+        Text("+")
+    }
+
+    internal val `lambda$_1918000117`: @Composable () -> Unit = @Composable {
+        Text("Other heading level")
+    }
+
+    /** Cancel of the text dialog, and of the note theme dialogs. */
+    internal val `lambda$_1918000118`: @Composable RowScope.() -> Unit = @Composable {
+        Text("Cancel")
+    }
+
+    internal val `lambda$_1918000119`: @Composable RowScope.() -> Unit = @Composable {
+        Text(stringResource(R.string.note_theme_dialog_cancel))
     }
 }

@@ -1,6 +1,5 @@
 package com.bradania.zotero.themes
 
-import androidx.annotation.StringRes
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -24,22 +23,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.FormatIndentDecrease
-import androidx.compose.material.icons.automirrored.outlined.FormatIndentIncrease
 import androidx.compose.material.icons.filled.ExpandMore
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.DragIndicator
-import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.MoveToInbox
-import androidx.compose.material.icons.outlined.Title
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -419,7 +412,7 @@ private fun LazyListScope.outlineItems(
     addingSubheading: MutableState<Boolean>,
 ) {
     // Without any heading the list opens with a placeholder row.
-    if (!rows.any { it is ThemeOutlineRows.Row.Heading }) item(key = "empty") { NotebookRow() }
+    if (!rows.any { it is ThemeOutlineRows.Row.Heading }) item(key = "empty", content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$697651942`)
     // Every lift reads the latest rows, outline and folds through the states, so the lambdas
     // built here stay valid while the list recomposes.
     val lift = { kind: OutlineDragState.Kind, id: String, label: String ->
@@ -474,7 +467,7 @@ private fun LazyListScope.outlineItems(
                     onApply, onMoved, onSelect, onOpenSource, copy,
                 )
             }
-            is ThemeOutlineRows.Row.Empty -> item(key = row.id) { EmptyStateRow() }
+            is ThemeOutlineRows.Row.Empty -> item(key = row.id, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$527039555`)
         }
         // After the last row, editors get an item for adding a heading.
         if (index == rows.lastIndex && canEdit) {
@@ -489,14 +482,6 @@ private fun LazyListScope.outlineItems(
     // Suggestions close the list, after any add-heading item.
     if (suggestions != null) item(key = "suggestions") { suggestions() }
 }
-
-/** The placeholder of a note with no heading yet. */
-@Composable
-private fun LazyItemScope.NotebookRow() = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$697651942`(this)
-
-/** The marker of a headed section with nothing in it. */
-@Composable
-private fun LazyItemScope.EmptyStateRow() = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$527039555`(this)
 
 /** One block's card, wired to the outline: select and open, copy, edit, move, delete, lift. */
 @Composable
@@ -916,9 +901,8 @@ private fun SectionHeader(
                     IconButton(
                         { menu = true },
                         Modifier.size(32.dp),
-                    ) {
-                        Icon(Icons.Outlined.Edit, stringResource(R.string.companion_edit))
-                    }
+                        content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000101`,
+                    )
                     // Every item closes the menu before running its callback.
                     DropdownMenu(menu, { menu = false }) {
                         // Heading tools, then rename.
@@ -926,36 +910,32 @@ private fun SectionHeader(
                             // Promoting passes -1 to onStep and is offered only when canStepUp is
                             // true.
                             DropdownMenuItem(
-                                { Text(stringResource(R.string.themes_promote_section)) },
+                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000102`,
                                 onClick = { menu = false; onStep(-1) },
-                                leadingIcon = {
-                                    Icon(Icons.AutoMirrored.Outlined.FormatIndentDecrease, null)
-                                },
+                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000103`,
                             )
                         }
                         if (canStepDown) {
                             // Demoting passes +1 to onStep and is offered only when canStepDown is
                             // true.
                             DropdownMenuItem(
-                                { Text(stringResource(R.string.themes_demote_section)) },
+                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000104`,
                                 onClick = { menu = false; onStep(1) },
-                                leadingIcon = {
-                                    Icon(Icons.AutoMirrored.Outlined.FormatIndentIncrease, null)
-                                },
+                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000105`,
                             )
                         }
                         // Adding a heading is always offered in an editable section, whatever its
                         // level.
                         DropdownMenuItem(
-                            { Text(stringResource(R.string.themes_add_heading_here)) },
+                            `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000106`,
                             onClick = { menu = false; onAddHeading() },
-                            leadingIcon = { Icon(Icons.Outlined.Title, null) },
+                            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000107`,
                         )
                         HorizontalDivider()
                         DropdownMenuItem(
-                            { Text(stringResource(R.string.companion_edit)) },
+                            `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000108`,
                             onClick = { menu = false; onRename() },
-                            leadingIcon = { Icon(Icons.Outlined.Edit, null) },
+                            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-1156713440`,
                         )
                     }
                 }
@@ -1050,9 +1030,7 @@ private fun BlockCard(
         // No menu for a block that is neither editable nor sourced.
         if (!editing && (editable || block.source != null)) {
             Box {
-                IconButton(onClick = { menuOpen = true }, modifier = Modifier.size(32.dp)) {
-                    Icon(Icons.Default.MoreVert, contentDescription = null)
-                }
+                IconButton(onClick = { menuOpen = true }, modifier = Modifier.size(32.dp), content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000109`)
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     blockCardMenuItems(
                         block, onOpen, onCopy, editable, onEdit, headings, onMoveTo,
@@ -1083,18 +1061,18 @@ private fun blockCardMenuItems(
         dismiss()
     }
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.themes_open)) },
+        text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000110`,
         onClick = { done(onOpen) }
     )
     if (block.source != null) {
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.themes_copy_quote)) },
+            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000111`,
             onClick = { done(onCopy) }
         )
     }
     if (editable) {
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.themes_edit_text)) },
+            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000112`,
             onClick = { done(onEdit) }
         )
         // Each heading gets one item, so an empty list shows no move targets.
@@ -1105,7 +1083,7 @@ private fun blockCardMenuItems(
             )
         }
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.themes_delete)) },
+            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000113`,
             onClick = { done(onDelete) }
         )
     }
@@ -1132,22 +1110,22 @@ private fun ColumnScope.blockCardMenu(
     // The source item appears only when the block has a source.
     if (block.source != null) {
         DropdownMenuItem(
-            text = { sourceItemText() },
+            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-252209608`,
             onClick = { expanded.value = false; onSource() },
-            leadingIcon = { sourceItemIcon() }
+            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$826033403`
         )
     }
     DropdownMenuItem(
-        text = { secondItemText() },
+        text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-1466151203`,
         onClick = { expanded.value = false; onSecond() },
-        leadingIcon = { secondItemIcon() }
+        leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-1295710880`
     )
     // The third item, the move entries and the fourth item appear only when showExtra is true.
     if (showExtra) {
         DropdownMenuItem(
-            text = { thirdItemText() },
+            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-562846033`,
             onClick = { expanded.value = false; onThird() },
-            leadingIcon = { thirdItemIcon() }
+            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$541569202`
         )
 
         // The divider before the move entries appears only when there are sections, so an empty
@@ -1158,16 +1136,16 @@ private fun ColumnScope.blockCardMenu(
             DropdownMenuItem(
                 text = { Text(stringResource(R.string.themes_outline_move_to, section.title.ifEmpty { stringResource(R.string.themes_outline_untitled) })) },
                 onClick = { expanded.value = false; onSectionSelected(section) },
-                leadingIcon = { sectionIcon() }
+                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$2071299924`
             )
         }
 
         HorizontalDivider()
 
         DropdownMenuItem(
-            text = { fourthItemText() },
+            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$1609172838`,
             onClick = { expanded.value = false; onFourth() },
-            leadingIcon = { fourthItemIcon() }
+            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$2095291561`
         )
     }
 }
@@ -1230,37 +1208,6 @@ private fun FragmentBody(block: NoteOutline.Block) {
     )
 }
 
-/** Leading icon slots of the dropdown items. */
-@Composable
-private fun sourceItemIcon() {}
-
-@Composable
-private fun secondItemIcon() {}
-
-@Composable
-private fun thirdItemIcon() {}
-@Composable
-private fun sectionIcon() {}
-
-@Composable
-private fun fourthItemIcon() {}
-
-/** Label slot for the source item. */
-@Composable
-private fun sourceItemText() {}
-
-/** Label slot for the second item. */
-@Composable
-private fun secondItemText() {}
-
-/** Label slot for the third item. */
-@Composable
-private fun thirdItemText() {}
-
-/** Label slot for the fourth item. */
-@Composable
-private fun fourthItemText() {}
-
 // Inline editor for a block: a text field focused on entry, with the cursor at the
 // end of the text, followed by Cancel and Save buttons.
 @Composable
@@ -1288,19 +1235,13 @@ private fun BlockEditor(
             Modifier.fillMaxWidth().padding(top = 4.dp),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onCancel) { Text(rz(R.string.rz_cancel_action)) }
+            TextButton(onClick = onCancel, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000114`)
             // Only the text is passed on and the selection is dropped. Cancel reports no text, so
             // unsaved edits are lost with this state.
-            TextButton(onClick = { onEdited(state.value.text) }) {
-                Text(rz(R.string.rz_save_action))
-            }
+            TextButton(onClick = { onEdited(state.value.text) }, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000115`)
         }
     }
 }
-
-/** A string resource, read in composition. */
-@Composable
-private fun rz(@StringRes id: Int): String = stringResource(id)
 
 /** Button opening a menu of the offered heading templates plus an entry for any other heading. */
 @Composable
@@ -1312,7 +1253,7 @@ private fun AddHeadingRow(
     onOther: () -> Unit,
 ) {
     Box(Modifier.padding(top = 8.dp), contentAlignment = Alignment.TopStart) {
-        TextButton(onClick = onToggle) { Text("+") }
+        TextButton(onClick = onToggle, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000116`)
         // Outside taps reuse onToggle, which only closes the menu because dismissal fires while it
         // is expanded.
         DropdownMenu(expanded = expanded, onDismissRequest = onToggle) {
@@ -1326,7 +1267,7 @@ private fun AddHeadingRow(
             // With no templates the menu holds only the "Other" entry, so no divider is drawn.
             if (offered.isNotEmpty()) HorizontalDivider()
             DropdownMenuItem(
-                text = { Text("Other heading level") },
+                text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000117`,
                 onClick = onOther,
             )
         }
@@ -1351,7 +1292,7 @@ fun TextDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = { onConfirm(value.text) }) { Text(confirm) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000118`) },
         title = { Text(title) },
         text = {
             OutlinedTextField(
@@ -1382,7 +1323,7 @@ private fun TextDialogConfirmButton(
 
 @Composable
 private fun TextDialogCancelButton(onClose: () -> Unit) {
-    TextButton(onClick = onClose) { Text(stringResource(R.string.note_theme_dialog_cancel)) }
+    TextButton(onClick = onClose, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000119`)
 }
 
 /** Clears the recently added set after a short delay, unless it has changed in the meantime. */
