@@ -11,6 +11,7 @@ import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.export.NotesFolderSync
 import com.bradania.zotero.filesync.LinkedFiles
 import com.bradania.zotero.filesync.LinkedFolderSaf
+import com.bradania.zotero.handwriting.HandwritingIndexer
 import com.bradania.zotero.help.DesktopUnlockedNote
 import com.bradania.zotero.observability.AppState
 import com.bradania.zotero.observability.CrashReporting
@@ -22,6 +23,7 @@ import com.bradania.zotero.reading.guide.ReadingGuidePrefs
 import com.bradania.zotero.reading.guide.ReadingGuideStore
 import com.bradania.zotero.reading.habit.ReadingHabitCoordinator
 import com.bradania.zotero.reading.habit.ReadingHabitStore
+import com.bradania.zotero.similar.PassageIndexWorker
 import com.bradania.zotero.sync.DeviceNetwork
 import com.bradania.zotero.translation.TranslationStartup
 import com.bradania.zotero.ui.AppPrefs
@@ -67,6 +69,8 @@ class BradaniaApplication : Application() {
         FirstStepsChecklist.init(this)
         TrialTryCard.init(this)
         DesktopUnlockedNote.init(this)
+        PassageIndexWorker.schedule(this)
+        HandwritingIndexer.catchUpOncePerLaunch(this)
         // Analytics reads its tier off billing and keeps a session per foreground stay.
         Observability.readTierFromBilling()
         AppState.watchSessions()

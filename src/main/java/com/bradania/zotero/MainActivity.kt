@@ -41,6 +41,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -55,18 +56,28 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
+import com.bradania.zotero.ai.AndroidPaperCardAuto
 import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.billing.FirstPaperReadOfferEffect
+import com.bradania.zotero.billing.Paywall
+import com.bradania.zotero.billing.PaywallContext
 import com.bradania.zotero.billing.PaywallOverlay
+import com.bradania.zotero.billing.ReviewPromptEffect
 import com.bradania.zotero.billing.TrialReminder
 import com.bradania.zotero.billing.TrialReminderScheduler
+import com.bradania.zotero.billing.TrialStartPermissionEffect
 import com.bradania.zotero.course.AndroidCourse
+import com.bradania.zotero.course.CourseLibraryScreen
 import com.bradania.zotero.course.CoursePaper
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.edition.editionStringResource
 import com.bradania.zotero.export.NotesLink
+import com.bradania.zotero.handoff.StudentHandoffBanner
+import com.bradania.zotero.help.DesktopUnlockedBanner
 import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.WhatsNewCard
 import com.bradania.zotero.help.WhatsNewDialog
@@ -89,6 +100,8 @@ import com.bradania.zotero.reader.ReaderWorkspace
 import com.bradania.zotero.reader.SamplePaper
 import com.bradania.zotero.reading.guide.ReadingGuideLink
 import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
+import com.bradania.zotero.reading.habit.ReadingHabitBanner
+import com.bradania.zotero.reading.habit.ReadingHabitPapers
 import com.bradania.zotero.settings.AccountSheet
 import com.bradania.zotero.settings.SettingsCategory
 import com.bradania.zotero.settings.SettingsScreen
@@ -97,6 +110,8 @@ import com.bradania.zotero.sync.syncContext
 import com.bradania.zotero.themes.ThemeReveals
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.ui.BradaniaTheme
+import com.bradania.zotero.update.AppUpdate
+import com.bradania.zotero.update.AppUpdateGate
 import com.bradania.zotero.zotero.AccountSession
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
@@ -422,7 +437,16 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         LaunchedEffect(showSettings.value) { showSettingsIfHidden(showSettings, settingsCategory) }
         LaunchedEffect(Unit) { observeSelfTest(activity, selfTest) }
         LaunchedEffect(Unit) { ThemeReveals.opener = OpenSourceHandler(activity, box, compactWindow, reader) }
+        LaunchedEffect(Unit) { AppUpdate.get(activity).checkIfStale() }
+        TrialStartPermissionEffect()
         val open = reader.value
+        ReviewPromptEffect(activity, front = open, otherwiseBlocked = whatsNewCards.value.isNotEmpty())
+        FirstPaperReadOfferEffect(
+            ownPaper = open?.primary?.paper?.takeIf { !it.isSample },
+            libraryQuiet = showLibrary.value,
+            shows = { it },
+            present = { Paywall.present(PaywallContext.FIRST_PAPER_READ, Analytics.PaywallGate.BANNER) },
+        )
         when {
             !AppPrefs.onboardingDone -> Onboarding(
                 onSample = { coroutines.launch { activity.openSample(box, compactWindow, reader) } },
@@ -436,7 +460,20 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onLibraryAction = onLibraryAction,
                 onClose = { showSettings.value = false },
             )
-            showLibrary.value -> LibraryScreen(
+            showLibrary.value && BradaniaEdition.current.offersCourse -> CourseLibraryScreen(
+                onOpenCourse = { paper ->
+                    showLibrary.value = false
+                    coroutines.launch { activity.openCoursePaper(box, compactWindow, reader, paper) }
+                },
+                onOpenLocalPdf = { pickPdf.launch(arrayOf("application/pdf")) },
+                onOpenSettings = { showSettings.value = true },
+            )
+            showLibrary.value -> {
+                DisposableEffect(Unit) {
+                    AndroidPaperCardAuto.resume(activity) { reader.value != null }
+                    onDispose { AndroidPaperCardAuto.pause(activity) }
+                }
+                LibraryScreen(
                 onOpenPaper = { paper, via ->
                     showLibrary.value = false
                     coroutines.launch { openPaper(box, activity, compactWindow, reader, paper, via) }
@@ -457,6 +494,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 action = libraryAction.value,
                 onActionTaken = { libraryAction.value = null },
             )
+            }
             open != null -> ReaderScreen(
                 open,
                 ReaderHost(
@@ -490,6 +528,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
             AccountSheet(client, activity.accountSession, onLibraryAction, onDismiss = { showAccount.value = false })
         }
         PaywallOverlay(onSignIn = { showLibrary.value = true })
+        AppUpdateGate(AppUpdate.get(activity))
         if (AppPrefs.onboardingDone && !AppPrefs.termsAccepted) {
             TermsConsentDialog(onAccept = { AppPrefs.acceptTerms() })
         }
@@ -528,6 +567,10 @@ private fun HomeScreen(onLibrary: () -> Unit, onOpenPdf: () -> Unit, onSettings:
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Spacer(Modifier.padding(4.dp))
+            val context = LocalContext.current
+            ReadingHabitBanner(isOpenable = { key -> ReadingHabitPapers.isOpenable(context, key, emptyList()) })
+            StudentHandoffBanner()
+            DesktopUnlockedBanner()
             HomeAction(
                 Icons.Outlined.LocalLibrary,
                 editionStringResource(R.string.home_library_title),

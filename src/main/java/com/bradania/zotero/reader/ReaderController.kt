@@ -38,6 +38,7 @@ import com.bradania.zotero.cite.CitedPapers
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.export.NotesFolderSync
+import com.bradania.zotero.handwriting.HandwritingIndexer
 import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.HintId
 import com.bradania.zotero.ink.InkDocModel
@@ -187,7 +188,10 @@ class ReaderController(
         // Other readers of the same file hear about sidecar changes through the bus.
         pdfFile?.path?.let { path ->
             annotations.onChanged = { SidecarChangeBus.notify(path, this) }
-            ink.onChanged = { SidecarChangeBus.notify(path, this) }
+            ink.onChanged = {
+                SidecarChangeBus.notify(path, this)
+                appContext?.let { HandwritingIndexer.inkDidChange(it, pdfFile) }
+            }
             // Notices from the bus about this file redraw only the ink overlay here.
             SidecarChangeBus.register(path, this) { refreshInkOverlay() }
         }
