@@ -14,4 +14,9 @@ object `ComposableSingletons$WebDavQuickSetupKt` {
     internal val `lambda$2123784441`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_cancel))
     }
+
+    // Content of the dialog's cancel text button.
+    internal val `lambda$_1870262934`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.cancel))
+    }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.RestartAlt
+import androidx.compose.material.icons.outlined.Undo
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,4 +48,18 @@ internal object `ComposableSingletons$ShortcutSettingsKt` {
    */
   internal val `lambda$1385840648`: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.keys_record_reassign)) }
+
+  internal val `lambda$_2014113651`: @Composable() (RowScope.() -> Unit) =
+    @Composable { Text(stringResource(R.string.keys_reset)) }
+
+  internal val `lambda$1738292205`: @Composable() (RowScope.() -> Unit) =
+    @Composable { Text(stringResource(R.string.generic_cancel)) }
+
+  /** The undo icon of a customised row's reset button, drawn at 18.dp like the reset icon above. */
+  internal val `lambda$_422016488`: @Composable() (() -> Unit) = @Composable { Icon(
+      Icons.Outlined.Undo,
+      contentDescription = stringResource(R.string.keys_reset), modifier = Modifier.size(18.dp)) }
+
+  internal val `lambda$905528871`: @Composable() (RowScope.() -> Unit) =
+    @Composable { Text(stringResource(R.string.keys_record_take)) }
 }

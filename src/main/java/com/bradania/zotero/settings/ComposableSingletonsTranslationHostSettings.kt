@@ -20,4 +20,10 @@ internal object `ComposableSingletons$TranslationHostSettingsKt` {
    */
   internal val `lambda$_1999483837`: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(android.R.string.cancel)) }
+
+  internal val `lambda$1275068412`: @Composable() (RowScope.() -> Unit) =
+    @Composable { Text(stringResource(R.string.reader_translation_host_forget)) }
+
+  internal val `lambda$_611522793`: @Composable() (RowScope.() -> Unit) =
+    @Composable { Text(stringResource(R.string.reader_translation_host_cancel)) }
 }

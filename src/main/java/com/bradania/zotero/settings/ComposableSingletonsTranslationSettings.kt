@@ -1,6 +1,7 @@
 package com.bradania.zotero.settings
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.runtime.Composable
 
@@ -62,5 +63,33 @@ internal object `ComposableSingletons$TranslationSettingsKt` {
     }
     val `lambda$-363427842`: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.common_close))
+    }
+    val `lambda$1873910342`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.settings_translation_download_cancel))
+    }
+    val `lambda$-1049627127`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.settings_translation_remove_confirm))
+    }
+    val `lambda$522938104`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.action_cancel))
+    }
+    val `lambda$-1204877541`: @Composable () -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.settings_translation_remove_body))
+    }
+    val `lambda$297316618`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.settings_translation_retest))
+    }
+    val `lambda$-838461206`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.reader_translation_redo_confirm))
+    }
+    val `lambda$1659430067`: @Composable () -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.reader_translation_redo_confirm_body))
+    }
+    /** The filled back arrow of the AI settings page inside the translation dialog. */
+    val `lambda$-2026115487`: @Composable () -> Unit = {
+        androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack, contentDescription = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.action_back))
+    }
+    val `lambda$-417551096`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(id = com.bradania.zotero.R.string.settings_close))
     }
 }

@@ -219,17 +219,16 @@ private fun KeyInUseRows(
         }
         // With no turnOn callback, the turn-on button is hidden and only the stop button shows.
         if (turnOn != null) {
-            Button(onClick = turnOn) { Text(stringResource(R.string.ai_own_key_turn_on)) }
+            Button(onClick = turnOn, content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$1560113947`)
         }
         // Stops the endpoint that is actually in use, captured in this composition.
-        TextButton(onClick = { model.stop(readyEndpoint) }) {
-            Text(stringResource(R.string.ai_own_auth_stop))
-        }
+        TextButton(onClick = { model.stop(readyEndpoint) }, content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$-907718345`)
     } else if (storedEndpoint != null) {
         Button(
             onClick = model::use,
             modifier = Modifier.padding(top = 4.dp),
-        ) { Text(stringResource(R.string.ai_easy_use)) }
+            content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$356205671`,
+        )
     }
 }
 
@@ -378,9 +377,7 @@ private fun ModelRow(provider: OwnKeyProvider, model: OwnKeySetupModel) {
                 keyboardType = KeyboardType.Ascii,
                 onCommit = model::commitDrafts,
                 trailingIcon = {
-                    IconButton(onClick = { open = true }) {
-                        Icon(Icons.Outlined.ArrowDropDown, contentDescription = null)
-                    }
+                    IconButton(onClick = { open = true }, content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$-1484729005`)
                 },
             )
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
@@ -398,7 +395,7 @@ private fun ModelRow(provider: OwnKeyProvider, model: OwnKeySetupModel) {
                 if (model.modelChoices.isNotEmpty()) HorizontalDivider()
                 // Asks the server for the models it offers.
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.ai_own_key_list_models)) },
+                    text = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$743360132`,
                     onClick = {
                         open = false
                         model.fetchModels()

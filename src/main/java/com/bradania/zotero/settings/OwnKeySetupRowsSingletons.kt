@@ -42,4 +42,25 @@ object `ComposableSingletons$OwnKeySetupRowsKt` {
 		internal val `lambda$-5679167`: @Composable () -> Unit = {
 			Text(stringResource(R.string.ai_own_key_fetch_models))
 		}
+		
+		internal val `lambda$1560113947`: @Composable RowScope.() -> Unit = {
+			Text(stringResource(R.string.ai_own_key_turn_on))
+		}
+		
+		internal val `lambda$-907718345`: @Composable RowScope.() -> Unit = {
+			Text(stringResource(R.string.ai_own_auth_stop))
+		}
+		
+		internal val `lambda$356205671`: @Composable RowScope.() -> Unit = {
+			Text(stringResource(R.string.ai_easy_use))
+		}
+		
+		/** The model field's menu arrow, with no description of its own. */
+		internal val `lambda$-1484729005`: @Composable () -> Unit = {
+			Icon(Icons.Outlined.ArrowDropDown, contentDescription = null)
+		}
+		
+		internal val `lambda$743360132`: @Composable () -> Unit = {
+			Text(stringResource(R.string.ai_own_key_list_models))
+		}
 }

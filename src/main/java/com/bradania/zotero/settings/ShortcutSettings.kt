@@ -29,7 +29,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Keyboard
-import androidx.compose.material.icons.outlined.Undo
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -139,7 +138,8 @@ fun ShortcutsSection() {
 					Analytics.keysRemapped(null, Analytics.RemapKind.RESET_ALL)
 				},
 				enabled = map.hasCustom,
-			) { Text(stringResource(R.string.keys_reset_all)) }
+				content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$1451676850`,
+			)
 		}
 		// Headings follow KeyScope.entries order and rows follow KeyAction.entries order within
 		// each scope; a scope with no actions still gets its heading.
@@ -203,12 +203,10 @@ fun ShortcutsSection() {
 					AppPrefs.updateKeyMap(KeyBindings.current.reset(action))
 					Analytics.keysRemapped(action.id, Analytics.RemapKind.RESET)
 					conflictAction = null
-				}) { Text(stringResource(R.string.keys_reset)) }
+				}, content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$_2014113651`)
 			},
 			dismissButton = {
-				TextButton(onClick = { conflictAction = null }) {
-					Text(stringResource(R.string.generic_cancel))
-				}
+				TextButton(onClick = { conflictAction = null }, content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$1738292205`)
 			},
 		)
 	}
@@ -265,13 +263,7 @@ private fun ShortcutRow(
 		// The reset button appears only for customised actions; otherwise a spacer of the same
 		// 36dp keeps the chord column aligned across rows.
 		if (map.isCustom(action)) {
-			IconButton(onClick = onReset, modifier = Modifier.size(36.dp)) {
-				Icon(
-					Icons.Outlined.Undo,
-					contentDescription = stringResource(R.string.keys_reset),
-					modifier = Modifier.size(18.dp),
-				)
-			}
+			IconButton(onClick = onReset, modifier = Modifier.size(36.dp), content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$_422016488`)
 		} else {
 			Spacer(modifier = Modifier.size(36.dp))
 		}
@@ -419,11 +411,9 @@ fun ShortcutRecorderDialog(recorder: ShortcutRecorder) {
 					if (recorder.problem is ShortcutRecorder.Problem.Taken) {
 						// Reassigning is reachable only while the problem is Taken, so a chord
 						// with no conflict or a reserved one offers only Cancel.
-						TextButton(onClick = ReassignShortcut(recorder)) {
-							Text(stringResource(R.string.keys_record_take))
-						}
+						TextButton(onClick = ReassignShortcut(recorder), content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$905528871`)
 					}
-					TextButton(onClick = CancelShortcut(recorder)) { Text(stringResource(R.string.generic_cancel)) }
+					TextButton(onClick = CancelShortcut(recorder), content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$1738292205`)
 				}
 			}
 		}

@@ -77,7 +77,7 @@ fun TranslationHostSettings() {
     if (p != null) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.reader_translation_host_paired, p.serviceName), style = MaterialTheme.typography.bodyMedium)
-            TextButton(onClick = { client.forget() }) { Text(stringResource(R.string.reader_translation_host_forget)) }
+            TextButton(onClick = { client.forget() }, content = `ComposableSingletons$TranslationHostSettingsKt`.`lambda$1275068412`)
         }
     } else if (pending != null) {
         Column(modifier = Modifier.fillMaxWidth()) {
@@ -135,7 +135,7 @@ fun TranslationHostSettings() {
                     pairing.value = null
                     code.value = ""
                     error.value = null
-                }) { Text(stringResource(R.string.reader_translation_host_cancel)) }
+                }, content = `ComposableSingletons$TranslationHostSettingsKt`.`lambda$_611522793`)
             }
         }
     } else {

@@ -13,11 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -147,17 +144,13 @@ fun TranslationModelSection(
                     context.translationSize(state.total),
                 ),
             )
-            OutlinedButton(onClick = downloads::cancel) {
-                Text(stringResource(R.string.settings_translation_download_cancel))
-            }
+            OutlinedButton(onClick = downloads::cancel, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$1873910342`)
         }
         is State.Paused -> {
             // Resume uses start. The downloader is expected to continue from the done bytes shown
             // in the bar.
             TranslationProgress(state.done, state.total)
-            Button(onClick = downloads::start) {
-                Text(stringResource(R.string.settings_translation_download_resume))
-            }
+            Button(onClick = downloads::start, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-677439555`)
         }
         is State.Verifying -> {
             TranslationProgress(state.done, state.total)
@@ -196,15 +189,12 @@ fun TranslationModelSection(
                             onTurnedOn?.invoke()
                         }
                     },
-                ) {
-                    Text(stringResource(R.string.settings_translation_turn_on))
-                }
+                    content = `ComposableSingletons$TranslationSettingsKt`.`lambda$643201413`,
+                )
             }
             // Disabled while a removal is running, so a second removal cannot be started on top of
             // it.
-            OutlinedButton(onClick = { confirmRemove = true }, enabled = !downloads.removing) {
-                Text(stringResource(R.string.settings_translation_remove))
-            }
+            OutlinedButton(onClick = { confirmRemove = true }, enabled = !downloads.removing, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-62044098`)
         }
     }
     LinkRow(
@@ -222,16 +212,13 @@ fun TranslationModelSection(
                         confirmRemove = false
                         downloads.removeAsync { TranslationSpeed.refresh(context) }
                     },
-                ) {
-                    Text(stringResource(R.string.settings_translation_remove_confirm))
-                }
+                    content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-1049627127`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { confirmRemove = false }) {
-                    Text(stringResource(R.string.action_cancel))
-                }
+                TextButton(onClick = { confirmRemove = false }, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$522938104`)
             },
-            text = { Text(stringResource(R.string.settings_translation_remove_body)) },
+            text = `ComposableSingletons$TranslationSettingsKt`.`lambda$-1204877541`,
         )
     }
 }
@@ -253,7 +240,8 @@ private fun TranslationSpeedRows() {
                     TranslationEngineGuard.retry()
                     TranslationSpeed.startMeasuring(context, retryAll = true)
                 },
-            ) { Text(stringResource(R.string.settings_translation_engine_retry)) }
+                content = `ComposableSingletons$TranslationSettingsKt`.`lambda$1431862255`,
+            )
         }
     }
     val summary =
@@ -277,9 +265,7 @@ private fun TranslationSpeedRows() {
         error = TranslationTiers.current == TranslationTier.UNSUPPORTED,
     )
     // Re-runs the speed measurement.
-    TextButton(onClick = { TranslationModelEvents.remeasure() }) {
-        Text(stringResource(R.string.settings_translation_retest))
-    }
+    TextButton(onClick = { TranslationModelEvents.remeasure() }, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$297316618`)
 }
 
 /**
@@ -374,14 +360,12 @@ fun TranslationRedoConfirmDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm) {
-                Text(stringResource(R.string.reader_translation_redo_confirm))
-            }
+            TextButton(onClick = onConfirm, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-838461206`)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$522938104`)
         },
-        text = { Text(stringResource(R.string.reader_translation_redo_confirm_body)) },
+        text = `ComposableSingletons$TranslationSettingsKt`.`lambda$1659430067`,
     )
 }
 
@@ -430,12 +414,8 @@ fun TranslationSettingsDialog(
                             IconButton(
                                 onClick = { showAISettings = false },
                                 modifier = Modifier.padding(end = 4.dp),
-                            ) {
-                                Icon(
-                                    Icons.AutoMirrored.Filled.ArrowBack,
-                                    contentDescription = stringResource(R.string.action_back),
-                                )
-                            }
+                                content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-2026115487`,
+                            )
                             Text(
                                 stringResource(R.string.settings_category_ai),
                                 style = MaterialTheme.typography.titleLarge,
@@ -467,9 +447,7 @@ fun TranslationSettingsDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    TextButton(onClick = onDismiss) {
-                        Text(stringResource(R.string.settings_close))
-                    }
+                    TextButton(onClick = onDismiss, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-417551096`)
                 }
             }
         }

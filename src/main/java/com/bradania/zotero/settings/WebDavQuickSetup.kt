@@ -189,7 +189,8 @@ private fun WebDavQuickSetupDialog(
             TextButton(
                 enabled = !form.verifying,
                 onClick = onDismiss,
-            ) { Text(stringResource(R.string.cancel)) }
+                content = `ComposableSingletons$WebDavQuickSetupKt`.`lambda$_1870262934`,
+            )
         },
     )
     // Creating the folder ends in the same check-and-ready step as verifying.
