@@ -102,4 +102,36 @@ internal object `ComposableSingletons$LibraryScreenKt` {
             tint = MaterialTheme.colorScheme.primary
         )
     }
+
+    val `lambda$1190457216`: @Composable () -> Unit = {
+        Text(stringResource(R.string.library_add_confirm_title))
+    }
+
+    val `lambda$_1874425301`: @Composable () -> Unit = {
+        Text(stringResource(R.string.library_add_field_title))
+    }
+
+    val `lambda$620336559`: @Composable () -> Unit = {
+        Text(stringResource(R.string.library_add_field_authors))
+    }
+
+    val `lambda$_447129886`: @Composable () -> Unit = {
+        Text(stringResource(R.string.library_add_field_authors_hint))
+    }
+
+    val `lambda$1964728035`: @Composable () -> Unit = {
+        Text(stringResource(R.string.library_add_field_year))
+    }
+
+    val `lambda$_1302559144`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.library_add_confirm_action))
+    }
+
+    val `lambda$759021482`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.library_add_open_existing))
+    }
+
+    val `lambda$_2036815917`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.library_add_discard))
+    }
 }

@@ -83,4 +83,44 @@ object `ComposableSingletons$LibrarySidebarKt` {
 
   internal val `lambda$_1083899212`: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_section_tags)) }
+
+  internal val `lambda$1373608721`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_range_filter)) }
+
+  internal val `lambda$_1969431034`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_scope_title)) }
+
+  internal val `lambda$484196612`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_collections_title)) }
+
+  internal val `lambda$_739018225`: @Composable (LazyItemScope.() -> Unit) =
+      { SectionHeader(stringResource(R.string.library_tags_title)) }
+
+  internal val `lambda$1216733092`: @Composable (() -> Unit) =
+      {
+        Row(
+            Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+          Icon(Icons.Outlined.Settings, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+          Text(
+              stringResource(R.string.settings_title),
+              modifier = Modifier.padding(start = 12.dp),
+              fontWeight = FontWeight.Medium,
+              style = MaterialTheme.typography.bodyLarge,
+          )
+        }
+      }
+
+  internal val `lambda$_1586300471`: @Composable (() -> Unit) =
+      { Text(stringResource(R.string.library_collection_create_title)) }
+
+  internal val `lambda$392685417`: @Composable (() -> Unit) =
+      { Text(stringResource(R.string.library_collection_name_label)) }
+
+  internal val `lambda$_1128704750`: @Composable (RowScope.() -> Unit) =
+      { Text(stringResource(R.string.library_collection_create_confirm)) }
+
+  internal val `lambda$2047539366`: @Composable (RowScope.() -> Unit) =
+      { Text(stringResource(R.string.action_cancel)) }
 }

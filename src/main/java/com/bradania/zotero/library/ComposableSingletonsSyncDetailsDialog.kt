@@ -29,4 +29,16 @@ internal object `ComposableSingletons$SyncDetailsDialogKt` {
       text = stringResource(id = com.bradania.zotero.R.string.library_sync_details_recount)
     )
   }
+
+  internal val `lambda$1408226503`: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = stringResource(id = com.bradania.zotero.R.string.library_close))
+  }
+
+  internal val `lambda$_684120377`: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = stringResource(id = com.bradania.zotero.R.string.library_sync_details_refresh))
+  }
+
+  internal val `lambda$903771450`: @Composable () -> Unit = @Composable {
+    Text(text = stringResource(id = com.bradania.zotero.R.string.library_sync_details_title))
+  }
 }

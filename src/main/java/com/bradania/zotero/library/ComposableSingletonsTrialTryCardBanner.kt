@@ -31,4 +31,12 @@ object `ComposableSingletons$TrialTryCardBannerKt` {
       tint = MaterialTheme.colorScheme.onSurfaceVariant,
     )
   }
+
+  internal val `lambda$_1529073860`: @Composable () -> Unit = @Composable {
+    Icon(
+      Icons.Outlined.Close,
+      contentDescription = stringResource(id = com.bradania.zotero.R.string.library_try_card_dismiss_cd),
+      modifier = Modifier.size(size = 16.dp),
+    )
+  }
 }

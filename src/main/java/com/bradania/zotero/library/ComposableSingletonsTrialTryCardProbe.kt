@@ -20,4 +20,12 @@ object `ComposableSingletons$TrialTryCardProbeKt` {
   internal val `lambda$_1082216368`: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(id = com.bradania.zotero.R.string.common_close))
   }
+
+  internal val `lambda$1755310448`: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = "BANNER → PAYWALL")
+  }
+
+  internal val `lambda$_260988337`: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = "CLOSE")
+  }
 }

@@ -603,24 +603,24 @@ private fun AddPdfQuestion(
     // The question stays until it is answered.
     AlertDialog(
         onDismissRequest = {},
-        title = { Text(stringResource(R.string.library_add_confirm_title)) },
+        title = `ComposableSingletons$LibraryScreenKt`.`lambda$1190457216`,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 pending.duplicateOf?.let { existing ->
                     Text(stringResource(R.string.library_add_duplicate), color = MaterialTheme.colorScheme.error)
                     Text(existing.title, style = MaterialTheme.typography.bodySmall)
                 }
-                OutlinedTextField(title, { title = it }, label = { Text(stringResource(R.string.library_add_field_title)) })
+                OutlinedTextField(title, { title = it }, label = `ComposableSingletons$LibraryScreenKt`.`lambda$_1874425301`)
                 OutlinedTextField(
                     authors,
                     { authors = it },
-                    label = { Text(stringResource(R.string.library_add_field_authors)) },
-                    supportingText = { Text(stringResource(R.string.library_add_field_authors_hint)) },
+                    label = `ComposableSingletons$LibraryScreenKt`.`lambda$620336559`,
+                    supportingText = `ComposableSingletons$LibraryScreenKt`.`lambda$_447129886`,
                 )
                 OutlinedTextField(
                     year,
                     { year = it.filter(Char::isDigit).take(4) },
-                    label = { Text(stringResource(R.string.library_add_field_year)) },
+                    label = `ComposableSingletons$LibraryScreenKt`.`lambda$1964728035`,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -632,14 +632,15 @@ private fun AddPdfQuestion(
             }
         },
         confirmButton = {
-            Button(onClick = { onAdd(title, authors.split(";"), year.toIntOrNull()) }) {
-                Text(stringResource(R.string.library_add_confirm_action))
-            }
+            Button(
+                onClick = { onAdd(title, authors.split(";"), year.toIntOrNull()) },
+                content = `ComposableSingletons$LibraryScreenKt`.`lambda$_1302559144`,
+            )
         },
         dismissButton = {
             Row {
-                onOpenExisting?.let { TextButton(onClick = it) { Text(stringResource(R.string.library_add_open_existing)) } }
-                TextButton(onClick = onDiscard) { Text(stringResource(R.string.library_add_discard)) }
+                onOpenExisting?.let { TextButton(onClick = it, content = `ComposableSingletons$LibraryScreenKt`.`lambda$759021482`) }
+                TextButton(onClick = onDiscard, content = `ComposableSingletons$LibraryScreenKt`.`lambda$_2036815917`)
             }
         },
     )

@@ -27,7 +27,6 @@ import androidx.compose.material.icons.outlined.MarkEmailUnread
 import androidx.compose.material.icons.outlined.NewReleases
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.Schedule
-import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -101,7 +100,7 @@ fun LibrarySidebar(
         // The weight makes the list take all height left after the title, which pins the footer to
         // the bottom and lets the list scroll on its own.
         LazyColumn(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
-            item { SectionHeader(stringResource(R.string.library_range_filter)) }
+            item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$1373608721`)
             // A smart view is highlighted only when no folder is selected, so a folder selection
             // hides the view highlight even though model.view keeps its value.
             items(SMART_VIEW_ORDER.size) { i ->
@@ -123,7 +122,7 @@ fun LibrarySidebar(
 
             // Portée : bibliothèque personnelle ou un groupe. Masquée s'il n'y a aucun groupe.
             if (model.groups.isNotEmpty()) {
-                item { SectionHeader(stringResource(R.string.library_scope_title)) }
+                item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$_1969431034`)
                 item {
                     SidebarRow(
                         icon = Icons.Outlined.Person,
@@ -145,7 +144,7 @@ fun LibrarySidebar(
                 }
             }
 
-            item { SectionHeader(stringResource(R.string.library_collections_title)) }
+            item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$484196612`)
             // This row opens the dialog without calling onEntryPicked, so the drawer stays open
             // behind the dialog.
             item {
@@ -178,7 +177,7 @@ fun LibrarySidebar(
             // Tags de la bibliothèque (40 premiers), avec compteur. Cliquer un tag bascule le filtre.
             val tags = model.tagCounts.take(40)
             if (tags.isNotEmpty()) {
-                item { SectionHeader(stringResource(R.string.library_tags_title)) }
+                item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$_739018225`)
                 // Tag rows and the clear button do not call onEntryPicked, so the drawer stays
                 // open while the filter is adjusted. Navigation rows do close it.
                 items(tags.size) { i ->
@@ -260,20 +259,8 @@ fun LibrarySidebar(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
                     shape = RoundedCornerShape(10.dp),
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.04f),
-                ) {
-                    Row(
-                        Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Icon(Icons.Outlined.Settings, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                        Text(
-                            stringResource(R.string.settings_title),
-                            modifier = Modifier.padding(start = 12.dp),
-                            fontWeight = FontWeight.Medium,
-                            style = MaterialTheme.typography.bodyLarge,
-                        )
-                    }
-                }
+                    content = `ComposableSingletons$LibrarySidebarKt`.`lambda$1216733092`,
+                )
             }
         }
     }
@@ -292,22 +279,24 @@ private fun CreateCollectionDialog(
     // as typed, without trimming.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.library_collection_create_title)) },
+        title = `ComposableSingletons$LibrarySidebarKt`.`lambda$_1586300471`,
         text = {
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                placeholder = { Text(stringResource(R.string.library_collection_name_label)) },
+                placeholder = `ComposableSingletons$LibrarySidebarKt`.`lambda$392685417`,
                 singleLine = true,
             )
         },
         confirmButton = {
-            Button(onClick = { onCreate(name) }, enabled = name.isNotBlank()) {
-                Text(stringResource(R.string.library_collection_create_confirm))
-            }
+            Button(
+                onClick = { onCreate(name) },
+                enabled = name.isNotBlank(),
+                content = `ComposableSingletons$LibrarySidebarKt`.`lambda$_1128704750`,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$LibrarySidebarKt`.`lambda$2047539366`)
         },
     )
 }
@@ -324,7 +313,7 @@ fun AddToCollectionDialog(
     val tree = folderTree(model.folders)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.library_collection_add_title)) },
+        title = `ComposableSingletons$LibrarySidebarKt`.`lambda$1742452759`,
         text = {
             if (tree.isEmpty()) {
                 Text(
@@ -350,9 +339,9 @@ fun AddToCollectionDialog(
                 }
             }
         },
-        confirmButton = {},
+        confirmButton = `ComposableSingletons$LibrarySidebarKt`.`lambda$906675355`,
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$LibrarySidebarKt`.`lambda$2047539366`)
         },
     )
 }

@@ -67,14 +67,16 @@ fun SyncDetailsDialog(model: LibraryModel, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.library_close)) }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$SyncDetailsDialogKt`.`lambda$1408226503`)
         },
         dismissButton = {
-            TextButton(onClick = { attempt++ }, enabled = !counting) {
-                Text(stringResource(R.string.library_sync_details_refresh))
-            }
+            TextButton(
+                onClick = { attempt++ },
+                enabled = !counting,
+                content = `ComposableSingletons$SyncDetailsDialogKt`.`lambda$_684120377`,
+            )
         },
-        title = { Text(stringResource(R.string.library_sync_details_title)) },
+        title = `ComposableSingletons$SyncDetailsDialogKt`.`lambda$903771450`,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Draw
 import androidx.compose.material.icons.outlined.VerticalSplit
 import androidx.compose.material3.Button
@@ -146,13 +145,7 @@ fun TrialTryCardView(
                 // The weighted spacer takes the leftover width, pushing the dismiss button to the
                 // end of the row.
                 Spacer(Modifier.weight(1f))
-                IconButton(onClick = onDismiss) {
-                    Icon(
-                        Icons.Outlined.Close,
-                        contentDescription = stringResource(R.string.library_try_card_dismiss_cd),
-                        modifier = Modifier.size(16.dp),
-                    )
-                }
+                IconButton(onClick = onDismiss, content = `ComposableSingletons$TrialTryCardBannerKt`.`lambda$_1529073860`)
             }
             // FlowRow so the buttons wrap onto a second line when the row is too narrow.
             FlowRow(

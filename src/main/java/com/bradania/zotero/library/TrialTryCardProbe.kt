@@ -71,8 +71,9 @@ object TrialTryCardProbe {
                     TextButton(
                         onClick = remember(onClose) { { onClose(); Paywall.present(PaywallContext.TRIAL_OFFER, Analytics.PaywallGate.BANNER) } },
                         modifier = Modifier.padding(top = 16.dp),
-                    ) { Text("BANNER → PAYWALL") }
-                    TextButton(onClick = onClose) { Text("CLOSE") }
+                        content = `ComposableSingletons$TrialTryCardProbeKt`.`lambda$1755310448`,
+                    )
+                    TextButton(onClick = onClose, content = `ComposableSingletons$TrialTryCardProbeKt`.`lambda$_260988337`)
                 }
             }
         }
