@@ -323,7 +323,7 @@ class LibraryScreenTest {
         longPress("Attention Is All You Need")
         compose.onNodeWithText(text(R.string.cite_copy_bibtex)).performClick()
         waitForText(text(R.string.cite_done_bibtex_basic))
-        val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val copied = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied.startsWith("@"))
         assertTrue(copied.contains("Attention Is All You Need"))
         assertTrue(copied.contains("Vaswani"))
