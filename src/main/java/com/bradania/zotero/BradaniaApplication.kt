@@ -3,6 +3,7 @@ package com.bradania.zotero
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.Configuration
 import com.bradania.zotero.billing.FirstPaperReadOffer
 import com.bradania.zotero.billing.OpenRepairFirst
 import com.bradania.zotero.cite.PaperBibliography
@@ -34,7 +35,10 @@ import com.bradania.zotero.zotero.AccountStore
  * onCreate runs once per process, before any activity, service or receiver is created, so these
  * app-wide singletons are in place before any screen uses them.
  */
-class BradaniaApplication : Application() {
+class BradaniaApplication : Application(), Configuration.Provider {
+    /** WorkManager starts on first use where androidx.startup hasn't started it (as under Robolectric). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         AppPrefs.init(this)
