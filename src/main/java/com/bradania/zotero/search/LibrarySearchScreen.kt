@@ -113,9 +113,11 @@ fun LibrarySearchScreen(
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
-            val row = HitRowContent(hits, null, onOpenHit, resolveTitle, scope)
+            // The list is read once here: the lazy list may measure a newer state before the row is rebuilt.
+            val shown = hits
+            val row = HitRowContent(shown, null, onOpenHit, resolveTitle, scope)
             LazyColumn(modifier = Modifier.fillMaxSize()) {
-                items(hits.size) { i -> row(this, i) }
+                items(shown.size) { i -> row(this, i) }
                 if (scope.value == SearchScope.HANDWRITING) item {
                     Text(
                         stringResource(R.string.xsearch_handwriting_footer),

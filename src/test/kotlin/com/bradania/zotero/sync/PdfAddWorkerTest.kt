@@ -29,7 +29,7 @@ class PdfAddWorkerTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
-    /** The staged PDF becomes a parent item with its PDF attachment on the server, and the local copy of it. */
+    /** The staged PDF becomes a parent item with its PDF attachment on the server, and the local copy of it; its pending record awaits the question. */
     @Test
     fun addsAStagedPdf() = runBlocking {
         val bytes = "%PDF-1.7 a new paper".toByteArray()
@@ -44,6 +44,8 @@ class PdfAddWorkerTest {
         assertEquals(created.id, library.server.item(TestLibrary.LIBRARY, created.fileId)!!.getString("parentItem"))
         assertArrayEquals(bytes, library.server.file(TestLibrary.LIBRARY, created.fileId))
         assertArrayEquals(bytes, ZoteroClient(app).cachedFilePath(created.fileId).readBytes())
-        assertEquals(null, PendingAddStore(app, TestLibrary.USER).pending)
+        // The record stays, naming the new item and its attachment, until the library's question is answered.
+        val pending = PendingAddStore(app, TestLibrary.USER).pending!!
+        assertEquals(created.id to created.fileId, pending.id to pending.attachmentKey)
     }
 }
