@@ -57,8 +57,9 @@ import org.robolectric.annotation.Config
 /**
  * The library screen's jobs against the replacement library server on this machine, on a narrow
  * window (the list, with the sidebar in its place on demand) tall enough to show every sidebar row.
+ * 320dp wide: wider, Robolectric never idles with a text field in a dialog (robolectric#8460).
  */
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(application = Application::class, qualifiers = "w320dp-h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -159,7 +160,7 @@ class LibraryScreenTest {
         assertTrue(shown("Deep Residual Learning"))
         assertFalse(shown("Dropout"))
 
-        // Search, then the sort by year, newest first, after the default sort by title.
+        // Search, then the sort by date added, newest first, after the default sort by title.
         val top = { title: String -> compose.onNodeWithText(title).fetchSemanticsNode().positionInRoot.y }
         assertTrue(top("Attention Is All You Need") < top("Deep Residual Learning"))
         compose.onNode(hasSetTextAction()).performTextInput("resid")
@@ -167,7 +168,7 @@ class LibraryScreenTest {
         assertTrue(shown("Deep Residual Learning"))
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNodeWithContentDescription(text(R.string.library_sort)).performClick()
-        compose.onNodeWithText(text(R.string.library_sort_year)).performClick()
+        compose.onNodeWithText(text(R.string.library_sort_added)).performClick()
         compose.waitForIdle()
         assertTrue(top("Deep Residual Learning") < top("Attention Is All You Need"))
 
