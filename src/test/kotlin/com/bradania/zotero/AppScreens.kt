@@ -53,4 +53,14 @@ object AppScreens {
         target.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }
+
+    /** Waits up to [millis] for [done], looking at the screen every tenth of a second. */
+    fun waitUntil(activity: Activity, millis: Long = 30_000, done: (List<String>) -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            if (done(texts(activity))) return true
+            Thread.sleep(100)
+        }
+        return done(texts(activity))
+    }
 }

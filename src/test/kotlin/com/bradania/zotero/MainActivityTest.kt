@@ -28,7 +28,6 @@ class MainActivityTest {
         assertTrue(home.toString(), home.contains(activity.getString(R.string.home_open_pdf_title)))
         assertFalse(home.contains(next))
         AppScreens.tap(again, activity.getString(EditionStrings.resolve(activity, R.string.home_sample_title)))
-        Thread.sleep(500)
-        assertFalse(AppScreens.texts(again).contains(activity.getString(R.string.home_open_pdf_title)))
+        assertTrue(AppScreens.waitUntil(again) { !it.contains(activity.getString(R.string.home_open_pdf_title)) })
     }
 }

@@ -29,6 +29,7 @@ class StartApp {
         AppScreens.tap(activity, activity.getString(R.string.onboarding_skip))
         show(activity, "home")
         AppScreens.tap(activity, activity.getString(EditionStrings.resolve(activity, R.string.home_sample_title)))
+        AppScreens.waitUntil(activity) { !it.contains(activity.getString(R.string.home_open_pdf_title)) }
         Thread.sleep(1500)
         show(activity, "reader")
     }
