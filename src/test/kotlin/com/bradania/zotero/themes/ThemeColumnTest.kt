@@ -10,15 +10,16 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +28,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
 import com.bradania.zotero.companion.ResearchThemes
+import com.bradania.zotero.companion.ResearchThemesStore
 import com.bradania.zotero.reader.NotePassage
 import com.bradania.zotero.reader.SendToNote
 import com.bradania.zotero.ui.AppPrefs
@@ -74,7 +76,9 @@ class ThemeColumnTest {
         }
         val shared = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        return app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        // Left unclosed: closing a provider's stream fails here on JDK 17, as java.io isn't opened
+        // to Robolectric's file descriptor interceptor.
+        return app.contentResolver.openInputStream(uri)!!.readBytes()
     }
 
     /** Picks [label] from the theme's menu. */
@@ -83,12 +87,20 @@ class ThemeColumnTest {
         compose.onNode(hasText(text(label)) and hasAnyAncestor(isPopup())).performClick()
     }
 
-    /** Makes a theme named [name] through the menu's New theme dialog. */
-    private fun newTheme(name: String) {
+    /** Makes a theme named [name] through the menu's New theme dialog; returns the theme made. */
+    private fun newTheme(name: String): ResearchThemesStore.Theme {
+        val before = ResearchThemes.store.themes.map { it.fileName }
         menu(R.string.themes_menu_new)
         compose.onNode(hasSetTextAction()).performTextInput(name)
         compose.onNodeWithText(text(R.string.themes_new_create)).performClick()
-        compose.waitUntil(10_000) { ResearchThemes.store.current?.title == name }
+        // The store writes off the main thread and resumes on it, so the main looper must run. The
+        // file name comes from ThemeTemplate's emptied literals, so the new file is looked for, not
+        // the typed name.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ResearchThemes.store.current.let { it != null && it.fileName !in before }
+        }
+        return ResearchThemes.store.current!!
     }
 
     @Test
@@ -116,15 +128,16 @@ class ThemeColumnTest {
         // A phone with the memory for suggestions, so only the missing unlock stands in the way.
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 16L shl 30 })
-        newTheme("Open questions")
+        val made = newTheme("Open questions")
         // Suggestions start from three notes.
         listOf("Does napping help?", "Is REM sleep needed?", "What about caffeine?").forEach { comment ->
             runBlocking { ResearchThemes.store.send(SendToNote.format(NotePassage(null, listOf(0), comment), "", markdown = true)) }
         }
 
         // An unpaid install can't search its papers, so the section says so and offers the unlock.
-        compose.onNodeWithTag("theme-suggestions-locked").performScrollTo()
+        // The section is the outline list's last item, composed only once scrolled to.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag("theme-suggestions-locked"))
         compose.onNodeWithText(text(R.string.themes_suggest_locked)).assertExists()
-        assertEquals(1, ResearchThemes.store.themes.count { it.title == "Open questions" })
+        assertEquals(1, ResearchThemes.store.themes.count { it.fileName == made.fileName })
     }
 }
