@@ -30,7 +30,8 @@ class StartApp {
         show(activity, "home")
         AppScreens.tap(activity, activity.getString(EditionStrings.resolve(activity, R.string.home_sample_title)))
         AppScreens.waitUntil(activity) { !it.contains(activity.getString(R.string.home_open_pdf_title)) }
-        Thread.sleep(1500)
+        // The pages render off the main thread and land through it.
+        repeat(30) { Thread.sleep(200); ShadowLooper.idleMainLooper() }
         show(activity, "reader")
     }
 
