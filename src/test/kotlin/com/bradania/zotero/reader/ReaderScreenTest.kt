@@ -83,41 +83,55 @@ class ReaderScreenTest {
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(200) {
-            ShadowLooper.idleMainLooper()
+            settle()
             if (condition()) return
             Thread.sleep(25)
         }
-        error("timed out; on screen: ${AppScreens.texts(activity)}")
+        error("timed out; on screen: ${texts()}")
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    private fun roots(): List<RootForTest> {
         val roots = mutableListOf<RootForTest>()
         fun walkViews(view: View) {
             if (view is RootForTest) roots += view
             if (view is ViewGroup) (0 until view.childCount).forEach { walkViews(view.getChildAt(it)) }
         }
         walkViews(activity.window.decorView)
+        return roots
+    }
+
+    /**
+     * Runs what is due on the main looper, then Compose's measure and layout: Robolectric draws
+     * no frame, so lazy lists (the sidebar's, the find bar's hits) compose their rows only here.
+     */
+    private fun settle() {
+        ShadowLooper.idleMainLooper()
+        roots().forEach { it.measureAndLayoutForTest() }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        settle()
         val all = mutableListOf<SemanticsNode>()
         fun walkNodes(node: SemanticsNode) {
             all += node
             node.children.forEach(::walkNodes)
         }
-        roots.forEach { walkNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        roots().forEach { walkNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
     }
 
     /** Taps the first button whose icon or label is described as [label]. */
     private fun tapDescribed(label: String) {
-        ShadowLooper.idleMainLooper()
         fun described(node: SemanticsNode): Boolean =
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) ||
                 node.children.any(::described)
         val button = nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && described(it) }
         button.config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        settle()
     }
 
-    private fun texts() = AppScreens.texts(activity)
+    private fun texts() = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     @Test
     fun showsThePagesInTheFooterAndFollowsThePageTurned() {
