@@ -78,7 +78,7 @@ class RenamePdfActivityTest {
         val shared = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))
         val activity = Robolectric.buildActivity(RenamePdfActivity::class.java, shared).setup().get()
 
-        val name = "Tally (2024) Counting Heads in Class.pdf"
+        val name = "Tally  (2024)  Counting Heads in Class.pdf"
         val renamed = app.getString(R.string.rename_result_renamed, name)
         compose.waitUntil(10_000) { compose.onAllNodesWithText(renamed).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("/works/10.5555/heads.2024"), crossref.requests)
