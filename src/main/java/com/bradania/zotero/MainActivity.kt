@@ -102,6 +102,8 @@ import com.bradania.zotero.reading.guide.ReadingGuideLink
 import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
 import com.bradania.zotero.reading.habit.ReadingHabitBanner
 import com.bradania.zotero.reading.habit.ReadingHabitPapers
+import com.bradania.zotero.search.LibrarySearchScreen
+import com.bradania.zotero.search.LibraryTextIndex
 import com.bradania.zotero.settings.AccountSheet
 import com.bradania.zotero.settings.SettingsCategory
 import com.bradania.zotero.settings.SettingsScreen
@@ -397,6 +399,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
     val whatsNewCards = remember { mutableStateOf<List<WhatsNewCard>>(emptyList()) }
     val selfTest = remember { mutableStateOf<String?>(null) }
     val libraryAction = remember { mutableStateOf<LibraryAction?>(null) }
+    val showSearch = remember { mutableStateOf(false) }
     val client = remember { ZoteroClient(activity) }
     val onLibraryAction: (LibraryAction) -> Unit = { action ->
         showSettings.value = false
@@ -460,6 +463,18 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onLibraryAction = onLibraryAction,
                 onClose = { showSettings.value = false },
             )
+            showSearch.value -> LibrarySearchScreen(
+                LibraryTextIndex(activity),
+                onBack = { showSearch.value = false },
+                onOpenHit = { path, pageIndex ->
+                    showSearch.value = false
+                    showLibrary.value = false
+                    coroutines.launch {
+                        openDocumentIfAllowed(activity, File(path), box, compactWindow, reader)
+                        reader.value?.primary?.goToPage(pageIndex)
+                    }
+                },
+            )
             showLibrary.value && BradaniaEdition.current.offersCourse -> CourseLibraryScreen(
                 onOpenCourse = { paper ->
                     showLibrary.value = false
@@ -491,6 +506,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onClose = { showLibrary.value = false },
                 onOpenSettings = { showSettings.value = true },
                 onResume = reader.value?.let { { showLibrary.value = false } },
+                onSearchAcross = { showSearch.value = true },
                 action = libraryAction.value,
                 onActionTaken = { libraryAction.value = null },
             )
@@ -534,7 +550,11 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         }
         if (whatsNewCards.value.isNotEmpty()) {
             LaunchedEffect(Unit) { recordWhatsNewShown() }
-            WhatsNewDialog(whatsNewCards.value, onClose = { whatsNewCards.value = emptyList() })
+            WhatsNewDialog(
+                whatsNewCards.value,
+                onAcrossPapers = { onLibraryAction(LibraryAction.AcrossPapers) },
+                onClose = { whatsNewCards.value = emptyList() },
+            )
         }
         notesLinkProblem.value?.let { problem ->
             AlertDialog(
