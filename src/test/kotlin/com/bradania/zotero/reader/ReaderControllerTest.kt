@@ -1,0 +1,288 @@
+package com.bradania.zotero.reader
+
+import android.content.ClipboardManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.bradania.zotero.MainActivity
+import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.sync.PdfDownloads
+import com.bradania.zotero.zotero.TestLibrary
+import com.bradania.zotero.zotero.ZoteroClient
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The reader's jobs through [ReaderWorkspace] and [ReaderController] as MainActivity builds them
+ * (its `newController` and open sequence), on a pane host of 600 by 800 px and PDFs the test
+ * writes: pages, find, selection and copy, annotations, ink, two panes, the shelf and sync.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReaderControllerTest {
+    @get:Rule val library = TestLibrary()
+    @get:Rule val folder = TemporaryFolder()
+
+    private lateinit var activity: MainActivity
+    private lateinit var host: ReaderPaneHost
+    private val view get() = host.primary
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host = ReaderPaneHost(activity)
+        // Annotating a paper of one's own is paid: the user starts the trial, as the paywall offers.
+        runBlocking { BillingStore.startTrial() }
+    }
+
+    /** Three pages in large type, "Attention" at the top left of the first, "results" on the second. */
+    private fun pdf(file: File = File(folder.root, "paper.pdf")): File {
+        PDDocument().use { doc ->
+            listOf("Attention here", "Second results", "Third").forEach { line ->
+                val page = PDPage().also(doc::addPage)
+                PDPageContentStream(doc, page).use {
+                    it.beginText()
+                    it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 40f)
+                    it.newLineAtOffset(72f, 700f)
+                    it.showText(line)
+                    it.endText()
+                }
+            }
+            doc.save(file)
+        }
+        return file
+    }
+
+    private fun paper(name: String = "paper") = OpenPaper(pdf(File(folder.root, "$name.pdf")), null, null, name)
+
+    /** Opens [paper] as MainActivity's open sequence does, shows it in the pane host and waits for its pages. */
+    private fun open(paper: OpenPaper): ReaderWorkspace {
+        val workspace = ReaderWorkspace(
+            activity.newController(paper)!!,
+            openSecondary = { second, mirror, page -> activity.newController(second, page, mirror) },
+        )
+        OpenDocumentsSession.open(paper)
+        workspace.attachHost(host)
+        layout()
+        waitFor { workspace.primary.pageCount == 3 }
+        return workspace
+    }
+
+    private fun layout() {
+        host.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        host.layout(0, 0, 600, 800)
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(400) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        error("timed out")
+    }
+
+    /** Repeats [gesture] until [done]: a touch before the page is drawn and measured does nothing. */
+    private fun until(done: () -> Boolean, gesture: () -> Unit) {
+        repeat(20) {
+            gesture()
+            repeat(20) {
+                ShadowLooper.idleMainLooper()
+                if (done()) return
+                Thread.sleep(25)
+            }
+        }
+        error("the gesture never took")
+    }
+
+    private fun send(action: Int, x: Float, y: Float, down: Long) {
+        val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    /** A touch at one spot held for [holdMs]; a short one is a tap, confirmed once the double-tap window has passed. */
+    private fun press(x: Float, y: Float, holdMs: Long = 30) {
+        val down = SystemClock.uptimeMillis()
+        send(MotionEvent.ACTION_DOWN, x, y, down)
+        idle(holdMs)
+        send(MotionEvent.ACTION_UP, x, y, down)
+        idle(400)
+    }
+
+    /** A slow drag that rests at its end. */
+    private fun drag(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        val down = SystemClock.uptimeMillis()
+        send(MotionEvent.ACTION_DOWN, fromX, fromY, down)
+        for (step in 1..8) {
+            idle(16)
+            send(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 8, fromY + (toY - fromY) * step / 8, down)
+        }
+        idle(200)
+        send(MotionEvent.ACTION_UP, toX, toY, down)
+        idle(100)
+    }
+
+    /** A long press on "Attention" selects the word. */
+    private fun selectFirstWord(controller: ReaderController) {
+        until({ controller.selection != null }) { press(120f, 75f, holdMs = 700) }
+        assertEquals("Attention", controller.selection!!.text)
+    }
+
+    @Test
+    fun opensAtAPageAndReopensWhereItWasLeft() {
+        val paper = paper()
+        val first = open(paper)
+        first.primary.goToPage(2)
+        waitFor { first.primary.pageIndex == 2 }
+        first.closeReader()
+        val again = open(paper).primary
+        waitFor { again.pageIndex == 2 }
+    }
+
+    @Test
+    fun findsTextAndGoesToIt() {
+        val controller = open(paper()).primary
+        controller.find.open()
+        controller.find.submit("results")
+        waitFor { controller.find.hits.isNotEmpty() }
+        assertEquals(listOf(1), controller.find.hits.map { it.pageIndex })
+        waitFor { controller.pageIndex == 1 }
+    }
+
+    @Test
+    fun selectsTextAndCopiesItPlainAndWithCitation() {
+        val controller = open(paper()).primary
+        selectFirstWord(controller)
+        assertTrue(controller.copyableCitation!!, controller.copyableCitation!!.startsWith("\u201cAttention"))
+        controller.copyWithCitation(controller.copyablePassage!!, Analytics.Surface.PDF)
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
+        waitFor { clipboard.primaryClip?.getItemAt(0)?.text?.contains("Attention") == true }
+        assertTrue(controller.notice.isNotEmpty())
+    }
+
+    @Test
+    fun annotationsAreAddedRecoloredMovedAndDeletedWithUndoAndRedo() {
+        val controller = open(paper()).primary
+        selectFirstWord(controller)
+        controller.highlightSelection()
+        waitFor { controller.annotationRows.size == 1 }
+        val highlight = controller.annotationRows.single()
+        assertEquals("Attention", highlight.text)
+        controller.setAnnotationColor(highlight.id, 2)
+        waitFor { controller.annotationRows.single().colorArgb != highlight.colorArgb }
+
+        // A sticky note placed on the page, then tapped and dragged further down.
+        until({ controller.pointDraft != null }) {
+            controller.arm(ArmedTool.Place(ArmedTool.PlaceKind.STICKY))
+            press(300f, 400f)
+        }
+        controller.confirmPointDraft("a note")
+        waitFor { controller.annotationRows.size == 2 }
+        val sticky = controller.annotationRows.first { it.kind == "sticky_note" }
+        until({ controller.selectedHighlightId == sticky.id }) { press(300f, 400f) }
+        until({ controller.annotationRows.first { it.id == sticky.id }.pageRects != sticky.pageRects }) {
+            drag(300f, 400f, 300f, 600f)
+        }
+
+        controller.deleteAnnotation(highlight.id)
+        waitFor { controller.annotationRows.size == 1 }
+        controller.undo()
+        waitFor { controller.annotationRows.size == 2 }
+        controller.redo()
+        waitFor { controller.annotationRows.size == 1 }
+    }
+
+    @Test
+    fun inkOnAPage() {
+        val controller = open(paper()).primary
+        assertTrue(controller.arm(ArmedTool.Pen))
+        until({ controller.inkedPageCount == 1 }) { drag(100f, 300f, 400f, 350f) }
+    }
+
+    @Test
+    fun twoPanesMirrorThePaper() {
+        val workspace = open(paper())
+        workspace.toggleDualPane()
+        layout()
+        val mirror = workspace.secondary!!
+        assertTrue(workspace.dualPane && mirror.mirror)
+        waitFor { mirror.pageCount == 3 }
+        // The panes page on their own.
+        mirror.goToPage(2)
+        waitFor { mirror.pageIndex == 2 }
+        assertEquals(0, workspace.primary.pageIndex)
+        workspace.toggleDualPane()
+        assertNull(workspace.secondary)
+    }
+
+    @Test
+    fun theShelfWalksTheOpenPapers() {
+        val first = paper("first")
+        open(first).closeReader()
+        val workspace = open(paper("second"))
+        assertEquals(listOf("first", "second"), OpenDocumentsSession.papers.map { it.fileId })
+        val switched = mutableListOf<OpenPaper>()
+        val readerHost = ReaderHost(onSwitchPaper = { switched += it }, onBackToLibrary = {})
+        workspace.walkShelf(-1, readerHost)
+        assertEquals(listOf(first), switched)
+        workspace.walkShelf(1, readerHost)
+        assertEquals(ReaderWorkspace.ShelfEdge.LAST, workspace.shelfEdgeNotice)
+    }
+
+    @Test
+    fun annotationsAndInkOfALibraryPaperSyncWithTheServer() {
+        val server = library.server
+        val item = server.create(TestLibrary.LIBRARY, JSONObject().put("itemType", "book").put("title", "A paper"))
+        val attachment = server.create(
+            TestLibrary.LIBRARY,
+            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
+                .put("contentType", "application/pdf").put("filename", "paper.pdf"),
+        )
+        server.storeFile(TestLibrary.LIBRARY, attachment, ByteArrayOutputStream().also { out -> pdf().inputStream().use { it.copyTo(out) } }.toByteArray())
+        // The paper comes down from the library as its list does it.
+        val client = ZoteroClient(activity)
+        val fetched = runBlocking { PdfDownloads.fetch(client, activity, client.documents(null).documents.single(), null) }
+        val controller = open(OpenPaper(fetched.file, item, fetched.filehash, "A paper")).primary
+        assertTrue(controller.canSync)
+
+        selectFirstWord(controller)
+        controller.highlightSelection()
+        controller.syncAnnotations()
+        waitFor {
+            server.items(TestLibrary.LIBRARY) { it.optString("itemType") == "annotation" }
+                .any { it.optString("parentItem") == attachment && it.optString("annotationText") == "Attention" }
+        }
+        assertTrue(controller.arm(ArmedTool.Pen))
+        until({ controller.inkedPageCount == 1 }) { drag(100f, 300f, 400f, 350f) }
+        controller.syncAnnotations()
+        // The handwriting goes up as a sidecar file attached to the paper beside its PDF.
+        waitFor {
+            server.items(TestLibrary.LIBRARY) { it.optString("itemType") == "attachment" && it.optString("parentItem") == item }
+                .any { it.optString("filename") != "paper.pdf" && it.has("md5") }
+        }
+    }
+}
