@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 
 /** The update check against the update server, its prompts, and the in-app APK download. */
 @Config(application = Application::class)
@@ -42,6 +43,8 @@ class AppUpdateTest {
     @Before
     fun setUp() {
         AppPrefs.init(app)
+        // Robolectric's StatFs reports no free space until a volume is registered.
+        ShadowStatFs.registerStats(app.filesDir, 10_000, 10_000, 10_000)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         System.setProperty(AppUpdateChecker.BASE_PROPERTY, server.baseUrl)
     }
