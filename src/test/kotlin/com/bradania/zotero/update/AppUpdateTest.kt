@@ -1,6 +1,7 @@
 package com.bradania.zotero.update
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
@@ -58,6 +61,15 @@ class AppUpdateTest {
     private fun publish(version: String, build: Int, apk: ByteArray, required: Boolean = false) = server.publish(
         AppUpdateServer.Release(platform, version, build, ApkUpdateArtifact.fileName(BradaniaEdition.current, version), apk, required),
     )
+
+    /** Runs the main looper until the download worker's job has ended. */
+    private fun awaitWorker() {
+        val work = WorkManager.getInstance(app)
+        while (!work.getWorkInfosForUniqueWork(ApkUpdateWorker.NAME).get().all { it.state.isFinished }) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -97,6 +109,7 @@ class AppUpdateTest {
         while (download.active) Thread.sleep(20)
         assertEquals("bytes=40000-", server.ranges.last())
         assertArrayEquals(apk, (download.state as ApkUpdateDownload.State.Ready).file.readBytes())
+        awaitWorker()
 
         publish("2.0.1", 21, apk)
         val wrong = File(app.filesDir, "updates/2.0.1/${ApkUpdateArtifact.fileName(BradaniaEdition.current, "2.0.1")}.part")
@@ -104,8 +117,10 @@ class AppUpdateTest {
         wrong.writeBytes(ByteArray(40_000) { 7 })
         runBlocking { checker.check() }
         val corrupt = AppUpdate.download(app, checker.decision.target)!!
-        corrupt.start()
-        while (corrupt.active) Thread.sleep(20)
+        // The worker starts it here, as after a restart: a worker that comes after a failure
+        // starts the download over, and this one fails faster than a worker starts.
+        ApkUpdateWorker.enqueue(app)
+        awaitWorker()
         assertEquals(ApkUpdateDownload.State.Failed(ApkUpdateDownload.Reason.CORRUPT), corrupt.state)
         assertFalse(wrong.exists())
     }
