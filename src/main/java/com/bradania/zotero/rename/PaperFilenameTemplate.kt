@@ -254,7 +254,7 @@ class PaperFilenameTemplate(val raw: String) {
 
         /** Joins the non-empty parts with single spaces, keeping one space at an edge that had one. */
         private fun String.collapseSpaces(): String {
-            val inner = split(' ', '\t').filter { it.isNotEmpty() }.joinToString(" ")
+            val inner = split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString(" ")
             val pad = if (firstOrNull().isSpaceOrTab()) " " else ""
             val lead = if (length > 1 && lastOrNull().isSpaceOrTab()) " " else ""
             return if (inner.isEmpty()) "" else pad + inner + lead
@@ -262,7 +262,7 @@ class PaperFilenameTemplate(val raw: String) {
 
         /** Glue placed between two values: repeated separator-only parts fold into one. */
         private fun String.foldGlue(): String {
-            val parts = split(' ', '\t').filter { it.isNotEmpty() }
+            val parts = split(*charArrayOf()).filter { it.isNotEmpty() }
             if (parts.isEmpty()) return " "
             val kept = mutableListOf<String>()
             for (part in parts) {
