@@ -205,7 +205,8 @@ internal object LineRecords {
         val line = row(0)
         return when (predicate) {
             3 -> { // breaks the paragraph under building
-                val previous = row(args.size - 1)?.takeIf { args.size > 1 } ?: return 0.0
+                // A line with no paragraph under building opens one.
+                val previous = row(args.size - 1)?.takeIf { args.size > 1 } ?: return 1.0
                 if (line == null) return Double.NaN
                 val gap = previous.bottom - line.top
                 yes(abs(line.size - previous.size) > 0.15 * previous.size || line.bold != previous.bold ||
@@ -399,7 +400,8 @@ internal object LineRecords {
                 val right = column.maxOf { rows[it].right }
                 indent[i] = row.left - left
                 width[i] = right - left
-                val host = page.firstOrNull { it != i && abs(rows[it].bottom - row.bottom) <= 0.3 * row.size && rows[it].right <= row.left }
+                // The host ends within a word space or so of the tail, not a column away.
+                val host = page.firstOrNull { it != i && abs(rows[it].bottom - row.bottom) <= 0.3 * row.size && rows[it].right <= row.left && row.left - rows[it].right <= row.size }
                 if (host != null && row.text.length <= 12) { flags[i] = flags[i] or 1; record.inlineTail[i] = true }
             }
             var open = -1

@@ -166,6 +166,7 @@ class ReadingAstCacheTest {
         // The abstract spans the page, so the columns start below it.
         filler("Abstract", 6, 90).forEach { show(it, 72f, 10f); y -= 12f }
         y -= 18f
+        val columnTop = y
         heading("1 Introduction")
         paragraph(filler("Alpha", 8, if (twoColumns) 44 else 90) + "as the first study [1] showed for print.")
         paragraph(filler("Bravo", 6, if (twoColumns) 44 else 90))
@@ -173,7 +174,7 @@ class ReadingAstCacheTest {
         paragraph(filler("Charlie", 7, if (twoColumns) 44 else 90) + "We follow Figure 1 and the survey [2].")
         if (twoColumns) {
             column = 1
-            y = 640f
+            y = columnTop
         }
         heading("2.1 Data")
         paragraph(filler("Delta", 8, if (twoColumns) 44 else 90))
@@ -212,12 +213,12 @@ class ReadingAstCacheTest {
         File(folder.root, if (twoColumns) "two.pdf" else "one.pdf").also(doc::save)
     }
 
-    /** [count] lines of prose about [width] characters wide, the first opening with [first]. */
+    /** [count] lines of prose about [width] characters wide, the first opening with [first], the last ending a sentence. */
     private fun filler(first: String, count: Int, width: Int): List<String> = (0 until count).map { line ->
         val text = StringBuilder(if (line == 0) "$first " else "")
         var word = line * 5
         while (text.length < width) text.append(WORDS[word++ % WORDS.size]).append(' ')
-        text.toString().trim()
+        text.toString().trim() + if (line == count - 1) "." else ""
     }
 
     private companion object {
