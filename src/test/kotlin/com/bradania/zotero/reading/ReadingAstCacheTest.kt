@@ -124,14 +124,15 @@ class ReadingAstCacheTest {
         var out = PDPageContentStream(doc, page)
         var column = 0
         var y = 700f
-        fun show(text: String, x: Float, size: Float, font: PDType1Font = regular) {
+        fun show(text: String, x: Float, size: Float, font: PDType1Font = regular, cites: Boolean = true) {
             out.beginText()
             out.setFont(font, size)
             out.newLineAtOffset(x, y)
             out.showText(text)
             out.endText()
-            // A citation mark links to its entry's named destination, as hyperref sets it.
-            Regex("""\[(\d)]""").findAll(text).forEach { mark ->
+            // A citation mark links to its entry's named destination, as hyperref sets it; an
+            // entry's own label links nowhere.
+            if (cites) Regex("""\[(\d)]""").findAll(text).forEach { mark ->
                 val left = x + font.getStringWidth(text.substring(0, mark.range.first)) / 1000f * size
                 val right = x + font.getStringWidth(text.substring(0, mark.range.last + 1)) / 1000f * size
                 links += Triple(page, PDRectangle(left, y - 2f, right - left, size), "cite.ref${mark.groupValues[1]}")
@@ -194,7 +195,7 @@ class ReadingAstCacheTest {
             "[3] D. Setter. Columns and their order. Press of Types, 2018.",
         ).forEachIndexed { i, entry ->
             y -= 18f
-            show(entry, 72f, 9f)
+            show(entry, 72f, 9f, cites = false)
             destinations["cite.ref${i + 1}"] = PDPageXYZDestination().also {
                 it.page = page
                 it.left = 72
