@@ -124,14 +124,15 @@ class ReadingAstCacheTest {
         var out = PDPageContentStream(doc, page)
         var column = 0
         var y = 700f
-        fun show(text: String, x: Float, size: Float, font: PDType1Font = regular) {
+        fun show(text: String, x: Float, size: Float, font: PDType1Font = regular, cites: Boolean = true) {
             out.beginText()
             out.setFont(font, size)
             out.newLineAtOffset(x, y)
             out.showText(text)
             out.endText()
-            // A citation mark links to its entry's named destination, as hyperref sets it.
-            Regex("""\[(\d)]""").findAll(text).forEach { mark ->
+            // A citation mark links to its entry's named destination, as hyperref sets it; an
+            // entry's own label links nowhere.
+            if (cites) Regex("""\[(\d)]""").findAll(text).forEach { mark ->
                 val left = x + font.getStringWidth(text.substring(0, mark.range.first)) / 1000f * size
                 val right = x + font.getStringWidth(text.substring(0, mark.range.last + 1)) / 1000f * size
                 links += Triple(page, PDRectangle(left, y - 2f, right - left, size), "cite.ref${mark.groupValues[1]}")
@@ -166,6 +167,7 @@ class ReadingAstCacheTest {
         // The abstract spans the page, so the columns start below it.
         filler("Abstract", 6, 90).forEach { show(it, 72f, 10f); y -= 12f }
         y -= 18f
+        val columnTop = y
         heading("1 Introduction")
         paragraph(filler("Alpha", 8, if (twoColumns) 44 else 90) + "as the first study [1] showed for print.")
         paragraph(filler("Bravo", 6, if (twoColumns) 44 else 90))
@@ -173,7 +175,7 @@ class ReadingAstCacheTest {
         paragraph(filler("Charlie", 7, if (twoColumns) 44 else 90) + "We follow Figure 1 and the survey [2].")
         if (twoColumns) {
             column = 1
-            y = 640f
+            y = columnTop
         }
         heading("2.1 Data")
         paragraph(filler("Delta", 8, if (twoColumns) 44 else 90))
@@ -193,7 +195,7 @@ class ReadingAstCacheTest {
             "[3] D. Setter. Columns and their order. Press of Types, 2018.",
         ).forEachIndexed { i, entry ->
             y -= 18f
-            show(entry, 72f, 9f)
+            show(entry, 72f, 9f, cites = false)
             destinations["cite.ref${i + 1}"] = PDPageXYZDestination().also {
                 it.page = page
                 it.left = 72
@@ -212,12 +214,12 @@ class ReadingAstCacheTest {
         File(folder.root, if (twoColumns) "two.pdf" else "one.pdf").also(doc::save)
     }
 
-    /** [count] lines of prose about [width] characters wide, the first opening with [first]. */
+    /** [count] lines of prose about [width] characters wide, the first opening with [first], the last ending a sentence. */
     private fun filler(first: String, count: Int, width: Int): List<String> = (0 until count).map { line ->
         val text = StringBuilder(if (line == 0) "$first " else "")
         var word = line * 5
         while (text.length < width) text.append(WORDS[word++ % WORDS.size]).append(' ')
-        text.toString().trim()
+        text.toString().trim() + if (line == count - 1) "." else ""
     }
 
     private companion object {
