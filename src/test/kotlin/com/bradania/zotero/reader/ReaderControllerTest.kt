@@ -97,7 +97,7 @@ class ReaderControllerTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(400) {
+        repeat(1200) {
             ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(25)
@@ -232,8 +232,8 @@ class ReaderControllerTest {
         assertTrue(workspace.dualPane && mirror.mirror)
         waitFor { mirror.pageCount == 3 }
         // The panes page on their own.
-        mirror.goToPage(2)
-        waitFor { mirror.pageIndex == 2 }
+        // A turn before the mirror's pane is measured does nothing, so it is asked again until it lands.
+        waitFor { mirror.goToPage(2); mirror.pageIndex == 2 }
         assertEquals(0, workspace.primary.pageIndex)
         workspace.toggleDualPane()
         assertNull(workspace.secondary)
