@@ -77,12 +77,13 @@ class ReaderScreenTest {
         val controller = ReaderController(descriptor, paper.file, null, -1, paper, activity.applicationContext, false)
         val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
         activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
-        waitFor { controller.pageCount == 3 }
+        // The pages and the footer's page number: the screen may compose after the pages are counted.
+        waitFor { controller.pageCount == 3 && texts().contains("1") }
         return workspace
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(800) {
             settle()
             if (condition()) return
             Thread.sleep(25)
