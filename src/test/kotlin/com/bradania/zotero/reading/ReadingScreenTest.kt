@@ -1,0 +1,180 @@
+package com.bradania.zotero.reading
+
+import android.os.ParcelFileDescriptor
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.bradania.zotero.AppScreens
+import com.bradania.zotero.R
+import com.bradania.zotero.billing.Paywall
+import com.bradania.zotero.keys.Chord
+import com.bradania.zotero.keys.KeyDispatcher
+import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.reader.OpenPaper
+import com.bradania.zotero.reader.ReaderController
+import com.bradania.zotero.reader.ReaderHost
+import com.bradania.zotero.reader.ReaderScreen
+import com.bradania.zotero.reader.ReaderWorkspace
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Reading mode's jobs through [ReaderScreen], on a workspace built as MainActivity builds one over
+ * a paper the test writes: the switch and its paywall, the text column and find.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h1200dp")
+class ReadingScreenTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private lateinit var activity: ComponentActivity
+
+    private val lines = listOf(
+        "1 Introduction",
+        "Attention lets the reader weigh every word of the sentence against the others.",
+        "2 Methods",
+        "We trained the model on translation pairs for three days on eight machines.",
+    )
+
+    /** A paper of one page with two numbered sections; [sample] papers are read for free. */
+    private fun open(sample: Boolean): ReaderController {
+        val file = File(folder.root, if (sample) "sample.pdf" else "paper.pdf")
+        PDDocument().use { doc ->
+            val page = PDPage().also(doc::addPage)
+            PDPageContentStream(doc, page).use {
+                it.beginText()
+                it.newLineAtOffset(72f, 700f)
+                lines.forEachIndexed { i, line ->
+                    it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
+                    it.showText(line)
+                    it.newLineAtOffset(0f, -28f)
+                }
+                it.endText()
+            }
+            doc.save(file)
+        }
+        val paper = OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample)
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        val controller = ReaderController(descriptor, file, null, -1, paper, activity.applicationContext, false)
+        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
+        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        waitFor { controller.pageCount == 1 }
+        return controller
+    }
+
+    /** Opens a free paper and switches it to reading mode, waiting for its column. */
+    private fun openReading(): ReaderController {
+        val controller = open(sample = true)
+        tapDescribed(activity.getString(R.string.reader_reading_mode))
+        waitFor { texts().any { it.contains("Attention lets the reader") } }
+        return controller
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(300) {
+            // Frames come with the clock: the column's rows are composed as the list is laid out.
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            // Robolectric draws no frames, so the lazy column composes its rows only when laid out.
+            roots().forEach { it.measureAndLayoutForTest() }
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        error("timed out; on screen: ${texts()}")
+    }
+
+    private fun roots(): List<RootForTest> {
+        val roots = mutableListOf<RootForTest>()
+        fun walkViews(view: View) {
+            if (view is RootForTest) roots += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { walkViews(view.getChildAt(it)) }
+        }
+        walkViews(activity.window.decorView)
+        return roots
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val roots = roots()
+        val all = mutableListOf<SemanticsNode>()
+        fun walkNodes(node: SemanticsNode) {
+            all += node
+            node.children.forEach(::walkNodes)
+        }
+        roots.forEach { walkNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    /** Taps the first button whose icon is described as [label]. */
+    private fun tapDescribed(label: String) {
+        ShadowLooper.idleMainLooper()
+        fun described(node: SemanticsNode): Boolean =
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) ||
+                node.children.any(::described)
+        val button = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && described(it) }
+            ?: error("no button \"$label\"; on screen: ${texts()}")
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Presses a shortcut as MainActivity hands it to the key dispatcher. */
+    private fun press(keyCode: Int, meta: Int) {
+        KeyDispatcher.shared.dispatch(Chord.of(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta))!!)
+        KeyDispatcher.shared.release(keyCode)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun texts() = AppScreens.texts(activity)
+
+    @Test
+    fun readingModeShowsTheTextColumnAndAsksAPaidPaperForThePaywallFirst() {
+        val locked = open(sample = false)
+        tapDescribed(activity.getString(R.string.reader_reading_mode))
+        assertFalse(locked.readingMode)
+        assertEquals(Analytics.PaywallGate.READING_MODE, Paywall.gate)
+        Paywall.dismiss()
+
+        val controller = openReading()
+        assertTrue(controller.readingMode)
+        assertTrue(texts().toString(), texts().any { it.contains("We trained the model") })
+        tapDescribed(activity.getString(R.string.reading_back))
+        waitFor { !controller.readingMode }
+    }
+
+    @Test
+    fun findInTheColumnCountsItsMatches() {
+        openReading()
+        press(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON)
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("the"))
+        field.config[SemanticsActions.OnImeAction].action!!.invoke()
+        waitFor { texts().any { it.endsWith(" / 5") } }
+        assertTrue(texts().contains("1 / 5"))
+        tapDescribed(activity.getString(R.string.reader_find_next))
+        assertTrue(texts().contains("2 / 5"))
+    }
+}
