@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 /** Reads and taps the Compose screens of a running activity through their semantics. */
 object AppScreens {
     /** Every Compose root under the activity's window. */
-    private fun roots(activity: Activity): List<RootForTest> {
+    fun roots(activity: Activity): List<RootForTest> {
         val found = mutableListOf<RootForTest>()
         fun walk(view: View) {
             if (view is RootForTest) found += view

@@ -91,15 +91,7 @@ class ReaderScreenTest {
         error("timed out; on screen: ${texts()}")
     }
 
-    private fun roots(): List<RootForTest> {
-        val roots = mutableListOf<RootForTest>()
-        fun walkViews(view: View) {
-            if (view is RootForTest) roots += view
-            if (view is ViewGroup) (0 until view.childCount).forEach { walkViews(view.getChildAt(it)) }
-        }
-        walkViews(activity.window.decorView)
-        return roots
-    }
+    private fun roots(): List<RootForTest> = AppScreens.roots(activity)
 
     /**
      * Runs what is due on the main looper, then Compose's measure and layout: Robolectric draws

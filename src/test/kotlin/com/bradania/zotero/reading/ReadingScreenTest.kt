@@ -108,15 +108,7 @@ class ReadingScreenTest {
         error("timed out; on screen: ${texts()}")
     }
 
-    private fun roots(): List<RootForTest> {
-        val roots = mutableListOf<RootForTest>()
-        fun walkViews(view: View) {
-            if (view is RootForTest) roots += view
-            if (view is ViewGroup) (0 until view.childCount).forEach { walkViews(view.getChildAt(it)) }
-        }
-        walkViews(activity.window.decorView)
-        return roots
-    }
+    private fun roots(): List<RootForTest> = AppScreens.roots(activity)
 
     private fun nodes(): List<SemanticsNode> {
         val roots = roots()
