@@ -77,8 +77,8 @@ class ReaderScreenTest {
         val controller = ReaderController(descriptor, paper.file, null, -1, paper, activity.applicationContext, false)
         val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
         activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
-        // The pages and the footer's page number: the screen may compose after the pages are counted.
-        waitFor { controller.pageCount == 3 && texts().contains("1") }
+        // The pages and the footer's page count: the screen may compose after the pages are counted.
+        waitFor { controller.pageCount == 3 && texts().contains("3") }
         return workspace
     }
 
