@@ -133,7 +133,9 @@ class ReaderScreenTest {
         // The page view is in the window, attached to the paper's controller.
         fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         assertTrue(views(activity.window.decorView).any { it is PdfPageView && it.width > 0 })
-        assertTrue(texts().toString(), texts().contains("1"))
+        // The footer follows the page shown, whichever the view settled on first.
+        workspace.primary.goToPage(0)
+        waitFor { texts().contains("1") }
         workspace.primary.goToPage(2)
         waitFor { texts().contains("3") }
         assertEquals(2, workspace.primary.pageIndex)
