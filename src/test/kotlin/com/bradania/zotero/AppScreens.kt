@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and taps the Compose screens of a running activity through their semantics. */
@@ -33,9 +34,9 @@ object AppScreens {
         return all
     }
 
-    /** The texts on screen, in layout order. */
+    /** The texts on screen, in layout order, a frame on (Compose recomposes on the frames). */
     fun texts(activity: Activity): List<String> {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         return nodes(activity).flatMap { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
         }

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -94,11 +95,12 @@ class ReaderScreenTest {
     private fun roots(): List<RootForTest> = AppScreens.roots(activity)
 
     /**
-     * Runs what is due on the main looper, then Compose's measure and layout: Robolectric draws
-     * no frame, so lazy lists (the sidebar's, the find bar's hits) compose their rows only here.
+     * Moves the clock a frame on and runs what is due on the main looper (Compose recomposes on
+     * the Choreographer's frames), then Compose's measure and layout: Robolectric draws no frame,
+     * so lazy lists (the sidebar's, the find bar's hits) compose their rows only here.
      */
     private fun settle() {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         roots().forEach { it.measureAndLayoutForTest() }
         ShadowLooper.idleMainLooper()
     }
