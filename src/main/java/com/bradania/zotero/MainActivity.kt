@@ -109,7 +109,9 @@ import com.bradania.zotero.settings.SettingsCategory
 import com.bradania.zotero.settings.SettingsScreen
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.sync.syncContext
+import com.bradania.zotero.themes.ThemeHost
 import com.bradania.zotero.themes.ThemeReveals
+import com.bradania.zotero.themes.ThemeSheet
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.ui.BradaniaTheme
 import com.bradania.zotero.update.AppUpdate
@@ -400,6 +402,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
     val selfTest = remember { mutableStateOf<String?>(null) }
     val libraryAction = remember { mutableStateOf<LibraryAction?>(null) }
     val showSearch = remember { mutableStateOf(false) }
+    val showThemes = remember { mutableStateOf(false) }
     val client = remember { ZoteroClient(activity) }
     val onLibraryAction: (LibraryAction) -> Unit = { action ->
         showSettings.value = false
@@ -504,7 +507,15 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                     }
                 },
                 onClose = { showLibrary.value = false },
+                // The right pane is offered only while a reader is open to split.
+                onOpenPaperRight = open?.let { workspace ->
+                    { paper ->
+                        showLibrary.value = false
+                        workspace.showInSecondary(paper)
+                    }
+                },
                 onOpenSettings = { showSettings.value = true },
+                onOpenThemes = { showThemes.value = true },
                 onResume = reader.value?.let { { showLibrary.value = false } },
                 onSearchAcross = { showSearch.value = true },
                 action = libraryAction.value,
@@ -542,6 +553,19 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         }
         if (showAccount.value) {
             AccountSheet(client, activity.accountSession, onLibraryAction, onDismiss = { showAccount.value = false })
+        }
+        if (showThemes.value) {
+            // The shell's theme popup: a source opens in the reader through the theme opener.
+            val themeHost = remember {
+                ThemeHost(activity, coroutines, onOpenSource = { source, quote ->
+                    showThemes.value = false
+                    showLibrary.value = false
+                    ThemeReveals.open(source, quote) { message ->
+                        notesLinkProblem.value = message ?: activity.getString(R.string.themes_source_missing)
+                    }
+                })
+            }
+            ThemeSheet(themeHost, onDismiss = { showThemes.value = false })
         }
         PaywallOverlay(onSignIn = { showLibrary.value = true })
         AppUpdateGate(AppUpdate.get(activity))
