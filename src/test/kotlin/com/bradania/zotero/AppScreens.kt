@@ -3,6 +3,7 @@ package com.bradania.zotero
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,8 +35,13 @@ object AppScreens {
         return all
     }
 
-    /** The texts on screen, in layout order, a frame on (Compose recomposes on the frames). */
+    /**
+     * The texts on screen, in layout order, once the state changes made off the main thread are
+     * sent on (as Compose's test rule does) and the clock is a frame on (Compose recomposes on
+     * the frames).
+     */
     fun texts(activity: Activity): List<String> {
+        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         return nodes(activity).flatMap { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }

@@ -8,13 +8,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.text.AnnotatedString
 import android.view.View
 import android.view.ViewGroup
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowLooper
 class ReaderScreenTest {
     @get:Rule
     val folder = TemporaryFolder()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private lateinit var activity: ComponentActivity
 
@@ -95,12 +98,14 @@ class ReaderScreenTest {
     private fun roots(): List<RootForTest> = AppScreens.roots(activity)
 
     /**
-     * Moves the clock a frame on and runs what is due on the main looper (Compose recomposes on
-     * the Choreographer's frames), then Compose's measure and layout: Robolectric draws no frame,
-     * so lazy lists (the sidebar's, the find bar's hits) compose their rows only here.
+     * Moves Compose's test clock a frame on (the rule's frame clock drives recomposition; the
+     * app's own, on the Choreographer, can be left stuck by the reset between tests) and runs
+     * what is due on the main looper, then Compose's measure and layout: Robolectric draws no
+     * frame, so lazy lists (the sidebar's, the find bar's hits) compose their rows only here.
      */
     private fun settle() {
-        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        compose.mainClock.advanceTimeByFrame()
+        ShadowLooper.idleMainLooper()
         roots().forEach { it.measureAndLayoutForTest() }
         ShadowLooper.idleMainLooper()
     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -98,6 +99,8 @@ class ReadingScreenTest {
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(300) {
+            // State set off the main thread reaches Compose only when sent on, as its test rule does.
+            Snapshot.sendApplyNotifications()
             // Frames come with the clock: the column's rows are composed as the list is laid out.
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             // Robolectric draws no frames, so the lazy column composes its rows only when laid out.
