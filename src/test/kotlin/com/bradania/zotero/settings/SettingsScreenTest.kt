@@ -2,7 +2,9 @@ package com.bradania.zotero.settings
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -24,15 +26,29 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
 import com.bradania.zotero.cite.CitationKeyForm
+import com.bradania.zotero.cite.CitationStylePreference
+import com.bradania.zotero.cite.styles.CitationStyle
 import com.bradania.zotero.diagnostics.DiagnosticUpload
+import com.bradania.zotero.filesync.FileSyncMode
+import com.bradania.zotero.filesync.LinkedFiles
+import com.bradania.zotero.filesync.LinkedFolderSaf
+import com.bradania.zotero.filesync.WebDavAccounts
+import com.bradania.zotero.handwriting.HandwritingSearch
+import com.bradania.zotero.keys.Chord
+import com.bradania.zotero.keys.KeyAction
+import com.bradania.zotero.keys.KeyMap
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.stubs.DiagnosticsServer
+import com.bradania.zotero.sync.WatchFolderMode
 import com.bradania.zotero.translation.TranslationStartup
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.ui.PageColor
+import com.bradania.zotero.webdav.ServerUrl
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -104,6 +120,41 @@ class SettingsScreenTest {
         assertEquals(CitationKeyForm.LATEX, AppPrefs.citationKeyForm)
         assertEquals("", AppPrefs.readingTranslationTarget)
         assertFalse(AppPrefs.renameNetworkLookup)
+    }
+
+    /** A fresh start of AppPrefs on this test's application: it reads its file again, over what it holds in memory. */
+    private fun freshPrefs() {
+        AppPrefs::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        AppPrefs.init(app)
+    }
+
+    @Test
+    fun theOtherSectionsKeepWhatTheirRowsStoreAcrossAFreshStart() {
+        val user = ZoteroClient(app).userId
+        val shortcuts = KeyMap.factory.assign(KeyAction.FIND, Chord(ctrl = true, keyCode = KeyEvent.KEYCODE_J))
+        // AppPrefs may still hold an earlier test's application: it is started on this one first.
+        freshPrefs()
+        // What the rows of General, Reader, Sync, Purchase and Data call when changed.
+        AppPrefs.updateKeyMap(shortcuts)
+        AppPrefs.updatePageColor(PageColor.SEPIA)
+        CitationStylePreference.choose(CitationStyle.MLA)
+        HandwritingSearch.setEnabled(app, false)
+        WebDavAccounts.save(app, user, FileSyncMode.WEBDAV, ServerUrl.Scheme.HTTPS, "dav.example.org/zotero", "ada", "secret")
+        LinkedFolderSaf.adopt(app, user, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APapers"))
+        AppPrefs.updateTrialReminders(false)
+        AppPrefs.updateWatchFolderMode(WatchFolderMode.RENAME_ONLY)
+
+        freshPrefs()
+        assertEquals(shortcuts.encode(), AppPrefs.keyMap.encode())
+        assertEquals(PageColor.SEPIA, AppPrefs.pageColor)
+        assertEquals(CitationStyle.MLA, AppPrefs.citationStyle)
+        assertFalse(AppPrefs.handwritingSearchEnabled)
+        val webDav = WebDavAccounts.state(app, user)
+        assertEquals(FileSyncMode.WEBDAV to "ada", webDav.settings.mode to webDav.settings.username)
+        assertTrue(webDav.hasPassword)
+        assertEquals("content://com.android.externalstorage.documents/tree/primary%3APapers", LinkedFiles.base(app, user))
+        assertFalse(AppPrefs.trialReminders)
+        assertEquals(WatchFolderMode.RENAME_ONLY, AppPrefs.watchFolderMode)
     }
 
     @Test

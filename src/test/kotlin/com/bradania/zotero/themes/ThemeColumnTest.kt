@@ -27,11 +27,14 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
+import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.billing.TrialClock
 import com.bradania.zotero.companion.ResearchThemes
 import com.bradania.zotero.companion.ResearchThemesStore
 import com.bradania.zotero.reader.NotePassage
 import com.bradania.zotero.reader.SendToNote
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.TestLibrary
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,6 +53,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class ThemeColumnTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val library = TestLibrary()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -60,6 +64,10 @@ class ThemeColumnTest {
         AppPrefs.init(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         ResearchThemes.init(app)
+        // Each test starts from a device that never started the trial.
+        BillingStore.start(app)
+        TrialClock.init(app)
+        BillingStore.refreshClock()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             val scope = rememberCoroutineScope()
@@ -121,6 +129,23 @@ class ThemeColumnTest {
             zip.readBytes().toString(Charsets.UTF_8)
         }
         assertTrue(document.contains("Sleep consolidates memory."))
+    }
+
+    @Test
+    fun aThemeGoesToTheLibraryAsANote() {
+        // Sending to the library is paid: the user starts the trial, as the paywall offers.
+        TrialClock.startTrial()
+        BillingStore.refreshClock()
+        newTheme("Sleep and memory")
+        runBlocking { ResearchThemes.store.send(SendToNote.format(NotePassage("Sleep consolidates memory.", listOf(2)), "(Walker, p. 3)", markdown = true)) }
+
+        menu(R.string.themes_export_zotero_note)
+        compose.onNodeWithText(text(R.string.themes_zotero_send_action)).performClick()
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            library.server.items(TestLibrary.LIBRARY) { it.optString("itemType") == "note" }
+                .any { it.getString("note").contains("Sleep consolidates memory.") }
+        }
     }
 
     @Test

@@ -1,0 +1,167 @@
+package com.bradania.zotero.library
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.bradania.zotero.R
+import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.billing.TrialClock
+import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.TestLibrary
+import com.bradania.zotero.zotero.ZoteroClient
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipInputStream
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * The library's passes over several papers (figures and tables, sections) from its menu, on two
+ * papers downloaded from the replacement library server; each run's zip goes to the share sheet.
+ */
+@Config(application = Application::class, qualifiers = "w320dp-h2000dp")
+@RunWith(RobolectricTestRunner::class)
+class PaperBatchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val library = TestLibrary()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private var screen: ActivityController<ComponentActivity>? = null
+
+    private fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    @Before
+    fun setUp() {
+        // Downloading the library's PDFs belongs to the edition with a library account.
+        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        AppPrefs.init(app)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        BillingStore.start(app)
+        TrialClock.init(app)
+        // The passes are paid: the user starts the trial, as the paywall offers.
+        TrialClock.startTrial()
+        BillingStore.refreshClock()
+        ReadingStateStore.bind(app, TestLibrary.USER)
+    }
+
+    @After
+    fun tearDown() {
+        BradaniaEdition.overrideForTests = null
+    }
+
+    /** A one-page paper with a numbered heading, its text and a figure caption. */
+    private fun pdf(title: String): ByteArray = ByteArrayOutputStream().also { out ->
+        PDDocument().use { doc ->
+            PDPageContentStream(doc, PDPage().also(doc::addPage)).use {
+                it.beginText()
+                it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
+                it.newLineAtOffset(72f, 700f)
+                listOf(title, "1 Introduction", "Graphs are everywhere.", "Figure 1: Nodes and edges.").forEach { line ->
+                    it.showText(line); it.newLineAtOffset(0f, -24f)
+                }
+                it.endText()
+            }
+            doc.save(out)
+        }
+    }.toByteArray()
+
+    /** A paper with its PDF on the server; returns the PDF attachment's key. */
+    private fun paper(title: String): String {
+        val lib = TestLibrary.LIBRARY
+        val item = library.server.create(lib, JSONObject().put("itemType", "journalArticle").put("title", title))
+        val attachment = library.server.create(
+            lib,
+            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
+                .put("contentType", "application/pdf").put("filename", "$title.pdf"),
+        )
+        library.server.storeFile(lib, attachment, pdf(title))
+        return attachment
+    }
+
+    private fun overflow(item: String) {
+        compose.onNodeWithContentDescription(text(R.string.library_more)).performClick()
+        compose.onNodeWithText(item).performClick()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    /** The library on a fresh screen, once its papers show. */
+    private fun showLibrary() {
+        screen?.pause()?.stop()?.destroy()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        screen!!.get().setContent { LibraryScreen(onOpenPaper = { _, _ -> }, onOpenSample = {}, onClose = {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Message Passing").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private val zips = mutableListOf<Uri>()
+
+    /** The last zip shared from a folder named [prefix]…, after taking in what was shared since. */
+    private fun sharedZip(prefix: String): Uri? {
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { chooser ->
+            zips += chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        }
+        return zips.lastOrNull { it.lastPathSegment!!.startsWith(prefix) }
+    }
+
+    /** Runs the pass behind menu [item] and returns the names in the zip it shares. */
+    private fun runPass(item: Int, prefix: String): List<String> {
+        overflow(text(item))
+        compose.onNodeWithText(text(R.string.archive_export_action)).performClick()
+        val share = text(R.string.extract_batch_share)
+        waitUntil { sharedZip(prefix) != null || compose.onAllNodesWithText(share).fetchSemanticsNodes().isNotEmpty() }
+        // A run over before the dialog saw it running isn't shared on its own: the user shares it.
+        if (sharedZip(prefix) == null) compose.onNodeWithText(share).performClick()
+        waitUntil { sharedZip(prefix) != null }
+        // Left unclosed: closing a provider's stream fails here on JDK 17 (see ThemeColumnTest).
+        val zip = ZipInputStream(app.contentResolver.openInputStream(sharedZip(prefix)!!)!!)
+        val names = generateSequence { zip.nextEntry?.name?.substringAfter('/') }.toList()
+        compose.onNodeWithText(text(R.string.settings_cancel)).performClick()
+        return names
+    }
+
+    @Test
+    fun figuresAndSectionsOfSeveralPapersAreExtractedAndShared() {
+        val pdfs = listOf(paper("Graph Networks"), paper("Message Passing"))
+        val client = ZoteroClient(app, TestLibrary.USER)
+        showLibrary()
+        overflow(text(R.string.library_sync_download_missing, 2))
+        waitUntil { pdfs.all { client.cachedFilePath(it).exists() } }
+        // Opened again, the library knows both papers are on the device.
+        showLibrary()
+
+        val figures = runPass(R.string.library_batch_figures, "BradaniaFigures")
+        assertTrue(figures.toString(), figures.containsAll(listOf("index.md", "Graph Networks/index.md", "Message Passing/index.md")))
+        val sections = runPass(R.string.library_batch_sections, "BradaniaSections")
+        assertTrue(sections.toString(), "comparison.md" in sections && "comparison.csv" in sections && sections.count { it.startsWith("sections/") } == 2)
+    }
+}
