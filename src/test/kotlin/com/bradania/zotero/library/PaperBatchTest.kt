@@ -16,14 +16,24 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
+import com.bradania.zotero.ai.AIEngine
+import com.bradania.zotero.ai.OwnKey
+import com.bradania.zotero.ai.OwnKeyPrefs
+import com.bradania.zotero.ai.OwnKeyProvider
+import com.bradania.zotero.ai.OwnKeySecrets
+import com.bradania.zotero.ai.OwnKeySettings
+import com.bradania.zotero.ai.OwnKeySetupModel
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
 import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.export.PaperCardBatch
+import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -31,6 +41,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -43,8 +54,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * The library's passes over several papers (figures and tables, sections) from its menu, on two
- * papers downloaded from the replacement library server; each run's zip goes to the share sheet.
+ * The library's passes over several papers from its menu, on two papers downloaded from the
+ * replacement library server: figures and tables, and sections, each run's zip going to the share
+ * sheet; then paper cards through the own-key AI engine.
  */
 @Config(application = Application::class, qualifiers = "w320dp-h2000dp")
 @RunWith(RobolectricTestRunner::class)
@@ -150,7 +162,7 @@ class PaperBatchTest {
     }
 
     @Test
-    fun figuresAndSectionsOfSeveralPapersAreExtractedAndShared() {
+    fun figuresSectionsAndCardsOfSeveralPapersAreMade() {
         val pdfs = listOf(paper("Graph Networks"), paper("Message Passing"))
         val client = ZoteroClient(app, TestLibrary.USER)
         showLibrary()
@@ -163,5 +175,22 @@ class PaperBatchTest {
         assertTrue(figures.toString(), figures.containsAll(listOf("index.md", "Graph Networks/index.md", "Message Passing/index.md")))
         val sections = runPass(R.string.library_batch_sections, "BradaniaSections")
         assertTrue(sections.toString(), "comparison.md" in sections && "comparison.csv" in sections && sections.count { it.startsWith("sections/") } == 2)
+
+        // Cards need an AI engine: the own key, set up to the model server on this machine.
+        OwnKeyLlmServer().use { llm ->
+            val settings = OwnKeySettings(OwnKeyPrefs.InMemory(), OwnKeySecrets.InMemory())
+            runBlocking {
+                OwnKeySetupModel(settings, this, report = { _, _, _ -> }).apply {
+                    chooseEngine(AIEngine.OWN_KEY); agree(); chooseProvider(OwnKeyProvider.LOCAL_SERVER.id)
+                    editUrl(llm.baseUrl); editModel("stub-small"); use()
+                }
+            }
+            OwnKey.install(settings)
+            overflow(text(R.string.library_batch_cards))
+            compose.onNodeWithText(text(R.string.ai_cards_run)).performClick()
+            waitUntil { PaperCardBatch.shared.outcome != null }
+            assertEquals(2, PaperCardBatch.shared.outcome!!.papers)
+            assertEquals(2, llm.completions.size)
+        }
     }
 }
