@@ -28,6 +28,8 @@ import com.bradania.zotero.R
 import com.bradania.zotero.cite.CitationKeyForm
 import com.bradania.zotero.cite.CitationStylePreference
 import com.bradania.zotero.cite.styles.CitationStyle
+import com.bradania.zotero.course.AndroidCourse
+import com.bradania.zotero.course.CourseField
 import com.bradania.zotero.diagnostics.DiagnosticUpload
 import com.bradania.zotero.filesync.FileSyncMode
 import com.bradania.zotero.filesync.LinkedFiles
@@ -136,6 +138,7 @@ class SettingsScreenTest {
         freshPrefs()
         // What the rows of General, Reader, Sync, Purchase and Data call when changed.
         AppPrefs.updateKeyMap(shortcuts)
+        AndroidCourse.store(app).choose(CourseField.MATH)
         AppPrefs.updatePageColor(PageColor.SEPIA)
         CitationStylePreference.choose(CitationStyle.MLA)
         HandwritingSearch.setEnabled(app, false)
@@ -145,7 +148,9 @@ class SettingsScreenTest {
         AppPrefs.updateWatchFolderMode(WatchFolderMode.RENAME_ONLY)
 
         freshPrefs()
+        AndroidCourse.resetForTests()
         assertEquals(shortcuts.encode(), AppPrefs.keyMap.encode())
+        assertEquals(CourseField.MATH, AndroidCourse.store(app).field)
         assertEquals(PageColor.SEPIA, AppPrefs.pageColor)
         assertEquals(CitationStyle.MLA, AppPrefs.citationStyle)
         assertFalse(AppPrefs.handwritingSearchEnabled)
