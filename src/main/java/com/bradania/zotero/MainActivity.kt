@@ -403,7 +403,8 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
     val libraryAction = remember { mutableStateOf<LibraryAction?>(null) }
     val showSearch = remember { mutableStateOf(false) }
     val showThemes = remember { mutableStateOf(false) }
-    val client = remember { ZoteroClient(activity) }
+    // A client reads the account active when it is built: a switch gets a new one.
+    val client = remember(AccountStore.activeId) { ZoteroClient(activity) }
     val onLibraryAction: (LibraryAction) -> Unit = { action ->
         showSettings.value = false
         showAccount.value = false
@@ -443,6 +444,16 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         LaunchedEffect(showSettings.value) { showSettingsIfHidden(showSettings, settingsCategory) }
         LaunchedEffect(Unit) { observeSelfTest(activity, selfTest) }
         LaunchedEffect(Unit) { ThemeReveals.opener = OpenSourceHandler(activity, box, compactWindow, reader) }
+        LaunchedEffect(Unit) {
+            // Adding an account signs in through the library; the open paper belongs to the old one.
+            activity.accountSession.onRequestSignIn = {
+                onLibraryAction(LibraryAction.SignIn(Analytics.SignInOrigin.ACCOUNT, addAccount = true))
+            }
+            activity.accountSession.onAccountChanged = {
+                reader.value?.closeReader()
+                reader.value = null
+            }
+        }
         LaunchedEffect(Unit) { AppUpdate.get(activity).checkIfStale() }
         TrialStartPermissionEffect()
         val open = reader.value
