@@ -20,6 +20,8 @@ internal object LineRecords {
     class Row(
         val page: Int, val bold: Boolean, val font: String, val pageHeight: Double, val box: DoubleArray,
         val size: Double, val text: String, val glyphs: IntArray, val units: DoubleArray?,
+        /** The row's reach into the margin bands (head, foot), when the table carries one. */
+        val reach: DoubleArray? = null,
     ) {
         val top get() = box[3]
         val bottom get() = box[1]
@@ -59,6 +61,7 @@ internal object LineRecords {
             val text = ByteArray(b.int).also(b::get).toString(Charsets.UTF_8)
             val glyphs = IntArray(b.int) { b.int }
             var tableUnits: DoubleArray? = null
+            var reach: DoubleArray? = null
             if (b.position() + 4 <= end) {
                 b.int
                 if (b.position() + 8 < end) {
@@ -67,11 +70,13 @@ internal object LineRecords {
                     b.int; b.double; b.double; b.int; b.int
                     val n = b.int
                     if (n > 0) tableUnits = DoubleArray(n * 5) { b.double }
+                    // The band state: the reach the band pass gave the row, then its sideways flag.
+                    if (b.position() + 20 <= end) reach = doubleArrayOf(b.double, b.double).takeIf { r -> r.any { !it.isNaN() } }
                 }
             }
             b.position(end)
-            val row = Row(page, bold, font, height, box, size, text, glyphs, tableUnits)
-            if (tableUnits == null) Row(page, bold, font, height, box, size, text, glyphs, units(index, row)) else row
+            val row = Row(page, bold, font, height, box, size, text, glyphs, tableUnits, reach)
+            if (tableUnits == null) Row(page, bold, font, height, box, size, text, glyphs, units(index, row), reach) else row
         }
     }
 
@@ -81,10 +86,17 @@ internal object LineRecords {
         add(Record(rows))
     } ?: 0L
 
-    /** A new record over [table]'s rows; a closed or unknown [source] refuses. */
+    /**
+     * A new record over [table]'s rows; a closed or unknown [source] refuses. The bands the rows
+     * reach into (learned on an earlier record of the same lines) stand in the new record too.
+     */
     fun restate(source: Long, table: ByteArray): Long = Wire.refusing {
         if (source != 0L) requireNotNull(record(source))
-        add(Record(decode(table) { _, _ -> null }))
+        val record = Record(decode(table) { _, _ -> null })
+        record.rows.forEachIndexed { i, row -> if (row.reach != null) record.bandRows += i }
+        record.head = record.rows.firstNotNullOfOrNull { row -> row.reach?.get(0)?.takeIf { it.isFinite() } } ?: Double.NaN
+        record.foot = record.rows.firstNotNullOfOrNull { row -> row.reach?.get(1)?.takeIf { it.isFinite() } } ?: Double.NaN
+        add(record)
     } ?: 0L
 
     /** Registers [record] under a fresh handle. */
@@ -217,8 +229,10 @@ internal object LineRecords {
             4 -> { // may merge with the line before
                 val previous = row(1) ?: return 0.0
                 if (line == null) return Double.NaN
+                // One row's pitch at most (bottom to bottom, as the paragraph rule measures it): a
+                // line a blank line or an entry's spacing further down stands apart.
                 yes(line.page == previous.page && abs(line.size - previous.size) <= 0.1 * previous.size &&
-                    previous.bottom - line.top < 1.5 * line.size && line.left < previous.right && previous.left < line.right)
+                    previous.bottom - line.bottom < 1.5 * line.size && line.left < previous.right && previous.left < line.right)
             }
             6 -> yes(line != null && line.text.length < 80 && BACK_MATTER.containsMatchIn(line.text))
             9 -> yes(line != null && SENTENCE_END.containsMatchIn(line.text))
@@ -370,9 +384,12 @@ internal object LineRecords {
             real(row.top); int(counts[matter(row.text) to c.atHead] ?: 1); int(if (c.atHead) 1 else 0); int(text.size); out.write(text)
         }
         int(rows.size)
+        // A band row reaches to the head and foot levels; a side with no band reaches past the
+        // page (infinite), so a row of a foot band alone still carries its reach.
         for (i in rows.indices) {
             val inside = i in record.bandRows
-            real(if (inside) record.head else Double.NaN); real(if (inside) record.foot else Double.NaN)
+            real(if (!inside) Double.NaN else if (record.head.isNaN()) Double.POSITIVE_INFINITY else record.head)
+            real(if (!inside) Double.NaN else if (record.foot.isNaN()) Double.NEGATIVE_INFINITY else record.foot)
         }
         return out.toByteArray()
     }

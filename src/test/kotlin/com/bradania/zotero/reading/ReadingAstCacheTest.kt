@@ -71,12 +71,17 @@ class ReadingAstCacheTest {
     }
 
     @Test
-    fun readsAOneColumnPaperAcrossItsPages() = runBlocking {
+    fun readsAOneColumnPaperAcrossItsPagesWithEachReferenceApart() = runBlocking {
         val ast = ast(paper(twoColumns = false), null)
         val paragraphs = ast.blocks().filter { it.getString("kind") == "paragraph" }
         assertEquals(PARAGRAPHS, paragraphs.map { it.getString("text").substringBefore(' ') }.filter { it in PARAGRAPHS })
         assertEquals(listOf(0, 0, 1, 0), ast.outline().filter { it.first[0].isDigit() }.map { it.second })
-        assertTrue(ast.blocks().any { it.getString("kind") == "reference" })
+        // Entries a little further apart than an entry's own wrapped lines are blocks of their own.
+        val references = ast.blocks().filter { it.getString("kind") == "reference" }
+        assertEquals(listOf("[1]", "[2]", "[3]"), references.map { it.getString("text").substringBefore(' ') })
+        assertTrue(references[1].getString("text").endsWith("Layout, 2020."))
+        // The page numbers the bands learned are running matter, not text.
+        assertEquals(listOf("1", "3"), ast.blocks().filter { it.getString("kind") == "headerFooter" }.map { it.getString("text") })
     }
 
     /** The AST of [pdf] as the app asks for it; with no cache folder nothing is kept. */
@@ -138,12 +143,18 @@ class ReadingAstCacheTest {
                 links += Triple(page, PDRectangle(left, y - 2f, right - left, size), "cite.ref${mark.groupValues[1]}")
             }
         }
+        // The page number stands at the foot, just above the outer twelfth that page edges take.
+        fun folio() {
+            y = 66f
+            show("${doc.numberOfPages}", 300f, 10f)
+        }
         fun down(by: Float) {
             y -= by
             if (y >= 72f) return
             if (column + 1 < columns.size) {
                 column++
             } else {
+                folio()
                 out.close()
                 page = PDPage(PDRectangle.LETTER).also(doc::addPage)
                 out = PDPageContentStream(doc, page)
@@ -189,19 +200,25 @@ class ReadingAstCacheTest {
         out = PDPageContentStream(doc, page)
         y = 700f
         show("References", 72f, 12f, bold)
+        // Entries stand as LaTeX sets them: lines 11 pt apart, a little more between entries, a
+        // wrapped line indented under its entry.
         listOf(
-            "[1] A. Writer. Reading lines of print. Journal of Pages, 12:1-9, 2019.",
-            "[2] B. Reader and C. Scribe. A survey of layout. In Proc. of Layout, 2020.",
-            "[3] D. Setter. Columns and their order. Press of Types, 2018.",
+            listOf("[1] A. Writer. Reading lines of print. Journal of Pages, 12:1-9, 2019."),
+            listOf("[2] B. Reader and C. Scribe. A survey of layout. In Proceedings of", "the Conference of Layout, 2020."),
+            listOf("[3] D. Setter. Columns and their order. Press of Types, 2018."),
         ).forEachIndexed { i, entry ->
-            y -= 18f
-            show(entry, 72f, 9f, cites = false)
+            y -= 15f
             destinations["cite.ref${i + 1}"] = PDPageXYZDestination().also {
                 it.page = page
                 it.left = 72
                 it.top = (y + 9f).toInt()
             }
+            entry.forEachIndexed { row, text ->
+                if (row > 0) y -= 11f
+                show(text, if (row > 0) 84f else 72f, 9f, cites = false)
+            }
         }
+        folio()
         out.close()
         for ((onPage, rect, name) in links) {
             onPage.annotations.add(PDAnnotationLink().also { link ->

@@ -12,7 +12,9 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,6 +33,7 @@ import com.bradania.zotero.translation.TranslationStartup
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.ZoteroClient
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -104,6 +107,23 @@ class SettingsScreenTest {
         assertEquals(CitationKeyForm.LATEX, AppPrefs.citationKeyForm)
         assertEquals("", AppPrefs.readingTranslationTarget)
         assertFalse(AppPrefs.renameNetworkLookup)
+    }
+
+    @Test
+    fun structureCacheRowWeighsTheCacheAndClearsIt() {
+        // A reading layout the structure cache kept for a paper.
+        val cached = File(app.cacheDir, "reading-ast/paper.json").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(2048))
+        }
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        show(controller, SettingsCategory.TROUBLESHOOTING)
+        val detail = { size: String -> text(R.string.settings_structure_cache_detail, size) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(detail("2 KB")).fetchSemanticsNodes().isNotEmpty() }
+        // The empty OCR store's row keeps its Clear disabled, so the enabled one is this row's.
+        compose.onNode(hasText(text(R.string.settings_clear)) and isEnabled()).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(detail("0 B")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(cached.exists())
     }
 
     @Test
