@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -19,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,7 +29,10 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.bradania.zotero.R
+import com.bradania.zotero.ai.CrossPaperNotes
+import com.bradania.zotero.ai.NoteOrganizeDialog
 import java.io.File
+import kotlinx.coroutines.launch
 
 /**
  * Search across every paper on the device: the typed words are looked up in [index]'s page text,
@@ -47,6 +52,9 @@ fun LibrarySearchScreen(
     var indexing by remember { mutableStateOf<Pair<Int, Int>?>(0 to 0) }
     var hits by remember { mutableStateOf<List<LibraryTextIndex.Hit>>(emptyList()) }
     var searched by remember { mutableStateOf(false) }
+    // The notes handed to the organize dialog; null while it is closed.
+    var organizing by remember { mutableStateOf<CrossPaperNotes.Notes?>(null) }
+    val coroutines = rememberCoroutineScope()
 
     LaunchedEffect(index) {
         index.refresh { done, total -> indexing = done to total }
@@ -95,6 +103,15 @@ fun LibrarySearchScreen(
                     )
                 }
             }
+            // The notes of every paper on the device, grouped by AI.
+            if (scope.value == SearchScope.NOTES) OutlinedButton(
+                onClick = {
+                    coroutines.launch {
+                        organizing = CrossPaperNotes.collect(LibraryPdfsFunction(index), null, emptyList(), null, resolveTitle)
+                    }
+                },
+                content = ComposableSingletonsLibrarySearchScreenKt.lambda656714075,
+            )
             indexing?.let { (done, total) ->
                 Text(
                     if (total > 0) stringResource(R.string.xsearch_indexing_n, done.toString(), total.toString())
@@ -128,5 +145,18 @@ fun LibrarySearchScreen(
                 }
             }
         }
+    }
+    organizing?.let { notes ->
+        NoteOrganizeDialog(
+            notes,
+            stringResource(R.string.xsearch_scope_all),
+            // A note opens its paper, found by the file id its notes were collected under.
+            onOpen = { note ->
+                index.libraryPdfs().firstOrNull { it.name.removeSuffix(".pdf") == note.fileId }
+                    ?.let { onOpenHit(it.absolutePath, note.page) }
+            },
+            onOpenThemes = null,
+            onDismiss = { organizing = null },
+        )
     }
 }

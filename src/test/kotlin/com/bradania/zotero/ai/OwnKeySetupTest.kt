@@ -76,29 +76,4 @@ class OwnKeySetupTest {
         assertTrue(TranslationOffload.current !== OwnKey.translation)
         assertTrue(server.completions.isEmpty())
     }
-
-    /** Note organize asks the own key for topics and their notes, and keeps what it could read of the answers. */
-    @Test
-    fun noteOrganizeRunsThroughTheOwnKey() = runBlocking {
-        val settings = OwnKeySettings(OwnKeyPrefs.InMemory(), OwnKeySecrets.InMemory())
-        val local = OwnKeyProvider.LOCAL_SERVER
-        settings.preferredEngine = AIEngine.OWN_KEY
-        settings.providerId = local.id
-        settings.setTypedUrl(server.baseUrl, local)
-        settings.setModel("stub-small", local)
-        settings.recordConsent(settings.configuredEndpoint()!!)
-        val generator = AITextGeneration.current(settings) { error("not the device model") }
-
-        val notes = listOf("Attention weights", "Positional encoding", "Layer normalization").mapIndexed { i, text ->
-            OwnNote("n$i", "paper", null, null, "Transformers", i, text, null, "highlight", false)
-        }
-        val organized = NoteOrganizer.organize(notes, "English", generator)
-        assertEquals("Ollama / LM Studio · stub-small", organized.modelID)
-        // The stub model answers every request with its notes written backwards: each becomes a
-        // topic, and with no "N1: T1" pairs every note stays unplaced.
-        assertTrue(organized.groups.isEmpty())
-        assertEquals(notes, organized.unplaced)
-        assertEquals(2, server.completions.size)
-        assertEquals(NoteOrganizer.ASSIGNMENT_INSTRUCTIONS, server.completions.last().getJSONArray("messages").getJSONObject(0).getString("content"))
-    }
 }

@@ -6,9 +6,12 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.bradania.zotero.MainActivity
+import com.bradania.zotero.ai.useLocalOwnKey
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.sync.PdfDownloads
+import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.ByteArrayOutputStream
@@ -37,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The reader's jobs through [ReaderWorkspace] and [ReaderController] as MainActivity builds them
  * (its `newController` and open sequence), on a pane host of 600 by 800 px and PDFs the test
- * writes: pages, find, selection and copy, annotations, ink, two panes, the shelf and sync.
+ * writes: pages, find, selection and copy, annotations, ink, two panes, the shelf and sync, and
+ * translation of a selection and of the page's paragraphs with the own key.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReaderControllerTest {
@@ -77,7 +81,7 @@ class ReaderControllerTest {
     private fun paper(name: String = "paper") = OpenPaper(pdf(File(folder.root, "$name.pdf")), null, null, name)
 
     /** Opens [paper] as MainActivity's open sequence does, shows it in the pane host and waits for its pages. */
-    private fun open(paper: OpenPaper): ReaderWorkspace {
+    private fun open(paper: OpenPaper, pages: Int = 3): ReaderWorkspace {
         val workspace = ReaderWorkspace(
             activity.newController(paper)!!,
             openSecondary = { second, mirror, page -> activity.newController(second, page, mirror) },
@@ -85,7 +89,7 @@ class ReaderControllerTest {
         OpenDocumentsSession.open(paper)
         workspace.attachHost(host)
         layout()
-        waitFor { workspace.primary.pageCount == 3 }
+        waitFor { workspace.primary.pageCount == pages }
         return workspace
     }
 
@@ -284,5 +288,55 @@ class ReaderControllerTest {
             server.items(TestLibrary.LIBRARY) { it.optString("itemType") == "attachment" && it.optString("parentItem") == item }
                 .any { it.optString("filename") != "paper.pdf" && it.has("md5") }
         }
+    }
+
+    /** Translation into German with the local server as the own key: its answers are the model's. */
+    private fun translatingWithTheOwnKey(check: (OwnKeyLlmServer) -> Unit) = OwnKeyLlmServer().use { llm ->
+        useLocalOwnKey(llm)
+        AppPrefs.updateReadingTranslationTarget("de")
+        check(llm)
+    }
+
+    /** Translate on a selected passage: the own key's answer is the selection's translation. */
+    @Test
+    fun aSelectionIsTranslatedByTheOwnKey() = translatingWithTheOwnKey {
+        val controller = open(paper()).primary
+        controller.translateSelectionText("Attention", Analytics.Surface.PDF)
+        waitFor { controller.selectionTranslation.text != null }
+        assertEquals(OwnKeyLlmServer.backwards("Attention"), controller.selectionTranslation.text)
+    }
+
+    /** Translation on the page: once the reader allows the own key for the paper, its paragraphs land translated. */
+    @Test
+    fun paragraphsOnThePageAreTranslatedByTheOwnKey() = translatingWithTheOwnKey { llm ->
+        // One page of two numbered sections, a heading and a paragraph each.
+        val file = File(folder.root, "sections.pdf")
+        PDDocument().use { doc ->
+            PDPageContentStream(doc, PDPage().also(doc::addPage)).use {
+                it.beginText()
+                it.newLineAtOffset(72f, 700f)
+                listOf(
+                    "1 Introduction", "Attention lets the reader weigh every word of the sentence against the others.",
+                    "2 Methods", "We trained the model on translation pairs for three days on eight machines.",
+                ).forEachIndexed { i, line ->
+                    it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
+                    it.showText(line)
+                    it.newLineAtOffset(0f, -28f)
+                }
+                it.endText()
+            }
+            doc.save(file)
+        }
+        val controller = open(OpenPaper(file, null, null, "sections"), pages = 1).primary
+        controller.showPdfTranslation(true)
+        val translation = controller.translation!!
+        // Before it spends on the key for a paper, the reader asks.
+        waitFor { translation.ownKeyApproval != null }
+        translation.approveOwnKey()
+        waitFor { translation.state.snapshotForShare().isNotEmpty() }
+        // A paragraph with its heading goes to the server alone, and its answer lands as its translation.
+        val paragraph = "1 Introduction Attention lets the reader weigh every word of the sentence against the others."
+        assertTrue(llm.completions.any { it.getJSONArray("messages").getJSONObject(1).getString("content") == paragraph })
+        assertEquals(OwnKeyLlmServer.backwards(paragraph), translation.state.snapshotForShare().values.first())
     }
 }
