@@ -9,12 +9,19 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bradania.zotero.export.SectionExtractor
 import com.bradania.zotero.observability.GuideVia
+import com.bradania.zotero.reading.habit.ReadingDeadlineChoice
+import com.bradania.zotero.reading.habit.ReadingHabitSession
+import kotlinx.coroutines.launch
 
-/** The guide's strip over the page: the offer, then the current step with its next move. */
+/**
+ * The guide's strip over the page: the offer, then the current step with its next move; while the
+ * reading plan asks, its deadline, reminder and saved prompts.
+ */
 @Composable
 internal fun ReadingGuideStripView(
     session: ReadingGuideSession,
@@ -24,7 +31,44 @@ internal fun ReadingGuideStripView(
 ) {
     val phase = session.phase
     val step = session.state.step
+    val habit = session.habit
+    val scope = rememberCoroutineScope()
     Surface(modifier, shape = MaterialTheme.shapes.large, tonalElevation = 6.dp, shadowElevation = 4.dp) {
+        // The reading plan's prompts take the strip while the habit session asks.
+        if (habit != null && habit.isActive) {
+            Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+                val plan = habit.phase
+                Text(words.text("reader.guide.plan.header"), style = MaterialTheme.typography.labelMedium)
+                Text(
+                    when (plan) {
+                        is ReadingHabitSession.Phase.PlanTime -> words.text("reader.guide.plan.time_ask")
+                        is ReadingHabitSession.Phase.PlanMade ->
+                            words.text(if (plan.notificationsOff) "reader.guide.plan.notifications_off" else "reader.guide.plan.made")
+                        else -> words.text("reader.guide.plan.ask")
+                    },
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    when (plan) {
+                        is ReadingHabitSession.Phase.PlanTime -> {
+                            val ask = actions.askNotifications
+                            TextButton(onClick = {
+                                scope.launch { if (ask != null) planTimeContentWithAsk(habit, plan.deadline, ask) else planTimeContentPlain(habit, plan.deadline) }
+                            }) { Text(words.text("reader.guide.plan.time_confirm")) }
+                            TextButton(onClick = { scope.launch { planTimeContentPlain(habit, plan.deadline) } }) {
+                                Text(words.text("reader.guide.plan.time_none"))
+                            }
+                        }
+                        is ReadingHabitSession.Phase.PlanMade ->
+                            TextButton(onClick = habit::continueAfterPlan) { Text(words.text("reader.guide.action.continue")) }
+                        else -> PLAN_CHOICES.forEach { (choice, key) ->
+                            TextButton(onClick = { habit.choosePlan(choice) }) { Text(words.text(key)) }
+                        }
+                    }
+                }
+            }
+            return@Surface
+        }
         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
             when (phase) {
                 ReadingGuideSession.Phase.Offer -> {
@@ -59,6 +103,13 @@ internal fun ReadingGuideStripView(
         }
     }
 }
+
+/** The deadlines the plan prompt offers, with their labels. */
+private val PLAN_CHOICES = listOf(
+    ReadingDeadlineChoice.TOMORROW to "reader.guide.plan.tomorrow",
+    ReadingDeadlineChoice.THIS_WEEK to "reader.guide.plan.this_week",
+    ReadingDeadlineChoice.NONE to "reader.guide.plan.no_deadline",
+)
 
 private val STEP_KEYS = mapOf(
     ReadingGuide.Step.TITLE to "title", ReadingGuide.Step.ABSTRACT to "abstract",
