@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.text.AnnotatedString
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
@@ -25,7 +25,6 @@ import com.bradania.zotero.reader.ReaderHost
 import com.bradania.zotero.reader.ReaderScreen
 import com.bradania.zotero.reader.ReaderWorkspace
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -52,6 +51,9 @@ import org.robolectric.shadows.ShadowLooper
 class ReadingScreenTest {
     @get:Rule
     val folder = TemporaryFolder()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private lateinit var activity: ComponentActivity
 
@@ -99,10 +101,10 @@ class ReadingScreenTest {
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(300) {
-            // State set off the main thread reaches Compose only when sent on, as its test rule does.
-            Snapshot.sendApplyNotifications()
-            // Frames come with the clock: the column's rows are composed as the list is laid out.
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            // The rule's frame clock drives recomposition: the app's own, on the Choreographer, can
+            // be left stuck by the reset between tests.
+            compose.mainClock.advanceTimeByFrame()
+            ShadowLooper.idleMainLooper()
             // Robolectric draws no frames, so the lazy column composes its rows only when laid out.
             roots().forEach { it.measureAndLayoutForTest() }
             if (condition()) return
@@ -124,15 +126,17 @@ class ReadingScreenTest {
         return all
     }
 
-    /** Taps the first button whose icon is described as [label]. */
+    /** Taps the first button whose icon is described as [label], once the screen shows it. */
     private fun tapDescribed(label: String) {
-        ShadowLooper.idleMainLooper()
         fun described(node: SemanticsNode): Boolean =
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) ||
                 node.children.any(::described)
-        val button = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && described(it) }
-            ?: error("no button \"$label\"; on screen: ${texts()}")
-        button.config[SemanticsActions.OnClick].action!!.invoke()
+        var button: SemanticsNode? = null
+        waitFor {
+            button = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && described(it) }
+            button != null
+        }
+        button!!.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }
 
@@ -164,12 +168,13 @@ class ReadingScreenTest {
     fun findInTheColumnCountsItsMatches() {
         openReading()
         press(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON)
+        waitFor { nodes().any { it.config.getOrNull(SemanticsActions.SetText) != null } }
         val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("the"))
         field.config[SemanticsActions.OnImeAction].action!!.invoke()
         waitFor { texts().any { it.endsWith(" / 5") } }
         assertTrue(texts().contains("1 / 5"))
         tapDescribed(activity.getString(R.string.reader_find_next))
-        assertTrue(texts().contains("2 / 5"))
+        waitFor { texts().contains("2 / 5") }
     }
 }
