@@ -5,8 +5,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -16,6 +18,8 @@ import com.bradania.zotero.annotations.AnnotationSidecarStore
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
 import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.export.PaperCardBatch
+import com.bradania.zotero.library.LibraryScreen
 import com.bradania.zotero.library.ReadingStateStore
 import com.bradania.zotero.search.LibrarySearchScreen
 import com.bradania.zotero.search.LibraryTextIndex
@@ -23,13 +27,18 @@ import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.TestLibrary
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,7 +49,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The AI jobs of the library with a local server as the own key: notes organized from the search
- * screen. The trial unlocks them, as the paywall offers.
+ * screen, and paper cards made over the library, kept and shown in the card table. The trial
+ * unlocks them, as the paywall offers.
  */
 @Config(application = Application::class, qualifiers = "w320dp-h2000dp")
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +81,9 @@ class OwnKeyLibraryJobsTest {
 
     @After
     fun tearDown() {
+        // The card run lives as long as the app: the next test starts from a closed one.
+        PaperCardBatch.shared.cancel()
+        PaperCardBatch.shared.dismiss()
         BradaniaEdition.overrideForTests = null
         llm.close()
     }
@@ -99,5 +112,66 @@ class OwnKeyLibraryJobsTest {
         waitForText(text(R.string.ai_organize_unplaced))
         notes.forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals(NoteOrganizer.ASSIGNMENT_INSTRUCTIONS, llm.completions.last().getJSONArray("messages").getJSONObject(0).getString("content"))
+    }
+
+    /** A page of two numbered sections, a heading and a paragraph each. */
+    private fun sectionedPdf(): ByteArray = ByteArrayOutputStream().also { out ->
+        PDDocument().use { doc ->
+            PDPageContentStream(doc, PDPage().also(doc::addPage)).use {
+                it.beginText()
+                it.newLineAtOffset(72f, 700f)
+                listOf(
+                    "1 Introduction", "Attention lets the reader weigh every word of the sentence against the others.",
+                    "2 Methods", "We trained the model on translation pairs for three days on eight machines.",
+                ).forEachIndexed { i, line ->
+                    it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
+                    it.showText(line)
+                    it.newLineAtOffset(0f, -28f)
+                }
+                it.endText()
+            }
+            doc.save(out)
+        }
+    }.toByteArray()
+
+    /** A paper on the library server, downloaded, then carded by the own key from the library's menu. */
+    private fun makeCards() {
+        val paper = library.server.create(
+            TestLibrary.LIBRARY,
+            JSONObject().put("itemType", "journalArticle").put("title", "Pre-training deep bidirectional encoders"),
+        )
+        val attachment = library.server.create(
+            TestLibrary.LIBRARY,
+            JSONObject().put("itemType", "attachment").put("parentItem", paper).put("linkMode", "imported_file")
+                .put("contentType", "application/pdf").put("filename", "bert.pdf"),
+        )
+        library.server.storeFile(TestLibrary.LIBRARY, attachment, sectionedPdf())
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            LibraryScreen(onOpenPaper = { _, _ -> }, onOpenSample = {}, onClose = {})
+        }
+        waitForText("Pre-training deep bidirectional encoders")
+        overflow(text(R.string.library_sync_download_missing, 1))
+        waitForText(text(R.string.library_badge_offline))
+        overflow(text(R.string.library_batch_cards))
+        compose.onNodeWithText(text(R.string.ai_cards_run)).performClick()
+        waitForText(text(R.string.ai_cards_table_open))
+        assertEquals(PaperCardBuilder.INSTRUCTIONS, llm.completions.single().getJSONArray("messages").getJSONObject(0).getString("content"))
+    }
+
+    private fun overflow(item: String) {
+        compose.onNodeWithContentDescription(text(R.string.library_more)).performClick()
+        compose.onNodeWithText(item).performScrollTo().performClick()
+    }
+
+    /** A made card is kept with its paper: the card table opened again from the library reads and shows it. */
+    @Test
+    fun cardsAreMadeKeptAndShownInTheTable() {
+        makeCards()
+        compose.onNodeWithText(text(R.string.settings_cancel)).performClick()
+        overflow(text(R.string.library_batch_cards))
+        waitForText(text(R.string.ai_cards_table_open))
+        compose.onNodeWithText(text(R.string.ai_cards_table_open)).performClick()
+        waitForText(text(R.string.ai_cards_open_card))
+        assertTrue(compose.onAllNodesWithText("Pre-training deep bidirectional encoders").fetchSemanticsNodes().isNotEmpty())
     }
 }
