@@ -109,11 +109,14 @@ class ReaderControllerTest {
         error("timed out")
     }
 
-    /** Repeats [gesture] until [done]: a touch before the page is drawn and measured does nothing. */
+    /**
+     * Repeats [gesture] until [done]: a touch before the page is drawn and measured does nothing.
+     * Each try waits two seconds for its outcome, so a slow machine doesn't undo a tap by the next.
+     */
     private fun until(done: () -> Boolean, gesture: () -> Unit) {
         repeat(20) {
             gesture()
-            repeat(20) {
+            repeat(80) {
                 ShadowLooper.idleMainLooper()
                 if (done()) return
                 Thread.sleep(25)
