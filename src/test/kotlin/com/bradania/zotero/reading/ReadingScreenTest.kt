@@ -1,6 +1,7 @@
 package com.bradania.zotero.reading
 
 import android.os.ParcelFileDescriptor
+import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +12,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.AnnotatedString
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
@@ -24,6 +34,7 @@ import com.bradania.zotero.reader.ReaderController
 import com.bradania.zotero.reader.ReaderHost
 import com.bradania.zotero.reader.ReaderScreen
 import com.bradania.zotero.reader.ReaderWorkspace
+import com.bradania.zotero.ui.AppPrefs
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -39,12 +50,15 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Reading mode's jobs through [ReaderScreen], on a workspace built as MainActivity builds one over
- * a paper the test writes: the switch and its paywall, the text column and find.
+ * a paper the test writes: the switch and its paywall, the text column and find, text size, read
+ * aloud and the bookmarks dialog.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1200dp")
@@ -99,8 +113,8 @@ class ReadingScreenTest {
         return controller
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
+    private fun waitFor(tries: Int = 300, condition: () -> Boolean) {
+        repeat(tries) {
             // The rule's frame clock drives recomposition: the app's own, on the Choreographer, can
             // be left stuck by the reset between tests.
             compose.mainClock.advanceTimeByFrame()
@@ -149,6 +163,16 @@ class ReadingScreenTest {
 
     private fun texts() = AppScreens.texts(activity)
 
+    /** Whether any window, dialogs and popups included, shows a node [matcher] finds. */
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps the clickable node that shows [text] once any window, menus and dialogs included, shows it. */
+    private fun tapText(text: String, within: SemanticsMatcher = hasAnyAncestor(isDialog() or isPopup())) {
+        val target = hasText(text, substring = true) and hasClickAction() and within
+        waitFor { shown(target) }
+        compose.onAllNodes(target).onFirst().performClick()
+    }
+
     @Test
     fun readingModeShowsTheTextColumnAndAsksAPaidPaperForThePaywallFirst() {
         val locked = open(sample = false)
@@ -176,5 +200,42 @@ class ReadingScreenTest {
         assertTrue(texts().contains("1 / 5"))
         tapDescribed(activity.getString(R.string.reader_find_next))
         waitFor { texts().contains("2 / 5") }
+    }
+
+    @Test
+    fun textSizeStepsScaleTheColumnAndAreKept() {
+        openReading()
+        tapDescribed(activity.getString(R.string.reading_text_larger))
+        waitFor { AppPrefs.readingTextScale > 1.05f }
+        assertEquals(1.1f, AppPrefs.readingTextScale, 0.001f)
+        tapDescribed(activity.getString(R.string.reading_text_smaller))
+        waitFor { AppPrefs.readingTextScale < 1.05f }
+        assertEquals(1f, AppPrefs.readingTextScale, 0.001f)
+    }
+
+    @Test
+    fun readAloudSpeaksTheColumnSentenceBySentenceToItsEnd() {
+        openReading()
+        val start = activity.getString(R.string.read_aloud_start)
+        tapDescribed(start)
+        // The system's speech engine reports itself ready, then speaks each utterance.
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+        runCatching { waitFor { engine.spokenTextList.any { "eight machines" in it } } }
+            .onFailure { throw AssertionError("spoken: ${engine.spokenTextList}", it) }
+        assertTrue(engine.spokenTextList.toString(), engine.spokenTextList.first().contains("Introduction"))
+    }
+
+    @Test
+    fun theBookmarksDialogListsAndDeletesABookmark() {
+        val controller = openReading()
+        press(KeyEvent.KEYCODE_D, KeyEvent.META_CTRL_ON)
+        waitFor { controller.readingBookmarks.size == 1 }
+        tapDescribed(activity.getString(R.string.reading_more))
+        tapText(activity.getString(R.string.reading_bookmarks_list))
+        waitFor { shown(hasText(activity.getString(R.string.reading_page_source, 1))) }
+        compose.onNode(hasContentDescription(activity.getString(R.string.reader_delete)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        waitFor { shown(hasText(activity.getString(R.string.reading_bookmarks_none))) }
+        assertTrue(controller.readingBookmarks.isEmpty())
     }
 }
