@@ -108,7 +108,10 @@ class ReadingScreenTest {
     /** Opens a free paper and switches it to reading mode, waiting for its column. */
     private fun openReading(): ReaderController {
         val controller = open(sample = true)
-        tapDescribed(activity.getString(R.string.reader_reading_mode))
+        // A slow machine may show the column already; the switch is tapped only while it shows.
+        val switch = activity.getString(R.string.reader_reading_mode)
+        waitFor { controller.readingMode || hasDescribed(switch) }
+        if (!controller.readingMode) tapDescribed(switch)
         waitFor { texts().any { it.contains("Attention lets the reader") } }
         return controller
     }
@@ -140,14 +143,21 @@ class ReadingScreenTest {
         return all
     }
 
-    /** Taps the first button whose icon is described as [label], once the screen shows it. */
-    private fun tapDescribed(label: String) {
+    /** The first button whose icon is described as [label], if the screen shows one. */
+    private fun describedButton(label: String): SemanticsNode? {
         fun described(node: SemanticsNode): Boolean =
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) ||
                 node.children.any(::described)
+        return nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && described(it) }
+    }
+
+    private fun hasDescribed(label: String) = describedButton(label) != null
+
+    /** Taps the first button whose icon is described as [label], once the screen shows it. */
+    private fun tapDescribed(label: String) {
         var button: SemanticsNode? = null
         waitFor {
-            button = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && described(it) }
+            button = describedButton(label)
             button != null
         }
         button!!.config[SemanticsActions.OnClick].action!!.invoke()
