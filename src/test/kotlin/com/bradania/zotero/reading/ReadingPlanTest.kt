@@ -131,7 +131,10 @@ class ReadingPlanTest {
         work.getWorkInfosByTag(ReadingReminderScheduler.TAG).get().forEach {
             WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(it.id)
         }
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(ReadingReminderScheduler.NOTIFICATION_ID)
+        // The worker posts from its own thread: wait for the notification.
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor { notifications.getNotification(ReadingReminderScheduler.NOTIFICATION_ID) != null }
+        val posted = notifications.getNotification(ReadingReminderScheduler.NOTIFICATION_ID)
         val link = shadowOf(posted.contentIntent).savedIntent.data.toString()
 
         tap(R.string.reader_guide_action_continue)
