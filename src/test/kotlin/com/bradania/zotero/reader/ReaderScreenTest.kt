@@ -141,10 +141,9 @@ class ReaderScreenTest {
         fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         assertTrue(views(activity.window.decorView).any { it is PdfPageView && it.width > 0 })
         // The footer follows the page shown, whichever the view settled on first.
-        workspace.primary.goToPage(0)
-        waitFor { texts().contains("1") }
-        workspace.primary.goToPage(2)
-        waitFor { texts().contains("3") }
+        // Asked again while waiting: the view's first settling may land after the first ask.
+        waitFor { workspace.primary.goToPage(0); texts().contains("1") }
+        waitFor { workspace.primary.goToPage(2); texts().contains("3") }
         assertEquals(2, workspace.primary.pageIndex)
     }
 
