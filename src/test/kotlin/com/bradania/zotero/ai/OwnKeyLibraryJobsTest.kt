@@ -10,21 +10,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
 import com.bradania.zotero.annotations.AnnotationSidecarStore
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
-import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.export.PaperCardBatch
 import com.bradania.zotero.library.LibraryScreen
-import com.bradania.zotero.library.ReadingStateStore
 import com.bradania.zotero.search.LibrarySearchScreen
 import com.bradania.zotero.search.LibraryTextIndex
 import com.bradania.zotero.stubs.OwnKeyLlmServer
-import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.TestLibrary
 import java.io.ByteArrayOutputStream
@@ -68,14 +62,9 @@ class OwnKeyLibraryJobsTest {
 
     @Before
     fun setUp() {
-        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        AppPrefs.init(app)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        BillingStore.start(app)
-        TrialClock.init(app)
+        library.startScreens()
         TrialClock.startTrial()
         BillingStore.refreshClock()
-        ReadingStateStore.bind(app, TestLibrary.USER)
         useLocalOwnKey(llm)
     }
 
@@ -84,7 +73,6 @@ class OwnKeyLibraryJobsTest {
         // The card run lives as long as the app: the next test starts from a closed one.
         PaperCardBatch.shared.cancel()
         PaperCardBatch.shared.dismiss()
-        BradaniaEdition.overrideForTests = null
         llm.close()
     }
 
@@ -136,16 +124,7 @@ class OwnKeyLibraryJobsTest {
 
     /** A paper on the library server, downloaded, then carded by the own key from the library's menu. */
     private fun makeCards() {
-        val paper = library.server.create(
-            TestLibrary.LIBRARY,
-            JSONObject().put("itemType", "journalArticle").put("title", "Pre-training deep bidirectional encoders"),
-        )
-        val attachment = library.server.create(
-            TestLibrary.LIBRARY,
-            JSONObject().put("itemType", "attachment").put("parentItem", paper).put("linkMode", "imported_file")
-                .put("contentType", "application/pdf").put("filename", "bert.pdf"),
-        )
-        library.server.storeFile(TestLibrary.LIBRARY, attachment, sectionedPdf())
+        library.addPaper("Pre-training deep bidirectional encoders", sectionedPdf(), filename = "bert.pdf")
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             LibraryScreen(onOpenPaper = { _, _ -> }, onOpenSample = {}, onClose = {})
         }

@@ -14,7 +14,6 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
-import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,12 +38,6 @@ class NotesToLibraryTest {
     @Test
     fun aPapersNotesGoToTheLibraryAsAChildNote() {
         val server = library.server
-        val item = server.create(TestLibrary.LIBRARY, JSONObject().put("itemType", "journalArticle").put("title", "A paper"))
-        val attachment = server.create(
-            TestLibrary.LIBRARY,
-            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
-                .put("contentType", "application/pdf").put("filename", "paper.pdf"),
-        )
         val pdf = ByteArrayOutputStream().also { out ->
             PDDocument().use { doc ->
                 PDPageContentStream(doc, PDPage().also(doc::addPage)).use {
@@ -54,7 +47,7 @@ class NotesToLibraryTest {
                 doc.save(out)
             }
         }
-        server.storeFile(TestLibrary.LIBRARY, attachment, pdf.toByteArray())
+        val (item, attachment) = library.addPaper("A paper", pdf.toByteArray())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Sending notes is paid: the user starts the trial, as the paywall offers.
         runBlocking { BillingStore.startTrial() }

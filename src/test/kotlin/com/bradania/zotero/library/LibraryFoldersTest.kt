@@ -16,9 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
 import com.bradania.zotero.ai.PaperCard
 import com.bradania.zotero.ai.PaperCardField
@@ -27,20 +24,17 @@ import com.bradania.zotero.ai.PaperCardSentence
 import com.bradania.zotero.ai.PaperCardSidecar
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
-import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.filesync.LinkedFiles
 import com.bradania.zotero.filesync.LinkedFolderSaf
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.settings.SettingsCategory
 import com.bradania.zotero.settings.SettingsScreen
 import com.bradania.zotero.sync.FolderDocuments
-import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -72,22 +66,11 @@ class LibraryFoldersTest {
 
     @Before
     fun setUp() {
-        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        AppPrefs.init(app)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        BillingStore.start(app)
-        TrialClock.init(app)
-        BillingStore.refreshClock()
-        ReadingStateStore.bind(app, TestLibrary.USER)
+        library.startScreens()
         // What BradaniaApplication sets; the storage app's folders live under the test's files.
         LinkedFiles.access = LinkedFolderSaf(app)
         FolderDocuments.root = File(app.filesDir, "device")
         Robolectric.buildContentProvider(FolderDocuments::class.java).create(FolderDocuments.AUTHORITY)
-    }
-
-    @After
-    fun tearDown() {
-        BradaniaEdition.overrideForTests = null
     }
 
     /** A new screen showing [content]; the one before is closed first. */

@@ -12,9 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.R
 import com.bradania.zotero.ai.AIEngine
 import com.bradania.zotero.ai.OwnKey
@@ -25,10 +22,8 @@ import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.ai.OwnKeySetupModel
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
-import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.export.PaperCardBatch
 import com.bradania.zotero.stubs.OwnKeyLlmServer
-import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.ByteArrayOutputStream
@@ -39,8 +34,6 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,20 +65,10 @@ class PaperBatchTest {
     @Before
     fun setUp() {
         // Downloading the library's PDFs belongs to the edition with a library account.
-        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        AppPrefs.init(app)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        BillingStore.start(app)
-        TrialClock.init(app)
+        library.startScreens()
         // The passes are paid: the user starts the trial, as the paywall offers.
         TrialClock.startTrial()
         BillingStore.refreshClock()
-        ReadingStateStore.bind(app, TestLibrary.USER)
-    }
-
-    @After
-    fun tearDown() {
-        BradaniaEdition.overrideForTests = null
     }
 
     /** A one-page paper with a numbered heading, its text and a figure caption. */
@@ -106,15 +89,7 @@ class PaperBatchTest {
 
     /** A paper with its PDF on the server; returns the PDF attachment's key. */
     private fun paper(title: String): String {
-        val lib = TestLibrary.LIBRARY
-        val item = library.server.create(lib, JSONObject().put("itemType", "journalArticle").put("title", title))
-        val attachment = library.server.create(
-            lib,
-            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
-                .put("contentType", "application/pdf").put("filename", "$title.pdf"),
-        )
-        library.server.storeFile(lib, attachment, pdf(title))
-        return attachment
+        return library.addPaper(title, pdf(title), filename = "$title.pdf").second
     }
 
     private fun overflow(item: String) {

@@ -37,7 +37,6 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -153,14 +152,7 @@ class ReaderActionsTest {
 
     /** A paper in the library, downloaded as the library's list does it. */
     private fun libraryPaper(): OpenPaper {
-        val server = library.server
-        val item = server.create(TestLibrary.LIBRARY, JSONObject().put("itemType", "book").put("title", "A paper"))
-        val attachment = server.create(
-            TestLibrary.LIBRARY,
-            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
-                .put("contentType", "application/pdf").put("filename", "paper.pdf"),
-        )
-        server.storeFile(TestLibrary.LIBRARY, attachment, pdf("Attention here").readBytes())
+        val item = library.addPaper("A paper", pdf("Attention here").readBytes(), itemType = "book").first
         val app = RuntimeEnvironment.getApplication()
         val client = ZoteroClient(app)
         val fetched = runBlocking { PdfDownloads.fetch(client, app, client.documents(null).documents.single(), null) }

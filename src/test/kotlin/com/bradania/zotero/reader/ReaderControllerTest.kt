@@ -14,7 +14,6 @@ import com.bradania.zotero.sync.PdfDownloads
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -23,7 +22,6 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -263,13 +261,7 @@ class ReaderControllerTest {
     @Test
     fun annotationsAndInkOfALibraryPaperSyncWithTheServer() {
         val server = library.server
-        val item = server.create(TestLibrary.LIBRARY, JSONObject().put("itemType", "book").put("title", "A paper"))
-        val attachment = server.create(
-            TestLibrary.LIBRARY,
-            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
-                .put("contentType", "application/pdf").put("filename", "paper.pdf"),
-        )
-        server.storeFile(TestLibrary.LIBRARY, attachment, ByteArrayOutputStream().also { out -> pdf().inputStream().use { it.copyTo(out) } }.toByteArray())
+        val (item, attachment) = library.addPaper("A paper", pdf().readBytes(), itemType = "book")
         // The paper comes down from the library as its list does it.
         val client = ZoteroClient(activity)
         val fetched = runBlocking { PdfDownloads.fetch(client, activity, client.documents(null).documents.single(), null) }
