@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.annotations.AnnotationSidecarStore
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
@@ -25,9 +26,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -102,29 +100,9 @@ class OwnKeyLibraryJobsTest {
         assertEquals(NoteOrganizer.ASSIGNMENT_INSTRUCTIONS, llm.completions.last().getJSONArray("messages").getJSONObject(0).getString("content"))
     }
 
-    /** A page of two numbered sections, a heading and a paragraph each. */
-    private fun sectionedPdf(): ByteArray = ByteArrayOutputStream().also { out ->
-        PDDocument().use { doc ->
-            PDPageContentStream(doc, PDPage().also(doc::addPage)).use {
-                it.beginText()
-                it.newLineAtOffset(72f, 700f)
-                listOf(
-                    "1 Introduction", "Attention lets the reader weigh every word of the sentence against the others.",
-                    "2 Methods", "We trained the model on translation pairs for three days on eight machines.",
-                ).forEachIndexed { i, line ->
-                    it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
-                    it.showText(line)
-                    it.newLineAtOffset(0f, -28f)
-                }
-                it.endText()
-            }
-            doc.save(out)
-        }
-    }.toByteArray()
-
     /** A paper on the library server, downloaded, then carded by the own key from the library's menu. */
     private fun makeCards() {
-        library.addPaper("Pre-training deep bidirectional encoders", sectionedPdf(), filename = "bert.pdf")
+        library.addPaper("Pre-training deep bidirectional encoders", ByteArrayOutputStream().also { TestPapers.write(it, TestPapers.SECTIONS) }.toByteArray(), filename = "bert.pdf")
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             LibraryScreen(onOpenPaper = { _, _ -> }, onOpenSample = {}, onClose = {})
         }

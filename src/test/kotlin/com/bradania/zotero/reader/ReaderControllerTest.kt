@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.bradania.zotero.MainActivity
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.ai.useLocalOwnKey
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.observability.Analytics
@@ -304,24 +305,7 @@ class ReaderControllerTest {
     /** Translation on the page: once the reader allows the own key for the paper, its paragraphs land translated. */
     @Test
     fun paragraphsOnThePageAreTranslatedByTheOwnKey() = translatingWithTheOwnKey { llm ->
-        // One page of two numbered sections, a heading and a paragraph each.
-        val file = File(folder.root, "sections.pdf")
-        PDDocument().use { doc ->
-            PDPageContentStream(doc, PDPage().also(doc::addPage)).use {
-                it.beginText()
-                it.newLineAtOffset(72f, 700f)
-                listOf(
-                    "1 Introduction", "Attention lets the reader weigh every word of the sentence against the others.",
-                    "2 Methods", "We trained the model on translation pairs for three days on eight machines.",
-                ).forEachIndexed { i, line ->
-                    it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
-                    it.showText(line)
-                    it.newLineAtOffset(0f, -28f)
-                }
-                it.endText()
-            }
-            doc.save(file)
-        }
+        val file = TestPapers.write(File(folder.root, "sections.pdf"), TestPapers.SECTIONS)
         val controller = open(OpenPaper(file, null, null, "sections"), pages = 1).primary
         controller.showPdfTranslation(true)
         val translation = controller.translation!!

@@ -1,8 +1,6 @@
 package com.bradania.zotero.reader
 
-import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -76,11 +75,9 @@ class ReaderScreenTest {
 
     /** Opens [paper] in the reader as MainActivity does and waits for its pages. */
     private fun open(paper: OpenPaper): ReaderWorkspace {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val descriptor = ParcelFileDescriptor.open(paper.file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val controller = ReaderController(descriptor, paper.file, null, -1, paper, activity.applicationContext, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
-        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        val (shown, workspace) = TestPapers.showInReader(paper)
+        activity = shown
+        val controller = workspace.primary
         // The pages and the footer's page count: the screen may compose after the pages are counted.
         waitFor { controller.pageCount == 3 && texts().contains("3") }
         return workspace

@@ -3,9 +3,7 @@ package com.bradania.zotero.reading
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -13,21 +11,14 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.ReaderController
-import com.bradania.zotero.reader.ReaderHost
-import com.bradania.zotero.reader.ReaderScreen
-import com.bradania.zotero.reader.ReaderWorkspace
 import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
 import com.bradania.zotero.reading.habit.NextStepFeed
 import com.bradania.zotero.reading.habit.ReadingReminderScheduler
 import java.io.File
 import java.util.concurrent.TimeUnit
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -62,33 +52,10 @@ class ReadingPlanTest {
 
     /** A paper of two pages, its abstract on the second; [sample] papers get no plan prompt. */
     private fun open(sample: Boolean): ReaderController {
-        val file = File(folder.root, if (sample) "sample.pdf" else "paper.pdf")
-        val pages = listOf(
-            listOf("Attention for Readers", "A short paper on reading with attention."),
-            listOf("Abstract", "We show that attention alone suffices for translation.", "2 Methods", "We trained the model for three days."),
-        )
-        PDDocument().use { doc ->
-            pages.forEach { lines ->
-                val page = PDPage().also(doc::addPage)
-                PDPageContentStream(doc, page).use {
-                    it.beginText()
-                    it.newLineAtOffset(72f, 700f)
-                    lines.forEachIndexed { i, line ->
-                        it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
-                        it.showText(line)
-                        it.newLineAtOffset(0f, -28f)
-                    }
-                    it.endText()
-                }
-            }
-            doc.save(file)
-        }
-        val paper = OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val controller = ReaderController(descriptor, file, null, -1, paper, activity.applicationContext, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
-        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        val file = TestPapers.write(File(folder.root, if (sample) "sample.pdf" else "paper.pdf"), *TestPapers.GUIDED)
+        val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample))
+        activity = shown
+        val controller = workspace.primary
         // The offer comes a moment after the paper opens.
         waitFor { texts().contains(text(R.string.reader_guide_offer_title)) }
         return controller

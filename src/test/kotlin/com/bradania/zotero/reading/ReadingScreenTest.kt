@@ -1,12 +1,8 @@
 package com.bradania.zotero.reading
 
-import android.os.ParcelFileDescriptor
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,22 +21,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.AnnotatedString
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.keys.Chord
 import com.bradania.zotero.keys.KeyDispatcher
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.ReaderController
-import com.bradania.zotero.reader.ReaderHost
 import com.bradania.zotero.reader.ReaderScreen
-import com.bradania.zotero.reader.ReaderWorkspace
 import com.bradania.zotero.ui.AppPrefs
 import java.io.File
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,36 +61,12 @@ class ReadingScreenTest {
 
     private lateinit var activity: ComponentActivity
 
-    private val lines = listOf(
-        "1 Introduction",
-        "Attention lets the reader weigh every word of the sentence against the others.",
-        "2 Methods",
-        "We trained the model on translation pairs for three days on eight machines.",
-    )
-
     /** A paper of one page with two numbered sections; [sample] papers are read for free. */
     private fun open(sample: Boolean): ReaderController {
-        val file = File(folder.root, if (sample) "sample.pdf" else "paper.pdf")
-        PDDocument().use { doc ->
-            val page = PDPage().also(doc::addPage)
-            PDPageContentStream(doc, page).use {
-                it.beginText()
-                it.newLineAtOffset(72f, 700f)
-                lines.forEachIndexed { i, line ->
-                    it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
-                    it.showText(line)
-                    it.newLineAtOffset(0f, -28f)
-                }
-                it.endText()
-            }
-            doc.save(file)
-        }
-        val paper = OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val controller = ReaderController(descriptor, file, null, -1, paper, activity.applicationContext, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
-        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        val file = TestPapers.write(File(folder.root, if (sample) "sample.pdf" else "paper.pdf"), TestPapers.SECTIONS)
+        val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample))
+        activity = shown
+        val controller = workspace.primary
         waitFor { controller.pageCount == 1 }
         return controller
     }
