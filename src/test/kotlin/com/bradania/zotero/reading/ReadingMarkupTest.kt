@@ -1,0 +1,96 @@
+package com.bradania.zotero.reading
+
+import android.os.ParcelFileDescriptor
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import com.bradania.zotero.AppScreens
+import com.bradania.zotero.R
+import com.bradania.zotero.reader.ReaderController
+import com.bradania.zotero.reader.ReaderHost
+import com.bradania.zotero.reader.ReaderScreen
+import com.bradania.zotero.reader.ReaderWorkspace
+import com.bradania.zotero.reader.SamplePaper
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Markup in reading mode's column, on the sample paper opened as MainActivity opens it: a long
+ * press selects a word, and the selection bar highlights or underlines it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h1200dp")
+// Legacy graphics lays text out with no real glyph widths, so a word's box and the column's hit
+// test disagree and the press lands off the word.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ReadingMarkupTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var activity: ComponentActivity
+
+    private val paragraph = "This short paper is the sample that ships with the app."
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(300) {
+            compose.mainClock.advanceTimeByFrame()
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            // Robolectric draws no frames, so the lazy column composes its rows only when laid out.
+            AppScreens.roots(activity).forEach { it.measureAndLayoutForTest() }
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        error("timed out; on screen: ${AppScreens.texts(activity)}")
+    }
+
+    /** Long-presses [word] of the column's first paragraph where its layout puts it, then taps [verb]. */
+    private fun mark(word: String, verb: Int) {
+        val text = compose.onNode(hasText(paragraph, substring = true))
+        val layouts = mutableListOf<TextLayoutResult>()
+        text.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        val at = layouts.first().getBoundingBox(paragraph.indexOf(word) + 1).center
+        text.performTouchInput { longClick(at) }
+        val button = hasText(activity.getString(verb)) and hasClickAction()
+        waitFor { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performClick()
+    }
+
+    @Test
+    fun aLongPressedWordIsHighlightedAndUnderlinedFromTheSelectionBar() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val paper = SamplePaper.paper(activity)
+        val descriptor = ParcelFileDescriptor.open(paper.file, ParcelFileDescriptor.MODE_READ_ONLY)
+        val controller = ReaderController(descriptor, paper.file, null, -1, paper, activity.applicationContext, false)
+        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
+        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        waitFor { controller.pageCount > 0 }
+        // The sample is read for free, so the switch opens the column at once.
+        val switch = hasContentDescription(activity.getString(R.string.reader_reading_mode)) and hasClickAction()
+        waitFor { controller.readingMode || compose.onAllNodes(switch).fetchSemanticsNodes().isNotEmpty() }
+        if (!controller.readingMode) compose.onNode(switch).performClick()
+        waitFor { AppScreens.texts(activity).any { paragraph in it } }
+
+        mark("ships", R.string.reader_highlight)
+        waitFor { controller.annotations.highlights.any { it.kind == "highlight" } }
+        assertEquals("ships", controller.annotations.highlights.single().text)
+        mark("sample", R.string.reader_underline)
+        waitFor { controller.annotations.highlights.any { it.kind == "underline" } }
+        assertEquals("sample", controller.annotations.highlights.single { it.kind == "underline" }.text)
+    }
+}
