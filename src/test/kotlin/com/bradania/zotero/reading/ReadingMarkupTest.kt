@@ -1,8 +1,6 @@
 package com.bradania.zotero.reading
 
-import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,10 +12,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
-import com.bradania.zotero.reader.ReaderController
-import com.bradania.zotero.reader.ReaderHost
-import com.bradania.zotero.reader.ReaderScreen
-import com.bradania.zotero.reader.ReaderWorkspace
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.reader.SamplePaper
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -26,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -73,12 +69,9 @@ class ReadingMarkupTest {
 
     @Test
     fun aLongPressedWordIsHighlightedAndUnderlinedFromTheSelectionBar() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val paper = SamplePaper.paper(activity)
-        val descriptor = ParcelFileDescriptor.open(paper.file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val controller = ReaderController(descriptor, paper.file, null, -1, paper, activity.applicationContext, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
-        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        val (shown, workspace) = TestPapers.showInReader(SamplePaper.paper(RuntimeEnvironment.getApplication()))
+        activity = shown
+        val controller = workspace.primary
         waitFor { controller.pageCount > 0 }
         // The sample is read for free, so the switch opens the column at once.
         val switch = hasContentDescription(activity.getString(R.string.reader_reading_mode)) and hasClickAction()
