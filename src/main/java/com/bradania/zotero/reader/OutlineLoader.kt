@@ -4,7 +4,7 @@ import com.bradania.zotero.pdf.OpenPdfDocument
 
 /** The document's outline: its own, or, when it has none, one estimated from the AST (flagged
  *  estimated; empty when no AST is available). */
-private class OutlineLoader(private val doc: OpenPdfDocument, private val structure: ReaderStructure) {
+internal class OutlineLoader(private val doc: OpenPdfDocument, private val structure: ReaderStructure) {
     suspend fun load() {
         val real = doc.outline()
         // An empty outline from the document counts as no outline, so an estimate replaces it.

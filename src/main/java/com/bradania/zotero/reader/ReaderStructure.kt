@@ -244,6 +244,8 @@ class ReaderStructure(
         val doc = document() ?: return
         outlineJob = scope.launch {
             val entries = doc.outline()
+            // A paper without its own outline gets one estimated from its headings.
+            if (entries.isEmpty()) return@launch OutlineLoader(doc, this@ReaderStructure).load()
             val estimated = entries.size > OpenPdfDocument.MAX_OUTLINE_ENTRIES
             // The flag is written before the entries, so code reacting to outlineEntries already
             // sees the matching flag. Outlines longer than MAX_OUTLINE_ENTRIES are cut to that
