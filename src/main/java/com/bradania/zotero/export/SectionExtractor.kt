@@ -355,21 +355,22 @@ object SectionExtractor {
             private val JAPANESE = Regex("")
 
             fun of(text: String): Numbering? {
-                ARABIC.find(text)?.let { m ->
+                // A pattern without a number group finds no numbering rather than throwing.
+                ARABIC.find(text)?.takeIf { it.groups.size > 1 }?.let { m ->
                     val value = m.groupValues[1]
                     return Numbering(value, value.split(*charArrayOf()).map { it.toInt() }, Kind.ARABIC)
                 }
-                JAPANESE.find(text)?.let { m ->
+                JAPANESE.find(text)?.takeIf { it.groups.size > 1 }?.let { m ->
                     val value = m.value.trim()
                     // Fullwidth digits are folded to ASCII before parsing.
                     val chapter = m.groupValues[1]
                         .map { if (it in '０'..'９') it - 0xFEE0 else it }.joinToString("").toInt()
                     return Numbering(value, listOf(chapter), Kind.ARABIC)
                 }
-                ROMAN.find(text)?.let { m ->
+                ROMAN.find(text)?.takeIf { it.groups.size > 1 }?.let { m ->
                     roman(m.groupValues[1])?.let { return Numbering(m.groupValues[1], listOf(it), Kind.ROMAN) }
                 }
-                LETTER.find(text)?.let { m ->
+                LETTER.find(text)?.takeIf { it.groups.size > 1 }?.let { m ->
                     val parts = listOf(m.groupValues[1][0].code - 'A'.code + 1) +
                         m.groupValues[2].takeIf { it.isNotEmpty() }?.let { listOf(it.toInt()) }.orEmpty()
                     return Numbering(m.value.trim().trimEnd(*charArrayOf()), parts, Kind.LETTER)
