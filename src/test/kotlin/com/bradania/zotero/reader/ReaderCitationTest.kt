@@ -2,13 +2,11 @@ package com.bradania.zotero.reader
 
 import android.graphics.Rect
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.billing.BillingStore
 import java.io.File
 import java.time.Duration
@@ -40,6 +39,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -97,15 +97,12 @@ class ReaderCitationTest {
 
     /** Opens the paper in the reader as MainActivity's `newController` does and waits for its pages. */
     private fun open(): ReaderController {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val app = activity.applicationContext
-        BillingStore.start(app)
+        BillingStore.start(RuntimeEnvironment.getApplication())
         runBlocking { BillingStore.startTrial() }
         val file = paper()
-        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val controller = ReaderController(descriptor, file, null, -1, OpenPaper(file, null, null, "Lines"), app, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
-        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, null, null, "Lines"))
+        activity = shown
+        val controller = workspace.primary
         waitFor { controller.pageCount == 2 && pageView().width > 0 }
         return controller
     }

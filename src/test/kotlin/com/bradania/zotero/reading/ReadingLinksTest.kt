@@ -1,8 +1,6 @@
 package com.bradania.zotero.reading
 
-import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,11 +16,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.ReaderController
-import com.bradania.zotero.reader.ReaderHost
-import com.bradania.zotero.reader.ReaderScreen
-import com.bradania.zotero.reader.ReaderWorkspace
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -105,12 +101,9 @@ class ReadingLinksTest {
             }
             doc.save(file)
         }
-        val paper = OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = true)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val controller = ReaderController(descriptor, file, null, -1, paper, activity.applicationContext, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
-        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
+        val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = true))
+        activity = shown
+        val controller = workspace.primary
         waitFor { controller.pageCount == pages.size }
         read(controller)
         return controller
