@@ -18,10 +18,8 @@ import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.export.PdfDocumentShadow
-import com.bradania.zotero.reading.guide.ReadingGuideStore
 import com.bradania.zotero.ui.AppPrefs
 import java.io.File
-import java.time.Instant
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,9 +46,6 @@ class ReaderToolbarTest {
 
     /** Starts the app as a new user, past the onboarding, and opens the sample from home. */
     private fun startOnTheSample() {
-        // A reader already offered the sample's guide: the offer builds the paper's sections, which
-        // the app's emptied heading patterns (SectionExtractor.Numbering) make throw.
-        ReadingGuideStore.shared!!.update("sample") { it.copy(offeredAt = Instant.EPOCH) }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Onboarding shows only at the first start in this JVM: skip it where it shows.
         val skip = activity.getString(R.string.onboarding_skip)
