@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The AI jobs of the library with a local server as the own key: notes organized from the search
@@ -55,8 +56,11 @@ class OwnKeyLibraryJobsTest {
 
     private fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    private fun waitForText(value: String) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [value] on screen, running what is due on the main looper between looks (the card table's rows load off it). */
+    private fun waitForText(value: String) = compose.waitUntil(30_000) {
+        ShadowLooper.idleMainLooper()
+        compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Before
     fun setUp() {
