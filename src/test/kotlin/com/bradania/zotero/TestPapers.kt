@@ -57,13 +57,16 @@ object TestPapers {
 
     /**
      * [paper] in [ReaderScreen] on a new activity, its controller and workspace built as
-     * MainActivity's `newController` builds them.
+     * MainActivity's `newController` builds them; [openSecondary] opens a second pane's paper.
      */
-    fun showInReader(paper: OpenPaper): Pair<ComponentActivity, ReaderWorkspace> {
+    fun showInReader(
+        paper: OpenPaper,
+        openSecondary: (OpenPaper, Boolean, Int) -> ReaderController? = { _, _, _ -> null },
+    ): Pair<ComponentActivity, ReaderWorkspace> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val descriptor = ParcelFileDescriptor.open(paper.file, ParcelFileDescriptor.MODE_READ_ONLY)
         val controller = ReaderController(descriptor, paper.file, null, -1, paper, activity.applicationContext, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
+        val workspace = ReaderWorkspace(controller, openSecondary = openSecondary, initialCompactWidth = false)
         activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
         return activity to workspace
     }

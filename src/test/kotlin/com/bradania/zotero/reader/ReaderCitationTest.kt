@@ -15,9 +15,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
 import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.library.LibraryModel
+import com.bradania.zotero.zotero.TestLibrary
+import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -54,13 +58,16 @@ import org.robolectric.annotation.Config
 class ReaderCitationTest {
     @get:Rule val folder = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val library = TestLibrary()
 
     private lateinit var activity: ComponentActivity
+    private lateinit var workspace: ReaderWorkspace
 
     /**
      * Two pages as LaTeX sets a paper: a sentence citing "[1]" (linked to its entry's `cite.`
      * destination, as hyperref sets it) and naming Figure 1, whose caption opens the second page
-     * above the References.
+     * above the References, whose entries name their authors surname first (the entry's title
+     * is read after the author block).
      */
     private fun paper(): File = PDDocument().use { doc ->
         val font = PDType1Font(FontName.TIMES_ROMAN)
@@ -87,7 +94,7 @@ class ReaderCitationTest {
             }
             show("Figure 1: Lines joined into blocks.", 700f, 9f)
             show("References", 670f, 12f)
-            show("[1] A. Writer. Reading lines of print. Journal of Pages, 12:1-9, 2019.", 631f, 9f)
+            show("[1] Writer, A. Reading lines of print. Journal of Pages, 12:1-9, 2019.", 631f, 9f)
             show("[2] B. Reader. A survey of layout. Press of Types, 2020.", 616f, 9f)
         }
         val names = PDDestinationNameTreeNode().also { it.names = mapOf("cite.ref1" to entry) }
@@ -95,13 +102,17 @@ class ReaderCitationTest {
         File(folder.root, "paper.pdf").also(doc::save)
     }
 
-    /** Opens the paper in the reader as MainActivity's `newController` does and waits for its pages. */
-    private fun open(): ReaderController {
+    /**
+     * Opens the paper in the reader as MainActivity's `newController` does, a second pane's paper
+     * through [openSecondary], and waits for its pages.
+     */
+    private fun open(openSecondary: (OpenPaper, Boolean, Int) -> ReaderController? = { _, _, _ -> null }): ReaderController {
         BillingStore.start(RuntimeEnvironment.getApplication())
         runBlocking { BillingStore.startTrial() }
         val file = paper()
-        val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, null, null, "Lines"))
+        val (shown, opened) = TestPapers.showInReader(OpenPaper(file, null, null, "Lines"), openSecondary)
         activity = shown
+        workspace = opened
         val controller = workspace.primary
         waitFor { controller.pageCount == 2 && pageView().width > 0 }
         return controller
@@ -152,7 +163,7 @@ class ReaderCitationTest {
         waitFor { controller.firstCitationBox != null }
         val box: Rect = controller.firstCitationBox!!
         touch(box.exactCenterX(), box.exactCenterY())
-        waitForText("A. Writer. Reading lines of print.")
+        waitForText("Writer, A. Reading lines of print.")
         controller.citations.dismiss()
         // "Figure 1" stands on the citation's line, at its width in the page's scale to the left.
         val font = PDType1Font(FontName.TIMES_ROMAN)
@@ -179,5 +190,27 @@ class ReaderCitationTest {
         waitForText(selected)
         // No embedding model ships, so the sheet says so instead of searching.
         waitForText(activity.getString(R.string.similar_model_missing))
+    }
+
+    /**
+     * The cited paper is in the library, with its PDF on the server, and the library's list has
+     * synced and saved its catalog: the entry offers Open, which shows the paper in the second
+     * pane of a window wide enough to split, as MainActivity opens a second pane.
+     */
+    @Test
+    @Config(qualifiers = "w900dp-h1000dp")
+    fun openOnACitedLibraryPaperShowsItBeside() {
+        library.startScreens()
+        val pdf = TestPapers.write(File(folder.root, "cited.pdf"), listOf("Reading Lines of Print", "Lines of print, read.")).readBytes()
+        val cited = library.addPaper("Reading lines of print", pdf).first
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { LibraryModel(ZoteroClient(app), app, this).refresh() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = open { second, mirror, page -> main.newController(second, page, mirror) }
+        waitFor { controller.firstCitationBox != null }
+        val box = controller.firstCitationBox!!
+        touch(box.exactCenterX(), box.exactCenterY())
+        tap(activity.getString(R.string.reader_citation_open))
+        waitFor { workspace.secondaryPaper?.documentId == cited && workspace.secondary?.pageCount == 1 }
     }
 }
