@@ -49,6 +49,7 @@ import com.bradania.zotero.reader.ManuscriptMenu
 import com.bradania.zotero.reader.ManuscriptMenuItems
 import com.bradania.zotero.reader.ReaderController
 import com.bradania.zotero.reader.ReaderTranslation
+import com.bradania.zotero.reader.ThemeReveal
 import com.bradania.zotero.reading.citation.ReadingInlineLink
 import com.bradania.zotero.settings.TranslationSettingsDialog
 import com.bradania.zotero.translation.ReadingTranslationSession
@@ -183,6 +184,17 @@ internal fun ReadingScreen(
                 show(ReadingScrollTarget.Block(destination.id, destination.characterIndex), tint = true)
             is ReadingInlineLink.Destination.Citation -> onLookupArticle(destination.label)
         }
+    }
+
+    // Guide and theme landings come as reveal requests; the column shows the row they land on.
+    val reveal = controller.readingReveal
+    LaunchedEffect(reveal, items) {
+        val target = reveal?.target ?: return@LaunchedEffect
+        val rows = items.orEmpty().map { ThemeReveal.ReadingRow(it.id, it.sourceBlockId, it.sourcePage, it.text) }
+        val landing = ThemeReveal.readingLanding(target, rows) ?: return@LaunchedEffect
+        show(ReadingScrollTarget.Block(landing.rowId, landing.range?.first ?: 0), tint = true)
+        // A landing made on the whole column is done; a partial one is tried again as rows load.
+        if (!column.partial) controller.readingReveal = null
     }
 
     // The selection as spans of items with their source blocks, for markups and theme captures.

@@ -19,6 +19,7 @@ import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.ReaderController
+import com.bradania.zotero.reading.guide.ReadingGuideContext
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -38,7 +39,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Reading mode's ways through a paper, on a free paper the test writes and opens as MainActivity
- * opens one: the outline dialog jumps to a heading.
+ * opens one: the outline dialog jumps to a heading, and a reading guide landing brings its section
+ * into the column.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1200dp")
@@ -174,6 +176,15 @@ class ReadingLinksTest {
         // The paper has no outline of its own, so its headings stand in, marked as estimated.
         waitFor { shown(hasText(activity.getString(R.string.sidebar_outline_estimated))) }
         tapInDialog("Conclusion")
+        waitFor { shows("Attention helps readers most") }
+    }
+
+    @Test
+    fun aGuideLandingInReadingModeBringsItsSectionIntoTheColumn() {
+        val controller = open()
+        assertFalse(shows("Attention helps readers most"))
+        // The landing the guide's section button hands on: the heading's page and words.
+        controller.landOnGuide(ReadingGuideContext.Landing(page = 3, quote = "Conclusion"))
         waitFor { shows("Attention helps readers most") }
     }
 }
