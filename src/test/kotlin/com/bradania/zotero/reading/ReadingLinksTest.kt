@@ -1,6 +1,7 @@
 package com.bradania.zotero.reading
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,7 +14,10 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.style.TextDecoration
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
@@ -24,7 +28,14 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary
 import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertFalse
@@ -39,8 +50,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Reading mode's ways through a paper, on a free paper the test writes and opens as MainActivity
- * opens one: the outline dialog jumps to a heading, and a reading guide landing brings its section
- * into the column.
+ * opens one: the outline dialog jumps to a heading, a reading guide landing brings its section
+ * into the column, and the PDF's own link in the column's text jumps to the reference it names.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1200dp")
@@ -65,7 +76,11 @@ class ReadingLinksTest {
         listOf(
             "#Conclusion", "+Attention helps readers most of all.",
         ),
+        listOf("#References", "+[1] Writer, A. Attention for readers. Journal of Pages, 12:1-9, 2019."),
     )
+
+    /** The abstract's one line, which a hyperref-style link sends to the reference entry. */
+    private val linked = "We show that attention alone suffices for translation."
 
     /** Paragraphs of three lines each, one a step of [steps]. */
     private fun methods(steps: IntRange) = steps.flatMap { step ->
@@ -101,6 +116,18 @@ class ReadingLinksTest {
                     }
                 }
             }
+            // hyperref's kind of link: a rectangle over the abstract's line, going to a named
+            // destination just above the entry on the last page.
+            val entry = PDPageXYZDestination().also { it.page = doc.getPage(pages.size - 1); it.left = 72; it.top = 700 }
+            val width = PDType1Font(Standard14Fonts.FontName.TIMES_ROMAN).getStringWidth(linked) / 100f
+            doc.getPage(0).annotations.add(
+                PDAnnotationLink().also {
+                    it.rectangle = PDRectangle(70f, 667f, width + 6f, 12f)
+                    it.action = PDActionGoTo().also { go -> go.destination = PDNamedDestination("cite.ref1") }
+                },
+            )
+            val names = PDDestinationNameTreeNode().also { it.names = mapOf("cite.ref1" to entry) }
+            doc.documentCatalog.names = PDDocumentNameDictionary(doc.documentCatalog).also { it.dests = names }
             doc.save(file)
         }
         val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = true))
@@ -116,7 +143,7 @@ class ReadingLinksTest {
         val switch = activity.getString(R.string.reader_reading_mode)
         waitFor { controller.readingMode || describedButton(switch) != null }
         if (!controller.readingMode) tap(describedButton(switch)!!)
-        waitFor { shows("We show that attention alone") }
+        waitFor { shows(linked) }
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -186,5 +213,23 @@ class ReadingLinksTest {
         // The landing the guide's section button hands on: the heading's page and words.
         controller.landOnGuide(ReadingGuideContext.Landing(page = 3, quote = "Conclusion"))
         waitFor { shows("Attention helps readers most") }
+    }
+
+    @Test
+    fun aPdfLinkInTheColumnJumpsToTheReferenceEntry() {
+        open()
+        assertFalse(shows("Journal of Pages"))
+        // The column underlines the line once the document's links are bound to its text.
+        val text = hasText(linked, substring = true)
+        waitFor {
+            compose.onAllNodes(text).fetchSemanticsNodes().any { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty()
+                    .any { it.spanStyles.any { span -> span.item.textDecoration == TextDecoration.Underline } }
+            }
+        }
+        // The line's first letters: legacy graphics measures no real glyph widths, so a tap at the
+        // text's middle may land past its last character.
+        compose.onAllNodes(text).onFirst().performTouchInput { click(Offset(2f, height / 2f)) }
+        waitFor { shows("Journal of Pages") }
     }
 }
