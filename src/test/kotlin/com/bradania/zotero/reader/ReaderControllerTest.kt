@@ -238,8 +238,9 @@ class ReaderControllerTest {
         assertTrue(workspace.dualPane && mirror.mirror)
         waitFor { mirror.pageCount == 3 }
         // The panes page on their own.
-        // A turn before the mirror's pane is measured does nothing, so it is asked again until it lands.
-        waitFor { mirror.goToPage(2); mirror.pageIndex == 2 }
+        // A turn before the mirror's pane is measured does nothing, so the panes are laid out and
+        // the turn asked again until it lands.
+        waitFor { layout(); mirror.goToPage(2); mirror.pageIndex == 2 }
         assertEquals(0, workspace.primary.pageIndex)
         workspace.toggleDualPane()
         assertNull(workspace.secondary)
