@@ -101,7 +101,10 @@ class ReaderSidebarTest {
     /** Taps the first clickable node that is or holds a node matching [what], [under] one when given. */
     private fun tap(what: (SemanticsNode) -> Boolean, under: ((SemanticsNode) -> Boolean)? = null) {
         fun holds(node: SemanticsNode): Boolean = what(node) || node.children.any(::holds)
-        val button = nodes(under).first { it.config.getOrNull(SemanticsActions.OnClick) != null && holds(it) }
+        fun target() = nodes(under).firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && holds(it) }
+        // The screen may compose a few frames after the paper's state is in.
+        waitFor { target() != null }
+        val button = target()!!
         button.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
