@@ -24,6 +24,7 @@ import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.TestLibrary
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.json.JSONArray
@@ -48,7 +49,12 @@ import org.robolectric.shadows.ShadowLooper
 @Config(application = Application::class, qualifiers = "w320dp-h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class OwnKeyLibraryJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /**
+     * Effects resume on the main thread, as the app's do: with the rule's default dispatcher the
+     * card table's rows, loaded off it, were set from a worker while the table's dialog composed
+     * and never shown.
+     */
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     @get:Rule val library = TestLibrary()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
