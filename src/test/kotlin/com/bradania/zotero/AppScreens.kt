@@ -61,6 +61,16 @@ object AppScreens {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Waits for [condition], moving the main looper's clock a frame a look; fails with what is on screen. */
+    fun waitFor(activity: Activity, condition: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        error("timed out; on screen: ${texts(activity)}")
+    }
+
     /** Waits up to [millis] for [done], looking at the screen every tenth of a second. */
     fun waitUntil(activity: Activity, millis: Long = 30_000, done: (List<String>) -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis

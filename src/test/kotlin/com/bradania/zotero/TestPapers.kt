@@ -52,6 +52,23 @@ object TestPapers {
         }
     }
 
+    /** Writes [lines] into [file], one a page, at the top left in Helvetica of [size]. */
+    fun lines(file: File, size: Float, vararg lines: String): File {
+        PDDocument().use { doc ->
+            lines.forEach { line ->
+                PDPageContentStream(doc, PDPage().also(doc::addPage)).use {
+                    it.beginText()
+                    it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), size)
+                    it.newLineAtOffset(72f, 700f)
+                    it.showText(line)
+                    it.endText()
+                }
+            }
+            doc.save(file)
+        }
+        return file
+    }
+
     /** [write] into [file]. */
     fun write(file: File, vararg pages: List<String>): File = file.also { f -> f.outputStream().use { write(it, *pages) } }
 
@@ -69,5 +86,13 @@ object TestPapers {
         val workspace = ReaderWorkspace(controller, openSecondary = openSecondary, initialCompactWidth = false)
         activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
         return activity to workspace
+    }
+
+    /** A [GUIDED] paper in [dir], shown in the reader until the guide's offer comes; [sample] papers get no plan prompt. */
+    fun showGuided(dir: File, sample: Boolean): Pair<ComponentActivity, ReaderController> {
+        val file = write(File(dir, if (sample) "sample.pdf" else "paper.pdf"), *GUIDED)
+        val (activity, workspace) = showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample))
+        AppScreens.waitFor(activity) { AppScreens.texts(activity).contains(activity.getString(R.string.reader_guide_offer_title)) }
+        return activity to workspace.primary
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.ai.PaperCard
 import com.bradania.zotero.ai.PaperCardField
 import com.bradania.zotero.ai.PaperCardSentence
@@ -32,11 +33,6 @@ import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -65,21 +61,7 @@ class ReaderActionsTest {
     private lateinit var activity: ComponentActivity
 
     /** One page with [line] on it. */
-    private fun pdf(line: String): File {
-        val file = File(folder.root, "paper.pdf")
-        PDDocument().use { doc ->
-            val page = PDPage().also(doc::addPage)
-            PDPageContentStream(doc, page).use {
-                it.beginText()
-                it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 14f)
-                it.newLineAtOffset(72f, 700f)
-                it.showText(line)
-                it.endText()
-            }
-            doc.save(file)
-        }
-        return file
-    }
+    private fun pdf(line: String): File = TestPapers.lines(File(folder.root, "paper.pdf"), 14f, line)
 
     /** Opens [paper] in the reader as MainActivity's `newController` does and waits for its pages. */
     private fun open(paper: OpenPaper): ReaderController {

@@ -18,11 +18,6 @@ import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,22 +55,7 @@ class ReaderControllerTest {
     }
 
     /** Three pages in large type, "Attention" at the top left of the first, "results" on the second. */
-    private fun pdf(file: File = File(folder.root, "paper.pdf")): File {
-        PDDocument().use { doc ->
-            listOf("Attention here", "Second results", "Third").forEach { line ->
-                val page = PDPage().also(doc::addPage)
-                PDPageContentStream(doc, page).use {
-                    it.beginText()
-                    it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 40f)
-                    it.newLineAtOffset(72f, 700f)
-                    it.showText(line)
-                    it.endText()
-                }
-            }
-            doc.save(file)
-        }
-        return file
-    }
+    private fun pdf(file: File = File(folder.root, "paper.pdf")): File = TestPapers.lines(file, 40f, "Attention here", "Second results", "Third")
 
     private fun paper(name: String = "paper") = OpenPaper(pdf(File(folder.root, "$name.pdf")), null, null, name)
 
@@ -312,6 +292,8 @@ class ReaderControllerTest {
         val translation = controller.translation!!
         // Before it spends on the key for a paper, the reader asks.
         waitFor { translation.ownKeyApproval != null }
+        // The pass that asked ends before the answer, as it has when the reader taps it.
+        runBlocking { translation.session.join() }
         translation.approveOwnKey()
         waitFor { translation.state.snapshotForShare().isNotEmpty() }
         // A paragraph with its heading goes to the server alone, and its answer lands as its translation.

@@ -1,33 +1,20 @@
 package com.bradania.zotero.reading
 
-import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
-import com.bradania.zotero.reader.OpenPaper
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.reader.ReaderController
-import com.bradania.zotero.reader.ReaderHost
-import com.bradania.zotero.reader.ReaderScreen
-import com.bradania.zotero.reader.ReaderWorkspace
 import com.bradania.zotero.reading.guide.ReadingGuideLink
 import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
 import java.io.File
-import java.util.concurrent.TimeUnit
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The reading guide in the reader as MainActivity builds it: the strip's offer, steps and close,
@@ -41,38 +28,10 @@ class ReadingGuideTest {
 
     private lateinit var activity: ComponentActivity
 
-    /** A paper of two pages, its abstract on the second; [sample] papers get no plan prompt. */
-    private fun open(sample: Boolean): ReaderController {
-        val file = File(folder.root, if (sample) "sample.pdf" else "paper.pdf")
-        val pages = listOf(
-            listOf("Attention for Readers", "A short paper on reading with attention."),
-            listOf("Abstract", "We show that attention alone suffices for translation.", "2 Methods", "We trained the model for three days."),
-        )
-        PDDocument().use { doc ->
-            pages.forEach { lines ->
-                val page = PDPage().also(doc::addPage)
-                PDPageContentStream(doc, page).use {
-                    it.beginText()
-                    it.newLineAtOffset(72f, 700f)
-                    lines.forEachIndexed { i, line ->
-                        it.setFont(PDType1Font(if (i % 2 == 0) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.TIMES_ROMAN), if (i % 2 == 0) 14f else 10f)
-                        it.showText(line)
-                        it.newLineAtOffset(0f, -28f)
-                    }
-                    it.endText()
-                }
-            }
-            doc.save(file)
-        }
-        val paper = OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val controller = ReaderController(descriptor, file, null, -1, paper, activity.applicationContext, false)
-        val workspace = ReaderWorkspace(controller, openSecondary = { _, _, _ -> null }, initialCompactWidth = false)
-        activity.setContent { ReaderScreen(workspace, ReaderHost(onSwitchPaper = {}, onBackToLibrary = {})) }
-        // The offer comes a moment after the paper opens.
-        waitFor { texts().contains(text(R.string.reader_guide_offer_title)) }
-        return controller
+    /** The guided paper in the reader, once the guide's offer shows. */
+    private fun open(): ReaderController = TestPapers.showGuided(folder.root, sample = true).let { (shown, controller) ->
+        activity = shown
+        controller
     }
 
     private fun text(id: Int) = activity.getString(id)
@@ -81,18 +40,11 @@ class ReadingGuideTest {
 
     private fun tap(id: Int) = AppScreens.tap(activity, text(id))
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        error("timed out; on screen: ${texts()}")
-    }
+    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, condition)
 
     @Test
     fun theGuideStripStepsThroughThePaperClosesAndAGuideLinkReopensIt() {
-        val controller = open(sample = true)
+        val controller = open()
         tap(R.string.reader_guide_offer_start)
         waitFor { texts().contains(text(R.string.reader_guide_step_title)) }
         tap(R.string.reader_guide_action_next)

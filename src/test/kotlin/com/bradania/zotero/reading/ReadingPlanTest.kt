@@ -12,13 +12,10 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
-import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.ReaderController
 import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
 import com.bradania.zotero.reading.habit.NextStepFeed
 import com.bradania.zotero.reading.habit.ReadingReminderScheduler
-import java.io.File
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * A reading plan made in the guide's strip: its reminder, whose link reopens the guide, and the
@@ -50,15 +46,10 @@ class ReadingPlanTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
-    /** A paper of two pages, its abstract on the second; [sample] papers get no plan prompt. */
-    private fun open(sample: Boolean): ReaderController {
-        val file = TestPapers.write(File(folder.root, if (sample) "sample.pdf" else "paper.pdf"), *TestPapers.GUIDED)
-        val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample))
+    /** The guided paper in the reader, once the guide's offer shows. */
+    private fun open(): ReaderController = TestPapers.showGuided(folder.root, sample = false).let { (shown, controller) ->
         activity = shown
-        val controller = workspace.primary
-        // The offer comes a moment after the paper opens.
-        waitFor { texts().contains(text(R.string.reader_guide_offer_title)) }
-        return controller
+        controller
     }
 
     private fun text(id: Int) = activity.getString(id)
@@ -67,19 +58,12 @@ class ReadingPlanTest {
 
     private fun tap(id: Int) = AppScreens.tap(activity, text(id))
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        error("timed out; on screen: ${texts()}")
-    }
+    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, condition)
 
     @Test
     fun aReadingPlanRemindsWithALinkBackToTheGuideAndFeedsTheWidget() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        open(sample = false)
+        open()
         tap(R.string.reader_guide_offer_start)
         waitFor { texts().contains(text(R.string.reader_guide_plan_ask)) }
         tap(R.string.reader_guide_plan_tomorrow)

@@ -10,14 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.stubs.CrossrefServer
 import com.bradania.zotero.ui.AppPrefs
 import java.io.File
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -56,21 +52,7 @@ class RenamePdfActivityTest {
     }
 
     /** A one-page PDF whose text carries [line]. */
-    private fun paper(file: File, line: String): File {
-        PDDocument().use { doc ->
-            val page = PDPage()
-            doc.addPage(page)
-            PDPageContentStream(doc, page).use {
-                it.beginText()
-                it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 11f)
-                it.newLineAtOffset(72f, 700f)
-                it.showText(line)
-                it.endText()
-            }
-            doc.save(file)
-        }
-        return file
-    }
+    private fun paper(file: File, line: String): File = TestPapers.lines(file, 11f, line)
 
     @Test
     fun sharedPdfIsSavedUnderTheNameItsDoiResolvesTo() {

@@ -10,14 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.bradania.zotero.R
+import com.bradania.zotero.TestPapers
 import com.bradania.zotero.zotero.AccountStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -36,24 +32,7 @@ class LibrarySearchScreenTest {
     private val files: File get() = AccountStore.filesDir(app, "reader1").apply { mkdirs() }
 
     /** A PDF under the account's files with one line of text per page. */
-    private fun paper(name: String, vararg pages: String): File {
-        val file = File(files, "$name.pdf")
-        PDDocument().use { doc ->
-            for (text in pages) {
-                val page = PDPage()
-                doc.addPage(page)
-                PDPageContentStream(doc, page).use {
-                    it.beginText()
-                    it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 11f)
-                    it.newLineAtOffset(72f, 700f)
-                    it.showText(text)
-                    it.endText()
-                }
-            }
-            doc.save(file)
-        }
-        return file
-    }
+    private fun paper(name: String, vararg pages: String): File = TestPapers.lines(File(files, "$name.pdf"), 11f, *pages)
 
     @Test
     fun aWordFoundInAPaperOpensItsPage() {
