@@ -61,10 +61,17 @@ object AppScreens {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Waits for [condition], moving the main looper's clock a frame a look; fails with what is on screen. */
-    fun waitFor(activity: Activity, condition: () -> Boolean) {
-        repeat(300) {
+    /**
+     * Waits for [condition], moving the main looper's clock a frame a look; fails with what is on
+     * screen. A [frame] moves Compose's test clock as well, and the roots are then laid out:
+     * Robolectric draws no frames, so lazy lists compose their rows only when laid out.
+     */
+    fun waitFor(activity: Activity, frame: (() -> Unit)? = null, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            frame?.invoke()
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            if (frame != null) roots(activity).forEach { it.measureAndLayoutForTest() }
             if (condition()) return
             Thread.sleep(25)
         }

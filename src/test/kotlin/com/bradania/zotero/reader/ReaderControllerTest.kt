@@ -211,12 +211,14 @@ class ReaderControllerTest {
 
     @Test
     fun twoPanesMirrorThePaper() {
-        val workspace = open(paper())
+        // Five pages, so the third can come to the top of a half-width pane.
+        val file = TestPapers.lines(File(folder.root, "long.pdf"), 40f, "One", "Two", "Three", "Four", "Five")
+        val workspace = open(OpenPaper(file, null, null, "long"), pages = 5)
         workspace.toggleDualPane()
         layout()
         val mirror = workspace.secondary!!
         assertTrue(workspace.dualPane && mirror.mirror)
-        waitFor { mirror.pageCount == 3 }
+        waitFor { mirror.pageCount == 5 }
         // The panes page on their own.
         // A turn before the mirror's pane is measured does nothing, so the panes are laid out and
         // the turn asked again until it lands.

@@ -40,7 +40,7 @@ class ReadingGuideTest {
 
     private fun tap(id: Int) = AppScreens.tap(activity, text(id))
 
-    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, condition)
+    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, condition = condition)
 
     @Test
     fun theGuideStripStepsThroughThePaperClosesAndAGuideLinkReopensIt() {

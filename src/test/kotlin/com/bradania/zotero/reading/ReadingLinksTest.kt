@@ -25,7 +25,6 @@ import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.ReaderController
 import com.bradania.zotero.reading.guide.ReadingGuideContext
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary
@@ -146,18 +145,7 @@ class ReadingLinksTest {
         waitFor { shows(linked) }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            // The rule's frame clock drives recomposition; Robolectric's own moves a frame a try.
-            compose.mainClock.advanceTimeByFrame()
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            // Robolectric draws no frames, so the lazy column composes its rows only when laid out.
-            AppScreens.roots(activity).forEach { it.measureAndLayoutForTest() }
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        error("timed out; on screen: ${AppScreens.texts(activity)}")
-    }
+    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, compose.mainClock::advanceTimeByFrame, condition)
 
     private fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()

@@ -14,7 +14,6 @@ import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
 import com.bradania.zotero.reader.SamplePaper
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Markup in reading mode's column, on the sample paper opened as MainActivity opens it: a long
@@ -43,17 +41,7 @@ class ReadingMarkupTest {
 
     private val paragraph = "This short paper is the sample that ships with the app."
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            compose.mainClock.advanceTimeByFrame()
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            // Robolectric draws no frames, so the lazy column composes its rows only when laid out.
-            AppScreens.roots(activity).forEach { it.measureAndLayoutForTest() }
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        error("timed out; on screen: ${AppScreens.texts(activity)}")
-    }
+    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, compose.mainClock::advanceTimeByFrame, condition)
 
     /** Long-presses [word] of the column's first paragraph where its layout puts it, then taps [verb]. */
     private fun mark(word: String, verb: Int) {

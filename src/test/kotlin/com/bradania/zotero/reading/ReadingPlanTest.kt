@@ -58,7 +58,7 @@ class ReadingPlanTest {
 
     private fun tap(id: Int) = AppScreens.tap(activity, text(id))
 
-    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, condition)
+    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, condition = condition)
 
     @Test
     fun aReadingPlanRemindsWithALinkBackToTheGuideAndFeedsTheWidget() {
