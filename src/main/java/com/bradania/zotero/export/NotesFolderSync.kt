@@ -2,6 +2,9 @@ package com.bradania.zotero.export
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.bradania.zotero.R
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.cite.CitedPapers
@@ -69,6 +72,11 @@ object NotesFolderSync {
             captureAll()
             library?.let { backfill(it) }
         }
+        // The app leaving the foreground writes what waits; its return brings back the quiet period.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) = foreground()
+            override fun onStop(owner: LifecycleOwner) = flush()
+        })
     }
 
     /** A reader opened: note it, and capture it so a paper that was never touched is mirrored */

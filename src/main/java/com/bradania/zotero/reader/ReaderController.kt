@@ -185,9 +185,13 @@ class ReaderController(
         annotations.onForeignChange = { scope.launch { refreshHighlightOverlay() } }
         annotations.tally = sessionTally
         ink.tally = sessionTally
-        // Other readers of the same file hear about sidecar changes through the bus.
+        // Other readers of the same file hear about sidecar changes through the bus; the notes
+        // folder captures the paper's notes after each annotation change.
         pdfFile?.path?.let { path ->
-            annotations.onChanged = { SidecarChangeBus.notify(path, this) }
+            annotations.onChanged = {
+                SidecarChangeBus.notify(path, this)
+                NotesFolderSync.capture(this)
+            }
             ink.onChanged = {
                 SidecarChangeBus.notify(path, this)
                 appContext?.let { HandwritingIndexer.inkDidChange(it, pdfFile) }
