@@ -9,6 +9,8 @@ import com.bradania.zotero.MainActivity
 import com.bradania.zotero.TestPapers
 import com.bradania.zotero.ai.useLocalOwnKey
 import com.bradania.zotero.billing.BillingStore
+import com.bradania.zotero.export.FileFolderDisk
+import com.bradania.zotero.export.NotesFolder
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.sync.PdfDownloads
@@ -18,6 +20,7 @@ import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,6 +56,8 @@ class ReaderControllerTest {
         // Annotating a paper of one's own is paid: the user starts the trial, as the paywall offers.
         runBlocking { BillingStore.startTrial() }
     }
+
+    @After fun noNotesFolder() = NotesFolder.setForTests(null)
 
     /** Three pages in large type, "Attention" at the top left of the first, "results" on the second. */
     private fun pdf(file: File = File(folder.root, "paper.pdf")): File = TestPapers.lines(file, 40f, "Attention here", "Second results", "Third")
@@ -226,6 +231,21 @@ class ReaderControllerTest {
         assertEquals(0, workspace.primary.pageIndex)
         workspace.toggleDualPane()
         assertNull(workspace.secondary)
+    }
+
+    /** With a notes folder chosen, a highlight in an open paper reaches that paper's note once the edit's quiet period passes. */
+    @Test
+    fun aHighlightReachesTheNotesFolderWhileThePaperIsOpen() {
+        val notes = folder.newFolder("notes")
+        NotesFolder.setForTests({ FileFolderDisk(notes) })
+        for (name in listOf("first", "second")) {
+            val workspace = open(paper(name))
+            selectFirstWord(workspace.primary)
+            workspace.primary.highlightSelection()
+            // The clock is moved on so the two-second quiet period can pass.
+            waitFor { idle(500); File(notes, "$name.md").takeIf { it.exists() }?.readText()?.contains("Attention") == true }
+            workspace.closeReader()
+        }
     }
 
     @Test
