@@ -16,6 +16,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
@@ -72,7 +73,8 @@ internal fun SettingsScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .verticalScroll(rememberScrollState())
+                    // The list and each category open at their top, not at the scroll of the page before.
+                    .verticalScroll(key(category) { rememberScrollState() })
                     .padding(horizontal = 24.dp, vertical = 8.dp),
             ) {
                 if (category == null) {
