@@ -240,6 +240,11 @@ fun WatchedFolderSection() {
             Text(stringResource(R.string.settings_watched_folder_choose))
         }
     }
+    Text(
+        stringResource(R.string.settings_watched_folder_footer),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 
     // The mode choice only matters once a folder is set, so it is hidden without one.
     if (treeUri != null) {

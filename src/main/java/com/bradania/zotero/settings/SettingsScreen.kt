@@ -40,6 +40,7 @@ import com.bradania.zotero.help.GuideLinks
 import com.bradania.zotero.help.HelpSection
 import com.bradania.zotero.library.LibraryAction
 import com.bradania.zotero.ui.HorizontalDivider
+import com.bradania.zotero.ui.SupportLinks
 import com.bradania.zotero.ui.appLocale
 import com.bradania.zotero.zotero.AccountSession
 import com.bradania.zotero.zotero.ZoteroClient
@@ -124,17 +125,25 @@ private fun CategorySections(
         SettingsCategory.GENERAL -> {
             AccountSection(client, session, onLibraryAction)
             divider()
+            GeneralPrefRows()
+            divider()
             TransferNotificationSettingsSection()
             divider()
             ShortcutsSection()
             CourseSettingsSection()
+            divider()
+            UsageDataRow()
         }
         SettingsCategory.READER -> {
             PageColorRow()
             divider()
+            ReaderPrefRows()
+            divider()
             CitationKeyFormSection()
             CitationStyleSection()
             HandwritingSearchSection()
+            divider()
+            AnnotationPrefRows()
         }
         SettingsCategory.TRANSLATION -> TranslationSection(onOpenAISettings = { onOpen(SettingsCategory.AI) })
         SettingsCategory.AI -> AISettings()
@@ -152,6 +161,8 @@ private fun CategorySections(
             divider()
             WatchedFolderSection()
             divider()
+            DataPrefRows(onLibraryAction)
+            divider()
             StudentHandoffSettingsSection()
         }
         SettingsCategory.GUIDE -> {
@@ -166,6 +177,8 @@ private fun CategorySections(
             Text(stringResource(R.string.settings_version), style = MaterialTheme.typography.bodyLarge)
             Text(BuildConfig.VERSION_NAME, style = MaterialTheme.typography.bodySmall)
             OpenSourceLicensesRow()
+            LinkRow(stringResource(R.string.settings_link_support), SupportLinks.SUPPORT_URL)
+            LinkRow(stringResource(R.string.settings_link_contact), "mailto:${SupportLinks.CONTACT_EMAIL}")
             CourseCreditsSection()
         }
     }
