@@ -5,11 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -26,6 +29,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.bradania.zotero.AppScreens
+import com.bradania.zotero.BradaniaApplication
+import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.cite.CitationKeyForm
 import com.bradania.zotero.cite.CitationStylePreference
@@ -33,6 +39,7 @@ import com.bradania.zotero.cite.styles.CitationStyle
 import com.bradania.zotero.course.AndroidCourse
 import com.bradania.zotero.course.CourseField
 import com.bradania.zotero.diagnostics.DiagnosticUpload
+import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.filesync.FileSyncMode
 import com.bradania.zotero.filesync.LinkedFiles
 import com.bradania.zotero.filesync.LinkedFolderSaf
@@ -42,9 +49,13 @@ import com.bradania.zotero.keys.Chord
 import com.bradania.zotero.keys.KeyAction
 import com.bradania.zotero.keys.KeyMap
 import com.bradania.zotero.observability.DiagnosticLog
+import com.bradania.zotero.observability.Observability
+import com.bradania.zotero.pdf.ScrollMode
+import com.bradania.zotero.reader.PdfPageView
 import com.bradania.zotero.stubs.DiagnosticsServer
 import com.bradania.zotero.sync.WatchFolderMode
 import com.bradania.zotero.translation.TranslationStartup
+import com.bradania.zotero.ui.Appearance
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.ui.PageColor
 import com.bradania.zotero.webdav.ServerUrl
@@ -137,8 +148,9 @@ class SettingsScreenTest {
     fun theOtherSectionsKeepWhatTheirRowsStoreAcrossAFreshStart() {
         val user = ZoteroClient(app).userId
         val shortcuts = KeyMap.factory.assign(KeyAction.FIND, Chord(ctrl = true, keyCode = KeyEvent.KEYCODE_J))
-        // AppPrefs may still hold an earlier test's application: it is started on this one first.
+        // AppPrefs and the course store may still hold an earlier test's application: they are started on this one first.
         freshPrefs()
+        AndroidCourse.resetForTests()
         // What the rows of General, Reader, Sync, Purchase and Data call when changed.
         AppPrefs.updateKeyMap(shortcuts)
         AndroidCourse.store(app).choose(CourseField.MATH)
@@ -163,6 +175,79 @@ class SettingsScreenTest {
         assertEquals("content://com.android.externalstorage.documents/tree/primary%3APapers", LinkedFiles.base(app, user))
         assertFalse(AppPrefs.trialReminders)
         assertEquals(WatchFolderMode.RENAME_ONLY, AppPrefs.watchFolderMode)
+    }
+
+    /** Starts the app and taps home's Settings tile. */
+    private fun startAtSettings(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(text(R.string.settings_title)).performClick()
+        return controller
+    }
+
+    @Test
+    @Config(application = BradaniaApplication::class, qualifiers = "w411dp-h891dp")
+    fun rowsChangedFromTheSettingsTileAreKeptAfterAFreshStartAndReachTheReader() {
+        // A user past the onboarding and the terms, on this test's settings file.
+        freshPrefs()
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        val first = startAtSettings()
+        open(SettingsCategory.GENERAL)
+        compose.onNodeWithText(text(R.string.settings_appearance_dark)).performScrollTo().performClick()
+        back()
+        open(SettingsCategory.READER)
+        compose.onNodeWithText(text(R.string.settings_scroll_paged)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.settings_left_handed)).performScrollTo().performClick()
+        back()
+        open(SettingsCategory.DATA)
+        compose.onNodeWithText("600").performScrollTo().performClick()
+        first.pause().stop().destroy()
+
+        // A fresh start: the settings are read from their file again, and each row shows them.
+        freshPrefs()
+        val activity = startAtSettings().get()
+        open(SettingsCategory.GENERAL)
+        compose.onNodeWithText(text(R.string.settings_appearance_dark)).performScrollTo().assertIsSelected()
+        back()
+        open(SettingsCategory.READER)
+        compose.onNodeWithText(text(R.string.settings_scroll_paged)).performScrollTo().assertIsSelected()
+        compose.onNodeWithText(text(R.string.settings_left_handed)).performScrollTo().assertIsOn()
+        back()
+        open(SettingsCategory.DATA)
+        compose.onNodeWithText("600").performScrollTo().assertIsSelected()
+        assertEquals(Appearance.DARK, AppPrefs.appearance)
+        assertEquals(ScrollMode.PAGED, AppPrefs.scrollMode)
+        assertTrue(AppPrefs.leftHanded)
+        assertEquals(600, AppPrefs.figureDpi)
+
+        // The reader takes the scroll mode: the sample's first page stands alone, fitted whole, with nothing to scroll.
+        back()
+        back()
+        compose.onNodeWithText(text(EditionStrings.resolve(app, R.string.home_sample_title))).performClick()
+        fun pageView(): PdfPageView? {
+            fun views(view: View): List<View> =
+                listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+            return views(activity.window.decorView).filterIsInstance<PdfPageView>().firstOrNull { it.isShown && it.width > 0 }
+        }
+        AppScreens.waitFor(activity, compose.mainClock::advanceTimeByFrame) { pageView()?.showsPagePoint(0, 0f) == true }
+        assertFalse(pageView()!!.scrollByPixels(50f))
+    }
+
+    @Test
+    @Config(application = BradaniaApplication::class)
+    fun turningUsageDataOffInSettingsStopsAnalyticsInTheSameRun() {
+        // A user past the onboarding and the terms, on this test's settings file.
+        freshPrefs()
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        startAtSettings()
+        // The start found the switch on, onboarding done and the terms accepted.
+        assertTrue(Observability.isAnalyticsReady)
+        open(SettingsCategory.GENERAL)
+        val usageData = text(R.string.privacy_analytics_title)
+        compose.onNodeWithText(usageData).performScrollTo().assertIsOn().performClick()
+        compose.onNodeWithText(usageData).assertIsOff()
+        assertFalse(Observability.isAnalyticsReady)
     }
 
     @Test
