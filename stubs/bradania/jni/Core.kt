@@ -1,6 +1,7 @@
-// Stands in for the native core `bradania_jni` (BradaniaCore's and PdfiumProbe's `external`
-// functions): bradania_jni.c hands each call here, to the method of the same name and JNI
-// signature. A null answer is the core refusing its input, as the Kotlin wrappers read it.
+// Stands in for the native core `bradania_jni` (BradaniaCore's, PdfiumProbe's and
+// SoftDarkProbe's `external` functions): bradania_jni.c hands each call here, to the method of
+// the same name and JNI signature. A null answer is the core refusing its input, as the Kotlin
+// wrappers read it.
 package bradania.jni
 
 /** The JNI shims' targets: one static method per native entry point. */
@@ -98,7 +99,10 @@ object Core {
     @JvmStatic fun nativeLinesMarkPieces(handle: Long, args: IntArray, bodySize: Double) = LineRecords.markPieces(handle, args, bodySize)
     @JvmStatic fun nativeLinesClose(handle: Long) = LineRecords.close(handle)
 
-    // ----- pdf/PdfiumProbe: its probes read pdfium's memory through raw pointers, which the
-    // PDFBox-backed pdfium replacement has none of; PdfiumProbe then answers null. -----
-    @JvmStatic fun nativeAvailable(): Boolean = false
+    // ----- pdf/PdfiumProbe and pdf/SoftDarkProbe: pages of the PDFBox-backed pdfium replacement
+    // carry a handle, through which what a page paints is read; its text pages and documents carry
+    // none, so the probes that read those answer null, and soft dark is given no page objects. -----
+    @JvmStatic fun nativeAvailable(): Boolean = true
+    @JvmStatic fun nativePaintedRects(pagePtr: Long): FloatArray? = PaintProbe.paintedRects(pagePtr)
+    @JvmStatic fun nativePageObjects(pagePtr: Long): FloatArray? = null
 }

@@ -1,6 +1,7 @@
 /*
  * Stands in for the native core library `bradania_jni` (libbradania_jni.so) that
- * com.bradania.zotero.core.BradaniaCore and com.bradania.zotero.pdf.PdfiumProbe load.
+ * com.bradania.zotero.core.BradaniaCore, com.bradania.zotero.pdf.PdfiumProbe and
+ * com.bradania.zotero.pdf.SoftDarkProbe load.
  *
  * Each JNI entry point is a thin shim: it hands its arguments on, unchanged, to the static
  * method of the same name and signature on bradania.jni.Core (stubs/bradania/jni/Core.kt),
@@ -136,6 +137,9 @@ FORWARD(core_BradaniaCore, jbyteArray, Object, nativeLinesLearnBands, "(J[I)[B",
 FORWARD(core_BradaniaCore, jbyteArray, Object, nativeLinesMarkPieces, "(J[ID)[B", P(jlong h, jintArray args, jdouble body), h, args, body)
 VOID_FORWARD(core_BradaniaCore, nativeLinesClose, "(J)V", P(jlong h), h)
 
-/* ----- pdf/PdfiumProbe: the probes read pdfium's own memory, which the PDFBox-backed
- * replacement doesn't have; `nativeAvailable` says so and PdfiumProbe answers null. ----- */
+/* ----- pdf/PdfiumProbe and pdf/SoftDarkProbe: the PDFBox-backed pdfium replacement hands out
+ * page handles only, so what a page paints is read; the probes that need a text page's or a
+ * document's handle are never reached and have no entry here; soft dark gets no page objects. ----- */
 FORWARD(pdf_PdfiumProbe, jboolean, Boolean, nativeAvailable, "()Z", (JNIEnv *env, jclass self), NULL)
+FORWARD(pdf_PdfiumProbe, jfloatArray, Object, nativePaintedRects, "(J)[F", P(jlong page), page)
+FORWARD(pdf_SoftDarkProbe, jfloatArray, Object, nativePageObjects, "(J)[F", P(jlong page), page)

@@ -3,6 +3,7 @@
  * (native pdfium, not served here): sizes, boxes and rotation, page/device mapping, links, its
  * text page, and rendering into an android.graphics.Bitmap, handed on to Apache PDFBox. PDFBox
  * renders to a java.awt BufferedImage (headless), whose pixels are copied into the Bitmap.
+ * Each open page holds a handle (PdfPageU) through which the native probes read what it paints.
  * Only the members the app calls.
  */
 package io.legere.pdfiumandroid.suspend
@@ -12,6 +13,8 @@ import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
+import io.legere.pdfiumandroid.core.unlocked.PdfDocumentU
+import io.legere.pdfiumandroid.core.unlocked.PdfPageU
 import java.awt.Color
 import java.awt.image.BufferedImage
 import kotlin.math.roundToInt
@@ -36,6 +39,13 @@ class PdfPageKt internal constructor(
 
     private val page = document.pdf.getPage(index)
     private val crop: PDRectangle = page.cropBox
+
+    /**
+     * The page's handle for the app's native probes, which pdf/PdfiumPointers reads through the
+     * engine's internal accessor name; good until [close]. PDFBox documents have no handle.
+     */
+    @get:JvmName("getPage\$pdfiumandroid")
+    internal val unlocked = PdfPageU(PdfDocumentU(0L), PdfPageU.handOut(page))
 
     /** A link box: where it points inside the document, or its web address. */
     class Link(val bounds: RectF, val destPageIdx: Int?, val destY: Float?, val uri: String?)
@@ -138,7 +148,7 @@ class PdfPageKt internal constructor(
 
     suspend fun openTextPage(): PdfTextPageKt = withContext(dispatcher) { PdfTextPageKt(document.text(index)) }
 
-    override fun close() = Unit
+    override fun close() = PdfPageU.release(unlocked.pagePtr)
 
     private fun pageDestination(destination: PDDestination?): PDPageDestination? = when (destination) {
         is PDPageDestination -> destination

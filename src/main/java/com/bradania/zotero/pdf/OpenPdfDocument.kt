@@ -292,7 +292,8 @@ class OpenPdfDocument(
 
     /**
      * The native probe's reading of a page, the glyph clip only [withClip]. Null when the engine
-     * gives no native handles, as its replacement does, so the line engine reads the text page.
+     * gives no native text page handle, as its replacement does, so the line engine reads the
+     * text page.
      */
     internal suspend fun probePage(page: PdfPageKt, textPage: PdfTextPageKt, withClip: Boolean): ProbedPage? {
         val pagePointer = PdfiumPointers.page(page)
