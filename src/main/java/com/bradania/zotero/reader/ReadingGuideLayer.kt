@@ -38,6 +38,7 @@ import com.bradania.zotero.reading.habit.ReadingPlanPermission
 import com.bradania.zotero.reading.habit.ReadingPlanPermissionRule
 import com.bradania.zotero.settings.TranslationSettingsDialog
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.dropWhile
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -231,10 +232,14 @@ fun BoxScope.ReadingGuideLayer(
         if (controller.paper?.isSample == true) return@LaunchedEffect
         // Turning the rows into a set of ids means the flow emits only when the ids change, not on
         // every row edit.
-        snapshotFlow { controller.annotationRows.map { it.id }.toSet() }.collect { ids ->
-            // Nothing to sweep when there are neither highlights nor findings.
-            if (ids.isNotEmpty() || guide.state.found.isNotEmpty()) guide.forgetMissing(ids)
-        }
+        snapshotFlow { controller.annotationRows.map { it.id }.toSet() }
+            // The rows load after the session opens the paper, so the empty rows before that load
+            // say nothing of deleted highlights (sweeping them forgot every finding on reopening).
+            .dropWhile { it.isEmpty() }
+            .collect { ids ->
+                // Nothing to sweep when there are neither highlights nor findings.
+                if (ids.isNotEmpty() || guide.state.found.isNotEmpty()) guide.forgetMissing(ids)
+            }
     }
     LaunchedEffect(guide) {
         // Role marks redraw when their switch changes.
@@ -261,6 +266,8 @@ fun BoxScope.ReadingGuideLayer(
             session = guide,
             words = words,
             actions = actions.actions,
+            // A selection on the page offers its abbreviation's definition as reading mode's does.
+            definition = guide.selectedAbbreviation ?: guide.definition(controller.selection?.text),
             modifier = strip
                 .standsClearOf(controller.bottomDock, 8.dp) { slot -> slot == "pageChrome" }
                 .fillMaxWidth()
