@@ -8,7 +8,12 @@ dependency tree to target/aar-files/{main,test}/<group path>/<artifact>/<version
     that kotlinc, javac and Surefire see them (META-INF/*.kotlin_module files
     get a per-artifact prefix so that none hides another);
  2. compiles src/main/res plus the res/ of every main-scope AAR with Debian's
-    aapt (v1) against framework-res.apk (API 29) into target/resources.ap_.
+    aapt (v1) against framework-res.apk (API 29) into target/resources.ap_,
+    with src/main/assets and the embedding model's assets, written from what
+    maven-dependency-plugin unpacked to target/embedding-model: the ONNX file
+    as embedding/all-MiniLM-L6-v2/model.onnx (stored uncompressed, so that the
+    app can map it through openFd) and the tokenizer's WordPiece vocabulary,
+    one token a line in id order, as vocab.txt beside it.
     aapt v1 predates some AAR syntax, so a copy of each AAR's res/ is adapted
     first: <id name=".."/> becomes <item type="id"/>, and android: attributes
     (and values naming framework resources) that API 29 lacks are dropped;
@@ -22,7 +27,7 @@ dependency tree to target/aar-files/{main,test}/<group path>/<artifact>/<version
     excluded-sources.txt lists (files that don't compile yet), for kotlinc.
 
 usage: android_prep.py BASEDIR APP_PACKAGE ANDROID_ALL_JAR"""
-import os, re, shutil, subprocess, sys, zipfile
+import json, os, re, shutil, subprocess, sys, zipfile
 
 base, pkg, android_all = sys.argv[1:4]
 t = os.path.join(base, 'target')
@@ -116,6 +121,17 @@ app_res = os.path.join(base, 'src', 'main', 'res')
 args = ['-S', app_res] if os.path.isdir(app_res) else []
 app_assets = os.path.join(base, 'src', 'main', 'assets')
 args += ['-A', app_assets] if os.path.isdir(app_assets) else []
+# the bundled embedding model (similar/EmbeddingModel.kt) in an asset folder of its own
+unpacked = os.path.join(t, 'embedding-model')
+model_assets = os.path.join(t, 'generated-assets')
+model_dir = os.path.join(model_assets, 'embedding', 'all-MiniLM-L6-v2')
+shutil.rmtree(model_assets, ignore_errors=True)
+os.makedirs(model_dir)
+shutil.copyfile(os.path.join(unpacked, 'all-minilm-l6-v2-q.onnx'), os.path.join(model_dir, 'model.onnx'))
+vocab = json.load(open(os.path.join(unpacked, 'all-minilm-l6-v2-q-tokenizer.json'), encoding='utf-8'))['model']['vocab']
+with open(os.path.join(model_dir, 'vocab.txt'), 'w', encoding='utf-8', newline='\n') as fh:
+    fh.writelines(token + '\n' for token in sorted(vocab, key=vocab.get))
+args += ['-A', model_assets, '-0', 'onnx']
 for d in res_dirs:
     args += ['-S', d]
 aapt_out = os.path.join(t, 'aapt')
