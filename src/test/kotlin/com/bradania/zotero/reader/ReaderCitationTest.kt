@@ -188,8 +188,8 @@ class ReaderCitationTest {
         tap(similar)
         waitForText(activity.getString(R.string.similar_query_header))
         waitForText(selected)
-        // No embedding model ships, so the sheet says so instead of searching.
-        waitForText(activity.getString(R.string.similar_model_missing))
+        // The paper is not one of the library's, whose index holds nothing yet, so the sheet offers to index it.
+        waitForText(activity.getString(R.string.similar_nothing_indexed))
     }
 
     /**
