@@ -12,6 +12,7 @@ import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.export.NotesFolderSync
 import com.bradania.zotero.filesync.LinkedFiles
 import com.bradania.zotero.filesync.LinkedFolderSaf
+import com.bradania.zotero.handoff.StudentHandoffAndroid
 import com.bradania.zotero.handwriting.HandwritingIndexer
 import com.bradania.zotero.help.DesktopUnlockedNote
 import com.bradania.zotero.observability.AppState
@@ -73,6 +74,8 @@ class BradaniaApplication : Application(), Configuration.Provider {
         FirstStepsChecklist.init(this)
         TrialTryCard.init(this)
         DesktopUnlockedNote.init(this)
+        // The student handoff's center, so a received package is taken in where the edition reads it.
+        StudentHandoffAndroid.init(this)
         PassageIndexWorker.schedule(this)
         HandwritingIndexer.catchUpOncePerLaunch(this)
         // Analytics reads its tier off billing and keeps a session per foreground stay.
