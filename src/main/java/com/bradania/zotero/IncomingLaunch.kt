@@ -74,8 +74,10 @@ internal suspend fun MainActivity.handleIncomingLaunch(
     Analytics.paperOpenAttempted(
         Analytics.OpenAttemptVia.HANDOFF,
     )
-    // The local PDF allowance decides whether the external file may be opened.
+    // The local PDF allowance decides whether the external file may be opened; only then is it kept
+    // with the own papers.
     val document = incoming.takeIf { LocalPdfAllowance.mayOpen(applicationContext, it) }
+        ?.let { keepOwnPaper(it) }
         ?: return
     openPaper(
         scope, this, compactWindow, reader,

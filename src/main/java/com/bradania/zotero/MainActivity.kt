@@ -76,6 +76,7 @@ import com.bradania.zotero.course.CoursePaper
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.edition.editionStringResource
 import com.bradania.zotero.export.NotesLink
+import com.bradania.zotero.handoff.StudentHandoffAndroid
 import com.bradania.zotero.handoff.StudentHandoffBanner
 import com.bradania.zotero.help.DesktopUnlockedBanner
 import com.bradania.zotero.help.HintCenter
@@ -267,7 +268,7 @@ class MainActivity : ComponentActivity() {
     fun launchedFromHistory(): Boolean =
         (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
 
-    /** The PDF the intent views or shares, copied into the cache; null when there is none. */
+    /** The PDF the intent views or shares, copied to [incomingDir]; null when there is none. */
     fun incomingPdf(): File? {
         val incoming = intent ?: return null
         if (incoming.type != "application/pdf") return null
@@ -276,7 +277,7 @@ class MainActivity : ComponentActivity() {
             Intent.ACTION_SEND -> incoming.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             else -> null
         } ?: return null
-        return copyPdf(uri, File(cacheDir, "incoming"))
+        return copyPdf(uri, incomingDir)
     }
 
     /** Copies the PDF at [uri] into [dir] under its own name; null when it can't be read. */
@@ -287,6 +288,21 @@ class MainActivity : ComponentActivity() {
         contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
         out
     }.getOrNull()
+
+    /** Where a PDF brought in from outside waits until the local-PDF allowance lets it open. */
+    internal val incomingDir: File get() = File(cacheDir, "incoming")
+
+    /**
+     * Keeps an allowed PDF from [incomingDir] with the app's own papers, in the handoff's inbox, where
+     * guide links, themes and the handoff export look for them; any other file stays where it is.
+     */
+    internal fun keepOwnPaper(file: File): File {
+        if (file.parentFile != incomingDir) return file
+        val kept = File(File(cacheDir, StudentHandoffAndroid.INBOX).apply { mkdirs() }, file.name)
+        // Both folders lie in the cache, so the move is a rename; a failed one leaves the paper
+        // where it came in.
+        return if (file.renameTo(kept)) kept else file
+    }
 
     /** Offers a key to the shared dispatcher: downs resolve to actions, ups release them. */
     fun handleKey(event: KeyEvent, source: String): Boolean {
@@ -424,7 +440,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         val pickPdf = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             uri ?: return@rememberLauncherForActivityResult
             coroutines.launch {
-                val file = withContext(Dispatchers.IO) { activity.copyPdf(uri, File(activity.filesDir, "local")) }
+                val file = withContext(Dispatchers.IO) { activity.copyPdf(uri, activity.incomingDir) }
                     ?: return@launch
                 openDocumentIfAllowed(activity, file, box, compactWindow, reader)
             }

@@ -23,6 +23,8 @@ internal suspend fun openDocumentIfAllowed(
 ) {
     // A denied file returns here with nothing opened, reported or passed back to the caller.
     if (!LocalPdfAllowance.mayOpen(activity.applicationContext, file)) return
+    // Only an allowed paper is kept with the own papers, so a refused one is found nowhere.
+    val kept = activity.keepOwnPaper(file)
     // Both ids stay null for a local file. The title drops only the last extension, so "a.b.pdf"
     // becomes "a.b".
     openPaper(
@@ -30,7 +32,7 @@ internal suspend fun openDocumentIfAllowed(
         activity,
         compactWindow,
         reader,
-        OpenPaper(file = file, documentId = null, filehash = null, title = file.nameWithoutExtension),
+        OpenPaper(file = kept, documentId = null, filehash = null, title = file.nameWithoutExtension),
         via = Analytics.OpenVia.LOCAL,
     )
 }

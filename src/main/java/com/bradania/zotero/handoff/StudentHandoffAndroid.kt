@@ -35,7 +35,8 @@ object StudentHandoffAndroid {
     /** إضافةٌ في قصد المناولة تطلب عرضَ الاستضافة. */
     const val EXTRA_OFFER = "com.bradania.read.extra.OFFER"
 
-    private const val INBOX = "inbox"
+    /** The cache folder of the app's own papers: those brought onto the device and those a handoff landed. */
+    const val INBOX = "inbox"
 
     /** مجلدُ العمل لنسخ ملفات المناولة المؤقتة. */
     private const val WORK = "handoff-work"
