@@ -48,6 +48,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -108,6 +109,7 @@ import com.bradania.zotero.search.LibraryTextIndex
 import com.bradania.zotero.settings.AccountSheet
 import com.bradania.zotero.settings.SettingsCategory
 import com.bradania.zotero.settings.SettingsScreen
+import com.bradania.zotero.similar.SimilarPapers
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.sync.syncContext
 import com.bradania.zotero.themes.ThemeHost
@@ -493,7 +495,13 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onLibraryAction = onLibraryAction,
                 onClose = { showSettings.value = false },
             )
-            showSearch.value -> LibrarySearchScreen(
+            showSearch.value -> {
+                // Hits and organized notes are titled as the library's rows title their papers.
+                val titles by produceState(emptyMap<String, String>()) {
+                    value = withContext(Dispatchers.IO) { SimilarPapers.onDevice(activity) }
+                        .associate { it.file.absolutePath to it.title }
+                }
+                LibrarySearchScreen(
                 LibraryTextIndex(activity),
                 onBack = { showSearch.value = false },
                 onOpenHit = { path, pageIndex ->
@@ -504,7 +512,9 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                         reader.value?.primary?.goToPage(pageIndex)
                     }
                 },
+                resolveTitle = { path -> titles[path] ?: File(path).nameWithoutExtension },
             )
+            }
             showLibrary.value && BradaniaEdition.current.offersCourse -> CourseLibraryScreen(
                 onOpenCourse = { paper ->
                     showLibrary.value = false
