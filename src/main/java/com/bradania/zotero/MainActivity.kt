@@ -444,6 +444,8 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
             coroutines.launch {
                 val file = withContext(Dispatchers.IO) { activity.copyPdf(uri, activity.incomingDir) }
                     ?: return@launch
+                // The course library offers the picker too: the paper shows in its place.
+                showLibrary.value = false
                 openDocumentIfAllowed(activity, file, box, compactWindow, reader)
             }
         }
@@ -522,6 +524,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 },
                 onOpenLocalPdf = { pickPdf.launch(arrayOf("application/pdf")) },
                 onOpenSettings = { showSettings.value = true },
+                onClose = { showLibrary.value = false },
             )
             showLibrary.value -> {
                 DisposableEffect(Unit) {

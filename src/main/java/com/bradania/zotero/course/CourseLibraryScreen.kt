@@ -1,5 +1,6 @@
 package com.bradania.zotero.course
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -77,6 +78,8 @@ fun CourseLibraryScreen(
     onOpenLocalPdf: (() -> Unit)?,
     /** 設定を開く. null なら入口を出さない. */
     onOpenSettings: (() -> Unit)?,
+    /** Leaves the library on Back; null leaves Back to the activity. */
+    onClose: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     // Neither remember has a key, so both objects are created once per composition of this screen
@@ -90,6 +93,8 @@ fun CourseLibraryScreen(
     val rows = remember(changes) {
         CourseRows.pinned(library.papers, store.weekPaperId(library.papers.map { it.meta }))
     }
+    // Back returns to where the library was opened from, as the other screens' Back does.
+    if (onClose != null) BackHandler(onBack = onClose)
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         LazyColumn(modifier = Modifier.statusBarsPadding().fillMaxSize()) {

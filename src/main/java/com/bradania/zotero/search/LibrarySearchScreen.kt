@@ -1,5 +1,6 @@
 package com.bradania.zotero.search
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -55,6 +56,8 @@ fun LibrarySearchScreen(
     // The notes handed to the organize dialog; null while it is closed.
     var organizing by remember { mutableStateOf<CrossPaperNotes.Notes?>(null) }
     val coroutines = rememberCoroutineScope()
+    // System Back leaves the search as its back arrow does.
+    BackHandler(onBack = onBack)
 
     LaunchedEffect(index) {
         index.refresh { done, total -> indexing = done to total }
