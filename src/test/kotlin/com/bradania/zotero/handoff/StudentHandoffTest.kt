@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.bradania.zotero.AppScreens
+import com.bradania.zotero.MainActivity
+import com.bradania.zotero.R
 import com.bradania.zotero.annotations.AnnotationSidecarStore
 import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.edition.BradaniaEdition
@@ -19,15 +22,24 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/** A student handoff exported by the Read edition and received, by a VIEW intent, by the Zotero edition. */
-@Config(application = Application::class)
+/** A student handoff exported by the Read edition and received, by a VIEW intent to MainActivity, by the Zotero edition. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHandoffTest {
+    companion object {
+        /** The receiving edition is the one the application starts as, as a build of it would. */
+        @BeforeClass
+        @JvmStatic
+        fun startAsZotero() {
+            BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        }
+    }
+
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After
@@ -37,7 +49,8 @@ class StudentHandoffTest {
 
     @Test
     fun anExportedHandoffLandsWithItsNotesInTheOtherEdition() = runBlocking {
-        AppPrefs.init(app)
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
         // The Read edition: one paper in the inbox, with one note on it.
         BradaniaEdition.overrideForTests = BradaniaEdition.READ
         val inbox = File(app.cacheDir, "inbox").apply { mkdirs() }
@@ -53,19 +66,21 @@ class StudentHandoffTest {
         assertEquals(1, exported.papers)
         assertTrue(exported.file.name.endsWith(".rectolyread"))
 
-        // The Zotero edition, on another device: an empty inbox, and the file opened with VIEW.
+        // The Zotero edition, on another device: an empty inbox, and the file viewed with the app.
         val paper = pdf.readBytes()
         inbox.deleteRecursively()
         BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        StudentHandoffAndroid.init(app)
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(exported.file), StudentHandoffLayout.MIME_TYPE)
-        assertTrue(StudentHandoffAndroid.receive(app, view))
-
+        val activity = Robolectric.buildActivity(MainActivity::class.java, view).setup().get()
         val landed = File(inbox, "coins.pdf")
+        AppScreens.waitFor(activity) { StudentHandoffAndroid.center?.outcome != null }
         assertArrayEquals(paper, landed.readBytes())
         val rows = JSONObject(AnnotationSidecarStore.sidecarFor(landed).readText()).getJSONArray("annotations")
         assertEquals("check the p-value", rows.getJSONObject(0).getString("text"))
         assertEquals(StudentHandoffCenter.Outcome(StudentHandoffCenter.Via.FILE, 1, 0), StudentHandoffAndroid.center!!.outcome)
         assertTrue(OpenDocumentsSession.papers.any { it.file == landed })
+        // The package opened the library; Back returns home, where the banner tells of the move.
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppScreens.waitFor(activity) { AppScreens.texts(activity).contains(activity.getString(R.string.handoff_done, 1)) }
     }
 }

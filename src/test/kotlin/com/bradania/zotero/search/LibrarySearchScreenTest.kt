@@ -5,13 +5,22 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.bradania.zotero.BradaniaApplication
+import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
+import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.edition.EditionStrings
+import com.bradania.zotero.sync.PdfDownloads
+import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
+import com.bradania.zotero.zotero.TestLibrary
+import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,6 +36,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class LibrarySearchScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val library = TestLibrary()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val files: File get() = AccountStore.filesDir(app, "reader1").apply { mkdirs() }
@@ -67,5 +77,32 @@ class LibrarySearchScreenTest {
         assertEquals(listOf(coins.absolutePath), index.search("spinning").map { it.path })
         assertEquals(listOf<LibraryTextIndex.Hit>(), index.search("margin"))
         assertEquals(1, index.indexedPaperCount())
+    }
+
+    /**
+     * From MainActivity: the library's search across papers titles a hit with its paper's title, as
+     * the library's row does, and Back returns to the library.
+     */
+    @Test
+    @Config(application = BradaniaApplication::class, qualifiers = "w320dp-h2000dp")
+    fun hitsAreTitledAsTheLibraryRowsAndBackReturnsToTheLibrary() {
+        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        val pdf = TestPapers.lines(File(app.cacheDir, "source.pdf"), 11f, "The binomial test gives p = 0.45")
+        val attachment = library.addPaper("Counting Heads", pdf.readBytes()).second
+        val client = ZoteroClient(app)
+        runBlocking { PdfDownloads.fetch(client, app, client.documents(null).documents.single(), null) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.onNodeWithText(app.getString(EditionStrings.resolve(app, R.string.home_library_title))).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Counting Heads").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(app.getString(R.string.xsearch_title)).performClick()
+
+        compose.onNodeWithText(app.getString(R.string.xsearch_hint)).performTextInput("binomial")
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Counting Heads").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(attachment).assertDoesNotExist()
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText(app.getString(R.string.xsearch_hint)).assertDoesNotExist()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Counting Heads").fetchSemanticsNodes().isNotEmpty() }
     }
 }
