@@ -48,6 +48,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -76,6 +77,7 @@ import com.bradania.zotero.course.CoursePaper
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.edition.editionStringResource
 import com.bradania.zotero.export.NotesLink
+import com.bradania.zotero.handoff.StudentHandoffAndroid
 import com.bradania.zotero.handoff.StudentHandoffBanner
 import com.bradania.zotero.help.DesktopUnlockedBanner
 import com.bradania.zotero.help.HintCenter
@@ -107,6 +109,7 @@ import com.bradania.zotero.search.LibraryTextIndex
 import com.bradania.zotero.settings.AccountSheet
 import com.bradania.zotero.settings.SettingsCategory
 import com.bradania.zotero.settings.SettingsScreen
+import com.bradania.zotero.similar.SimilarPapers
 import com.bradania.zotero.sync.SyncCatalog
 import com.bradania.zotero.sync.syncContext
 import com.bradania.zotero.themes.ThemeHost
@@ -267,7 +270,7 @@ class MainActivity : ComponentActivity() {
     fun launchedFromHistory(): Boolean =
         (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
 
-    /** The PDF the intent views or shares, copied into the cache; null when there is none. */
+    /** The PDF the intent views or shares, copied to [incomingDir]; null when there is none. */
     fun incomingPdf(): File? {
         val incoming = intent ?: return null
         if (incoming.type != "application/pdf") return null
@@ -276,7 +279,7 @@ class MainActivity : ComponentActivity() {
             Intent.ACTION_SEND -> incoming.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             else -> null
         } ?: return null
-        return copyPdf(uri, File(cacheDir, "incoming"))
+        return copyPdf(uri, incomingDir)
     }
 
     /** Copies the PDF at [uri] into [dir] under its own name; null when it can't be read. */
@@ -287,6 +290,21 @@ class MainActivity : ComponentActivity() {
         contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
         out
     }.getOrNull()
+
+    /** Where a PDF brought in from outside waits until the local-PDF allowance lets it open. */
+    internal val incomingDir: File get() = File(cacheDir, "incoming")
+
+    /**
+     * Keeps an allowed PDF from [incomingDir] with the app's own papers, in the handoff's inbox, where
+     * guide links, themes and the handoff export look for them; any other file stays where it is.
+     */
+    internal fun keepOwnPaper(file: File): File {
+        if (file.parentFile != incomingDir) return file
+        val kept = File(File(cacheDir, StudentHandoffAndroid.INBOX).apply { mkdirs() }, file.name)
+        // Both folders lie in the cache, so the move is a rename; a failed one leaves the paper
+        // where it came in.
+        return if (file.renameTo(kept)) kept else file
+    }
 
     /** Offers a key to the shared dispatcher: downs resolve to actions, ups release them. */
     fun handleKey(event: KeyEvent, source: String): Boolean {
@@ -424,8 +442,10 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         val pickPdf = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             uri ?: return@rememberLauncherForActivityResult
             coroutines.launch {
-                val file = withContext(Dispatchers.IO) { activity.copyPdf(uri, File(activity.filesDir, "local")) }
+                val file = withContext(Dispatchers.IO) { activity.copyPdf(uri, activity.incomingDir) }
                     ?: return@launch
+                // The course library offers the picker too: the paper shows in its place.
+                showLibrary.value = false
                 openDocumentIfAllowed(activity, file, box, compactWindow, reader)
             }
         }
@@ -477,7 +497,13 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onLibraryAction = onLibraryAction,
                 onClose = { showSettings.value = false },
             )
-            showSearch.value -> LibrarySearchScreen(
+            showSearch.value -> {
+                // Hits and organized notes are titled as the library's rows title their papers.
+                val titles by produceState(emptyMap<String, String>()) {
+                    value = withContext(Dispatchers.IO) { SimilarPapers.onDevice(activity) }
+                        .associate { it.file.absolutePath to it.title }
+                }
+                LibrarySearchScreen(
                 LibraryTextIndex(activity),
                 onBack = { showSearch.value = false },
                 onOpenHit = { path, pageIndex ->
@@ -488,7 +514,9 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                         reader.value?.primary?.goToPage(pageIndex)
                     }
                 },
+                resolveTitle = { path -> titles[path] ?: File(path).nameWithoutExtension },
             )
+            }
             showLibrary.value && BradaniaEdition.current.offersCourse -> CourseLibraryScreen(
                 onOpenCourse = { paper ->
                     showLibrary.value = false
@@ -496,6 +524,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 },
                 onOpenLocalPdf = { pickPdf.launch(arrayOf("application/pdf")) },
                 onOpenSettings = { showSettings.value = true },
+                onClose = { showLibrary.value = false },
             )
             showLibrary.value -> {
                 DisposableEffect(Unit) {
