@@ -438,7 +438,9 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         }
         val guideLink = ReadingGuideLinkInbox.pending
         LaunchedEffect(guideLink) {
-            openGuideLink(activity, guideLink, reader, notesLinkProblem, showSettings, box, compactWindow)
+            // Taking the link changes the key and would cancel this effect, so the open runs in
+            // the screen's scope to its end.
+            coroutines.launch { openGuideLink(activity, guideLink, reader, notesLinkProblem, showSettings, box, compactWindow) }
         }
         LaunchedEffect(showLibrary.value, reader.value) { showShortcutsHint(activity, reader.value, showLibrary) }
         LaunchedEffect(showSettings.value) { showSettingsIfHidden(showSettings, settingsCategory) }
