@@ -44,6 +44,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -431,6 +432,15 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         }
         LaunchedEffect(Unit) { reportColdStart(savedInstanceState) }
         LaunchedEffect(Unit) { tickHintsForever() }
+        // Hints wait for the onboarding and keep away while the terms, a dialog, a sheet or the
+        // paywall is up.
+        val hintsBlocked = !AppPrefs.onboardingDone || !AppPrefs.termsAccepted || showAccount.value ||
+            showThemes.value || whatsNewCards.value.isNotEmpty() || notesLinkProblem.value != null ||
+            Paywall.context != null
+        SideEffect {
+            HintCenter.onboardingDone = AppPrefs.onboardingDone
+            HintCenter.blockingUi = hintsBlocked
+        }
         LaunchedEffect(Unit) { activity.runWhatsNewLaunch(whatsNewThisLaunch, whatsNewCards) }
         LaunchedEffect(Unit) { requestTrialReminderPermission(activity, reminderPermission, whatsNewThisLaunch) }
         LaunchedEffect(intentTicks.value) {
