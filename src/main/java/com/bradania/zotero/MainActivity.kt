@@ -78,6 +78,7 @@ import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.edition.editionStringResource
 import com.bradania.zotero.export.NotesLink
 import com.bradania.zotero.handoff.StudentHandoffBanner
+import com.bradania.zotero.help.AndroidWhatsNew
 import com.bradania.zotero.help.DesktopUnlockedBanner
 import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.WhatsNewCard
@@ -600,7 +601,11 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
             WhatsNewDialog(
                 whatsNewCards.value,
                 onAcrossPapers = { onLibraryAction(LibraryAction.AcrossPapers) },
-                onClose = { whatsNewCards.value = emptyList() },
+                onClose = {
+                    whatsNewCards.value = emptyList()
+                    // The catalog's latest release counts as seen, so its cards show once.
+                    HintCenter.helpPrefs?.whatsNewLastSeen = AndroidWhatsNew.catalog.latest
+                },
             )
         }
         notesLinkProblem.value?.let { problem ->
