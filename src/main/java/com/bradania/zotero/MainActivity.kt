@@ -594,7 +594,7 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         PaywallOverlay(onSignIn = { showLibrary.value = true })
         AppUpdateGate(AppUpdate.get(activity))
         if (AppPrefs.onboardingDone && !AppPrefs.termsAccepted) {
-            TermsConsentDialog(onAccept = { AppPrefs.acceptTerms() })
+            TermsConsentDialog(onAccept = { Observability.noteTermsAccepted() })
         }
         if (whatsNewCards.value.isNotEmpty()) {
             LaunchedEffect(Unit) { recordWhatsNewShown() }
@@ -686,15 +686,12 @@ private fun Onboarding(onSample: () -> Unit, onSignIn: () -> Unit, onOwnPdf: () 
         add(R.string.onboarding_privacy_title to R.string.onboarding_privacy_body)
     }
     var page by remember { mutableIntStateOf(0) }
-    val startedAt = remember { SystemClock.elapsedRealtime() }
     LaunchedEffect(Unit) { recordOnboardingScreen() }
+    // The pages seen and the time from the first are what the completion reports.
+    LaunchedEffect(page) { Observability.noteOnboardingPage(page) }
     fun finish(signIn: Analytics.OnboardingSignIn) {
-        Analytics.onboardingCompleted(
-            signIn,
-            durationMs = SystemClock.elapsedRealtime() - startedAt,
-            pagesSeen = page + 1,
-        )
-        AppPrefs.markOnboardingDone()
+        // Marks the onboarding done, applies the sharing choice and sends the completion.
+        Observability.noteOnboardingDone(signIn)
     }
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(
