@@ -71,6 +71,7 @@ import com.bradania.zotero.billing.ReviewPromptEffect
 import com.bradania.zotero.billing.TrialReminder
 import com.bradania.zotero.billing.TrialReminderScheduler
 import com.bradania.zotero.billing.TrialStartPermissionEffect
+import com.bradania.zotero.billing.onForegroundRefresh
 import com.bradania.zotero.course.AndroidCourse
 import com.bradania.zotero.course.CourseLibraryScreen
 import com.bradania.zotero.course.CoursePaper
@@ -240,7 +241,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        BillingStore.onForeground()
+        // Entitlements, the trial's reminders and notices, and a web checkout's hand-off.
+        lifecycleScope.launch { BillingStore.onForegroundRefresh() }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
