@@ -51,6 +51,8 @@ import com.bradania.zotero.R
 import com.bradania.zotero.billing.OpenRepairFirst
 import com.bradania.zotero.edition.editionStringResource
 import com.bradania.zotero.help.HintCenter
+import com.bradania.zotero.keys.KeyDispatcher
+import com.bradania.zotero.keys.KeyFront
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reader.NextOpenRequest
 import com.bradania.zotero.reader.OpenDocumentsSession
@@ -102,6 +104,12 @@ fun LibraryScreen(
 ) {
     var signIn by remember { mutableStateOf<Analytics.SignInOrigin?>(null) }
     var signInCancelled by remember { mutableStateOf(false) }
+    // Library keys go to this screen while it is shown.
+    DisposableEffect(Unit) {
+        val before = KeyDispatcher.shared.front
+        KeyDispatcher.shared.front = KeyFront.LIBRARY
+        onDispose { KeyDispatcher.shared.front = before }
+    }
     // A sign-in request is taken here; the others need the library of an account.
     LaunchedEffect(action) {
         if (action is LibraryAction.SignIn) {

@@ -88,6 +88,8 @@ import com.bradania.zotero.help.HintAnchor
 import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.HintId
 import com.bradania.zotero.help.HintRules
+import com.bradania.zotero.keys.KeyDispatcher
+import com.bradania.zotero.keys.KeyFront
 import com.bradania.zotero.manuscript.ManuscriptColumn
 import com.bradania.zotero.manuscript.ManuscriptDropOverlay
 import com.bradania.zotero.manuscript.ManuscriptDropState
@@ -211,6 +213,13 @@ fun ReaderScreen(workspace: ReaderWorkspace, host: ReaderHost? = null) {
         onUnsupported = { name -> manuscript.unsupportedName = name },
     )
     ReaderKeyHandlers(workspace, host, export, themes)
+    // Paper keys go to the page view while the reader is shown; reading mode sets its own front
+    // over this one and gives it back.
+    DisposableEffect(Unit) {
+        val before = KeyDispatcher.shared.front
+        KeyDispatcher.shared.front = KeyFront.READER_PDF
+        onDispose { KeyDispatcher.shared.front = before }
+    }
     // Route theme reveals into this reader while it is shown.
     DisposableEffect(themes) {
         // The lambda is held in one value so the exact instance registered with setInReader is the
