@@ -1,33 +1,182 @@
 package com.bradania.zotero
 
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.bradania.zotero.billing.TrialReminder
 import com.bradania.zotero.edition.EditionStrings
+import com.bradania.zotero.help.AndroidWhatsNew
+import com.bradania.zotero.help.HelpPrefs
+import com.bradania.zotero.help.HintCenter
+import com.bradania.zotero.help.HintRules
+import com.bradania.zotero.reading.guide.ReadingGuideLink
+import com.bradania.zotero.reading.habit.ReadingHabitPapers
 import com.bradania.zotero.ui.AppPrefs
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
-/** The app's start as a new user meets it: onboarding, then home, then the sample paper. */
+/**
+ * The app's start as a new user meets it, and what its shell joins: guide links, hints, what's new,
+ * the reader's keys and the trial's reminders.
+ */
 @RunWith(RobolectricTestRunner::class)
+// The new user's test runs first: the app's settings live as long as the JVM, and the tests after
+// it start past the onboarding.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MainActivityTest {
+    // The rule's frame clock drives Compose, so a frame left pending by an earlier test can't stall
+    // the screen; effects resume on the main thread, as the app's do.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private lateinit var activity: MainActivity
+
+    /** Starts the app, with [intent] when given, as the launcher or a link starts it. */
+    private fun start(intent: Intent? = null) {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun text(id: Int) = activity.getString(EditionStrings.resolve(activity, id))
+
+    private fun texts() = AppScreens.texts(activity)
+
+    /** Waits for [condition], Compose's clock a frame on a look. */
+    private fun waitFor(condition: () -> Boolean) =
+        AppScreens.waitFor(activity, frame = { compose.mainClock.advanceTimeByFrame() }, condition = condition)
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** A new launch of the hint engine on this test's preferences, as a new process starts it. */
+    private fun newHintLaunch(): HelpPrefs {
+        val prefs = HelpPrefs(app.getSharedPreferences(HelpPrefs.FILE, Context.MODE_PRIVATE))
+        HintCenter.start(prefs, prefs.countLaunch())
+        HintCenter.whatsNewShownThisLaunch = false
+        return prefs
+    }
+
+    /** Opens the sample from the home screen, past the onboarding where it still shows. */
+    private fun openSampleFromHome() {
+        val skip = activity.getString(R.string.onboarding_skip)
+        if (texts().contains(skip)) AppScreens.tap(activity, skip)
+        waitFor { texts().contains(text(R.string.home_sample_title)) }
+        AppScreens.tap(activity, text(R.string.home_sample_title))
+        waitFor { !texts().contains(activity.getString(R.string.home_open_pdf_title)) }
+    }
+
     @Test
     fun newUserGoesThroughOnboardingToHomeAndOpensTheSample() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        start()
         val next = activity.getString(R.string.onboarding_next)
-        assertTrue(AppScreens.texts(activity).contains(activity.getString(R.string.onboarding_brand_title)))
-        while (AppScreens.texts(activity).contains(next)) AppScreens.tap(activity, next)
-        val sample = activity.getString(EditionStrings.resolve(activity, R.string.onboarding_sample))
-        AppScreens.tap(activity, sample)
+        assertTrue(texts().contains(activity.getString(R.string.onboarding_brand_title)))
+        while (texts().contains(next)) {
+            val before = texts()
+            AppScreens.tap(activity, next)
+            waitFor { texts() != before }
+        }
+        AppScreens.tap(activity, text(R.string.onboarding_sample))
         assertTrue(AppPrefs.onboardingDone)
         // Onboarding stays done: a new start shows the home screen.
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val home = AppScreens.texts(again)
+        start()
+        val home = texts()
         assertTrue(home.toString(), home.contains(activity.getString(R.string.home_open_pdf_title)))
         assertFalse(home.contains(next))
-        AppScreens.tap(again, activity.getString(EditionStrings.resolve(activity, R.string.home_sample_title)))
-        assertTrue(AppScreens.waitUntil(again) { !it.contains(activity.getString(R.string.home_open_pdf_title)) })
+        AppScreens.tap(activity, text(R.string.home_sample_title))
+        waitFor { !texts().contains(activity.getString(R.string.home_open_pdf_title)) }
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h1200dp")
+    fun openingAGuideLinkShowsItsPaperAtTheGuidesStep() {
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        val link = ReadingGuideLink.url(ReadingHabitPapers.SAMPLE_KEY, ReadingGuideLink.Open.STEP, ReadingGuideLink.Via.WIDGET)!!
+        start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        waitFor { texts().contains(activity.getString(R.string.reader_guide_step_title)) }
+    }
+
+    @Test
+    fun readerShowsAHintOnceTheOnboardingIsDone() {
+        newHintLaunch()
+        AppPrefs.acceptTerms()
+        start()
+        openSampleFromHome()
+        // Hints come once the start has settled and the reader's offers are made.
+        ShadowLooper.idleMainLooper(HintRules.SETTLE_MILLIS + 1_000, TimeUnit.MILLISECONDS)
+        compose.mainClock.advanceTimeBy(4_000)
+        waitFor { HintCenter.showing != null }
+        assertTrue(shown(activity.getString(HintCenter.textOf(HintCenter.showing!!))))
+    }
+
+    @Test
+    fun whatsNewShowsOncePerRelease() {
+        // Updated from the first release: the releases since have cards to show.
+        val prefs = newHintLaunch()
+        prefs.whatsNewLastSeen = 1
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        start()
+        val title = activity.getString(R.string.whatsnew_title)
+        waitFor { shown(title) }
+        val close = hasText(activity.getString(R.string.common_close)) and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.onAllNodes(close).fetchSemanticsNodes().single().config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { !shown(title) }
+        assertEquals(AndroidWhatsNew.catalog.latest, prefs.whatsNewLastSeen)
+        // The next start has nothing new to show.
+        start()
+        compose.mainClock.advanceTimeBy(3_000)
+        assertFalse(shown(title))
+    }
+
+    @Test
+    fun typingCtrlFOpensTheFindBarOnAPdfPage() {
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        start()
+        openSampleFromHome()
+        waitFor { compose.onAllNodes(hasContentDescription(activity.getString(R.string.reader_find))).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(activity.handleKey(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F, 0, KeyEvent.META_CTRL_ON), "test"))
+        waitFor { compose.onAllNodes(hasContentDescription(activity.getString(R.string.reader_find_close))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theForegroundPlansTheTrialRemindersWithoutTheSettings() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        start()
+        val work = WorkManager.getInstance(app)
+        fun state(reminder: TrialReminder) = work.getWorkInfosForUniqueWork(reminder.identifier).get().singleOrNull()?.state
+        waitFor { state(TrialReminder.TIP) != null }
+        assertEquals(WorkInfo.State.ENQUEUED, state(TrialReminder.TIP))
+        assertEquals(WorkInfo.State.ENQUEUED, state(TrialReminder.OFFER))
     }
 }
