@@ -44,6 +44,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -71,6 +72,7 @@ import com.bradania.zotero.billing.ReviewPromptEffect
 import com.bradania.zotero.billing.TrialReminder
 import com.bradania.zotero.billing.TrialReminderScheduler
 import com.bradania.zotero.billing.TrialStartPermissionEffect
+import com.bradania.zotero.billing.onForegroundRefresh
 import com.bradania.zotero.course.AndroidCourse
 import com.bradania.zotero.course.CourseLibraryScreen
 import com.bradania.zotero.course.CoursePaper
@@ -79,6 +81,7 @@ import com.bradania.zotero.edition.editionStringResource
 import com.bradania.zotero.export.NotesLink
 import com.bradania.zotero.handoff.StudentHandoffAndroid
 import com.bradania.zotero.handoff.StudentHandoffBanner
+import com.bradania.zotero.help.AndroidWhatsNew
 import com.bradania.zotero.help.DesktopUnlockedBanner
 import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.WhatsNewCard
@@ -241,7 +244,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        BillingStore.onForeground()
+        // Entitlements, the trial's reminders and notices, and a web checkout's hand-off.
+        lifecycleScope.launch { BillingStore.onForegroundRefresh() }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -451,6 +455,15 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         }
         LaunchedEffect(Unit) { reportColdStart(savedInstanceState) }
         LaunchedEffect(Unit) { tickHintsForever() }
+        // Hints wait for the onboarding and keep away while the terms, a dialog, a sheet or the
+        // paywall is up.
+        val hintsBlocked = !AppPrefs.onboardingDone || !AppPrefs.termsAccepted || showAccount.value ||
+            showThemes.value || whatsNewCards.value.isNotEmpty() || notesLinkProblem.value != null ||
+            Paywall.context != null
+        SideEffect {
+            HintCenter.onboardingDone = AppPrefs.onboardingDone
+            HintCenter.blockingUi = hintsBlocked
+        }
         LaunchedEffect(Unit) { activity.runWhatsNewLaunch(whatsNewThisLaunch, whatsNewCards) }
         LaunchedEffect(Unit) { requestTrialReminderPermission(activity, reminderPermission, whatsNewThisLaunch) }
         LaunchedEffect(intentTicks.value) {
@@ -458,7 +471,9 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         }
         val guideLink = ReadingGuideLinkInbox.pending
         LaunchedEffect(guideLink) {
-            openGuideLink(activity, guideLink, reader, notesLinkProblem, showSettings, box, compactWindow)
+            // Taking the link changes the key and would cancel this effect, so the open runs in
+            // the screen's scope to its end.
+            coroutines.launch { openGuideLink(activity, guideLink, reader, notesLinkProblem, showSettings, box, compactWindow) }
         }
         LaunchedEffect(showLibrary.value, reader.value) { showShortcutsHint(activity, reader.value, showLibrary) }
         LaunchedEffect(showSettings.value) { showSettingsIfHidden(showSettings, settingsCategory) }
@@ -610,14 +625,18 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
         PaywallOverlay(onSignIn = { showLibrary.value = true })
         AppUpdateGate(AppUpdate.get(activity))
         if (AppPrefs.onboardingDone && !AppPrefs.termsAccepted) {
-            TermsConsentDialog(onAccept = { AppPrefs.acceptTerms() })
+            TermsConsentDialog(onAccept = { Observability.noteTermsAccepted() })
         }
         if (whatsNewCards.value.isNotEmpty()) {
             LaunchedEffect(Unit) { recordWhatsNewShown() }
             WhatsNewDialog(
                 whatsNewCards.value,
                 onAcrossPapers = { onLibraryAction(LibraryAction.AcrossPapers) },
-                onClose = { whatsNewCards.value = emptyList() },
+                onClose = {
+                    whatsNewCards.value = emptyList()
+                    // The catalog's latest release counts as seen, so its cards show once.
+                    HintCenter.helpPrefs?.whatsNewLastSeen = AndroidWhatsNew.catalog.latest
+                },
             )
         }
         notesLinkProblem.value?.let { problem ->
@@ -698,15 +717,12 @@ private fun Onboarding(onSample: () -> Unit, onSignIn: () -> Unit, onOwnPdf: () 
         add(R.string.onboarding_privacy_title to R.string.onboarding_privacy_body)
     }
     var page by remember { mutableIntStateOf(0) }
-    val startedAt = remember { SystemClock.elapsedRealtime() }
     LaunchedEffect(Unit) { recordOnboardingScreen() }
+    // The pages seen and the time from the first are what the completion reports.
+    LaunchedEffect(page) { Observability.noteOnboardingPage(page) }
     fun finish(signIn: Analytics.OnboardingSignIn) {
-        Analytics.onboardingCompleted(
-            signIn,
-            durationMs = SystemClock.elapsedRealtime() - startedAt,
-            pagesSeen = page + 1,
-        )
-        AppPrefs.markOnboardingDone()
+        // Marks the onboarding done, applies the sharing choice and sends the completion.
+        Observability.noteOnboardingDone(signIn)
     }
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(
