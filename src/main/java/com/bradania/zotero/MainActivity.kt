@@ -244,7 +244,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Entitlements, the trial's reminders and notices, and a web checkout's hand-off.
+        // The trial's clock and the server's answer as before, then the fuller refresh: entitlements,
+        // the trial's reminders and notices, and a web checkout's hand-off.
+        BillingStore.onForeground()
         lifecycleScope.launch { BillingStore.onForegroundRefresh() }
     }
 
@@ -519,18 +521,18 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                         .associate { it.file.absolutePath to it.title }
                 }
                 LibrarySearchScreen(
-                LibraryTextIndex(activity),
-                onBack = { showSearch.value = false },
-                onOpenHit = { path, pageIndex ->
-                    showSearch.value = false
-                    showLibrary.value = false
-                    coroutines.launch {
-                        openDocumentIfAllowed(activity, File(path), box, compactWindow, reader)
-                        reader.value?.primary?.goToPage(pageIndex)
-                    }
-                },
-                resolveTitle = { path -> titles[path] ?: File(path).nameWithoutExtension },
-            )
+                    LibraryTextIndex(activity),
+                    onBack = { showSearch.value = false },
+                    onOpenHit = { path, pageIndex ->
+                        showSearch.value = false
+                        showLibrary.value = false
+                        coroutines.launch {
+                            openDocumentIfAllowed(activity, File(path), box, compactWindow, reader)
+                            reader.value?.primary?.goToPage(pageIndex)
+                        }
+                    },
+                    resolveTitle = { path -> titles[path] ?: File(path).nameWithoutExtension },
+                )
             }
             showLibrary.value && BradaniaEdition.current.offersCourse -> CourseLibraryScreen(
                 onOpenCourse = { paper ->
