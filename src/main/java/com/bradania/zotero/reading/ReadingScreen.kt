@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.bradania.zotero.R
+import com.bradania.zotero.ai.OwnKeyApprovalDialog
 import com.bradania.zotero.annotations.StoredHighlight
 import com.bradania.zotero.keys.KeyDispatcher
 import com.bradania.zotero.keys.KeyFront
@@ -480,8 +481,9 @@ private fun ReadingSelection(
 
 /**
  * Reading-mode translation for [translation]: the column's visible rows pump the session, the
- * device's heat is followed while it runs, and the paper is reported closed on leaving. Returns
- * the menu's switch, settings and redo.
+ * device's heat is followed while it runs, the own key's approval is asked when the session holds
+ * the paper for it, and the paper is reported closed on leaving. Returns the menu's switch,
+ * settings and redo.
  */
 @Composable
 private fun rememberReadingTranslation(
@@ -518,6 +520,15 @@ private fun rememberReadingTranslation(
             // A switch turned on before the setup was done comes on once translation can run.
             if (AppPrefs.readingTranslationOn && ReadingTranslationGate.missing(context) == null) state.enabled = true
         })
+    }
+    // The session sends nothing to the reader's own key until the paper is allowed; Allow pumps
+    // again with the column's own overview.
+    session.ownKeyApproval?.let { approval ->
+        OwnKeyApprovalDialog(
+            approval = approval,
+            onAllow = { session.approveOwnKey(fileId, ReadingTranslationSession.overview(items.orEmpty())) },
+            onDecline = session::declineOwnKey,
+        )
     }
     return ReadingTranslationMenu(
         shownOn = state.enabled,

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
+import com.bradania.zotero.ai.useLocalOwnKey
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.keys.Chord
 import com.bradania.zotero.keys.KeyDispatcher
@@ -29,8 +30,10 @@ import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.ReaderController
 import com.bradania.zotero.reader.ReaderScreen
+import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.ui.AppPrefs
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,7 +51,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /**
  * Reading mode's jobs through [ReaderScreen], on a workspace built as MainActivity builds one over
  * a paper the test writes: the switch and its paywall, the text column and find, text size, read
- * aloud and the bookmarks dialog.
+ * aloud, the bookmarks dialog, and the column translated by the own key once the reader allows it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1200dp")
@@ -213,5 +216,25 @@ class ReadingScreenTest {
         compose.onNode(hasContentDescription(activity.getString(R.string.reader_delete)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         waitFor { shown(hasText(activity.getString(R.string.reading_bookmarks_none))) }
         assertTrue(controller.readingBookmarks.isEmpty())
+    }
+
+    @Test
+    fun translatingTheColumnAsksForTheOwnKeyOnceAndShowsItsAnswers() = OwnKeyLlmServer().use { llm ->
+        // Translation into German with the local server as the own key.
+        useLocalOwnKey(llm)
+        AppPrefs.updateReadingTranslationTarget("de")
+        val controller = openReading()
+        tapDescribed(activity.getString(R.string.reading_more))
+        tapText(activity.getString(R.string.reading_translation_toggle), within = hasAnyAncestor(isPopup()))
+        // Before the column's paragraphs go to the key, the reader is asked.
+        val allow = hasText(activity.getString(R.string.ai_own_key_approve_translate)) and hasClickAction() and hasAnyAncestor(isDialog())
+        waitFor { shown(allow) }
+        assertTrue(llm.completions.isEmpty())
+        // The pass that asked ends before the answer, as it has when the reader taps it.
+        runBlocking { controller.translation!!.session.join() }
+        compose.onNode(allow).performClick()
+        val answer = OwnKeyLlmServer.backwards(TestPapers.SECTIONS[1])
+        waitFor(tries = 1200) { texts().any { answer in it } }
+        assertFalse(shown(allow))
     }
 }
