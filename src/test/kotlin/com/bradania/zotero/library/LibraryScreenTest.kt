@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.Paywall
@@ -37,6 +37,7 @@ import com.bradania.zotero.zotero.ZoteroConfig
 import com.bradania.zotero.zotero.ZoteroCredentials
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -62,7 +63,12 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w320dp-h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /**
+     * Effects resume on the main thread, as the app's do: with the rule's default dispatcher the
+     * library's coroutines went on in the worker that ended their last IO step, and set the
+     * screen's state and scheduled its frames from there, beside the main thread's frames.
+     */
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = ZoteroApiServer()
@@ -129,13 +135,14 @@ class LibraryScreenTest {
         }
     }
 
-    private fun waitForText(value: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(value: String) = waitUntil { shown(value) }
 
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    /**
+     * Waits for [condition] on AppScreens' 30-second clock, driving the frames as the other screen
+     * tests do: the rule's clock and the main looper a frame on, the screen laid out, then a look.
+     */
+    private fun waitUntil(condition: () -> Boolean) =
+        AppScreens.waitFor(activity, frame = { compose.mainClock.advanceTimeByFrame() }, condition = condition)
 
     private fun shown(value: String) = compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
 
@@ -164,7 +171,7 @@ class LibraryScreenTest {
         val top = { title: String -> compose.onNodeWithText(title).fetchSemanticsNode().positionInRoot.y }
         assertTrue(top("Attention Is All You Need") < top("Deep Residual Learning"))
         compose.onNode(hasSetTextAction()).performTextInput("resid")
-        compose.waitUntil(10_000) { !shown("Attention Is All You Need") }
+        waitUntil { !shown("Attention Is All You Need") }
         assertTrue(shown("Deep Residual Learning"))
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNodeWithContentDescription(text(R.string.library_sort)).performClick()
@@ -175,7 +182,7 @@ class LibraryScreenTest {
         // A collection, a tag, then the trash, each from the sidebar.
         openSidebar()
         compose.onNodeWithText("Reading group").performClick()
-        compose.waitUntil(10_000) { !shown("Deep Residual Learning") }
+        waitUntil { !shown("Deep Residual Learning") }
         assertTrue(shown("Attention Is All You Need"))
         openSidebar()
         compose.onNodeWithText(text(R.string.library_filter_all)).performClick()
@@ -183,7 +190,7 @@ class LibraryScreenTest {
         // A tag filters while the sidebar stays open; Back returns to the list.
         compose.onNodeWithText("vision").performClick()
         compose.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(10_000) { !shown("Attention Is All You Need") }
+        waitUntil { !shown("Attention Is All You Need") }
         assertTrue(shown("Deep Residual Learning"))
         openSidebar()
         compose.onNodeWithText(text(R.string.library_tags_clear)).performClick()
@@ -215,7 +222,7 @@ class LibraryScreenTest {
         longPress("Attention Is All You Need")
         compose.onNodeWithText(text(R.string.library_action_trash)).performClick()
         waitUntil { server.item(lib, attention)!!.optInt("deleted") == 1 }
-        compose.waitUntil(10_000) { !shown("Attention Is All You Need") }
+        waitUntil { !shown("Attention Is All You Need") }
 
         openSidebar()
         compose.onNodeWithText(text(R.string.library_view_trash)).performClick()
@@ -271,7 +278,9 @@ class LibraryScreenTest {
         waitUntil { client.cachedFilePath(attachmentOf(attention)).exists() && client.cachedFilePath(attachmentOf(resnet)).exists() }
         // Opened again, the library knows both papers are on the device.
         showLibrary()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.library_badge_offline)).fetchSemanticsNodes().size == 2 }
+        waitUntil { compose.onAllNodesWithText(text(R.string.library_badge_offline)).fetchSemanticsNodes().size == 2 }
+        // The listing's own status line ends first, so it can't replace the removal's.
+        waitForText(text(R.string.library_sync_done_full, 2, 0))
 
         longPress("Attention Is All You Need")
         compose.onNodeWithText(text(R.string.library_action_remove_local)).performClick()
@@ -319,7 +328,8 @@ class LibraryScreenTest {
     fun copiesACitationFromARow() {
         paper("Attention Is All You Need", "Vaswani", 2017)
         showLibrary()
-        waitForText("Attention Is All You Need")
+        // The listing's own status line ends first, so it can't replace the copy's.
+        waitForText(text(R.string.library_sync_done_full, 1, 0))
 
         longPress("Attention Is All You Need")
         compose.onNodeWithText(text(R.string.cite_copy_bibtex)).performClick()
