@@ -1,6 +1,9 @@
 package com.bradania.zotero
 
 import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
@@ -9,7 +12,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.bradania.zotero.reader.ReaderChromeLayout
+import java.time.Duration
 import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and taps the Compose screens of a running activity through their semantics. */
@@ -86,5 +92,17 @@ object AppScreens {
             Thread.sleep(100)
         }
         return done(texts(activity))
+    }
+
+    /** A long press on [view] at ([x], [y]), a moment after the page last moved. */
+    fun longPress(view: View, x: Float, y: Float) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(ReaderChromeLayout.SETTLE_WINDOW_MS * 2))
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
+        send(MotionEvent.ACTION_DOWN)
+        looper.idleFor(Duration.ofMillis(700))
+        send(MotionEvent.ACTION_UP)
+        looper.idleFor(Duration.ofMillis(400))
     }
 }

@@ -88,11 +88,14 @@ object TestPapers {
         return activity to workspace
     }
 
-    /** A [GUIDED] paper in [dir], shown in the reader until the guide's offer comes; [sample] papers get no plan prompt. */
-    fun showGuided(dir: File, sample: Boolean): Pair<ComponentActivity, ReaderController> {
+    /**
+     * A [GUIDED] paper in [dir], shown in the reader until the guide's offer comes; [sample] papers
+     * get no plan prompt. A [frame] drives Compose's test clock while it waits.
+     */
+    fun showGuided(dir: File, sample: Boolean, frame: (() -> Unit)? = null): Pair<ComponentActivity, ReaderController> {
         val file = write(File(dir, if (sample) "sample.pdf" else "paper.pdf"), *GUIDED)
         val (activity, workspace) = showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Test paper", isSample = sample))
-        AppScreens.waitFor(activity) { AppScreens.texts(activity).contains(activity.getString(R.string.reader_guide_offer_title)) }
+        AppScreens.waitFor(activity, frame) { AppScreens.texts(activity).contains(activity.getString(R.string.reader_guide_offer_title)) }
         return activity to workspace.primary
     }
 }

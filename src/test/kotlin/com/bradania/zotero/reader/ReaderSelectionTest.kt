@@ -2,8 +2,6 @@ package com.bradania.zotero.reader
 
 import android.content.ClipboardManager
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -14,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
+import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
 import com.bradania.zotero.ai.useLocalOwnKey
@@ -21,7 +20,6 @@ import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.ui.AppPrefs
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -84,17 +82,7 @@ class ReaderSelectionTest {
     }
 
     /** A long press on the page at ([x], [y]), a moment after the page last moved. */
-    private fun longPress(x: Float, y: Float) {
-        val view = pageView()
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofMillis(ReaderChromeLayout.SETTLE_WINDOW_MS * 2))
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-        send(MotionEvent.ACTION_DOWN)
-        looper.idleFor(Duration.ofMillis(700))
-        send(MotionEvent.ACTION_UP)
-        looper.idleFor(Duration.ofMillis(400))
-    }
+    private fun longPress(x: Float, y: Float) = AppScreens.longPress(pageView(), x, y)
 
     @Test
     fun theSelectionBarCopiesAndTranslatesTheSelection() = OwnKeyLlmServer().use { llm ->

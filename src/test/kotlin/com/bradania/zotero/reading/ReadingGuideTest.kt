@@ -1,13 +1,11 @@
 package com.bradania.zotero.reading
 
 import android.app.Application
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
@@ -21,7 +19,6 @@ import com.bradania.zotero.course.AndroidCourse
 import com.bradania.zotero.course.CourseReviewRecord
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.reader.PdfPageView
-import com.bradania.zotero.reader.ReaderChromeLayout
 import com.bradania.zotero.reader.ReaderController
 import com.bradania.zotero.reading.guide.ReadingGuide
 import com.bradania.zotero.reading.guide.ReadingGuideLink
@@ -50,7 +47,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -65,11 +61,16 @@ class ReadingGuideTest {
     @get:Rule
     val folder = TemporaryFolder()
 
+    // Compose's frames are driven through its test rule: Robolectric's reset between tests can
+    // leave the app's Choreographer frame pending.
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var activity: ComponentActivity
 
     /** The guided paper in the reader, once the guide's offer shows. */
-    private fun open(): ReaderController = TestPapers.showGuided(folder.root, sample = true).let { (shown, controller) ->
+    private fun open(): ReaderController = TestPapers.showGuided(folder.root, sample = true, compose.mainClock::advanceTimeByFrame).let { (shown, controller) ->
         activity = shown
         controller
     }
@@ -88,7 +89,7 @@ class ReadingGuideTest {
 
     private fun tap(id: Int) = AppScreens.tap(activity, text(id))
 
-    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, condition = condition)
+    private fun waitFor(condition: () -> Boolean) = AppScreens.waitFor(activity, compose.mainClock::advanceTimeByFrame, condition)
 
     /** Types [typed] into the one text field on screen, as the keyboard would. */
     private fun type(typed: String) {
@@ -116,21 +117,12 @@ class ReadingGuideTest {
     /** Long-presses the page until a word is selected, a moment after the page last moved. */
     private fun selectAWord(controller: ReaderController) {
         fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val looper = shadowOf(Looper.getMainLooper())
         waitFor { views(activity.window.decorView).filterIsInstance<PdfPageView>().firstOrNull()?.width ?: 0 > 0 }
         val view = views(activity.window.decorView).filterIsInstance<PdfPageView>().first()
         // A lone page stands centred in the view; the word spans 12% to 40% of its width on every line.
         var presses = 0
         while (controller.selection == null && presses < 10) {
-            looper.idleFor(Duration.ofMillis(ReaderChromeLayout.SETTLE_WINDOW_MS * 2))
-            val x = view.width * 0.25f
-            val y = view.height * (0.3f + 0.02f * presses++)
-            val down = SystemClock.uptimeMillis()
-            fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-            send(MotionEvent.ACTION_DOWN)
-            looper.idleFor(Duration.ofMillis(700))
-            send(MotionEvent.ACTION_UP)
-            looper.idleFor(Duration.ofMillis(400))
+            AppScreens.longPress(view, view.width * 0.25f, view.height * (0.3f + 0.02f * presses++))
         }
         waitFor { controller.selection != null }
     }

@@ -1,8 +1,6 @@
 package com.bradania.zotero.similar
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,18 +20,17 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.bradania.zotero.AppScreens
 import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.reader.PdfPageView
-import com.bradania.zotero.reader.ReaderChromeLayout
 import com.bradania.zotero.sync.PdfDownloads
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -101,18 +98,6 @@ class SimilarPassagesModelTest {
         return views(activity.window.decorView).filterIsInstance<PdfPageView>().firstOrNull()
     }
 
-    /** A long press on the page at ([x], [y]), a moment after the page last moved. */
-    private fun longPress(view: View, x: Float, y: Float) {
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofMillis(ReaderChromeLayout.SETTLE_WINDOW_MS * 2))
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-        send(MotionEvent.ACTION_DOWN)
-        looper.idleFor(Duration.ofMillis(700))
-        send(MotionEvent.ACTION_UP)
-        looper.idleFor(Duration.ofMillis(400))
-    }
-
     /**
      * Two library papers on the device share a topic: the index the app schedules at start reads
      * and embeds them, and a selection in one finds the other's passage on that topic first, ahead
@@ -155,7 +140,7 @@ class SimilarPassagesModelTest {
         // A press before the page's viewport is laid out does nothing, so it is pressed until it takes.
         val copy = app.getString(R.string.reader_copy)
         var presses = 0
-        while (!shows(copy) && presses++ < 10) pageView()!!.let { longPress(it, it.width * 0.25f, it.height * 0.5f) }
+        while (!shows(copy) && presses++ < 10) pageView()!!.let { AppScreens.longPress(it, it.width * 0.25f, it.height * 0.5f) }
         val similar = app.getString(R.string.similar_find)
         if (!shows(similar)) tap(copy)
         tap(similar)
