@@ -304,7 +304,7 @@ internal fun EmailCarryRow() {
 
 /**
  * The signed-in email account's section in Settings: its address, a refresh, and a sign-out
- * behind a confirmation. Absent without a session.
+ * and a delete, each behind a confirmation. Absent without a session.
  */
 @Composable
 internal fun EmailAccountSettings() {
@@ -313,6 +313,7 @@ internal fun EmailAccountSettings() {
     val account = BradaniaAccount.session ?: return
     val scope = rememberCoroutineScope()
     val confirmSignOut = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
     // A separate flag from the sign-in busy state, so account actions and the sign-in dialog do
     // not disable each other.
     val busy = EmailSignIn.accountBusy
@@ -334,8 +335,8 @@ internal fun EmailAccountSettings() {
         style = MaterialTheme.typography.bodySmall,
     )
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
-        // Refresh and sign-out share the busy flag, so only one account request runs from here at
-        // a time.
+        // Refresh, sign-out and delete share the busy flag, so only one account request runs from
+        // here at a time.
         TextButton(onClick = { scope.launch { BillingStore.syncWithServer(force = true) } }, enabled = !busy) {
             Text(stringResource(R.string.purchase_settings_email_account_refresh))
         }
@@ -344,6 +345,12 @@ internal fun EmailAccountSettings() {
             enabled = !busy,
             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
         ) { Text(stringResource(R.string.purchase_settings_email_account_sign_out)) }
+        TextButton(
+            onClick = { confirmDelete.value = true },
+            enabled = !busy,
+            colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
+            content = ComposableSingletonsEmailSignInViews.lambda_5fordeleteAccountLabel,
+        )
         if (busy) Progress()
     }
     EmailSignIn.accountProblem?.let { problem ->
@@ -368,6 +375,25 @@ internal fun EmailAccountSettings() {
             },
             title = { Text(stringResource(R.string.purchase_settings_email_account_sign_out_confirm_title)) },
             text = { Text(editionStringResource(R.string.purchase_settings_email_account_sign_out_confirm_body), style = MaterialTheme.typography.bodyMedium) },
+        )
+    }
+    if (confirmDelete.value) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete.value = false },
+            confirmButton = {
+                TextButton(
+                    onClick = { confirmDelete.value = false; scope.launch { deleteEmailAccount() } },
+                    content = ComposableSingletonsEmailSignInViews.lambda_8fordeleteAccountConfirm,
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { confirmDelete.value = false },
+                    content = ComposableSingletonsEmailSignInViews.lambda_9fordeleteCancelText,
+                )
+            },
+            title = ComposableSingletonsEmailSignInViews.lambda_6fordeleteAccountTitle,
+            text = ComposableSingletonsEmailSignInViews.lambda_7fordeleteAccountBody,
         )
     }
 }

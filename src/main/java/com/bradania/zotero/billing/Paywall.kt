@@ -537,6 +537,10 @@ private fun PaywallSheet(context: PaywallContext, onSignIn: ((Analytics.SignInOr
             TextButton(onClick = { openLink(SupportLinks.SUPPORT_URL) }) {
                 Text(stringResource(R.string.purchase_support))
             }
+            TextButton(
+                onClick = { openRefundUrl(openLink, locale) },
+                content = ComposableSingletonsPaywall.lambda_6forrefundLinkText,
+            )
         }
     }
 

@@ -2,6 +2,7 @@ package com.bradania.zotero.billing
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,15 +19,24 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.bradania.zotero.BradaniaApplication
+import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.observability.Analytics
+import com.bradania.zotero.settings.SettingsCategory
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.ui.SupportLinks
 import java.net.ServerSocket
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +67,14 @@ class BillingJobsTest {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PaywallOverlay() }
     }
 
+    /** Starts the app past the onboarding and the terms and opens Settings' purchase section. */
+    private fun startAtPurchaseSettings() {
+        AppPrefs.acceptTerms()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(text(R.string.settings_title)).performClick()
+        compose.onNodeWithText(text(SettingsCategory.PURCHASE.label)).performClick()
+    }
+
     @Before
     fun setUp() {
         AppPrefs.init(app)
@@ -77,6 +95,7 @@ class BillingJobsTest {
     fun tearDown() {
         Paywall.dismiss()
         TrialClock.clock = System::currentTimeMillis
+        EmailSignIn.server = BradaniaAccountServer()
     }
 
     @Test
@@ -181,6 +200,41 @@ class BillingJobsTest {
         compose.onNodeWithText(text(R.string.purchase_error_offline)).assertExists()
         assertNull(BradaniaAccount.session)
         EmailSignIn.cancel()
+    }
+
+    @Test
+    @Config(application = BradaniaApplication::class)
+    fun emailAccountIsDeletedFromSettingsOnlyOnceConfirmed() {
+        // A test-only account server that takes the deletion; the real one is not rebuilt here.
+        val asked = mutableListOf<String>()
+        EmailSignIn.server = BradaniaAccountServer(
+            http = OkHttpClient.Builder().addInterceptor { chain ->
+                asked += "${chain.request().method} ${chain.request().header("Authorization")}"
+                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(204).message("").body("".toResponseBody()).build()
+            }.build(),
+        )
+        BradaniaAccount.adopt(BradaniaAccount.Session("u1", "t1", "reader@example.org"))
+        startAtPurchaseSettings()
+        val delete = text(R.string.purchase_settings_email_account_delete)
+        compose.onNodeWithText(delete).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.settings_cancel)).performClick()
+        assertNotNull(BradaniaAccount.session)
+        compose.onNodeWithText(delete).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.purchase_settings_email_account_delete_confirm)).performClick()
+        compose.waitUntil(5_000) { BradaniaAccount.session == null }
+        assertEquals(listOf("DELETE Bearer t1"), asked)
+        compose.onNodeWithText(delete).assertDoesNotExist()
+    }
+
+    @Test
+    @Config(application = BradaniaApplication::class)
+    fun paywallRefundLinkOpensTheRefundPage() {
+        startAtPurchaseSettings()
+        compose.onNodeWithText(text(R.string.purchase_settings_open_action)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.settings_link_refund)).performScrollTo().performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(SupportLinks.REFUND_URL, opened.dataString)
     }
 
     @Test
