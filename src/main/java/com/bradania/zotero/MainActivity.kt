@@ -532,6 +532,10 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                         }
                     },
                     resolveTitle = { path -> titles[path] ?: File(path).nameWithoutExtension },
+                    onOpenThemes = {
+                        showSearch.value = false
+                        showThemes.value = true
+                    },
                 )
             }
             showLibrary.value && BradaniaEdition.current.offersCourse -> CourseLibraryScreen(

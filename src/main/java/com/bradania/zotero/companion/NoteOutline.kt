@@ -518,7 +518,8 @@ class NoteOutline private constructor(
 
 		/** Split a citation off a text line, returning the text before it and the citation's first group. */
 		private fun splitCitation(line: String): Pair<String, String?> {
-			val match = CITATION.find(line) ?: return line to null
+			// A pattern without a group finds no citation rather than throwing.
+			val match = CITATION.find(line)?.takeIf { it.groups.size > 1 } ?: return line to null
 			val stripped = line.substring(0, match.range.first).trimEnd()
 			return stripped to match.groupValues[1].trim()
 		}

@@ -101,6 +101,18 @@ fun LibrarySidebar(
         // the bottom and lets the list scroll on its own.
         LazyColumn(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
             item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$1373608721`)
+            // The reading-status filters, with their counts; one is chosen at a time.
+            items(ReadingStatusFilter.entries.size) { i ->
+                val filter = ReadingStatusFilter.entries[i]
+                SidebarRow(
+                    icon = null,
+                    label = stringResource(filter.label),
+                    count = model.statusCount(filter),
+                    selected = model.statusFilter == filter,
+                    onClick = { model.statusFilter = filter; onEntryPicked() },
+                )
+            }
+            item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$294840033`)
             // A smart view is highlighted only when no folder is selected, so a folder selection
             // hides the view highlight even though model.view keeps its value.
             items(SMART_VIEW_ORDER.size) { i ->
@@ -373,12 +385,12 @@ internal fun SectionHeader(text: String) {
 }
 
 /**
- * Entrée de la barre latérale : icône, libellé et compteur optionnel. Fond primary
+ * Entrée de la barre latérale : icône facultative, libellé et compteur optionnel. Fond primary
  * quand l'entrée est sélectionnée.
  */
 @Composable
 private fun SidebarRow(
-    icon: ImageVector,
+    icon: ImageVector?,
     label: String,
     count: Int?,
     selected: Boolean,
@@ -402,7 +414,7 @@ private fun SidebarRow(
             // Colonne d'icône de 26dp (icône 20dp). Au repos l'icône porte la teinte
             // d'entrée ; sélectionnée, elle prend la couleur du texte.
             Box(Modifier.width(26.dp), contentAlignment = Alignment.Center) {
-                Icon(
+                if (icon != null) Icon(
                     icon,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),

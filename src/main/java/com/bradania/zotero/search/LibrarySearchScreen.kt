@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -32,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.bradania.zotero.R
 import com.bradania.zotero.ai.CrossPaperNotes
 import com.bradania.zotero.ai.NoteOrganizeDialog
+import com.bradania.zotero.handwriting.HandwritingSearch
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -39,6 +41,7 @@ import kotlinx.coroutines.launch
  * Search across every paper on the device: the typed words are looked up in [index]'s page text,
  * the annotations' text and comments, or the recognized handwriting, as the chosen [SearchScope]
  * says. The index is brought up to date when the screen opens; a tap on a hit opens its page.
+ * [onOpenThemes] opens the themes, where a theme saved from the organized notes shows.
  */
 @Composable
 fun LibrarySearchScreen(
@@ -46,6 +49,7 @@ fun LibrarySearchScreen(
     onBack: () -> Unit,
     onOpenHit: (path: String, pageIndex: Int) -> Unit,
     resolveTitle: (path: String) -> String = { File(it).nameWithoutExtension },
+    onOpenThemes: (() -> Unit)? = null,
 ) {
     var query by remember { mutableStateOf("") }
     val scope = remember { mutableStateOf(SearchScope.TEXT) }
@@ -59,6 +63,9 @@ fun LibrarySearchScreen(
     // System Back leaves the search as its back arrow does.
     BackHandler(onBack = onBack)
 
+    val context = LocalContext.current
+    // Handwriting search hears of each opening (it reports once when the device has no engine).
+    LaunchedEffect(Unit) { HandwritingSearch.noteSearchOpened(context) }
     LaunchedEffect(index) {
         index.refresh { done, total -> indexing = done to total }
         indexing = null
@@ -158,7 +165,7 @@ fun LibrarySearchScreen(
                 index.libraryPdfs().firstOrNull { it.name.removeSuffix(".pdf") == note.fileId }
                     ?.let { onOpenHit(it.absolutePath, note.page) }
             },
-            onOpenThemes = null,
+            onOpenThemes = onOpenThemes,
             onDismiss = { organizing = null },
         )
     }

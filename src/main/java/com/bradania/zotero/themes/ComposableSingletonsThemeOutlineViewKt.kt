@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.FormatIndentDecrease
-import androidx.compose.material.icons.automirrored.outlined.FormatIndentIncrease
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Delete
@@ -189,25 +187,9 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
         Text(stringResource(R.string.themes_outline_cancel))
     }
 
-    /** The section header: its edit button and the heading menu (promote, demote, add, rename). */
+    /** The section header: its edit button and the heading menu (add, rename). */
     internal val `lambda$_1918000101`: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Edit, stringResource(R.string.companion_edit))
-    }
-
-    internal val `lambda$_1918000102`: @Composable () -> Unit = @Composable {
-        Text(stringResource(R.string.themes_promote_section))
-    }
-
-    internal val `lambda$_1918000103`: @Composable () -> Unit = @Composable {
-        Icon(Icons.AutoMirrored.Outlined.FormatIndentDecrease, null)
-    }
-
-    internal val `lambda$_1918000104`: @Composable () -> Unit = @Composable {
-        Text(stringResource(R.string.themes_demote_section))
-    }
-
-    internal val `lambda$_1918000105`: @Composable () -> Unit = @Composable {
-        Icon(Icons.AutoMirrored.Outlined.FormatIndentIncrease, null)
     }
 
     internal val `lambda$_1918000106`: @Composable () -> Unit = @Composable {

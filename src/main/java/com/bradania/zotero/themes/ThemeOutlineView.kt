@@ -905,23 +905,23 @@ private fun SectionHeader(
                     )
                     // Every item closes the menu before running its callback.
                     DropdownMenu(menu, { menu = false }) {
-                        // Heading tools, then rename.
+                        // Section moves, then rename.
                         if (canStepUp) {
-                            // Promoting passes -1 to onStep and is offered only when canStepUp is
-                            // true.
+                            // Moving up passes -1 to onStep (before the previous sibling) and is
+                            // offered only when canStepUp is true.
                             DropdownMenuItem(
-                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000102`,
+                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-181788088`,
                                 onClick = { menu = false; onStep(-1) },
-                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000103`,
+                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$752385125`,
                             )
                         }
                         if (canStepDown) {
-                            // Demoting passes +1 to onStep and is offered only when canStepDown is
-                            // true.
+                            // Moving down passes +1 to onStep (after the next sibling) and is
+                            // offered only when canStepDown is true.
                             DropdownMenuItem(
-                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000104`,
+                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$1141038385`,
                                 onClick = { menu = false; onStep(1) },
-                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000105`,
+                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$1233331214`,
                             )
                         }
                         // Adding a heading is always offered in an editable section, whatever its

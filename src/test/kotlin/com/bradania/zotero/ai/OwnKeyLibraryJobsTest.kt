@@ -10,16 +10,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.bradania.zotero.BradaniaApplication
+import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
 import com.bradania.zotero.annotations.AnnotationSidecarStore
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
+import com.bradania.zotero.companion.ResearchThemes
+import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.export.PaperCardBatch
 import com.bradania.zotero.library.LibraryScreen
-import com.bradania.zotero.search.LibrarySearchScreen
-import com.bradania.zotero.search.LibraryTextIndex
 import com.bradania.zotero.stubs.OwnKeyLlmServer
+import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.TestLibrary
 import java.io.ByteArrayOutputStream
@@ -84,8 +87,12 @@ class OwnKeyLibraryJobsTest {
         llm.close()
     }
 
-    /** Three sticky notes on a paper of the device: the search screen's Organize groups them and saves a theme. */
+    /**
+     * From MainActivity, three sticky notes on a paper of the device: the search screen's Organize
+     * groups them and saves a theme, and Open themes shows it in the themes sheet.
+     */
     @Test
+    @Config(application = BradaniaApplication::class)
     fun notesAreOrganizedFromTheSearchScreen() {
         val pdf = File(AccountStore.filesDir(app, TestLibrary.USER).apply { mkdirs() }, "margins.pdf")
         PDDocument().use { doc -> doc.addPage(PDPage()); doc.save(pdf) }
@@ -96,9 +103,11 @@ class OwnKeyLibraryJobsTest {
                 .put("positions", JSONArray().put(JSONObject().put("page", 1).put("top_left", corner(10)).put("bottom_right", corner(20))))
         })
         AnnotationSidecarStore.sidecarFor(pdf).writeText(JSONObject().put("annotations", annotations).toString())
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            LibrarySearchScreen(LibraryTextIndex(app, TestLibrary.USER), onBack = {}, onOpenHit = { _, _ -> })
-        }
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(text(EditionStrings.resolve(app, R.string.home_library_title))).performClick()
+        compose.onNodeWithContentDescription(text(R.string.xsearch_title)).performClick()
         compose.onNodeWithText(text(R.string.xsearch_scope_notes)).performClick()
         compose.onNodeWithText(text(R.string.ai_organize_button)).performClick()
         waitForText(text(R.string.ai_organize_run))
@@ -108,6 +117,12 @@ class OwnKeyLibraryJobsTest {
         waitForText(text(R.string.ai_organize_unplaced))
         notes.forEach { compose.onNodeWithText(it).assertExists() }
         assertEquals(NoteOrganizer.ASSIGNMENT_INSTRUCTIONS, llm.completions.last().getJSONArray("messages").getJSONObject(0).getString("content"))
+
+        compose.onNodeWithText(text(R.string.ai_organize_save_copy)).performClick()
+        waitForText(text(R.string.ai_organize_open_themes))
+        compose.onNodeWithText(text(R.string.ai_organize_open_themes)).performClick()
+        waitForText(ResearchThemes.store.current!!.title)
+        compose.onNodeWithText(text(R.string.xsearch_hint)).assertDoesNotExist()
     }
 
     /** A paper on the library server, downloaded, then carded by the own key from the library's menu. */

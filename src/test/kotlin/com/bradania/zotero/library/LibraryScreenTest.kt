@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,12 +23,15 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.bradania.zotero.AppScreens
+import com.bradania.zotero.BradaniaApplication
+import com.bradania.zotero.MainActivity
 import com.bradania.zotero.R
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.Paywall
 import com.bradania.zotero.billing.PaywallContext
 import com.bradania.zotero.billing.TrialClock
 import com.bradania.zotero.edition.BradaniaEdition
+import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.reader.OpenPaper
 import com.bradania.zotero.stubs.ZoteroApiServer
 import com.bradania.zotero.ui.AppPrefs
@@ -74,7 +78,7 @@ class LibraryScreenTest {
     private val server = ZoteroApiServer()
     private val lib = "/users/4242"
     private val opened = mutableListOf<OpenPaper>()
-    private var screen: ActivityController<ComponentActivity>? = null
+    private var screen: ActivityController<out ComponentActivity>? = null
     private val activity: ComponentActivity get() = screen!!.get()
 
     private fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
@@ -150,6 +154,9 @@ class LibraryScreenTest {
 
     private fun openSidebar() = compose.onNodeWithContentDescription(text(R.string.library_back_to_sidebar)).performClick()
 
+    /** The sidebar's All view; the reading-status All comes first. */
+    private fun allView() = compose.onAllNodesWithText(text(R.string.library_filter_all))[1].performClick()
+
     private fun overflow(item: String) {
         compose.onNodeWithContentDescription(text(R.string.library_more)).performClick()
         compose.onNodeWithText(item).performClick()
@@ -185,7 +192,7 @@ class LibraryScreenTest {
         waitUntil { !shown("Deep Residual Learning") }
         assertTrue(shown("Attention Is All You Need"))
         openSidebar()
-        compose.onNodeWithText(text(R.string.library_filter_all)).performClick()
+        allView()
         openSidebar()
         // A tag filters while the sidebar stays open; Back returns to the list.
         compose.onNodeWithText("vision").performClick()
@@ -199,7 +206,7 @@ class LibraryScreenTest {
 
         // A refresh of a listed library needs the full version; with the trial it fetches.
         openSidebar()
-        compose.onNodeWithText(text(R.string.library_filter_all)).performClick()
+        allView()
         paper("Batch Normalization", "Ioffe", 2015)
         overflow(text(R.string.library_sync_refresh))
         waitForText(text(R.string.purchase_status_sync_locked))
@@ -210,6 +217,26 @@ class LibraryScreenTest {
         BillingStore.refreshClock()
         overflow(text(R.string.library_sync_refresh))
         waitForText("Batch Normalization")
+    }
+
+    /** From MainActivity: a paper marked read, the sidebar's Read with its count lists it alone. */
+    @Test
+    @Config(application = BradaniaApplication::class)
+    fun readStatusListsOnlyReadPapers() {
+        paper("Attention Is All You Need", "Vaswani", 2017)
+        paper("Deep Residual Learning", "He", 2016)
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(text(EditionStrings.resolve(app, R.string.home_library_title))).performClick()
+        waitForText("Deep Residual Learning")
+
+        longPress("Deep Residual Learning")
+        compose.onNodeWithText(text(R.string.library_mark_read)).performClick()
+        openSidebar()
+        compose.onNode(hasText(text(R.string.library_status_read)) and hasText("1")).performClick()
+        waitUntil { !shown("Attention Is All You Need") }
+        assertTrue(shown("Deep Residual Learning"))
     }
 
     @Test
@@ -237,7 +264,7 @@ class LibraryScreenTest {
         waitForText("Thesis")
         val thesis = runBlocking { ZoteroClient(app, "4242").folders(null) }.single { it.name == "Thesis" }
 
-        compose.onNodeWithText(text(R.string.library_filter_all)).performClick()
+        allView()
         longPress("Deep Residual Learning")
         compose.onNodeWithText(text(R.string.library_action_collection)).performClick()
         compose.onNodeWithText("Thesis").performClick()
