@@ -361,7 +361,7 @@ class MainActivity : ComponentActivity() {
 
 /**
  * Opens [paper] in the reader: builds its controller and a workspace around it, puts it on the
- * shelf and closes the reader that was open before.
+ * shelf, brings back the session's split and closes the reader that was open before.
  */
 internal suspend fun openPaper(
     scope: BoxScope,
@@ -379,6 +379,7 @@ internal suspend fun openPaper(
     )
     workspace.openedVia = via
     OpenDocumentsSession.open(paper)
+    workspace.restoreSplit()
     reader.value?.closeReader()
     reader.value = workspace
 }

@@ -94,14 +94,14 @@ object AppScreens {
         return done(texts(activity))
     }
 
-    /** A long press on [view] at ([x], [y]), a moment after the page last moved. */
-    fun longPress(view: View, x: Float, y: Float) {
+    /** A press on [view] at ([x], [y]) held [holdMs] (long by default), a moment after the page last moved. */
+    fun longPress(view: View, x: Float, y: Float, holdMs: Long = 700) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(ReaderChromeLayout.SETTLE_WINDOW_MS * 2))
         val down = SystemClock.uptimeMillis()
         fun send(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
         send(MotionEvent.ACTION_DOWN)
-        looper.idleFor(Duration.ofMillis(700))
+        looper.idleFor(Duration.ofMillis(holdMs))
         send(MotionEvent.ACTION_UP)
         looper.idleFor(Duration.ofMillis(400))
     }

@@ -5,7 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -19,17 +24,28 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialReminder
+import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.help.AndroidWhatsNew
 import com.bradania.zotero.help.HelpPrefs
 import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.HintRules
+import com.bradania.zotero.reader.OpenDocumentsSession
+import com.bradania.zotero.reader.PdfPageView
 import com.bradania.zotero.reading.guide.ReadingGuideLink
 import com.bradania.zotero.reading.habit.ReadingHabitPapers
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.zotero.AccountStore
+import com.bradania.zotero.zotero.TestLibrary
+import com.bradania.zotero.zotero.ZoteroClient
+import com.bradania.zotero.zotero.ZoteroCredentials
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +61,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app's start as a new user meets it, and what its shell joins: guide links, hints, what's new,
- * the reader's keys and the trial's reminders.
+ * the reader's keys, sync conflicts, the default two-page layout and the trial's reminders.
  */
 @RunWith(RobolectricTestRunner::class)
 // The new user's test runs first: the app's settings live as long as the JVM, and the tests after
@@ -55,6 +71,7 @@ class MainActivityTest {
     // The rule's frame clock drives Compose, so a frame left pending by an earlier test can't stall
     // the screen; effects resume on the main thread, as the app's do.
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val library = TestLibrary(signedIn = false)
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -74,6 +91,16 @@ class MainActivityTest {
         AppScreens.waitFor(activity, frame = { compose.mainClock.advanceTimeByFrame() }, condition = condition)
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps the node that [matcher] finds, the last one when there are several. */
+    private fun tap(matcher: SemanticsMatcher) =
+        compose.onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().last().config[SemanticsActions.OnClick].action!!.invoke()
+
+    /** The reader's page views that show. */
+    private fun pageViews(): List<PdfPageView> {
+        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        return views(activity.window.decorView).filterIsInstance<PdfPageView>().filter { it.isShown }
+    }
 
     /** A new launch of the hint engine on this test's preferences, as a new process starts it. */
     private fun newHintLaunch(): HelpPrefs {
@@ -178,5 +205,78 @@ class MainActivityTest {
         waitFor { state(TrialReminder.TIP) != null }
         assertEquals(WorkInfo.State.ENQUEUED, state(TrialReminder.TIP))
         assertEquals(WorkInfo.State.ENQUEUED, state(TrialReminder.OFFER))
+    }
+
+    /**
+     * A highlight deleted on the library server and recoloured here is a conflict, labelled so in
+     * its bar: the sync button then opens the conflicts sheet, and the bar takes the server's side.
+     */
+    @Test
+    fun whileAnAnnotationConflictsTheSyncButtonOpensTheSheetAndTheBarResolvesIt() {
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        AccountStore.upsert(ZoteroCredentials(TestLibrary.KEY, TestLibrary.USER, "ada"))
+        val (_, attachment) = library.addPaper("A paper", ByteArrayOutputStream().also { TestPapers.write(it, TestPapers.SECTIONS) }.toByteArray())
+        // Two highlights made on another device: one over the top of the page, one at its foot.
+        val (top, _) = listOf("[72,400,540,720]", "[72,72,200,90]").map { rect ->
+            library.server.create(
+                TestLibrary.LIBRARY,
+                JSONObject().put("itemType", "annotation").put("parentItem", attachment).put("annotationType", "highlight")
+                    .put("annotationText", "Introduction").put("annotationColor", "#ffd400")
+                    .put("annotationPosition", "{\"pageIndex\":0,\"rects\":[$rect]}"),
+            )
+        }
+        start()
+        // Recolouring is paid: the user starts the trial, as the paywall offers.
+        runBlocking { BillingStore.startTrial() }
+        waitFor { texts().contains(text(R.string.home_library_title)) }
+        AppScreens.tap(activity, text(R.string.home_library_title))
+        waitFor { texts().contains("A paper") }
+        AppScreens.tap(activity, "A paper")
+        // The open's sync brings both down; then the top one is deleted on the server.
+        val annotations = activity.getString(R.string.reader_status_annotations)
+        waitFor { texts().any { it.startsWith("$annotations 2") && !it.contains(activity.getString(R.string.reader_syncing)) } }
+        runBlocking { ZoteroClient(app).deleteItemPermanently(top, null) }
+        val page = pageViews().single()
+        // Waits for [matcher], pressing the page at ([x], [y]), parts of its size, while it doesn't show.
+        fun pressUntil(matcher: SemanticsMatcher, x: Float, y: Float) = waitFor {
+            compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+                run { AppScreens.longPress(page, page.width * x, page.height * y, holdMs = 30); false }
+        }
+        // A press on the top highlight shows its bar; a new colour there is the edit here.
+        val dots = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
+        pressUntil(dots, 0.5f, 0.3f)
+        tap(dots)
+        val deleted = hasText(activity.getString(R.string.reader_conflict_remote_deleted))
+        pressUntil(deleted, 0.5f, 0.3f)
+
+        // A press beside the marks lets the highlight go; the sync button then opens the sheet.
+        val sync = hasContentDescription(activity.getString(R.string.reader_sync))
+        pressUntil(sync, 0.5f, 0.95f)
+        tap(sync)
+        val title = activity.getString(R.string.conflict_title)
+        waitFor { shown(title) }
+        tap(hasText(activity.getString(R.string.action_close)) and hasAnyAncestor(isDialog()))
+        waitFor { !shown(title) }
+        // The bar takes the server's side: the highlight goes here too.
+        pressUntil(deleted, 0.5f, 0.3f)
+        tap(hasText(activity.getString(R.string.conflict_remote)))
+        waitFor { texts().any { it.startsWith("$annotations 1") } }
+    }
+
+    /** With Default layout set to two pages, an opened paper shows two panes. */
+    @Test
+    @Config(qualifiers = "w900dp-h1200dp")
+    fun withDefaultLayoutTwoPagesAPaperOpensInTwoPanes() {
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        AppPrefs.updateDefaultDualPane(true)
+        start()
+        openSampleFromHome()
+        waitFor { pageViews().size == 2 }
+        // The tests after this one open single papers.
+        OpenDocumentsSession.splitOpen = false
+        AppPrefs.updateDefaultDualPane(false)
     }
 }

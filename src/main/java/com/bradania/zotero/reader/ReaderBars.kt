@@ -201,7 +201,7 @@ internal fun SelectedAnnotationBar(
             Text(
                 stringResource(
                     when (kind) {
-                        "remote_deleted" -> R.string.reader_conflict_remote_deleted
+                        "remoteDeleted" -> R.string.reader_conflict_remote_deleted
                         "duplicate" -> R.string.reader_conflict_duplicate
                         else -> R.string.reader_conflict_edited
                     },
@@ -210,6 +210,14 @@ internal fun SelectedAnnotationBar(
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.padding(bottom = 6.dp),
             )
+            Row {
+                TextButton(onClick = { controller.resolveSelectedConflict(keepLocal = true) }) {
+                    Text(stringResource(R.string.conflict_local))
+                }
+                TextButton(onClick = { controller.resolveSelectedConflict(keepLocal = false) }) {
+                    Text(stringResource(R.string.conflict_remote))
+                }
+            }
         }
         val color = controller.annotationRows.firstOrNull { it.id == id }?.colorArgb
         ColorDots(color?.let(ReaderPalette::closestIndex)) { controller.setSelectedAnnotationColor(it) }

@@ -1144,8 +1144,12 @@ private fun BoxWithConstraintsScope.readerPageAreaMenu(
         // The sync button and its conflict hint are shown only when the controller allows syncing.
         if (controller.canSync) {
             HintAnchor(HintId.SYNC_CONFLICT) {
+                // While conflicts are open the button opens their sheet, as its hint says.
                 IconButton(
-                    onClick = { controller.syncAnnotations(Analytics.SyncTrigger.MANUAL) },
+                    onClick = {
+                        if (controller.conflictCount > 0) controller.conflicts.openSheet()
+                        else controller.syncAnnotations(Analytics.SyncTrigger.MANUAL)
+                    },
                 ) { SyncIcon() }
             }
         }

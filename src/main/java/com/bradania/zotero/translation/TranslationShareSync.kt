@@ -290,6 +290,8 @@ object TranslationShareSync {
                     val share = transport.fetchShare()
                     // The fetched share is applied as complete, and null when nothing was fetched.
                     state.setShare(share.merged, bound.contentSha1, complete = true)
+                    // The share's glossary is taken up, so the session builds none of its own.
+                    session.adoptSharedGlossary(share.merged?.let(TranslationShareFile::glossaryOf), documentKey)
                     // A blank document key skips the rebind.
                     documentKey.takeIf(String::isNotEmpty)?.let { DocumentRebinder.requestApply(it) }
                     Log.i(TAG, "share fetch: applied=${share.merged != null}")

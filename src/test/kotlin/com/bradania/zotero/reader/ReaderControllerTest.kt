@@ -14,12 +14,15 @@ import com.bradania.zotero.export.NotesFolder
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.sync.PdfDownloads
+import com.bradania.zotero.translation.TranslationShareFile
+import com.bradania.zotero.translation.ZoteroTranslationTransport
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -322,5 +325,27 @@ class ReaderControllerTest {
         val paragraph = "1 Introduction Attention lets the reader weigh every word of the sentence against the others."
         assertTrue(llm.completions.any { it.getJSONArray("messages").getJSONObject(1).getString("content") == paragraph })
         assertEquals(OwnKeyLlmServer.backwards(paragraph), translation.state.snapshotForShare().values.first())
+    }
+
+    /** A translation shared from another device brings its glossary, which the paper's translation takes up. */
+    @Test
+    fun aSharedTranslationsGlossaryIsAdopted() = translatingWithTheOwnKey {
+        val (item, attachment) = library.addPaper("A paper", TestPapers.write(File(folder.root, "sections.pdf"), TestPapers.SECTIONS).readBytes())
+        val client = ZoteroClient(activity)
+        val fetched = runBlocking { PdfDownloads.fetch(client, activity, client.documents(null).documents.single(), null) }
+        // Another device's German share of the paper, beside its PDF.
+        val share = library.server.create(
+            TestLibrary.LIBRARY,
+            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
+                .put("contentType", ZoteroTranslationTransport.CONTENT_TYPE)
+                .put("filename", ZoteroTranslationTransport.generationFilenames(attachment, "de").first()),
+        )
+        val glossary = "Attention = Aufmerksamkeit"
+        library.server.storeFile(TestLibrary.LIBRARY, share, TranslationShareFile.share(attachment, "", "de", TranslationShareFile.timestamp(0), emptyMap(), glossary))
+        val controller = open(OpenPaper(fetched.file, item, fetched.filehash, "A paper"), pages = 1).primary
+        controller.showPdfTranslation(true)
+        val session = controller.translation!!.session
+        waitFor { session.glossaryForShare() != null }
+        assertEquals(glossary, session.glossaryForShare())
     }
 }
