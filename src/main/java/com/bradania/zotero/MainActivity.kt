@@ -360,8 +360,8 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * Opens [paper] in the reader: builds its controller and a workspace around it, puts it on the
- * shelf and closes the reader that was open before.
+ * Opens [paper] in the reader at [page] (-1: its saved page): builds its controller and a
+ * workspace around it, puts it on the shelf and closes the reader that was open before.
  */
 internal suspend fun openPaper(
     scope: BoxScope,
@@ -370,8 +370,9 @@ internal suspend fun openPaper(
     reader: MutableState<ReaderWorkspace?>,
     paper: OpenPaper,
     via: Analytics.OpenVia,
+    page: Int = -1,
 ) {
-    val controller = withContext(Dispatchers.IO) { activity.newController(paper) } ?: return
+    val controller = withContext(Dispatchers.IO) { activity.newController(paper, page) } ?: return
     val workspace = ReaderWorkspace(
         controller,
         openSecondary = { second, mirror, page -> activity.newController(second, page, mirror) },
@@ -472,7 +473,8 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
             activity.handleIncomingLaunch(reader, notesLinkProblem, showSettings, showAccount, showLibrary, box, compactWindow)
         }
         val guideLink = ReadingGuideLinkInbox.pending
-        LaunchedEffect(guideLink) {
+        // A link held through the onboarding opens when the onboarding ends.
+        LaunchedEffect(guideLink, AppPrefs.onboardingDone) {
             // Taking the link changes the key and would cancel this effect, so the open runs in
             // the screen's scope to its end.
             coroutines.launch { openGuideLink(activity, guideLink, reader, notesLinkProblem, showSettings, box, compactWindow) }
@@ -515,10 +517,11 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                 onClose = { showSettings.value = false },
             )
             showSearch.value -> {
-                // Hits and organized notes are titled as the library's rows title their papers.
-                val titles by produceState(emptyMap<String, String>()) {
+                // Hits and organized notes are titled, and hits opened, as the library's rows title
+                // and open their papers.
+                val papers by produceState(emptyMap<String, OpenPaper>()) {
                     value = withContext(Dispatchers.IO) { SimilarPapers.onDevice(activity) }
-                        .associate { it.file.absolutePath to it.title }
+                        .associateBy { it.file.absolutePath }
                 }
                 LibrarySearchScreen(
                     LibraryTextIndex(activity),
@@ -527,11 +530,16 @@ private fun AppContent(activity: MainActivity, savedInstanceState: Bundle?, inte
                         showSearch.value = false
                         showLibrary.value = false
                         coroutines.launch {
-                            openDocumentIfAllowed(activity, File(path), box, compactWindow, reader)
-                            reader.value?.primary?.goToPage(pageIndex)
+                            // A file with no library record opens as a local PDF.
+                            val paper = papers[path]?.takeIf { it.documentId != null }
+                            if (paper != null) {
+                                openPaper(box, activity, compactWindow, reader, paper, Analytics.OpenVia.SEARCH, pageIndex)
+                            } else {
+                                openDocumentIfAllowed(activity, File(path), box, compactWindow, reader, pageIndex, Analytics.OpenVia.SEARCH)
+                            }
                         }
                     },
-                    resolveTitle = { path -> titles[path] ?: File(path).nameWithoutExtension },
+                    resolveTitle = { path -> papers[path]?.title ?: File(path).nameWithoutExtension },
                 )
             }
             showLibrary.value && BradaniaEdition.current.offersCourse -> CourseLibraryScreen(

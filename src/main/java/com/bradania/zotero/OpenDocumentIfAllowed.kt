@@ -11,8 +11,8 @@ import com.bradania.zotero.reader.ReaderWorkspace
 import java.io.File
 
 /**
- * Opens a local PDF in the reader only when [LocalPdfAllowance] allows it,
- * reported as a `LOCAL` open.
+ * Opens a local PDF in the reader at [page] (-1: its saved page) only when [LocalPdfAllowance]
+ * allows it, reported as a [via] open (`LOCAL` unless given).
  */
 internal suspend fun openDocumentIfAllowed(
     activity: MainActivity,
@@ -20,6 +20,8 @@ internal suspend fun openDocumentIfAllowed(
     scope: BoxScope,
     compactWindow: State<Boolean>,
     reader: MutableState<ReaderWorkspace?>,
+    page: Int = -1,
+    via: Analytics.OpenVia = Analytics.OpenVia.LOCAL,
 ) {
     // A denied file returns here with nothing opened, reported or passed back to the caller.
     if (!LocalPdfAllowance.mayOpen(activity.applicationContext, file)) return
@@ -33,6 +35,7 @@ internal suspend fun openDocumentIfAllowed(
         compactWindow,
         reader,
         OpenPaper(file = kept, documentId = null, filehash = null, title = file.nameWithoutExtension),
-        via = Analytics.OpenVia.LOCAL,
+        via = via,
+        page = page,
     )
 }

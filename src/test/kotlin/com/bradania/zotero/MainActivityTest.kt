@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -26,6 +27,7 @@ import com.bradania.zotero.help.HelpPrefs
 import com.bradania.zotero.help.HintCenter
 import com.bradania.zotero.help.HintRules
 import com.bradania.zotero.reading.guide.ReadingGuideLink
+import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
 import com.bradania.zotero.reading.habit.ReadingHabitPapers
 import com.bradania.zotero.ui.AppPrefs
 import java.util.concurrent.TimeUnit
@@ -120,6 +122,23 @@ class MainActivityTest {
         AppPrefs.acceptTerms()
         val link = ReadingGuideLink.url(ReadingHabitPapers.SAMPLE_KEY, ReadingGuideLink.Open.STEP, ReadingGuideLink.Via.WIDGET)!!
         start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        waitFor { texts().contains(activity.getString(R.string.reader_guide_step_title)) }
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h1200dp")
+    fun openingAGuideLinkDuringTheOnboardingShowsItsPaperWhenItEnds() {
+        // A fresh install: the onboarding, done by the new user's test in this JVM, is not yet done.
+        @Suppress("UNCHECKED_CAST")
+        (AppPrefs::class.java.getDeclaredField("onboardingDoneState").apply { isAccessible = true }.get(AppPrefs) as MutableState<Boolean>).value = false
+        AppPrefs.acceptTerms()
+        val link = ReadingGuideLink.url(ReadingHabitPapers.SAMPLE_KEY, ReadingGuideLink.Open.STEP, ReadingGuideLink.Via.WIDGET)!!
+        start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        // The link is held while the onboarding shows.
+        waitFor { ReadingGuideLinkInbox.pending != null }
+        compose.mainClock.advanceTimeBy(1_000)
+        assertTrue(texts().contains(activity.getString(R.string.onboarding_skip)) && ReadingGuideLinkInbox.pending != null)
+        AppScreens.tap(activity, activity.getString(R.string.onboarding_skip))
         waitFor { texts().contains(activity.getString(R.string.reader_guide_step_title)) }
     }
 

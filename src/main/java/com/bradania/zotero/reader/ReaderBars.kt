@@ -323,7 +323,8 @@ internal fun ReaderNotice(controller: ReaderController) {
     val parts = buildList {
         if (controller.annotationCount > 0) add("${stringResource(R.string.reader_status_annotations)} ${controller.annotationCount}")
         if (controller.inkedPageCount > 0) add("${stringResource(R.string.reader_status_inked)} ${controller.inkedPageCount}")
-        if (controller.pendingSyncCount > 0) add("${stringResource(R.string.reader_status_pending)} ${controller.pendingSyncCount}")
+        // Only a paper that syncs has marks waiting for it.
+        if (controller.canSync && controller.pendingSyncCount > 0) add("${stringResource(R.string.reader_status_pending)} ${controller.pendingSyncCount}")
         if (controller.conflictCount > 0) add("${stringResource(R.string.reader_status_conflicts)} ${controller.conflictCount}")
         when {
             sync?.running == true -> add(stringResource(R.string.reader_syncing))

@@ -8,12 +8,15 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.lifecycleScope
 import android.view.View
 import android.view.ViewGroup
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
+import com.bradania.zotero.annotations.AnnotationPosition
 import java.io.File
+import kotlinx.coroutines.launch
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -167,6 +170,15 @@ class ReaderScreenTest {
         waitFor { workspace.primary.pageIndex == 1 }
         tapDescribed(activity.getString(R.string.sidebar_annotations))
         waitFor { texts().contains(activity.getString(R.string.sidebar_no_annotations)) }
+    }
+
+    @Test
+    fun aPaperThatNeverSyncsShowsNoMarksWaitingToSync() {
+        val controller = open(paper()).primary
+        activity.lifecycleScope.launch { controller.annotations.add("highlight", listOf(AnnotationPosition(72.0, 712.0, 200.0, 698.0, 1)), "Attention", 0, emptyList(), null) }
+        // The highlight waits for a push, but an own paper with no account never syncs.
+        waitFor { texts().contains("${activity.getString(R.string.reader_status_annotations)} 1") }
+        assertEquals(1, controller.pendingSyncCount)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.bradania.zotero.search
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +18,7 @@ import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.edition.EditionStrings
+import com.bradania.zotero.reader.OpenDocumentsSession
 import com.bradania.zotero.sync.PdfDownloads
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Full-text search over the papers on the device, through the library's search screen. */
 @Config(application = Application::class)
@@ -104,5 +108,30 @@ class LibrarySearchScreenTest {
         activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText(app.getString(R.string.xsearch_hint)).assertDoesNotExist()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Counting Heads").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** From MainActivity: a hit on a library paper's second page opens the paper as the library does, on that page. */
+    @Test
+    @Config(application = BradaniaApplication::class, qualifiers = "w900dp-h1200dp")
+    fun aHitOpensTheLibraryPaperAtItsPage() {
+        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        val pdf = TestPapers.lines(File(app.cacheDir, "source.pdf"), 11f, "Counting heads in class", "The binomial test gives p = 0.45")
+        library.addPaper("Counting Heads", pdf.readBytes())
+        val client = ZoteroClient(app)
+        runBlocking { PdfDownloads.fetch(client, app, client.documents(null).documents.single(), null) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(app.getString(EditionStrings.resolve(app, R.string.home_library_title))).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Counting Heads").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(app.getString(R.string.xsearch_title)).performClick()
+        compose.onNodeWithText(app.getString(R.string.xsearch_hint)).performTextInput("binomial")
+        val hit = app.getString(R.string.sidebar_page_n, 2)
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(hit).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(hit).performClick()
+        // The reader's seek bar reads the hit's page.
+        val page2 = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "2 / 2")
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(page2).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Counting Heads", OpenDocumentsSession.papers.last().title)
     }
 }
