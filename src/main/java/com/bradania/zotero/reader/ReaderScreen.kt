@@ -116,12 +116,15 @@ import com.bradania.zotero.themes.ThemeHost
 import com.bradania.zotero.themes.ThemeReveals
 import com.bradania.zotero.themes.ThemeSheet
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.ui.Appearance
 import com.bradania.zotero.ui.BarSurface
+import com.bradania.zotero.ui.BradaniaThemeOverride
 import com.bradania.zotero.ui.ChromePill
 import com.bradania.zotero.ui.DeviceRole
 import com.bradania.zotero.ui.FloatingChrome
 import com.bradania.zotero.ui.FoldRect
 import com.bradania.zotero.ui.FoldSplit
+import com.bradania.zotero.ui.isAppDark
 import com.bradania.zotero.ui.rememberFoldPosture
 import com.bradania.zotero.util.shareFiles
 import kotlin.math.roundToInt
@@ -706,24 +709,32 @@ private fun ReadingContent(
     }
     val onCloseReadingMode = remember(readerState) { { readerState.closeReadingMode() } }
 
-    ReadingScreen(
-        document = document,
-        fileId = readingFileId,
-        readerState = readerState,
-        figureSource = figureSource,
-        manuscriptMenuOpen = manuscriptMenuOpen,
-        manuscriptDropTargetActive = manuscriptDropTargetActive,
-        loadLayout = loader,
-        onLookupArticle = onReaderLookup,
-        onReadingSelection = onReadingSelection,
-        onReadingMarkup = onReadingMarkup,
-        onToggleTheme = onToggleTheme,
-        readingMenuVisible = readingMenuVisible,
-        manuscriptMenu = manuscriptMenu,
-        onSwapSplit = onSwapReadingSplit,
-        modifier = modifier,
-        onCloseReadingMode = onCloseReadingMode,
-    )
+    // Reading mode keeps its own appearance (SYSTEM follows the app's); light takes the page colour.
+    val readingDark = when (AppPrefs.readingAppearance) {
+        Appearance.LIGHT -> false
+        Appearance.DARK -> true
+        Appearance.SYSTEM -> isAppDark()
+    }
+    BradaniaThemeOverride(readingDark, AppPrefs.pageColor.readingPaper(readingDark)) {
+        ReadingScreen(
+            document = document,
+            fileId = readingFileId,
+            readerState = readerState,
+            figureSource = figureSource,
+            manuscriptMenuOpen = manuscriptMenuOpen,
+            manuscriptDropTargetActive = manuscriptDropTargetActive,
+            loadLayout = loader,
+            onLookupArticle = onReaderLookup,
+            onReadingSelection = onReadingSelection,
+            onReadingMarkup = onReadingMarkup,
+            onToggleTheme = onToggleTheme,
+            readingMenuVisible = readingMenuVisible,
+            manuscriptMenu = manuscriptMenu,
+            onSwapSplit = onSwapReadingSplit,
+            modifier = modifier,
+            onCloseReadingMode = onCloseReadingMode,
+        )
+    }
 }
 
 /**
@@ -1662,6 +1673,8 @@ private fun BoxWithConstraintsScope.readerPageArea(workspace: ReaderWorkspace, c
                         HintAnchor(HintId.OCR_HL_PEN) { railToggle() }
                     }
                 }
+                // Hide annotations follows the rail toggle, as the icon legend lists them.
+                HideAnnotationsToggle(controller)
             }
             Row {
                 // Toggle order is mirrored for left-handed readers so the rail toggle sits on the

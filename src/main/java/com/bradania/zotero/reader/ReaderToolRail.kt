@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.DesignServices
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material.icons.outlined.Tune
+import androidx.compose.material.icons.outlined.Visibility
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -205,6 +206,21 @@ fun ToolRailToggle(shown: Boolean, onToggle: () -> Unit) {
         Icon(
             Icons.Outlined.DesignServices, contentDescription = label,
             tint = if (shown) MaterialTheme.colorScheme.secondary else LocalContentColor.current,
+        )
+    }
+}
+
+/**
+ * Toggle that hides the annotation kinds of [AppPrefs.hideScope] on the page; checked while
+ * anything is hidden, when a tap shows everything again.
+ */
+@Composable
+fun HideAnnotationsToggle(controller: ReaderController) {
+    val hidden = controller.hidden.isNotEmpty()
+    IconToggleButton(checked = hidden, onCheckedChange = { controller.toggleHidden(AppPrefs.hideScope) }) {
+        Icon(
+            Icons.Outlined.Visibility, contentDescription = stringResource(R.string.reader_hide_annotations),
+            tint = if (hidden) MaterialTheme.colorScheme.secondary else LocalContentColor.current,
         )
     }
 }

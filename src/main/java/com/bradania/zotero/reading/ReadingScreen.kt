@@ -296,7 +296,7 @@ internal fun ReadingScreen(
         )
     val translationMenu = translation?.let { rememberReadingTranslation(it, fileId, listState, items, translationThermalPause) }
 
-    BoxWithConstraints(modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
+    BoxWithConstraints(modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val wide = maxWidth >= 600.dp
         when {
             column.error -> Text(

@@ -1,11 +1,16 @@
 package com.bradania.zotero.reader
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.text.AnnotatedString
 import android.view.View
@@ -13,7 +18,13 @@ import android.view.ViewGroup
 import com.bradania.zotero.AppScreens
 import com.bradania.zotero.R
 import com.bradania.zotero.TestPapers
+import com.bradania.zotero.annotations.AnnotationPosition
+import com.bradania.zotero.ink.InkPoint
+import com.bradania.zotero.ui.AppPrefs
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -32,14 +43,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * The reader's jobs through [ReaderScreen], on a workspace built as MainActivity builds one, over
- * a paper the test writes: its pages and footer, find, the sidebar, and tools behind the paywall.
+ * a paper the test writes: its pages and footer, find, the sidebar, tools behind the paywall, and
+ * hiding annotations.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1200dp")
+// Native graphics for the whole class (its JVM keeps one sandbox): a test reads the drawn pixels.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderScreenTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -183,5 +198,40 @@ class ReaderScreenTest {
         tapDescribed(activity.getString(R.string.reader_sticky))
         assertEquals(ArmedTool.Place(ArmedTool.PlaceKind.STICKY), free.primary.armedTool)
         assertTrue(texts().contains(activity.getString(R.string.reader_place_sticky)))
+    }
+
+    /** How many pixels of the page view [matches] takes by their red, green and blue. */
+    private fun pagePixels(matches: (Int, Int, Int) -> Boolean): Int {
+        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val page = views(activity.window.decorView).filterIsInstance<PdfPageView>().single { it.width > 0 }
+        val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.count { matches(it shr 16 and 0xff, it shr 8 and 0xff, it and 0xff) }
+    }
+
+    @Test
+    fun hideAnnotationsHidesTheScopesKindsKeepsTheInkAndShowsThemAgain() {
+        AppPrefs.updateHideScope(setOf(ReaderController.HideOption.MARKUP, ReaderController.HideOption.STICKY))
+        // A paper of one page, so that no page an earlier test left open is shown instead.
+        val file = TestPapers.write(File(folder.root, "marks.pdf"), TestPapers.SECTIONS)
+        val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Marks", isSample = false))
+        activity = shown
+        val controller = workspace.primary
+        waitFor { controller.pageCount == 1 }
+        // A yellow highlight and sticky note, and a green stroke: added off the main thread, which
+        // the models' loads may still need.
+        val added = CoroutineScope(Dispatchers.IO).launch {
+            controller.annotations.add("highlight", listOf(AnnotationPosition(72.0, 712.0, 300.0, 698.0, 1)), "Attention", 0, emptyList(), null)
+            controller.annotations.add("sticky_note", listOf(AnnotationPosition(400.0, 600.0, 420.0, 580.0, 1)), "ask", 0, emptyList(), null)
+            controller.ink.addStroke(0, "paper", listOf(InkPoint(100.0, 300.0, 0.0, 0.5), InkPoint(300.0, 350.0, 0.1, 0.5)), "#00ff00ff", 3.0)
+        }
+        waitFor { added.isCompleted }
+        val hide = activity.getString(R.string.reader_hide_annotations)
+        tapDescribed(hide)
+        waitFor { pagePixels { r, _, b -> r - b > 60 } == 0 && pagePixels { r, g, _ -> g - r > 100 } > 0 }
+        compose.onNode(hasContentDescription(hide)).assertIsOn()
+        tapDescribed(hide)
+        waitFor { pagePixels { r, _, b -> r - b > 60 } > 0 }
+        compose.onNode(hasContentDescription(hide)).assertIsOff()
     }
 }

@@ -1,5 +1,7 @@
 package com.bradania.zotero.reading
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
@@ -32,6 +34,8 @@ import com.bradania.zotero.reader.ReaderController
 import com.bradania.zotero.reader.ReaderScreen
 import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.ui.AppPrefs
+import com.bradania.zotero.ui.Appearance
+import com.bradania.zotero.ui.PageColor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -45,16 +49,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Reading mode's jobs through [ReaderScreen], on a workspace built as MainActivity builds one over
- * a paper the test writes: the switch and its paywall, the text column and find, text size, read
- * aloud, the bookmarks dialog, and the column translated by the own key once the reader allows it.
+ * a paper the test writes: the switch and its paywall, its own appearance, the text column and
+ * find, text size, read aloud, the bookmarks dialog, and the column translated by the own key once
+ * the reader allows it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1200dp")
+// Native graphics for the whole class (its JVM keeps one sandbox): a test reads the drawn pixels.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReadingScreenTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -236,5 +244,18 @@ class ReadingScreenTest {
         val answer = OwnKeyLlmServer.backwards(TestPapers.SECTIONS[1])
         waitFor(tries = 1200) { texts().any { answer in it } }
         assertFalse(shown(allow))
+    }
+
+    @Test
+    fun readingModeFollowsItsOwnAppearanceAndOnLightThePageColour() {
+        AppPrefs.updateAppearance(Appearance.DARK)
+        AppPrefs.updateReadingAppearance(Appearance.LIGHT)
+        AppPrefs.updatePageColor(PageColor.SEPIA)
+        openReading()
+        // The column's ground is the colour most of the window shows.
+        val window = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        assertEquals(Integer.toHexString(PageColor.SEPIA.argb), Integer.toHexString(pixels.groupBy { it }.maxBy { it.value.size }.key))
     }
 }
