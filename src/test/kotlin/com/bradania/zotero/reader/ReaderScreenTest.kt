@@ -23,6 +23,7 @@ import com.bradania.zotero.annotations.AnnotationPosition
 import com.bradania.zotero.ink.InkPoint
 import com.bradania.zotero.ui.AppPrefs
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -95,7 +96,8 @@ class ReaderScreenTest {
         activity = shown
         val controller = workspace.primary
         // The pages and the footer's page count: the screen may compose after the pages are counted.
-        waitFor { controller.pageCount == 3 && texts().contains("3") }
+        // The marks' sidecar loads after the pages, and a mark added before it would be dropped.
+        waitFor { controller.pageCount == 3 && texts().contains("3") && controller.annotations.doc != null }
         return workspace
     }
 
@@ -112,13 +114,14 @@ class ReaderScreenTest {
 
     /**
      * Moves Compose's test clock a frame on (the rule's frame clock drives recomposition; the
-     * app's own, on the Choreographer, can be left stuck by the reset between tests) and runs
-     * what is due on the main looper, then Compose's measure and layout: Robolectric draws no
-     * frame, so lazy lists (the sidebar's, the find bar's hits) compose their rows only here.
+     * app's own, on the Choreographer, can be left stuck by the reset between tests) and the main
+     * looper's clock with it, running what falls due, then Compose's measure and layout:
+     * Robolectric draws no frame, so lazy lists (the sidebar's, the find bar's hits) compose their
+     * rows only here.
      */
     private fun settle() {
         compose.mainClock.advanceTimeByFrame()
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         roots().forEach { it.measureAndLayoutForTest() }
         ShadowLooper.idleMainLooper()
     }
@@ -227,15 +230,16 @@ class ReaderScreenTest {
         val (shown, workspace) = TestPapers.showInReader(OpenPaper(file, documentId = null, filehash = null, title = "Marks", isSample = false))
         activity = shown
         val controller = workspace.primary
-        waitFor { controller.pageCount == 1 }
+        // The sidecars load after the pages; marks added before them would be dropped.
+        waitFor { controller.pageCount == 1 && controller.annotations.doc != null && controller.ink.doc != null }
         // A yellow highlight and sticky note, and a green stroke: added off the main thread, which
-        // the models' loads may still need.
+        // the models' saves may need.
         val added = CoroutineScope(Dispatchers.IO).launch {
             controller.annotations.add("highlight", listOf(AnnotationPosition(72.0, 712.0, 300.0, 698.0, 1)), "Attention", 0, emptyList(), null)
             controller.annotations.add("sticky_note", listOf(AnnotationPosition(400.0, 600.0, 420.0, 580.0, 1)), "ask", 0, emptyList(), null)
             controller.ink.addStroke(0, "paper", listOf(InkPoint(100.0, 300.0, 0.0, 0.5), InkPoint(300.0, 350.0, 0.1, 0.5)), "#00ff00ff", 3.0)
         }
-        waitFor { added.isCompleted }
+        waitFor { added.isCompleted && pagePixels { r, _, b -> r - b > 60 } > 0 && pagePixels { r, g, _ -> g - r > 100 } > 0 }
         val hide = activity.getString(R.string.reader_hide_annotations)
         tapDescribed(hide)
         waitFor { pagePixels { r, _, b -> r - b > 60 } == 0 && pagePixels { r, g, _ -> g - r > 100 } > 0 }
