@@ -20,6 +20,7 @@ import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -104,7 +105,8 @@ class ReaderControllerTest {
         repeat(20) {
             gesture()
             repeat(80) {
-                ShadowLooper.idleMainLooper()
+                // The looper's clock moves a frame on, so a tap that waits out its double-tap time lands.
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
                 if (done()) return
                 Thread.sleep(25)
             }
