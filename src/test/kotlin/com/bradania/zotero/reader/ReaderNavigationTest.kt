@@ -78,7 +78,8 @@ class ReaderNavigationTest {
         seekBar().config[SemanticsActions.SetProgress].action!!.invoke(2f)
         waitFor { seekBar().config.getOrNull(SemanticsProperties.StateDescription) == "3 / 3" }
         assertEquals(2, controller.pageIndex)
-        assertTrue(pageView().showsPagePoint(2, 0f))
+        // The page view scrolls there a frame or more after the bar.
+        waitFor { pageView().showsPagePoint(2, 0f) }
 
         // Page by page: the view shows the same page alone, fitted whole, with nothing to scroll.
         AppPrefs.updateScrollMode(ScrollMode.PAGED)
