@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -25,8 +26,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.bradania.zotero.ai.useLocalOwnKey
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialReminder
+import com.bradania.zotero.core.BradaniaCore
 import com.bradania.zotero.edition.BradaniaEdition
 import com.bradania.zotero.edition.EditionStrings
 import com.bradania.zotero.help.AndroidWhatsNew
@@ -38,6 +41,10 @@ import com.bradania.zotero.reader.PdfPageView
 import com.bradania.zotero.reading.guide.ReadingGuideLink
 import com.bradania.zotero.reading.guide.ReadingGuideLinkInbox
 import com.bradania.zotero.reading.habit.ReadingHabitPapers
+import com.bradania.zotero.stubs.OwnKeyLlmServer
+import com.bradania.zotero.translation.TranslationShareAdoption
+import com.bradania.zotero.translation.TranslationShareFile
+import com.bradania.zotero.translation.ZoteroTranslationTransport
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.TestLibrary
@@ -63,7 +70,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app's start as a new user meets it, and what its shell joins: guide links, hints, what's new,
- * the reader's keys, sync conflicts, the default two-page layout and the trial's reminders.
+ * the reader's keys, sync conflicts, reading mode's translation of a shared paper, the default
+ * two-page layout and the trial's reminders.
  */
 @RunWith(RobolectricTestRunner::class)
 // The new user's test runs first: the app's settings live as long as the JVM, and the tests after
@@ -282,6 +290,64 @@ class MainActivityTest {
         pressUntil(deleted, 0.5f, 0.3f)
         tap(hasText(activity.getString(R.string.conflict_remote)))
         waitFor { texts().any { it.startsWith("$annotations 1") } }
+    }
+
+    /**
+     * A library paper whose German translation another device shared, translated in reading mode:
+     * the shared paragraph shows without the own key being asked for it, and every request to the
+     * key carries the shared glossary.
+     */
+    @Test
+    @Config(qualifiers = "w900dp-h1200dp")
+    fun whileReadingModeTranslatesALibraryPaperItTakesThePapersShare() = OwnKeyLlmServer().use { llm ->
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        AccountStore.upsert(ZoteroCredentials(TestLibrary.KEY, TestLibrary.USER, "ada"))
+        useLocalOwnKey(llm)
+        AppPrefs.updateReadingTranslationTarget("de")
+        val (item, attachment) = library.addPaper("A paper", ByteArrayOutputStream().also { TestPapers.write(it, TestPapers.SECTIONS) }.toByteArray())
+        val share = library.server.create(
+            TestLibrary.LIBRARY,
+            JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
+                .put("contentType", ZoteroTranslationTransport.CONTENT_TYPE)
+                .put("filename", ZoteroTranslationTransport.generationFilenames(attachment, "de").first()),
+        )
+        // A paragraph goes to translation with its heading.
+        val introduction = TestPapers.SECTIONS.take(2).joinToString(" ")
+        val shared = "1 Einleitung Aufmerksamkeit lässt den Leser jedes Wort des Satzes gegen die anderen abwägen."
+        val entry = TranslationShareAdoption.SharedEntry(shared, "other-device", 6, TranslationShareFile.timestamp(0))
+        library.server.storeFile(
+            TestLibrary.LIBRARY, share,
+            TranslationShareFile.share(
+                attachment, "", "de", TranslationShareFile.timestamp(0),
+                mapOf(BradaniaCore.translationKey(introduction) to entry), "Attention = Aufmerksamkeit",
+            ),
+        )
+        start()
+        // Reading mode on an own paper is paid: the user starts the trial, as the paywall offers.
+        runBlocking { BillingStore.startTrial() }
+        waitFor { texts().contains(text(R.string.home_library_title)) }
+        AppScreens.tap(activity, text(R.string.home_library_title))
+        waitFor { texts().contains("A paper") }
+        AppScreens.tap(activity, "A paper")
+        val readingMode = hasContentDescription(activity.getString(R.string.reader_reading_mode))
+        waitFor { compose.onAllNodes(readingMode and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap(readingMode)
+        waitFor { texts().any { "We trained the model" in it } }
+        tap(hasContentDescription(activity.getString(R.string.reading_more)))
+        val translate = hasText(activity.getString(R.string.reading_translation_toggle)) and hasAnyAncestor(isPopup())
+        waitFor { compose.onAllNodes(translate and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap(translate)
+        // The share's paragraph shows while the key waits for the reader's yes; the rest then goes to the key.
+        val allow = hasText(activity.getString(R.string.ai_own_key_approve_translate)) and hasAnyAncestor(isDialog())
+        waitFor { texts().any { shared in it } && compose.onAllNodes(allow and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap(allow)
+        val answer = OwnKeyLlmServer.backwards(TestPapers.SECTIONS[3])
+        waitFor { texts().any { answer in it } }
+        val prompts = llm.completions.map { it.getJSONArray("messages") }
+        assertTrue(prompts.none { it.getJSONObject(1).getString("content") == introduction })
+        assertTrue(prompts.all { "Aufmerksamkeit" in it.getJSONObject(0).getString("content") })
     }
 
     /** With Default layout set to two pages, an opened paper shows two panes. */

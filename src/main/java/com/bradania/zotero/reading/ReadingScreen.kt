@@ -54,6 +54,8 @@ import com.bradania.zotero.reader.ThemeReveal
 import com.bradania.zotero.reading.citation.ReadingInlineLink
 import com.bradania.zotero.settings.TranslationSettingsDialog
 import com.bradania.zotero.translation.ReadingTranslationSession
+import com.bradania.zotero.translation.TranslationModelStore
+import com.bradania.zotero.translation.TranslationShareSync
 import com.bradania.zotero.translation.TranslationThermal
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.ui.StatusChip
@@ -482,8 +484,8 @@ private fun ReadingSelection(
 /**
  * Reading-mode translation for [translation]: the column's visible rows pump the session, the
  * device's heat is followed while it runs, the own key's approval is asked when the session holds
- * the paper for it, and the paper is reported closed on leaving. Returns the menu's switch,
- * settings and redo.
+ * the paper for it, and the paper is reported opened while it runs and closed on leaving.
+ * Returns the menu's switch, settings and redo.
  */
 @Composable
 private fun rememberReadingTranslation(
@@ -502,6 +504,15 @@ private fun rememberReadingTranslation(
             TranslationThermal.start(context)
             TranslationThermalEffect(context)
         }
+    }
+    // While on, the session is bound to the paper's copy and the paper reported opened, as the
+    // page's pass does, so a share's units and glossary are taken up.
+    LaunchedEffect(state.enabled, fileId) {
+        if (!state.enabled) return@LaunchedEffect
+        val identity = TranslationShareSync.identity(context, fileId) ?: return@LaunchedEffect
+        val shareHash = TranslationShareSync.contentSha1(context, identity)
+        if (shareHash.isNotEmpty()) session.bind(shareHash, TranslationModelStore.activeModel().id, identity.attachmentKey)
+        TranslationShareSync.paperOpened(context, identity, state, session, fileId, this)
     }
     LaunchedEffect(state.enabled, thermalPause) {
         session.paused = thermalPause
