@@ -129,6 +129,25 @@ class MainActivityTest {
         waitFor { !texts().contains(activity.getString(R.string.home_open_pdf_title)) }
     }
 
+    /** Past the onboarding on the library edition, signed in, with "A paper" of [TestPapers.SECTIONS] on the library server; its item and attachment keys. */
+    private fun signedInWithAPaper(): Pair<String, String> {
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        AccountStore.upsert(ZoteroCredentials(TestLibrary.KEY, TestLibrary.USER, "ada"))
+        return library.addPaper("A paper", ByteArrayOutputStream().also { TestPapers.write(it, TestPapers.SECTIONS) }.toByteArray())
+    }
+
+    /** Starts the app, starts the trial, as the paywall offers for paid jobs, and opens "A paper" from the library. */
+    private fun startAndOpenThePaper() {
+        start()
+        runBlocking { BillingStore.startTrial() }
+        waitFor { texts().contains(text(R.string.home_library_title)) }
+        AppScreens.tap(activity, text(R.string.home_library_title))
+        waitFor { texts().contains("A paper") }
+        AppScreens.tap(activity, "A paper")
+    }
+
     @Test
     fun newUserGoesThroughOnboardingToHomeAndOpensTheSample() {
         start()
@@ -240,11 +259,7 @@ class MainActivityTest {
      */
     @Test
     fun whileAnAnnotationConflictsTheSyncButtonOpensTheSheetAndTheBarResolvesIt() {
-        AppPrefs.markOnboardingDone()
-        AppPrefs.acceptTerms()
-        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        AccountStore.upsert(ZoteroCredentials(TestLibrary.KEY, TestLibrary.USER, "ada"))
-        val (_, attachment) = library.addPaper("A paper", ByteArrayOutputStream().also { TestPapers.write(it, TestPapers.SECTIONS) }.toByteArray())
+        val (_, attachment) = signedInWithAPaper()
         // Two highlights made on another device: one over the top of the page, one at its foot.
         val (top, _) = listOf("[72,400,540,720]", "[72,72,200,90]").map { rect ->
             library.server.create(
@@ -254,13 +269,8 @@ class MainActivityTest {
                     .put("annotationPosition", "{\"pageIndex\":0,\"rects\":[$rect]}"),
             )
         }
-        start()
-        // Recolouring is paid: the user starts the trial, as the paywall offers.
-        runBlocking { BillingStore.startTrial() }
-        waitFor { texts().contains(text(R.string.home_library_title)) }
-        AppScreens.tap(activity, text(R.string.home_library_title))
-        waitFor { texts().contains("A paper") }
-        AppScreens.tap(activity, "A paper")
+        // Recolouring is paid.
+        startAndOpenThePaper()
         // The open's sync brings both down; then the top one is deleted on the server.
         val annotations = activity.getString(R.string.reader_status_annotations)
         waitFor { texts().any { it.startsWith("$annotations 2") && !it.contains(activity.getString(R.string.reader_syncing)) } }
@@ -300,13 +310,9 @@ class MainActivityTest {
     @Test
     @Config(qualifiers = "w900dp-h1200dp")
     fun whileReadingModeTranslatesALibraryPaperItTakesThePapersShare() = OwnKeyLlmServer().use { llm ->
-        AppPrefs.markOnboardingDone()
-        AppPrefs.acceptTerms()
-        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        AccountStore.upsert(ZoteroCredentials(TestLibrary.KEY, TestLibrary.USER, "ada"))
+        val (item, attachment) = signedInWithAPaper()
         useLocalOwnKey(llm)
         AppPrefs.updateReadingTranslationTarget("de")
-        val (item, attachment) = library.addPaper("A paper", ByteArrayOutputStream().also { TestPapers.write(it, TestPapers.SECTIONS) }.toByteArray())
         val share = library.server.create(
             TestLibrary.LIBRARY,
             JSONObject().put("itemType", "attachment").put("parentItem", item).put("linkMode", "imported_file")
@@ -324,13 +330,8 @@ class MainActivityTest {
                 mapOf(BradaniaCore.translationKey(introduction) to entry), "Attention = Aufmerksamkeit",
             ),
         )
-        start()
-        // Reading mode on an own paper is paid: the user starts the trial, as the paywall offers.
-        runBlocking { BillingStore.startTrial() }
-        waitFor { texts().contains(text(R.string.home_library_title)) }
-        AppScreens.tap(activity, text(R.string.home_library_title))
-        waitFor { texts().contains("A paper") }
-        AppScreens.tap(activity, "A paper")
+        // Reading mode on an own paper is paid.
+        startAndOpenThePaper()
         val readingMode = hasContentDescription(activity.getString(R.string.reader_reading_mode))
         waitFor { compose.onAllNodes(readingMode and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         tap(readingMode)

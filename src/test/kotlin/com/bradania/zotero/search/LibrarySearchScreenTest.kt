@@ -48,6 +48,18 @@ class LibrarySearchScreenTest {
     /** A PDF under the account's files with one line of text per page. */
     private fun paper(name: String, vararg pages: String): File = TestPapers.lines(File(files, "$name.pdf"), 11f, *pages)
 
+    /** Past the onboarding on the library edition, "Counting Heads" of [pages] on the library server and fetched to the device; its attachment key. */
+    private fun libraryPaper(vararg pages: String): String {
+        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
+        AppPrefs.markOnboardingDone()
+        AppPrefs.acceptTerms()
+        val pdf = TestPapers.lines(File(app.cacheDir, "source.pdf"), 11f, *pages)
+        val attachment = library.addPaper("Counting Heads", pdf.readBytes()).second
+        val client = ZoteroClient(app)
+        runBlocking { PdfDownloads.fetch(client, app, client.documents(null).documents.single(), null) }
+        return attachment
+    }
+
     @Test
     fun aWordFoundInAPaperOpensItsPage() {
         paper("coins", "Counting heads in class", "The binomial test gives p = 0.45")
@@ -90,13 +102,7 @@ class LibrarySearchScreenTest {
     @Test
     @Config(application = BradaniaApplication::class, qualifiers = "w320dp-h2000dp")
     fun hitsAreTitledAsTheLibraryRowsAndBackReturnsToTheLibrary() {
-        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        AppPrefs.markOnboardingDone()
-        AppPrefs.acceptTerms()
-        val pdf = TestPapers.lines(File(app.cacheDir, "source.pdf"), 11f, "The binomial test gives p = 0.45")
-        val attachment = library.addPaper("Counting Heads", pdf.readBytes()).second
-        val client = ZoteroClient(app)
-        runBlocking { PdfDownloads.fetch(client, app, client.documents(null).documents.single(), null) }
+        val attachment = libraryPaper("The binomial test gives p = 0.45")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.onNodeWithText(app.getString(EditionStrings.resolve(app, R.string.home_library_title))).performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Counting Heads").fetchSemanticsNodes().isNotEmpty() }
@@ -114,13 +120,7 @@ class LibrarySearchScreenTest {
     @Test
     @Config(application = BradaniaApplication::class, qualifiers = "w900dp-h1200dp")
     fun aHitOpensTheLibraryPaperAtItsPage() {
-        BradaniaEdition.overrideForTests = BradaniaEdition.ZOTERO
-        AppPrefs.markOnboardingDone()
-        AppPrefs.acceptTerms()
-        val pdf = TestPapers.lines(File(app.cacheDir, "source.pdf"), 11f, "Counting heads in class", "The binomial test gives p = 0.45")
-        library.addPaper("Counting Heads", pdf.readBytes())
-        val client = ZoteroClient(app)
-        runBlocking { PdfDownloads.fetch(client, app, client.documents(null).documents.single(), null) }
+        libraryPaper("Counting heads in class", "The binomial test gives p = 0.45")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText(app.getString(EditionStrings.resolve(app, R.string.home_library_title))).performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Counting Heads").fetchSemanticsNodes().isNotEmpty() }
