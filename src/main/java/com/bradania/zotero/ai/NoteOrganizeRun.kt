@@ -83,7 +83,8 @@ class NoteOrganizeRun(
                         }
                     phase = Phase.Done
                 } catch (error: CancellationException) {
-                    phase = Phase.Ready
+                    // A run replaced by a newer one leaves the newer run's phase alone.
+                    if (job === coroutineContext[Job]) phase = Phase.Ready
                     throw error
                 } catch (error: Exception) {
                     DiagnosticLog.record(
