@@ -38,7 +38,7 @@ object PaperCardBuilder {
         F: the main findings
         L: limitations the authors themselves state about their own study
         Write each field as one or two short sentences in the language of the passages, staying close to their wording, and end every sentence with the passage it comes from, like [P2].
-        If the passages do not state a field, write exactly: L: NONE
+        If the passages do not state a field, write that field's letter and NONE, for example exactly: D: NONE
         Output exactly five lines starting with Q:, M:, D:, F:, L: and nothing else.
     """.trimIndent()
 
@@ -288,8 +288,8 @@ object PaperCardBuilder {
             if (field in fields) continue
 
             val body = line.drop(2).trim()
-            // Any body beginning with NONE in any case counts as the field having no content.
-            if (body.isEmpty() || body.uppercase().startsWith("NONE")) {
+            // A body beginning with NONE in any case and citing no passage counts as the field having no content.
+            if (body.isEmpty() || (body.uppercase().startsWith("NONE") && !CITATION_RUN.containsMatchIn(body))) {
                 fields[field] = emptyList()
                 continue
             }

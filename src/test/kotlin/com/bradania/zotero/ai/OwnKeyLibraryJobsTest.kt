@@ -156,4 +156,13 @@ class OwnKeyLibraryJobsTest {
         waitForText(text(R.string.ai_cards_open_card))
         assertTrue(compose.onAllNodesWithText("Pre-training deep bidirectional encoders").fetchSemanticsNodes().isNotEmpty())
     }
+
+    /** A finding that begins with the word None and cites its passage is kept; a bare NONE leaves its field empty. */
+    @Test
+    fun aCitedFindingStartingWithNoneIsKept() {
+        val passage = PaperCardPassage(1, 0, "None of the groups improved after the training.", null)
+        val card = PaperCardBuilder.parse("Q: NONE\nF: None of the groups improved after the training [P1].", listOf(passage), "stub")
+        assertEquals(emptyList<PaperCardSentence>(), card.fields[PaperCardField.QUESTION])
+        assertEquals(listOf(PaperCardSentence("None of the groups improved after the training", listOf(1))), card.fields[PaperCardField.FINDINGS])
+    }
 }
