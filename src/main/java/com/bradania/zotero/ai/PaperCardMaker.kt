@@ -81,8 +81,9 @@ class PaperCardMaker(
                     onKept()
                 }
             } catch (e: CancellationException) {
-                // Rethrow so the job still ends as cancelled; only the phase is reset.
-                phase = Phase.IDLE
+                // Rethrow so the job still ends as cancelled; only the phase is reset, and only
+                // while this job is still the current one.
+                if (job === coroutineContext[Job]) phase = Phase.IDLE
                 throw e
             } catch (e: Exception) {
                 // refusal과 그 외 오류를 구분 — refusal이면 providerFailure를 비운다.
