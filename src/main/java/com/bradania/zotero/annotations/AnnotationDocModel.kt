@@ -95,7 +95,7 @@ class AnnotationDocModel(private val store: AnnotationSidecarStore?) {
         // registers.
         pass?.abort()
         val newPass = store.beginPass(renameRows, current)
-        pass = newPass
+        synchronized(this) { pass = newPass }
         ownEditsInPass = 0
         // A base that differs from the screen is shown without [onChanged] and reported through
         // [onForeignChange].
@@ -126,7 +126,7 @@ class AnnotationDocModel(private val store: AnnotationSidecarStore?) {
     }
 
     /** Drop the pass without committing anything. */
-    fun abortSync() { pass?.abort(); pass = null }
+    fun abortSync() { synchronized(this) { pass?.abort(); pass = null } }
 
     /** Adopt an externally produced document: persist it when a store backs the model, then show it. */
     suspend fun adopt(updated: ByteArray) = lock.withLock {
