@@ -218,7 +218,17 @@ class SortIndexSweep(
         mine
             .groupBy { it.parentItem }
             .forEach { (parentKey, parentItems) ->
-                val heights = library.heights(scope, parentKey)
+                val heights = try {
+                    library.heights(scope, parentKey)
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
+                } catch (error: Exception) {
+                    when (fault(error)) {
+                        Fault.SKIP -> return@forEach
+                        Fault.RETRY -> throw Retry(retryAfter(error))
+                        else -> throw stopFor(error)
+                    }
+                }
                 var failure: Throwable? = null
                 val repair = SortIndexRepair(heights, library.writer(scope), batchSize) { error ->
                     // Item-level failures are skipped; anything else is kept.
