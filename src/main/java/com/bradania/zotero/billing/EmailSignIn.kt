@@ -200,6 +200,8 @@ object EmailSignIn {
                 // Returning from inside the try still runs the finally block, which clears
                 // [accountBusy].
                 return false
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 log("delete: ${e::class.simpleName}")
                 accountProblem = Problem.OFFLINE
