@@ -204,7 +204,7 @@ data class BibRecord(
         private fun JSONObject?.id(key: String): String? {
             // An absent or blank identifier gives null, so DOI and arXiv fall back to the catalog
             // values.
-            return this?.optString(key)?.trim()?.takeIf { it.isNotEmpty() }
+            return this?.text(key)
         }
     }
 }

@@ -17,23 +17,23 @@ class CitationCopyTest {
         ),
     )
 
+    /** The paper's BibTeX from its catalog record alone. */
+    private val catalogBibTeX = """
+        @article{vaswani2017attention,
+          title   = {Attention is all you need},
+          author  = {Vaswani, Ashish and Shazeer, Noam},
+          year    = {2017},
+          journal = {Neural Computation},
+          doi     = {10.5555/3295222}
+        }
+        """.trimIndent() + "\n"
+
     @After
     fun forget() = PaperBibliography.forgetMemory()
 
     @Test
     fun copiesBibTeXAndTheCitationKeyOfALibraryPaper() {
-        assertEquals(
-            """
-            @article{vaswani2017attention,
-              title   = {Attention is all you need},
-              author  = {Vaswani, Ashish and Shazeer, Noam},
-              year    = {2017},
-              journal = {Neural Computation},
-              doi     = {10.5555/3295222}
-            }
-            """.trimIndent() + "\n",
-            CitationCopy.copiedText(CitationCopy.Kind.BIBTEX, paper, CitationKeyForm.PANDOC),
-        )
+        assertEquals(catalogBibTeX, CitationCopy.copiedText(CitationCopy.Kind.BIBTEX, paper, CitationKeyForm.PANDOC))
         assertEquals("[@vaswani2017attention]", CitationCopy.copiedText(CitationCopy.Kind.KEY, paper, CitationKeyForm.PANDOC))
         assertEquals("\\cite{vaswani2017attention}", CitationCopy.copiedText(CitationCopy.Kind.KEY, paper, CitationKeyForm.LATEX))
     }
@@ -56,5 +56,12 @@ class CitationCopyTest {
             CitationCopy.copiedText(CitationCopy.Kind.BIBTEX, paper, CitationKeyForm.PANDOC),
         )
         assertEquals("@Vas17", CitationCopy.copiedText(CitationCopy.Kind.KEY, paper, CitationKeyForm.AT))
+    }
+
+    @Test
+    fun aFetchedRecordWithANullDoiKeepsTheCatalogDoi() {
+        val detail = JSONObject("""{"type":"journal","identifiers":{"doi":null,"arxiv":null}}""")
+        runBlocking { PaperBibliography.adopt(paper, detail) }
+        assertEquals(catalogBibTeX, CitationCopy.copiedText(CitationCopy.Kind.BIBTEX, paper, CitationKeyForm.PANDOC))
     }
 }

@@ -53,7 +53,7 @@ data class CiteRecord(
                 }
             }
             fun id(objectId: String): String? = doc.optJSONObject("identifiers")
-                ?.optString(objectId)?.trim()?.takeIf { it.isNotEmpty() }
+                ?.takeUnless { it.isNull(objectId) }?.optString(objectId)?.trim()?.takeIf { it.isNotEmpty() }
             val websites = doc.optJSONArray("websites")
             return CiteRecord(
                 title = text("title") ?: fallback.title,
