@@ -110,4 +110,18 @@ class CitationStylesTest {
         )
         assertEquals("(Mikolov 2019)", reference.citation.plain)
     }
+
+    @Test
+    fun aCachedZoteroDateWithTheMonthWrittenOutKeepsItsMonth() {
+        val root = folder.root
+        val data = JSONObject(
+            """{"key":"AR1","itemType":"journalArticle","title":"Word vectors","publicationTitle":"Neural computation",
+            "date":"2019 March 5","creators":[{"creatorType":"author","firstName":"Tomas","lastName":"Mikolov"}]}""",
+        )
+        ZoteroCitationCache.store(ZoteroCitationCache.Entry(1, data.toString()), "AR1", null, root)
+        val source = ZoteroCitationSource(remote = null, accountRoot = root)
+        val request = CiteRequest("AR1", record = CiteRecord(title = "unused"))
+        val reference = runBlocking { source.references(listOf(request), CitationStyle.MLA) }.getValue("AR1")
+        assertEquals("Mikolov, Tomas. \u201CWord Vectors.\u201D Neural Computation, Mar. 2019.", reference.entry.plain)
+    }
 }

@@ -38,7 +38,7 @@ internal object CiteDates {
         if (text.isEmpty()) return null
 
         // Anchored: "2021-3-5T10:00" gives 2021, 3, 5; any trailing time is ignored.
-        Regex("""^([0-9]{4})(?:[-/.]([0-9]{1,2})(?:[-/.]([0-9]{1,2}))?)?(?:[T ].*)?$""")
+        Regex("""^([0-9]{4})(?:[-/.]([0-9]{1,2})(?:[-/.]([0-9]{1,2}))?)?(?:[T ][0-9].*)?$""")
             .find(text)?.groupValues?.let { parts ->
                 parts[1].toIntOrNull()?.let {
                     return CiteDate(it, parts[2].toIntOrNull(), parts[3].toIntOrNull())
