@@ -92,6 +92,19 @@ class CitationStylesTest {
     }
 
     @Test
+    fun aHarvardArticleOrPaperWithoutNumbersOrVenueEndsWithoutAStrayComma() {
+        val doi = "Available at: https://doi.org/10.5555/3295222."
+        assertEquals(
+            "Vaswani, A. and Shazeer, N. (2017) \u201CAttention is all you need,\u201D Neural computation. $doi",
+            entry(article.copy(volume = null, issue = null, pages = null), CitationStyle.HARVARD),
+        )
+        assertEquals(
+            "Vaswani, A. and Shazeer, N. (2017) \u201CAttention is all you need.\u201D $doi",
+            entry(article.copy(type = "conference_proceedings", source = null, volume = null, issue = null, pages = null), CitationStyle.HARVARD),
+        )
+    }
+
+    @Test
     fun aCachedZoteroItemIsFormattedFromItsTypeAndCreatorRoles() {
         val root = folder.root
         val data = JSONObject(

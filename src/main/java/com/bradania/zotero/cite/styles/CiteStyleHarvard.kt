@@ -128,10 +128,10 @@ object CiteStyleHarvard {
         }
         when (type) {
             CiteItem.Kind.ARTICLE_JOURNAL -> {
-                b.addQuoted(title); b.add(",")
+                b.addQuoted(title)
                 val container = item.containerTitle
                 if (!containerAsAuthor && container != null) {
-                    b.add(" "); b.add(container, CiteStyleKit.italicIfLatin(container)); b.add(",")
+                    b.add(", "); b.add(container, CiteStyleKit.italicIfLatin(container))
                 }
                 val g = CiteGroup()
                 // Volume with issue gives "12(3)", and an issue alone gives "(3)". With neither,
@@ -141,16 +141,16 @@ object CiteStyleHarvard {
                         ?: item.issue?.let { "($it)" },
                 )
                 g.add(pages(item.page))
-                // The leading space and the group are written only when volume/issue or pages
+                // The leading separator and the group are written only when volume/issue or pages
                 // exist, so an empty group adds nothing before the final period.
-                if (!g.isEmpty) { b.add(" "); b.add(g.joined(", ")) }
+                if (!g.isEmpty) { b.add(", "); b.add(g.joined(", ")) }
                 b.add(".")
             }
             CiteItem.Kind.PAPER_CONFERENCE -> {
-                b.addQuoted(title); b.add(",")
+                b.addQuoted(title)
                 val container = item.containerTitle
                 if (container != null) {
-                    b.add(" "); b.add(container, CiteStyleKit.italicIfLatin(container))
+                    b.add(", "); b.add(container, CiteStyleKit.italicIfLatin(container))
                 }
                 placePublisher(item)?.let { b.add(". "); b.add(it) }
                 pages(item.page)?.let { b.add(", $it") }
