@@ -70,8 +70,8 @@ class StyledText(runs: List<Run> = emptyList()) {
             while (a <= b && isHorizontalSpace(raw[b])) b--
             if (a > b) return@joinToString raw
             if (!(run.italic || run.bold || run.superscript)) return@joinToString raw
-            val lead = raw.takeWhile { it == ' ' }
-            val trail = raw.takeLastWhile { it == ' ' }
+            val lead = raw.substring(0, a)
+            val trail = raw.substring(b + 1)
             var core = raw.substring(a, b + 1)
             // Markers for italic and bold are asterisks, so literal ones are escaped only when
             // markers will be added.
