@@ -80,6 +80,9 @@ class ManuscriptPreview(
     /** The stamp that could not be parsed or needed a password. */
     private var failedParse: FileStamp? = null
 
+    /** The state that the failure at [failedParse] produced. */
+    private var failedState = State.UNREADABLE
+
     /** The password to try on the next parse. */
     @Volatile
     private var password: String? = null
@@ -122,9 +125,12 @@ class ManuscriptPreview(
             state = State.CURRENT
             return
         }
-        // State is left as the earlier failure set it, PROTECTED or UNREADABLE, so the same bytes
-        // are not parsed again.
-        if (stamp == failedParse) return
+        // State is restored to what the earlier failure set, PROTECTED or UNREADABLE, so the same
+        // bytes are not parsed again.
+        if (stamp == failedParse) {
+            state = failedState
+            return
+        }
         // The password is captured before parsing so that one typed meanwhile is not cleared below.
         val tried = password
         val result = withContext(Dispatchers.IO) {
@@ -157,10 +163,12 @@ class ManuscriptPreview(
                     if (password == tried) password = null
                     wrongPassword = error.wrongPassword
                     failedParse = stamp
+                    failedState = State.PROTECTED
                     state = State.PROTECTED
                 }
                 is UnreadableDocumentException -> {
                     failedParse = stamp
+                    failedState = State.UNREADABLE
                     state = State.UNREADABLE
                 }
                 // Anything else is an infrastructure failure (disk, filesystem, …) rather than a
