@@ -55,7 +55,7 @@ class ManuscriptStore(
         val opened = ManuscriptPreview(files.open(uri, name), format)
         opened.poll()
         if (opened.state == ManuscriptPreview.State.MISSING) {
-            files.release(uri)
+            if (uri != memory.uri) files.release(uri)
             return OpenOutcome.Failed
         }
         // The manuscript it replaces gives its grant or set-aside copy back.
