@@ -624,12 +624,12 @@ object RtfParser {
             // Registration waits for the group's end, when the name and number have both been
             // read.
             if (st.ownsStyleDef) st.styleDef?.let(::registerStyle)
+            val parent = if (stack.isNotEmpty()) stack.removeAt(stack.size - 1) else null
             // With the stack empty this is the outermost group, and the body's last paragraph is
             // kept only if it has runs.
             if (stack.isEmpty()) endParagraph(body, st, whenEmpty = false) // closing the outermost group ends the body's paragraph
-            val parent = if (stack.isNotEmpty()) stack.removeAt(stack.size - 1) else null
             // Once the outermost group has closed, whatever follows it is skipped.
-            state = parent ?: State(dest = Dest.SKIP, flow = body)
+            state = parent?.takeIf { stack.isNotEmpty() } ?: State(dest = Dest.SKIP, flow = body)
         }
 
         /**
