@@ -276,12 +276,13 @@ class CoreLines(private var handle: Long) : Closeable {
      *  the source is already closed, or the core refuses. */
     fun restate(source: CoreLines?, table: ByteArray): CoreLines? {
       if (!CoreEntryPoints.present) return null
-      // The handle is read under the source's own lock, so a concurrent close is seen either
-      // wholly or not at all.
-      val sourceHandle = source?.let { synchronized(it) { it.handle } } ?: 0L
-      // A closed source gives null rather than quietly rebuilding over no source.
-      if (source != null && sourceHandle == 0L) return null
-      val handle = BradaniaCore.linesRestate(sourceHandle, table)
+      // The handle is read and passed to the core under the source's own lock, so a concurrent
+      // close waits until the core has finished with it.
+      val handle = if (source == null) BradaniaCore.linesRestate(0L, table) else synchronized(source) {
+        // A closed source gives null rather than quietly rebuilding over no source.
+        if (source.handle == 0L) return null
+        BradaniaCore.linesRestate(source.handle, table)
+      }
       // Only a positive handle is wrapped; zero or a negative answer counts as a refusal.
       return if (handle > 0) CoreLines(handle) else null
     }
