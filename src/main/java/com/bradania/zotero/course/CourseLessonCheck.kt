@@ -49,6 +49,8 @@ object CourseLessonCheck {
         // count as a hit.
         if (here.isEmpty()) return Verdict.LessonElsewhere(item.page)
         val quoted = fold(item.quote)
+        // Likewise an empty folded quote is contained in every text.
+        if (quoted.isEmpty()) return Verdict.LessonElsewhere(item.page)
         // Containment either way: either text may be the longer one.
         val hit = quoted.contains(here) || here.contains(quoted)
         return if (hit) Verdict.Here else Verdict.LessonElsewhere(item.page)
