@@ -75,7 +75,21 @@ class EmbeddingEngine(
     @Synchronized
     private fun scheduleIdleUnload() {
         idleUnload?.cancel(false)
-        idleUnload = idler.schedule({ unload() }, idleMillis, TimeUnit.MILLISECONDS)
+        lateinit var task: ScheduledFuture<*>
+        task = idler.schedule({ unloadIfIdle(task) }, idleMillis, TimeUnit.MILLISECONDS)
+        idleUnload = task
+    }
+
+    /** Unloads only if [task] is still the pending idle unload, so a call that took the model meanwhile keeps it. */
+    private fun unloadIfIdle(task: ScheduledFuture<*>) {
+        val old: LlamaEmbedder?
+        synchronized(this) {
+            if (idleUnload !== task) return
+            idleUnload = null
+            old = embedder
+            embedder = null
+        }
+        old?.close()
     }
 
     companion object {
