@@ -27,11 +27,17 @@ fun uniqueNames(names: List<String>): List<String> {
     // Keys are lowercased because case-insensitive file systems treat "Paper" and "paper" as one
     // file.
     val seen = HashMap<String, Int>()
+    val used = HashSet<String>()
     return names.map { base ->
-        val n = (seen[base.lowercase()] ?: 0) + 1
+        var n = (seen[base.lowercase()] ?: 0) + 1
+        var name = if (n == 1) base else "$base-$n"
+        while (!used.add(name.lowercase())) {
+            n++
+            name = "$base-$n"
+        }
         seen[base.lowercase()] = n
         // Input ["A","a","A"] gives ["A","a-2","A-3"], and the first spelling keeps its own case.
-        if (n == 1) base else "$base-$n"
+        name
     }
 }
 

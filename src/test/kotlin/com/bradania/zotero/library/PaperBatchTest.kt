@@ -22,12 +22,15 @@ import com.bradania.zotero.ai.OwnKeySettings
 import com.bradania.zotero.ai.OwnKeySetupModel
 import com.bradania.zotero.billing.BillingStore
 import com.bradania.zotero.billing.TrialClock
+import com.bradania.zotero.export.BatchPaper
 import com.bradania.zotero.export.PaperCardBatch
+import com.bradania.zotero.export.SectionBatch
 import com.bradania.zotero.stubs.OwnKeyLlmServer
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -208,5 +211,16 @@ class PaperBatchTest {
             assertEquals(2, PaperCardBatch.shared.outcome!!.papers)
             assertEquals(2, llm.completions.size)
         }
+    }
+
+    /** Two papers sharing a title and a third titled that title plus "-2" each keep their own sections file. */
+    @Test
+    fun papersWithClashingTitlesKeepTheirOwnFiles() = runBlocking {
+        val papers = listOf("Graphs", "Graphs", "Graphs-2").mapIndexed { i, title ->
+            BatchPaper(File(app.filesDir, "p$i.pdf").apply { writeBytes(pdf(title) {}) }, title)
+        }
+        val dir = File(app.cacheDir, "clashing")
+        SectionBatch(this).run(papers, dir)
+        assertEquals(3, File(dir, "sections").list()!!.size)
     }
 }
