@@ -223,12 +223,14 @@ object StructuralAnchorResolver {
         if (ReadingAnnotationAnchor.isPointAnchored(kind)) {
             val point = ReadingAnnotationAnchor.anchorPoint(positions)
             val py = point.second.toDouble()
-            // Page 1 is assumed when there are no positions; blocks are tried in document order
-            // and the first whose same-page bounds own the anchor point's y wins.
+            // Page 1 is assumed when there are no positions; of the blocks whose same-page bounds
+            // own the anchor point's y, the nearest in x wins (0 within its x range), so a note in
+            // the right column is not given to the left-column block level with it; on equal
+            // distance the first in document order is kept.
             return index.candidates(listOf(positions.firstOrNull()?.page ?: 1))
-                .firstOrNull { block ->
+                .mapNotNull { block ->
                     val bounds = unionRect(block, positions.firstOrNull()?.page ?: 1)
-                    bounds != null &&
+                    if (bounds != null &&
                         ReadingAnnotationAnchor.owns(
                             py,
                             bounds.minX,
@@ -236,7 +238,9 @@ object StructuralAnchorResolver {
                             bounds.maxX,
                             bounds.maxY,
                         )
+                    ) block to maxOf(bounds.minX - point.first, point.first - bounds.maxX, 0.0) else null
                 }
+                .minByOrNull { it.second }?.first
         }
         val rects = positions.map { it.page to PdfRect.of(it) }
         val pages = positions.map { it.page }

@@ -99,11 +99,13 @@ object NotesBundleBuilder {
             val p = ann.rects.firstOrNull() ?: return null
             val mx = (p.minX + p.maxX) / 2f
             val my = (p.minY + p.maxY) / 2f
-            // First candidate whose union rect owns the midpoint wins.
-            return index.candidates(listOf(ann.primaryPage)).firstOrNull { blk ->
-                val r = unionRect(blk, ann.primaryPage) ?: return@firstOrNull false
-                owns(mx, my, r)
-            }
+            // Of the candidates whose union rect owns the midpoint, the nearest in x wins (0 within
+            // its x range), so a note in the right column is not given to the left-column block
+            // level with it; on equal distance the first in document order is kept.
+            return index.candidates(listOf(ann.primaryPage)).mapNotNull { blk ->
+                val r = unionRect(blk, ann.primaryPage) ?: return@mapNotNull null
+                if (owns(mx, my, r)) blk to maxOf(r.minX - mx, mx - r.maxX, 0f) else null
+            }.minByOrNull { it.second }?.first
         }
 
         // Text quads: quad-intersection; the larger intersection area wins, and on equal area

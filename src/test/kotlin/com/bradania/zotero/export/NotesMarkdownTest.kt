@@ -47,4 +47,17 @@ class NotesMarkdownTest {
             body,
         )
     }
+
+    /** A sticky note in the right column of a two-column page goes under the right column's section, not the left block level with it. */
+    @Test
+    fun aNoteInTheRightColumnGoesUnderThatColumnsSection() {
+        val structure = NotesStructure.fromAstJson(
+            """{"blocks":[
+              {"id":"b1","kind":"paragraph","sectionPath":["Introduction"],"quads":[{"page":1,"top_left":{"x":50,"y":700},"bottom_right":{"x":290,"y":500}}]},
+              {"id":"b2","kind":"paragraph","sectionPath":["Methods"],"quads":[{"page":1,"top_left":{"x":310,"y":700},"bottom_right":{"x":550,"y":500}}]}]}""",
+        )
+        val note = NotesBundleBuilder.Annotation("n1", "sticky_note", listOf(NotesStructure.Rect(1, 400f, 590f, 420f, 610f)), "check", null, 0, null)
+        val bundle = NotesBundleBuilder.build(NotesBundleBuilder.Paper("ATT1", "Graph Networks"), listOf(note), structure, "Android (test)")
+        assertEquals(listOf("Methods"), bundle.notes.single().sectionPath)
+    }
 }
