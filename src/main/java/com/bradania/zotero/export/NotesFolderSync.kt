@@ -147,9 +147,9 @@ object NotesFolderSync {
     /** The library changed: kept for later; backfill if this is an account not yet seen */
     fun libraryLoaded(library: NotesFolderBackfill.Library) {
         this.library = library
-        // add returns false for an account already seen, so each account starts at most one
-        // backfill per process.
-        if (backfilled.add(library.accountId)) backfill(library)
+        // An account is marked only once its walk actually starts, so each account starts at most
+        // one backfill per process.
+        if (library.accountId !in backfilled) backfill(library)
     }
 
     fun backfill(library: NotesFolderBackfill.Library) {
@@ -158,6 +158,7 @@ object NotesFolderSync {
         // A walk still running is kept, not stacked on.
         if (backfilling?.isActive == true) return
         val marker = ctx.getString(R.string.notes_folder_marker)
+        backfilled.add(library.accountId)
         backfilling = scope.launch {
             NotesFolderBackfill.run(library, marker)
         }
