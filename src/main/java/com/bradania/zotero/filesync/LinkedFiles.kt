@@ -72,9 +72,9 @@ object LinkedFiles {
         val access = this@LinkedFiles.access ?: fail(LinkedFileException.Kind.NO_BASE, name, fileId)
         try {
             val (source, via) = find(access, store, fileId, linkedPath, name)
-            write(access, source, target, name, fileId)
-            // Stat is taken after the write, so it describes the source as found after copying.
+            // Stat is taken before the write, so a change made while copying shows up as changed later.
             val stat = source.stat(access)
+            write(access, source, target, name, fileId)
             Analytics.linkedFileResolved(Analytics.LinkedOutcome.OK, via)
             DiagnosticLog.record("linked", "copied · via=${via.wire} file=$fileId")
             Copied(source.pathUnderBase, stat, via)
@@ -92,9 +92,9 @@ object LinkedFiles {
      * A file located by hand at another path under the base also counts as changed.
      */
     fun changed(context: Context, userId: String, known: SyncCatalog.Entry?): Boolean {
-        // With no record there is nothing to compare against, so this reports unchanged.
-        if (known == null) return false
         val access = this.access ?: return false
+        // With no record there is nothing to compare against, so this reports changed.
+        if (known == null) return true
         val store = LinkedFilesStore(context, userId)
 
         val linked = store.fileLink(known.fileId)
