@@ -268,7 +268,7 @@ object StudentHandoffAndroid {
         override fun localBySha1(): Map<String, StudentHandoffImporter.Placed> {
             val map = LinkedHashMap<String, StudentHandoffImporter.Placed>()
             // The sample papers are skipped below, as in papers().
-            val files = inbox.listFiles { f -> f.isFile && f.name.endsWith(".pdf") } ?: emptyArray()
+            val files = inbox.listFiles { f -> f.isFile && f.name.endsWith(".pdf", ignoreCase = true) } ?: emptyArray()
             for (pdf in files.sortedBy { it.name }) {
                 if (SamplePaper.isSample(context, pdf)) continue
                 // An unreadable PDF is left out instead of failing the whole map.
