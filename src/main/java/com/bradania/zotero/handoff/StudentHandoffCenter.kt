@@ -46,6 +46,8 @@ class StudentHandoffCenter(
     var fileProblem by singletonStateOf(false)
     private var staged: Staged? = null
     private var checking = false
+    /** Set while [importFromContainer] is reading or importing. */
+    private var containerImporting = false
     /** Whether a handoff has ever arrived here; persisted under [SEEN_KEY]. */
     var hasSeenHandoff by singletonStateOf(prefs.getBoolean(SEEN_KEY, false)); private set
 
@@ -99,23 +101,28 @@ class StudentHandoffCenter(
 
     /** Import this volume's untaken manifest papers. */
     suspend fun importFromContainer(via: Via) {
-        if (isImporting) return
-        val root = containerRoot() ?: return
-        val plan = withContext(Dispatchers.IO) { runCatching { StudentHandoffImporter.plan(root) }.getOrNull() } ?: return
-        val prior = withContext(Dispatchers.IO) {
-            StudentHandoffImportRecord.read(bundleId, root)
+        if (isImporting || containerImporting) return
+        containerImporting = true
+        try {
+            val root = containerRoot() ?: return
+            val plan = withContext(Dispatchers.IO) { runCatching { StudentHandoffImporter.plan(root) }.getOrNull() } ?: return
+            val prior = withContext(Dispatchers.IO) {
+                StudentHandoffImportRecord.read(bundleId, root)
+            }
+            // Receipts and files are both evidence; intersecting them books a second take.
+            val received = fileTaken().keys + (prior?.papers?.keys.orEmpty())
+            val untaken = plan.untaken(received)
+            val report = run(untaken)
+            val papers = (prior?.papers.orEmpty()) + report.taken
+            write(StudentHandoffImportRecord(1, bundleId, StudentHandoffImportRecord.Decision.IMPORTED,
+                System.currentTimeMillis(), plan.manifest.createdAtMillis, papers), root)
+            offer = null
+            outcome = Outcome(via, report.imported, report.failures.size)
+            Analytics.handoffImported(via, report.imported, report.failures.size, report.annotations, report.notes)
+            check()
+        } finally {
+            containerImporting = false
         }
-        // Receipts and files are both evidence; intersecting them books a second take.
-        val received = fileTaken().keys + (prior?.papers?.keys.orEmpty())
-        val untaken = plan.untaken(received)
-        val report = run(untaken)
-        val papers = (prior?.papers.orEmpty()) + report.taken
-        write(StudentHandoffImportRecord(1, bundleId, StudentHandoffImportRecord.Decision.IMPORTED,
-            System.currentTimeMillis(), plan.manifest.createdAtMillis, papers), root)
-        offer = null
-        outcome = Outcome(via, report.imported, report.failures.size)
-        Analytics.handoffImported(via, report.imported, report.failures.size, report.annotations, report.notes)
-        check()
     }
 
     /** Accept from the offer card: the staged file wins over the shared container. */
