@@ -4,6 +4,7 @@ import com.bradania.zotero.annotations.isLiveAnnotation
 import com.bradania.zotero.observability.DiagnosticLog
 import java.io.File
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -153,6 +154,7 @@ object StudentHandoffImporter {
                     sha1 = paper.sha1, landedAs = landed.placed.fileId, importedAt = nowMillis,
                 )
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 report.failures += paper.title
                 // The title is kept out of the diagnostic log.
                 DiagnosticLog.recordFailure("handoff", "import failed for a paper", error.javaClass.simpleName)
