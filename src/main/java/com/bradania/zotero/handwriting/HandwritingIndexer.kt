@@ -243,7 +243,16 @@ object HandwritingIndexer {
             // returned.
             val recognizer = ready(appContext) ?: return@withContext Summary()
             // Only this file is known here — never prune the rest of the library.
-            update(pageSources(appContext, userId, pdf), recognizer, LibraryTextIndex(appContext, userId))
+            val sources = pageSources(appContext, userId, pdf)
+            val index = LibraryTextIndex(appContext, userId)
+            val summary = update(sources, recognizer, index)
+            // A file left with no inked pages gets no entry in [update], so its stored rows go here.
+            if (sources.isEmpty()) {
+                val stale = index.inkPageStamps(pdf.absolutePath).keys
+                index.removeInkPages(pdf.absolutePath, stale)
+                summary.removed += stale.size
+            }
+            summary
         }
 
     /**
