@@ -174,8 +174,9 @@ class InkSyncEngine(
             // Re-fetch right before the conditional push; if the version moved,
             // merge again on top of it.
             val fresh = transport.fetch()
-            // On the last attempt a moved version is not merged again. The push is sent against
-            // the fresh fetch anyway, and a conflict there is rethrown below.
+            // On the last attempt a moved version is not merged again, and the round gives up
+            // without pushing.
+            if (fresh.version != remote.version && attempt >= CONFLICT_RETRIES) break
             if (fresh.version != remote.version && attempt < CONFLICT_RETRIES) {
                 remote = fresh
                 seen(remote.mergedDoc)

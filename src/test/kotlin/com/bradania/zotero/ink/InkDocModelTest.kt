@@ -45,4 +45,26 @@ class InkDocModelTest {
         assertEquals(0, reopened.removeStroke(red)!!.pageIndex)
         assertEquals(listOf(0, 0, 2), (0..2).map { open(pdf).pageStrokes(it).size })
     }
+
+    @Test
+    fun aSyncRoundPushesNothingOverAServerDocItNeverMerged() = runBlocking {
+        val pdf = paper()
+        val ink = open(pdf)
+        ink.addStroke(0, "paper", line, "#ff0000ff", 2.0)
+        val theirs = InkSidecarStore(pdf).load()
+        ink.addStroke(2, "paper", line, "#0000ffff", 3.0)
+        val mine = InkSidecarStore(pdf).load()
+        // Another device writes between every fetch and push, through the last retry too.
+        var version = 0
+        val pushed = mutableListOf<String?>()
+        val busyServer = object : InkTransport {
+            override suspend fun fetch() = InkTransport.Remote(theirs, "v${++version}", emptyList())
+            override suspend fun push(doc: ByteArray, existing: InkTransport.Remote): String {
+                pushed += existing.version
+                return "v${++version}"
+            }
+        }
+        runCatching { InkSyncEngine(busyServer, "paper").sync(mine) }
+        assertEquals(emptyList<String?>(), pushed)
+    }
 }
