@@ -181,14 +181,19 @@ class NoteInkSheet(
             writeLocked(add = emptyList(), erase = step.strokes)
         } else {
             val back = step.strokes.map { it.copy(id = mint()) }
+            strokes = strokes + back
+            if (!writeLocked(add = back, erase = emptyList())) {
+                // The copies were not stored, so they leave the sheet and the step stays where it was.
+                strokes = strokes.filterNot { stroke -> back.any { it.id == stroke.id } }
+                from.addLast(step)
+                return@withLock
+            }
             val renamed = step.strokes.map { it.id }.zip(back).toMap()
             // The popped step is no longer in either stack, so it is added here to be renamed as
             // well. Later steps then erase the copies' ids, not ids already gone from the store.
             for (other in undoSteps + redoSteps + step) {
                 other.strokes = other.strokes.map { renamed[it.id] ?: it }
             }
-            strokes = strokes + back
-            writeLocked(add = back, erase = emptyList())
         }
         to.addLast(step)
         refreshSteps()
