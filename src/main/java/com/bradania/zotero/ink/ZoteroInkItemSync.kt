@@ -216,7 +216,9 @@ class ZoteroInkItemSync(
                 // A failed version fetch records 0, so on the next round a server version above 0
                 // counts as newer: the group's linked strokes are removed and re-imported from
                 // Zotero.
-                val version = runCatching { client.fetchItem(newKey, groupId).version }.getOrDefault(0)
+                val version = runCatching { client.fetchItem(newKey, groupId).version }
+                    .onFailure { if (it is CancellationException) throw it }
+                    .getOrDefault(0)
                 val keys = JSONObject()
                 strokes.forEach { keys.put(it.id, newKey) }
                 // Every stroke of the group is linked to the one new key.
