@@ -61,8 +61,8 @@ class KeyDispatcher(
     /** Offer a captured key DOWN to the registered handlers.
      *
      *  [repeat] marks auto-repeat delivery: such a key is
-     *  swallowed unless its action is in
-     *  [KeyRouting].repeatable. A handled repeat is not
+     *  swallowed, when its first press was consumed, unless
+     *  its action is in [KeyRouting].repeatable. A handled repeat is not
      *  counted, but its key code is still recorded as
      *  consumed.
      *
@@ -97,10 +97,11 @@ class KeyDispatcher(
                 // is not offered to later scopes.
                 return false
             }
-            // Auto-repeat of a non-repeatable action is swallowed.
+            // Auto-repeat of a non-repeatable action is swallowed if its first press was consumed.
             if (repeat && action !in KeyRouting.repeatable) {
                 // A swallowed repeat is not added to consumed.
-                return true
+                if (chord.keyCode in consumed) return true
+                continue
             }
             for (entry in entries) {
                 if (!entry.handler.handle(action, chord)) {

@@ -63,4 +63,24 @@ class KeyDispatcherTest {
         assertTrue(dispatcher.dispatch(ctrl(KeyEvent.KEYCODE_D)))
         assertEquals(listOf(KeyAction.HIGHLIGHT, KeyAction.READING_BOOKMARK), fired)
     }
+
+    @Test
+    fun heldKeyNoHandlerTakesGoesOnToTheView() {
+        AppPrefs.init(app)
+        val dispatcher = KeyDispatcher(map = { KeyMap.factory })
+        val declines = object : KeyHandler {
+            override fun handle(action: KeyAction, chord: Chord): Boolean = false
+        }
+        dispatcher.register(KeyScope.PAPER, handler = declines)
+        dispatcher.front = KeyFront.READER_PDF
+        // Find does not repeat, but a hold no handler takes reaches the view on every repeat.
+        assertFalse(dispatcher.dispatch(ctrl(KeyEvent.KEYCODE_F)))
+        assertFalse(dispatcher.dispatch(ctrl(KeyEvent.KEYCODE_F), repeat = true))
+        // Once a handler took the first press, its repeats are swallowed and not handled again.
+        val fired = mutableListOf<KeyAction>()
+        dispatcher.register(KeyScope.PAPER, handler = recordInto(fired))
+        assertTrue(dispatcher.dispatch(ctrl(KeyEvent.KEYCODE_F)))
+        assertTrue(dispatcher.dispatch(ctrl(KeyEvent.KEYCODE_F), repeat = true))
+        assertEquals(listOf(KeyAction.FIND), fired)
+    }
 }
