@@ -55,7 +55,7 @@ private class DocumentRowHost(
                         model.transfer.beginRelocate(pdf) {
                             // A document without its own group id falls back to the model's group.
                             model.transfer.open(
-                                doc, doc.groupId ?: model.groupId,
+                                pdf, pdf.groupId ?: model.groupId,
                                 pdfOpenCallback(onOpenPdf, doc), it,
                             )
                         }
