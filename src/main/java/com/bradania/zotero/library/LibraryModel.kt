@@ -380,7 +380,11 @@ class LibraryModel(
     }
 
     private suspend fun restoreSnapshot() {
-        val snapshot = catalogStore.load(scopeKey) ?: return
+        val generation = catalogGeneration
+        val key = scopeKey
+        val snapshot = catalogStore.load(key) ?: return
+        // The scope or generation may have changed while the snapshot loaded.
+        if (!mayApply(generation, key)) return
         documents = snapshot.documents
         folders = snapshot.folders
         // Every listed folder gets an entry, so folderCount returns 0 for an empty folder instead
@@ -693,10 +697,11 @@ class LibraryModel(
         // Trash is fetched once per scope. restoreSnapshot and a successful runFetch also mark it
         // as loaded.
         if (trashLoadedForScope == key) return
+        val libraryGroupId = groupId
         scope.launch {
-            runCatching { client.trashedDocuments(groupId) }
-                .onSuccess { trashedDocuments = it; trashLoadedForScope = key }
-                .onFailure { report(R.string.library_trash_failed, it) }
+            runCatching { client.trashedDocuments(libraryGroupId) }
+                .onSuccess { if (key == scopeKey) { trashedDocuments = it; trashLoadedForScope = key } }
+                .onFailure { if (key == scopeKey) report(R.string.library_trash_failed, it) }
         }
     }
 
