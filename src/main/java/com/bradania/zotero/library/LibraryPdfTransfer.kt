@@ -465,6 +465,7 @@ internal class LibraryPdfTransfer(internal val model: LibraryModel) {
                         // Reset, so another emission of the same finished work cannot post the
                         // summary twice.
                         sawActive = false
+                        lastCompleted = 0
                         bulkProgress = null
                     }
                 }
