@@ -641,7 +641,7 @@ private fun AddPdfQuestion(
         },
         confirmButton = {
             Button(
-                onClick = { onAdd(title, authors.split(";"), year.toIntOrNull()) },
+                onClick = { onAdd(title, authors.split(";").map { it.trim() }.filter { it.isNotEmpty() }, year.toIntOrNull()) },
                 content = `ComposableSingletons$LibraryScreenKt`.`lambda$_1302559144`,
             )
         },
