@@ -508,4 +508,4 @@ private val TAG_PALETTE: List<Color> = listOf(
  * "a" hashes to 97, and 97 % 10 = 7 picks violet; "A" lowercases to "a" and gets the same colour.
  */
 private fun tagColor(tag: String): Color =
-    TAG_PALETTE[abs(tag.lowercase().hashCode()) % TAG_PALETTE.size]
+    TAG_PALETTE[abs(tag.lowercase().hashCode() % TAG_PALETTE.size)]
