@@ -32,21 +32,26 @@ object Manuscripts {
 
   // Copies a dropped document into the reader's own storage and returns a readable `file` URI for
   // it. null when the copy couldn't be made.
-  fun keepCopy(context: Context, uri: Uri, name: String): Uri? = runCatching {
+  fun keepCopy(context: Context, uri: Uri, name: String): Uri? {
     // Each drop gets its own random folder. Two documents with the same name never overwrite each
     // other, and release can delete the folder whole.
     val folder = File(copiesFolder(context), UUID.randomUUID().toString())
-    folder.mkdirs()
-    // Only the name's last path segment is used, e.g. "a/b/paper.pdf" becomes "paper.pdf". An
-    // empty result becomes "document".
-    val file = File(folder, name.substringAfterLast('/').ifEmpty { "document" })
-    // A null input stream makes keepCopy return null. Any exception while copying also ends as
-    // null through runCatching.
-    context.contentResolver.openInputStream(uri)?.use { input ->
-      file.outputStream().use { output -> input.copyTo(output) }
-    } ?: return null
-    Uri.fromFile(file)
-  }.getOrNull()
+    return runCatching {
+      folder.mkdirs()
+      // Only the name's last path segment is used, e.g. "a/b/paper.pdf" becomes "paper.pdf". An
+      // empty result becomes "document".
+      val file = File(folder, name.substringAfterLast('/').ifEmpty { "document" })
+      // A null input stream makes keepCopy return null. Any exception while copying also ends as
+      // null through runCatching.
+      context.contentResolver.openInputStream(uri)?.use { input ->
+        file.outputStream().use { output -> input.copyTo(output) }
+      } ?: error("No input stream")
+      Uri.fromFile(file)
+    }.onFailure {
+      // A copy that couldn't be made leaves no folder behind.
+      runCatching { folder.deleteRecursively() }
+    }.getOrNull()
+  }
 
   // File handles over readable URIs and the grants behind them. `open` hands back a `file`-backed
   // handle for a set-aside copy and the provider-backed `content` handle for anything else. `keep`
