@@ -2,6 +2,7 @@ package com.bradania.zotero.observability
 
 import android.content.Context
 import android.util.Log
+import com.bradania.zotero.BuildConfig
 import com.bradania.zotero.edition.BradaniaEdition
 import io.sentry.Sentry
 import io.sentry.android.core.SentryAndroid
@@ -56,7 +57,7 @@ object CrashReporting {
             SentryScrubber.env = envOf(ctx)
             SentryAndroid.init(ctx) { options ->
                 options.dsn = SENTRY_DSN
-                options.release = BradaniaEdition.current.sentryReleaseName("android") + "@1.0.5"
+                options.release = BradaniaEdition.current.sentryReleaseName("android") + "@" + BuildConfig.VERSION_NAME
                 options.setTag("edition", BradaniaEdition.current.serverName)
                 options.environment = "production"
                 options.isSendDefaultPii = false
