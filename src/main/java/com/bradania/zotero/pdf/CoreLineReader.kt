@@ -175,6 +175,8 @@ internal class CoreLineReader(private val page: PageCharacters) {
         var top = -Float.MAX_VALUE
         var capLeft = Float.MAX_VALUE
         var capRight = -Float.MAX_VALUE
+        var capBottom = Float.MAX_VALUE
+        var capTop = -Float.MAX_VALUE
         /**
          * NaN until the first glyph, so no gap test runs before it.
          */
@@ -204,6 +206,8 @@ internal class CoreLineReader(private val page: PageCharacters) {
                 if (isCap) {
                     capLeft = min(capLeft, styles.left(c))
                     capRight = max(capRight, styles.right(c))
+                    capBottom = min(capBottom, styles.bottom(c))
+                    capTop = max(capTop, styles.top(c))
                 } else {
                     left = min(left, styles.left(c))
                     right = max(right, styles.right(c))
@@ -286,6 +290,8 @@ internal class CoreLineReader(private val page: PageCharacters) {
         if (left > right) {
             left = capLeft
             right = capRight
+            bottom = capBottom
+            top = capTop
         }
         /**
          * Null when no character, cap or not, had a box.
