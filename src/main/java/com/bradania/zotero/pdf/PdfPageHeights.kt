@@ -1,6 +1,5 @@
 package com.bradania.zotero.pdf
 
-import android.os.ParcelFileDescriptor
 import com.bradania.zotero.annotations.ZoteroSortIndex
 import java.io.Closeable
 import java.io.File
@@ -52,8 +51,8 @@ class PdfPageHeights private constructor(private val file: File) :
         tried = true
         if (!file.isFile) return null
         document = try {
-            val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            PdfiumEngine.open(pfd)
+            // The engine closes the descriptor itself when the open fails.
+            PdfiumEngine.open(file)
         } catch (e: CancellationException) {
             // Cancellation propagates, same as above.
             throw e
