@@ -135,8 +135,11 @@ class ProbeLineSource(
             ) {
                 var next = cursor + 1
                 while (next < entries && !holds(next, index)) next++
-                if (next >= entries) continue
-                cursor = next
+                if (next < entries) {
+                    cursor = next
+                } else if (!holds(cursor, index)) {
+                    continue
+                }
             }
             cursorFont = styles.fontId(index)
             rectOf[index] = cursor
