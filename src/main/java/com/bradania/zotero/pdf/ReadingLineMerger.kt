@@ -415,7 +415,7 @@ class ReadingLineMerger internal constructor(
         fun textRect(caps: Set<LineFragment>): RectF {
             val (cap, line) = capAndLine(caps) ?: return rect
             // A cap level with the prose widens the rect sideways but keeps the prose's height.
-            return if (standsOff(cap, line)) rect else RectF(
+            return if (standsOff(cap, line)) line else RectF(
                 minOf(cap.rect.left, line.left),
                 line.top,
                 maxOf(cap.rect.right, line.right),
