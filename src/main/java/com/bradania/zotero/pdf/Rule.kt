@@ -43,22 +43,23 @@ data class Rule(
             tolerance: Float = 1f,
         ): List<Rule> {
             val kept = ArrayList<Rule>()
-            // Horizontals sort first, then by cross position and start, so overlapping neighbours
-            // are adjacent and only the last kept rule needs checking.
+            // Horizontals sort first, then by cross position and start; each rule joins the
+            // latest kept rule that it touches.
             for (rule in rules.sortedWith(compareBy({ !it.isHorizontal }, { it.at }, { it.from }))) {
-                val last = kept.lastOrNull()
-                if (last != null &&
+                val index = kept.indexOfLast { last ->
                     last.isHorizontal == rule.isHorizontal &&
-                    abs(last.at - rule.at) <= tolerance &&
-                    rule.from <= last.to + tolerance &&
-                    rule.to >= last.from - tolerance
-                ) {
+                        abs(last.at - rule.at) <= tolerance &&
+                        rule.from <= last.to + tolerance &&
+                        rule.to >= last.from - tolerance
+                }
+                if (index >= 0) {
+                    val last = kept[index]
                     val from = minOf(last.from, rule.from)
                     val to = maxOf(last.to, rule.to)
                     // Each merge averages with the running position: 0, 0.8 and 1.2 give 0.4, then
                     // 0.8, so a chain can end further than tolerance from its first rule.
                     val cross = (last.at + rule.at) / 2f
-                    kept[kept.lastIndex] =
+                    kept[index] =
                         if (rule.isHorizontal) {
                             // The thicker of the two is kept.
                             Rule(from, cross, to, cross, maxOf(last.thickness, rule.thickness))

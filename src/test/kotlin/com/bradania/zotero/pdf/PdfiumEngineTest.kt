@@ -6,6 +6,7 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Size
+import com.bradania.zotero.pdf.Rule as RuledLine
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -150,6 +151,17 @@ class PdfiumEngineTest {
         val corner = floatArrayOf(100f, 700f).also(matrix::mapPoints)
         assertEquals(listOf(350f, 50f), corner.map { Math.round(it).toFloat() })
         doc.close()
+    }
+
+    @Test
+    fun joinsTableRulesThatTouchPastADistantRuleSortedBetweenThem() {
+        // Sorted by height the distant rule comes between the two halves of one table line.
+        val folded = RuledLine.fold(listOf(
+            RuledLine(0f, 100f, 50f, 100f, 0.5f),
+            RuledLine(300f, 100.4f, 400f, 100.4f, 0.5f),
+            RuledLine(40f, 100.6f, 120f, 100.6f, 0.5f),
+        ))
+        assertEquals(listOf(0f to 120f, 300f to 400f), folded.map { it.from to it.to })
     }
 
     /** Three Letter pages: text and a black box on the first, links to the third and the web,
