@@ -164,7 +164,7 @@ class OcrLayerCache(
           consecutiveFailures++
           if (consecutiveFailures >= 3) {
             sha1?.let { store?.save(layer, it) }
-            signal("failed", remaining.size, clock() - started)
+            signal("failed", recognizedThisRun, clock() - started)
             // Returns null when no page was ever recognized, and the cached entry is then removed.
             return layer.takeIf { it.pages.isNotEmpty() }.also {
               finish(key, token, it, OcrStatus.Failed)
