@@ -52,12 +52,12 @@ internal object LibraryWire {
             }
             val remote = JSONObject().put("key", item.getString("key")).put("version", item.optInt("version", data.optInt("version")))
                 .put("kind", kind).put("positions", positions)
-            data.optString("annotationText").takeIf { it.isNotEmpty() }?.let { remote.put("text", it) }
-            data.optString("annotationComment").takeIf { it.isNotEmpty() }?.let { remote.put("comment", it) }
+            data.optString("annotationText").takeIf { it.isNotEmpty() && !data.isNull("annotationText") }?.let { remote.put("text", it) }
+            data.optString("annotationComment").takeIf { it.isNotEmpty() && !data.isNull("annotationComment") }?.let { remote.put("comment", it) }
             rgb(data.optString("annotationColor"))?.let { remote.put("color", it) }
             data.optString("annotationPageLabel").takeIf { it.isNotEmpty() }?.let { remote.put("pageLabel", it) }
             data.optString("annotationSortIndex").takeIf { it.isNotEmpty() }?.let { remote.put("sortIndex", it) }
-            data.optString("dateModified").takeIf { it.isNotEmpty() }?.let { remote.put("dateModified", it) }
+            data.optString("dateModified").takeIf { it.isNotEmpty() && !data.isNull("dateModified") }?.let { remote.put("dateModified", it) }
             if (position.has("fontSize")) remote.put("fontSize", position.getDouble("fontSize"))
             if (position.has("rotation")) remote.put("rotation", position.getDouble("rotation"))
             out.put(remote)

@@ -27,9 +27,9 @@ internal object ConflictResolution {
         val array = runCatching { JSONArray(json) }.getOrNull() ?: return emptyMap()
         return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.associate { remote ->
             remote.optString("key") to RemoteAnnotationSnapshot(
-                remote.optString("text").ifEmpty { null },
-                remote.optString("comment").ifEmpty { null },
-                remote.optString("dateModified").ifEmpty { null },
+                remote.takeUnless { it.isNull("text") }?.optString("text")?.ifEmpty { null },
+                remote.takeUnless { it.isNull("comment") }?.optString("comment")?.ifEmpty { null },
+                remote.takeUnless { it.isNull("dateModified") }?.optString("dateModified")?.ifEmpty { null },
             )
         }
     }
