@@ -1,16 +1,18 @@
 package com.bradania.zotero.reader
 
 /**
- * One-shot claim that the next matching open may consume. Thread-safe: the claim is volatile and
- * taking it is synchronized.
+ * One-shot claim that the next matching open may consume. Thread-safe: the claim is volatile, and
+ * arming and taking it are synchronized.
  */
 abstract class NextOpenRequest {
     /** Arm a one-shot claim for one specific document; consumed by the next take that matches it. */
+    @Synchronized
     fun ask(paper: String) {
         asked = paper
     }
 
     /** Arm a one-shot consume-next claim (any document). */
+    @Synchronized
     fun askNext() {
         asked = ANY
     }
