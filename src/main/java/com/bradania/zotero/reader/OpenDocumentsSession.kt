@@ -210,6 +210,7 @@ object OpenDocumentsSession {
         // Reopening an open paper moves it to the end without growing the shelf; with eight papers
         // open, a new ninth one drops the first.
         papers = (papers.filterNot { it.fileId == paper.fileId } + paper).takeLast(MAX_OPEN)
+        if (papers.none { it.fileId == rightFileId }) rightFileId = null
         activeFileId = paper.fileId
         persist()
     }

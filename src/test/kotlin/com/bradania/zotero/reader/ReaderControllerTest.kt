@@ -267,6 +267,17 @@ class ReaderControllerTest {
         assertEquals(ReaderWorkspace.ShelfEdge.LAST, workspace.shelfEdgeNotice)
     }
 
+    /** A ninth paper drops the oldest from the shelf, and from the right pane when it stood there. */
+    @Test
+    fun aNinthPaperDropsTheOldestAlsoFromTheRightPane() {
+        val papers = (1..OpenDocumentsSession.MAX_OPEN + 1).map { paper("shelf$it") }
+        papers.dropLast(1).forEach(OpenDocumentsSession::open)
+        OpenDocumentsSession.assignRight(papers.first().fileId)
+        OpenDocumentsSession.open(papers.last())
+        assertEquals(papers.drop(1), OpenDocumentsSession.papers)
+        assertNull(OpenDocumentsSession.rightFileId)
+    }
+
     @Test
     fun annotationsAndInkOfALibraryPaperSyncWithTheServer() {
         val server = library.server
