@@ -3,6 +3,7 @@ package com.bradania.zotero.reader
 import com.bradania.zotero.pdf.OpenPdfDocument
 import com.bradania.zotero.pdf.PdfiumEngine
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * A document's printed page labels, by page index.
@@ -57,7 +58,7 @@ class PageLabels(private val labels: List<String>) {
 
         /** Labels of an already-open document, or [NONE] if they can't be read. */
         suspend fun of(document: OpenPdfDocument): PageLabels =
-            runCatching { PageLabels(document.pageLabels()) }.getOrElse { NONE }
+            runCatching { PageLabels(document.pageLabels()) }.getOrElse { if (it is CancellationException) throw it; NONE }
 
         /** Labels of a file, cached per path, size and modification time; [NONE] if the file can't be read. */
         suspend fun of(file: File): PageLabels {
@@ -69,7 +70,8 @@ class PageLabels(private val labels: List<String>) {
             synchronized(cache) { cache[key] }?.let { return it }
             // The file is opened outside the lock, so two callers may both read it; both store
             // equal labels. A failure returns NONE uncached, so a later call retries.
-            val labels = runCatching { PdfiumEngine.open(file).use { of(it) } }.getOrElse { return NONE }
+            val labels = runCatching { PdfiumEngine.open(file).use { PageLabels(it.pageLabels()) } }
+                .getOrElse { if (it is CancellationException) throw it; return NONE }
             synchronized(cache) { cache[key] = labels }
             return labels
         }
