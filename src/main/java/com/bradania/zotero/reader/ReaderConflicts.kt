@@ -58,7 +58,8 @@ class ReaderConflicts(
         scope.launch {
             // On a failed fetch remotes stays null.
             val json = fetchRemoteAnnotationsJson() ?: return@launch
-            adoptRemotes(json)
+            // A sheet closed while the fetch ran does not take the result.
+            if (sheetOpen) adoptRemotes(json)
         }
     }
 
