@@ -176,7 +176,7 @@ class ReaderFindModel(
                 /* Ink read by the refresh is only found by searching again. */
                 if (freshlyRead > 0) inkHits = ink.search(q)
             } finally {
-                isReadingInk = false
+                if (inkJob == null || inkJob === coroutineContext[Job]) isReadingInk = false
             }
         }
     }
@@ -251,7 +251,9 @@ class ReaderFindModel(
                 if (refresh) continue
 
                 /* Show matches as they are found, in reading order. */
+                val held = hits.getOrNull(currentIndex)
                 hits = found.sortedWith(compareBy({ it.pageIndex }, { it.charIndex }))
+                if (held != null) currentIndex = hits.indexOfFirst { it === held }
 
                 /* Land on the first match at or after where you were. */
                 if (currentIndex < 0) {

@@ -169,6 +169,19 @@ class ReaderControllerTest {
         waitFor { controller.pageIndex == 1 }
     }
 
+    /** Found from the second page, the scan wraps round to the first; the current hit stays the one on the second. */
+    @Test
+    fun findFromAMiddlePageKeepsItsHitWhenEarlierPagesMatch() {
+        val file = TestPapers.lines(File(folder.root, "words.pdf"), 40f, "One word", "Two word", "Three word")
+        val controller = open(OpenPaper(file, null, null, "words")).primary
+        controller.goToPage(1)
+        waitFor { controller.pageIndex == 1 }
+        controller.find.open()
+        controller.find.submit("word")
+        waitFor { !controller.find.searching && controller.find.hits.size == 3 }
+        assertEquals(1, controller.find.hits[controller.find.currentIndex].pageIndex)
+    }
+
     @Test
     fun selectsTextAndCopiesItPlainAndWithCitation() {
         val controller = open(paper()).primary
