@@ -235,7 +235,7 @@ class ReaderPaneHost(context: Context) : LinearLayout(context) {
     }
 
     private fun applyRailInset(slide: Boolean = false) {
-        val content = if (railOnRight) trailingPane else leadingPane
+        val content = if (railOnRight) paneAtRight else paneAtLeft
         val (start, end) = railPaneMargins(railInsetPx, railOnRight, railStepsAside)
         applyMargins(slide, primary, if (content === primary) start else 0, if (content === primary) end else 0)
         applyMargins(slide, secondary, if (content === secondary) start else 0, if (content === secondary) end else 0)
@@ -267,7 +267,7 @@ class ReaderPaneHost(context: Context) : LinearLayout(context) {
         // 40 on the right with an end margin of 24 leaves a reach of 16. A negative result becomes
         // 0.
         val reach = (railCoverPx - corner).coerceAtLeast(0f)
-        val content = if (railCoverOnRight) trailingPane else leadingPane
+        val content = if (railCoverOnRight) paneAtRight else paneAtLeft
         for (pane in listOf(primary, secondary)) {
             pane.railCoverLeftPx = if (!railCoverOnRight && pane === content) reach else 0f
             pane.railCoverRightPx = if (railCoverOnRight && pane === content) reach else 0f
