@@ -1216,11 +1216,12 @@ private fun previewArchiveFrom(controller: ReaderController, name: String, conte
 // Hosts the similar-passages sheet for the first controller that asked for related passages.
 @Composable
 private fun SimilarSheetHost(workspace: ReaderWorkspace, host: ReaderHost?) {
+    // Remembered ahead of the early returns, so work launched from the sheet outlives the sheet.
+    val scope = rememberCoroutineScope()
+    val opener = rememberCitedPaperOpener(workspace, host)
     val controller = workspace.controllers.firstOrNull { it.similar.request != null } ?: return
     val request = controller.similar.request ?: return
     val context = LocalContext.current.applicationContext
-    val scope = rememberCoroutineScope()
-    val opener = rememberCitedPaperOpener(workspace, host)
     val indexer = remember(context) { SimilarPassages.indexer(context) }
     // The panel is rebuilt and reloaded only when the request changes.
     val panel = remember(request) {
