@@ -144,7 +144,7 @@ class ReaderStructure(
 
     /** Nav thumbnail (LRU; null on missing document or render failure). */
     suspend fun thumbnail(pageIndex: Int, widthPx: Int): Bitmap? {
-        thumbCache.get(pageIndex)?.let { return it }
+        thumbCache.get(pageIndex)?.takeIf { it.width == widthPx }?.let { return it }
         val doc = document() ?: return null
         val bmp = runCatching { doc.renderThumbnail(pageIndex, widthPx) }.getOrNull() ?: return null
         thumbCache.put(pageIndex, bmp)

@@ -182,6 +182,15 @@ class ReaderControllerTest {
         assertEquals(1, controller.find.hits[controller.find.currentIndex].pageIndex)
     }
 
+    /** A page's thumbnail comes at the width asked for, also after one at another width. */
+    @Test
+    fun aPageThumbnailComesAtTheWidthAskedFor() {
+        val controller = open(paper()).primary
+        val nav = runBlocking { controller.structure.thumbnail(0, 120) }
+        val figure = runBlocking { controller.structure.thumbnail(0, 1400) }
+        assertEquals(120 to 1400, nav?.width to figure?.width)
+    }
+
     @Test
     fun selectsTextAndCopiesItPlainAndWithCitation() {
         val controller = open(paper()).primary
