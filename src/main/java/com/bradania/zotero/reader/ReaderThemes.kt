@@ -267,9 +267,10 @@ class ReaderThemes internal constructor(
 	 */
 	fun sendCurrent(controller: ReaderController): Boolean {
 		// A text selection wins over a selected highlight when both exist.
-		if (controller.selection != null) {
+		val selection = controller.selection
+		if (selection != null) {
 			sendPdfSelection(controller)
-			return true
+			return selection.text.isNotBlank()
 		}
 		val selectedHighlightId = controller.selectedHighlightId ?: return false
 		sendPdfAnnotation(controller, selectedHighlightId)
