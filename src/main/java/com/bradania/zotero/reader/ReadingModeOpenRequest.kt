@@ -7,12 +7,13 @@ package com.bradania.zotero.reader
  */
 object ReadingModeOpenRequest {
     /**
-     * Volatile because ask is not synchronized and can run on a different thread from take.
+     * Guarded by this object's lock; ask can run on a different thread from take.
      */
     @Volatile
     private var asked: String? = null
 
     /** Asks the next open of [paper] to come up in reading mode. */
+    @Synchronized
     fun ask(paper: String) {
         asked = paper
     }
