@@ -106,7 +106,9 @@ class ReadingPositionSync(
     /** The attachment's synced page and its version, or null when there is none. */
     private suspend fun fetchRemote(setting: String): Remote? {
         // A failed fetch or a missing setting reads as no position.
-        val stored = runCatching { client.settings()[setting] }.getOrNull() ?: return null
+        val stored = runCatching { client.settings()[setting] }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull() ?: return null
         val page = integerValue(stored.value) ?: return null
         return Remote(page, stored.version)
     }
