@@ -3,6 +3,7 @@ package com.bradania.zotero.reader
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * The built-in sample paper. The PDF is extracted from the assets into the app cache on first use
@@ -22,8 +23,16 @@ object SamplePaper {
     fun ensureExtracted(context: Context): File {
         val out = file(context)
         if (!out.exists()) {
-            // Both streams are closed by use even when the copy throws.
-            context.assets.open(ASSET).use { input -> FileOutputStream(out).use { input.copyTo(it) } }
+            // The copy goes to a temp file of its own that is renamed into place, so a partial copy is
+            // never reused and two first uses at once don't take each other's file.
+            val tmp = File.createTempFile(FILE_NAME, null, out.parentFile)
+            try {
+                // Both streams are closed by use even when the copy throws.
+                context.assets.open(ASSET).use { input -> FileOutputStream(tmp).use { input.copyTo(it) } }
+                if (!tmp.renameTo(out)) throw IOException("Could not move $tmp to $out")
+            } finally {
+                tmp.delete()
+            }
         }
         return out
     }
