@@ -121,6 +121,7 @@ object ThemeReveal {
     for (i in text.indices) {
       val c = text[i]
       when {
+        c.code == SOFT_HYPHEN -> Unit
         isSpace(c) -> if (gap < 0 && out.isNotEmpty()) gap = i
         else -> {
           if (gap >= 0) {

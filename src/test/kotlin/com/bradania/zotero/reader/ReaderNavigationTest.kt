@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Moving through a paper in [ReaderScreen]: the footer's seek bar and the scroll mode the reader
- * takes from the app's settings, on a three-page paper the test writes.
+ * takes from the app's settings, on a three-page paper the test writes; and where a quoted passage
+ * lands in the reading view.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1200dp")
@@ -88,5 +89,20 @@ class ReaderNavigationTest {
         assertTrue(pageView().showsPagePoint(2, 0f))
         assertFalse(pageView().showsPagePoint(1, 0f))
         assertFalse(pageView().scrollByPixels(-50f))
+    }
+
+    @Test
+    fun aQuoteLandsOnItsWordsAcrossASoftHyphenInTheRow() {
+        val target = ReaderTarget(
+            page = 0,
+            mode = NoteSource.Mode.PDF,
+            annotationId = null,
+            blockId = null,
+            range = null,
+            quote = "information retrieval",
+        )
+        val rows = listOf(ThemeReveal.ReadingRow("r1", "b1", 1, "Dense infor\u00ADmation retrieval works well."))
+        // The row breaks "information" with a soft hyphen; the quote's words still land, from "infor" to "retrieval".
+        assertEquals(ThemeReveal.ReadingLanding("r1", 6..27), ThemeReveal.readingLanding(target, rows))
     }
 }
