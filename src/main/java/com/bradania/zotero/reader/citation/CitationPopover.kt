@@ -292,14 +292,16 @@ internal fun ReferenceCitationPreview(
     val loaded by produceState<ReferenceCitationPresentation?>(null, presentation) { value = presentation() }
     var open by remember { mutableStateOf(ReferenceOpenState()) }
     var failed by remember { mutableStateOf<CitedPaper.Fetch.Failed?>(null) }
+    var failedDocumentId by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    // One open at a time; its failure, with the fixes it offers, shows under the entries.
+    // One open at a time; its failure, with the fixes it offers, shows under its entry.
     val run = { documentId: String, attempt: suspend () -> CitedPaper.Fetch.Failed? ->
         if (open.canOpen()) {
             open = open.started(documentId)
             scope.launch {
                 val failure = attempt()
                 failed = failure
+                failedDocumentId = documentId
                 open = open.finished(failure?.message, failure?.fix, failure?.alsoFix, failure?.hint == true)
             }
         }
@@ -361,7 +363,7 @@ internal fun ReferenceCitationPreview(
             // The failure of the last open, with its fixes; a fix runs and opens again.
             val failure = failed
             val documentId = (status as? ReferenceCitationPresentation.Item.Status.InLibrary)?.documentId
-            if (failure != null && documentId != null && onOpenPaper != null && open.failure != null) {
+            if (failure != null && documentId != null && documentId == failedDocumentId && onOpenPaper != null && open.failure != null) {
                 Text(failure.message, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOfNotNull(open.fix, open.alsoFix).forEach { fix ->
