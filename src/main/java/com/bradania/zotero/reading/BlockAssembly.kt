@@ -276,6 +276,7 @@ internal class BlockAssembly(
             captionBuffer.isNotEmpty() && estimator.continuesListOfFloats(line, captionBuffer) -> {
                 // A caption-shaped line continuing a list-of-floats entry is another entry: the
                 // open caption lines become a paragraph.
+                flushParagraph(estimator)
                 paragraphBuffer = captionBuffer
                 paragraphSectionId = currentSectionId
                 captionBuffer = arrayListOf()
