@@ -238,8 +238,8 @@ object FootnoteMarker {
             // "[]" fails for lacking a digit.
             if (mark.none { it in '0'..'9' }) return false
         }
-        // A leading hyphen-minus or en-dash rejects the mark, so a raised "-1" is never a marker.
-        if (mark[0] == '-' || mark[0] == '\u2013') return false
+        // A leading hyphen-minus, en-dash or minus sign rejects the mark, so a raised "-1" is never a marker.
+        if (mark[0] == '-' || mark[0] == '\u2013' || mark[0] == '\u2212') return false
         // Only whitespace comes before the run, so nothing argues against it.
         if (previous == null) return true
         if (previous in CLAUSE_ENDS || previous in SIGNS) return true
