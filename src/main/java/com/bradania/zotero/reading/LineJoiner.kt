@@ -45,7 +45,7 @@ class LineJoiner(private val vocab: HyphenVocabulary) {
                 vocab.joinPairs.contains(HyphenVocabulary.wordKey(lastToken(a)) to HyphenVocabulary.wordKey(firstToken(b)))
             // A glued break whose hyphen was not printed gets one added here. eff carries it so
             // lineBoundary weighs the break like a printed hyphen.
-            val breakHyphen = glue && !out.endsWith("-")
+            val breakHyphen = glue && !endsInLineBreakHyphen(out.takeLast(1).toString())
             val eff = if (breakHyphen) a + "-" else a
 
             // The run must end in the hyphen as well, since lineBoundary strips its last character
