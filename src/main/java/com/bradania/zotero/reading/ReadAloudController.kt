@@ -59,8 +59,11 @@ class ReadAloudController(
                 documentLanguage,
             )
         }
-        // With no sentences nothing plays and the state is left as stopSpeaking left it.
-        if (sentences.isEmpty()) return false
+        // With no sentences nothing plays and the session ends.
+        if (sentences.isEmpty()) {
+            stop()
+            return false
+        }
         speak(startIndex(blocks, fromBlockId, selection))
         return true
     }

@@ -47,6 +47,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -211,6 +212,17 @@ class ReadingScreenTest {
         runCatching { waitFor { engine.spokenTextList.any { "eight machines" in it } } }
             .onFailure { throw AssertionError("spoken: ${engine.spokenTextList}", it) }
         assertTrue(engine.spokenTextList.toString(), engine.spokenTextList.first().contains("Introduction"))
+    }
+
+    @Test
+    fun readAloudStartedAgainOnNothingReadableEndsTheSession() {
+        val readAloud = ReadAloudController(TtsReadAloudVoice(RuntimeEnvironment.getApplication()))
+        assertTrue(readAloud.start(listOf(ReadAloudBlock("p1", "paragraph", "Eight machines share the work."))))
+        assertEquals(ReadAloudController.State.PLAYING, readAloud.state)
+        // A restart on a figure alone finds no sentence: nothing speaks, so nothing may show as playing.
+        assertFalse(readAloud.start(listOf(ReadAloudBlock("f1", "figure", null))))
+        assertEquals(ReadAloudController.State.IDLE, readAloud.state)
+        assertEquals(null, readAloud.current)
     }
 
     @Test
