@@ -1026,7 +1026,7 @@ private fun renderInlineMath(
 ) {
   // Changing the loader, span or scale builds a new producer, which restarts produceState.
   val producer = remember(load, span, pxPerPoint) { inlineMathBitmapProducer(load, span, pxPerPoint) }
-  val bitmap = produceState<Bitmap?>(null, span, pxPerPoint, producer).value
+  val bitmap = produceState<Bitmap?>(null, load, span, pxPerPoint, producer).value
   if (bitmap != null) {
     Image(
       bitmap = bitmap.asImageBitmap(),
