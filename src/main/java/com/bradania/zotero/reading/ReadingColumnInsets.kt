@@ -23,13 +23,12 @@ data class ReadingColumnInsets(
         minOf(maxWidth, paneWidth - 2f * gutter - leading - trailing)
 
     /**
-     * Centres the column between the insets, then adds placementShift. For example, with pane
-     * 1000, gutter 16, max 600, trailing 200 and stepsAside false: width 600, start 16 + 84 + 100
-     * = 200.
+     * Centres the column between the insets, which is already the visible space. For example, with
+     * pane 1000, gutter 16, max 600, trailing 200 and stepsAside false: width 600, start 16 + 84
+     * = 100.
      */
     fun columnStart(paneWidth: Float, gutter: Float, maxWidth: Float): Float {
         val width = columnWidth(paneWidth, gutter, maxWidth)
-        return gutter + leading + (paneWidth - 2f * gutter - leading - trailing - width) / 2f +
-            placementShift
+        return gutter + leading + (paneWidth - 2f * gutter - leading - trailing - width) / 2f
     }
 }
