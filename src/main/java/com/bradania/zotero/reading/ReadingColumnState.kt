@@ -112,6 +112,7 @@ class ReadingColumnState {
                 this.sources = sources;
                 this.noteIds = noteIds;
                 partial = false;
+                error = false;
                 loadedFileId = fileId;
                 controller?.noteReadingModeShown();
             } else {
