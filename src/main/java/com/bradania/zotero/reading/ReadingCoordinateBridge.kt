@@ -167,7 +167,7 @@ object ReadingCoordinateBridge {
         }
         // Without a measured region, tables extend below the caption text and figures above it.
         val (top, bottom) = if (isTable) {
-            maxY to minY - FIGURE_SPATIAL_EXTENT
+            minY to minY - FIGURE_SPATIAL_EXTENT
         } else {
             FIGURE_SPATIAL_EXTENT + maxY to maxY
         }
