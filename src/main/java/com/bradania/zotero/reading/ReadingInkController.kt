@@ -465,6 +465,9 @@ class ReadingInkController(
         val hitIds = resolved(item.inkBucket, geometry, density)
             .filter { ReadingInkResolver.hits(it, point, radiusPx) }
             .mapTo(mutableSetOf()) { it.id }
+        // Strokes already held by the open group stay shown until the background removal
+        // publishes, so they are not taken again.
+        eraseGroup?.let { open -> hitIds.removeAll(open.strokes.map { it.stroke.id }.toSet()) }
         // After a refusal, hits are ignored for the rest of the drag without asking the gate
         // again.
         if (hitIds.isEmpty() || eraseRefused) return
