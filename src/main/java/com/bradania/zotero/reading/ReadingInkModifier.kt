@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Ink erase radius, in dp. */
 private const val ERASE_RADIUS_DP = 12f
@@ -81,6 +82,7 @@ fun Modifier.readingInk(
                         widthPx,
                     )
                 }
+                try {
                 while (true) {
                     val event = awaitPointerEvent()
                     if (event.changes.count { it.pressed } >= 2) {
@@ -115,6 +117,11 @@ fun Modifier.readingInk(
                         controller.commit(item, geo, points, density)
                     }
                     break
+                }
+                } catch (e: CancellationException) {
+                    // A cancelled gesture ends like a two-pointer cancel; nothing is committed.
+                    if (eraser) controller.endErase() else controller.live = null
+                    throw e
                 }
             }
         }
