@@ -452,7 +452,7 @@ object ReadingInkPlacement {
             // With only one of the two buckets present, that bucket represents the row, so nothing
             // is stored elsewhere.
             val elsewhere = if (secondary != null && own != null) {
-                secondary.strokes.associate {
+                extra.associate {
                     it.id to ReadingInkPart(secondary.bucket, secondary.space, secondary.anchorWidth, null)
                 }
             } else emptyMap()
