@@ -196,7 +196,8 @@ object ReadingLayoutIssueReport {
             when {
                 // Spaces and punctuation pass through, so line breaks and word shapes stay visible
                 // while the words do not.
-                Character.isAlphabetic(cp) -> out.append(if (Character.isUpperCase(cp)) 'X' else 'x')
+                Character.isAlphabetic(cp) && Character.getType(cp) != Character.LETTER_NUMBER.toInt() ->
+                    out.append(if (Character.isUpperCase(cp)) 'X' else 'x')
                 Character.getType(cp).let {
                     it == Character.DECIMAL_DIGIT_NUMBER.toInt() ||
                         it == Character.OTHER_NUMBER.toInt() ||
