@@ -188,14 +188,14 @@ class SourceBlock(
         }
 
         /** Records with glyph characters that land on none of [blocks] are
-         *  replaced by copies; [rows] itself is returned when nothing changed. */
+         *  replaced by copies without them; [rows] itself is returned when nothing changed. */
         fun keepLanded(rows: List<StoredHighlight>, blocks: Collection<SourceBlock>): List<StoredHighlight> {
             var changed = false
             val kept = rows.map { a ->
                 val idx = a.glyphCharacters
                 // A record stays as it is when at least one block lands its characters.
                 if (idx != null && blocks.none { it.characterRange(a.pageIndex, idx) != null }) {
-                    changed = true; a.copy()
+                    changed = true; a.copy(glyphCharacters = null)
                 } else a
             }
             return if (changed) kept else rows
