@@ -73,7 +73,7 @@ class ReadingGuideStore(
                     // Removing keys through the key set removes them from the cached map itself.
                     papers.keys.retainAll(keep)
                 }
-                write(papers)
+                if (papers === cache) write(papers)
                 changed = true
                 next
             }
@@ -136,15 +136,21 @@ class ReadingGuideStore(
     }
 
     private fun loaded(): MutableMap<String, ReadingGuide.State> = cache ?: run {
+        val bytes = try {
+            if (file.isFile) file.readBytes() else null
+        } catch (e: Throwable) {
+            // An unreadable file is left in place and not cached, so a later access reads it again.
+            return mutableMapOf()
+        }
         val decoded = try {
             // A file that does not decode is set aside with its bytes and the store starts empty;
             // the next write replaces it.
-            if (file.isFile) file.readBytes().let { bytes -> decode(bytes).also { map -> if (map == null) AtomicFiles.setAside(file, bytes) } } else null
+            bytes?.let { b -> runCatching { decode(b) }.getOrNull().also { map -> if (map == null) AtomicFiles.setAside(file, b) } }
         } catch (e: Throwable) {
             null
         }
         val map = decoded ?: mutableMapOf()
-        // Cached even when loading failed, so the file is never re-read during this instance's
+        // Cached even when the file did not decode, so it is never re-read during this instance's
         // life.
         cache = map
         map
