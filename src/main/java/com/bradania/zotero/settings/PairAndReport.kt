@@ -3,6 +3,7 @@ package com.bradania.zotero.settings
 import androidx.compose.runtime.MutableState
 import com.bradania.zotero.R
 import com.bradania.zotero.translation.TranslationHostClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ internal suspend fun pairAndReport(
         errorRes.value = R.string.reader_translation_host_error_window
     } catch (_: TranslationHostClient.CodeRejected) {
         errorRes.value = R.string.reader_translation_host_error_code
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         errorRes.value = R.string.reader_translation_host_error_network
     } finally { working.value = false }

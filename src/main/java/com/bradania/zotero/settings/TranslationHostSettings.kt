@@ -34,6 +34,7 @@ import com.bradania.zotero.translation.PairingQRScan
 import com.bradania.zotero.translation.TranslationHostClient
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.AccountStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -232,6 +233,8 @@ private fun pairWith(
             withContext(Dispatchers.IO, pairWith(client, offer))
         } catch (e: TranslationHostClient.WindowClosed) {
             error.value = R.string.reader_translation_host_error_window
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error.value = R.string.reader_translation_host_error_network
         } finally {
