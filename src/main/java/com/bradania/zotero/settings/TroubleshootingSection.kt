@@ -154,10 +154,14 @@ internal fun TroubleshootingSection(client: ZoteroClient) {
         // parallel rebuild.
         indexProgress = 0 to 0
         scope.launch {
-            // Any rebuild failure is dropped so the refresh and the reset below still run; if
-            // indexProgress stayed non-null, Rebuild would stay disabled.
+            // Any rebuild failure is recorded rather than thrown so the refresh and the reset below
+            // still run; if indexProgress stayed non-null, Rebuild would stay disabled.
             runCatching {
                 index.rebuild { processed, total -> indexProgress = processed to total }
+            }.onFailure { e ->
+                if (e is CancellationException) throw e
+                // The exception's class name, never its message.
+                DiagnosticLog.recordFailure("search", "index rebuild failed", e.javaClass.simpleName)
             }
             refresh()
             // Cleared only after refresh, so the row goes from progress straight to the new stats
