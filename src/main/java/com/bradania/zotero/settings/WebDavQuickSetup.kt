@@ -50,6 +50,7 @@ class WebDavQuickSetup internal constructor() {
     suspend fun run(userId: String, reason: Reason = Reason.PAPER): Boolean {
         // A new run supersedes any pending one, which then resumes with false.
         waiting?.complete(false)
+        onReady = null
         val gate = CompletableDeferred<Boolean>()
         waiting = gate
         request = Request(userId, reason)
