@@ -78,7 +78,8 @@ object MultilingualEmbedding {
     private fun engine(context: Context): EmbeddingEngine = engineValue ?: synchronized(this) {
         // Opening is deferred to the engine. The path uses the application context, so no Activity
         // is held by the kept lambda.
-        engineValue ?: EmbeddingEngine({ LlamaEmbedder.open(file(context.applicationContext).path, SEQUENCES) })
+        val applicationContext = context.applicationContext
+        engineValue ?: EmbeddingEngine({ LlamaEmbedder.open(file(applicationContext).path, SEQUENCES) })
             .also { engineValue = it }
     }
 
