@@ -115,8 +115,11 @@ internal class OnnxEmbedder private constructor(
         options.addConfigEntry("session.inter_op.allow_spinning", "0")
         // modelBytes is called on every cold load, so a session closed for idleness is rebuilt
         // from a fresh buffer.
-        val created = environment.createSession(modelBytes(), options)
-        options.close()
+        val created = try {
+            environment.createSession(modelBytes(), options)
+        } finally {
+            options.close()
+        }
         session = created
         lastLoadMillis = (System.nanoTime() - started) / 1_000_000
         Log.i(TAG, "model loaded in $lastLoadMillis ms ($maxThreads threads)")
