@@ -9,6 +9,7 @@ import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.ZoteroClient
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -76,6 +77,7 @@ class WatchedFolderImporter(
                         store.markProcessed(candidate.fingerprint)
                     }
                     .onFailure {
+                        if (it is CancellationException) throw it
                         failures++
                     }
             }
