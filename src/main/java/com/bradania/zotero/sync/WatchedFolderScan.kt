@@ -118,7 +118,7 @@ object WatchedFolderScan {
                 continue
             }
             // Same content always skips, whatever the file is called now.
-            if (fingerprint in state.content) {
+            if (fingerprint in state.content || fresh.any { it.fingerprint == fingerprint }) {
                 // Same content under another name is skipped here rather than imported twice.
                 skipped++
                 continue

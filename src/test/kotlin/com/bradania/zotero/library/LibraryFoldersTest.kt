@@ -153,6 +153,20 @@ class LibraryFoldersTest {
         assertArrayEquals(PDF, server.file(TestLibrary.LIBRARY, attachment.getString("key")))
     }
 
+    /** The same PDF twice in the watched folder, under two names, lands in the library once. */
+    @Test
+    fun importsAPaperTheWatchedFolderHoldsTwiceOnce() {
+        TrialClock.startTrial()
+        BillingStore.refreshClock()
+        val tree = folder("Inbox", mapOf("Fresh Paper.pdf" to PDF, "Fresh Paper (copy).pdf" to PDF))
+        showSettings(SettingsCategory.DATA)
+        pickFolder(app.getString(R.string.settings_watched_folder_choose), tree)
+
+        showLibrary()
+        waitForText(app.getString(R.string.library_watched_imported, 1))
+        assertEquals(1, server.items(TestLibrary.LIBRARY) { it.optString("itemType") == "attachment" }.size)
+    }
+
     /** A row's menu opens the card kept beside its PDF. */
     @Test
     fun opensThePaperCardOfARow() {
