@@ -81,7 +81,7 @@ data class PairingOffer(
                     val i = pair.indexOf('=')
                     // Pieces with no '=' or an empty name are dropped. If a name repeats, toMap
                     // keeps the last value.
-                    if (i <= 0) null else pair.substring(0, i) to unescape(pair.substring(i + 1))
+                    if (i <= 0) null else pair.substring(0, i) to pair.substring(i + 1)
                 }.toMap()
 
             if (fields["v"]?.toIntOrNull() != VERSION) return null
@@ -93,13 +93,13 @@ data class PairingOffer(
             if (key.size != KEY_BYTES) return null
             // Ports outside 1..65535 or that are not numbers reject the whole offer.
             val port = fields["p"]?.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
-            val name = fields["n"]?.takeIf(String::isNotBlank) ?: return null
+            val name = fields["n"]?.let { unescape(it) }?.takeIf(String::isNotBlank) ?: return null
             return PairingOffer(
                 key = key,
                 serviceName = name,
                 port = port,
-                addresses = fields["a"]?.split(',')?.filter(String::isNotBlank).orEmpty(),
-                macs = fields["m"]?.split(',')?.filter { WakeOnLan.parseMac(it) != null }.orEmpty(),
+                addresses = fields["a"]?.split(',')?.map { unescape(it) }?.filter(String::isNotBlank).orEmpty(),
+                macs = fields["m"]?.split(',')?.map { unescape(it) }?.filter { WakeOnLan.parseMac(it) != null }.orEmpty(),
             )
         }
 
