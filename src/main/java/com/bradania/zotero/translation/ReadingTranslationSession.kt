@@ -196,7 +196,7 @@ class ReadingTranslationSession(
         val lease = Lease(fileAtStart, draining, generation)
 
         job = scope.launch(Dispatchers.IO) {
-            pass(lease, documentKey, overview)
+            pump(lease, this@ReadingTranslationSession, documentKey, overview)
         }
     }
 
@@ -496,6 +496,8 @@ class ReadingTranslationSession(
                 // back to a local engine.
                 return Outcome.Refused
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
+
                 if (e is TranslationOffloadProvider.ServerRefusal) {
                     Log.w(
                         TAG,
