@@ -359,7 +359,8 @@ object TranslationChecks {
                 at += block.size
             }
             best = maxOf(best, run)
-            start += if (run > 0) run * block.size else 1
+            // A longer run can begin inside an earlier match, so the scan moves on by one token.
+            start += 1
         }
         return best
     }

@@ -164,8 +164,8 @@ object TranslationDecoding {
                 at += period
             }
             longest = maxOf(longest, repeats)
-            // After a run, the scan resumes past its end. With no match, it moves on by one token.
-            i += if (repeats > 0) repeats * period else 1
+            // The scan moves on by one token, since a longer run can begin inside an earlier match.
+            i += 1
         }
         return longest
     }

@@ -2,6 +2,7 @@ package com.bradania.zotero.translation
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -33,6 +34,15 @@ class TranslationMathTest {
         assertTrue(reading.keepsQuantities("Wir trainierten 12 Schichten mit 3,5 Millionen Paaren."))
         assertFalse(reading.keepsQuantities("Wir trainierten 12 Schichten mit 35 Millionen Paaren."))
         assertEquals("x2+y2", TranslationMathFidelity.withScriptsFlattened("x²+y²"))
+    }
+
+    /** A repeat the source itself carries as often is no stutter, also where its run starts inside an earlier partial copy. */
+    @Test
+    fun repeatsTheSourceCarriesAreNoStutter() {
+        val block = intArrayOf(1, 2, 1)
+        val tokens = IntArray(33) { block[it % 3] }
+        assertNull(TranslationDecoding.repetition(tokens, intArrayOf(1, 2) + tokens))
+        assertNull(TranslationChecks.repetition("ha ho ha ha ho ha ha ho ha ha ho ha", "ha ho ha ho ha ha ho ha ha ho ha ha ho ha"))
     }
 
     /** A line of symbols with no words is a formula; a sentence with an equals sign is prose. */
