@@ -189,6 +189,7 @@ class TranslationHostClient private constructor(context: Context) : TranslationO
 
         prefs.edit()
             .putString("serviceName", host.serviceName)
+            .remove("macs")
             .putString("key", Base64.encodeToString(key, Base64.NO_WRAP))
             .apply()
         _paired.value = PairedHost(host.serviceName, deviceID)
