@@ -194,8 +194,8 @@ class TranslationModelDownload(
                 if (gone) break
                 Thread.sleep(DELETE_RETRY_MILLIS)
             }
-            // If either file remains, the state becomes Installed, whichever file it was.
-            synchronized(lock) { setState(if (gone) State.Absent else State.Installed) }
+            // If either file remains, the state is read back from what is left on disk.
+            synchronized(lock) { setState(if (gone) State.Absent else initialState()) }
             if (gone) logi("model removed") else logw("model file would not go")
             return gone
         } finally {
@@ -243,8 +243,9 @@ class TranslationModelDownload(
             logw("download failed: ${e.javaClass.simpleName}: ${e.message}")
             publish(owner, State.Failed(Reason.NETWORK, part.length(), total))
         } finally {
-            // Cleared on every exit, so cancel() never targets a call that has already finished.
-            call = null
+            // Cleared on exit only while this worker is still the current job, so a worker left
+            // over from a cancelled download cannot clear the call of the one that replaced it.
+            synchronized(lock) { if (job === owner) call = null }
         }
     }
 
