@@ -397,7 +397,7 @@ object TranslationPageOverlayLayout {
         if (translations.isEmpty()) return Plan(items = emptyList(), placeWithheld = emptyMap())
         // Precomputed body size and ground may be passed in; otherwise they are computed here.
         val body = bodySize ?: bodyFontSize(ast, fitting)
-        val size = body ?: 17f
+        val size = body ?: FALLBACK_BODY_SIZE
         val g = ground ?: this.ground(units, ast, sourceByReadingId, body ?: 12f)
         val place = mutableListOf<Item>()
         val refusals = HashMap<String, PlaceRefusal>()
