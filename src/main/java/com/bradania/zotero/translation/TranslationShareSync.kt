@@ -367,11 +367,12 @@ object TranslationShareSync {
                                 val again = closing[key]
                                 val next = again?.next
                                 again?.next = null
+                                if (next == null) closing.remove(key)
                                 next
                             }
                         }
                         synchronized(lock) {
-                            closing.remove(key)
+                            if (closing[key]?.job === coroutineContext[Job]) closing.remove(key)
                         }
                     }
                     closing[key] = Closing(job, null)
@@ -412,7 +413,7 @@ object TranslationShareSync {
             val remote = share.merged?.let(TranslationShareFile::entriesOf).orEmpty()
             val wants = TranslationShareAdoption.wants(remote, parting.units, parting.finished, given.entries.keys, keyOf)
             // The same requests are not sent twice in a row.
-            if (pushedWants[key] == wants) return
+            if (synchronized(lock) { pushedWants[key] } == wants) return
             if (!stillSaves("the requests")) return
             // With no wants, null goes in place of a requests file.
             val requests = if (wants.isEmpty()) null else TranslationShareFile.requests(
@@ -421,7 +422,7 @@ object TranslationShareSync {
             if (!pushed("the requests") { transport.pushRequests(deviceTag(), requests, wants) }) return
             // Recorded only after a successful push, so a refused push is retried on the next
             // close.
-            pushedWants[key] = wants
+            synchronized(lock) { pushedWants[key] = wants }
             // The doorbell rings only after the requests were saved.
             if (wants.isNotEmpty() && stillSaves("the doorbell") &&
                 ring(Doorbell.Ring(hashed.attachmentKey, parting.language, wants.size))
