@@ -20,7 +20,7 @@ object TranslationStartup {
             AppPrefs.readingTranslationTarget
         }
         TranslationTarget.deviceLanguages = {
-            val locales = context.resources.configuration.locales
+            val locales = applicationContext.resources.configuration.locales
             (0 until locales.size()).map { locales.get(it).toLanguageTag() }
         }
         // a model runs here when it runs on the device, or when the user's own key is active
