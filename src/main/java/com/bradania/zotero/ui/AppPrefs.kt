@@ -1103,6 +1103,7 @@ object AppPrefs {
             runCatching { p.getString(Keys.STYLUS_BUTTON, null)?.let { StylusButtonAction.valueOf(it) } }.getOrNull()
                 ?: StylusButtonAction.TOGGLE_ERASER
         findStickyOnlyState.value = p.getBoolean(Keys.FIND_STICKY_ONLY, false)
+        findTintColorState.value = p.enumOr(Keys.FIND_TINT_COLOR, FindTintColor.RED)
         handwritingSearchEnabledState.value = p.getBoolean(Keys.HANDWRITING_SEARCH, true)
         stickyPanelMultiOpenState.value = p.getBoolean(Keys.STICKY_PANEL_MULTI_OPEN, false)
         // The "" default together with the elvis keeps the template non-null; "" means the locale

@@ -1,6 +1,7 @@
 package com.bradania.zotero.settings
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -51,6 +52,7 @@ import com.bradania.zotero.keys.KeyMap
 import com.bradania.zotero.observability.DiagnosticLog
 import com.bradania.zotero.observability.Observability
 import com.bradania.zotero.pdf.ScrollMode
+import com.bradania.zotero.reader.FindTintColor
 import com.bradania.zotero.reader.PdfPageView
 import com.bradania.zotero.stubs.DiagnosticsServer
 import com.bradania.zotero.sync.WatchFolderMode
@@ -161,12 +163,15 @@ class SettingsScreenTest {
         LinkedFolderSaf.adopt(app, user, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APapers"))
         AppPrefs.updateTrialReminders(false)
         AppPrefs.updateWatchFolderMode(WatchFolderMode.RENAME_ONLY)
+        // A find tint an earlier run stored, while this run still holds the default.
+        app.getSharedPreferences("bradania-prefs", Context.MODE_PRIVATE).edit().putString("findTintColor", FindTintColor.GREEN.name).commit()
 
         freshPrefs()
         AndroidCourse.resetForTests()
         assertEquals(shortcuts.encode(), AppPrefs.keyMap.encode())
         assertEquals(CourseField.MATH, AndroidCourse.store(app).field)
         assertEquals(PageColor.SEPIA, AppPrefs.pageColor)
+        assertEquals(FindTintColor.GREEN, AppPrefs.findTintColor)
         assertEquals(CitationStyle.MLA, AppPrefs.citationStyle)
         assertFalse(AppPrefs.handwritingSearchEnabled)
         val webDav = WebDavAccounts.state(app, user)
