@@ -52,6 +52,9 @@ class AppUpdateServer : AutoCloseable {
                     val from = range.removePrefix("bytes=").substringBefore('-').toIntOrNull()
                     if (from == null) {
                         reply(exchange, 200, release.apk)
+                    } else if (from >= release.apk.size) {
+                        // A range that starts past the last byte is not satisfiable.
+                        reply(exchange, 416, ByteArray(0))
                     } else {
                         exchange.responseHeaders.add("Content-Range", "bytes $from-${release.apk.size - 1}/${release.apk.size}")
                         reply(exchange, 206, release.apk.copyOfRange(from, release.apk.size))

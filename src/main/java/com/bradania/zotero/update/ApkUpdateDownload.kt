@@ -16,6 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -78,7 +79,7 @@ class ApkUpdateDownload(
         val startedAt = System.currentTimeMillis()
         job = scope.launch {
             val end = fetch()
-            state = end
+            publish(end)
             analytics(end, System.currentTimeMillis() - startedAt)
         }
         // The worker keeps the process in the foreground while the bytes come in.
@@ -94,6 +95,12 @@ class ApkUpdateDownload(
         val now = state
         if (now is State.Downloading) state = State.Paused(partial.length(), now.total)
         if (now is State.Verifying) state = State.Paused(now.done, now.total)
+    }
+
+    /** Sets [next] unless [cancel] stopped the job that reached it. */
+    private suspend fun publish(next: State) {
+        val context = currentCoroutineContext()
+        synchronized(this) { if (context.isActive) state = next }
     }
 
     /** Fetches the rest of the APK and checks it; the end state (Ready or Failed). */
@@ -136,15 +143,17 @@ class ApkUpdateDownload(
                         done += read
                         val seconds = (System.nanoTime() - startedAt) / 1e9
                         val speed = if (seconds > 0) ((done - startedWith) / seconds).toLong() else 0L
-                        state = State.Downloading(done, total, speed)
+                        publish(State.Downloading(done, total, speed))
                     }
                 }
                 total
             }
         } catch (e: IOException) {
-            return State.Failed(Reason.NETWORK)
+            // A part file that is already whole gets a 416 for its range; it is checked as it stands.
+            if (done == 0L || e.message != "http 416") return State.Failed(Reason.NETWORK)
+            partial.length()
         }
-        state = State.Verifying(done, total)
+        publish(State.Verifying(done, total))
         if (sha256(partial) != expected) {
             // A corrupt file is dropped, so the retry fetches it whole.
             partial.delete()

@@ -124,4 +124,22 @@ class AppUpdateTest {
         assertEquals(ApkUpdateDownload.State.Failed(ApkUpdateDownload.Reason.CORRUPT), corrupt.state)
         assertFalse(wrong.exists())
     }
+
+    @Test
+    fun aPartFileAlreadyWholeIsCheckedAndKept() {
+        val apk = ByteArray(100_000) { (it % 17).toByte() }
+        publish("3.0.0", 30, apk)
+        // As after a stop during the check: every byte is on disk, but the file was not renamed yet.
+        val partial = File(app.filesDir, "updates/3.0.0/${ApkUpdateArtifact.fileName(BradaniaEdition.current, "3.0.0")}.part")
+        partial.parentFile!!.mkdirs()
+        partial.writeBytes(apk)
+        val checker = AppUpdate.get(app)
+        runBlocking { checker.check() }
+        val download = AppUpdate.download(app, checker.decision.target)!!
+        download.start()
+        while (download.active) Thread.sleep(20)
+        assertEquals("bytes=100000-", server.ranges.last())
+        assertArrayEquals(apk, (download.state as ApkUpdateDownload.State.Ready).file.readBytes())
+        awaitWorker()
+    }
 }
