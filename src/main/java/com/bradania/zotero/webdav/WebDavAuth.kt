@@ -61,12 +61,11 @@ internal class WebDavAuth(
         // Digest is preferred over Basic when the server offers both. Challenges with an
         // unsupported algorithm or qop are passed over here.
         challenges.firstOrNull { it.scheme.equals("Digest", true) && it.speaks() }?.let { challenge ->
-            val nonce = challenge.authParams["nonce"]!!
             val stale = challenge.authParams["stale"].equals("true", ignoreCase = true)
-            // A Digest header already carrying this nonce, without stale=true, means the
-            // credentials were rejected, so stop instead of looping. A stale nonce gets one retry
-            // with the new nonce.
-            if (sent?.startsWith("Digest ", ignoreCase = true) == true && sentNonce(sent) == nonce && !stale) return null
+            // A Digest header already sent, without stale=true, means the credentials were
+            // rejected, whatever the new nonce, so stop instead of looping. A stale nonce gets one
+            // retry with the new nonce.
+            if (sent?.startsWith("Digest ", ignoreCase = true) == true && !stale) return null
             digest = learn(challenge)
             return authorize(request)
         }
@@ -205,12 +204,6 @@ internal class WebDavAuth(
             MessageDigest.getInstance(algorithm).digest(input.toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(it) }
 
-        /**
-         * The \b keeps "cnonce=" from matching, and escaped quotes inside the value are accepted
-         * to mirror quote().
-         */
-        private val SENT_NONCE = Regex("""\bnonce="((?:[^"\\]|\\.)*)"""")
-
         fun randomCnonce(): String {
             val bytes = ByteArray(8)
             SecureRandom().nextBytes(bytes)
@@ -225,9 +218,6 @@ internal class WebDavAuth(
         private fun requestUri(url: HttpUrl): String = url.encodedPath + url.encodedQuery?.let { "?$it" }.orEmpty()
 
         private fun quote(value: String): String = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
-
-        /** The unescaped `nonce` of a Digest header we sent, or null if it has none. */
-        private fun sentNonce(header: String): String? = SENT_NONCE.find(header)?.groupValues?.get(1)?.replace(Regex("""\\(.)"""), "$1")
 
         /**
          * Sets or removes the Authorization header; values with control or non-ASCII characters
