@@ -242,6 +242,7 @@ internal object ThemeNoteHtmlTree {
                     selfClosing = p < length && s[p] == '>'
                 }
                 else -> {
+                    val start = p
                     val key = buildString {
                         while (p < length && !isSpace(s[p]) && s[p] != '=' && s[p] != '>' &&
                             !(s[p] == '/' && p + 1 < length && s[p + 1] == '>')
@@ -268,9 +269,9 @@ internal object ThemeNoteHtmlTree {
                     // Attributes with an empty name are dropped. For a repeated name the first
                     // value wins.
                     if (key.isNotEmpty() && key !in attributes) attributes[key] = decodeEntities(value)
-                    // An empty key means the scan stopped on '=' without consuming a name. The
-                    // extra step keeps the loop moving.
-                    if (key.isEmpty()) p++
+                    // An empty key means the scan stopped on '=' without consuming a name. If
+                    // nothing was consumed at all, the extra step keeps the loop moving.
+                    if (p == start) p++
                 }
             }
         }
