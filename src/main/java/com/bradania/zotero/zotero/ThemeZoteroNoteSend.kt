@@ -25,22 +25,24 @@ object ThemeZoteroNoteSend {
         current: Int?,
         writer: ThemeZoteroNoteWriter
     ): Pair<ThemeZoteroNoteRecord, Outcome> {
-        val edited = over != null && current != null
+        var edited = over != null && current != null
         // Update in place only when the stored version is unknown or equals current.
-        if (edited && (over?.version == null || over.version == current)) {
+        if (over != null && current != null && (over.version == null || over.version == current)) {
             try {
                 // current is passed as the expected version, since the stored one is null or equal
                 // to it.
                 val version = writer.updateThemeNote(over.key, html, current)
-                return ThemeZoteroNoteRecord(over.key, version) to Outcome.UPDATED
+                if (version != null) return ThemeZoteroNoteRecord(over.key, version) to Outcome.UPDATED
+                // The note was deleted or trashed — fall through to create a fresh one.
+                edited = false
             } catch (_: ZoteroConflictException) {
                 // Edited under us between the read and the write — fall through to save-beside.
             }
         }
-        // Reached with no record, no current version, a version mismatch or a conflict; a failure
-        // here propagates.
+        // Reached with no record, no current version, a deleted note, a version mismatch or a
+        // conflict; a failure here propagates.
         val created = writer.createThemeNote(html)
-        // edited marks a record that existed but was not updated, whatever the cause.
+        // edited marks a record that still exists but was not updated, whatever the cause.
         return ThemeZoteroNoteRecord(created.first, created.second) to
             if (edited) Outcome.CREATED_BESIDE_EDITED else Outcome.CREATED
     }
