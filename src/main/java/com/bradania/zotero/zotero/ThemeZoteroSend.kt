@@ -132,7 +132,8 @@ class ThemeZoteroSend(
      * there is no theme to send.
      */
     suspend fun send(): Result? {
-        val content = theme.read()?.text ?: return null
+        val read = theme.read() ?: return null
+        val content = read.text
         val style = maker.style()
         val hash = maker.contentHash(content, style)
         val picked = records.get()
@@ -144,8 +145,9 @@ class ThemeZoteroSend(
             current = note?.version
             when (ThemeZoteroSync.onSend(ThemeZoteroSync.decide(picked, hash, current))) {
                 ThemeZoteroSync.OnSend.REWRITE_IF_CHANGED -> rewrite = true
-                // With no note left, this falls through to a plain write.
-                ThemeZoteroSync.OnSend.BRING_IN -> if (note != null) {
+                // With no note left, or a theme that cannot be written to, this falls through to a
+                // plain write.
+                ThemeZoteroSync.OnSend.BRING_IN -> if (note != null && read.editable) {
                     val brought = bringIn(note, picked, content, hash)
                     // A held merge falls through to a plain write.
                     if (brought != Result.HELD) return brought
