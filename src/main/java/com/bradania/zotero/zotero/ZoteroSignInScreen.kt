@@ -66,6 +66,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.bradania.zotero.R
 import com.bradania.zotero.observability.Analytics
 import com.bradania.zotero.observability.DiagnosticLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -102,6 +103,8 @@ fun ZoteroSignInScreen(
     var failure by remember { mutableStateOf<Analytics.FailureReason?>(null) }
     // The WebView itself, held so Back can drive its history.
     var webView by remember { mutableStateOf<WebView?>(null) }
+    // Set by restart() so the next finished page clears the WebView history.
+    var clearHistoryPending by remember { mutableStateOf(false) }
     // Set from onPageStarted. It is null before the first page and after restart(), and then
     // offAuthorize and onZoteroSite are both false.
     var currentUrl by remember { mutableStateOf<String?>(null) }
@@ -155,9 +158,9 @@ fun ZoteroSignInScreen(
     // Starts the web flow over with a fresh request token.
     fun restart() {
         // Clearing the tag lets the update block load the next authorization URL. Clearing history
-        // keeps Back from walking into the previous attempt's pages.
+        // once the next page finishes keeps Back from walking into the previous attempt's pages.
         webView?.tag = null
-        webView?.clearHistory()
+        clearHistoryPending = true
         currentUrl = null
         page = null
         failure = null
@@ -196,6 +199,7 @@ fun ZoteroSignInScreen(
         runCatching { ZoteroOAuth.requestToken() }
             .onSuccess { requestToken = it }
             .onFailure { error ->
+                if (error is CancellationException) throw error
                 DiagnosticLog.recordFailure("auth", "request token failed", error.javaClass.simpleName)
                 // Analytics.classify turns the exception into the reason shown on the panel and
                 // reported.
@@ -231,6 +235,7 @@ fun ZoteroSignInScreen(
                     signedIn(credentials, pageClock.millis(), Analytics.SignInVia.WEB)
                 }
                 .onFailure { error ->
+                    if (error is CancellationException) throw error
                     DiagnosticLog.recordFailure("auth", "access token failed", error.javaClass.simpleName)
                     // Cleared before fail() so that Back, the header buttons and onPageFinished
                     // work again on the failure state.
@@ -325,6 +330,10 @@ fun ZoteroSignInScreen(
                             }
 
                             override fun onPageFinished(view: WebView, url: String) {
+                                if (clearHistoryPending && view.tag != null) {
+                                    clearHistoryPending = false
+                                    view.clearHistory()
+                                }
                                 // During an exchange a finishing page must not uncover the
                                 // WebView, so the signing-in spinner stays.
                                 if (!exchanging) loading = false
