@@ -29,7 +29,7 @@ internal object ComposableSingletonsNoteOrganizeDialog {
    * Each LazyItemScope lambda is one list item. The 24dp top padding sets the title apart from
    * what comes before it.
    */
-  internal val `lambda$-497666256`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val aiOrganizeTitleItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.ai_organize_title),
       modifier = Modifier.padding(top = 24.0.dp),
@@ -38,7 +38,7 @@ internal object ComposableSingletonsNoteOrganizeDialog {
     )
   }
 
-  internal val `lambda$-336331531`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val translationModelItem: @Composable (LazyItemScope.() -> Unit) = {
     Column(
       verticalArrangement = Arrangement.spacedBy(8.0.dp),
     ) {
@@ -51,7 +51,7 @@ internal object ComposableSingletonsNoteOrganizeDialog {
    * content description because the label already names the action, and the 8dp start padding
    * keeps the two apart.
    */
-  internal val `lambda$-1050922424`: @Composable (RowScope.() -> Unit) = {
+  internal val aiOrganizeRunLabel: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.AutoAwesome,
       contentDescription = null,
@@ -63,39 +63,39 @@ internal object ComposableSingletonsNoteOrganizeDialog {
     )
   }
 
-  internal val `lambda$1509546621`: @Composable (RowScope.() -> Unit) = {
+  internal val settingsCancelLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.settings_cancel),
     )
   }
 
-  internal val `lambda$-1523030189`: @Composable (RowScope.() -> Unit) = {
+  internal val aiOrganizeRetryLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.ai_organize_retry),
     )
   }
 
-  internal val `lambda$-262598024`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val aiOrganizeUnplacedItem: @Composable (LazyItemScope.() -> Unit) = {
     GroupHeading(stringResource(R.string.ai_organize_unplaced), false)
   }
 
-  internal val `lambda$518273272`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val spacerItem: @Composable (LazyItemScope.() -> Unit) = {
     Spacer()
   }
 
-  internal val `lambda$-2054069084`: @Composable (RowScope.() -> Unit) = {
+  internal val commonCloseLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.common_close),
     )
   }
 
-  internal val `lambda$1142282330`: @Composable (RowScope.() -> Unit) = {
+  internal val aiOrganizeOpenThemeLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.ai_organize_open_theme),
     )
   }
 
-  internal val `lambda$1587031276`: @Composable (RowScope.() -> Unit) = {
+  internal val aiOrganizeSaveLabel: @Composable (RowScope.() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Lightbulb,
       contentDescription = null,
@@ -107,7 +107,7 @@ internal object ComposableSingletonsNoteOrganizeDialog {
     )
   }
 
-  internal val `lambda$-1081199325`: @Composable (RowScope.() -> Unit) = {
+  internal val aiOrganizeAgainLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.ai_organize_again),
     )

@@ -22,7 +22,7 @@ object `ComposableSingletons$DesktopLinkViewsKt` {
    * No contentDescription, because the Text in the same row carries the label and screen readers
    * would otherwise announce it twice.
    */
-  internal val `lambda$1644418930`: @Composable RowScope.() -> Unit = {
+  internal val desktopSendLabel: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Share,
       contentDescription = null,
@@ -32,14 +32,14 @@ object `ComposableSingletons$DesktopLinkViewsKt` {
     Text(stringResource(R.string.desktop_send))
   }
 
-  internal val `lambda$_349101544`: @Composable RowScope.() -> Unit = {
+  internal val desktopSendShortLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.desktop_send_short))
   }
 
   /**
    * Icon-only, so it keeps a contentDescription; default size and tint.
    */
-  internal val `lambda$963149034`: @Composable () -> Unit = {
+  internal val commonCloseIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = stringResource(R.string.common_close),
@@ -49,7 +49,7 @@ object `ComposableSingletons$DesktopLinkViewsKt` {
   /**
    * Smaller 18dp variant tinted onSurfaceVariant, still described because no text labels it.
    */
-  internal val `lambda$_1272835671`: @Composable () -> Unit = {
+  internal val unlockedNoteCloseIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = stringResource(R.string.common_close),

@@ -21,7 +21,7 @@ object `ComposableSingletons$HelpSectionKt` {
    * The receiver is AnimatedVisibilityScope, so this can be passed directly as AnimatedVisibility
    * content.
    */
-  internal val `lambda$_372734469`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val iconLegend: @Composable AnimatedVisibilityScope.() -> Unit = {
     IconLegendList()
   }
 
@@ -29,7 +29,7 @@ object `ComposableSingletons$HelpSectionKt` {
    * The gap comes from start padding on the Text rather than a Spacer; the icon is unlabelled
    * because the text names the action.
    */
-  internal val `lambda$1556090544`: @Composable RowScope.() -> Unit = {
+  internal val desktopSendShortLabel: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Share,
       contentDescription = null,
@@ -42,7 +42,7 @@ object `ComposableSingletons$HelpSectionKt` {
   }
 
   // Read-only switch showing whether hints are disabled
-  internal val `lambda$_1592452283`: @Composable () -> Unit = {
+  internal val hintsOffSwitch: @Composable () -> Unit = {
     Switch(
       checked = HintCenter.disabled,
       onCheckedChange = null,

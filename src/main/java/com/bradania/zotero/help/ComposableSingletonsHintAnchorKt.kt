@@ -11,7 +11,7 @@ object `ComposableSingletons$HintAnchorKt` {
   /**
    * The RowScope receiver lets this be passed as a Material3 button's content.
    */
-  internal val `lambda$_868971597`: @Composable RowScope.() -> Unit = {
+  internal val commonOkLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.common_ok))
   }
 }

@@ -12,19 +12,19 @@ import com.bradania.zotero.R
  * reused on every composition.
  */
 object `ComposableSingletons$WhatsNewDialogKt` {
-  internal val `lambda$_915939437`: @Composable RowScope.() -> Unit = {
+  internal val xsearchTitleLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.xsearch_title))
   }
 
-  internal val `lambda$_677073004`: @Composable RowScope.() -> Unit = {
+  internal val helpMoreLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.help_more))
   }
 
-  internal val `lambda$_385447544`: @Composable RowScope.() -> Unit = {
+  internal val commonCloseLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.common_close))
   }
 
-  internal val `lambda$_1154805870`: @Composable RowScope.() -> Unit = {
+  internal val desktopRowLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.desktop_row))
   }
 }

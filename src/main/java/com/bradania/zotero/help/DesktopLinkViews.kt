@@ -89,7 +89,7 @@ fun DesktopLinkDialog(placement: DesktopLink.Placement, onDismiss: () -> Unit) {
                             .padding(top = 10.dp)
                             .semantics { heading() },
                     )
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$963149034`)
+                    IconButton(onClick = onDismiss, content = `ComposableSingletons$DesktopLinkViewsKt`.commonCloseIcon)
                 }
                 // The column pads 24 dp at the start but only 12 dp at the end, which leaves room
                 // for the close button. This extra 12 dp gives the body 24 dp on both sides: 12 +
@@ -143,7 +143,7 @@ private fun DesktopLinkContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 24.dp),
-            content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$1644418930`,
+            content = `ComposableSingletons$DesktopLinkViewsKt`.desktopSendLabel,
         )
 
         DesktopLinkCopyButton(
@@ -260,7 +260,7 @@ fun DesktopLinkLine(
         )
         TextButton(
             onClick = { DesktopLinkSharing.share(context, placement, locale) },
-            content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$_349101544`,
+            content = `ComposableSingletons$DesktopLinkViewsKt`.desktopSendShortLabel,
         )
     }
 }
@@ -302,7 +302,7 @@ fun DesktopUnlockedBanner() {
             )
             // Closing is handled entirely by the note. Once it stops reporting visible, the early
             // return above removes the banner.
-            IconButton(onClick = { DesktopUnlockedNote.dismiss() }, content = `ComposableSingletons$DesktopLinkViewsKt`.`lambda$_1272835671`)
+            IconButton(onClick = { DesktopUnlockedNote.dismiss() }, content = `ComposableSingletons$DesktopLinkViewsKt`.unlockedNoteCloseIcon)
         }
     }
 }

@@ -39,7 +39,7 @@ fun HelpSection() {
     var whatsNewOpen by rememberSaveable { mutableStateOf(false) }
     var desktopLink by rememberSaveable { mutableStateOf(false) }
     Column {
-        HelpRow(R.string.help_hints_off, R.string.help_hints_off_detail, `ComposableSingletons$HelpSectionKt`.`lambda$_1592452283`) {
+        HelpRow(R.string.help_hints_off, R.string.help_hints_off_detail, `ComposableSingletons$HelpSectionKt`.hintsOffSwitch) {
             HintCenter.setHintsDisabled(!HintCenter.disabled)
         }
         HelpRow(R.string.help_hints_reset, R.string.help_hints_reset_detail) {
@@ -52,11 +52,11 @@ fun HelpSection() {
             if (!legendOpen) Analytics.iconLegendOpened()
             legendOpen = !legendOpen
         }
-        AnimatedVisibility(legendOpen, content = `ComposableSingletons$HelpSectionKt`.`lambda$_372734469`)
+        AnimatedVisibility(legendOpen, content = `ComposableSingletons$HelpSectionKt`.iconLegend)
         OutlinedButton(
             onClick = { desktopLink = true },
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            content = `ComposableSingletons$HelpSectionKt`.`lambda$1556090544`,
+            content = `ComposableSingletons$HelpSectionKt`.desktopSendShortLabel,
         )
     }
     if (whatsNewOpen) {

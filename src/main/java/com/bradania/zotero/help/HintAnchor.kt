@@ -88,7 +88,7 @@ fun HintAnchor(
                         // reason passed to analytics differs.
                         TextButton(
                             onClick = { HintCenter.close(id, Analytics.HintClose.OK) },
-                            content = `ComposableSingletons$HintAnchorKt`.`lambda$_868971597`,
+                            content = `ComposableSingletons$HintAnchorKt`.commonOkLabel,
                         )
                     },
                 )

@@ -88,14 +88,14 @@ fun WhatsNewDialog(cards: List<WhatsNewCard>, onAcrossPapers: (() -> Unit)? = nu
                             if (card.action == "desktop_link") {
                                 TextButton(onClick = {
                                     Analytics.whatsNewCardOpened(card.id); desktopLink = true
-                                }, content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_1154805870`)
+                                }, content = `ComposableSingletons$WhatsNewDialogKt`.desktopRowLabel)
                             }
                             // Shown only when the caller supplies a handler; otherwise this card
                             // falls back to Learn more alone.
                             if (card.action == "across_papers" && onAcrossPapers != null) {
                                 TextButton(
                                     onClick = { Analytics.whatsNewCardOpened(card.id); onAcrossPapers() },
-                                    content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_915939437`,
+                                    content = `ComposableSingletons$WhatsNewDialogKt`.xsearchTitleLabel,
                                 )
                             }
                             // Every card gets this button; it logs both the card open and the
@@ -104,7 +104,7 @@ fun WhatsNewDialog(cards: List<WhatsNewCard>, onAcrossPapers: (() -> Unit)? = nu
                                 Analytics.whatsNewCardOpened(card.id)
                                 Analytics.guideOpened(card.slug)
                                 uriHandler.openUri(Guide.url(card.slug, card.anchor, _lang, "zotero", "android"))
-                            }, content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_677073004`)
+                            }, content = `ComposableSingletons$WhatsNewDialogKt`.helpMoreLabel)
                         }
                     }
                 }
@@ -113,7 +113,7 @@ fun WhatsNewDialog(cards: List<WhatsNewCard>, onAcrossPapers: (() -> Unit)? = nu
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.End,
                 ) {
-                    TextButton(onClick = onClose, content = `ComposableSingletons$WhatsNewDialogKt`.`lambda$_385447544`)
+                    TextButton(onClick = onClose, content = `ComposableSingletons$WhatsNewDialogKt`.commonCloseLabel)
                 }
             }
         }

@@ -23,23 +23,23 @@ internal object `ComposableSingletons$LibraryScreenKt` {
      * The RowScope receiver fits a row-shaped content slot such as a button's. Strings resolve
      * during composition, so they follow the current locale.
      */
-    val `lambda$2138383214`: @Composable RowScope.() -> Unit = {
+    val librarySampleOpenLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_sample_open))
     }
 
-    val `lambda$2119923628`: @Composable RowScope.() -> Unit = {
+    val librarySignInLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_sign_in))
     }
 
-    val `lambda$_482697915`: @Composable RowScope.() -> Unit = {
+    val spareLibrarySignInLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_sign_in))
     }
 
-    val `lambda$899759804`: @Composable RowScope.() -> Unit = {
+    val libraryCreateZoteroAccountLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_create_zotero_account))
     }
 
-    val `lambda$833047701`: @Composable RowScope.() -> Unit = {
+    val spareLibrarySampleOpenLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_sample_open))
     }
 
@@ -47,11 +47,11 @@ internal object `ComposableSingletons$LibraryScreenKt` {
      * A null content description makes the icon decorative, so accessibility services skip it. The
      * search hint text carries its meaning.
      */
-    val `lambda$1601424439`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, null)
     }
 
-    val `lambda$367360152`: @Composable () -> Unit = {
+    val librarySearchHintText: @Composable () -> Unit = {
         Text(stringResource(R.string.library_search_hint))
     }
 
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
      * The auto-mirrored arrow flips in right-to-left layouts, so back keeps pointing toward the
      * start edge.
      */
-    val `lambda$_1127168914`: @Composable () -> Unit = {
+    val libraryBackToSidebarIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Outlined.ArrowBack,
             stringResource(R.string.library_back_to_sidebar)
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     /**
      * A primary tint replaces the content color the icon would otherwise take from its container.
      */
-    val `lambda$_1695604507`: @Composable () -> Unit = {
+    val librarySidebarToggleIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.ViewSidebar,
             stringResource(R.string.library_sidebar_toggle),
@@ -80,14 +80,14 @@ internal object `ComposableSingletons$LibraryScreenKt` {
     /**
      * Bold weight sets this label apart from the plain labels.
      */
-    val `lambda$900665141`: @Composable RowScope.() -> Unit = {
+    val librarySelectionDoneLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.library_selection_done),
             fontWeight = FontWeight.Bold
         )
     }
 
-    val `lambda$_907083968`: @Composable () -> Unit = {
+    val libraryResumeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Layers,
             stringResource(R.string.library_resume),
@@ -95,7 +95,7 @@ internal object `ComposableSingletons$LibraryScreenKt` {
         )
     }
 
-    val `lambda$1335179767`: @Composable () -> Unit = {
+    val xsearchTitleIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.ManageSearch,
             stringResource(R.string.xsearch_title),
@@ -103,35 +103,35 @@ internal object `ComposableSingletons$LibraryScreenKt` {
         )
     }
 
-    val `lambda$1190457216`: @Composable () -> Unit = {
+    val libraryAddConfirmTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.library_add_confirm_title))
     }
 
-    val `lambda$_1874425301`: @Composable () -> Unit = {
+    val libraryAddFieldTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.library_add_field_title))
     }
 
-    val `lambda$620336559`: @Composable () -> Unit = {
+    val libraryAddFieldAuthorsText: @Composable () -> Unit = {
         Text(stringResource(R.string.library_add_field_authors))
     }
 
-    val `lambda$_447129886`: @Composable () -> Unit = {
+    val libraryAddFieldAuthorsHintText: @Composable () -> Unit = {
         Text(stringResource(R.string.library_add_field_authors_hint))
     }
 
-    val `lambda$1964728035`: @Composable () -> Unit = {
+    val libraryAddFieldYearText: @Composable () -> Unit = {
         Text(stringResource(R.string.library_add_field_year))
     }
 
-    val `lambda$_1302559144`: @Composable RowScope.() -> Unit = {
+    val libraryAddConfirmActionLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_add_confirm_action))
     }
 
-    val `lambda$759021482`: @Composable RowScope.() -> Unit = {
+    val libraryAddOpenExistingLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_add_open_existing))
     }
 
-    val `lambda$_2036815917`: @Composable RowScope.() -> Unit = {
+    val libraryAddDiscardLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.library_add_discard))
     }
 }

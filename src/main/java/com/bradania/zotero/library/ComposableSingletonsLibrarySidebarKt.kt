@@ -26,10 +26,10 @@ object `ComposableSingletons$LibrarySidebarKt` {
   /**
    * The LazyItemScope receiver lets this header be handed directly to a lazy list as item content.
    */
-  internal val `lambda$294840033`: @Composable (LazyItemScope.() -> Unit) =
+  internal val librarySectionSmartViewsItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_section_smart_views)) }
 
-  internal val `lambda$1088828958`: @Composable (() -> Unit) =
+  internal val settingsTitleRow: @Composable (() -> Unit) =
       {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -51,52 +51,52 @@ object `ComposableSingletons$LibrarySidebarKt` {
         }
       }
 
-  internal val `lambda$143781912`: @Composable (LazyItemScope.() -> Unit) =
+  internal val librarySectionCollectionsItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_section_collections)) }
 
   /**
    * The RowScope receiver fits content slots that lay out their children in a row.
    */
-  internal val `lambda$1510851161`: @Composable (RowScope.() -> Unit) =
+  internal val libraryCollectionCreateActionLabel: @Composable (RowScope.() -> Unit) =
       { Text(stringResource(R.string.library_collection_create_action)) }
 
-  internal val `lambda$1742452759`: @Composable (() -> Unit) =
+  internal val libraryCollectionAddTitleText: @Composable (() -> Unit) =
       { Text(stringResource(R.string.library_collection_add_title)) }
 
-  internal val `lambda$827953605`: @Composable (() -> Unit) =
+  internal val libraryCollectionCreateText: @Composable (() -> Unit) =
       { Text(stringResource(R.string.library_collection_create)) }
 
-  internal val `lambda$50398268`: @Composable (RowScope.() -> Unit) =
+  internal val settingsCancelLabel: @Composable (RowScope.() -> Unit) =
       { Text(stringResource(R.string.settings_cancel)) }
 
-  internal val `lambda$_803459734`: @Composable (RowScope.() -> Unit) =
+  internal val spareSettingsCancelLabel: @Composable (RowScope.() -> Unit) =
       { Text(stringResource(R.string.settings_cancel)) }
 
-  internal val `lambda$_1011001461`: @Composable (() -> Unit) =
+  internal val libraryCollectionNameHintText: @Composable (() -> Unit) =
       { Text(stringResource(R.string.library_collection_name_hint)) }
 
-  internal val `lambda$906675355`: @Composable (() -> Unit) =
+  internal val emptyContent: @Composable (() -> Unit) =
       {}
 
-  internal val `lambda$_1652596164`: @Composable (LazyItemScope.() -> Unit) =
+  internal val librarySectionLibrariesItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_section_libraries)) }
 
-  internal val `lambda$_1083899212`: @Composable (LazyItemScope.() -> Unit) =
+  internal val librarySectionTagsItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_section_tags)) }
 
-  internal val `lambda$1373608721`: @Composable (LazyItemScope.() -> Unit) =
+  internal val libraryRangeFilterItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_range_filter)) }
 
-  internal val `lambda$_1969431034`: @Composable (LazyItemScope.() -> Unit) =
+  internal val libraryScopeTitleItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_scope_title)) }
 
-  internal val `lambda$484196612`: @Composable (LazyItemScope.() -> Unit) =
+  internal val libraryCollectionsTitleItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_collections_title)) }
 
-  internal val `lambda$_739018225`: @Composable (LazyItemScope.() -> Unit) =
+  internal val libraryTagsTitleItem: @Composable (LazyItemScope.() -> Unit) =
       { SectionHeader(stringResource(R.string.library_tags_title)) }
 
-  internal val `lambda$1216733092`: @Composable (() -> Unit) =
+  internal val settingsEntryRow: @Composable (() -> Unit) =
       {
         Row(
             Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
@@ -112,15 +112,15 @@ object `ComposableSingletons$LibrarySidebarKt` {
         }
       }
 
-  internal val `lambda$_1586300471`: @Composable (() -> Unit) =
+  internal val libraryCollectionCreateTitleText: @Composable (() -> Unit) =
       { Text(stringResource(R.string.library_collection_create_title)) }
 
-  internal val `lambda$392685417`: @Composable (() -> Unit) =
+  internal val libraryCollectionNameLabelText: @Composable (() -> Unit) =
       { Text(stringResource(R.string.library_collection_name_label)) }
 
-  internal val `lambda$_1128704750`: @Composable (RowScope.() -> Unit) =
+  internal val libraryCollectionCreateConfirmLabel: @Composable (RowScope.() -> Unit) =
       { Text(stringResource(R.string.library_collection_create_confirm)) }
 
-  internal val `lambda$2047539366`: @Composable (RowScope.() -> Unit) =
+  internal val actionCancelLabel: @Composable (RowScope.() -> Unit) =
       { Text(stringResource(R.string.action_cancel)) }
 }

@@ -15,27 +15,27 @@ internal object ComposableSingletonsPaperBatchDialogKt {
      * Two vals share the close label, and likewise cancel and share; they are separate objects,
      * not aliases.
      */
-    internal val lambda1024624185: @Composable() (RowScope.() -> Unit) = {
+    internal val hideLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.common_close))
     }
 
-    internal val lambda462470852: @Composable() (RowScope.() -> Unit) = {
+    internal val closeLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.common_close))
     }
 
-    internal val lambdaMinus1673412350: @Composable() (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.settings_cancel))
     }
 
-    internal val lambdaMinus90935995: @Composable() (RowScope.() -> Unit) = {
+    internal val shareLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.extract_batch_share))
     }
 
-    internal val lambda1026277001: @Composable() (RowScope.() -> Unit) = {
+    internal val shareCardsLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.extract_batch_share))
     }
 
-    internal val lambda1656887449: @Composable() (RowScope.() -> Unit) = {
+    internal val dismissLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.settings_cancel))
     }
 }

@@ -15,11 +15,11 @@ import com.bradania.zotero.R
  * the same lambda each time.
  */
 internal object ComposableSingletonsPdfChoiceMenuKt {
-    internal val lambda2025286799: @Composable() (RowScope.() -> Unit) = {
+    internal val commonOkLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.common_ok))
     }
 
-    internal val lambdaMinus586953190: @Composable() (() -> Unit) = {
+    internal val readerOtherPdfsText: @Composable() (() -> Unit) = {
         Text(text = stringResource(id = R.string.reader_other_pdfs))
     }
 
@@ -27,11 +27,11 @@ internal object ComposableSingletonsPdfChoiceMenuKt {
      * A null contentDescription marks these icons as decorative, so accessibility services do not
      * announce them.
      */
-    internal val lambda908772061: @Composable() (() -> Unit) = {
+    internal val pictureAsPdfIcon: @Composable() (() -> Unit) = {
         Icon(imageVector = Icons.Outlined.PictureAsPdf, contentDescription = null)
     }
 
-    internal val lambdaMinus1455964386: @Composable() (() -> Unit) = {
+    internal val chevronRightIcon: @Composable() (() -> Unit) = {
         Icon(imageVector = Icons.Outlined.ChevronRight, contentDescription = null)
     }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsPdfWhereaboutsSheetKt {
     /**
      * This lambda reads only a string resource, so one shared instance serves every recomposition.
      */
-    internal val lambdaMinus1238962083: @Composable() (RowScope.() -> Unit) = {
+    internal val libraryWhereLaterLabel: @Composable() (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.library_where_later))
     }
 }

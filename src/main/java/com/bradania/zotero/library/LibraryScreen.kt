@@ -183,12 +183,12 @@ private fun SignedOut(cancelled: Boolean, onSignIn: () -> Unit, onOpenSample: ()
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            Button(onClick = onSignIn, content = `ComposableSingletons$LibraryScreenKt`.`lambda$2119923628`)
+            Button(onClick = onSignIn, content = `ComposableSingletons$LibraryScreenKt`.librarySignInLabel)
             TextButton(
                 onClick = { runCatching { uriHandler.openUri(ZoteroSignInPages.REGISTER_URL) } },
-                content = `ComposableSingletons$LibraryScreenKt`.`lambda$899759804`,
+                content = `ComposableSingletons$LibraryScreenKt`.libraryCreateZoteroAccountLabel,
             )
-            OutlinedButton(onClick = onOpenSample, content = `ComposableSingletons$LibraryScreenKt`.`lambda$2138383214`)
+            OutlinedButton(onClick = onOpenSample, content = `ComposableSingletons$LibraryScreenKt`.librarySampleOpenLabel)
         }
     }
 }
@@ -391,32 +391,32 @@ private fun LibraryTopBar(
                 modifier = Modifier.weight(1f).padding(start = 12.dp),
                 style = MaterialTheme.typography.titleMedium,
             )
-            TextButton(onClick = { model.clearSelection() }, content = `ComposableSingletons$LibraryScreenKt`.`lambda$900665141`)
+            TextButton(onClick = { model.clearSelection() }, content = `ComposableSingletons$LibraryScreenKt`.librarySelectionDoneLabel)
             return@Row
         }
         IconButton(
             onClick = onToggleSidebar,
             content = if (compact) {
-                `ComposableSingletons$LibraryScreenKt`.`lambda$_1127168914`
+                `ComposableSingletons$LibraryScreenKt`.libraryBackToSidebarIcon
             } else {
-                `ComposableSingletons$LibraryScreenKt`.`lambda$_1695604507`
+                `ComposableSingletons$LibraryScreenKt`.librarySidebarToggleIcon
             },
         )
         OutlinedTextField(
             value = model.query,
             onValueChange = { model.query = it },
             modifier = Modifier.weight(1f),
-            leadingIcon = `ComposableSingletons$LibraryScreenKt`.`lambda$1601424439`,
-            placeholder = `ComposableSingletons$LibraryScreenKt`.`lambda$367360152`,
+            leadingIcon = `ComposableSingletons$LibraryScreenKt`.searchIcon,
+            placeholder = `ComposableSingletons$LibraryScreenKt`.librarySearchHintText,
             singleLine = true,
             shape = RoundedCornerShape(24.dp),
         )
         // Back to the papers still open in the reader.
         if (onResume != null && OpenDocumentsSession.papers.isNotEmpty()) {
-            IconButton(onClick = onResume, content = `ComposableSingletons$LibraryScreenKt`.`lambda$_907083968`)
+            IconButton(onClick = onResume, content = `ComposableSingletons$LibraryScreenKt`.libraryResumeIcon)
         }
         if (onSearchAcross != null) {
-            IconButton(onClick = onSearchAcross, content = `ComposableSingletons$LibraryScreenKt`.`lambda$1335179767`)
+            IconButton(onClick = onSearchAcross, content = `ComposableSingletons$LibraryScreenKt`.xsearchTitleIcon)
         }
         SortMenu(model)
         OverflowMenu(model, onOpenThemes)
@@ -611,24 +611,24 @@ private fun AddPdfQuestion(
     // The question stays until it is answered.
     AlertDialog(
         onDismissRequest = {},
-        title = `ComposableSingletons$LibraryScreenKt`.`lambda$1190457216`,
+        title = `ComposableSingletons$LibraryScreenKt`.libraryAddConfirmTitleText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 pending.duplicateOf?.let { existing ->
                     Text(stringResource(R.string.library_add_duplicate), color = MaterialTheme.colorScheme.error)
                     Text(existing.title, style = MaterialTheme.typography.bodySmall)
                 }
-                OutlinedTextField(title, { title = it }, label = `ComposableSingletons$LibraryScreenKt`.`lambda$_1874425301`)
+                OutlinedTextField(title, { title = it }, label = `ComposableSingletons$LibraryScreenKt`.libraryAddFieldTitleText)
                 OutlinedTextField(
                     authors,
                     { authors = it },
-                    label = `ComposableSingletons$LibraryScreenKt`.`lambda$620336559`,
-                    supportingText = `ComposableSingletons$LibraryScreenKt`.`lambda$_447129886`,
+                    label = `ComposableSingletons$LibraryScreenKt`.libraryAddFieldAuthorsText,
+                    supportingText = `ComposableSingletons$LibraryScreenKt`.libraryAddFieldAuthorsHintText,
                 )
                 OutlinedTextField(
                     year,
                     { year = it.filter(Char::isDigit).take(4) },
-                    label = `ComposableSingletons$LibraryScreenKt`.`lambda$1964728035`,
+                    label = `ComposableSingletons$LibraryScreenKt`.libraryAddFieldYearText,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -642,13 +642,13 @@ private fun AddPdfQuestion(
         confirmButton = {
             Button(
                 onClick = { onAdd(title, authors.split(";").map { it.trim() }.filter { it.isNotEmpty() }, year.toIntOrNull()) },
-                content = `ComposableSingletons$LibraryScreenKt`.`lambda$_1302559144`,
+                content = `ComposableSingletons$LibraryScreenKt`.libraryAddConfirmActionLabel,
             )
         },
         dismissButton = {
             Row {
-                onOpenExisting?.let { TextButton(onClick = it, content = `ComposableSingletons$LibraryScreenKt`.`lambda$759021482`) }
-                TextButton(onClick = onDiscard, content = `ComposableSingletons$LibraryScreenKt`.`lambda$_2036815917`)
+                onOpenExisting?.let { TextButton(onClick = it, content = `ComposableSingletons$LibraryScreenKt`.libraryAddOpenExistingLabel) }
+                TextButton(onClick = onDiscard, content = `ComposableSingletons$LibraryScreenKt`.libraryAddDiscardLabel)
             }
         },
     )

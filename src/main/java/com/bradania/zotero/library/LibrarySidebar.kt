@@ -100,7 +100,7 @@ fun LibrarySidebar(
         // The weight makes the list take all height left after the title, which pins the footer to
         // the bottom and lets the list scroll on its own.
         LazyColumn(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
-            item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$1373608721`)
+            item(content = `ComposableSingletons$LibrarySidebarKt`.libraryRangeFilterItem)
             // The reading-status filters, with their counts; one is chosen at a time.
             items(ReadingStatusFilter.entries.size) { i ->
                 val filter = ReadingStatusFilter.entries[i]
@@ -112,7 +112,7 @@ fun LibrarySidebar(
                     onClick = { model.statusFilter = filter; onEntryPicked() },
                 )
             }
-            item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$294840033`)
+            item(content = `ComposableSingletons$LibrarySidebarKt`.librarySectionSmartViewsItem)
             // A smart view is highlighted only when no folder is selected, so a folder selection
             // hides the view highlight even though model.view keeps its value.
             items(SMART_VIEW_ORDER.size) { i ->
@@ -134,7 +134,7 @@ fun LibrarySidebar(
 
             // Portée : bibliothèque personnelle ou un groupe. Masquée s'il n'y a aucun groupe.
             if (model.groups.isNotEmpty()) {
-                item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$_1969431034`)
+                item(content = `ComposableSingletons$LibrarySidebarKt`.libraryScopeTitleItem)
                 item {
                     SidebarRow(
                         icon = Icons.Outlined.Person,
@@ -156,7 +156,7 @@ fun LibrarySidebar(
                 }
             }
 
-            item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$484196612`)
+            item(content = `ComposableSingletons$LibrarySidebarKt`.libraryCollectionsTitleItem)
             // This row opens the dialog without calling onEntryPicked, so the drawer stays open
             // behind the dialog.
             item {
@@ -189,7 +189,7 @@ fun LibrarySidebar(
             // Tags de la bibliothèque (40 premiers), avec compteur. Cliquer un tag bascule le filtre.
             val tags = model.tagCounts.take(40)
             if (tags.isNotEmpty()) {
-                item(content = `ComposableSingletons$LibrarySidebarKt`.`lambda$_739018225`)
+                item(content = `ComposableSingletons$LibrarySidebarKt`.libraryTagsTitleItem)
                 // Tag rows and the clear button do not call onEntryPicked, so the drawer stays
                 // open while the filter is adjusted. Navigation rows do close it.
                 items(tags.size) { i ->
@@ -271,7 +271,7 @@ fun LibrarySidebar(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
                     shape = RoundedCornerShape(10.dp),
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.04f),
-                    content = `ComposableSingletons$LibrarySidebarKt`.`lambda$1216733092`,
+                    content = `ComposableSingletons$LibrarySidebarKt`.settingsEntryRow,
                 )
             }
         }
@@ -291,12 +291,12 @@ private fun CreateCollectionDialog(
     // as typed, without trimming.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$LibrarySidebarKt`.`lambda$_1586300471`,
+        title = `ComposableSingletons$LibrarySidebarKt`.libraryCollectionCreateTitleText,
         text = {
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                placeholder = `ComposableSingletons$LibrarySidebarKt`.`lambda$392685417`,
+                placeholder = `ComposableSingletons$LibrarySidebarKt`.libraryCollectionNameLabelText,
                 singleLine = true,
             )
         },
@@ -304,11 +304,11 @@ private fun CreateCollectionDialog(
             Button(
                 onClick = { onCreate(name) },
                 enabled = name.isNotBlank(),
-                content = `ComposableSingletons$LibrarySidebarKt`.`lambda$_1128704750`,
+                content = `ComposableSingletons$LibrarySidebarKt`.libraryCollectionCreateConfirmLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$LibrarySidebarKt`.`lambda$2047539366`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$LibrarySidebarKt`.actionCancelLabel)
         },
     )
 }
@@ -325,7 +325,7 @@ fun AddToCollectionDialog(
     val tree = folderTree(model.folders)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$LibrarySidebarKt`.`lambda$1742452759`,
+        title = `ComposableSingletons$LibrarySidebarKt`.libraryCollectionAddTitleText,
         text = {
             if (tree.isEmpty()) {
                 Text(
@@ -351,9 +351,9 @@ fun AddToCollectionDialog(
                 }
             }
         },
-        confirmButton = `ComposableSingletons$LibrarySidebarKt`.`lambda$906675355`,
+        confirmButton = `ComposableSingletons$LibrarySidebarKt`.emptyContent,
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$LibrarySidebarKt`.`lambda$2047539366`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$LibrarySidebarKt`.actionCancelLabel)
         },
     )
 }

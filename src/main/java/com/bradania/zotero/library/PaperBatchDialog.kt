@@ -378,19 +378,19 @@ private suspend fun cardRowsOf(outcome: PaperBatch.Outcome<*>): List<PaperCardTa
 
 // The dialog's button labels, one per slot.
 @Composable
-private fun RowScope.HideLabel() = ComposableSingletonsPaperBatchDialogKt.lambda1024624185(this)
+private fun RowScope.HideLabel() = ComposableSingletonsPaperBatchDialogKt.hideLabel(this)
 
 @Composable
-private fun RowScope.CloseLabel() = ComposableSingletonsPaperBatchDialogKt.lambda462470852(this)
+private fun RowScope.CloseLabel() = ComposableSingletonsPaperBatchDialogKt.closeLabel(this)
 
 @Composable
-private fun RowScope.CancelLabel() = ComposableSingletonsPaperBatchDialogKt.lambdaMinus1673412350(this)
+private fun RowScope.CancelLabel() = ComposableSingletonsPaperBatchDialogKt.cancelLabel(this)
 
 @Composable
-private fun RowScope.ShareLabel() = ComposableSingletonsPaperBatchDialogKt.lambdaMinus90935995(this)
+private fun RowScope.ShareLabel() = ComposableSingletonsPaperBatchDialogKt.shareLabel(this)
 
 @Composable
-private fun RowScope.ShareCardsLabel() = ComposableSingletonsPaperBatchDialogKt.lambda1026277001(this)
+private fun RowScope.ShareCardsLabel() = ComposableSingletonsPaperBatchDialogKt.shareCardsLabel(this)
 
 @Composable
-private fun RowScope.DismissLabel() = ComposableSingletonsPaperBatchDialogKt.lambda1656887449(this)
+private fun RowScope.DismissLabel() = ComposableSingletonsPaperBatchDialogKt.dismissLabel(this)

@@ -67,16 +67,16 @@ fun SyncDetailsDialog(model: LibraryModel, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$SyncDetailsDialogKt`.`lambda$1408226503`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$SyncDetailsDialogKt`.libraryCloseLabel)
         },
         dismissButton = {
             TextButton(
                 onClick = { attempt++ },
                 enabled = !counting,
-                content = `ComposableSingletons$SyncDetailsDialogKt`.`lambda$_684120377`,
+                content = `ComposableSingletons$SyncDetailsDialogKt`.librarySyncDetailsRefreshLabel,
             )
         },
-        title = `ComposableSingletons$SyncDetailsDialogKt`.`lambda$903771450`,
+        title = `ComposableSingletons$SyncDetailsDialogKt`.librarySyncDetailsTitleText,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -15,13 +15,13 @@ internal object `ComposableSingletons$ReaderShelfKt` {
      * Keyed and untracked like the reader screen lambdas; the icon's localized description is what
      * screen readers announce.
      */
-    internal val `lambda$1691414822`: @Composable () -> Unit =
+    internal val readerShelfAddIcon: @Composable () -> Unit =
         composableLambdaInstance(1691414822, false, @Composable {
             Icon(Icons.Outlined.Add, stringResource(R.string.reader_shelf_add))
         }) as @Composable () -> Unit
 
     /** The shelf's library button, after the last open paper. */
-    internal val `lambda$_1208351043`: @Composable () -> Unit = @Composable {
+    internal val homeLibraryTitleIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.LibraryBooks, contentDescription = editionStringResource(R.string.home_library_title))
     }
 }

@@ -35,11 +35,11 @@ internal object `ComposableSingletons$StickyNotePanelKt` {
      * RowScope receivers match the content slot of Material 3 buttons; the plain () -> Unit
      * lambdas suit icon and dialog text slots.
      */
-    internal val `lambda$228987117`: @Composable RowScope.() -> Unit = {
+    internal val readerCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reader_cancel))
     }
 
-    internal val `lambda$1752110358`: @Composable RowScope.() -> Unit = {
+    internal val readerSaveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reader_save), fontWeight = FontWeight.SemiBold)
     }
 
@@ -47,23 +47,23 @@ internal object `ComposableSingletons$StickyNotePanelKt` {
      * The error colour marks delete as destructive; 20.dp matches the pen, eraser, undo and redo
      * icons.
      */
-    internal val `lambda$1143446211`: @Composable () -> Unit = {
+    internal val readerDeleteIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, stringResource(R.string.reader_delete), Modifier.size(20.dp), MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_260542204`: @Composable RowScope.() -> Unit = {
+    internal val readerEditLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reader_edit))
     }
 
-    internal val `lambda$_1889394324`: @Composable () -> Unit = {
+    internal val commonCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, stringResource(R.string.common_close))
     }
 
-    internal val `lambda$512418463`: @Composable () -> Unit = {
+    internal val readerStickyHintText: @Composable () -> Unit = {
         Text(stringResource(R.string.reader_sticky_hint))
     }
 
-    internal val `lambda$_34049453`: @Composable () -> Unit = {
+    internal val stickyDeleteConfirmText: @Composable () -> Unit = {
         Text(stringResource(R.string.sticky_delete_confirm))
     }
 
@@ -71,15 +71,15 @@ internal object `ComposableSingletons$StickyNotePanelKt` {
      * Uses the same error colour as the delete icon, so the confirming action reads as
      * destructive.
      */
-    internal val `lambda$_1792865478`: @Composable RowScope.() -> Unit = {
+    internal val readerDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reader_delete), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_811910664`: @Composable RowScope.() -> Unit = {
+    internal val spareReaderCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reader_cancel))
     }
 
-    internal val `lambda$1110742551`: @Composable () -> Unit = {
+    internal val readerPenIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Draw, stringResource(R.string.reader_pen), Modifier.size(20.dp))
     }
 
@@ -87,28 +87,28 @@ internal object `ComposableSingletons$StickyNotePanelKt` {
      * inkEraserIcon comes from com.bradania.zotero.ink rather than Icons, but is sized to match its
      * neighbours.
      */
-    internal val `lambda$1764910976`: @Composable () -> Unit = {
+    internal val readerEraserIcon: @Composable () -> Unit = {
         Icon(inkEraserIcon, stringResource(R.string.reader_eraser), Modifier.size(20.dp))
     }
 
-    internal val `lambda$_1581510356`: @Composable () -> Unit = {
+    internal val readerUndoIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.Undo, stringResource(R.string.reader_undo), Modifier.size(20.dp))
     }
 
-    internal val `lambda$80179541`: @Composable () -> Unit = {
+    internal val readerRedoIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.Redo, stringResource(R.string.reader_redo), Modifier.size(20.dp))
     }
 
     /** The sticky panel's titlebar buttons (cancel, save, delete, edit, close), at 20.dp like the pen. */
-    internal val `lambda$_1407662201`: @Composable RowScope.() -> Unit = @Composable {
+    internal val stickyCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.sticky_cancel))
     }
 
-    internal val `lambda$1407662202`: @Composable RowScope.() -> Unit = @Composable {
+    internal val stickySaveLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.sticky_save))
     }
 
-    internal val `lambda$1407662203`: @Composable () -> Unit = @Composable {
+    internal val stickyDeleteIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = stringResource(R.string.sticky_delete),
@@ -116,11 +116,11 @@ internal object `ComposableSingletons$StickyNotePanelKt` {
         )
     }
 
-    internal val `lambda$1407662204`: @Composable RowScope.() -> Unit = @Composable {
+    internal val stickyEditLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.sticky_edit))
     }
 
-    internal val `lambda$1407662205`: @Composable () -> Unit = @Composable {
+    internal val stickyCloseIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.sticky_close),
@@ -128,33 +128,33 @@ internal object `ComposableSingletons$StickyNotePanelKt` {
         )
     }
 
-    internal val `lambda$1407662206`: @Composable () -> Unit = @Composable {
+    internal val stickyPlaceholderText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.sticky_placeholder))
     }
 
     /** The delete confirmation's button and title. */
-    internal val `lambda$1407662207`: @Composable RowScope.() -> Unit = @Composable {
+    internal val stickyDeleteLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.sticky_delete))
     }
 
-    internal val `lambda$1407662208`: @Composable () -> Unit = @Composable {
+    internal val stickyDeleteTitleText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.sticky_delete_title))
     }
 
     /** The handwriting tools: pen, eraser, undo and redo. */
-    internal val `lambda$1407662209`: @Composable () -> Unit = @Composable {
+    internal val stickyPenIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Edit, contentDescription = stringResource(R.string.sticky_pen))
     }
 
-    internal val `lambda$1407662210`: @Composable () -> Unit = @Composable {
+    internal val stickyEraserIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.AutoFixNormal, contentDescription = stringResource(R.string.sticky_eraser))
     }
 
-    internal val `lambda$1407662211`: @Composable () -> Unit = @Composable {
+    internal val stickyUndoIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Filled.Undo, contentDescription = stringResource(R.string.sticky_undo))
     }
 
-    internal val `lambda$1407662212`: @Composable () -> Unit = @Composable {
+    internal val stickyRedoIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Filled.Redo, contentDescription = stringResource(R.string.sticky_redo))
     }
 }

@@ -57,7 +57,7 @@ fun OpenDocumentsShelf(workspace: ReaderWorkspace, host: ReaderHost) {
                 ShelfCard(paper, workspace, host)
             }
             // The library button always comes after the last open paper.
-            IconButton(onClick = host.onBackToLibrary, content = `ComposableSingletons$ReaderShelfKt`.`lambda$_1208351043`)
+            IconButton(onClick = host.onBackToLibrary, content = `ComposableSingletons$ReaderShelfKt`.homeLibraryTitleIcon)
         }
     }
 }

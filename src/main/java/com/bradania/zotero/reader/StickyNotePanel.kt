@@ -258,7 +258,7 @@ private fun StickyNotePanel(
                             text = TextFieldValue(row.text ?: "")
                             colorIndex = ReaderPalette.closestIndex(row.colorArgb)
                         },
-                        content = `ComposableSingletons$StickyNotePanelKt`.`lambda$_1407662201`,
+                        content = `ComposableSingletons$StickyNotePanelKt`.stickyCancelLabel,
                     )
                     TextButton(
                         onClick = {
@@ -270,10 +270,10 @@ private fun StickyNotePanel(
                             )
                             editing = false
                         },
-                        content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662202`,
+                        content = `ComposableSingletons$StickyNotePanelKt`.stickySaveLabel,
                     )
                 } else {
-                    IconButton(onClick = { confirmDelete = true }, content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662203`)
+                    IconButton(onClick = { confirmDelete = true }, content = `ComposableSingletons$StickyNotePanelKt`.stickyDeleteIcon)
                     if (inkAvailable) {
                         IconToggleButton(
                             checked = writing,
@@ -304,9 +304,9 @@ private fun StickyNotePanel(
                             colorIndex = ReaderPalette.closestIndex(row.colorArgb)
                             editing = true
                         },
-                        content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662204`,
+                        content = `ComposableSingletons$StickyNotePanelKt`.stickyEditLabel,
                     )
-                    IconButton(onClick = { controller.closeStickyPanel(row.id) }, content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662205`)
+                    IconButton(onClick = { controller.closeStickyPanel(row.id) }, content = `ComposableSingletons$StickyNotePanelKt`.stickyCloseIcon)
                 }
             }
             HorizontalDivider()
@@ -324,7 +324,7 @@ private fun StickyNotePanel(
                             .fillMaxWidth()
                             .heightIn(min = 72.dp),
                         textStyle = MaterialTheme.typography.bodyMedium,
-                        placeholder = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662206`,
+                        placeholder = `ComposableSingletons$StickyNotePanelKt`.stickyPlaceholderText,
                     )
                     Row(
                         modifier = Modifier.padding(top = 8.dp),
@@ -381,13 +381,13 @@ private fun StickyNotePanel(
                         confirmDelete = false
                         controller.deleteAnnotation(row.id)
                     },
-                    content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662207`,
+                    content = `ComposableSingletons$StickyNotePanelKt`.stickyDeleteLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$StickyNotePanelKt`.`lambda$_1407662201`)
+                TextButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$StickyNotePanelKt`.stickyCancelLabel)
             },
-            title = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662208`,
+            title = `ComposableSingletons$StickyNotePanelKt`.stickyDeleteTitleText,
         )
     }
 }
@@ -413,12 +413,12 @@ private fun StickyWritingArea(
             IconToggleButton(
                 checked = sheet.tool == NoteInkSheet.Tool.PEN,
                 onCheckedChange = { sheet.tool = NoteInkSheet.Tool.PEN },
-                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662209`,
+                content = `ComposableSingletons$StickyNotePanelKt`.stickyPenIcon,
             )
             IconToggleButton(
                 checked = sheet.tool == NoteInkSheet.Tool.ERASER,
                 onCheckedChange = { sheet.tool = NoteInkSheet.Tool.ERASER },
-                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662210`,
+                content = `ComposableSingletons$StickyNotePanelKt`.stickyEraserIcon,
             )
             Box(modifier = Modifier.weight(1f))
             // Undo and redo run in the writing area's scope. That scope is cancelled when the area
@@ -426,12 +426,12 @@ private fun StickyWritingArea(
             IconButton(
                 onClick = { scope.launch { sheet.undo() } },
                 enabled = sheet.canUndo,
-                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662211`,
+                content = `ComposableSingletons$StickyNotePanelKt`.stickyUndoIcon,
             )
             IconButton(
                 onClick = { scope.launch { sheet.redo() } },
                 enabled = sheet.canRedo,
-                content = `ComposableSingletons$StickyNotePanelKt`.`lambda$1407662212`,
+                content = `ComposableSingletons$StickyNotePanelKt`.stickyRedoIcon,
             )
         }
         // Blank or missing text is not shown above the ink. Longer text is cut to two lines.

@@ -23,14 +23,14 @@ internal object ComposableSingletonsLibrarySearchScreenKt {
      * Held in this object, each lambda is built once, so every recomposition passes the same
      * instance.
      */
-    val lambda1122222247: @Composable () -> Unit = {
+    val settingsBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = stringResource(R.string.settings_back))
     }
     /**
      * The icon has no description because the text beside it already names the action for screen
      * readers.
      */
-    val lambda656714075: @Composable RowScope.() -> Unit = {
+    val aiOrganizeButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Outlined.AutoAwesome,
             contentDescription = null,
@@ -44,10 +44,10 @@ internal object ComposableSingletonsLibrarySearchScreenKt {
     /**
      * With no description, accessibility services skip this icon.
      */
-    val lambda719996241: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
-    val lambda1204633072: @Composable () -> Unit = {
+    val xsearchHintText: @Composable () -> Unit = {
         Text(stringResource(R.string.xsearch_hint))
     }
 }

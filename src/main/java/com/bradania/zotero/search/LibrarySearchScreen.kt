@@ -89,7 +89,7 @@ fun LibrarySearchScreen(
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.safeDrawingPadding().fillMaxSize().padding(horizontal = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = ComposableSingletonsLibrarySearchScreenKt.lambda1122222247)
+                IconButton(onClick = onBack, content = ComposableSingletonsLibrarySearchScreenKt.settingsBackIcon)
                 Text(stringResource(R.string.xsearch_title), style = MaterialTheme.typography.titleLarge)
             }
             OutlinedTextField(
@@ -97,8 +97,8 @@ fun LibrarySearchScreen(
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                leadingIcon = ComposableSingletonsLibrarySearchScreenKt.lambda719996241,
-                placeholder = ComposableSingletonsLibrarySearchScreenKt.lambda1204633072,
+                leadingIcon = ComposableSingletonsLibrarySearchScreenKt.searchIcon,
+                placeholder = ComposableSingletonsLibrarySearchScreenKt.xsearchHintText,
             )
             val scopeLabel = stringResource(R.string.xsearch_scope_a11y)
             Row(
@@ -120,7 +120,7 @@ fun LibrarySearchScreen(
                         organizing = CrossPaperNotes.collect(LibraryPdfsFunction(index), null, emptyList(), null, resolveTitle)
                     }
                 },
-                content = ComposableSingletonsLibrarySearchScreenKt.lambda656714075,
+                content = ComposableSingletonsLibrarySearchScreenKt.aiOrganizeButtonLabel,
             )
             indexing?.let { (done, total) ->
                 Text(

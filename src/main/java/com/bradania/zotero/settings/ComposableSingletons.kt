@@ -11,12 +11,12 @@ import com.bradania.zotero.R
  */
 object `ComposableSingletons$WebDavQuickSetupKt` {
     // Content of the cancel text button.
-    internal val `lambda$2123784441`: @Composable RowScope.() -> Unit = {
+    internal val settingsCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_cancel))
     }
 
     // Content of the dialog's cancel text button.
-    internal val `lambda$_1870262934`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 }

@@ -23,43 +23,43 @@ internal object `ComposableSingletons$ShortcutSettingsKt` {
    * Each val is created once with the object, so every recomposition reuses the same lambda
    * instance. The RowScope receiver lets these fill Button-style content slots.
    */
-  internal val `lambda$_107244399`: @Composable() (RowScope.() -> Unit) =
+  internal val readerCancelLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.reader_cancel)) }
 
-  internal val `lambda$599842758`: @Composable() (RowScope.() -> Unit) =
+  internal val spareReaderCancelLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.reader_cancel)) }
 
   /**
    * The description comes from a string resource so screen readers announce the reset action.
    * 18.dp overrides Icon's default 24.dp size.
    */
-  internal val `lambda$691549086`: @Composable() (() -> Unit) = @Composable { Icon(
+  internal val restartAltIcon: @Composable() (() -> Unit) = @Composable { Icon(
       imageVector = Icons.Outlined.RestartAlt,
       contentDescription = stringResource(R.string.keys_reset), modifier = Modifier.size(18.dp)) }
 
-  internal val `lambda$334476310`: @Composable() (RowScope.() -> Unit) =
+  internal val keysRecordReassignLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.keys_record_reassign)) }
 
-  internal val `lambda$1451676850`: @Composable() (RowScope.() -> Unit) =
+  internal val keysResetAllLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.keys_reset_all)) }
 
   /**
-   * Same label as lambda$334476310, held as a separate instance.
+   * Same label as keysRecordReassignLabel, held as a separate instance.
    */
-  internal val `lambda$1385840648`: @Composable() (RowScope.() -> Unit) =
+  internal val spareKeysRecordReassignLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.keys_record_reassign)) }
 
-  internal val `lambda$_2014113651`: @Composable() (RowScope.() -> Unit) =
+  internal val keysResetLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.keys_reset)) }
 
-  internal val `lambda$1738292205`: @Composable() (RowScope.() -> Unit) =
+  internal val genericCancelLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.generic_cancel)) }
 
   /** The undo icon of a customised row's reset button, drawn at 18.dp like the reset icon above. */
-  internal val `lambda$_422016488`: @Composable() (() -> Unit) = @Composable { Icon(
+  internal val undoIcon: @Composable() (() -> Unit) = @Composable { Icon(
       Icons.Outlined.Undo,
       contentDescription = stringResource(R.string.keys_reset), modifier = Modifier.size(18.dp)) }
 
-  internal val `lambda$905528871`: @Composable() (RowScope.() -> Unit) =
+  internal val keysRecordTakeLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.keys_record_take)) }
 }

@@ -11,19 +11,19 @@ import com.bradania.zotero.R
  * Shared composable button labels for the translation host settings screen.
  */
 internal object `ComposableSingletons$TranslationHostSettingsKt` {
-  internal val `lambda$_956747612`: @Composable() (RowScope.() -> Unit) =
+  internal val readerTranslationHostUnpairLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.reader_translation_host_unpair)) }
 
   /**
    * Uses the platform's android.R.string.cancel instead of an app resource, so the text follows
    * the system's own translations.
    */
-  internal val `lambda$_1999483837`: @Composable() (RowScope.() -> Unit) =
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(android.R.string.cancel)) }
 
-  internal val `lambda$1275068412`: @Composable() (RowScope.() -> Unit) =
+  internal val readerTranslationHostForgetLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.reader_translation_host_forget)) }
 
-  internal val `lambda$_611522793`: @Composable() (RowScope.() -> Unit) =
+  internal val readerTranslationHostCancelLabel: @Composable() (RowScope.() -> Unit) =
     @Composable { Text(stringResource(R.string.reader_translation_host_cancel)) }
 }

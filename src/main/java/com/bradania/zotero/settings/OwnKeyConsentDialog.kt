@@ -33,8 +33,8 @@ internal fun OwnKeyConsentDialog(config: MainlandAIConfig?, onAgree: () -> Unit,
     var accepted by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = `ComposableSingletons$OwnKeyConsentDialogKt`.`lambda$1678377882`,
-        title = `ComposableSingletons$OwnKeyConsentDialogKt`.`lambda$1847521657`,
+        icon = `ComposableSingletons$OwnKeyConsentDialogKt`.warningAmberIcon,
+        title = `ComposableSingletons$OwnKeyConsentDialogKt`.aiOwnKeyConsentTitleText,
         text = {
             Column {
                 Text(stringResource(R.string.ai_own_key_consent_lead_setup), style = MaterialTheme.typography.bodyMedium)
@@ -64,11 +64,11 @@ internal fun OwnKeyConsentDialog(config: MainlandAIConfig?, onAgree: () -> Unit,
             TextButton(
                 onClick = onAgree,
                 enabled = termsUrl == null || accepted,
-                content = `ComposableSingletons$OwnKeyConsentDialogKt`.`lambda$-1091408672`,
+                content = `ComposableSingletons$OwnKeyConsentDialogKt`.aiOwnKeyConsentAgreeLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$OwnKeyConsentDialogKt`.`lambda$-753121122`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$OwnKeyConsentDialogKt`.settingsCancelLabel)
         },
     )
 }

@@ -19,7 +19,7 @@ object `ComposableSingletons$OwnKeyConsentDialogKt` {
 		/**
 		 * A null contentDescription keeps this icon out of accessibility announcements.
 		 */
-		internal val `lambda$1678377882`: @Composable () -> Unit = {
+		internal val warningAmberIcon: @Composable () -> Unit = {
 			Icon(
 				imageVector = Icons.Outlined.WarningAmber,
 				contentDescription = null,
@@ -27,18 +27,18 @@ object `ComposableSingletons$OwnKeyConsentDialogKt` {
 			)
 		}
 		
-		internal val `lambda$1847521657`: @Composable () -> Unit = {
+		internal val aiOwnKeyConsentTitleText: @Composable () -> Unit = {
 			Text(stringResource(R.string.ai_own_key_consent_title))
 		}
 		
 		/**
 		 * The RowScope receiver lets this fill a button's row content slot.
 		 */
-		internal val `lambda$-1091408672`: @Composable RowScope.() -> Unit = {
+		internal val aiOwnKeyConsentAgreeLabel: @Composable RowScope.() -> Unit = {
 			Text(stringResource(R.string.ai_own_key_consent_agree), fontWeight = FontWeight.SemiBold)
 		}
 		
-		internal val `lambda$-753121122`: @Composable RowScope.() -> Unit = {
+		internal val settingsCancelLabel: @Composable RowScope.() -> Unit = {
 			Text(stringResource(R.string.settings_cancel))
 		}
 }

@@ -219,15 +219,15 @@ private fun KeyInUseRows(
         }
         // With no turnOn callback, the turn-on button is hidden and only the stop button shows.
         if (turnOn != null) {
-            Button(onClick = turnOn, content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$1560113947`)
+            Button(onClick = turnOn, content = `ComposableSingletons$OwnKeySetupRowsKt`.aiOwnKeyTurnOnLabel)
         }
         // Stops the endpoint that is actually in use, captured in this composition.
-        TextButton(onClick = { model.stop(readyEndpoint) }, content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$-907718345`)
+        TextButton(onClick = { model.stop(readyEndpoint) }, content = `ComposableSingletons$OwnKeySetupRowsKt`.aiOwnAuthStopLabel)
     } else if (storedEndpoint != null) {
         Button(
             onClick = model::use,
             modifier = Modifier.padding(top = 4.dp),
-            content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$356205671`,
+            content = `ComposableSingletons$OwnKeySetupRowsKt`.aiEasyUseLabel,
         )
     }
 }
@@ -377,7 +377,7 @@ private fun ModelRow(provider: OwnKeyProvider, model: OwnKeySetupModel) {
                 keyboardType = KeyboardType.Ascii,
                 onCommit = model::commitDrafts,
                 trailingIcon = {
-                    IconButton(onClick = { open = true }, content = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$-1484729005`)
+                    IconButton(onClick = { open = true }, content = `ComposableSingletons$OwnKeySetupRowsKt`.arrowDropDownIcon)
                 },
             )
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
@@ -395,7 +395,7 @@ private fun ModelRow(provider: OwnKeyProvider, model: OwnKeySetupModel) {
                 if (model.modelChoices.isNotEmpty()) HorizontalDivider()
                 // Asks the server for the models it offers.
                 DropdownMenuItem(
-                    text = `ComposableSingletons$OwnKeySetupRowsKt`.`lambda$743360132`,
+                    text = `ComposableSingletons$OwnKeySetupRowsKt`.aiOwnKeyListModelsText,
                     onClick = {
                         open = false
                         model.fetchModels()

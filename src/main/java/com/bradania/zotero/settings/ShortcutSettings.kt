@@ -138,7 +138,7 @@ fun ShortcutsSection() {
 					Analytics.keysRemapped(null, Analytics.RemapKind.RESET_ALL)
 				},
 				enabled = map.hasCustom,
-				content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$1451676850`,
+				content = `ComposableSingletons$ShortcutSettingsKt`.keysResetAllLabel,
 			)
 		}
 		// Headings follow KeyScope.entries order and rows follow KeyAction.entries order within
@@ -203,10 +203,10 @@ fun ShortcutsSection() {
 					AppPrefs.updateKeyMap(KeyBindings.current.reset(action))
 					Analytics.keysRemapped(action.id, Analytics.RemapKind.RESET)
 					conflictAction = null
-				}, content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$_2014113651`)
+				}, content = `ComposableSingletons$ShortcutSettingsKt`.keysResetLabel)
 			},
 			dismissButton = {
-				TextButton(onClick = { conflictAction = null }, content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$1738292205`)
+				TextButton(onClick = { conflictAction = null }, content = `ComposableSingletons$ShortcutSettingsKt`.genericCancelLabel)
 			},
 		)
 	}
@@ -263,7 +263,7 @@ private fun ShortcutRow(
 		// The reset button appears only for customised actions; otherwise a spacer of the same
 		// 36dp keeps the chord column aligned across rows.
 		if (map.isCustom(action)) {
-			IconButton(onClick = onReset, modifier = Modifier.size(36.dp), content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$_422016488`)
+			IconButton(onClick = onReset, modifier = Modifier.size(36.dp), content = `ComposableSingletons$ShortcutSettingsKt`.undoIcon)
 		} else {
 			Spacer(modifier = Modifier.size(36.dp))
 		}
@@ -411,9 +411,9 @@ fun ShortcutRecorderDialog(recorder: ShortcutRecorder) {
 					if (recorder.problem is ShortcutRecorder.Problem.Taken) {
 						// Reassigning is reachable only while the problem is Taken, so a chord
 						// with no conflict or a reserved one offers only Cancel.
-						TextButton(onClick = ReassignShortcut(recorder), content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$905528871`)
+						TextButton(onClick = ReassignShortcut(recorder), content = `ComposableSingletons$ShortcutSettingsKt`.keysRecordTakeLabel)
 					}
-					TextButton(onClick = CancelShortcut(recorder), content = `ComposableSingletons$ShortcutSettingsKt`.`lambda$1738292205`)
+					TextButton(onClick = CancelShortcut(recorder), content = `ComposableSingletons$ShortcutSettingsKt`.genericCancelLabel)
 				}
 			}
 		}

@@ -78,7 +78,7 @@ fun TranslationHostSettings() {
     if (p != null) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.reader_translation_host_paired, p.serviceName), style = MaterialTheme.typography.bodyMedium)
-            TextButton(onClick = { client.forget() }, content = `ComposableSingletons$TranslationHostSettingsKt`.`lambda$1275068412`)
+            TextButton(onClick = { client.forget() }, content = `ComposableSingletons$TranslationHostSettingsKt`.readerTranslationHostForgetLabel)
         }
     } else if (pending != null) {
         Column(modifier = Modifier.fillMaxWidth()) {
@@ -136,7 +136,7 @@ fun TranslationHostSettings() {
                     pairing.value = null
                     code.value = ""
                     error.value = null
-                }, content = `ComposableSingletons$TranslationHostSettingsKt`.`lambda$_611522793`)
+                }, content = `ComposableSingletons$TranslationHostSettingsKt`.readerTranslationHostCancelLabel)
             }
         }
     } else {

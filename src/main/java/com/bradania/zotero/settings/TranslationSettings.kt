@@ -144,13 +144,13 @@ fun TranslationModelSection(
                     context.translationSize(state.total),
                 ),
             )
-            OutlinedButton(onClick = downloads::cancel, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$1873910342`)
+            OutlinedButton(onClick = downloads::cancel, content = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationDownloadCancelLabel)
         }
         is State.Paused -> {
             // Resume uses start. The downloader is expected to continue from the done bytes shown
             // in the bar.
             TranslationProgress(state.done, state.total)
-            Button(onClick = downloads::start, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-677439555`)
+            Button(onClick = downloads::start, content = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationDownloadResumeLabel)
         }
         is State.Verifying -> {
             TranslationProgress(state.done, state.total)
@@ -189,12 +189,12 @@ fun TranslationModelSection(
                             onTurnedOn?.invoke()
                         }
                     },
-                    content = `ComposableSingletons$TranslationSettingsKt`.`lambda$643201413`,
+                    content = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationTurnOnLabel,
                 )
             }
             // Disabled while a removal is running, so a second removal cannot be started on top of
             // it.
-            OutlinedButton(onClick = { confirmRemove = true }, enabled = !downloads.removing, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-62044098`)
+            OutlinedButton(onClick = { confirmRemove = true }, enabled = !downloads.removing, content = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationRemoveLabel)
         }
     }
     LinkRow(
@@ -212,13 +212,13 @@ fun TranslationModelSection(
                         confirmRemove = false
                         downloads.removeAsync { TranslationSpeed.refresh(context) }
                     },
-                    content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-1049627127`,
+                    content = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationRemoveConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmRemove = false }, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$522938104`)
+                TextButton(onClick = { confirmRemove = false }, content = `ComposableSingletons$TranslationSettingsKt`.actionCancelLabel)
             },
-            text = `ComposableSingletons$TranslationSettingsKt`.`lambda$-1204877541`,
+            text = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationRemoveBodyText,
         )
     }
 }
@@ -240,7 +240,7 @@ private fun TranslationSpeedRows() {
                     TranslationEngineGuard.retry()
                     TranslationSpeed.startMeasuring(context, retryAll = true)
                 },
-                content = `ComposableSingletons$TranslationSettingsKt`.`lambda$1431862255`,
+                content = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationEngineRetryLabel,
             )
         }
     }
@@ -265,7 +265,7 @@ private fun TranslationSpeedRows() {
         error = TranslationTiers.current == TranslationTier.UNSUPPORTED,
     )
     // Re-runs the speed measurement.
-    TextButton(onClick = { TranslationModelEvents.remeasure() }, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$297316618`)
+    TextButton(onClick = { TranslationModelEvents.remeasure() }, content = `ComposableSingletons$TranslationSettingsKt`.settingsTranslationRetestLabel)
 }
 
 /**
@@ -360,12 +360,12 @@ fun TranslationRedoConfirmDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-838461206`)
+            TextButton(onClick = onConfirm, content = `ComposableSingletons$TranslationSettingsKt`.readerTranslationRedoConfirmLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$522938104`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$TranslationSettingsKt`.actionCancelLabel)
         },
-        text = `ComposableSingletons$TranslationSettingsKt`.`lambda$1659430067`,
+        text = `ComposableSingletons$TranslationSettingsKt`.readerTranslationRedoConfirmBodyText,
     )
 }
 
@@ -414,7 +414,7 @@ fun TranslationSettingsDialog(
                             IconButton(
                                 onClick = { showAISettings = false },
                                 modifier = Modifier.padding(end = 4.dp),
-                                content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-2026115487`,
+                                content = `ComposableSingletons$TranslationSettingsKt`.actionBackIcon,
                             )
                             Text(
                                 stringResource(R.string.settings_category_ai),
@@ -447,7 +447,7 @@ fun TranslationSettingsDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    TextButton(onClick = onDismiss, content = `ComposableSingletons$TranslationSettingsKt`.`lambda$-417551096`)
+                    TextButton(onClick = onDismiss, content = `ComposableSingletons$TranslationSettingsKt`.settingsCloseLabel)
                 }
             }
         }

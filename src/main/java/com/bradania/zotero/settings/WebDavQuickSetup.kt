@@ -190,7 +190,7 @@ private fun WebDavQuickSetupDialog(
             TextButton(
                 enabled = !form.verifying,
                 onClick = onDismiss,
-                content = `ComposableSingletons$WebDavQuickSetupKt`.`lambda$_1870262934`,
+                content = `ComposableSingletons$WebDavQuickSetupKt`.cancelLabel,
             )
         },
     )

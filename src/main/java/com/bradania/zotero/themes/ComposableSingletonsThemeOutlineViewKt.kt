@@ -34,7 +34,7 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
      * The LazyItemScope receiver means this can only be called inside a lazy list item block. It
      * uses bodyMedium with even 16.dp padding.
      */
-    internal val `lambda$697651942`: @Composable LazyItemScope.() -> Unit = {
+    internal val themesOutlineEmptyNoteItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.themes_outline_empty_note),
             modifier = Modifier.padding(16.dp),
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
      * Smaller italic note, with 4.dp above and 12.dp below, so it leaves less space above than
      * below.
      */
-    internal val `lambda$527039555`: @Composable LazyItemScope.() -> Unit = {
+    internal val themesOutlineEmptyItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.themes_outline_empty),
             modifier = Modifier.padding(start = 16.dp, top = 4.dp, bottom = 12.dp),
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
      * This icon has no text beside it, so it carries its own description. It matches the MoreVert
      * icon further down, also at 18.dp.
      */
-    internal val `lambda$-215418420`: @Composable () -> Unit = {
+    internal val libraryMoreIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.MoreVert,
             contentDescription = stringResource(R.string.library_more),
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
         )
     }
 
-    internal val `lambda$-1751643709`: @Composable () -> Unit = {
+    internal val themesOutlineRenameHeadingText: @Composable () -> Unit = {
         Text(stringResource(R.string.themes_outline_rename_heading))
     }
 
@@ -77,23 +77,23 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
      * Icons that sit beside a Text label pass a null contentDescription, so screen readers
      * announce the label once, not twice.
      */
-    internal val `lambda$-1156713440`: @Composable () -> Unit = {
+    internal val headingEditIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Edit, contentDescription = null)
     }
 
-    internal val `lambda$-181788088`: @Composable () -> Unit = {
+    internal val themesOutlineMoveSectionUpText: @Composable () -> Unit = {
         Text(stringResource(R.string.themes_outline_move_section_up))
     }
 
-    internal val `lambda$752385125`: @Composable () -> Unit = {
+    internal val keyboardArrowUpIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.KeyboardArrowUp, contentDescription = null)
     }
 
-    internal val `lambda$1141038385`: @Composable () -> Unit = {
+    internal val themesOutlineMoveSectionDownText: @Composable () -> Unit = {
         Text(stringResource(R.string.themes_outline_move_section_down))
     }
 
-    internal val `lambda$1233331214`: @Composable () -> Unit = {
+    internal val keyboardArrowDownIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.KeyboardArrowDown, contentDescription = null)
     }
 
@@ -101,11 +101,11 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
      * The "+ " prefix is added in code, so the string resource holds only the words and
      * translations never carry the sign.
      */
-    internal val `lambda$373859308`: @Composable () -> Unit = {
+    internal val themesOutlineAddHeadingText: @Composable () -> Unit = {
         Text("+ " + stringResource(R.string.themes_outline_add_heading))
     }
 
-    internal val `lambda$-524949452`: @Composable () -> Unit = {
+    internal val spareLibraryMoreIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.MoreVert,
             contentDescription = stringResource(R.string.library_more),
@@ -113,31 +113,31 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
         )
     }
 
-    internal val `lambda$-252209608`: @Composable () -> Unit = {
+    internal val themesOutlineOpenSourceText: @Composable () -> Unit = {
         Text(stringResource(R.string.themes_outline_open_source))
     }
 
-    internal val `lambda$826033403`: @Composable () -> Unit = {
+    internal val openInNewIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.OpenInNew, contentDescription = null)
     }
 
-    internal val `lambda$-1466151203`: @Composable () -> Unit = {
+    internal val themesOutlineCopyText: @Composable () -> Unit = {
         Text(stringResource(R.string.themes_outline_copy))
     }
 
-    internal val `lambda$-1295710880`: @Composable () -> Unit = {
+    internal val contentCopyIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ContentCopy, contentDescription = null)
     }
 
-    internal val `lambda$-562846033`: @Composable () -> Unit = {
+    internal val themesOutlineEditText: @Composable () -> Unit = {
         Text(stringResource(R.string.themes_outline_edit))
     }
 
-    internal val `lambda$541569202`: @Composable () -> Unit = {
+    internal val entryEditIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Edit, contentDescription = null)
     }
 
-    internal val `lambda$2071299924`: @Composable () -> Unit = {
+    internal val moveToInboxIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.MoveToInbox, contentDescription = null)
     }
 
@@ -145,14 +145,14 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
      * The error colour here and on the delete icon below should change together, so the
      * destructive entry keeps one colour.
      */
-    internal val `lambda$1609172838`: @Composable () -> Unit = {
+    internal val themesOutlineDeleteText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.themes_outline_delete),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$2095291561`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Delete,
             contentDescription = null,
@@ -163,11 +163,11 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
     /**
      * Cancel label for a Row-scoped slot. Its text is the same as the last lambda in this object.
      */
-    internal val `lambda$-787029097`: @Composable RowScope.() -> Unit = {
+    internal val themesOutlineCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.themes_outline_cancel))
     }
 
-    internal val `lambda$-1970281152`: @Composable RowScope.() -> Unit = {
+    internal val themesOutlineSaveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.themes_outline_save))
     }
 
@@ -175,80 +175,80 @@ internal object `ComposableSingletons$ThemeOutlineViewKt` {
      * Same label as the menu entry above, but with a RowScope receiver so it fits a Row-scoped
      * content slot such as a button. The two lambdas cannot be swapped for each other.
      */
-    internal val `lambda$1684242129`: @Composable RowScope.() -> Unit = {
+    internal val themesOutlineAddHeadingLabel: @Composable RowScope.() -> Unit = {
         Text("+ " + stringResource(R.string.themes_outline_add_heading))
     }
 
-    internal val `lambda$33959737`: @Composable () -> Unit = {
+    internal val themesOutlineAddHeadingOtherText: @Composable () -> Unit = {
         Text(stringResource(R.string.themes_outline_add_heading_other))
     }
 
-    internal val `lambda$1122910557`: @Composable RowScope.() -> Unit = {
+    internal val spareThemesOutlineCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.themes_outline_cancel))
     }
 
     /** The section header: its edit button and the heading menu (add, rename). */
-    internal val `lambda$_1918000101`: @Composable () -> Unit = @Composable {
+    internal val companionEditIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Edit, stringResource(R.string.companion_edit))
     }
 
-    internal val `lambda$_1918000106`: @Composable () -> Unit = @Composable {
+    internal val themesAddHeadingHereText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.themes_add_heading_here))
     }
 
-    internal val `lambda$_1918000107`: @Composable () -> Unit = @Composable {
+    internal val titleIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Title, null)
     }
 
-    internal val `lambda$_1918000108`: @Composable () -> Unit = @Composable {
+    internal val companionEditText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.companion_edit))
     }
 
     /** A block card's menu button and its entries (open, copy quote, edit text, delete). */
-    internal val `lambda$_1918000109`: @Composable () -> Unit = @Composable {
+    internal val moreVertIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.MoreVert, contentDescription = null)
     }
 
-    internal val `lambda$_1918000110`: @Composable () -> Unit = @Composable {
+    internal val themesOpenText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.themes_open))
     }
 
-    internal val `lambda$_1918000111`: @Composable () -> Unit = @Composable {
+    internal val themesCopyQuoteText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.themes_copy_quote))
     }
 
-    internal val `lambda$_1918000112`: @Composable () -> Unit = @Composable {
+    internal val themesEditTextText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.themes_edit_text))
     }
 
-    internal val `lambda$_1918000113`: @Composable () -> Unit = @Composable {
+    internal val themesDeleteText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.themes_delete))
     }
 
     /** The block editor's Cancel and Save. */
-    internal val `lambda$_1918000114`: @Composable RowScope.() -> Unit = @Composable {
+    internal val rzCancelActionLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.rz_cancel_action))
     }
 
-    internal val `lambda$_1918000115`: @Composable RowScope.() -> Unit = @Composable {
+    internal val rzSaveActionLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.rz_save_action))
     }
 
     /** The add-heading button and its "other" entry. */
-    internal val `lambda$_1918000116`: @Composable RowScope.() -> Unit = @Composable {
+    internal val plusLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("+")
     }
 
-    internal val `lambda$_1918000117`: @Composable () -> Unit = @Composable {
+    internal val otherHeadingLevelText: @Composable () -> Unit = @Composable {
         Text("Other heading level")
     }
 
     /** Cancel of the text dialog, and of the note theme dialogs. */
-    internal val `lambda$_1918000118`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel")
     }
 
-    internal val `lambda$_1918000119`: @Composable RowScope.() -> Unit = @Composable {
+    internal val noteThemeDialogCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.note_theme_dialog_cancel))
     }
 }

@@ -412,7 +412,7 @@ private fun LazyListScope.outlineItems(
     addingSubheading: MutableState<Boolean>,
 ) {
     // Without any heading the list opens with a placeholder row.
-    if (!rows.any { it is ThemeOutlineRows.Row.Heading }) item(key = "empty", content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$697651942`)
+    if (!rows.any { it is ThemeOutlineRows.Row.Heading }) item(key = "empty", content = `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineEmptyNoteItem)
     // Every lift reads the latest rows, outline and folds through the states, so the lambdas
     // built here stay valid while the list recomposes.
     val lift = { kind: OutlineDragState.Kind, id: String, label: String ->
@@ -467,7 +467,7 @@ private fun LazyListScope.outlineItems(
                     onApply, onMoved, onSelect, onOpenSource, copy,
                 )
             }
-            is ThemeOutlineRows.Row.Empty -> item(key = row.id, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$527039555`)
+            is ThemeOutlineRows.Row.Empty -> item(key = row.id, content = `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineEmptyItem)
         }
         // After the last row, editors get an item for adding a heading.
         if (index == rows.lastIndex && canEdit) {
@@ -901,7 +901,7 @@ private fun SectionHeader(
                     IconButton(
                         { menu = true },
                         Modifier.size(32.dp),
-                        content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000101`,
+                        content = `ComposableSingletons$ThemeOutlineViewKt`.companionEditIcon,
                     )
                     // Every item closes the menu before running its callback.
                     DropdownMenu(menu, { menu = false }) {
@@ -910,32 +910,32 @@ private fun SectionHeader(
                             // Moving up passes -1 to onStep (before the previous sibling) and is
                             // offered only when canStepUp is true.
                             DropdownMenuItem(
-                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-181788088`,
+                                `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineMoveSectionUpText,
                                 onClick = { menu = false; onStep(-1) },
-                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$752385125`,
+                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.keyboardArrowUpIcon,
                             )
                         }
                         if (canStepDown) {
                             // Moving down passes +1 to onStep (after the next sibling) and is
                             // offered only when canStepDown is true.
                             DropdownMenuItem(
-                                `ComposableSingletons$ThemeOutlineViewKt`.`lambda$1141038385`,
+                                `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineMoveSectionDownText,
                                 onClick = { menu = false; onStep(1) },
-                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$1233331214`,
+                                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.keyboardArrowDownIcon,
                             )
                         }
                         // Adding a heading is always offered in an editable section, whatever its
                         // level.
                         DropdownMenuItem(
-                            `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000106`,
+                            `ComposableSingletons$ThemeOutlineViewKt`.themesAddHeadingHereText,
                             onClick = { menu = false; onAddHeading() },
-                            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000107`,
+                            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.titleIcon,
                         )
                         HorizontalDivider()
                         DropdownMenuItem(
-                            `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000108`,
+                            `ComposableSingletons$ThemeOutlineViewKt`.companionEditText,
                             onClick = { menu = false; onRename() },
-                            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-1156713440`,
+                            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.headingEditIcon,
                         )
                     }
                 }
@@ -1030,7 +1030,7 @@ private fun BlockCard(
         // No menu for a block that is neither editable nor sourced.
         if (!editing && (editable || block.source != null)) {
             Box {
-                IconButton(onClick = { menuOpen = true }, modifier = Modifier.size(32.dp), content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000109`)
+                IconButton(onClick = { menuOpen = true }, modifier = Modifier.size(32.dp), content = `ComposableSingletons$ThemeOutlineViewKt`.moreVertIcon)
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     blockCardMenuItems(
                         block, onOpen, onCopy, editable, onEdit, headings, onMoveTo,
@@ -1061,18 +1061,18 @@ private fun blockCardMenuItems(
         dismiss()
     }
     DropdownMenuItem(
-        text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000110`,
+        text = `ComposableSingletons$ThemeOutlineViewKt`.themesOpenText,
         onClick = { done(onOpen) }
     )
     if (block.source != null) {
         DropdownMenuItem(
-            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000111`,
+            text = `ComposableSingletons$ThemeOutlineViewKt`.themesCopyQuoteText,
             onClick = { done(onCopy) }
         )
     }
     if (editable) {
         DropdownMenuItem(
-            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000112`,
+            text = `ComposableSingletons$ThemeOutlineViewKt`.themesEditTextText,
             onClick = { done(onEdit) }
         )
         // Each heading gets one item, so an empty list shows no move targets.
@@ -1083,7 +1083,7 @@ private fun blockCardMenuItems(
             )
         }
         DropdownMenuItem(
-            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000113`,
+            text = `ComposableSingletons$ThemeOutlineViewKt`.themesDeleteText,
             onClick = { done(onDelete) }
         )
     }
@@ -1110,22 +1110,22 @@ private fun ColumnScope.blockCardMenu(
     // The source item appears only when the block has a source.
     if (block.source != null) {
         DropdownMenuItem(
-            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-252209608`,
+            text = `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineOpenSourceText,
             onClick = { expanded.value = false; onSource() },
-            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$826033403`
+            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.openInNewIcon
         )
     }
     DropdownMenuItem(
-        text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-1466151203`,
+        text = `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineCopyText,
         onClick = { expanded.value = false; onSecond() },
-        leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-1295710880`
+        leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.contentCopyIcon
     )
     // The third item, the move entries and the fourth item appear only when showExtra is true.
     if (showExtra) {
         DropdownMenuItem(
-            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$-562846033`,
+            text = `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineEditText,
             onClick = { expanded.value = false; onThird() },
-            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$541569202`
+            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.entryEditIcon
         )
 
         // The divider before the move entries appears only when there are sections, so an empty
@@ -1136,16 +1136,16 @@ private fun ColumnScope.blockCardMenu(
             DropdownMenuItem(
                 text = { Text(stringResource(R.string.themes_outline_move_to, section.title.ifEmpty { stringResource(R.string.themes_outline_untitled) })) },
                 onClick = { expanded.value = false; onSectionSelected(section) },
-                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$2071299924`
+                leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.moveToInboxIcon
             )
         }
 
         HorizontalDivider()
 
         DropdownMenuItem(
-            text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$1609172838`,
+            text = `ComposableSingletons$ThemeOutlineViewKt`.themesOutlineDeleteText,
             onClick = { expanded.value = false; onFourth() },
-            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$2095291561`
+            leadingIcon = `ComposableSingletons$ThemeOutlineViewKt`.deleteIcon
         )
     }
 }
@@ -1235,10 +1235,10 @@ private fun BlockEditor(
             Modifier.fillMaxWidth().padding(top = 4.dp),
             horizontalArrangement = Arrangement.End,
         ) {
-            TextButton(onClick = onCancel, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000114`)
+            TextButton(onClick = onCancel, content = `ComposableSingletons$ThemeOutlineViewKt`.rzCancelActionLabel)
             // Only the text is passed on and the selection is dropped. Cancel reports no text, so
             // unsaved edits are lost with this state.
-            TextButton(onClick = { onEdited(state.value.text) }, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000115`)
+            TextButton(onClick = { onEdited(state.value.text) }, content = `ComposableSingletons$ThemeOutlineViewKt`.rzSaveActionLabel)
         }
     }
 }
@@ -1253,7 +1253,7 @@ private fun AddHeadingRow(
     onOther: () -> Unit,
 ) {
     Box(Modifier.padding(top = 8.dp), contentAlignment = Alignment.TopStart) {
-        TextButton(onClick = onToggle, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000116`)
+        TextButton(onClick = onToggle, content = `ComposableSingletons$ThemeOutlineViewKt`.plusLabel)
         // Outside taps reuse onToggle, which only closes the menu because dismissal fires while it
         // is expanded.
         DropdownMenu(expanded = expanded, onDismissRequest = onToggle) {
@@ -1267,7 +1267,7 @@ private fun AddHeadingRow(
             // With no templates the menu holds only the "Other" entry, so no divider is drawn.
             if (offered.isNotEmpty()) HorizontalDivider()
             DropdownMenuItem(
-                text = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000117`,
+                text = `ComposableSingletons$ThemeOutlineViewKt`.otherHeadingLevelText,
                 onClick = onOther,
             )
         }
@@ -1292,7 +1292,7 @@ fun TextDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = { onConfirm(value.text) }) { Text(confirm) } },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000118`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ThemeOutlineViewKt`.cancelLabel) },
         title = { Text(title) },
         text = {
             OutlinedTextField(
@@ -1323,7 +1323,7 @@ private fun TextDialogConfirmButton(
 
 @Composable
 private fun TextDialogCancelButton(onClose: () -> Unit) {
-    TextButton(onClick = onClose, content = `ComposableSingletons$ThemeOutlineViewKt`.`lambda$_1918000119`)
+    TextButton(onClick = onClose, content = `ComposableSingletons$ThemeOutlineViewKt`.noteThemeDialogCancelLabel)
 }
 
 /** Clears the recently added set after a short delay, unless it has changed in the meantime. */
