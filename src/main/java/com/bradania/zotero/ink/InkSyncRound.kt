@@ -113,12 +113,12 @@ object InkSyncRound {
         // The engine's outcome takes the item table and item error, and its message is prefixed by
         // the items note, e.g. "<items note> · <sidecar message>", or just the sidecar message
         // when items were skipped.
-        val outcome1 = outcome.copy(
+        val merged = outcome.copy(
             message = listOfNotNull(itemsNote, outcome.message).joinToString(" · "),
             itemTable = unsentTable, itemsUnsent = firstItemError,
         )
-        noteStanding(stateStore, context.attachmentKey, local, outcome1, syncItems)
-        return outcome1
+        noteStanding(stateStore, context.attachmentKey, local, merged, syncItems)
+        return merged
     }
 
     /**

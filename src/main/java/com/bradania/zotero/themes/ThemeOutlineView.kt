@@ -365,12 +365,12 @@ fun ThemeOutlineView(
     }
     if (addingSubheading.value) {
         val addHeadingLabel = stringResource(com.bradania.zotero.R.string.themes_outline_add_heading)
-        val saveLabel2 = stringResource(com.bradania.zotero.R.string.themes_outline_save)
+        val saveLabel = stringResource(com.bradania.zotero.R.string.themes_outline_save)
         // A new heading always starts from empty text.
         TextDialog(
             addHeadingLabel,
             "",
-            saveLabel2,
+            saveLabel,
             { given -> addHeading(onApply, addingSubheading, given) },
             { addingSubheading.value = false },
         )
