@@ -134,7 +134,6 @@ object NotesLink {
             out.write(c.toString().toByteArray(Charsets.UTF_8))
             i++
         }
-        val raw = out.toString(Charsets.UTF_8.name())
-        return raw
+        return out.toString(Charsets.UTF_8.name())
     }
 }
