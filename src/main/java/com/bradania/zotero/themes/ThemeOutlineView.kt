@@ -739,7 +739,7 @@ private suspend fun PointerInputScope.pressesAndLifts(
                 // The wait is counted from the press, not from the last event. For example, a
                 // press at 1000 ms with the latest move at 1180 ms leaves 120 ms. A result of zero
                 // or less yields null, which lifts at once.
-                val remaining = 300L - (current.uptimeMillis - down.uptimeMillis)
+                val remaining = LIFT_MILLIS - (current.uptimeMillis - down.uptimeMillis)
                 if (remaining <= 0L) null
                 else withTimeoutOrNull(remaining) {
                     awaitPointerEvent()
@@ -1336,7 +1336,7 @@ fun ClearRecentlyAdded(store: ResearchThemesStore) {
         // An empty set needs no clearing, and returning here avoids writing a fresh empty set back
         // to the store.
         if (added.isEmpty()) return@LaunchedEffect
-        delay(2500)
+        delay(RECENT_MILLIS)
         // The set is cleared only if the store still holds one equal to the set seen when the wait
         // began.
         if (store.recentlyAdded == added) store.recentlyAdded = emptySet()

@@ -70,7 +70,7 @@ object TranslationPageOverlayLayout {
     /** Whether a line box is taller than [HONEST_LINE_HEIGHT] font sizes, i.e. likely covers more than one line. */
     private fun isSwollen(rect: PdfRect, fontSize: Float?): Boolean {
         val f = fontSize ?: return false
-        return f > 0 && rect.height > f * 1.9f
+        return f > 0 && rect.height > f * HONEST_LINE_HEIGHT
     }
 
     /** A swollen line clamped to [HONEST_LINE_HEIGHT] font sizes, keeping its maxY edge. */
@@ -79,7 +79,7 @@ object TranslationPageOverlayLayout {
             !isSwollen(rect, fontSize) -> rect
             else -> PdfRect(
                 minX = rect.minX,
-                minY = rect.maxY - fontSize!! * 1.9f,
+                minY = rect.maxY - fontSize!! * HONEST_LINE_HEIGHT,
                 maxX = rect.maxX,
                 maxY = rect.maxY,
             )
@@ -777,7 +777,7 @@ object TranslationPageOverlayLayout {
                 fitting: TranslationTextFitting,
             ): Prepared {
                 val size = TranslationPageOverlayLayout.bodyFontSize(ast, fitting)
-                val g = TranslationPageOverlayLayout.ground(units, ast, sourceByReadingId, size ?: 12f)
+                val g = TranslationPageOverlayLayout.ground(units, ast, sourceByReadingId, size ?: TranslationPageOverlayLayout.FALLBACK_BODY_SIZE)
                 val regions = TranslationPageOverlayLayout.unitRegionsByPage(ast, sourceByReadingId, units)
                 return Prepared(size, g, regions, TranslationPageOverlayLayout.unitsByPage(regions))
             }

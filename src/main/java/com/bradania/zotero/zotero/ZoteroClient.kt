@@ -1216,7 +1216,7 @@ class ZoteroClient(
         val (items) = transport.getArray(
             path = "${lib(groupId)}/items",
             query = listOf(
-                "itemKey" to itemKeys.take(50).joinToString(","),
+                "itemKey" to itemKeys.take(ITEM_KEYS_PER_REQUEST).joinToString(","),
                 "format" to "json",
                 "include" to "data,bib,citation",
                 "style" to style,
@@ -1239,7 +1239,7 @@ class ZoteroClient(
         val json = transport.getObject(
             path = "${lib(groupId)}/items",
             query = listOf(
-                "itemKey" to itemKeys.take(50).joinToString(","),
+                "itemKey" to itemKeys.take(ITEM_KEYS_PER_REQUEST).joinToString(","),
                 "format" to "versions"
             )
         )
