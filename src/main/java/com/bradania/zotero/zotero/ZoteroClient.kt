@@ -187,7 +187,7 @@ class ZoteroClient(
     suspend fun trashedDocuments(groupId: String?): List<RemoteDocument> {
         val lib = lib(groupId)
         return coroutineScope {
-            val liveAttachmentsDeferred = async { fetchTrashedAttachments(lib) }
+            val liveAttachmentsDeferred = async { fetchAllAttachments(lib) }
             val trash = transport.getAllPages("$lib/items/trash", listOf("format" to "json")).items.map(::parseItem)
             val liveAttachments = liveAttachmentsDeferred.await().items.map(::parseItem)
             trashListing(trash, liveAttachments, groupId)
