@@ -63,6 +63,11 @@ class AppUpdateTest {
     )
 
     /** Runs the main looper until the download worker's job has ended. */
+    /** The download's part file of [version], as a stopped download left it holding [bytes]. */
+    private fun partFile(version: String, bytes: ByteArray) =
+        File(app.filesDir, "updates/$version/${ApkUpdateArtifact.fileName(BradaniaEdition.current, version)}.part")
+            .also { it.parentFile!!.mkdirs(); it.writeBytes(bytes) }
+
     private fun awaitWorker() {
         val work = WorkManager.getInstance(app)
         while (!work.getWorkInfosForUniqueWork(ApkUpdateWorker.NAME).get().all { it.state.isFinished }) {
@@ -98,9 +103,7 @@ class AppUpdateTest {
     fun aStoppedDownloadResumesFromItsBytesAndAWrongFileIsDropped() {
         val apk = ByteArray(100_000) { (it % 13).toByte() }
         publish("2.0.0", 20, apk)
-        val partial = File(app.filesDir, "updates/2.0.0/${ApkUpdateArtifact.fileName(BradaniaEdition.current, "2.0.0")}.part")
-        partial.parentFile!!.mkdirs()
-        partial.writeBytes(apk.copyOf(40_000))
+        val partial = partFile("2.0.0", apk.copyOf(40_000))
         // The download the gate and the worker share is the one for the checker's target.
         val checker = AppUpdate.get(app)
         runBlocking { checker.check() }
@@ -112,9 +115,7 @@ class AppUpdateTest {
         awaitWorker()
 
         publish("2.0.1", 21, apk)
-        val wrong = File(app.filesDir, "updates/2.0.1/${ApkUpdateArtifact.fileName(BradaniaEdition.current, "2.0.1")}.part")
-        wrong.parentFile!!.mkdirs()
-        wrong.writeBytes(ByteArray(40_000) { 7 })
+        val wrong = partFile("2.0.1", ByteArray(40_000) { 7 })
         runBlocking { checker.check() }
         val corrupt = AppUpdate.download(app, checker.decision.target)!!
         // The worker starts it here, as after a restart: a worker that comes after a failure
@@ -130,9 +131,7 @@ class AppUpdateTest {
         val apk = ByteArray(100_000) { (it % 17).toByte() }
         publish("3.0.0", 30, apk)
         // As after a stop during the check: every byte is on disk, but the file was not renamed yet.
-        val partial = File(app.filesDir, "updates/3.0.0/${ApkUpdateArtifact.fileName(BradaniaEdition.current, "3.0.0")}.part")
-        partial.parentFile!!.mkdirs()
-        partial.writeBytes(apk)
+        val partial = partFile("3.0.0", apk)
         val checker = AppUpdate.get(app)
         runBlocking { checker.check() }
         val download = AppUpdate.download(app, checker.decision.target)!!
