@@ -83,41 +83,41 @@ fun Modifier.readingInk(
                     )
                 }
                 try {
-                while (true) {
-                    val event = awaitPointerEvent()
-                    if (event.changes.count { it.pressed } >= 2) {
-                        // Two or more pressed pointers cancel the stroke; nothing is committed.
-                        if (eraser) controller.endErase() else controller.live = null
+                    while (true) {
+                        val event = awaitPointerEvent()
+                        if (event.changes.count { it.pressed } >= 2) {
+                            // Two or more pressed pointers cancel the stroke; nothing is committed.
+                            if (eraser) controller.endErase() else controller.live = null
+                            break
+                        }
+                        // If the first pointer is absent from the event, the stroke ends and is
+                        // committed as if released.
+                        val change = event.changes.firstOrNull { it.id == down.id }
+                        if (change != null) {
+                            if (eraser) {
+                                controller.eraseAt(item, geo, change.position, eraseRadiusPx, density)
+                            } else {
+                                points.add(
+                                    ReadingInkController.Sample(change.position, change.uptimeMillis, change.pressure),
+                                )
+                                controller.live = ReadingInkController.LiveStroke(
+                                    item.id,
+                                    points.map { it.position },
+                                    colorArgb,
+                                    widthPx,
+                                )
+                            }
+                            change.consume()
+                            // Only a release falls through to end the stroke.
+                            if (change.pressed) continue
+                        }
+                        // Erasing commits nothing here; a drawn stroke is committed only on release.
+                        if (eraser) controller.endErase() else {
+                            controller.live = null
+                            controller.commit(item, geo, points, density)
+                        }
                         break
                     }
-                    // If the first pointer is absent from the event, the stroke ends and is
-                    // committed as if released.
-                    val change = event.changes.firstOrNull { it.id == down.id }
-                    if (change != null) {
-                        if (eraser) {
-                            controller.eraseAt(item, geo, change.position, eraseRadiusPx, density)
-                        } else {
-                            points.add(
-                                ReadingInkController.Sample(change.position, change.uptimeMillis, change.pressure),
-                            )
-                            controller.live = ReadingInkController.LiveStroke(
-                                item.id,
-                                points.map { it.position },
-                                colorArgb,
-                                widthPx,
-                            )
-                        }
-                        change.consume()
-                        // Only a release falls through to end the stroke.
-                        if (change.pressed) continue
-                    }
-                    // Erasing commits nothing here; a drawn stroke is committed only on release.
-                    if (eraser) controller.endErase() else {
-                        controller.live = null
-                        controller.commit(item, geo, points, density)
-                    }
-                    break
-                }
                 } catch (e: CancellationException) {
                     // A cancelled gesture ends like a two-pointer cancel; nothing is committed.
                     if (eraser) controller.endErase() else controller.live = null
