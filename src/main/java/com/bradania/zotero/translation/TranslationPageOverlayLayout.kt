@@ -398,7 +398,7 @@ object TranslationPageOverlayLayout {
         // Precomputed body size and ground may be passed in; otherwise they are computed here.
         val body = bodySize ?: bodyFontSize(ast, fitting)
         val size = body ?: FALLBACK_BODY_SIZE
-        val g = ground ?: this.ground(units, ast, sourceByReadingId, body ?: 12f)
+        val g = ground ?: this.ground(units, ast, sourceByReadingId, size)
         val place = mutableListOf<Item>()
         val refusals = HashMap<String, PlaceRefusal>()
         val kept = HashSet<String>()
