@@ -126,8 +126,9 @@ internal val LibraryModel.canAddPdf: Boolean
 @Composable
 internal fun OverflowMenu(model: LibraryModel, onOpenThemes: (() -> Unit)? = null) {
     // Remembered outside the dropdown, whose content is composed only while it is open, so the
-    // launcher stays registered after the menu closes.
+    // launchers stay registered after the menu closes.
     val addPdf = rememberAddPdf(model)
+    val importArchive = rememberArchiveImportLauncher(model)
     val paperCardsEntry = rememberPaperCardsEntry(model)
     Box(contentAlignment = Alignment.TopStart) {
         var expanded by remember { mutableStateOf(false) }
@@ -210,7 +211,6 @@ internal fun OverflowMenu(model: LibraryModel, onOpenThemes: (() -> Unit)? = nul
                 onClick = { model.archive.exportOpen = true; expanded = false },
                 leadingIcon = { exportArchiveIcon() },
             )
-            val importArchive = rememberArchiveImportLauncher(model)
             DropdownMenuItem(
                 text = { Text(stringResource(R.string.library_archive_import)) },
                 onClick = { importArchive(); expanded = false },

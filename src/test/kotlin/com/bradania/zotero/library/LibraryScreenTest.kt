@@ -40,6 +40,9 @@ import com.bradania.zotero.zotero.ZoteroClient
 import com.bradania.zotero.zotero.ZoteroConfig
 import com.bradania.zotero.zotero.ZoteroCredentials
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
@@ -338,6 +341,30 @@ class LibraryScreenTest {
         assertEquals(existing, opened.single().documentId)
         // Declining the new copy deletes it again.
         waitUntil { server.items(lib) { it.optString("title") == "Attention Is All You Need" }.size == 1 }
+    }
+
+    @Test
+    fun previewsAnArchivePickedFromTheOverflow() {
+        paper("Attention Is All You Need", "Vaswani", 2017)
+        showLibrary()
+        waitForText("Attention Is All You Need")
+
+        overflow(text(R.string.library_archive_import))
+        // The menu is gone by the time the picker answers.
+        waitUntil { !shown(text(R.string.library_archive_export)) }
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use {
+                it.putNextEntry(ZipEntry("BradaniaLibraryArchive/documents/ATT1.json"))
+                it.write("""{"schemaVersion":1,"fileId":"ATT1","title":"Graph Networks"}""".toByteArray())
+            }
+        }.toByteArray()
+        val picked = Uri.parse("content://picked/archive.zip")
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(zip))
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+
+        // The picked zip still reaches the import preview.
+        waitForText(text(R.string.archive_import_unmatched, 1))
     }
 
     @Test
