@@ -162,10 +162,11 @@ class AccountSession(
     val accountId = AccountStore.activeId ?: return true // nothing to switch away from
     val client = ZoteroClient(appContext, accountId)
     if (!client.isSignedIn) return true // nothing to sync with
-    val targets = withContext(Dispatchers.IO) { pendingTargets(client, accountId) }
-    if (targets.isEmpty()) return true
+    // Set before the scan, so the running check also covers it.
+    leave = LeavePhase.Preparing
     try {
-      leave = LeavePhase.Preparing
+      val targets = withContext(Dispatchers.IO) { pendingTargets(client, accountId) }
+      if (targets.isEmpty()) return true
       var failed = 0
       var threw = 0
       var reason: Analytics.SyncFailure? = null
@@ -322,7 +323,7 @@ class AccountSession(
 
   /** The state of a running leave sync. */
   sealed class LeavePhase {
-    /** The pending papers are found; no paper has started syncing yet. */
+    /** The pending papers are being found; no paper has started syncing yet. */
     object Preparing : LeavePhase()
     /**
      * index is one-based and never exceeds total.

@@ -1,6 +1,7 @@
 package com.bradania.zotero.settings
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +21,7 @@ import com.bradania.zotero.zotero.AccountStore
 import com.bradania.zotero.zotero.TestLibrary
 import com.bradania.zotero.zotero.ZoteroClient
 import com.bradania.zotero.zotero.ZoteroCredentials
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The account section of settings, with the account session MainActivity builds. */
@@ -67,5 +70,25 @@ class SettingsAccountTest {
         assertNull(AccountStore.tokens(TestLibrary.USER))
         assertEquals(listOf("5151"), AccountStore.accounts.map { it.id })
         assertEquals("5151", AccountStore.activeId)
+    }
+
+    /** A second account operation started while the first one's leave sync still scans is dropped. */
+    @Test
+    fun secondOperationDuringLeaveScanIsDropped() {
+        val app = library.app
+        AppPrefs.init(app)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val session = AccountSession(app, activity.lifecycleScope).apply { bindStores() }
+        var signIns = 0
+        session.onRequestSignIn = { signIns += 1 }
+
+        session.addAccount()
+        session.addAccount()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.lifecycleScope.coroutineContext.job.children.none()
+        }
+        assertEquals(1, signIns)
+        assertNull(session.leave)
     }
 }
