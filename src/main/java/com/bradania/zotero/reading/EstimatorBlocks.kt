@@ -255,7 +255,7 @@ internal fun DocumentStructureEstimator.opensAnotherCaption(
     // "Supplementary" + "Table 3" continues one reference rather than opening a caption.
     if (endsWithLabelQualifier(previous.text)) return false
     // Separated from the previous row by at least half a row height.
-    if ((min(line.top, previous.top) - max(line.bottom, previous.bottom)) * 2f >=
+    if ((max(line.bottom, previous.bottom) - min(line.top, previous.top)) * 2f >=
         min(line.top - line.bottom, previous.top - previous.bottom)
     ) {
         return true

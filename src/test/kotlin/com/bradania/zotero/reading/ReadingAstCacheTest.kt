@@ -84,6 +84,36 @@ class ReadingAstCacheTest {
         assertEquals(listOf("1", "3"), ast.blocks().filter { it.getString("kind") == "headerFooter" }.map { it.getString("text") })
     }
 
+    @Test
+    fun aCaptionLabelBelowAClearGapOpensACaptionOfItsOwn() = runBlocking {
+        val pdf = PDDocument().use { doc ->
+            val page = PDPage(PDRectangle.LETTER).also(doc::addPage)
+            val font = PDType1Font(FontName.TIMES_ROMAN)
+            PDPageContentStream(doc, page).use { out ->
+                fun show(text: String, y: Float, size: Float) {
+                    out.beginText()
+                    out.setFont(font, size)
+                    out.newLineAtOffset(72f, y)
+                    out.showText(text)
+                    out.endText()
+                }
+                filler("Alpha", 8, 90).forEachIndexed { i, line -> show(line, 700f - 12f * i, 10f) }
+                // The first caption's rows stand 11 pt apart; the next label row 13 pt lower, which
+                // leaves more than half a row (8.1 pt at size 9) clear above it.
+                show("Figure 1: Lines joined into blocks and read", 590f, 9f)
+                show("in the order of their columns.", 579f, 9f)
+                show("Figure 2. Rows set a little further apart.", 566f, 9f)
+                filler("Bravo", 6, 90).forEachIndexed { i, line -> show(line, 540f - 12f * i, 10f) }
+            }
+            File(folder.root, "captions.pdf").also(doc::save)
+        }
+        val captions = ast(pdf, null).blocks().filter { it.getString("kind") == "caption" }
+        assertEquals(
+            listOf("Figure 1: Lines joined into blocks and read in the order of their columns.", "Figure 2. Rows set a little further apart."),
+            captions.map { it.getString("text") },
+        )
+    }
+
     /** The AST of [pdf] as the app asks for it; with no cache folder nothing is kept. */
     private suspend fun ast(pdf: File, cacheDir: File?): JSONObject {
         val doc = PdfiumEngine.open(pdf)
