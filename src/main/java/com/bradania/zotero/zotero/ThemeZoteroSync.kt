@@ -172,7 +172,7 @@ object ThemeZoteroSync {
             when (val part = piece.part) {
                 null -> ThemeUnit(null, null, elements)
                 is ThemeZoteroNote.Part.Heading ->
-                    ThemeUnit((part.line ?: 0).let { it..it }, null, elements)
+                    ThemeUnit(part.line?.let { it..it }, null, elements)
                 else -> ThemeUnit(lines(part), part, elements)
             }
         }

@@ -35,6 +35,8 @@ import com.bradania.zotero.reader.NotePassage
 import com.bradania.zotero.reader.SendToNote
 import com.bradania.zotero.ui.AppPrefs
 import com.bradania.zotero.zotero.TestLibrary
+import com.bradania.zotero.zotero.ThemeZoteroNote
+import com.bradania.zotero.zotero.ThemeZoteroSync
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -146,6 +148,19 @@ class ThemeColumnTest {
             library.server.items(TestLibrary.LIBRARY) { it.optString("itemType") == "note" }
                 .any { it.getString("note").contains("Sleep consolidates memory.") }
         }
+    }
+
+    @Test
+    fun aHeadingWithoutALineDeletedFromTheNoteLeavesTheThemeTextAlone() {
+        // A heading the text has no line for, then the text's own line.
+        val parts = listOf(
+            ThemeZoteroNote.Part.Heading(1, "Sleep and memory"),
+            ThemeZoteroNote.Part.Own("Sleep consolidates memory.", lines = 0..0),
+        )
+        // The note as sent, with its heading deleted in Zotero.
+        val note = ThemeZoteroNote.pieces(parts, "Sleep and memory", emptyMap(), null).drop(1).joinToString("") { it.html }
+        val merged = ThemeZoteroSync.merge("Sleep consolidates memory.", parts, note, "Sleep and memory", null)
+        assertEquals("Sleep consolidates memory.", merged)
     }
 
     @Test
