@@ -106,8 +106,8 @@ object SectionExtractor {
 
     fun parse(json: JSONObject): PaperSections {
         val blocks = json.optJSONArray("blocks") ?: return PaperSections(null, emptyList(), emptyList(), emptyMap())
-        val ordered = (0 until blocks.length()).map { blocks.getJSONObject(it) }
-            .sortedBy { it.optInt("readingOrder", it.hashCode()) }
+        val ordered = (0 until blocks.length()).sortedBy { blocks.getJSONObject(it).optInt("readingOrder", it) }
+            .map { blocks.getJSONObject(it) }
         // Heading numbers only drive the hierarchy when at least two headings carry one.
         val numbered = ordered.count {
             it.optString("kind") == "heading" &&
