@@ -174,8 +174,8 @@ internal class ReaderPageRenderer(
             }
             bitmap?.also { pageCache.put(page, scale, it, darkNow) }
         }.also { d ->
-            d.invokeOnCompletion { pageRenders.remove(key, d) }
             pageRenders[key] = d
+            d.invokeOnCompletion { pageRenders.remove(key, d) }
         }
         val bitmap = deferred.await() ?: return null
         // The shared bitmap may have been recycled in the meantime.
