@@ -66,6 +66,12 @@ class ReadingMarkupTest {
         waitFor { controller.readingMode || compose.onAllNodes(switch).fetchSemanticsNodes().isNotEmpty() }
         if (!controller.readingMode) compose.onNode(switch).performClick()
         waitFor { AppScreens.texts(activity).any { paragraph in it } }
+        // The guide's offer comes a moment after the paper opens and lies over the selection bar, so
+        // it is closed first, as a reader would.
+        val offer = activity.getString(R.string.reader_guide_offer_title)
+        waitFor { offer in AppScreens.texts(activity) }
+        compose.onNode(hasText(activity.getString(R.string.common_close)) and hasClickAction()).performClick()
+        waitFor { offer !in AppScreens.texts(activity) }
 
         mark("ships", R.string.reader_highlight)
         waitFor { controller.annotations.highlights.any { it.kind == "highlight" } }
