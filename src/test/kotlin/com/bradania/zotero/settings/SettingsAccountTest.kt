@@ -1,6 +1,7 @@
 package com.bradania.zotero.settings
 
 import android.app.Application
+import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -82,8 +83,13 @@ class SettingsAccountTest {
         var signIns = 0
         session.onRequestSignIn = { signIns += 1 }
 
-        session.addAccount()
-        session.addAccount()
+        // The scan reads the account's sync catalog. Holding that file's lock keeps the scan
+        // running while the second operation starts, however fast it would be.
+        val catalog = app.getSharedPreferences(AccountStore.prefsName("sync_catalog", AccountStore.activeId!!), Context.MODE_PRIVATE)
+        synchronized(catalog.javaClass.getDeclaredField("mLock").apply { isAccessible = true }.get(catalog)!!) {
+            session.addAccount()
+            session.addAccount()
+        }
         compose.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()
             activity.lifecycleScope.coroutineContext.job.children.none()
