@@ -24,8 +24,6 @@ import com.bradania.zotero.ink.InkPoint
 import com.bradania.zotero.ui.AppPrefs
 import java.io.File
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -232,12 +230,13 @@ class ReaderScreenTest {
         val controller = workspace.primary
         // The sidecars load after the pages; marks added before them would be dropped.
         waitFor { controller.pageCount == 1 && controller.annotations.doc != null && controller.ink.doc != null }
-        // A yellow highlight and sticky note, and a green stroke: added off the main thread, which
-        // the models' saves may need.
-        val added = CoroutineScope(Dispatchers.IO).launch {
-            controller.annotations.add("highlight", listOf(AnnotationPosition(72.0, 712.0, 300.0, 698.0, 1)), "Attention", 0, emptyList(), null)
-            controller.annotations.add("sticky_note", listOf(AnnotationPosition(400.0, 600.0, 420.0, 580.0, 1)), "ask", 0, emptyList(), null)
+        // A yellow highlight and sticky note, and a green stroke, each followed by the overlay's
+        // redraw as the reader's own tools do: a mark only in the models waits for the next render.
+        val added = activity.lifecycleScope.launch {
+            controller.createAnnotation("highlight", listOf(AnnotationPosition(72.0, 712.0, 300.0, 698.0, 1)), "Attention", 0, emptyList())
+            controller.createAnnotation("sticky_note", listOf(AnnotationPosition(400.0, 600.0, 420.0, 580.0, 1)), "ask", 0, emptyList())
             controller.ink.addStroke(0, "paper", listOf(InkPoint(100.0, 300.0, 0.0, 0.5), InkPoint(300.0, 350.0, 0.1, 0.5)), "#00ff00ff", 3.0)
+            controller.handwriting.refreshOverlay()
         }
         waitFor { added.isCompleted && pagePixels { r, _, b -> r - b > 60 } > 0 && pagePixels { r, g, _ -> g - r > 100 } > 0 }
         val hide = activity.getString(R.string.reader_hide_annotations)
