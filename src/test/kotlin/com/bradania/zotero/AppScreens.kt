@@ -75,6 +75,7 @@ object AppScreens {
     fun waitFor(activity: Activity, frame: (() -> Unit)? = null, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
+            Snapshot.sendApplyNotifications()
             frame?.invoke()
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             if (frame != null) roots(activity).forEach { it.measureAndLayoutForTest() }

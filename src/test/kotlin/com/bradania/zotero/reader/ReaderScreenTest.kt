@@ -3,6 +3,7 @@ package com.bradania.zotero.reader
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -111,13 +112,15 @@ class ReaderScreenTest {
     private fun roots(): List<RootForTest> = AppScreens.roots(activity)
 
     /**
-     * Moves Compose's test clock a frame on (the rule's frame clock drives recomposition; the
-     * app's own, on the Choreographer, can be left stuck by the reset between tests) and the main
-     * looper's clock with it, running what falls due, then Compose's measure and layout:
-     * Robolectric draws no frame, so lazy lists (the sidebar's, the find bar's hits) compose their
-     * rows only here.
+     * Sends on the state changes made outside a composition and moves Compose's test clock a
+     * frame on (the rule's frame clock drives recomposition; the app's own, on the Choreographer,
+     * can be left stuck by the reset between tests, and the main thread's sending of changes
+     * with it) and the main looper's clock with it, running what falls due, then Compose's
+     * measure and layout: Robolectric draws no frame, so lazy lists (the sidebar's, the find
+     * bar's hits) compose their rows only here.
      */
     private fun settle() {
+        Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeByFrame()
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         roots().forEach { it.measureAndLayoutForTest() }

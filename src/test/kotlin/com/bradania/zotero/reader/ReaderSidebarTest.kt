@@ -1,6 +1,7 @@
 package com.bradania.zotero.reader
 
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -64,10 +65,12 @@ class ReaderSidebarTest {
     }
 
     /**
-     * A frame on the rule's clock, what is due on the main looper, then measure and layout:
-     * Robolectric draws no frame, so the sidebar's lazy lists compose their rows only here.
+     * The state changes made outside a composition sent on (as [AppScreens.texts] does), a frame
+     * on the rule's clock, what is due on the main looper, then measure and layout: Robolectric
+     * draws no frame, so the sidebar's lazy lists compose their rows only here.
      */
     private fun settle() {
+        Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeByFrame()
         ShadowLooper.idleMainLooper()
         AppScreens.roots(activity).forEach { it.measureAndLayoutForTest() }

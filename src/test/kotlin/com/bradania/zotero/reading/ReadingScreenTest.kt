@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -97,7 +98,9 @@ class ReadingScreenTest {
     private fun waitFor(tries: Int = 300, condition: () -> Boolean) {
         repeat(tries) {
             // The rule's frame clock drives recomposition: the app's own, on the Choreographer, can
-            // be left stuck by the reset between tests.
+            // be left stuck by the reset between tests, and the main thread's sending of state
+            // changes with it, so they are sent here.
+            Snapshot.sendApplyNotifications()
             compose.mainClock.advanceTimeByFrame()
             ShadowLooper.idleMainLooper()
             // Robolectric draws no frames, so the lazy column composes its rows only when laid out.
